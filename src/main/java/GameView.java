@@ -63,10 +63,10 @@ public class GameView extends GameCanvas {
                         key = 5;
                 }
             } else {
-                midlet.onSoftKey(midlet.rightSoftKey);
+                midlet.markSlotDirty(midlet.cueBall);
             }
         } else {
-            midlet.onSoftKey(midlet.leftSoftKey);
+            midlet.markSlotDirty(midlet.leftSoftKey);
         }
         // In state 11, keys are dropped unless one of these ballData or dialog conditions holds.
         if ((midlet.state != 11 || midlet.ballData[midlet.activePlayer2 * 73 + 31 + 0] == 0

@@ -1,6 +1,9 @@
 import com.mascotcapsule.micro3d.v3.AffineTrans;
+import com.mascotcapsule.micro3d.v3.Effect3D;
 import com.mascotcapsule.micro3d.v3.Figure;
+import com.mascotcapsule.micro3d.v3.FigureLayout;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
+import com.mascotcapsule.micro3d.v3.Texture;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
 import java.io.ByteArrayInputStream;
@@ -10,13 +13,19 @@ import java.io.InputStream;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class PoolMIDlet extends MIDlet {
+    final static int PLAYER_DATA_SIZE = 73;
     public boolean[] keyHeld = new boolean[17];
     public boolean[] keyPressed2 = new boolean[17];
     public boolean[] keyPressed = new boolean[17];
@@ -24,7 +33,7 @@ public class PoolMIDlet extends MIDlet {
     public long randomSeed;
     public short screenWidth;
     public short screenHeight;
-    public RenderCallback callback;
+    public GameView canvas;
     public FrameTimerTask state2;
     public Timer timer;
     public Display display;
@@ -41,10 +50,10 @@ public class PoolMIDlet extends MIDlet {
     public boolean actionQueued;
     public int lastHitBall = -1;
     public TextItem cueBall;
-    public TextItem dialog;
+    public TextItem leftSoftKey;
     public int scrollOffset;
-    public int lastRotDelta;
-    public int hud;
+    public int aimAngle;
+    public int power;
     public boolean aiming;
     public boolean dragging;
     public byte[][] cMaster = new byte[2][];
@@ -56,46 +65,46 @@ public class PoolMIDlet extends MIDlet {
     public int[] frameTable;
     public short[] cushions;
     public short[] faceIndices;
-    public int goalBaseY;
-    public int baulkLineY;
-    public int cursorX;
-    public int cursorY;
-    public int activeCount;
-    public short[] trailPoints;
+    public int cueX;
+    public int cueY;
+    public int bottomY;
+    public int cursorPos;
+    public int arrowX;
+    public short[] itemTable;
+    public int selectedIndex;
     public int pocketCount;
-    public int activePlayer;
-    public int shotCount;
+    public int contentHeight;
     public Graphics3D g3d;
     public Figure[] figures = new Figure[56];
     public Vector3D[] v1 = new Vector3D[56];
     public AffineTrans[] mat = new AffineTrans[56];
-    public Vector3D modelPos = new Vector3D();
-    public Vector3D modelRot = new Vector3D();
-    public int arrowVelX;
-    public int arrowVelY;
-    public int arrowParam;
-    public int handleX;
-    public int handleY;
-    public int cameraAngle;
-    public int xOffset;
-    public int yOffset;
-    public int team;
-    public int trajectoryResult;
-    public int shootClockTicks;
-    public int hitBallIndex;
-    public int cueX;
-    public int cueY;
+    public Vector3D cameraPosition = new Vector3D();
+    public Vector3D cameraRotation = new Vector3D();
+    public int activePlayer2;
+    public int cameraMode;
+    public int pocketCamera;
+    public int pocketCameraTimer;
+    public int pocketCameraScore;
+    public int panelScale;
+    public int flashRange;
+    public int aimFactor;
+    public int starMask;
+    public int aimedBall;
+    public int aimOffset;
+    public int delay;
+    public int aiPlan;
+    public int lastAction;
     public byte[] ballGroups;
     public byte[] ballToColor;
     public int[] anchorX;
     public int[] anchorY;
-    public String statusText;
+    public String playerName;
     public byte[] ballSpriteData;
     public byte[] cueSpriteData;
+    public TextItem dialog;
     public TextItem ghostBall;
     public TextItem hintPanel;
-    public TextItem infoPanel;
-    public Image boardImage;
+    public Image background;
     public Image arrowImage2;
     public Image tableImage;
     public Image backdropImage;
@@ -116,16 +125,16 @@ public class PoolMIDlet extends MIDlet {
     public Image overlayImage;
     public Image bg1;
     public Image chipImage;
-    public Image bigImage;
+    public Image gaugeImage;
     public Image frameImage;
+    public Image highlightImage;
     public Image cursorImage;
-    public Image balImage;
-    public Image bg2Image;
+    public Image bigImage;
     public Image lineImage;
     public Image[] iconRotator;
     public Image[] digitImages;
     public Image[] cardFaces = new Image[17];
-    public Image cuebImage;
+    public Image boardImage;
     public Image goalImage;
     public Image imageBanner;
     public int[] soundFlags;
@@ -175,7 +184,7 @@ public class PoolMIDlet extends MIDlet {
         }
         System.gc();
 
-        callback = new RenderCallback(this);
+        canvas = new GameView(this);
 
         // This is a small, plain, proportional font (size 8, style 0, face 64).
         font = Font.getFont(64, 0, 8);
@@ -186,8 +195,8 @@ public class PoolMIDlet extends MIDlet {
             // Every one of the 56 transforms starts as the identity.
             mat[i].setIdentity();
         }
-        screenWidth = (short) callback.getWidth();
-        screenHeight = (short) callback.getHeight();
+        screenWidth = (short) canvas.getWidth();
+        screenHeight = (short) canvas.getHeight();
 
         display = Display.getDisplay(this);
         state2 = new FrameTimerTask(this);
@@ -457,7 +466,7 @@ public class PoolMIDlet extends MIDlet {
         } catch (Exception e) {
         }
         // After a save the state counts as stored, so the dirty flag is cleared.
-        state2.lastFrameTime = 0;
+        state2.nextFrameTime = 0;
         dirty = false;
     }
 
@@ -491,5 +500,6884 @@ public class PoolMIDlet extends MIDlet {
             scrollOffset = -((scrollOffset - 30) >> 1);
         else if (scrollOffset > 0)
             scrollOffset = 0;
+    }
+
+    /**
+     * One 67 ms step: latches the keys GameView reported, advances the frame counter and the
+     * soft-key slide, then runs the current scene. busy is held for the whole step so that paint
+     * waits for it.
+     */
+    public final void gameTick() {
+        if (paused)
+            return;
+        busy = true;
+        // A press holds a key until its release or until consumeKeyPress clears it, which then
+        // keeps it quiet until it is pressed again.
+        for (int i = 0; i < 17; ++i) {
+            if (keyPressed[i]) {
+                keyHeld[i] = true;
+                keyPressed[i] = false;
+                limitSpin();
+            } else if (keyPressed2[i]) {
+                keyHeld[i] = false;
+            }
+        }
+        ++frame;
+        if (scrollOffset < 45)
+            ++scrollOffset;
+        switch (state) {
+        case 0:
+            // The splash stays about two seconds before loading starts.
+            if (frame * 67 >= 2010) {
+                initGame();
+                setScene(2);
+            }
+            break;
+        case 2:
+            if (frame > 30 || consumeKeyPress() != -1)
+                setScene(3);
+            break;
+        case 11:
+            // A match that was hidden resumes in its menu.
+            if (dragging)
+                setScene(12);
+            else
+                updateFrame();
+            break;
+        default:
+            menuTick();
+            break;
+        }
+        busy = false;
+    }
+
+    /**
+     * Runs the menu and information scenes: screenCenter moves the selection and enters a row's
+     * scene; the soft keys select (left) and go back (right).
+     */
+    public final void menuTick() {
+        if (aiming)
+            keyHeld[5] = true;
+        if (itemTable != null) {
+            int action = screenCenter();
+        }
+        aiming = actionQueued = false;
+    }
+
+    /**
+     * Builds the player's name from the eight characters of charBuffer, without the trailing
+     * spaces.
+     */
+    public final void buildName() {
+        int n = 8;
+        while (n > 0 && charBuffer[n - 1] == ' ')
+            --n;
+        playerName = new String(charBuffer, 0, n);
+    }
+
+
+    public final void setScene( int newState )
+    {
+        // Every transforms and balls entry must already exist, because setIdentity and the image
+        // reset below use them without a null check.
+        for ( int i = 0; i < 56; i++ )
+        {
+            this.figures[ i ] = null;
+            this.mat[ i ].setIdentity();
+        }
+        this.ghostBall = this.hintPanel = null;
+        this.bg1 = this.highlightImage = this.cursorImage = this.bigImage = this.gaugeImage = null;
+        for ( int i = 0; i < 17; i++ )
+            this.cardFaces[ i ] = null;
+        for ( int i = 0; i < 11; i++ )
+            this.balls[ i ].image = null;
+        this.boardImage = null;
+        // All scene images and figures were dropped just above, so collecting here frees them
+        // before the new scene loads its own.
+        System.gc();
+        // cursorRow keeps the scene being left; case 12 checks it for 11.
+        this.cursorRow = this.state;
+        // Re-entering the same scene keeps the key state, the queued action and the frame counter.
+        if ( newState != this.state )
+        {
+            // Reset input and per-scene flags when the scene changes.
+            consumeKeyPress();
+            this.actionQueued = this.aiming = false;
+            this.frame = 0;
+            this.state = ( byte ) newState;
+        }
+        this.state2.nextFrameTime = 0;
+        limitSpin();
+        this.dragging = false;
+        // A pending, not yet shown achievement is displayed before these scenes.
+        if ( ( newState == 3
+                || newState == 25
+                || newState == 26
+                || newState == 27
+                || newState == 24 ) && this.gfx != 0 )
+            for ( int i = 0, mask = 1; i < 19; i++, mask <<= 1 )
+                if ( ( this.gfx & mask ) != 0 )
+                    if ( ( this.currentLevel & mask ) == 0 )
+                    {
+                        // The requested scene is stored first so the recursive call saves it in
+                        // cursorRow. Because 30 and 31 differ from it, that call also resets input
+                        // and the frame counter. Neither 30 nor 31 is in the list above, so the
+                        // recursion stops after one level.
+                        this.state = ( byte ) newState;
+                        this.setScene( i <= 10 ? 30 : 31 );
+                        this.playMusic( -1 );
+                        this.playMusic( 11 );
+                        // Returning here skips the music and setup of the requested scene. Only
+                        // the first unshown achievement is announced per call.
+                        return;
+                    }
+                    else
+                        this.gfx &= ~mask;
+        // Scene 3 follows the music flag; scenes 11 and 24 to 27 stop all music.
+        if ( newState == 3 )
+            this.refreshMusic();
+        else if ( newState == 11
+                || newState == 24
+                || newState == 25
+                || newState == 26
+                || newState == 27 )
+            this.playMusic( -1 );
+        switch ( newState )
+        {
+        case 0:
+            this.balls[ 1 ].setImage( this.loadImage( 16781, 12105 ) );
+            break;
+        case 2:
+            this.balls[ 0 ].setImage( this.loadImage( 66061, 1715 ) );
+            break;
+        case 3:
+            // Pending changes are saved on returning to scene 3.
+            if ( this.dirty ) this.saveRecord();
+            this.cursorPos = 0;
+            this.itemTable = this.readShorts( 42311, 30 );
+            this.layoutItems( 0 );
+            break;
+        case 4:
+            // The length argument counts bytes, as the offsets show: 42341 + 24 = 42365, where the
+            // next table starts. With flag bits 3 to 6 (mask 120) all clear, 18 bytes are read,
+            // which drops one row of three shorts.
+            this.itemTable = this.readShorts( 42341, 24 - ( ( this.flags & 120 ) == 0 ? 6 : 0 ) );
+            this.layoutItems( 0 );
+            break;
+        case 5:
+            this.itemTable = this.readShorts( 42389, 30 );
+            this.layoutItems( 0 );
+            break;
+        case 6:
+            this.itemTable = this.readShorts( 42419, 12 );
+            this.layoutItems( 0 );
+            break;
+        case 7:
+        {
+            this.itemTable = this.readShorts( 42443, 24 );
+            int i = 0;
+            // The three lines show string 30 or 31 for flag bits 2, 0 and 1, in that order.
+            this.balls[ i++ ].layout( replacePlaceholder( this.getString( 27 ), this.getString( ( this.flags & 4 ) == 0 ?
+                        30 : 31 ) ), 5, 16777215, 92 );
+            this.balls[ i++ ].layout( replacePlaceholder( this.getString( 26 ), this.getString( ( this.flags & 1 ) == 0 ?
+                        30 : 31 ) ), 5, 16777215, 92 );
+            this.balls[ i++ ].layout( replacePlaceholder( this.getString( 28 ), this.getString( ( this.flags & 2 ) == 0 ?
+                        30 : 31 ) ), 5, 16777215, 92 );
+            this.layoutItems( 0 );
+        }
+        break;
+        case 8:
+            this.itemTable = this.readShorts( 42467, 18 );
+            this.figures[ 12 ] = this.loadFigure( 73865, 2563, -1 );
+
+            this.figures[ 32 ] = this.loadFigure( 76428, 590, -1 );
+
+            this.balls[ 1 ].width = this.screenWidth;
+            // Leaves one 22-pixel line per menu row after the first. 18 bytes give 9 shorts and 3
+            // rows, so the height is screenHeight - 44.
+            this.balls[ 1 ].height = this.screenHeight - ( this.itemTable.length / 3 - 1 ) * 22;
+            this.layoutItems( -1 );
+            break;
+        case 9:
+            this.balls[ 0 ].setSpeech( 79, 0 );
+            this.itemTable = null;
+            this.drawScreen( 0 );
+            break;
+        case 10:
+            this.itemTable = new short[ 3 ];
+            this.itemTable[ 0 ] = ( short ) ( 85 + this.cursorPos );
+            this.itemTable[ 2 ] = 9;
+            if ( this.cursorPos == 0 )
+            {
+                // When cursorPos is 0, the first page shows string 85 with the MIDlet-Version
+                // property filled in.
+                this.itemTable[ 0 ] = -1;
+                this.balls[ 0 ].layout( replacePlaceholder( this.getString( 85 ),
+                        this.getAppProperty( "MIDlet-Version" ) ), 9, 0, 92 );
+            }
+            this.layoutItems( 0 );
+            break;
+        case 11:
+            this.loadLevelData();
+            this.drawScreen( -1 );
+            this.initFigures( false, false, true, true );
+            this.prepareTransforms();
+            break;
+        case 12:
+            if ( this.cursorRow == 11 )
+            {
+                // Holds key 5 one frame at a time until the dialog left over from scene 11 closes.
+                while ( this.dialog != null )
+                {
+                    this.keyHeld[ 5 ] = true;
+                    this.updateFrame();
+                }
+                // updateFrame may have moved to another scene, and laying out this menu would then
+                // overwrite it.
+                if ( this.state != 12 ) return;
+            }
+            this.itemTable = this.readShorts( 42509, 18 );
+            this.layoutItems( 0 );
+            break;
+        case 13:
+            this.itemTable = this.readShorts( 42527, 12 );
+            this.layoutItems( 0 );
+            break;
+        case 14:
+            if ( this.activePlayer2 == 0 )
+            {
+                int itemCount = 4;
+                // The row count must match the lines written below. It is 5 when the kind is 4, 7
+                // when flag 0x40000 is set, 5 when ballScore[0] is not 1, and 4 otherwise.
+                if ( this.ballData[ 0 ] == 4 )
+                    itemCount++;
+                else if ( ( this.ballData[ 2 ] & 0x40000 ) != 0 )
+                    itemCount += 3;
+                else if ( this.ballScore[ 0 ] != 1 )
+                    itemCount++;
+                this.itemTable = new short[ itemCount * 3 ];
+                for ( int i = 0; i < itemCount; i++ )
+                {
+                    this.itemTable[ i * 3 + 0 ] = ( short ) -1;
+                    this.itemTable[ i * 3 + 2 ] = 0;
+                }
+                this.itemTable[ 0 ] = 53;
+                this.itemTable[ 1 * 3 + 2 ] = 14;
+                this.itemTable[ 2 * 3 + 0 ] = ( short ) ( 16 + this.ballData[ 0 ] );
+                int i = 3;
+                if ( this.ballData[ 0 ] == 4 || ( this.ballData[ 2 ] & 0x40000 ) != 0 )
+                {
+                    int count = 0;
+                    for ( int j = 0; j < 20; j++ )
+                        if ( this.ballData[ this.activePlayer2 * 73 + 31 + j + 1 ] != -1 ) count++;
+                    this.balls[ i++ ].layout( replacePlaceholder( this.getString( 58 ),
+                            String.valueOf( count ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                }
+                this.balls[ i++ ].layout( replacePlaceholder( this.getString( 57 ),
+                        this.getPlayerLabel( this.ballData[ this.activePlayer2 * 73 + 31 + 0 ], false ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                if ( this.ballData[ 0 ] != 4 )
+                    if ( ( this.ballData[ 2 ] & 0x40000 ) != 0 )
+                    {
+                        // Row i takes string 59 as a heading and the value goes into the following
+                        // line, so i advances twice.
+                        this.itemTable[ i++ * 3 ] = 59;
+                        this.balls[ i++ ].layout( replacePlaceholder( this.getString( 60 ),
+                                String.valueOf( this.ballData[ 28 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                    }
+                    else if ( this.ballScore[ 0 ] != 1 )
+                        this.balls[ i++ ].layout( replacePlaceholder( replacePlaceholder( this.getString( 56 ),
+                                String.valueOf( ( ( this.ballData[ 28 ] & 0xF ) + ( ( this.ballData[ 28 ] & 0xF0 ) >> 4 ) ) + 1 ) ),
+                                String.valueOf( this.ballScore[ 0 ] ), 2 ), 1, 0,
+                                this.screenWidth - 14 - 10 - 8 );
+            }
+            else
+            {
+                // Falls back to the second entry when the first is 0.
+                int n = ( this.ballData[ this.activePlayer2 * 73 + 31 + 0 ] == 0 ) ?
+                        this.ballData[ this.activePlayer2 * 73 + 31 + 1 ] : this.ballData[ this.activePlayer2 * 73 + 31 + 0 ];
+                int itemCount = 4;
+                if ( this.ballData[ 76 ] == 11 )
+                {
+                    itemCount += 2;
+                    if (this.ballScore[ 1 ] != 1)
+                        itemCount++;
+                }
+                this.itemTable = new short[ itemCount * 3 ];
+                for (int i = 0; i < itemCount; i++)
+                {
+                    this.itemTable[ i * 3 + 0 ] = ( short ) -1;
+                    this.itemTable[ i * 3 + 2 ] = 0;
+                }
+                this.itemTable[ 0 ] = 53;
+                this.itemTable[ 1 * 3 + 2 ] = 14;
+                this.itemTable[ 2 * 3 + 0 ] = this.ballData[ 73 ] == 0 ?
+                        ( short ) 21 : ( short ) 22;
+                this.balls[ 3 ].layout( replacePlaceholder( this.getString( 54 ),
+                        this.getString( this.getFrameIndex( this.findEmptySlot() ) ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                if ( this.ballData[ 76 ] == 11 )
+                {
+                    this.balls[ 4 ].layout( replacePlaceholder( this.getString( 55 ),
+                            this.getPlayerLabel( n, false ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                    int i = 5;
+                    if (this.ballScore[ 1 ] != 1)
+                        balls[ i++ ].layout( replacePlaceholder( replacePlaceholder( this.getString( 56 ),
+                                String.valueOf( ( ( this.ballData[ 101 ] & 0xF ) + ( ( this.ballData[ 101 ] & 0xF0 ) >> 4 ) ) + 1 ) ),
+                                String.valueOf( this.ballScore[ 1 ] ), 2 ), 1, 0,
+                                this.screenWidth - 14 - 10 - 8 );
+                    this.balls[ i++ ].layout( replacePlaceholder( this.getString( 57 ),
+                            this.getPlayerLabel( this.ballData[ this.activePlayer2 * 73 + 31 + 0 ], false ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                }
+            }
+            this.layoutItems( 2 );
+            break;
+        case 15:
+        case 36:
+            // Scenes 15 and 36 share this setup.
+            this.balls[ 0 ].setImage( this.loadImage( 46455, 162 ) );
+            this.balls[ 0 ].height += 4;
+            this.itemTable = this.readShorts( 42365, 24 );
+            this.layoutItems( 2 );
+            break;
+        case 16:
+            this.itemTable = this.readShorts( 42485, 24 );
+            this.layoutItems( 0 );
+            break;
+        case 17:
+            this.itemTable = this.readShorts( 42431, 12 );
+            this.balls[ 1 ].cursor = 0;
+            this.balls[ 1 ].width = 92;
+            this.balls[ 1 ].height = 13;
+            this.layoutItems( 0 );
+            break;
+        case 18:
+        case 19:
+            this.gaugeImage = this.loadImage( 43573, 420 );
+            // Only kinds 0 to 4 pick a table; any other value keeps the previous itemTable.
+            // Lengths are rows times 3 shorts times 2 bytes, so 9 * 3 * 2 = 54 bytes.
+            switch ( this.ballData[ this.activePlayer2 * 73 + 0 ] )
+            {
+            case 0:
+                if ( newState == 18 )
+                    this.itemTable = this.readShorts( 42215, 9 * 3 * 2 );
+                else
+                    this.itemTable = this.readShorts( 41999, 11 * 3 * 2 );
+                break;
+            case 1:
+            case 2:
+                if ( newState == 18 )
+                    this.itemTable = this.readShorts( 42269, 7 * 3 * 2 );
+                else
+                    this.itemTable = this.readShorts( 42065, 9 * 3 * 2 );
+                break;
+            case 3:
+                this.itemTable = this.readShorts( 42119, 8 * 3 * 2 );
+                break;
+            case 4:
+                this.itemTable = this.readShorts( 42167, 8 * 3 * 2 );
+                break;
+            }
+            this.layoutItems( 2 );
+            this.busy = false;
+            this.gameTick();
+            break;
+        case 20:
+        {
+            this.balls[ 0 ].setSpeech( 109 + this.ballData[ this.activePlayer2 * 73 + 0 ], 0 );
+            this.itemTable = null;
+            this.drawScreen( 0 );
+        }
+        break;
+        case 21:
+            // Uses the same table as scene 5.
+            this.itemTable = this.readShorts( 42389, 30 );
+            this.layoutItems( 0 );
+            break;
+        case 22:
+            this.balls[ 0 ].setSpeech( 109 + this.selectedIndex, 0 );
+            this.itemTable = null;
+            this.drawScreen( 0 );
+            break;
+        case 23:
+            this.drawScreen( 1 );
+            this.selectedIndex = this.starMask = 0;
+            break;
+        case 24:
+        {
+            this.ballData[ 76 ] = newState;
+            this.initFigures( false, true, false, false );
+            int emptySlot = this.findEmptySlot();
+            if ( emptySlot == 0 )
+                this.balls[ 0 ].layout( this.getString( 176 ), 0, 0, this.screenWidth * 3 >> 2 );
+            else if ( emptySlot == 3 )
+                this.balls[ 0 ].layout( this.getString( 177 ), 0, 0, this.screenWidth * 3 >> 2 );
+            else if ( emptySlot == 7 )
+                this.balls[ 0 ].layout( this.getString( 178 ), 0, 0, this.screenWidth * 3 >> 2 );
+            else
+                this.balls[ 0 ].layout( this.getString( 179 ), 0, 0, this.screenWidth * 3 >> 2 );
+            break;
+        }
+        case 25:
+        {
+            this.ballData[ 76 ] = newState;
+            int emptySlot = findEmptySlot();
+            this.itemTable = new short[ 9 ];
+            // Rows are filled from s = 3 downward, skipping zero stats entries, until three are
+            // found. The row whose s equals emptySlot + 1 gets style 5 instead of 4.
+            for (int i = 0, s = 3; i < 3; s--)
+                if ( this.stats[ 8 + s ] != 0 )
+                {
+                    this.itemTable[ i * 3 ] = ( short ) ( 130 + this.stats[ 8 + s ] );
+                    this.itemTable[ i * 3 + 1 ] = -10;
+                    this.itemTable[ i * 3 + 2 ] = ( s == emptySlot + 1 ) ?
+                        ( short ) 5 : ( short ) 4;
+                    i++;
+                }
+            this.layoutItems( 0 );
+            int j = 3;
+            this.balls[ j ].layout( this.playerName, 4, 0, 92 );
+            // Moves the name line up from the last position. emptySlot 2 swaps twice and ends at
+            // balls[1]; emptySlot 0 leaves it at balls[3].
+            for (; emptySlot > 3 - j; j--)
+            {
+                TextItem ball = this.balls[ j ];
+                this.balls[ j ] = this.balls[ j - 1 ];
+                this.balls[ j - 1 ] = ball;
+            }
+            this.bg1 = this.loadImage( 43993, 957 );
+            this.saveRecord();
+            break;
+        }
+        case 26:
+        {
+            this.ballData[ 76 ] = newState;
+            int emptySlot = this.findEmptySlot();
+            this.itemTable = new short[ 12 ];
+            for (int i = 0, s = 7; i < 4; s--)
+                if ( this.stats[ 8 + s ] != 0 )
+                {
+                    this.itemTable[ i * 3 ] = ( short ) ( 130 + this.stats[ 8 + s ] );
+                    this.itemTable[ i * 3 + 1 ] = -10;
+                    this.itemTable[ i * 3 + 2 ] = ( s == emptySlot + 1 ) ?
+                        ( short ) 8 : ( short ) 7;
+                    i++;
+                }
+            this.layoutItems( 4 );
+            int j = 4;
+            this.balls[ j ].layout( this.playerName, 7, 0, 92 );
+            // The same move over four lines: emptySlot 5 swaps twice and ends at balls[2].
+            for (; emptySlot > 7 - j; j--)
+            {
+                TextItem ball = this.balls[ j ];
+                this.balls[ j ] = this.balls[ j - 1 ];
+                this.balls[ j - 1 ] = ball;
+            }
+            this.highlightImage = this.loadImage( 47139, 113 );
+            this.cursorImage = this.loadImage( 47252, 145 );
+            this.saveRecord();
+            break;
+        }
+        case 27:
+        {
+            this.ballData[ 76 ] = newState;
+            int emptySlot = findEmptySlot();
+            this.itemTable = new short[ 30 ];
+            for (int i = 0, s = 17; i < 10; s--)
+                if ( this.stats[ 8 + s ] != 0 )
+                {
+                    this.itemTable[ i * 3 ] = ( short ) ( 130 + this.stats[ 8 + s ] );
+                    this.itemTable[ i * 3 + 1 ] = -10;
+                    this.itemTable[ i * 3 + 2 ] = ( s == emptySlot + 1 ) ?
+                        ( short ) 11 : ( short ) 10;
+                    // side is the stored stats value minus 7; the name line gets 0 below.
+                    this.balls[ i ].variant = this.stats[ 8 + s ] - 7;
+                    i++;
+                }
+            this.layoutItems( 5 );
+            int j = 10;
+            this.balls[ j ].layout( this.playerName, emptySlot == 17 ? 11 :
+                10, 0, 92 );
+            this.balls[ j ].variant = 0;
+            // emptySlot 10 gives 6, while 17 gives 0.
+            this.selectedIndex = emptySlot == 17 ? 0 : 16 - emptySlot;
+            for (; emptySlot > 17 - j; j--)
+            {
+                TextItem ball = this.balls[ j ];
+                this.balls[ j ] = this.balls[ j - 1 ];
+                this.balls[ j - 1 ] = ball;
+            }
+            this.bigImage = this.loadImage( 48052, 2409 );
+            this.saveRecord();
+            break;
+        }
+        case 28:
+            this.initFigures( true, false, false, false );
+            this.drawScreen( -1 );
+            this.boardImage = this.loadImage( 44950, 726 );
+            // aimOffset is activePlayer times 256.
+            this.aimOffset = this.player << 8;
+            this.aimedBall = -100000;
+            this.balls[ 0 ].type = -1;
+            this.balls[ 1 ].type = -1;
+            this.busy = false;
+            this.gameTick();
+            break;
+        case 29:
+        {
+            // Picks the stats entry one below or one above emptySlot, depending on stats[1]. Bit
+            // slot of stats[0] makes screen 3 show only the first time.
+            int slot = this.stats[ 8 + this.findEmptySlot() + ( this.stats[ 1 ] == 1 ?
+                    -1 : 1 ) ];
+            this.ballData[ 76 ] = newState;
+            if ( ( this.stats[ 0 ] & ( 1 << slot ) ) == 0 )
+            {
+                this.drawScreen( 3 );
+                this.cursorPos = 0;
+                this.stats[ 0 ] |= ( 1 << slot );
+            }
+            else
+            {
+                this.busy = false;
+                this.aiming = true;
+                this.gameTick();
+            }
+        }
+        break;
+        case 30:
+            // Covers bits 0 to 10 only. Setting i to 19 ends the loop after the first unshown
+            // achievement.
+            for (int i = 0; i <= 10; i++)
+                if ( ( this.gfx & ( 1 << i ) ) != 0 && ( this.currentLevel & ( 1 << i ) ) == 0 )
+                {
+                    this.balls[ 0 ].setSpeech( new StringBuffer().append( "\"" ).append(
+                            this.getString( 359 + i ) ).append( "\" " ).append( replacePlaceholder( this.getString( 359 ),
+                            this.getString( 339 + i ) ) ).toString(), 0 );
+                    // Moving the bit from achievements to currentLevel and setting dirty stops it
+                    // from being announced again after the next save.
+                    this.gfx &= ~( 1 << i );
+                    this.currentLevel |= ( 1 << i );
+                    this.dirty = true;
+                    i = 19;
+                }
+            this.itemTable = null;
+            this.drawScreen( 0 );
+            break;
+        case 31:
+            for (int i = 11; i < 19; i++)
+                if ( ( this.gfx & ( 1 << i ) ) != 0 && ( this.currentLevel & ( 1 << i ) ) == 0 )
+                {
+                    this.balls[ 0 ].setSpeech( new StringBuffer().append( "\"" ).append(
+                            this.getString( 361 + i ) ).append( "\" " ).append( replacePlaceholder( this.getString( 371 ),
+                            this.getString( 339 + i ) ) ).toString(), 0 );
+                    this.balls[ 0 ].scrollOffset = -1;
+                    initFigures( false, false, false, false );
+                    // 152 bytes are 38 ints, an offset and length pair for each of the 19
+                    // achievement bits. Figure slot 37 + i runs from 48 to 55 for bits 11 to 18.
+                    int[] data = readInts( 41570, 152 );
+                    this.figures[ 37 + i ] = this.loadFigure( data[ i << 1 ],
+                            data[ ( i << 1 ) + 1 ], i );
+                    this.v1[ 37 + i ].set( 0, 0, 0 );
+                    if ( i == 13 )
+                        setRotation2( 37 + i, 0.0F, 256.0F, 0.0F, 80.0F );
+                    else if ( i == 12 )
+                        setRotation2( 37 + i, 0.0F, 256.0F, 0.0F, 90.0F );
+                    this.gfx &= ~( 1 << i );
+                    this.currentLevel |= ( 1 << i );
+                    this.dirty = true;
+                    i = 19;
+                }
+            break;
+        case 32:
+        case 33:
+        case 34:
+        {
+            int kind = 0;
+            if ( newState == 34 )
+            {
+                this.balls[ 0 ].layout( this.getString( 9 ), 0, 0, this.screenWidth - 14 - 10 - 8 );
+                this.itemTable = new short[ 8 * 3 ];
+            }
+            else if ( newState == 33 )
+            {
+                kind = 6;
+                this.balls[ 0 ].layout( this.getString( 22 ), 0, 0, this.screenWidth - 14 - 10 - 8 );
+            }
+            else
+                this.balls[ 0 ].layout( this.getString( 21 ), 0, 0, this.screenWidth - 14 - 10 - 8 );
+
+            if ( newState != 34 )
+            {
+                // kind selects the block of six bestScores, 0 or 6. Entry 3 gives 6 rows up to 7,
+                // 8 rows at exactly 17, and 7 rows otherwise.
+                if ( this.stats2[ kind + 3 ] <= 7 )
+                    this.itemTable = new short[ 6 * 3 ];
+                else if ( this.stats2[ kind + 3 ] != 17 )
+                    this.itemTable = new short[ 7 * 3 ];
+                else
+                    this.itemTable = new short[ 8 * 3 ];
+            }
+            for (int i = 0; i < this.itemTable.length / 3; i++)
+            {
+                this.itemTable[ i * 3 ] = ( short ) -1;
+                this.itemTable[ i * 3 + 1 ] = ( short ) -1;
+                this.itemTable[ i * 3 + 2 ] = 0;
+            }
+            int timeTotalSeconds;
+            if ( newState == 34 )
+                timeTotalSeconds = this.bestScores[ 0 ] / 15;
+            else
+                timeTotalSeconds = this.stats2[ kind + 0 ] / 15;
+            this.itemTable[ 5 ] = 14;
+            String s = replacePlaceholder( this.getString( 45 ),
+                    String.valueOf( timeTotalSeconds % 60 ) );
+            if ( timeTotalSeconds > 59 )
+            {
+                timeTotalSeconds /= 60;
+                s = new StringBuffer().append( replacePlaceholder( this.getString( 44 ),
+                        String.valueOf( timeTotalSeconds % 60 ) ) ).append( ' ' ).append( s ).toString();
+                if ( timeTotalSeconds > 59 )
+                {
+                    timeTotalSeconds /= 60;
+                    s = new StringBuffer().append( replacePlaceholder( this.getString( 43 ),
+                            String.valueOf( timeTotalSeconds % 24 ) ) ).append( ' ' ).append( s ).toString();
+                    if ( timeTotalSeconds > 23 )
+                    {
+                        timeTotalSeconds /= 24;
+                        s = new StringBuffer().append( replacePlaceholder( this.getString( 42 ),
+                                String.valueOf( timeTotalSeconds ) ) ).append( ' ' ).append( s ).toString();
+                    }
+                }
+            }
+            this.balls[ 2 ].layout( replacePlaceholder( this.getString( 41 ), s ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+            if ( newState == 34 )
+            {
+                this.balls[ 3 ].layout( replacePlaceholder( this.getString( 32 ),
+                        String.valueOf( this.bestScores[ 1 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                this.balls[ 4 ].layout( replacePlaceholder( this.getString( 37 ),
+                        String.valueOf( this.bestScores[ 2 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                this.balls[ 5 ].layout( replacePlaceholder( this.getString( 38 ),
+                        String.valueOf( this.bestScores[ 3 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                this.balls[ 6 ].layout( replacePlaceholder( this.getString( 39 ),
+                        String.valueOf( this.bestScores[ 4 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                this.balls[ 7 ].layout( replacePlaceholder( this.getString( 40 ),
+                        String.valueOf( this.bestScores[ 5 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+            }
+            else
+            {
+                int bestStreak = this.stats2[ kind + 3 ];
+                this.balls[ 3 ].layout( replacePlaceholder( this.getString( 32 ),
+                        String.valueOf( this.stats2[ kind + 1 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                this.balls[ 4 ].layout( replacePlaceholder( this.getString( 37 ),
+                        String.valueOf( this.stats2[ kind + 2 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                this.balls[ 5 ].layout( replacePlaceholder( this.getString( 33 ),
+                        this.getString( this.getFrameIndex( bestStreak ) ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                if ( bestStreak > 7 )
+                    if ( bestStreak != 17 )
+                        this.balls[ 6 ].layout( replacePlaceholder( this.getString( 34 ),
+                                String.valueOf( 18 - this.stats2[ kind + 3 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                    else
+                    {
+                        this.balls[ 6 ].layout( replacePlaceholder( this.getString( 35 ),
+                                String.valueOf( this.stats2[ kind + 4 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                        this.balls[ 7 ].layout( replacePlaceholder( this.getString( 36 ),
+                                String.valueOf( this.stats2[ kind + 5 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                    }
+            }
+            this.layoutItems( 2 );
+        }
+        break;
+        case 35:
+            this.itemTable = new short[ 3 ];
+            this.itemTable[ 0 ] = 64;
+            this.itemTable[ 2 ] = 0;
+            this.layoutItems( 2 );
+            break;
+        default:
+            break;
+        }
+    }
+
+    public final void loadMusic()
+    {
+        try
+        {
+            // 156 bytes are 39 ints, holding an offset, length and priority for each of 13 tracks.
+            // A zero length leaves that track's data and player null. A failing read ends loading
+            // silently.
+            this.soundFlags = this.readInts( 28886, 156 );
+            this.soundData = new byte[ 13 ][];
+            for ( int i = 0; i < 13; i++ )
+                if ( this.soundFlags[ i * 3 + 1 ] != 0 )
+                    this.soundData[ i ] = this.readBytes( this.soundFlags[ i * 3 ],
+                            this.soundFlags[ i * 3 + 1 ] );
+        }
+        catch ( Exception e ) {}
+        this.players = new Player[ 13 ];
+        for ( int i = 0; i < 13; i++ )
+            if ( this.soundData[ i ] != null )
+                try
+                {
+                    // If creating or realizing a player fails, its slot stays null and the
+                    // remaining tracks still load.
+                    this.players[ i ] = Manager.createPlayer( new ByteArrayInputStream( this.soundData[ i ] ), "audio/midi" );
+                    this.players[ i ].realize();
+                }
+                catch ( Exception e ) {}
+    }
+
+    public final void playMusic( int track )
+    {
+        // Track -1 always proceeds and stops everything. Track 12 ignores flag bit 0; other tracks
+        // play only with that bit clear and a player present.
+        if ( track == -1 || track == 12 || ( this.flags & 1 ) == 0 && this.players[track] != null )
+            try
+            {
+                int playerState = 0;
+                if ( track != -1 ) playerState = this.players[track].getState();
+                // A track that is already prefetched or started is stopped if running and started
+                // again, and other players are left alone.
+                if ( playerState == Player.PREFETCHED || playerState == Player.STARTED )
+                {
+                    if ( playerState == Player.STARTED )
+                        this.players[track].stop();
+                }
+                else
+                {
+                    // A running track with a higher priority keeps playing and suppresses the new one.
+                    for ( int n = 0; n < 13; n++ )
+                        if ( this.players[n] != null )
+                        {
+                            int state = this.players[n].getState();
+                            if ( state == Player.PREFETCHED || state == Player.STARTED )
+                                if ( state != Player.STARTED || track < 0 ||
+                                        this.soundFlags[n * 3 + 2] <= this.soundFlags[track * 3 + 2] )
+                                {
+                                    this.players[n].stop();
+                                    this.players[n].deallocate();
+                                }
+                                else track = -100;
+                        }
+                    // Prefetches only after the other players are released.
+                    if ( track >= 0 ) this.players[track].prefetch();
+                }
+                if ( track >= 0 )
+                {
+                    ((VolumeControl) ((Controllable) this.players[track]).
+                        getControl( "VolumeControl" )).setLevel(75);
+                    this.players[track].setLoopCount( 1 );
+                    this.players[track].start();
+                }
+            }
+            catch ( Exception e ) {}
+    }
+
+    public final void refreshMusic()
+    {
+        // With flag bit 2 clear, track 12 plays, and playMusic starts it whatever flag bit 0 says.
+        // With the bit set, all music stops.
+        if ( ( this.flags & ( 1 << 2 ) ) == 0 ) this.playMusic( 12 );
+        else this.playMusic( -1 );
+    }
+	/**
+	 * Draws a framed box from a nine-patch frame image. The interior is either
+	 * tiled from the image's center piece or filled with a solid color, then
+	 * the corners and the tiled edges are drawn around it.
+	 *
+	 * @param g      The graphics context to draw on.
+	 * @param indx   The index of the frame image; its 13 layout values start at
+	 *               {@code frameData[indx * 13]}.
+	 * @param x      The x-coordinate of the inner area.
+	 * @param y      The y-coordinate of the inner area.
+	 * @param width  The width of the inner area.
+	 * @param height The height of the inner area.
+	 */
+	public final void drawNinePatch(Graphics g, int indx, int x, int y, int width, int height) {
+		Image image = digitImages[indx];
+			// Each frame has 13 values. Offsets 2, 3 and 4 are the left, tile and right piece
+			// widths, and 5, 6 and 7 the top, tile and bottom heights. Offsets 8 to 11 say how far
+			// the left, right, top and bottom borders reach outside the inner area. Offset 12 is a
+			// fill color, or -1 to tile.
+			if (this.frameData[indx * 13 + 12] == -1) { // no fill color: tile the center piece
+			// The tile sizes at offsets 3 and 6 must be positive, or this loop and the edge loops
+			// never advance.
+			for (int m = 0; m < height; m += frameData[indx * 13 + 6]) {
+				int clipBottom = frameData[indx * 13 + 6];
+				// The last tile is clipped to what remains: a width of 50 with 16-pixel tiles
+				// draws at 0, 16, 32 and 48, the last clipped to 2 pixels.
+				if (clipBottom > height - m) {
+					clipBottom = height - m;
+				}
+				for (int n = 0; n < width; n += frameData[indx * 13 + 3]) {
+					int clipLeft = frameData[indx * 13 + 3];
+					if (clipLeft > width - n) {
+						clipLeft = width - n;
+					}
+					g.setClip(n + x, m + y, clipLeft, clipBottom);
+					// Shifting the image back by the left width and top height puts its center
+					// piece at the clip origin; anchor 20 is TOP|LEFT.
+					g.drawImage(image, n + x - frameData[indx * 13 + 2], m + y - frameData[indx * 13 + 5], 20);
+				}
+			}
+		} else {
+			g.setClip(0, 0, this.screenWidth, this.screenHeight);
+			g.setColor(frameData[indx * 13 + 12]);
+			g.fillRect(x, y, width, height);
+		}
+		// draw corner pieces
+		g.setClip(x - frameData[indx * 13 + 8], y - frameData[indx * 13 + 10], frameData[indx * 13 + 2], frameData[indx * 13 + 5]);
+		g.drawImage(image, x - frameData[indx * 13 + 8], y - frameData[indx * 13 + 10], 20);
+		g.setClip(x + width - frameData[indx * 13 + 4] + frameData[indx * 13 + 9], y - frameData[indx * 13 + 10], frameData[indx * 13 + 4], frameData[indx * 13 + 5]);
+		// Right pieces align the image's right edge with x + width plus the right outset, so no
+		// offset into the image is needed.
+		g.drawImage(image, x + (width + frameData[indx * 13 + 9]) - image.getWidth(), y - frameData[indx * 13 + 10], 20);
+		g.setClip(x - frameData[indx * 13 + 8], y + height - frameData[indx * 13 + 7] + frameData[indx * 13 + 11], frameData[indx * 13 + 2], frameData[indx * 13 + 7]);
+		// Bottom pieces align the image's bottom edge with y + height plus the bottom outset.
+		g.drawImage(image, x - frameData[indx * 13 + 8], y + (height + frameData[indx * 13 + 11]) - image.getHeight(), 20);
+		g.setClip(x + width - frameData[indx * 13 + 4] + frameData[indx * 13 + 9], y + height - frameData[indx * 13 + 7] + frameData[indx * 13 + 11], frameData[indx * 13 + 4], frameData[indx * 13 + 7]);
+		g.drawImage(image, x + (width + frameData[indx * 13 + 9]) - image.getWidth(), y + (height + frameData[indx * 13 + 11]) - image.getHeight(), 20);
+		// draw top and bottom
+		for (int o = frameData[indx * 13 + 2] - frameData[indx * 13 + 8], p = width + frameData[indx * 13 + 9] - frameData[indx * 13 + 4]; o < p; o += frameData[indx * 13 + 3]) {
+			int clipLeft = frameData[indx * 13 + 3];
+			if (clipLeft > p - o) {
+				clipLeft = p - o;
+			}
+			g.setClip(o + x, y - frameData[indx * 13 + 10], clipLeft, frameData[indx * 13 + 5]);
+			g.drawImage(image, o + x - frameData[indx * 13 + 2], y - frameData[indx * 13 + 10], 20);
+			g.setClip(x + o, y + (height - frameData[indx * 13 + 7] + frameData[indx * 13 + 11]), clipLeft, frameData[indx * 13 + 7]);
+			g.drawImage(image, o + x - frameData[indx * 13 + 2], y + (height + frameData[indx * 13 + 11]) - image.getHeight(), 20);
+		}
+		// draw left and right
+		for (int m2 = frameData[indx * 13 + 5] - frameData[indx * 13 + 10], npm = height + frameData[indx * 13 + 11] - frameData[indx * 13 + 7]; m2 < npm; m2 += frameData[indx * 13 + 6]) {
+			int clipBottom = frameData[indx * 13 + 6];
+			if (clipBottom > npm - m2) {
+				clipBottom = npm - m2;
+			}
+			g.setClip(x - frameData[indx * 13 + 8], y + m2, frameData[indx * 13 + 2], clipBottom);
+			g.drawImage(image, x - frameData[indx * 13 + 8], y + m2 - frameData[indx * 13 + 5], 20);
+			g.setClip(x + (width - frameData[indx * 13 + 4] + frameData[indx * 13 + 9]), y + m2, frameData[indx * 13 + 4], clipBottom);
+			g.drawImage(image, x + (width + frameData[indx * 13 + 9]) - image.getWidth(), y + m2 - frameData[indx * 13 + 5], 20);
+		}
+		// Leaves the clip at the full screen for whatever is drawn next.
+		g.setClip(0, 0, this.screenWidth, this.screenHeight);
+	}
+
+	/**
+	 * Chooses the texts of the two soft-key slots for the current state.
+	 * States without an entry leave the slots unchanged.
+	 */
+	public final void layoutForType() {
+		int leftItem = -1;
+		int rightItem = -1;
+		switch (this.state) {
+			case 9: {
+				leftItem = 24;
+				rightItem = -1;
+				break;
+			}
+			case 21: {
+				leftItem = 24;
+				rightItem = 1;
+				break;
+			}
+			case 35:
+			case 34:
+			case 33:
+			case 32:
+			case 22:
+			case 20:
+			case 8: {
+				leftItem = 24;
+				rightItem = -1;
+				break;
+			}
+			case 28: {
+				leftItem = 24;
+				rightItem = 1;
+				break;
+			}
+			case 0:
+			case 1:
+			case 2: {
+				leftItem = -1;
+				rightItem = -1;
+				break;
+			}
+			case 16: {
+				leftItem = 24;
+				rightItem = 1;
+				break;
+			}
+			case 23: {
+				// 262144 is bit 18 of defaultFlagsA.
+				if (((this.ballData[0] != 4) && ((this.defaultFlagsA & 262144) == 0)) || (this.starMask != 0)) {
+					leftItem = 24;
+					rightItem = 5;
+				} else {
+					leftItem = 24;
+					rightItem = -1;
+				}
+				break;
+			}
+			case 4: {
+				leftItem = 24;
+				rightItem = 1;
+				break;
+			}
+			case 6:
+			case 5:
+			case 7: {
+				leftItem = 24;
+				rightItem = 1;
+				break;
+			}
+			case 15:
+			case 36: {
+				leftItem = 75;
+				rightItem = 74;
+				break;
+			}
+			case 18: {
+				leftItem = 24;
+				rightItem = 5;
+				break;
+			}
+			case 17: {
+				leftItem = 24;
+				rightItem = 2;
+				break;
+			}
+			case 10: {
+				leftItem = 24;
+				rightItem = 2;
+				break;
+			}
+			case 13: {
+				leftItem = 75;
+				rightItem = 74;
+				break;
+			}
+			case 19: {
+				leftItem = 24;
+				rightItem = 2;
+				break;
+			}
+			case 12: {
+				leftItem = 24;
+				rightItem = 1;
+				break;
+			}
+			case 30:
+			case 31: {
+				leftItem = -1;
+				rightItem = 2;
+				break;
+			}
+			case 29: {
+				leftItem = 4;
+				rightItem = 2;
+				break;
+			}
+			case 25:
+			case 26: {
+				if (this.stats[2] == -1) {
+					leftItem = 4;
+					rightItem = 5;
+				} else {
+					leftItem = -1;
+					rightItem = -1;
+				}
+				break;
+			}
+			case 24: {
+				leftItem = 4;
+				rightItem = 2;
+				break;
+			}
+			case 3: {
+				leftItem = 0;
+				rightItem = 1;
+				break;
+			}
+			case 27: {
+				if ((this.stats[2] == -1)
+						&& (this.stats[6] == -1)
+						&& (this.stats[7] == -1)) {
+					leftItem = 4;
+					rightItem = 5;
+				} else {
+					leftItem = -1;
+					rightItem = -1;
+				}
+				break;
+			}
+			case 11: {
+				// ballData holds one 73-int record per player, picked by activePlayer2. Any of the
+				// low three bits at offset 2 hides both keys.
+				if ((this.ballData[this.activePlayer2 * 73 + 2] & 7) != 0) {
+					leftItem = -1;
+					rightItem = -1;
+				} else if (this.dialog != null) {
+					leftItem = -1;
+					rightItem = -1;
+				} else {
+					switch (this.ballData[this.activePlayer2 * 73 + 4]) {
+						case 3:
+						case 4: {
+							// An offset-31 value from 1 to 17 hides the left key; 0 or above 17
+							// shows it.
+							if ((this.ballData[this.activePlayer2 * 73 + 31 + 0] != 0) && (this.ballData[this.activePlayer2 * 73 + 31 + 0] <= 17)) {
+								leftItem = -1;
+							} else {
+								leftItem = 24;
+							}
+							rightItem = 4;
+							break;
+						}
+						case 7: {
+							if ((this.ballData[this.activePlayer2 * 73 + 31 + 0] != 0) && (this.ballData[this.activePlayer2 * 73 + 31 + 0] <= 17)) {
+								leftItem = -1;
+								rightItem = -1;
+							} else {
+								leftItem = 71;
+								rightItem = 70;
+							}
+							break;
+						}
+						case 9:
+						case 12:
+						case 8:
+						case 13: {
+							if ((this.ballData[this.activePlayer2 * 73 + 31 + 0] != 0) && (this.ballData[this.activePlayer2 * 73 + 31 + 0] <= 17)) {
+								leftItem = -1;
+								rightItem = -1;
+							} else {
+								leftItem = 75;
+								rightItem = 74;
+							}
+							break;
+						}
+						case 2:
+						case 11: {
+							leftItem = -1;
+							rightItem = 4;
+							break;
+						}
+						case 1: {
+							if (((this.ballData[this.activePlayer2 * 73 + 2] & 16) != 0)
+									&& ((this.ballData[this.activePlayer2 * 73 + 31 + 0] == 0) || (this.ballData[this.activePlayer2 * 73 + 31 + 0] > 17))) {
+								leftItem = 24;
+							} else leftItem = -1;
+							rightItem = 4;
+							break;
+						}
+						case 6: {
+							if ((this.ballData[this.activePlayer2 * 73 + 31 + 0] != 0) && (this.ballData[this.activePlayer2 * 73 + 31 + 0] <= 17)) {
+								leftItem = -1;
+								rightItem = -1;
+							} else {
+								leftItem = 73;
+								rightItem = 72;
+							}
+							break;
+						}
+						case 5:
+						case 10: {
+							leftItem = -1;
+							rightItem = -1;
+							break;
+						}
+						// An unlisted value at offset 4 returns without touching the slots.
+						default:
+							return;
+					}
+				}
+				break;
+			}
+			case 14: {
+				leftItem = 3;
+				rightItem = 2;
+				break;
+			}
+			default:
+				return;
+		}
+		this.setSlots(leftItem, rightItem);
+	}
+
+	/**
+	 * Flags the given soft-key item as activated, provided its slot
+	 * currently holds an entry.
+	 *
+	 * @param item The soft-key item that was selected.
+	 */
+	public final void markSlotDirty(TextItem item) {
+		// Checking the index keeps a null item from matching an empty slot, whose field is also
+		// null.
+		if (item == this.cueBall && this.aimAngle != -1) {
+			this.actionQueued = true;
+		} else if (item == this.leftSoftKey && this.power != -1) {
+			this.aiming = true;
+		}
+	}
+
+	/**
+	 * Updates the texts of the two soft-key slots. Nothing is done if both
+	 * slots already hold the requested entries; -1 leaves a slot empty.
+	 *
+	 * @param leftSlot  The text index for the left slot.
+	 * @param rightSlot The text index for the right slot.
+	 */
+	public final void setSlots(int leftSlot, int rightSlot) {
+		// Unchanged indices skip rebuilding and re-laying out both texts.
+		if ((leftSlot == this.aimAngle)
+				&& (rightSlot == this.power)) {
+			return;
+		}
+		// clear the slots first
+		if (this.cueBall != null) {
+			this.cueBall = null;
+			this.aimAngle = -1;
+		}
+		if (this.leftSoftKey != null) {
+			this.leftSoftKey = null;
+			this.power = -1;
+		}
+		// left slot
+		if (leftSlot != -1) {
+			this.cueBall = new TextItem(this);
+			// Text is limited to half the screen less 10 pixels, e.g. 110 on a 240-pixel screen.
+			// Only the first line's width becomes the item width.
+			this.cueBall.layout(this.getString(leftSlot), 13, 0, (screenWidth >> 1) - 8 - 2);
+			this.cueBall.width = this.cueBall.lineWidths[0];
+		}
+		// The index is stored even when -1, so after this call cueBall is non-null exactly when
+		// aimAngle is not -1.
+		this.aimAngle = leftSlot;
+		// right slot
+		if (rightSlot != -1) {
+			this.leftSoftKey = new TextItem(this);
+			this.leftSoftKey.layout(this.getString(rightSlot), 13, 0, (screenWidth >> 1) - 8 - 2);
+			this.leftSoftKey.width = this.leftSoftKey.lineWidths[0];
+		}
+		// Likewise leftSoftKey is non-null exactly when power is not -1.
+		this.power = rightSlot;
+	}
+
+	public final void drawScreen(int state)
+	{
+		// The background is cached, so the same state is never repainted. layoutItems relies on
+		// this when it calls here on every layout.
+		if (state == drawnMode) return;
+		if (background == null) background = Image.createImage(screenWidth, screenHeight);
+		Graphics g = background.getGraphics();
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setFont(font);
+		Image texture = loadImage(50461, 697);
+		// The texture fills the whole screen first, and every state draws over it.
+		for (int x = 0; x < screenWidth; x += texture.getWidth()) for (int y = 0; y < screenHeight; y += texture.getHeight()) g.drawImage(texture, x, y, Graphics.TOP | Graphics.LEFT);
+		// State 2 pins the 100 pixel panel to a 14 pixel margin; other states centre it. For
+		// example, a width of 176 gives 38.
+		cueX = state == 2 ? 14 : (screenWidth - 100 >> 1);
+		switch(drawnMode = (byte) state) {
+		case -1:
+		{
+			// plain colour over the top two thirds, darkening towards the bottom edge
+			int nextLevel = rainbowColor(cameraStep);
+			g.setColor(nextLevel);
+			g.fillRect(0, 0, screenWidth, 2 * screenHeight / 3);
+			for (int l = 2 * screenHeight / 3; l < screenHeight; l += 4)
+			{
+				// s runs from 256 at two thirds of the height down to about 128 at the bottom.
+				// Each channel is scaled by s / 256, so the last band is about half as bright as
+				// the top colour.
+				int s = 0x100 - (((l - 2 * screenHeight / 3) << 7) / (screenHeight - 2 * screenHeight / 3));
+				g.setColor((((nextLevel >> 0x10) * s) >> 8) << 0x10 | ((((nextLevel >> 8) & 0xFF) * s) >> 8) << 8 | ((((nextLevel >> 0) & 0xFF) * s) >> 8));
+				g.fillRect(0, l, screenWidth, 4);
+			}
+			break;
+		}
+		case 0:
+		{
+			Image titleImage = loadImage(45676, 461);
+			Image bottomScrewsImage = loadImage(42539, 510);
+			Image corkImage = loadImage(43049, 161);
+			Image borderImage = loadImage(46617, 522);
+			Image cyanoImage = loadImage(46137, 318);
+			cueY = ((screenHeight - 113 - titleImage.getHeight()) >> 1) - 3 + titleImage.getHeight();
+			int topScrewsY = cueY - 5 - titleImage.getHeight() + 8;
+			// number of 26 pixel wide tiles across the top strip
+			int cyanoWidth = (screenWidth - 26 - 26 + 26 - 1) / 26;
+			int cyanoY = topScrewsY - cyanoImage.getHeight() - 2;
+			// The strip never starts below the top edge.
+			if (cyanoY > 0) cyanoY = 0;
+			g.setClip(((screenWidth - cyanoWidth * 26) >> 1) - 26, cyanoY, 26, cyanoImage.getHeight());
+			g.drawImage(cyanoImage, ((screenWidth - cyanoWidth * 26) >> 1) - 26, cyanoY, Graphics.TOP | Graphics.LEFT);
+			g.setClip(((screenWidth - cyanoWidth * 26) >> 1) + cyanoWidth * 26, cyanoY, 26, cyanoImage.getHeight());
+			g.drawImage(cyanoImage, ((screenWidth - cyanoWidth * 26) >> 1) + cyanoWidth * 26 - 52, cyanoY, Graphics.TOP | Graphics.LEFT);
+			for (int x = 0; x < cyanoWidth; ++x)
+			{
+				g.setClip(((screenWidth - cyanoWidth * 26) >> 1) + x * 26, cyanoY, 26, cyanoImage.getHeight());
+				g.drawImage(cyanoImage, ((screenWidth - cyanoWidth * 26) >> 1) + x * 26 - 26, cyanoY, Graphics.TOP | Graphics.LEFT);
+			}
+			g.setClip(0, 0, screenWidth, screenHeight);
+
+			bottomY = cueY + 111;
+			// bottomY stays between screenHeight minus the screw height and screenHeight.
+			if (bottomY < screenHeight - bottomScrewsImage.getHeight()) bottomY = screenHeight - bottomScrewsImage.getHeight();
+			if (bottomY > screenHeight) bottomY = screenHeight;
+			for (int x = 0; x < screenWidth; x += bottomScrewsImage.getWidth()) g.drawImage(bottomScrewsImage, x, bottomY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(corkImage, ((screenWidth - corkImage.getWidth()) >> 1) - 50, bottomY + 17, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(corkImage, ((screenWidth - corkImage.getWidth()) >> 1) + 50, bottomY + 17, Graphics.TOP | Graphics.LEFT);
+			drawNinePatch(g, 0, cueX, cueY, 100, 95);
+			g.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1, topScrewsY, Graphics.TOP | Graphics.LEFT);
+			if (nextRandom(2) == 0)
+			{
+				// The border image is a row of 11 pixel frames. The left side shows frame 1 to 8
+				// and the right side frame 0 to 7, each drawn on half the draws.
+				g.setClip(cueX - 27, bottomY - borderImage.getHeight(), 11, borderImage.getHeight());
+				g.drawImage(borderImage, cueX - 11 * (nextRandom(8) + 1) - 16, bottomY - borderImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+			}
+			if (nextRandom(2) == 0)
+			{
+				g.setClip(cueX + 100 + 16, bottomY - borderImage.getHeight(), 11, borderImage.getHeight());
+				g.drawImage(borderImage, cueX + 100 + 16 - 11 * (nextRandom(8)), bottomY - borderImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+			}
+			// -1 marks that no arrow is drawn, which happens on about half the draws.
+			arrowX = nextRandom(2) == 0 ? nextRandom(screenWidth - 32 - goalImage.getWidth()) + 16 : -1;
+			break;
+		}
+		case 1:
+		{
+			Image noofsImage = loadImage(43210, 151);
+			int imgHeight = font.getHeight() + 0;
+			int squareSize = rowIcon.getHeight();
+			// Five pips, each a sixth of the sheet plus a 2 pixel gap, with no gap after the last.
+			// For example, a 60 pixel sheet gives (10 + 2) * 5 - 2 = 58.
+			int colWidth = (cardSheet.getWidth() / 6 + 2) * 5 - 2;
+			drawNinePatch(g, 6, 14, ((screenHeight - (93 + imgHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2)) >> 1) + 2 + 7 + 11 + 40 + 10 - 2, screenWidth - 14 - 10, 93 + imgHeight + 4);
+			int offX = screenWidth - 7 - 40 - 8 - 2 - colWidth >> 1;
+			g.drawImage(noofsImage, offX + (40 - noofsImage.getWidth() >> 1), ((screenHeight - (93 + imgHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2)) >> 1) - noofsImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+			drawNinePatch(g, 3, offX + 7, ((screenHeight - (93 + imgHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2)) >> 1) + 7, 40, 40);
+			offX += 57;
+			for (int sn = 0; sn < 20; ++sn)
+			{
+				// squares not yet unlocked (bit clear in lightX, first 17 only) are greyed out
+				boolean draw = sn < 17 && ((lightX & (1 << sn)) == 0);
+				int sX = ((screenWidth - 115 + 1) >> 1) + 1 + 23 * (sn % 5);
+				int sY = ((screenHeight - (93 + imgHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2)) >> 1) + 2 + 7 + 11 + 40 + 10 - 2 + 1 + 23 * (sn / 5) + imgHeight + 4;
+				if (!draw)
+				{
+					g.setColor(0xDD9955);
+					g.drawRect(sX - 1, sY - 1, 21, 21);
+				}
+				g.setColor(draw ? 0x999999 : 0xEEEEEE);
+				g.fillRect(sX, sY, 20, 20);
+				// frameTable keeps four ints per square. The pair at 0 and 1 loads the 20 pixel
+				// image used here, and the pair at 2 and 3 loads the 40 pixel one shown in state
+				// 3.
+				g.drawImage(loadImage(frameTable[sn << 2], frameTable[(sn << 2) + 1]), sX, sY, Graphics.TOP | Graphics.LEFT);
+				if (draw)
+				{
+					g.setColor(0x999999);
+					for (int i = 1; i < 20; i += 2)
+					{
+						g.drawLine(sX + i, sY, sX, sY + i);
+						g.drawLine(sX + i - 1, sY + 19, sX + 19, sY + i - 1);
+					}
+				}
+			}
+			int ws = 0;
+			g.setColor(0x000000);
+			for(int y = 0; y < 3; ++y)
+			{
+				int sY = ((screenHeight - (93 + imgHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2)) >> 1) + 7 + (40 - (squareSize + 2) * 3 + 2 >> 1) + (squareSize + 2) * y + (squareSize - rowIcon.getHeight() >> 1);
+				g.drawImage(rowIcon, offX + ws + 2, sY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(rowIcon, offX + ws + 2 + colWidth - 7, sY, Graphics.TOP | Graphics.LEFT);
+				for (int x = 0; x < colWidth; x += 7)
+				{
+					int tileWidth = 7;
+					if (tileWidth > colWidth - x) tileWidth = colWidth - x;
+					// The middle of the bar repeats rowIcon columns from 1 onward in 7 pixel
+					// tiles. The last tile is shortened so the bar ends at colWidth, between the
+					// two end caps drawn above.
+					g.setClip(offX + ws + 2 + x + 1, sY, tileWidth, rowIcon.getHeight());
+					g.drawImage(rowIcon, offX + ws + 2 + x, sY, Graphics.TOP | Graphics.LEFT);
+				}
+				for (int x = 0; x < 5; ++x)
+				{
+					int sX = offX + ws + 2 + 1 + (cardSheet.getWidth() / 6 + 2) * x;
+					g.setClip(sX, sY + 1, cardSheet.getWidth() / 6, cardSheet.getHeight());
+					// The card sheet is six equal columns. Column 3 + row is the empty pip for
+					// that row and column row is the filled one.
+					g.drawImage(cardSheet, sX - cardSheet.getWidth() * (3 + y) / 6, sY + 1, Graphics.TOP | Graphics.LEFT);
+				}
+				g.setClip(0, 0, screenWidth, screenHeight);
+			}
+			break;
+		}
+		case 3:
+		{
+			Image noofsImage = loadImage(43210, 151);
+			int imgHeight = font.getHeight() + 0;
+			// The stats entries are one-based ids, so 1 is subtracted. stats[1] == 1 selects the
+			// slot before the free one, and anything else selects the slot after.
+			int shipy = stats[8 + findEmptySlot() + (stats[1] == 1 ? -1 : 1)] - 1;
+			balls[0].layout("\"" + getString(148 + shipy) + "\"", 0, 0, screenWidth - 14 - 10 - 4);
+			int rowHeight = rowIcon.getHeight() > imgHeight ? rowIcon.getHeight() : imgHeight;
+			int panelHeight = balls[0].getTotalHeight() + imgHeight + 10 + (rowHeight + 2) * 3;
+			int boxHeight = panelHeight + 2 + 7 + 11 + 40 + 10 + 10 - 2;
+			// A box taller than the screen shrinks only the lower panel.
+			if (boxHeight > screenHeight)
+			{
+				panelHeight -= boxHeight - screenHeight;
+				boxHeight = screenHeight;
+			}
+			int boxTop = screenHeight - boxHeight >> 1;
+			int boxBottom = boxTop + 2 + 7 + 11 + 40 + 10 - 2;
+
+			g.drawImage(noofsImage, screenWidth - noofsImage.getWidth() >> 1, boxTop - noofsImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+			drawNinePatch(g, 3, screenWidth - 40 >> 1, boxTop + 7, 40, 40);
+			Image squareImg = loadImage(frameTable[(shipy << 2) + 2], frameTable[(shipy << 2) + 3]);
+			g.setClip(screenWidth - 40 >> 1, boxTop + 7, 40, 40);
+			g.drawImage(squareImg, (screenWidth + 40 >> 1) - squareImg.getWidth(), boxTop + 7, Graphics.TOP | Graphics.LEFT);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			drawNinePatch(g, 6, 14, boxBottom, screenWidth - 14 - 10, panelHeight);
+			String shipString = getString(131 + shipy);
+			g.setColor(0x000000);
+			g.drawString(shipString, screenWidth - font.stringWidth(shipString) >> 1, boxBottom + 4, Graphics.TOP | Graphics.LEFT);
+			int colWidth = (cardSheet.getWidth() / 6 + 2) * 5 - 2;
+			int colWidth2 = 0;
+			for(int ofs = 0; ofs < 3; ++ofs)
+			{
+				int w = font.stringWidth(getString(65 + ofs));
+				if (w > colWidth2) colWidth2 = w;
+			}
+			colWidth2 += 2;
+			int sX = screenWidth - 1 - 8 - 2 - colWidth2 - colWidth >> 1;
+			for(int y2 = 0; y2 < 3; ++y2)
+			{
+				int sY = boxBottom + imgHeight + 6 + (rowHeight + 2) * y2;
+				g.drawString(getString(65 + y2), sX, sY + (rowHeight - imgHeight >> 1), Graphics.TOP | Graphics.LEFT);
+				int iconY = sY + (rowHeight - rowIcon.getHeight() >> 1);
+				g.drawImage(rowIcon, sX + colWidth2 + 2, iconY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(rowIcon, sX + colWidth2 + 2 + colWidth - 7, iconY, Graphics.TOP | Graphics.LEFT);
+				for (int x = 0; x < colWidth; x += 7)
+				{
+					int tileWidth = 7;
+					if (tileWidth > colWidth - x) tileWidth = colWidth - x;
+					g.setClip(sX + colWidth2 + 2 + x + 1, iconY, tileWidth, rowIcon.getHeight());
+					g.drawImage(rowIcon, sX + colWidth2 + x, iconY, Graphics.TOP | Graphics.LEFT);
+				}
+				// each level point fills half a pip, so two points make a whole one
+				for (int x = 0, lev = cardLevels[shipy * 3 + y2]; x < 5; ++x, lev -= 2)
+				{
+					int sX2 = sX + colWidth2 + 1 + 2 + (cardSheet.getWidth() / 6 + 2) * x;
+					g.setClip(sX2, iconY + 1, cardSheet.getWidth() / 6, cardSheet.getHeight());
+					g.drawImage(cardSheet, sX2 - cardSheet.getWidth() * (3 + y2) / 6, iconY + 1, Graphics.TOP | Graphics.LEFT);
+					if (lev > 0)
+					{
+						// A single leftover point clips the filled pip to half a column. For
+						// example, level 3 draws full, half, empty, empty, empty.
+						g.setClip(sX2, iconY + 1, cardSheet.getWidth() / (lev == 1 ? 12 : 6), cardSheet.getHeight());
+						g.drawImage(cardSheet, sX2 - cardSheet.getWidth() * y2 / 6, iconY + 1, Graphics.TOP | Graphics.LEFT);
+					}
+				}
+				g.setClip(0, 0, screenWidth, screenHeight);
+			}
+			break;
+		}
+		case 4:
+		{
+			Image left = loadImage(47397, 215);
+			Image centre = loadImage(47612, 236);
+			Image right = loadImage(47848, 204);
+			Image bottom = loadImage(43361, 212);
+			highlightImage = loadImage(47139, 113);
+			int panelWidth = 123;
+			// The panel is four centre rows plus the height of the highlight image. The image is
+			// loaded only to measure it and is released at once.
+			int panelHeight = centre.getHeight() * 4 + highlightImage.getHeight();
+			highlightImage = null;
+			int x = screenWidth - panelWidth >> 1;
+			int y2 = screenHeight - panelHeight >> 1;
+			g.setClip(x, y2, panelWidth, panelHeight + bottom.getHeight());
+			// Five rows are drawn, but the clip cuts the fifth and the bottom edge covers it, so
+			// the panel ends exactly at panelHeight.
+			for (int row = 0; row < 5; ++row)
+			{
+				for (int col = 0; col < panelWidth; col += centre.getWidth()) g.drawImage(centre, x + col, y2 + row * centre.getHeight(), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(left, x, y2 + row * centre.getHeight(), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(right, x + panelWidth - right.getWidth(), y2 + row * centre.getHeight(), Graphics.TOP | Graphics.LEFT);
+			}
+			for (int col = 0; col < panelWidth; col += bottom.getWidth()) g.drawImage(bottom, x + col, y2 + panelHeight, Graphics.TOP | Graphics.LEFT);
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	public final void layoutItems(int state)
+	{
+		contentHeight = 1;
+		selectedIndex = -1;
+		pocketCount = 0;
+		// itemTable holds three shorts per item: text id at 0 and item type at 2
+		for (int id = 0; id < itemTable.length / 3; ++id) {
+		// Type 16 items get a gradient, and a text id of -1 means the item has no text.
+		if(itemTable[id * 3 + 2] == 16) {
+			balls[id].initGradient(id);
+		} else if(itemTable[id * 3] != -1) {
+			switch (itemTable[id * 3 + 2])
+			{
+			case 0:
+			case 1:
+				balls[id].layout(getString(itemTable[id * 3]), itemTable[id * 3 + 2], 0,
+					screenWidth - 14 - 10 - 8);
+				break;
+			case 2:
+			case 3:
+				// Types 2 and 3 reserve 20 pixels beside the text, and type 17 reserves the gauge
+				// width plus 6.
+				balls[id].layout(getString(itemTable[id * 3]), itemTable[id * 3 + 2], 0, screenWidth - 14 - 10 - 8 - 20);
+				break;
+			case 4:
+			case 5:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+				balls[id].layout(getString(itemTable[id * 3]), itemTable[id * 3 + 2], 0, 92);
+				break;
+			case 17:
+				balls[id].layout(getString(itemTable[id * 3]), itemTable[id * 3 + 2], 0, screenWidth - 14 - 10 - 8 - gaugeImage.getWidth() - 6);
+				break;
+			default:
+				break;
+			}
+		}
+		// The type is stored for every item, including those without text.
+		balls[id].type = (byte) itemTable[id * 3 + 2];
+		// the first selectable item gets the initial selection
+		if (selectedIndex == -1 && (
+			itemTable[id * 3 + 2] == 5 || itemTable[id * 3 + 2] == 16 ||
+			itemTable[id * 3 + 2] == 6 || itemTable[id * 3 + 2] == 2 ||
+			itemTable[id * 3 + 2] == 17 || itemTable[id * 3 + 2] == 3 ||
+			itemTable[id * 3 + 2] == 1 || itemTable[id * 3 + 2] == 8 ||
+			itemTable[id * 3 + 2] == 11)) selectedIndex = id;
+		// Each item adds its height plus a 1 pixel gap.
+		contentHeight += balls[id].getTotalHeight() + 1;
+		}
+		drawScreen(state);
+	}
+
+	public final void requestMode(int action)
+	{
+		// A paused midlet resumes only once its canvas is shown; until then the request is
+		// dropped.
+		if (paused) {
+			if (!((Displayable) canvas).isShown()) return;
+			paused = false;
+		}
+		// state reads 1 only while the request is pending, and the previous state is restored
+		// afterwards.
+		byte oldState = state;
+		busy = false;
+		state = 1;
+		loadProgress = action;
+		canvas.renderFrame();
+		// wait until the canvas has taken up the request
+		while (((loadProgress == action) || forceWait) && !paused) Thread.yield();
+		state = oldState;
+		busy = true;
+	}
+
+   public final void paint(Graphics graphics) {
+      if(this.paused) {
+         return;
+      }
+
+      // Waits by yielding until neither flag is set. forceWait is then held for the whole draw and
+      // cleared at the end, so an overlapping paint waits here.
+      while(this.busy || this.forceWait) {
+         Thread.yield();
+      }
+
+      this.forceWait = true;
+      this.nextRandom(2);
+      graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+      graphics.setFont(this.font);
+      switch(this.state) {
+         case 0:
+         case 1: {
+            int splashPhase = this.frame * 67;
+            if(this.state == 1) {
+               int loadingSteps = 2010;
+            }
+
+            // The black splash is painted only in state 0 or when loadProgress reads exactly 0.
+            // The reset to -1 below keeps later state-1 frames from clearing the screen again.
+            if(this.state != 1 || this.loadProgress == 0) {
+               graphics.setColor(0);
+               graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+               // Minus binds tighter than >> in Java, so this is (screenWidth - width) / 2, the
+               // centred position. The same pattern is used throughout.
+               this.balls[1].paint(graphics, this.screenWidth - this.balls[1].getTotalWidth() >> 1, this.screenHeight - this.balls[1].getTotalHeight() >> 1);
+            }
+
+            if(this.state == 1) {
+               int lineHeight = this.font.getHeight() + 0;
+               int barY = this.screenHeight * 2 / 3;
+               graphics.setColor(0);
+               graphics.fillRect(0, barY - lineHeight - 3, this.screenWidth, lineHeight * 2 + 6);
+               graphics.setColor(16777215);
+               graphics.drawString("LOADING", this.screenWidth >> 1, barY - lineHeight - 1, 17);
+
+               // ten-segment progress bar
+               for(int segment = 0; segment < 10; ++segment) {
+                  // A segment lights once loadProgress passes its midpoint. For example, 50 lights
+                  // segments 0 to 4, whose thresholds are 5 to 45.
+                  graphics.setColor(this.loadProgress > segment * 10 + 5 ? 13369361 : 11184810);
+                  // On a 176-pixel screen this gives a 9-pixel pitch, a 45-pixel start and 6-pixel
+                  // segments.
+                  graphics.fillRect(segment * (this.screenWidth / 18) + (this.screenWidth >> 2) + 1, barY + 1, this.screenWidth / 20 - 2, lineHeight);
+               }
+
+               this.loadProgress = -1;
+            }
+            break;
+         }
+         case 2:
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+            this.balls[0].paint(graphics, this.screenWidth - this.balls[0].getTotalWidth() >> 1, this.screenHeight - this.balls[0].getTotalHeight() >> 1);
+            break;
+         case 11:
+            this.drawFrame(graphics);
+            break;
+         case 23: {
+            graphics.drawImage(this.background, 0, 0, 20);
+            int labelWidth = 0;
+
+            for(int row = 0; row < 3; ++row) {
+               int stringWidth = this.font.stringWidth(this.getString(65 + row));
+               if(stringWidth > labelWidth) {
+                  labelWidth = stringWidth;
+               }
+            }
+
+            labelWidth += 2;
+            int lineHeight = this.font.getHeight() + 0;
+            // cardSheet is six frames wide. For example, a 60-pixel sheet gives (10 + 2) * 5 - 2 =
+            // 58 for five frames with 2-pixel gaps.
+            int starsWidth = (this.cardSheet.getWidth() / 6 + 2) * 5 - 2;
+            int rowHeight = this.rowIcon.getHeight();
+
+            // 5x4 grid of card slots
+            for(int slot = 0; slot < 20; ++slot) {
+               if((this.starMask & 1 << slot) != 0) {
+                  // Slots are on a 23-pixel pitch, five per row: 5 * 23 = 115.
+                  int slotX = (this.screenWidth - 115 + 1 >> 1) + 1 + 23 * (slot % 5);
+                  // The panel height sum recurs in every y position of this state, so a change in
+                  // one must be made in all of them.
+                  int slotY = (this.screenHeight - (93 + lineHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2) >> 1) + 2 + 7 + 11 + 40 + 10
+                        - 2 + 1 + 23 * (slot / 5);
+                  graphics.drawImage(this.chipImage, slotX + 12, slotY + 12 + lineHeight + 4, 20);
+               }
+            }
+
+            int cursorX = (this.screenWidth - 115 + 1 >> 1) + 1 + 23 * (this.selectedIndex % 5);
+            int cursorY = (this.screenHeight - (93 + lineHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2) >> 1) + 2 + 7 + 11 + 40 + 10 - 2 + 1
+                  + 23 * (this.selectedIndex / 5) + (lineHeight + 4);
+            graphics.setColor(2237098);
+            graphics.drawRect(cursorX - 2, cursorY - 2, 23, 23);
+            int labelX = (this.screenWidth - 7 - 40 - 8 - 2 - starsWidth >> 1) + 57 - labelWidth;
+            int labelY = (this.screenHeight - (93 + lineHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2) >> 1) + 7
+                  + (40 - (rowHeight + 2) * 3 + 2 >> 1);
+            String caption;
+            // Indices 0 to 16 are cards with faces. Slots 17 to 19 show a caption numbered
+            // selectedIndex - 15, that is 2 to 4.
+            if(this.selectedIndex < 17) {
+               if((this.lightX & 1 << this.selectedIndex) != 0) {
+                  caption = this.getString(131 + this.selectedIndex);
+                  if(this.cardFaces[this.selectedIndex] == null) {
+                     // keep only one card face loaded at a time
+                     for(int face = 0; face < 17; ++face) {
+                        this.cardFaces[face] = null;
+                     }
+
+                     // frameTable holds four ints per card, and entries 2 and 3 are passed to
+                     // loadImage. Card 5, for example, reads frameTable[22] and [23].
+                     this.cardFaces[this.selectedIndex] = this.loadImage(this.frameTable[(this.selectedIndex << 2) + 2], this.frameTable[(this.selectedIndex << 2) + 3]);
+                  }
+
+                  graphics.setClip((this.screenWidth - 7 - 40 - 8 - 2 - starsWidth >> 1) + 7,
+                        (this.screenHeight - (93 + lineHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2) >> 1) + 7, 40, 40);
+                  // (W + 23 - s) >> 1 is exactly 40 more than the (W - 57 - s) >> 1 used by the
+                  // clip above, so the face's right edge lines up with the right edge of the
+                  // 40-pixel box. A face wider than 40 is cut on the left.
+                  graphics.drawImage(this.cardFaces[this.selectedIndex], (this.screenWidth - 7 + 40 - 8 - 2 - starsWidth >> 1) + 7 - this.cardFaces[this.selectedIndex].getWidth(),
+                        (this.screenHeight - (93 + lineHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2) >> 1) + 7, 20);
+                  graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+
+                  for(int row = 0; row < 3; ++row) {
+                     int starX = labelX + labelWidth + 2 + 1;
+                     int starY = labelY + (rowHeight + 2) * row;
+
+                     // each star stands for two points, an odd value ends in a half star
+                     for(int stars = this.cardLevels[this.selectedIndex * 3 + row]; stars > 0; stars -= 2) {
+                        graphics.setClip(starX, starY + 1, this.cardSheet.getWidth() / (stars == 1 ? 12 : 6), this.cardSheet.getHeight());
+                        // Shifting the sheet by row frames makes row r draw with frame r.
+                        graphics.drawImage(this.cardSheet, starX - this.cardSheet.getWidth() * row / 6, starY + 1, 20);
+                        starX += this.cardSheet.getWidth() / 6 + 2;
+                     }
+
+                     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                  }
+               } else {
+                  caption = this.getString(68);
+                  graphics.setColor(0);
+
+                  for(int row = 0; row < 3; ++row) {
+                     graphics.drawString("?",
+                           labelX + labelWidth + 2 + 1 + (this.cardSheet.getWidth() / 6 + 2) * 2 + this.cardSheet.getWidth() / 12,
+                           labelY + (rowHeight + 2) * row + (rowHeight - lineHeight >> 1), 17);
+                  }
+               }
+            } else {
+               caption = replacePlaceholder(this.getString(69), String.valueOf(this.selectedIndex - 15));
+            }
+
+            graphics.setColor(0);
+            graphics.drawString(caption, this.screenWidth >> 1,
+                  (this.screenHeight - (93 + lineHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2) >> 1) + 2 + 7 + 11 + 40 + 10 - 2 + 2,
+                  17);
+            break;
+         }
+         case 24: {
+            int revealStart = 40;
+            if(this.frame > 20) {
+               this.cameraRotation.set(307, 284, 0);
+               this.cameraPosition.set(-900, 1675, -950);
+               this.paint(graphics, this.rainbowColor(this.cameraStep), 0, 0, this.screenWidth, this.screenHeight, null);
+            }
+
+            // vertical stripes that close and then open again
+            if(this.frame < 40) {
+               int stripeShift = 0;
+               // Frames 0 to 19 widen each 24-pixel stripe by 1.2 px per frame until the screen is
+               // black at frame 20. For example, frame 10 gives 10 * 256 * 24 / 5120 = 12.
+               int stripeWidth = (this.frame << 8) * 24 / 5120;
+               // From frame 20 the stripe shifts right and narrows. At frame 30 the shift is 12
+               // and the width 12; at frame 39 they are 22 and 2. From frame 40 the stripes stop.
+               if(this.frame >= 20) {
+                  stripeShift = stripeWidth - 24;
+                  stripeWidth = 48 - stripeWidth;
+               }
+
+               graphics.setColor(0);
+
+               for(int stripeX = 0; stripeX < this.screenWidth; stripeX += 24) {
+                  graphics.fillRect(stripeX + stripeShift, 0, stripeWidth, this.screenHeight);
+               }
+               break;
+            }
+
+            if(this.frame < revealStart) {
+               break;
+            }
+
+            // Box height grows by 1/20 of the screen per frame after frame 40 and is capped at
+            // half the screen from frame 50 on. For example, frame 45 gives screenHeight * 1280 /
+            // 5120, a quarter of the screen.
+            int progress = this.frame - revealStart << 8;
+            int boxHeight;
+            if(progress > 2560) {
+               boxHeight = this.screenHeight >> 1;
+            } else {
+               boxHeight = this.screenHeight * progress / 5120;
+            }
+
+            this.drawNinePatch(graphics, 7, (this.screenWidth >> 3) - 4, this.screenHeight - boxHeight >> 1, (this.screenWidth * 3 >> 2) + 8, boxHeight);
+            graphics.setClip(this.screenWidth >> 3, this.screenHeight - boxHeight >> 1, this.screenWidth * 3 >> 2, boxHeight);
+            if(this.frame >= revealStart) {
+               this.balls[0].paint(graphics, this.screenWidth >> 3, (this.screenHeight * 3 >> 2) - ((this.frame - revealStart) * 3 >> 3));
+            }
+            break;
+         }
+         case 28: {
+            int[] figureIds = this.readInts(41570, 152);
+
+            // only the current and the next of the 19 figures stay loaded
+            for(int segment = 0; segment < 19; ++segment) {
+               // aimedBall holds the segment in its high bits: aimedBall >> 8 gives 0 to 18, and
+               // 19 * 256 = 4864 is one full turn. Only that segment and the next one, wrapping 18
+               // to 0, keep a figure in slots 37 to 55; all others are released.
+               if(segment != this.aimedBall >> 8 && segment != ((this.aimedBall >> 8) + 1) % 19) {
+                  if(this.figures[37 + segment] != null) {
+                     this.figures[37 + segment] = null;
+                  }
+               } else if(this.figures[37 + segment] == null) {
+                  this.figures[37 + segment] = this.loadFigure(figureIds[segment << 1], figureIds[(segment << 1) + 1], segment);
+               }
+            }
+
+            for(int segment = 0; segment < 19; ++segment) {
+               if(segment == this.aimedBall >> 8 || segment == ((this.aimedBall >> 8) + 1) % 19) {
+                  // Wraps the distance between a segment and aimedBall into the range -2432 to
+                  // 2431, with 7296 being 4864 plus 2432, so the two neighbours across the 18-to-0
+                  // seam sit side by side. For example, segment 0 with aimedBall 4800 gives (0 -
+                  // 4800 + 7296) % 4864 - 2432 = 64, so the offset is -0.128.
+                  float offset = -(((segment << 8) - this.aimedBall + 7296) % 4864 - 2432) * 0.002F;
+                  if(segment <= 10) {
+                     this.v1[37 + segment].set((int)((2.25F + fixedSin(this.frame << 6) * 0.0005F) * -1000.0F),
+                           (int)((offset * 3.0F + fixedCos(this.frame << 6) * 0.0005F) * -1000.0F), -500);
+                  } else if(segment == 11) {
+                     this.v1[37 + segment].set(-750, (int)(offset * -1000.0F), 150);
+                  } else if(segment != 13 && segment != 12) {
+                     this.v1[37 + segment].set(-750, (int)(offset * -1000.0F), 220);
+                  } else {
+                     this.v1[37 + segment].set(-750, (int)(offset * -1000.0F), 130);
+                  }
+
+                  if(segment <= 10) {
+                     this.setRotation2(37 + segment, 256.0F, 0.0F, 0.0F, 0.0F);
+                     this.rotate(37 + segment, 256.0F, 0.0F, 0.0F, 45.0F);
+                     this.rotate(37 + segment, 0.0F, 0.0F, 256.0F, 180.0F - (this.frame << 2));
+                  } else if(segment == 11 || segment == 17) {
+                     this.setRotation2(37 + segment, 256.0F, 0.0F, 0.0F, 0.0F);
+                     this.rotate(37 + segment, 0.0F, 256.0F, 0.0F, -10.0F);
+                  }
+               }
+            }
+
+            float tilt;
+            // Tilt is 90 up to 2560, falls to 80 across segment 10 (2560 to 2816), holds, and
+            // climbs back to 90 across segment 18 (4608 to 4864). For example, aimedBall 2688
+            // gives 85.
+            if(this.aimedBall < 2560) {
+               tilt = 90.0F;
+            } else if(this.aimedBall < 2816) {
+               tilt = 90.0F - 10.0F * (this.aimedBall - 2560) / 256.0F;
+            } else if(this.aimedBall > 4608) {
+               tilt = 90.0F - 10.0F * (4864 - this.aimedBall) / 256.0F;
+            } else {
+               tilt = 80.0F;
+            }
+
+            // Converts degrees to 4096 steps per turn. A tilt of 80 gives 10 * 4096 / 360 = 113.
+            this.cameraRotation.set(-1024, (int)((90.0F - tilt) * 4096.0F / 360.0F), 0);
+            this.cameraPosition.set(0, 0, 0);
+            this.paint(graphics, -1, 0, 0, this.screenWidth, this.screenHeight, null);
+            // The board image appears only while aimedBall equals aimOffset and the segment's bit
+            // in currentLevel is clear.
+            if((this.currentLevel & 1 << (this.aimedBall >> 8)) == 0 && this.aimedBall == this.aimOffset) {
+               graphics.drawImage(this.boardImage, this.screenWidth - this.boardImage.getWidth() >> 1, this.screenHeight - this.boardImage.getHeight() >> 1, 20);
+            }
+
+            if(this.balls[1].type != -1) {
+               this.drawNinePatch(graphics, 7, (this.screenWidth >> 3) - 4, this.screenHeight - 32 - 4 - this.balls[1].getTotalHeight() - 4, this.balls[1].getTotalWidth() + 8, this.balls[1].getTotalHeight() + 8);
+               this.balls[1].paint(graphics, this.screenWidth >> 3, this.screenHeight - 32 - 4 - this.balls[1].getTotalHeight());
+            }
+
+            if(this.aimedBall == this.aimOffset) {
+               int bounce = this.frame >> 2 & 1;
+               // arrowImage holds a left and a right half. Each side clips to its half, and the
+               // bounce moves both inward by 1 px every 4 frames.
+               graphics.setClip(4 + bounce, this.screenHeight - this.arrowImage.getHeight() >> 1, this.arrowImage.getWidth() >> 1, this.arrowImage.getHeight());
+               graphics.drawImage(this.arrowImage, 4 + bounce, this.screenHeight - this.arrowImage.getHeight() >> 1, 20);
+               graphics.setClip(this.screenWidth - 4 - (this.arrowImage.getWidth() >> 1) - bounce, this.screenHeight - this.arrowImage.getHeight() >> 1,
+                     this.arrowImage.getWidth() >> 1, this.arrowImage.getHeight());
+               graphics.drawImage(this.arrowImage, this.screenWidth - 4 - this.arrowImage.getWidth() - bounce, this.screenHeight - this.arrowImage.getHeight() >> 1, 20);
+               // The text is rebuilt only when the item's type is -1. getString(78) is appended
+               // when the shown segment equals activePlayer.
+               if(this.balls[0].type == -1) {
+                  this.balls[0].layout(new StringBuffer().append(this.getString(339 + (this.aimedBall >> 8)))
+                        .append(this.player == this.aimedBall >> 8 ? new StringBuffer().append(" ").append(this.getString(78)).toString() : "")
+                        .toString(), 0, 0, this.screenWidth * 3 >> 2);
+               }
+
+               if(this.balls[0].type == 0) {
+                  graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                  graphics.setColor(0);
+                  graphics.drawRect((this.screenWidth >> 3) - 2, 2, (this.screenWidth * 3 >> 2) + 3, this.balls[0].getTotalHeight() + 3);
+                  graphics.setColor((this.currentLevel & 1 << (this.aimedBall >> 8)) != 0 ? 16777215 : 8947848);
+                  graphics.fillRect((this.screenWidth >> 3) - 1, 3, (this.screenWidth * 3 >> 2) + 2, this.balls[0].getTotalHeight() + 2);
+                  this.balls[0].paint(graphics, this.screenWidth >> 3, 4);
+               }
+            }
+            break;
+         }
+         case 29: {
+            graphics.drawImage(this.background, 0, 0, 20);
+            int lineHeight = this.font.getHeight() + 0;
+            int rowHeight = this.rowIcon.getHeight() > lineHeight ? this.rowIcon.getHeight() : lineHeight;
+            int textHeight = this.balls[0].getTotalHeight() + lineHeight + 10 + (rowHeight + 2) * 3;
+            int panelHeight = textHeight + 2 + 7 + 11 + 40 + 10 + 10 - 2;
+            int overflow = panelHeight > this.screenHeight ? panelHeight - this.screenHeight : 0;
+            if(overflow != 0) {
+               int visibleHeight = textHeight - overflow;
+               panelHeight = this.screenHeight;
+            }
+
+            int textY = (this.screenHeight - panelHeight >> 1) + 2 + 7 + 11 + 40 + 10 - 2 + lineHeight + 8 + (rowHeight + 2) * 3;
+            if(overflow != 0) {
+               // text taller than the screen: scroll with up/down keys
+               if(this.keyHeld[2] && this.cursorPos > 0) {
+                  // Scrolls 2 px per frame. The markers below show while more text lies beyond
+                  // each edge, and each shown marker takes 4 px from the clip.
+                  this.cursorPos -= 2;
+               } else if(this.keyHeld[8] && this.cursorPos < overflow + 1) {
+                  this.cursorPos += 2;
+               }
+
+               int clipY = textY;
+               int clipHeight = this.balls[0].getTotalHeight() - overflow;
+               int blink = this.frame >> 3 & 1;
+               if(this.cursorPos < overflow + 1) {
+                  graphics.drawLine(this.screenWidth >> 1, textY + clipHeight - blink - 1, (this.screenWidth >> 1) + 1, textY + clipHeight - blink - 1);
+                  graphics.drawLine((this.screenWidth >> 1) - 1, textY + clipHeight - blink - 2, (this.screenWidth >> 1) + 2, textY + clipHeight - blink - 2);
+                  clipHeight -= 4;
+               }
+
+               if(this.cursorPos > 0) {
+                  graphics.drawLine(this.screenWidth >> 1, textY + blink, (this.screenWidth >> 1) + 1, textY + blink);
+                  graphics.drawLine((this.screenWidth >> 1) - 1, textY + blink + 1, (this.screenWidth >> 1) + 2, textY + blink + 1);
+                  clipY += 4;
+                  clipHeight -= 4;
+               }
+
+               graphics.setClip(0, clipY, this.screenWidth, clipHeight);
+               this.balls[0].paint(graphics, 18, textY - this.cursorPos);
+               break;
+            }
+
+            this.balls[0].paint(graphics, 18, textY);
+            break;
+         }
+         case 31: {
+            // The angle is in sixteenths of a degree, matching the angle / 16 in the rotation.
+            // Frame 0 gives 2880, which is 180 degrees, and each frame turns 2 degrees.
+            int angle = 2880 - (this.frame << 5);
+            this.cameraRotation.set((int)((90.0F - angle / 16.0F) * 4096.0F / 360.0F), 284, 0);
+            this.cameraPosition.set((int)(1.5F * fixedCos(angle) / 1024.0F * -1000.0F), (int)(-1.5F * fixedSin(angle) / 1024.0F * -1000.0F), -1000);
+            this.paint(graphics, this.rainbowColor(this.cameraStep), 0, 0, this.screenWidth, this.screenHeight, null);
+            if(this.balls[0].scrollOffset != -1) {
+               this.balls[0].paint(graphics, 0, this.screenHeight - 1);
+            }
+            break;
+         }
+         default: {
+            graphics.drawImage(this.background, 0, 0, 20);
+            if(this.itemTable == null) {
+               this.balls[0].paint(graphics, 0, this.bottomY - 1);
+               break;
+            }
+
+            int itemAreaWidth = this.drawnMode == 2 ? this.screenWidth - 14 - 10 : 100;
+            int itemY = this.cueY + (95 - this.contentHeight >> 1);
+            if(this.drawnMode != 2 && this.drawnMode != 5) {
+               if(this.drawnMode == 4) {
+                  itemY = this.screenHeight - this.contentHeight >> 1;
+               }
+            } else if(this.contentHeight + 16 > this.screenHeight - 10 - 10) {
+               // list taller than the screen: keep the selected item centred where possible
+               if(this.selectedIndex != -1) {
+                  int selectedCenter = 8;
+
+                  // Sums item heights plus the 1-pixel gap used when drawing, adding only half of
+                  // the selected item's height. Setting item past the end ends the loop.
+                  for(int item = 0; item < this.itemTable.length / 3; ++item) {
+                     if(item == this.selectedIndex) {
+                        selectedCenter += this.balls[item].getTotalHeight() >> 1;
+                        item = this.itemTable.length;
+                     } else {
+                        selectedCenter += this.balls[item].getTotalHeight() + 1;
+                     }
+                  }
+
+                  // Three cases: near the top the list is pinned to the top, in the middle the
+                  // selected item is centred, and near the end the list's bottom is pinned. 18 is
+                  // the 10-pixel margin plus the 8-pixel padding the panel draws above itemY.
+                  if(selectedCenter < this.screenHeight - 10 - 10 >> 1) {
+                     itemY = 18;
+                  } else if(selectedCenter < this.contentHeight + 16 - (this.screenHeight - 10 - 10 >> 1)) {
+                     itemY = 18 + (this.screenHeight - 10 - 10 >> 1) - selectedCenter;
+                  } else {
+                     itemY = 18 + (this.screenHeight - 10 - 10) - (this.contentHeight + 16);
+                  }
+               } else {
+                  // With no selection, pocketCount scrolls the list directly.
+                  itemY = 18 - this.pocketCount;
+               }
+            } else {
+               itemY = (this.screenHeight - 10 - 10 - this.contentHeight >> 1) + 10;
+            }
+
+            if(this.drawnMode == 2) {
+               this.drawNinePatch(graphics, 6, this.cueX, itemY - 8, this.screenWidth - 14 - 10, this.contentHeight + 16);
+            } else if(this.drawnMode == 5) {
+               int panelWidth = 92 + (this.bigImage.getWidth() >> 2) + 24;
+               this.drawNinePatch(graphics, 9, this.screenWidth - panelWidth >> 1, itemY - 2, panelWidth, this.contentHeight + 4);
+            } else if(this.state == 8) {
+               int angle = this.frame << 4;
+               this.cameraRotation.set((int)((90.0F - angle / 16.0F) * 4096.0F / 360.0F), 284, 0);
+               this.cameraPosition.set((int)(2.4F * fixedCos(angle) / 1024.0F * -1000.0F), (int)(-2.4F * fixedSin(angle) / 1024.0F * -1000.0F),
+                     -1000);
+               this.paint(graphics, -2, 0, 0, this.screenWidth, this.screenHeight, null);
+               itemY = this.screenHeight - this.contentHeight >> 1;
+               this.arrowX = -1;
+            }
+
+            int firstItemY = itemY;
+
+            // itemTable holds three shorts per item. The third is written with 4 or 5 when rows
+            // are exchanged.
+            for(int item = 0; item < this.itemTable.length / 3; ++item) {
+               int itemX = this.cueX + 4 + (itemAreaWidth - 8 - this.balls[item].getTotalWidth() >> 1);
+               int rowY = itemY;
+               int shownItem = item;
+               int highlighted = item == this.selectedIndex ? 1 : 0;
+               int sparkleX = -1;
+               int sparkleY = -1;
+               if(this.state == 25 || this.state == 26 || this.state == 27) {
+                  if(this.stats[2] != -1) {
+                     int movingUp = this.stats[2] == 1 && this.stats[1] == 0 ? 1 : 0;
+                     int movingDown = this.stats[2] == 0 && this.stats[1] == 1 ? 1 : 0;
+                     // stats[7] is set only while it is still -1, so this fires at most once until
+                     // it is reset.
+                     if((this.stats[2] == 0 && this.findEmptySlot() + 1 - this.stats[1] > 9 || this.findEmptySlot() + 1 - this.stats[1] >= 17) && this.stats[7] == -1) {
+                        this.stats[7] = 1;
+                     }
+
+                     if(this.stats[2] != -1 && this.stats[6] == -1 && this.state == 27) {
+                        // Draws again while the value lies between two below and one above
+                        // findEmptySlot(), so stats[6] is set once, away from the current rank.
+                        do {
+                           this.stats[6] = this.nextRandom(9) + 8;
+                        } while(this.stats[6] > this.findEmptySlot() - 3 && this.stats[6] < this.findEmptySlot() + 2);
+                     }
+
+                     if(movingUp == 0 && movingDown == 0) {
+                        this.stats[2] = -1;
+                        this.limitSpin();
+                     } else {
+                        int rank = this.findEmptySlot();
+                        int rowShift = 0;
+                        int arriving = 0;
+                        switch(this.state) {
+                           case 25: {
+                              int leaving = item == 3 - rank ? 1 : 0;
+                              arriving = item == 2 - rank ? 1 : 0;
+                              if(leaving != 0) {
+                                 if(this.frame >= 30) {
+                                    --shownItem;
+                                 }
+
+                                 if(this.frame < 45) {
+                                    graphics.setClip(this.cueX + 100 * this.frame / 15, this.cueY, 100, 95);
+                                    if(this.frame < 15) {
+                                       sparkleX = this.cueX + 50 + (this.balls[shownItem].lineWidths[0] + 100 >> 1) * (this.frame - 7) / 15
+                                             - this.bg1.getWidth() / 12;
+                                       sparkleY = rowY + (this.balls[item].getTotalHeight() - this.bg1.getHeight() >> 1);
+                                    }
+                                    break;
+                                 }
+
+                                 graphics.setClip(this.cueX, this.cueY, 100 * (this.frame - 45) / 15, 95);
+                                 break;
+                              }
+
+                              if(arriving != 0) {
+                                 if(this.frame >= 30) {
+                                    ++shownItem;
+                                 }
+
+                                 if(this.frame > 15 && this.frame < 30) {
+                                    graphics.setClip(this.cueX + 100 * (this.frame - 15) / 15, this.cueY, 100, 95);
+                                    sparkleX = this.cueX + 50 + (this.balls[shownItem].lineWidths[0] + 100 >> 1) * (this.frame - 22) / 15
+                                          - this.bg1.getWidth() / 12;
+                                    sparkleY = rowY + (this.balls[item].getTotalHeight() - this.bg1.getHeight() >> 1);
+                                    break;
+                                 }
+
+                                 if(this.frame >= 30 && this.frame < 45) {
+                                    graphics.setClip(this.cueX, this.cueY, 100 * (this.frame - 30) / 15, 95);
+                                 }
+                              }
+                              break;
+                           }
+                           case 26: {
+                              int leaving = item == 7 - rank ? 1 : 0;
+                              arriving = item == 6 - rank ? 1 : 0;
+                              if(leaving != 0) {
+                                 if(this.frame < 45) {
+                                    // For the leaving row in states 26 and 27: it is fully off to
+                                    // the right by frame 15, stays off, and slides back from frame
+                                    // 45 to 60. The arriving row goes out over frames 15 to 30 and
+                                    // back over 30 to 45. The two rows trade labels at frame 30
+                                    // through shownItem.
+                                    itemX += (this.screenWidth - this.cueX) * this.frame / 15;
+                                 } else {
+                                    itemX += (this.screenWidth - this.cueX) * (60 - this.frame) / 15;
+                                 }
+
+                                 if(this.frame >= 30) {
+                                    --shownItem;
+                                 }
+                                 break;
+                              }
+
+                              if(arriving != 0) {
+                                 if(this.frame > 15 && this.frame < 30) {
+                                    itemX += (this.screenWidth - this.cueX) * (this.frame - 15) / 15;
+                                 } else if(this.frame >= 30 && this.frame < 45) {
+                                    itemX += (this.screenWidth - this.cueX) * (45 - this.frame) / 15;
+                                 }
+
+                                 if(this.frame >= 30) {
+                                    ++shownItem;
+                                 }
+                              }
+                              break;
+                           }
+                           case 27: {
+                              int leaving = item == 17 - rank ? 1 : 0;
+                              arriving = item == (movingUp != 0 ? 16 : 18) - rank ? 1 : 0;
+                              if(leaving != 0) {
+                                 if(this.frame < 45) {
+                                    itemX += (this.screenWidth - this.cueX) * this.frame / 15;
+                                 } else {
+                                    itemX += (this.screenWidth - this.cueX) * (60 - this.frame) / 15;
+                                 }
+
+                                 if(this.frame >= 30) {
+                                    if(movingUp != 0) {
+                                       --shownItem;
+                                       break;
+                                    }
+
+                                    ++shownItem;
+                                 }
+                                 break;
+                              }
+
+                              if(arriving != 0) {
+                                 if(this.frame > 15 && this.frame < 30) {
+                                    itemX += (this.screenWidth - this.cueX) * (this.frame - 15) / 15;
+                                 } else if(this.frame >= 30 && this.frame < 45) {
+                                    itemX += (this.screenWidth - this.cueX) * (45 - this.frame) / 15;
+                                 }
+
+                                 if(this.frame >= 30) {
+                                    if(movingUp != 0) {
+                                       ++shownItem;
+                                       break;
+                                    }
+
+                                    --shownItem;
+                                 }
+                              }
+                              break;
+                           }
+                           default:
+                              break;
+                        }
+
+                        // animation finished: swap the two rows for good
+                        if(this.frame >= 60 && arriving != 0) {
+                           TextItem swapped = this.balls[item];
+                           this.balls[item] = this.balls[shownItem];
+                           this.balls[shownItem] = swapped;
+                           int savedStat = this.stats[8 + rank];
+                           this.stats[8 + rank] = this.stats[8 + rank + (this.stats[1] == 1 ? -1 : 1)];
+                           this.stats[8 + rank + (this.stats[1] == 1 ? -1 : 1)] = savedStat;
+                           if(this.stats[1] == 1) {
+                              ++this.selectedIndex;
+                              if(item > 1) {
+                                 this.itemTable[(item - 2) * 3 + 2] = 4;
+                              }
+
+                              this.itemTable[(item - 1) * 3 + 2] = 5;
+                           } else if(this.selectedIndex != 0) {
+                              --this.selectedIndex;
+                              this.itemTable[item * 3 + 2] = 4;
+                              this.itemTable[(item - 1) * 3 + 2] = 5;
+                           }
+
+                           this.stats[2] = -1;
+                           this.limitSpin();
+                           shownItem = item;
+                           int newRank = this.findEmptySlot();
+                           // ballData holds blocks of 73 ints per player and bestScores blocks of
+                           // 6. Entry 3 of the block keeps the highest findEmptySlot() result
+                           // seen.
+                           if(newRank > this.stats2[this.ballData[this.activePlayer2 * 73 + 0] * 6 + 3]) {
+                              this.stats2[this.ballData[this.activePlayer2 * 73 + 0] * 6 + 3] = newRank;
+                           }
+                        }
+                     }
+
+                     highlighted = 0;
+                  } else if(this.stats[7] != -1 || this.stats[6] != -1) {
+                     highlighted = 0;
+                  }
+               }
+
+               // Rows that lie wholly above or below the screen are not painted.
+               if(rowY < this.screenHeight && rowY + this.balls[shownItem].getTotalHeight() >= 0) {
+                  this.balls[shownItem].paint(graphics, itemX, rowY);
+               }
+
+               graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+               if(sparkleX != -1 && sparkleY != -1) {
+                  graphics.setClip(sparkleX, sparkleY, this.bg1.getWidth() / 6, this.bg1.getHeight());
+                  graphics.drawImage(this.bg1, sparkleX - this.frame % 6 * (this.bg1.getWidth() / 6), sparkleY, 20);
+                  graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+               }
+
+               if(highlighted != 0) {
+                  int arrowY = itemY + (this.balls[item].getTotalHeight() >> 1);
+                  int animated = this.state != 25 && this.state != 26 && this.state != 27 ? 0 : 1;
+                  int arrowLeft = this.cueX - this.arrowImage2.getWidth() * 2 / 3;
+                  if(this.drawnMode == 2 || this.drawnMode == 5) {
+                     arrowLeft = this.cueX - this.arrowImage2.getWidth();
+                  }
+
+                  // arrowImage2 holds two frames stacked vertically. The clip shows half its
+                  // height, and in states 25 to 27 the image is lifted by that half so the lower
+                  // frame shows.
+                  graphics.setClip(arrowLeft, arrowY - (this.arrowImage2.getHeight() >> 3), this.arrowImage2.getWidth(), this.arrowImage2.getHeight() >> 1);
+                  graphics.drawImage(this.arrowImage2, arrowLeft,
+                        arrowY - (this.arrowImage2.getHeight() >> 3) - (animated != 0 ? this.arrowImage2.getHeight() >> 1 : 0), 20);
+                  graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+               }
+
+               // The 1-pixel gap here must match the +1 in the centring sum above, or the
+               // selection drifts off centre.
+               itemY += this.balls[shownItem].getTotalHeight() + 1;
+            }
+
+            if(this.drawnMode == 4) {
+               int stripLeft = this.screenWidth - this.balls[0].getTotalWidth() >> 1;
+               int stripRight = stripLeft + 113 - this.cursorImage.getWidth();
+               int stripY = firstItemY - (this.highlightImage.getHeight() >> 1);
+
+               // Draws one strip more than there are items, each ending in the cursor image at 113
+               // pixels from the strip's left.
+               for(int row = 0; row < this.itemTable.length / 3 + 1; ++row) {
+                  // tile the highlight image up to the cursor image
+                  for(int tileX = stripLeft; tileX < stripRight; tileX += this.highlightImage.getWidth()) {
+                     int width = this.highlightImage.getWidth();
+                     if(width > stripRight - tileX) {
+                        width = stripRight - tileX;
+                     }
+
+                     graphics.setClip(tileX, stripY, width, this.highlightImage.getHeight());
+                     graphics.drawImage(this.highlightImage, tileX, stripY, 20);
+                  }
+
+                  graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                  graphics.drawImage(this.cursorImage, stripRight, stripY, 20);
+                  stripY += this.balls[row].getTotalHeight() + 1;
+               }
+               break;
+            }
+
+            if(this.drawnMode == 0 && this.arrowX != -1) {
+               int goalY = this.screenHeight - this.goalImage.getHeight();
+               // If the goal image would start above bottomY, it is lowered so that half of it
+               // hangs off screen.
+               if(goalY < this.bottomY) {
+                  goalY = this.screenHeight - (this.goalImage.getHeight() >> 1);
+               }
+
+               graphics.drawImage(this.goalImage, this.arrowX, goalY, 20);
+               break;
+            }
+
+            if(this.state == 27 && this.dialog != null) {
+               this.dialog.paint(graphics, 0, this.screenHeight - 1);
+            }
+            break;
+         }
+      }
+
+      // The vibration starts on the paint that finds lastHitBall at 0 and is stopped on the fifth,
+      // when the count passes 4. Flags bit 2 blocks this whole path.
+      if((this.flags & 2) == 0 && this.lastHitBall != -1) {
+         if(this.lastHitBall++ == 0) {
+            this.display.vibrate(400);
+         } else if(this.lastHitBall > 4) {
+            this.display.vibrate(0);
+            this.lastHitBall = -1;
+         }
+      }
+
+      int softKeyBarHeight = 8 + this.font.getHeight() + 0;
+      int softKeyY = this.screenHeight - 1 - softKeyBarHeight;
+      // soft keys slide in and out with scrollOffset
+      if(this.scrollOffset < 0) {
+         // With scrollOffset at -7 or below, the bar is pushed down by its full height less 4.
+         // Between 31 and 45 it slides out the same distance, so 45 moves it fully.
+         softKeyY += (softKeyBarHeight - 4) * -this.scrollOffset / 7;
+      } else if(this.scrollOffset > 30) {
+         softKeyY += (softKeyBarHeight - 4) * (this.scrollOffset - 30) / 15;
+      }
+
+      graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+      if(this.cueBall != null) {
+         this.cueBall.paint(graphics, this.screenWidth - this.cueBall.getTotalWidth() - 5, softKeyY + 4);
+      }
+
+      if(this.leftSoftKey != null) {
+         this.leftSoftKey.paint(graphics, 5, softKeyY + 4);
+      }
+
+      // imageBanner holds two halves: the left half is drawn in the lower-left corner and the
+      // right half in the lower-right corner.
+      if(this.state == 11 && this.ballData[this.activePlayer2 * 73 + 4] == 6 && this.leftSoftKey != null) {
+         int bannerY = softKeyY - 1 - this.imageBanner.getHeight();
+         graphics.setClip(1, bannerY, this.imageBanner.getWidth() >> 1, this.imageBanner.getHeight());
+         graphics.drawImage(this.imageBanner, 1, bannerY, 20);
+         graphics.setClip(this.screenWidth - 1 - (this.imageBanner.getWidth() >> 1), bannerY, this.imageBanner.getWidth() >> 1, this.imageBanner.getHeight());
+         graphics.drawImage(this.imageBanner, this.screenWidth - 1 - this.imageBanner.getWidth(), bannerY, 20);
+         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+      }
+
+      this.forceWait = false;
+   }
+
+    public final int screenCenter() {
+        if (selectedIndex != -1) {
+            if (keyHeld[5]) {
+                //selection status, key pressed
+                short i = itemTable[(selectedIndex * 3) + 1];
+                if (i < 0) {
+                    return (int) i;
+                }
+
+                setScene(i);
+            } else {
+                int previousIndex = selectedIndex;
+                int step = (keyHeld[2] ? -1 : 0) + (keyHeld[8] ? 1 : 0);
+
+                if (step != 0) {
+                    boolean searching = true;
+
+                    // move the selection, wrapping around and skipping entries that cannot be selected
+                    while (searching) {
+                        selectedIndex += step;
+                        if (selectedIndex < 0) {
+                            selectedIndex = itemTable.length / 3 - 1;
+                        } else if (selectedIndex >= itemTable.length / 3) {
+                            selectedIndex = 0;
+                        }
+
+                        int type = itemTable[selectedIndex * 3 + 2];
+                        // An entry can be selected only if its type is in this list and flag 0x20
+                        // of its item is clear.
+                        if ((type == 5 || type == 16 || type == 6 || type == 2 || type == 17 || type == 3
+                                || type == 1 || type == 8 || type == 11)
+                                && (balls[selectedIndex].type & 0x20) == 0) {
+                            searching = false;
+                        }
+                    }
+
+                    consumeKeyPress();
+                    return -1;
+                }
+            }
+        } else if ((drawnMode == 2 || drawnMode == 5) && contentHeight + 16 > screenHeight - 10 - 10) {
+            // scroll the text view
+            if (keyHeld[2]) {
+                if (pocketCount < 4) {
+                    pocketCount = 0;
+                } else {
+                    pocketCount -= 4;
+                }
+            } else if (keyHeld[8]) {
+                // The scroll offset moves in steps of 4 and is clamped to 0..contentHeight + 16 -
+                // view. For example content 300 on a 200-pixel screen gives a maximum offset of
+                // 136.
+                if (pocketCount >= contentHeight + 16 - (screenHeight - 10 - 10) - 4) {
+                    pocketCount = contentHeight + 16 - (screenHeight - 10 - 10);
+                } else {
+                    pocketCount += 4;
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Writes the low 24 bits in RGB byte order and drops the top byte. For example 0x123456 gives
+     * 0x12, 0x34, 0x56.
+     */
+    public final void writeColor24(byte[] target, int offset, int value) {
+        target[offset + 0] = (byte) (value >> 16);
+        target[offset + 1] = (byte) (value >> 8);
+        target[offset + 2] = (byte) value;
+    }
+
+    public final Figure loadFigure(int dataOffset, int dataLength, int textureType) {
+        byte[] data;
+        Figure result = null;
+
+        try {
+            data = readBytes(dataOffset, dataLength);
+
+            // A texture type of -1000 - n selects ball n, so -1003 means ball 3.
+            if (textureType <= -1000) {
+                int texturenum = -1000 - textureType;
+                // Keeps the high nibble of each channel and scales it by 14, so every channel
+                // stays within 0..210 and cannot spill into the next. For example 0xF0 becomes
+                // 210.
+                int color = ((iconOffsets[ballToColor[texturenum]] & 0xf0f0f0) >> 4) * 14;
+                int secondColor = ballData[(activePlayer2 * 73) + 0] != 0 && texturenum >= 9 ? 14540253 : color;
+
+                writeColor24(data, 899, color);
+                writeColor24(data, 896, secondColor);
+            } else if (dataOffset == 73865) {
+                int color = colorForLevel(this.brightness);
+                writeColor24(data, 1620, color);
+                // Masking each channel before scaling keeps the per-channel result exact, so no
+                // bits carry into the neighbouring channel. For example 0x808080 gives 0x606060
+                // here and 0x404040 on the next line.
+                writeColor24(data, 1623, (color & 0xfcfcfc) * 3 >> 2);
+                writeColor24(data, 1626, ((color & 0xfefefe) >> 1));
+            } else if (dataOffset == 76428) {
+                int color = colorForLevel(this.brightness);
+                // Raises each channel by a quarter of its distance to 256. Subtraction binds
+                // tighter than the shifts, so each term is ((256 - c) >> 2) << shift. For example
+                // a channel of 128 becomes 160 and a channel of 0 becomes 64.
+                writeColor24(data, 336, color +
+                        (256 - ((color & 16711680) >> 16) >> 2 << 16) +
+                        (256 - (((color & 65280) >> 8)) >> 2 << 8) +
+                        (256 - (color & 255) >> 2));
+            } else if (textureType >= 0 && textureType <= 10) {
+                int[] colorOffsets = new int[]{
+                        0x3A4, 0x39E, 0x3A1, 0x3AA, 0x3A7, 0x3B0,
+                        0x3AA, 0x3AD, 0x3B3, 0x3B6,
+                        0x41F, 0x419, 0x41C, 0x422, 0x425
+                };
+                byte firstOffset = 0;
+                byte[] paletteIndices = readBytes(82457, 55);
+                byte[] palette = readBytes(82512, 180);
+
+                // Each figure has its own group of five colour offsets in colorOffsets, starting
+                // at 0, 5 or 10.
+                if (dataOffset == 78348) {
+                    firstOffset = 0x0;
+                } else if (dataOffset == 79622) {
+                    firstOffset = 0x5;
+                } else {
+                    firstOffset = 0xa;
+                }
+
+                for (int part = 0; part < 0x5; ++part) {
+                    // Each palette record is 10 bytes with RGB at bytes 3..5. Each texture type
+                    // uses a row of 5 palette indices, so type 2, part 1 reads paletteIndices[11].
+                    writeColor24(data, colorOffsets[firstOffset + part],
+                            (palette[paletteIndices[textureType * 5 + part] * 10 + 3] & 0xff) << 0x10 |
+                                    (palette[paletteIndices[textureType * 5 + part] * 10 + 4] & 0xff) << 0x8 |
+                                    (palette[paletteIndices[textureType * 5 + part] * 10 + 5] & 0xff));
+                }
+            }
+
+            // Textures are attached only after the figure is built from the modified data.
+            result = new Figure(data);
+
+            if (dataOffset == 68191) {
+                result.setTexture(new Texture(readBytes(68691, 5174), true));
+            } else if (dataOffset == 87703) {
+                result.setTexture(new Texture(readBytes(82692, 2102), true));
+            } else if (dataOffset == 88839) {
+                result.setTexture(new Texture(readBytes(84794, 2102), true));
+            }
+
+        } catch (Exception e) {
+        }
+
+        // Reset whether or not loading succeeded. On any exception the result is null, or a figure
+        // without its texture.
+        state2.nextFrameTime = 0;
+
+        return result;
+    }
+
+    public final void initFigures(boolean reuseFigures, boolean setBackground, boolean createBall, boolean createTable) {
+        // Slots 12 and 32 are reloaded only when figures are not reused.
+        if (!reuseFigures) {
+            figures[12] = loadFigure(73865, 2563, -1);
+            figures[32] = loadFigure(76428, 590, -1);
+        }
+
+        int[] coordinates;
+
+        if (createTable) {
+            coordinates = this.readInts(0xA262, 152);
+            // The table holds (offset, length) pairs, one per value of activePlayer. The type
+            // passed equals activePlayer, so types 0..10 are recoloured by loadFigure.
+            figures[37 + this.player] = loadFigure(
+                    coordinates[this.player << 1],
+                    coordinates[1 + (this.player << 1)],
+                    this.player);
+        }
+
+        panelScale = 0;
+    }
+
+    public final void createPart(int arg0) {
+        int ballNumber = ballNumbers[activePlayer2][arg0];
+
+        if (ballNumber < 0) {
+            // A negative ball number is stored as -100 - n, so -103 is ball 3.
+            ballNumber = -100 - ballNumber;
+        }
+
+        figures[16 + arg0] = loadFigure(77018, 1330, -1000 - ballNumber);
+    }
+
+    public final void prepareTransforms() {
+        figures[0] = null;
+
+        // give every newly created ball figure a random orientation
+        for (int index = 0; index < ballNumbers[activePlayer2].length; ++index) {
+
+            if (figures[16 + index] == null) {
+                createPart(index);
+
+                AffineTrans rotation = new AffineTrans();
+                AffineTrans combined = new AffineTrans();
+                // 4096 is one full unit: a unit axis, and a random angle across a whole turn. Only
+                // newly created figures get this random X then Z rotation.
+                rotation.setRotation(new Vector3D(4096, 0, 0), this.nextRandom(4096));
+                combined.mul(mat[16 + index], rotation);
+                mat[16 + index] = combined;
+                rotation.setRotation(new Vector3D(0, 0, 4096), this.nextRandom(4096));
+                combined.mul(mat[16 + index], rotation);
+                mat[16 + index] = combined;
+            }
+        }
+
+        delay = 900;
+    }
+
+    public final void projectToScreen(float[] in, int[] out) {
+        // Input coordinates are scaled by -1000 into world units before the camera offset is
+        // subtracted.
+        Vector3D vpp = new Vector3D((int) (-1000.0f * in[0]) - cameraPosition.getX(), (int) (-1000.0f * in[1]) - cameraPosition.getY(), (int) (-1000.0f * in[2]) - cameraPosition.getZ());
+        Vector3D up = new Vector3D(0, 1, 0);
+        Vector3D vpn = new Vector3D(0, 0, 1);
+        AffineTrans lookAt = new AffineTrans();
+
+        lookAt.lookAt(vpp, up, vpn);
+
+        AffineTrans skybox = new AffineTrans();
+        skybox.rotationX(cameraRotation.getY());
+
+        AffineTrans rotMapTrans = new AffineTrans();
+        rotMapTrans.rotationY(cameraRotation.getX());
+
+        AffineTrans exposure = new AffineTrans();
+        AffineTrans proj2 = new AffineTrans();
+
+        // The camera pitch (taken from cameraRotation y) is applied after the yaw (taken from
+        // cameraRotation x), and both are applied after the look-at transform.
+        exposure.mul(skybox, rotMapTrans);
+        proj2.mul(exposure, lookAt);
+
+        Vector3D v = proj2.transform(new Vector3D(0, 0, 0));
+        int h = (this.screenWidth > this.screenHeight ? this.screenWidth : this.screenHeight) * 4 / 3;
+
+        // The focal length is 4/3 of the larger screen side, for example 426 on a 240x320 screen.
+        // The transformed z must be nonzero.
+        out[0] = (this.screenWidth >> 1) + h * v.getX() / v.getZ();
+        out[1] = (this.screenHeight >> 1) + h * v.getY() / v.getZ();
+    }
+
+    public final void renderFigure(int fnum, Vector3D vpn, Vector3D vuv, Effect3D fx) {
+        Vector3D vpp = new Vector3D(
+                v1[fnum].getX() - cameraPosition.getX(),
+                v1[fnum].getY() - cameraPosition.getY(),
+                v1[fnum].getZ() - cameraPosition.getZ());
+        AffineTrans tViewPlat = new AffineTrans();
+        tViewPlat.lookAt(vpp, vuv, vpn);
+        AffineTrans skybox = new AffineTrans();
+        skybox.rotationX(cameraRotation.getY());
+        AffineTrans rotMapTrans = new AffineTrans();
+        rotMapTrans.rotationY(cameraRotation.getX());
+        AffineTrans rotTrans = new AffineTrans();
+        AffineTrans exposure = new AffineTrans();
+        AffineTrans proj2 = new AffineTrans();
+        rotTrans.mul(skybox, rotMapTrans);
+        exposure.mul(rotTrans, tViewPlat);
+        // The figure's own transform is applied first, then the view, then the camera rotation.
+        proj2.mul(exposure, mat[fnum]);
+
+        FigureLayout proj = new FigureLayout(
+                proj2,
+                512, 512,
+                this.screenWidth >> 1,
+                this.screenHeight >> 1);
+
+        proj.setPerspective(
+                1,
+                0x2000,
+                this.screenWidth < this.screenHeight ? 0x17f : fixedAtan2(this.screenWidth, -(this.screenHeight * 0x3 >> 0x1)) * 0x100 / 0x168);
+
+        g3d.renderFigure(figures[fnum], 0, 0, proj, fx);
+    }
+
+    public final void paint(Graphics g, int clearColor, int x, int y, int w, int h, Figure shadow) {
+        if (clearColor == -1) {
+            // -1 draws the background image anchored top-left, -2 leaves the target untouched, and
+            // any other value fills the given rectangle with that colour.
+            g.drawImage(background, 0, 0, 0x14);
+        } else if (clearColor != -2) {
+            g.setColor(clearColor);
+            g.fillRect(x, y, w, h);
+        }
+
+        Effect3D fx = new Effect3D();
+        Vector3D vpn = new Vector3D(0, 0, 1);
+        Vector3D vuv = new Vector3D(0, 1, 0);
+
+        g3d.bind(g);
+
+        boolean center = false;
+
+        for (int i = 0; i < figures.length; i++) {
+            // Ball slots 16..31 are drawn only while their z position is not positive. All other
+            // occupied slots are always drawn.
+            if (figures[i] != null && (i < 16 || i > 31 || v1[i].getZ() <= 0)) {
+                renderFigure(i, vpn, vuv, fx);
+                center = true;
+            }
+
+            // Flushes after slot 12 and after slot 31, but only if something was rendered since
+            // the last flush. This keeps earlier groups as separate batches from later ones.
+            if ((i == 12 || i == 31) && center) {
+                g3d.flush();
+                center = false;
+            }
+        }
+
+        g3d.flush();
+        g3d.release(g);
+    }
+
+    public final void setRotation2(int id, float param2, float param3, float param4, float param5) {
+        AffineTrans tLight = mat[id];
+        // Axis components are scaled by 16 and the angle is converted from degrees to 4096 units
+        // per turn, both negated. For example 90 degrees becomes -1024.
+        tLight.setRotation(new Vector3D((int) (-param2 * 16.0f), (int) (-param3 * 16.0f), (int) (-param4 * 16.0f)), (int) (-param5 * 4096.0f / 360.0f));
+    }
+
+    public final void rotate(int mid, float lelem1, float lelem2, float lelem3, float lelem4) {
+        AffineTrans rotation = new AffineTrans();
+        AffineTrans combined = new AffineTrans();
+        rotation.setRotation(new Vector3D((int) (-lelem1 * 16.0f), (int) (-lelem2 * 16.0f), (int) (-lelem3 * 16.0f)), (int) (-lelem4 * 4096.0f / 360.0f));
+        // The new rotation is multiplied on the left of the existing transform. setRotation2
+        // instead replaces the rotation of the stored transform in place.
+        combined.mul(rotation, mat[mid]);
+        mat[mid] = combined;
+    }
+
+    public final int findEmptySlot() {
+        //find the last empty slot for new item
+        int n = -1;
+
+        // Returns the highest zero slot among stats[8..25], or -1 if none is zero.
+        for (int slot = 0; slot < 18; ++slot) {
+            if (stats[8 + slot] == 0) {
+                n = slot;
+            }
+        }
+
+        return n;
+    }
+
+    public final int getFrameIndex(int a) {
+        int b = 52;
+
+        // 0 maps to 46, values below 3 (including negatives) to 47, 3 to 48, 4..6 to 49, 7 to 50,
+        // 17 to 52 and everything else to 51.
+        if (a == 0) {
+            b = 46;
+        } else if (a < 3) {
+            b = 47;
+        } else if (a == 3) {
+            b = 48;
+        } else if (a < 7) {
+            b = 49;
+        } else if (a == 7) {
+            b = 50;
+        } else if (a != 17) {
+            b = 51;
+        }
+
+        return b;
+    }
+
+    public final int colorForLevel(int value) {
+        int first;
+        int blue;
+
+        // Meant for inputs 0..255. For example 0 gives 0x00AA00, 128 gives 0x0064C8 and 255 gives
+        // 0xC80104.
+        if (value <= 0x80) {
+            first = 0xaa - ((value * 0x46) >> 0x7);
+            blue = 0xc8 - (((0x80 - value) * (0x80 - value) * 0xc8) >> 0xe);
+
+            return 0 | first << 0x8 | blue << 0x0;
+        } else {
+            first = 0xc8 - (((0xff - value) * (0xff - value) * 0xc8) >> 0xe);
+            int green = 0xc8 - ((value * 0x64) >> 0x7);
+            blue = 0xc8 - (((value - 0x80) * (value - 0x80) * 0xc8) >> 0xe);
+            return first << 0x10 | green << 0x8 | blue << 0x0;
+        }
+    }
+
+    public final int rainbowColor(int hue) {
+        int rgb = 0;
+
+        for (int base = 0; base < 3; base += 1) {
+            // The three channels are offset by 85, about a third of the cycle. The mask keeps the
+            // phase within 0..255.
+            int phase = (hue - (base * 85) + 256) & 255;
+            int dtmp;
+            if (phase < 43) {
+                dtmp = phase * 6;
+            } else if (phase < 128) {
+                dtmp = 256;
+            } else if (phase < 171) {
+                dtmp = 1020 - (phase * 6);
+            } else {
+                dtmp = 0;
+            }
+
+            // Each channel stays between 0x88 and 0xAA, so hue 0 gives 0x8888AA.
+            rgb |= ((0x88 + (dtmp * 34 >> 8)) << (16 - (8 * base)));
+        }
+
+        return rgb;
+    }
+
+    public final void loadLevelData() {
+        // Five ints per game mode: anchor X offset, anchor Y offset, group offset, colour offset
+        // and ball count. Lengths passed to readInts are in bytes, hence count << 2.
+        int[] offsets = readInts(41470, 100);
+
+        anchorX = readInts(
+                offsets[ballData[(activePlayer2 * 73) + 0] * 5 + 0],
+                offsets[ballData[(activePlayer2 * 73) + 0] * 5 + 4] << 2);
+
+        anchorY = readInts(
+                offsets[ballData[(activePlayer2 * 73) + 0] * 5 + 1],
+                offsets[ballData[(activePlayer2 * 73) + 0] * 5 + 4] << 2);
+
+        ballGroups = readBytes(
+                offsets[ballData[(activePlayer2 * 73) + 0] * 5 + 2],
+                offsets[ballData[(activePlayer2 * 73) + 0] * 5 + 4]);
+
+        ballToColor = readBytes(
+                offsets[ballData[(activePlayer2 * 73) + 0] * 5 + 3],
+                offsets[ballData[(activePlayer2 * 73) + 0] * 5 + 4]);
+    }
+
+    public final void initUnit() {
+        loadLevelData();
+
+        angles[activePlayer2] = new int[anchorX.length];
+        accelerationX[activePlayer2] = new int[anchorX.length];
+        ballPocketed[activePlayer2] = new int[anchorX.length];
+        posX[activePlayer2] = new int[anchorX.length];
+        posY[activePlayer2] = new int[anchorX.length];
+        ballOrient[activePlayer2] = new int[anchorX.length];
+        ballAngles[activePlayer2] = new int[anchorX.length];
+        ballRotations[activePlayer2] = new int[anchorX.length];
+        ballVx[activePlayer2] = new int[anchorX.length];
+
+        ballNumbers[activePlayer2] = new byte[ballGroups.length];
+        System.arraycopy(anchorX, 0, posX[activePlayer2], 0, anchorX.length);
+        System.arraycopy(anchorY, 0, posY[activePlayer2], 0, anchorX.length);
+        System.arraycopy(ballGroups, 0, ballNumbers[activePlayer2], 0, ballGroups.length);
+
+        int index;
+        int other;
+        int tmpX;
+        int tmpY;
+        // shuffle the starting positions of the balls
+        switch (ballData[(activePlayer2 * 73) + 0]) {
+            case 1:
+                // Mode 1 swaps positions only among balls numbered 2..8. The loop always ends
+                // because the current ball itself qualifies. Ball numbers stay in their slots.
+                for (index = 0; index < ballNumbers[activePlayer2].length; ++index) {
+                    if (ballNumbers[activePlayer2][index] > 1 && ballNumbers[activePlayer2][index] < 9) {
+                        do {
+                            other = this.nextRandom(ballNumbers[activePlayer2].length);
+                        } while (ballNumbers[activePlayer2][other] <= 1 || ballNumbers[activePlayer2][other] >= 9);
+
+                        tmpX = posX[activePlayer2][index];
+                        posX[activePlayer2][index] = posX[activePlayer2][other];
+                        posX[activePlayer2][other] = tmpX;
+                        tmpY = posY[activePlayer2][index];
+                        posY[activePlayer2][index] = posY[activePlayer2][other];
+                        posY[activePlayer2][other] = tmpY;
+                    }
+                }
+                break;
+            case 2:
+                // Mode 2 swaps positions among balls numbered 2..5.
+                for (index = 0; index < ballNumbers[activePlayer2].length; ++index) {
+                    if (ballNumbers[activePlayer2][index] > 1 && ballNumbers[activePlayer2][index] < 6) {
+                        do {
+                            other = this.nextRandom(ballNumbers[activePlayer2].length);
+                        } while (ballNumbers[activePlayer2][other] <= 1 || ballNumbers[activePlayer2][other] >= 6);
+
+                        tmpX = posX[activePlayer2][index];
+                        posX[activePlayer2][index] = posX[activePlayer2][other];
+                        posX[activePlayer2][other] = tmpX;
+                        tmpY = posY[activePlayer2][index];
+                        posY[activePlayer2][index] = posY[activePlayer2][other];
+                        posY[activePlayer2][other] = tmpY;
+                    }
+                }
+                break;
+            case 3:
+            case 4:
+                // Modes 3 and 4 shuffle every position except index 0.
+                for (index = 1; index < ballNumbers[activePlayer2].length; ++index) {
+                    other = this.nextRandom(ballNumbers[activePlayer2].length - 1) + 1;
+                    tmpX = posX[activePlayer2][index];
+                    posX[activePlayer2][index] = posX[activePlayer2][other];
+                    posX[activePlayer2][other] = tmpX;
+                    tmpY = posY[activePlayer2][index];
+                    posY[activePlayer2][index] = posY[activePlayer2][other];
+                    posY[activePlayer2][other] = tmpY;
+                }
+        }
+
+        for (index = 0; index < ballNumbers[activePlayer2].length; ++index) {
+            posX[activePlayer2][index] += nextRandom(513) - 256;
+            posY[activePlayer2][index] += nextRandom(513) - 256;
+            // Both start equal to the jittered position.
+            ballAngles[activePlayer2][index] = posX[activePlayer2][index];
+            ballRotations[activePlayer2][index] = posY[activePlayer2][index];
+        }
+
+        aimedBall = -100;
+        lastAction = 0;
+
+        // Field 2 and field 1 are reset only when field 28 is zero and this is player 0 or field
+        // 32 is 1. Otherwise field 2 keeps only the bits in 0x1ff0000.
+        if (ballData[(activePlayer2 * 73) + 28] == 0 && (activePlayer2 == 0 || ballData[(activePlayer2 * 73) + (31 + 1)] == 1)) {
+            ballData[(activePlayer2 * 73) + 2] = defaultFlagsA;
+            ballData[(activePlayer2 * 73) + 1] = bestLevel;
+        } else {
+            ballData[(activePlayer2 * 73) + 2] &= 0x1ff0000;
+        }
+
+        ballData[(activePlayer2 * 73) + 2] |= 1024;
+        ballData[(activePlayer2 * 73) + 3] = 11;
+        ballData[(activePlayer2 * 73) + 4] = 0;
+        ballData[(activePlayer2 * 73) + 8] = -1;
+        ballData[(activePlayer2 * 73) + 16] = -1;
+        ballData[(activePlayer2 * 73) + 17] = -1;
+        ballData[(activePlayer2 * 73) + 5] = -1;
+        ballData[(activePlayer2 * 73) + 20] = -1;
+        ballData[(activePlayer2 * 73) + 27] = -1;
+        ballData[(activePlayer2 * 73) + 24] = -1;
+        ballData[(activePlayer2 * 73) + 25] = 0;
+        ballData[(activePlayer2 * 73) + 26] = 0;
+        ballData[(activePlayer2 * 73) + 14] = 0;
+        ballData[(activePlayer2 * 73) + 15] = 0;
+        ballData[(activePlayer2 * 73) + 11] = 0;
+        ballData[(activePlayer2 * 73) + 12] = 0;
+        ballData[(activePlayer2 * 73) + 29] = 0;
+        ballData[(activePlayer2 * 73) + 9] = 60;
+        ballData[(activePlayer2 * 73) + 10] = 2880;
+
+        switch (ballData[(activePlayer2 * 73) + 0]) {
+            case 0:
+                ballData[(activePlayer2 * 73) + 6] = 6;
+                break;
+            case 1:
+            case 2:
+                ballData[(activePlayer2 * 73) + 6] = 2;
+                ballData[(activePlayer2 * 73) + 7] = 1;
+                break;
+            case 3:
+                ballData[(activePlayer2 * 73) + 6] = -1;
+                break;
+            case 4:
+                ballData[(activePlayer2 * 73) + 2] |= 8192;
+                ballData[(activePlayer2 * 73) + 6] = -1;
+                ballData[(activePlayer2 * 73) + 4] = 2;
+        }
+    }
+
+    public final void setUnit(int index, int number, int x, int y) {
+        ballNumbers[activePlayer2][index] = (byte) number;
+        posX[activePlayer2][index] = x;
+        posY[activePlayer2][index] = y;
+        ballOrient[activePlayer2][index] = 0;
+        ballAngles[activePlayer2][index] = x;
+        ballRotations[activePlayer2][index] = y;
+        ballVx[activePlayer2][index] = 0;
+        ballPocketed[activePlayer2][index] = 0;
+
+        // The figure is created only if the slot is empty, so an existing figure keeps its
+        // orientation.
+        if (figures[16 + index] == null) {
+            createPart(index);
+        }
+    }
+
+    public final void startLevel() {
+        if (ballData[(activePlayer2 * 73) + 0] == 4) {
+            dialog = new TextItem(this);
+            dialog.setSpeech(replacePlaceholder(getString(249), getPlayerLabel(ballData[(activePlayer2 * 73) + (31 + 0)], true)), 0);
+        } else if (activePlayer2 == 0) {
+            dialog = new TextItem(this);
+            dialog.setSpeech(300, 0);
+            dialog.selection = 0;
+        } else {
+            dialog = new TextItem(this);
+            dialog.setSpeech(179 + ballData[(activePlayer2 * 73) + (31 + 1)], ballData[(activePlayer2 * 73) + (31 + 1)]);
+            dialog.selection = 1;
+        }
+
+        this.initUnit();
+        // Set after initUnit because initUnit overwrites field 2 or masks it to 0x1ff0000 and so
+        // would clear bit 8.
+        ballData[(activePlayer2 * 73) + 2] |= 8;
+    }
+
+    public final void drawFrame(Graphics g) {
+        // data holds two blocks of 73 ints, one per value of cur (146 = 2 × 73). Every index here
+        // is offset by cur * 73, so the same slot numbers address either block.
+        int cth = fixedCos(ballData[10 + activePlayer2 * 73]);
+        int cts = fixedSin(ballData[10 + activePlayer2 * 73]);
+        int mode = 2;
+
+        if ((ballData[2 + activePlayer2 * 73] & 7) != 0) {
+            if ((ballData[2 + activePlayer2 * 73] & 0x400) == 0) {
+                // rate every pocket by the moving balls heading towards it
+                int[] pocketScore = new int[6];
+                for (int i = 0; i < ballNumbers[activePlayer2].length; i++) {
+                    if (ballNumbers[activePlayer2][i] >= 0 && ballPocketed[activePlayer2][i] != 0) {
+                        for (int j = 0; j < 6; j++) {
+                            int dx = (posX[activePlayer2][i] >> 8) - faceIndices[j * 3];
+                            int dy = (posY[activePlayer2][i] >> 8) - faceIndices[j * 3 + 1];
+                            int lsq = dx * dx + dy * dy;
+                            // dx/dy point from the pocket to the ball, so the negated dot product
+                            // with the velocity is positive only when the ball is moving towards
+                            // the pocket.
+                            int approach = -(angles[activePlayer2][i] * dx + accelerationX[activePlayer2][i] * dy);
+                            if (lsq < 100000 && approach > 0) {
+                                int dist = isqrt(lsq);
+                                // approach / dist is the speed component along the line to the
+                                // pocket. A ball counts if it is already within 150 or closing
+                                // faster than 240 per unit of distance.
+                                if (dist < 150 || approach > dist * 240) {
+                                    // Weights: index 0 adds 100, index 5 adds 256, any other
+                                    // moving ball adds 1. Index 5 therefore outranks any number of
+                                    // plain balls.
+                                    if (i == 0) {
+                                        pocketScore[j] += 100;
+                                    } else if (i == 5) {
+                                        pocketScore[j] += 256;
+                                    } else {
+                                        pocketScore[j]++;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                for (int i = 0; i < 6; i++) {
+                    // The first scoring pocket starts the timer; after that, a later pocket only
+                    // takes over with a strictly higher score. The best pocket wins, and ties go
+                    // to the lower index.
+                    if (pocketScore[i] != 0 && (pocketCameraTimer == 0 || pocketScore[i] > pocketCameraScore)) {
+                        // Pockets 0–1 map to cameras 5–6 and pockets 4–5 to cameras 7–8. Pockets
+                        // 2–3 keep the player's own cameraMode, which still restarts the timer.
+                        if (i < 2) {
+                            pocketCamera = 5 + i;
+                        } else if (i < 4) {
+                            pocketCamera = cameraMode;
+                        } else {
+                            pocketCamera = 3 + i;
+                        }
+                        // The chosen view is held for 15 drawFrame calls. Re-rating is skipped
+                        // while bit 0x400 is set, but the countdown still runs.
+                        pocketCameraTimer = 15;
+                        pocketCameraScore = pocketScore[i];
+                    }
+                }
+            }
+            mode = cameraMode;
+            if (pocketCameraTimer != 0) {
+                mode = pocketCamera;
+                pocketCameraTimer--;
+            }
+        } else if (
+            (ballData[0 + activePlayer2 * 73] != 0) ||
+            ((ballData[2 + activePlayer2 * 73] & 0x400000) == 0) ||
+            ((ballData[6 + activePlayer2 * 73] & 0x800) == 0) ||
+            (ballData[27 + activePlayer2 * 73] >= 0)
+        ) {
+            // States 6, 10, 0 and 9 use the fixed view 9; the other states choose a view from the
+            // player and the shot.
+            if ((ballData[4 + activePlayer2 * 73] != 6) && (ballData[4 + activePlayer2 * 73] != 10) && (ballData[4 + activePlayer2 * 73] != 0) && (ballData[4 + activePlayer2 * 73] != 9)) {
+                if ((ballData[31 + activePlayer2 * 73 + 0] != 0) && (ballData[31 + activePlayer2 * 73 + 0] <= 17)) {
+                    mode = 1;
+                } else if (
+                    ((ballData[4 + activePlayer2 * 73] == 3) ||
+                     (ballData[4 + activePlayer2 * 73] == 4) ||
+                     (ballData[4 + activePlayer2 * 73] == 5) ||
+                     (ballData[4 + activePlayer2 * 73] == 1)) &&
+                    (!keyHeld[0]) &&
+                    (ballOrient[activePlayer2][0] >= 0)
+                ) {
+                    mode = 0;
+                }
+            } else {
+                mode = 9;
+            }
+        }
+
+        switch (mode) {
+            case 0:
+                // Angles in data[10] are in 1/16 degree and camRot uses 4096 units per turn. For
+                // example, data[10] = 0 gives 90° → 1024, and data[10] = 1440 (90°) gives 0.
+                cameraRotation.set((int) ((90.0F - ballData[10 + activePlayer2 * 73] / 16.0F) * 4096.0F / 360.0F), 284, 0);
+                // Ball coordinates become view units by subtracting the centre (235520, 137600)
+                // and dividing by 256000, so a ball at exactly that centre maps to 0. X and Y are
+                // swapped on purpose, as in every other placement here.
+                cameraPosition.set(
+                    (int) (((posY[activePlayer2][0] - 235520) / 256000.0F + 0.6F * cth / 1024.0F) * -1000.0F),
+                    (int) (((posX[activePlayer2][0] - 137600) / 256000.0F - 0.6F * cts / 1024.0F) * -1000.0F),
+                    -400
+                );
+                break;
+            case 1:
+                {
+                    int dir = ballData[19 + activePlayer2 * 73];
+                    int side = 0;
+                    for (int i = 0; i < ballNumbers[activePlayer2].length; i++) {
+                        if (ballNumbers[activePlayer2][i] > 0) {
+                            side = (posX[activePlayer2][i] & 1) == 1 ? 1 : 0;
+                            // Setting i past the end stops the loop at the first ball with a
+                            // positive number.
+                            i = ballNumbers[activePlayer2].length;
+                        }
+                    }
+                    // 480 sixteenths is 30°, so the view swings 30° to one side of data[19]. The
+                    // side comes from the low bit of the first numbered ball's X.
+                    int view = dir + (side != 0 ? -480 : 480);
+                    cameraRotation.set((int) ((90.0F - view / 16.0F) * 4096.0F / 360.0F), 284, 0);
+                    // Dividing by 512000 instead of 256000 halves the ball's offset from the
+                    // centre. The camera sits 1.6 units back along the view and higher (-750) than
+                    // mode 0.
+                    cameraPosition.set(
+                        (int) (((posY[activePlayer2][0] - 235520) / 512000.0F + 1.6F * fixedCos(view) / 1024.0F) * -1000.0F),
+                        (int) (((posX[activePlayer2][0] - 137600) / 512000.0F - 1.6F * fixedSin(view) / 1024.0F) * -1000.0F),
+                        -750
+                    );
+                    break;
+                }
+            case 2:
+                cameraRotation.set(1024, 1024, 0);
+                cameraPosition.set(0, 0, -3000);
+                break;
+            case 3:
+                cameraRotation.set(1024, 341, 0);
+                cameraPosition.set(-1900, 0, -900);
+                break;
+            case 4:
+                cameraRotation.set(-1024, 341, 0);
+                cameraPosition.set(1900, 0, -900);
+                break;
+            case 5:
+                cameraRotation.set(-512, 170, 0);
+                cameraPosition.set(920, 537, -100);
+                break;
+            case 6:
+                cameraRotation.set(-1536, 170, 0);
+                cameraPosition.set(920, -537, -100);
+                break;
+            case 7:
+                cameraRotation.set(512, 170, 0);
+                cameraPosition.set(-920, 537, -100);
+                break;
+            case 8:
+                cameraRotation.set(1536, 170, 0);
+                cameraPosition.set(-920, -537, -100);
+                break;
+            case 9:
+                cameraRotation.set(2560, 284, 0);
+                cameraPosition.set(1414, -1414, -1000);
+                break;
+            default:
+                break;
+        }
+        // Figure 14 is dropped in every mode except 9.
+        if (mode != 9) figures[14] = null;
+
+        if (posX[activePlayer2] != null) {
+            for (int i = 0; i < ballNumbers[activePlayer2].length; i++) {
+                if (figures[16 + i] != null) {
+                    // Only balls whose figure is loaded get a position. Slots start at 16, leaving
+                    // room for 40 balls in the 56-entry arrays.
+                    v1[16 + i].set(
+                        (int) ((posY[activePlayer2][i] - 235520) / 256000.0F * -1000.0F),
+                        (int) ((posX[activePlayer2][i] - 137600) / 256000.0F * -1000.0F),
+                        (int) (ballOrient[activePlayer2][i] / 256000.0F * -1000.0F)
+                    );
+                }
+            }
+        }
+
+        // cue stick
+        if ((ballData[4 + activePlayer2 * 73] != 1) && (ballData[4 + activePlayer2 * 73] != 3) && (ballData[4 + activePlayer2 * 73] != 4) && (ballData[4 + activePlayer2 * 73] != 5)
+                || ((ballData[2 + activePlayer2 * 73] & 7) != 0) || (ballOrient[activePlayer2][0] < 0)) {
+            if (mode == 9) {
+                setRotation2(37 + player, 256.0F, 0.0F, 0.0F, 90.371F);
+                rotate(37 + player, 0.0F, 256.0F, 0.0F,
+                    (ballData[31 + activePlayer2 * 73 + 0] == 0 ? ballData[31 + activePlayer2 * 73 + 1] : ballData[31 + activePlayer2 * 73 + 0]) << 4);
+                rotate(37 + player, 0.0F, 0.0F, 256.0F, 65.0F);
+                v1[37 + player].set(-613, 268, 0);
+            } else {
+                // The cue is parked far below the table rather than removed.
+                v1[37 + player].set(0, 0, -100000);
+            }
+        } else {
+            float dist = 0.032552082F;
+            // 2.62144E08 is 256000 × 1024, so sideOffset and height come out in view units.
+            // sideOffset is used against cos/sin scaled by 1024; height is used directly.
+            float sideOffset = 12500 * ballData[11 + activePlayer2 * 73] / 2.62144E08F;
+            float height = 12500 * ballData[12 + activePlayer2 * 73] / 2.62144E08F;
+
+            if ((ballData[4 + activePlayer2 * 73] == 4) || (ballData[4 + activePlayer2 * 73] == 5)) {
+                int pull = ballData[13 + activePlayer2 * 73];
+                // Pull mirrors around 256, so it rises to 256 and falls back. For example, 384 →
+                // 128.
+                if (pull > 256) pull = 512 - pull;
+
+                // back = pull² × 255 / 65536: pull 256 gives 255 and pull 128 gives 63.
+                int back = pull * pull * 255 >> 16;
+
+                // In state 5 back is scaled by (16 - frameCount²) / 16. frameCount 0 keeps it
+                // whole, 2 keeps 12/16, and 4 gives 0.
+                if (ballData[4 + activePlayer2 * 73] == 5) back = back * (16 - frame * frame) >> 4;
+
+                // 255 / 2560 moves the cue back by about 0.1 at full pull.
+                dist += back / 2560.0F;
+            }
+
+            setRotation2(37 + player, 256.0F, 0.0F, 0.0F, 100.0F);
+            rotate(37 + player, 0.0F, 0.0F, 256.0F, -90.0F - ballData[10 + activePlayer2 * 73] / 16.0F);
+            v1[37 + player].set(
+                (int) (((posY[activePlayer2][0] - 235520) / 256000.0F + (dist * cth + sideOffset * cts) / 1024.0F) * -1000.0F),
+                (int) (((posX[activePlayer2][0] - 137600) / 256000.0F - (dist * cts - sideOffset * cth) / 1024.0F) * -1000.0F),
+                (int) (height * -1000.0F)
+            );
+        }
+
+        // marker over the pocket to be called
+        if ((ballData[0 + activePlayer2 * 73] == 0) && ((ballData[2 + activePlayer2 * 73] & 0x400000) != 0) && ((ballData[6 + activePlayer2 * 73] & 0x800) != 0)
+                && (ballData[4 + activePlayer2 * 73] == 1) && (dialog == null) && (ballData[27 + activePlayer2 * 73] <= -100)) {
+            // data[27] stores a called pocket as -100 - index, so -100 → pocket 0 and -105 →
+            // pocket 5. Values above -100 never reach here.
+            int hole = -100 - ballData[27 + activePlayer2 * 73];
+
+            if (figures[34] == null) figures[34] = loadFigure(67776, 415, -1);
+
+            int bounce = frame & 0xf;
+            // bounce is a triangle 0..8..0 over 16 frames, so the marker height moves between 0.1
+            // and 0.18.
+            if (bounce > 8) bounce = 16 - bounce;
+            v1[34].set(
+                (int) ((faceIndices[hole * 3 + 1] - 920.0F) / 1000.0F * -1000.0F),
+                (int) ((faceIndices[hole * 3] - 537.0F) / 1000.0F * -1000.0F),
+                (int) ((0.1F + bounce * 0.01F) * -1000.0F)
+            );
+        }
+
+        // Masking with 0xfefefe before the shift halves each colour channel without a low bit
+        // leaking into the next channel. -1 is passed in every other mode.
+        paint(g, mode == 2 ? (rainbowColor(cameraStep) & 0xfefefe) >> 1 : -1, 0, 0, screenWidth, screenHeight, null);
+
+        if (posX[activePlayer2] != null) {
+            if ((aimedBall >= 0) && ((ballData[2 + activePlayer2 * 73] & 7) == 0) && (ballData[4 + activePlayer2 * 73] == 1) && (dialog == null) && (!keyHeld[0])
+                    && ((ballData[31 + activePlayer2 * 73 + 0] == 0) || (ballData[31 + activePlayer2 * 73 + 0] > 17))) {
+
+                if (ballData[1 + activePlayer2 * 73] == 1) {
+                    float[] origin = new float[4];
+                    int[] pp = new int[2];
+                    int[] pp2 = new int[2];
+
+                    int k = frame & 0x1f;
+                    // k runs 0..16..1 over 32 frames. 0x0F0F0F × 16 = 0xF0F0F0, so no channel
+                    // carries into another.
+                    if (k > 16) k = 31 - k;
+                    g.setColor(0x0F0F0F * k);
+
+                    origin[0] = (posY[activePlayer2][aimedBall] - 235520) / 256000.0F;
+                    origin[1] = (posX[activePlayer2][aimedBall] - 137600) / 256000.0F;
+                    origin[2] = 0.0F;
+                    origin[3] = 0.0F;
+                    projectToScreen(origin, pp);
+
+                    // The aim line runs from the ball centre to a point cos16/sin16 × 32 away
+                    // along aimAngle (kept in whole degrees, hence << 4).
+                    origin[0] = (posY[activePlayer2][aimedBall] - (fixedCos(aimOffset << 4) << 5) - 235520) / 256000.0F;
+                    origin[1] = (posX[activePlayer2][aimedBall] + (fixedSin(aimOffset << 4) << 5) - 137600) / 256000.0F;
+                    origin[2] = 0.0F;
+                    origin[3] = 0.0F;
+                    projectToScreen(origin, pp2);
+
+                    g.drawLine(pp[0], pp[1], pp2[0], pp2[1]);
+                } else if (ballData[1 + activePlayer2 * 73] == 2) {
+                    float[] origin = new float[4];
+                    int[] pp = new int[2];
+
+                    // cos16 × 12500 / 2048 is at most 6250 at full cosine. The target image sits
+                    // that far from the ball along the aim angle.
+                    origin[0] = (posY[activePlayer2][aimedBall] + (fixedCos(aimOffset << 4) * 12500 >> 11) - 235520) / 256000.0F;
+                    origin[1] = (posX[activePlayer2][aimedBall] - (fixedSin(aimOffset << 4) * 12500 >> 11) - 137600) / 256000.0F;
+                    origin[2] = 0.0F;
+                    origin[3] = 0.0F;
+                    projectToScreen(origin, pp);
+
+                    g.drawImage(frameImage, pp[0] - (frameImage.getWidth() >> 1), pp[1] - (frameImage.getHeight() >> 1),
+                        Graphics.TOP | Graphics.LEFT);
+                }
+            }
+
+            // label balloon above the target ball
+            if ((ballData[0 + activePlayer2 * 73] != 0) && (ballData[0 + activePlayer2 * 73] != 4) &&
+                ((ballData[4 + activePlayer2 * 73] == 1) || (ballData[4 + activePlayer2 * 73] == 2) || (ballData[4 + activePlayer2 * 73] == 11)) &&
+                (dialog == null) &&
+                (ballData[8 + activePlayer2 * 73] != -1)) {
+                for (int i = 0; i < ballNumbers[activePlayer2].length; i++) {
+                    byte n = ballNumbers[activePlayer2][i];
+                    if (n == ballData[8 + activePlayer2 * 73]) {
+                        int[] pt = new int[2];
+                        float[] pp = new float[4];
+                        pp[0] = v1[16 + i].getX() / -1000.0F;
+                        pp[1] = v1[16 + i].getY() / -1000.0F;
+                        pp[2] = v1[16 + i].getZ() / -1000.0F;
+                        pp[2] += 0.024414062F;
+
+                        projectToScreen(pp, pt);
+
+                        // The 11 px margins keep the 22 px wide balloon, centred on the point,
+                        // inside the screen.
+                        if ((pt[0] >= 11) && (pt[1] >= 0) && (pt[0] < screenWidth - 11) && (pt[1] < screenHeight)) {
+                            int x = pt[0];
+                            int y = pt[1];
+
+                            // The balloon body plus tail is 29 px tall. Above y = 29 it would
+                            // leave the top edge, so it is moved beside the ball instead.
+                            if (y < 29) {
+                                // too close to the top: the balloon goes sideways with a bent tail
+                                int x2 = x - 11;
+                                int y2 = y - 29;
+                                int leftSide = x < screenWidth >> 1 ? 1 : 0;
+                                int x4;
+                                int x5;
+                                int x6;
+
+                                if (x < screenWidth >> 1) {
+                                    x += 16;
+                                    x4 = x2 + 8;
+                                    x5 = x2;
+                                    x6 = x4;
+                                } else {
+                                    x -= 38;
+                                    x4 = x2 - 8;
+                                    x5 = x4;
+                                    x6 = x;
+                                }
+                                y = 0;
+
+                                g.setColor(0xFFFFFF);
+
+                                g.fillRect(x + 11 - 1, y + 24, 3, 5);
+                                g.fillRect(x2 + 11 - 1, y2 + 24, 3, 5);
+                                g.fillRect(x4 + 11 - 1, y2 + 24, 3, y + 5 - y2);
+                                g.fillRect(x5 + 11 - 1, y2 + 24, 10, 3);
+                                g.fillRect(x6 + 11 - 1, y + 26, 21, 3);
+
+                                g.setColor(0);
+
+                                g.drawLine(x + 11, y + 23, x + 11, y + 27);
+                                g.drawLine(x2 + 11, y2 + 25, x2 + 11, y2 + 28);
+                                g.drawLine(x4 + 11, y2 + 25, x4 + 11, y + 27);
+                                g.drawLine(x2 + 11, y2 + 25, x4 + 11, y2 + 25);
+                                g.drawLine(x4 + 11, y + 27, x + 11, y + 27);
+                            } else {
+                                x -= 11;
+                                y -= 29;
+                                g.setColor(0xFFFFFF);
+
+                                g.fillRect(x + 11 - 1, y + 24, 3, 5);
+
+                                g.setColor(0);
+                                g.drawLine(x + 11, y + 22, x + 11, y + 28);
+                            }
+
+                            g.setColor(0xFFFFFF);
+
+                            g.fillRect(x, y, 22, 20);
+                            for (int i0 = 0; i0 < 4; i0++) g.drawLine(x + i0, y + 20 + i0, x + 21 - i0, y + 20 + i0);
+                            // Numbers below 9 fill the whole 18×18 face plus the tail. Higher
+                            // numbers leave two extra rows at the top unfilled.
+                            g.setColor(iconOffsets[ballToColor[n]]);
+                            if (n < 9) {
+                                g.fillRect(x + 2, y + 2, 18, 18);
+                                for (int i0 = 0; i0 < 2; i0++) g.drawLine(x + 2 + i0, y + 20 + i0, x + 19 - i0, y + 20 + i0);
+                            } else {
+                                g.fillRect(x + 2, y + 4, 18, 16);
+                            }
+                            g.drawImage(iconRotator[ballToColor[n]], x + (22 - iconRotator[0].getWidth() >> 1),
+                                y + (24 - iconRotator[0].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+
+                            // imNumbers is a strip of 15 equal cells. Glyph n - 1 is shown by
+                            // shifting the strip left and clipping to one cell, so n must lie in
+                            // 1..15.
+                            g.setClip(x + (22 - (imageTitle.getWidth() / 15 - 1) >> 1), y + (26 - imageTitle.getHeight() >> 1),
+                                imageTitle.getWidth() / 15, imageTitle.getHeight());
+                            g.drawImage(imageTitle,
+                                x + (22 - (imageTitle.getWidth() / 15 - 1) >> 1) - (n - 1) * imageTitle.getWidth() / 15,
+                                y + (26 - imageTitle.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+
+                            // The clip has to be reset, or later drawing stays confined to the
+                            // digit cell.
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            g.setColor(0x000000);
+
+                            g.drawLine(x + 1, y + 1, x + 20, y + 1);
+                            g.drawLine(x + 1, y + 1, x + 1, y + 20);
+                            g.drawLine(x + 20, y + 1, x + 20, y + 20);
+
+                            g.drawLine(x + 1, y + 20, x - 1 + 4, y + 20 + 4 - 2);
+                            g.drawLine(x + 20, y + 20, x + 22 - 4, y + 20 + 4 - 2);
+
+                            g.drawLine(x - 1 + 4, y + 20 + 4 - 2, x + 22 - 4, y + 20 + 4 - 2);
+                            // continue skips the reset below. data[9] is cleared only when the
+                            // target ball's anchor falls outside the drawable area.
+                            continue;
+                        }
+                        ballData[9 + activePlayer2 * 73] = 0;
+                    }
+                }
+            }
+
+            // hint when the cue ball is placed too close to another ball
+            if (((ballData[4 + activePlayer2 * 73] == 2) || (ballData[4 + activePlayer2 * 73] == 11)) && (dialog == null)) {
+                int k2 = 1;
+                for (int i = 0; i < ballNumbers[activePlayer2].length; i++) {
+                    if (ballNumbers[activePlayer2][i] > 0) {
+                        int dx = posX[activePlayer2][0] - posX[activePlayer2][i] >> 8;
+                        int dy = posY[activePlayer2][0] - posY[activePlayer2][i] >> 8;
+                        // Coordinates are reduced by 256 before squaring, and 2384 is about 48.8².
+                        // Any numbered ball closer than that disables the hint; empty slots
+                        // (negative numbers) are ignored.
+                        if (dx * dx + dy * dy < 2384) {
+                            k2 = 0;
+                        }
+                    }
+                }
+                if (k2 == 0) {
+                    int[] pp = new int[2];
+                    float[] origin = new float[4];
+                    origin[0] = v1[16].getX() / -1000.0F;
+                    origin[1] = v1[16].getY() / -1000.0F;
+                    origin[2] = v1[16].getZ() / -1000.0F;
+                    origin[0] += 0.024414062F;
+                    origin[1] += 0.024414062F;
+
+                    projectToScreen(origin, pp);
+                    int cx2 = pp[0];
+                    int cy2 = pp[1];
+
+                    // The clip is half the image in each direction and the image is drawn half a
+                    // width to the left. Only its top-right quarter appears at the point.
+                    g.setClip(cx2, cy2, gameImage.getWidth() >> 1, gameImage.getHeight() >> 1);
+                    g.drawImage(gameImage, cx2 - (gameImage.getWidth() >> 1), cy2, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                }
+            }
+        }
+
+        int charHeight = font.getHeight() + 0;
+        int iconY = 0;
+        int r4 = 4;
+        int dy = 0;
+
+        if (ballData[0 + activePlayer2 * 73] == 3) dy += charHeight * 2 + 4 + 6;
+
+        // Each stacked panel is two text lines plus 10 px. dy is the total height the panels can
+        // slide away.
+        if ((ballScore[activePlayer2] != 1) && (ballData[0 + activePlayer2 * 73] != 4)) {
+            dy += charHeight * 2 + 4 + 6;
+        }
+
+        int scale = panelScale;
+        if ((ballData[4 + activePlayer2 * 73] != 1) && (ballData[4 + activePlayer2 * 73] != 3) && (ballData[4 + activePlayer2 * 73] != 4)) scale = 256;
+        // panelY = 4 - dy × scale / 256: scale 0 leaves the panels at y = 4 and 256 moves them up
+        // by their full height. States other than 1, 3 and 4 force 256.
+        int panelY = r4 - (dy * scale >> 8);
+
+        // players' names and frame scores
+        if ((ballScore[activePlayer2] != 1) && (ballData[0 + activePlayer2 * 73] != 4)) {
+            int digitWidth = font.stringWidth("8");
+            String rack = "(" + ballScore[activePlayer2] + ")";
+            int rackWidth = font.stringWidth(rack);
+            String nm1 = getPlayerLabel(0, false);
+            String nm2 = getPlayerLabel((ballData[31 + activePlayer2 * 73 + 0] == 0) ? ballData[31 + activePlayer2 * 73 + 1] : ballData[31 + activePlayer2 * 73 + 0], false);
+            int w91 = font.stringWidth(nm1);
+            int w92 = font.stringWidth(nm2);
+            int nameWidth = w91 > w92 ? w91 : w92;
+            int x1 = screenWidth - 1 - 9 - 3 - digitWidth - nameWidth - rackWidth;
+            int y5 = panelY;
+
+            panelY += charHeight * 2 + 4 + 6;
+            iconY += y5 + charHeight * 2 + 2 + 3;
+
+            drawNinePatch(g, 1, x1, y5, 9 + digitWidth + nameWidth + rackWidth, charHeight * 2 + 2);
+
+            g.setColor(0xFFFFFF);
+            g.drawString(rack, x1, y5 + 1 + (charHeight >> 1), Graphics.TOP | Graphics.LEFT);
+            g.drawLine(x1 + 2 + rackWidth, y5, x1 + 2 + rackWidth, y5 + charHeight * 2 + 2);
+            g.drawString(nm1, x1 + 5 + rackWidth, y5, Graphics.TOP | Graphics.LEFT);
+            g.drawString(nm2, x1 + 5 + rackWidth, y5 + charHeight + 2, Graphics.TOP | Graphics.LEFT);
+            // data[28] packs two 4-bit frame scores: the low nibble for the first row and the high
+            // nibble for the second. Each shows 0..15.
+            g.drawString(String.valueOf(ballData[28 + activePlayer2 * 73] & 0xf), x1 + 9 + rackWidth + nameWidth, y5, Graphics.TOP | Graphics.LEFT);
+            g.drawString(String.valueOf((ballData[28 + activePlayer2 * 73] & 0xf0) >> 4), x1 + 9 + rackWidth + nameWidth, y5 + charHeight + 2,
+                Graphics.TOP | Graphics.LEFT);
+        }
+
+        // blinking label of the player to move
+        if ((ballData[0 + activePlayer2 * 73] != 4) && ((ballData[2 + activePlayer2 * 73] & 7) == 0)
+                && ((ballData[31 + activePlayer2 * 73 + 0] == 0) || (ballData[31 + activePlayer2 * 73 + 0] > 17))
+                && ((ballData[31 + activePlayer2 * 73 + 1] == 0) || (ballData[31 + activePlayer2 * 73 + 1] > 17))
+                && ((ballData[4 + activePlayer2 * 73] == 1) || (ballData[4 + activePlayer2 * 73] == 2) || (ballData[4 + activePlayer2 * 73] == 11)
+                    || (ballData[4 + activePlayer2 * 73] == 3) || (ballData[4 + activePlayer2 * 73] == 4))) {
+            // k2 forms a 0..8..0 triangle over 64 frames, giving a grey up to 0xF8F8F8.
+            int k2 = frame >> 2 & 0xf;
+            if (k2 > 8) k2 = 16 - k2;
+            int y = screenHeight - font.getHeight() - 2;
+
+            if (leftSoftKey != null) {
+                int yqq = 8 + font.getHeight() + 0;
+                y -= yqq;
+                // When slideCounter is below 0 (out to -7) or above 30 (out to 45), the label
+                // follows the soft-key bar moving in or out.
+                if (scrollOffset < 0) y += (yqq - 4) * -scrollOffset / 7;
+                else if (scrollOffset > 30) y += (yqq - 4) * (scrollOffset - 30) / 15;
+            }
+            g.setColor(0x1F1F1F * k2);
+            int player = ballData[31 + activePlayer2 * 73 + 0];
+            // Only 0 and values above 17 reach here. 0, 18 and 19 label P1–P3, and anything else
+            // shows P4.
+            g.drawString(player == 0 ? "P1" : player == 18 ? "P2" : player == 19 ? "P3" : "P4", 2, y, Graphics.TOP | Graphics.LEFT);
+        }
+
+        switch (ballData[0 + activePlayer2 * 73]) {
+            case 3:
+                {
+                    int value = font.stringWidth("88");
+                    int cxa = screenWidth - 1 - 2 - 3 - value - iconImage.getWidth();
+                    int sy = panelY;
+                    int iy = sy + (charHeight * 2 + 2 - iconImage.getHeight() >> 1);
+
+                    drawNinePatch(g, 1, cxa - value - 2, sy, 4 + value * 2 + iconImage.getWidth(), charHeight * 2 + 2);
+
+                    g.drawImage(iconImage, cxa, iy, Graphics.TOP | Graphics.LEFT);
+                    g.setColor(0);
+                    int v1 = ballData[25 + activePlayer2 * 73] / 8;
+                    // Each bar half shows score / 8, capped at 7 steps. The unfilled rest is
+                    // blacked out.
+                    if (v1 > 7) v1 = 7;
+                    g.fillRect(cxa + 1 + v1, iy + 3, 7 - v1, 10);
+                    int v2 = ballData[26 + activePlayer2 * 73] / 8;
+                    if (v2 > 7) v2 = 7;
+                    g.fillRect(cxa + 11, iy + 3, 7 - v2, 10);
+
+                    g.setColor(0xFFFFFF);
+                    g.drawString("P1", cxa - 2 - (value >> 1), sy, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(String.valueOf(ballData[25 + activePlayer2 * 73]), cxa - 2 - (value >> 1), sy + charHeight + 2,
+                        Graphics.HCENTER | Graphics.TOP);
+                    g.drawString("P2", cxa + 2 + iconImage.getWidth() + (value >> 1), sy, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(String.valueOf(ballData[26 + activePlayer2 * 73]), cxa + 2 + iconImage.getWidth() + (value >> 1),
+                        sy + charHeight + 2, Graphics.HCENTER | Graphics.TOP);
+                    break;
+                }
+            default:
+                break;
+        }
+
+        if (dialog != null) {
+            dialog.paint(g, 0, screenHeight - 1);
+        } else {
+            if (((ballData[2 + activePlayer2 * 73] & 7) == 0) && ((ballData[31 + activePlayer2 * 73 + 0] == 0) || (ballData[31 + activePlayer2 * 73 + 0] > 17))
+                    && ((ballData[4 + activePlayer2 * 73] == 1) || (ballData[4 + activePlayer2 * 73] == 13) || (ballData[4 + activePlayer2 * 73] == 12)
+                        || (ballData[4 + activePlayer2 * 73] == 8) || (ballData[4 + activePlayer2 * 73] == 2) || (ballData[4 + activePlayer2 * 73] == 11))) {
+                if (ballData[0 + activePlayer2 * 73] == 0) {
+                    int sp = 4;
+                    int fx = (frame & 0x10) != 0 ? 1 : 0;
+
+                    if (ballData[6 + activePlayer2 * 73] == 2) sp = 0;
+                    else if (ballData[6 + activePlayer2 * 73] == 4) sp = 1;
+                    else if (ballData[6 + activePlayer2 * 73] == 6) sp = 2;
+                    else if (ballData[6 + activePlayer2 * 73] == 2056) sp = 3;
+                    else if (((ballData[6 + activePlayer2 * 73] & 0xe) == 14) && (fx != 0)) {
+                        // While the flag pattern 0xe is set, the icon blinks every 16 frames
+                        // between the plain icon (sp 4) and one chosen by bits 0x200/0x400.
+                        sp = (ballData[6 + activePlayer2 * 73] & 0x200) != 0 ? 0 : (ballData[6 + activePlayer2 * 73] & 0x400) != 0 ? 1 : 3;
+                    }
+
+                    if (((ballData[2 + activePlayer2 * 73] & 0x20) != 0) && ((ballData[2 + activePlayer2 * 73] & 0x100000) != 0)
+                            && (((ballData[6 + activePlayer2 * 73] & 0x800) == 0)
+                                || ((ballData[6 + activePlayer2 * 73] & 0x800) != 0) && ((ballData[2 + activePlayer2 * 73] & 0x200000) != 0))) {
+                        g.drawImage(lineImage, screenWidth - 2 - overlayImage.getWidth() / 5 - 2 - lineImage.getWidth(), iconY + 2,
+                            Graphics.TOP | Graphics.LEFT);
+                    }
+
+                    g.setClip(screenWidth - 2 - overlayImage.getWidth() / 5, iconY + 2, overlayImage.getWidth() / 5, overlayImage.getHeight());
+                    // imIndicators is a strip of 5 icons. The strip is shifted so cell sp lands in
+                    // the clip, and sp 4 is the fifth.
+                    g.drawImage(overlayImage, screenWidth - 2 - overlayImage.getWidth() / 5 * (sp + 1), iconY + 2, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                } else if ((ballData[0 + activePlayer2 * 73] == 2) || (ballData[0 + activePlayer2 * 73] == 1)) {
+                    int ssp = ballData[7 + activePlayer2 * 73];
+                    byte sp = ballToColor[ssp];
+                    int width = iconRotator[sp].getWidth();
+
+                    g.setColor(0xFFFFFF);
+                    g.drawRect(screenWidth - 8 - width, iconY + 2, width + 5, width + 5);
+                    g.setColor(0x000000);
+                    g.drawRect(screenWidth - 7 - width, iconY + 3, width + 3, width + 3);
+                    g.setColor(iconOffsets[sp]);
+                    g.drawRect(screenWidth - 6 - width, iconY + 4, width + 1, width + 1);
+                    g.drawImage(iconRotator[sp], screenWidth - 5 - width, iconY + 5, Graphics.TOP | Graphics.LEFT);
+
+                    g.setClip(
+                        screenWidth - 5 - width + (width - (imageTitle.getWidth() / 15 - 1) >> 1),
+                        iconY + 5 + (width + 2 - imageTitle.getHeight() >> 1),
+                        imageTitle.getWidth() / 15,
+                        imageTitle.getHeight()
+                    );
+                    g.drawImage(imageTitle,
+                        screenWidth - 5 - width + (width - (imageTitle.getWidth() / 15 - 1) >> 1) - (ssp - 1) * imageTitle.getWidth() / 15,
+                        iconY + 5 + (width + 2 - imageTitle.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                }
+            }
+
+            if ((ballData[2 + activePlayer2 * 73] & 7) == 0) {
+                if ((ballData[31 + activePlayer2 * 73 + 0] != 0) && (ballData[31 + activePlayer2 * 73 + 0] <= 17)) {
+                    // the opponent is thinking
+                    int rightAligned = ((ballData[31 + activePlayer2 * 73 + 0] != 5) && (ballData[31 + activePlayer2 * 73 + 0] != 14)
+                        && (ballData[31 + activePlayer2 * 73 + 0] != 16)) ? 1 : 0;
+
+                    // Only half of imBubble is visible. rightAligned picks the left half (0) or
+                    // the right half (shifted left).
+                    g.setClip(1, 2 + badgeTop.getHeight() * 2 / 3, badgeBottom.getWidth() >> 1, badgeBottom.getHeight());
+                    g.drawImage(badgeBottom, 1 - (rightAligned != 0 ? 0 : badgeBottom.getWidth() >> 1), 2 + badgeTop.getHeight() * 2 / 3,
+                        Graphics.TOP | Graphics.LEFT);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.drawImage(badgeTop, 1, 2, Graphics.TOP | Graphics.LEFT);
+
+                    int k2 = frame >> 3 & 7;
+                    g.setColor(0);
+                    for (int i = 0; i < 3; i++) {
+                        // k2 counts 0..7 every 8 frames. Dot i shows while i < k2 < 4 + i, so the
+                        // dots appear one by one, then drop out.
+                        if ((k2 > i) && (k2 < 4 + i)) {
+                            g.drawRect(5 + i * 4, 6, 1, 1);
+                        }
+                    }
+                } else {
+                    switch (ballData[4 + activePlayer2 * 73]) {
+                        case 1:
+                            g.setClip(0, 2, 23, 17);
+                            g.drawImage(backgroundImage, -23, 2, Graphics.TOP | Graphics.LEFT);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            g.drawImage(avatarImage, 1, 10 - (avatarImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                            break;
+                        case 2:
+                        case 11:
+                            g.setClip(0, 2, 23, 17);
+                            g.drawImage(backgroundImage, 0, 2, Graphics.TOP | Graphics.LEFT);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            g.drawImage(avatarImage, 11 - (avatarImage.getWidth() >> 1), 10 - (avatarImage.getHeight() >> 1),
+                                Graphics.TOP | Graphics.LEFT);
+                            break;
+                        case 3:
+                            g.setClip(0, 2, 23, 17);
+                            g.drawImage(backgroundImage, 0, -15, Graphics.TOP | Graphics.LEFT);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            g.drawImage(avatarImage, 11 - (avatarImage.getWidth() >> 1), 12 - (avatarImage.getHeight() >> 1),
+                                Graphics.TOP | Graphics.LEFT);
+                            break;
+                        case 4:
+                            g.setClip(0, 2, 23, 17);
+                            g.drawImage(backgroundImage, -23, -15, Graphics.TOP | Graphics.LEFT);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            g.drawImage(avatarImage, 7 - (avatarImage.getWidth() >> 1), 7 - (avatarImage.getHeight() >> 1),
+                                Graphics.TOP | Graphics.LEFT);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+
+            switch (ballData[4 + activePlayer2 * 73]) {
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 12:
+                case 13:
+                    if (ghostBall != null) {
+                        int y11 = 8;
+                        if (scrollOffset < 0) y11 -= (ghostBall.getTotalHeight() + 4) * -scrollOffset / 7;
+                        else if (scrollOffset > 30) y11 -= (ghostBall.getTotalHeight() + 4) * (scrollOffset - 30) / 15;
+
+                        g.setColor(0);
+                        g.drawRect((screenWidth - ghostBall.getTotalWidth() >> 1) - 2, y11 - 2, ghostBall.getTotalWidth() + 3, ghostBall.getTotalHeight() + 3);
+                        g.setColor(0xFFFFFF);
+                        g.fillRect((screenWidth - ghostBall.getTotalWidth() >> 1) - 1, y11 - 1, ghostBall.getTotalWidth() + 2, ghostBall.getTotalHeight() + 2);
+                        ghostBall.paint(g, screenWidth - ghostBall.getTotalWidth() >> 1, y11);
+                        if ((ballData[31 + activePlayer2 * 73 + 0] != 0) && (ballData[31 + activePlayer2 * 73 + 0] <= 17) && (aiPlan != 0)) {
+                            // pmsg is built once and reused on later frames. This method never
+                            // clears it, so its text stays until another part of the code does.
+                            if (hintPanel == null) {
+                                int sw;
+                                switch (ballData[4 + activePlayer2 * 73]) {
+                                    case 6:
+                                        sw = aiPlan == 1 ? 72 : 73;
+                                        break;
+                                    case 7:
+                                        sw = aiPlan == 1 ? 70 : 71;
+                                        break;
+                                    default:
+                                        sw = aiPlan == 1 ? 74 : 75;
+                                        break;
+                                }
+                                hintPanel = new TextItem(this);
+                                hintPanel.setSpeech(sw, ballData[31 + activePlayer2 * 73 + 0]);
+                            }
+                            hintPanel.paint(g, 0, screenHeight - 1);
+                        }
+                    }
+                    break;
+                case 10:
+                    if (frame < 32) {
+                        if (figures[33] == null) {
+                            figures[33] = loadFigure(68191, 500, -1);
+                        }
+                        // frameCount below 32 limits the animation to 32 frames. The sine argument
+                        // advances 96/16 = 6° per frame.
+                        int k2 = frame << 3;
+                        float fx = fixedSin(k2 * 12) / 1024.0F;
+                        v1[33].set(
+                            (int) ((-1.145F + fx * 0.075F) * -1000.0F),
+                            (int) ((1.145F - fx * 0.075F) * -1000.0F),
+                            (int) ((0.575F + fx * 0.29F) * -1000.0F)
+                        );
+                        setRotation2(33, 256.0F, 0.0F, 0.0F, k2 * 6.0F);
+                        rotate(33, 0.0F, 0.0F, 256.0F, ballData[31 + activePlayer2 * 73 + 1] * 128.0F + 70.0F);
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            // scrolling list of players and their scores
+            if ((ballData[2 + activePlayer2 * 73] & 0x2000) != 0) {
+                int tn = 0;
+                // Player slots are data[31..51] (21 entries, -1 when empty) and their scores are
+                // data[52..72]; together they fill the 73-int block exactly. The count tn is also
+                // the wrap period of the list below.
+                for (int i = 0; i < 21; i++) {
+                    if (ballData[31 + activePlayer2 * 73 + i] != -1) tn++;
+                }
+                int vs = tn;
+                int lh = font.getHeight() + 2;
+                int qb = font.charWidth('W') * 10;
+                int wx = font.stringWidth("88");
+
+                // The visible list is cut to whole rows fitting in half the screen height.
+                if (vs * lh > screenHeight >> 1) vs = (screenHeight >> 1) / lh;
+
+                int n4 = qb + wx + 4;
+                int listHeight = vs * lh;
+                int sx = screenWidth - 12 - n4 >> 1;
+                if (sx > 16) sx = 16;
+
+                drawNinePatch(g, 7, screenWidth - n4 - (sx << 1) >> 1, screenHeight - listHeight >> 1, n4 + (sx << 1), listHeight);
+
+                // up and down arrows
+                g.setColor(0xFFFFFF);
+                for (int i = 0; i < 3; i++) {
+                    g.drawLine((screenWidth >> 1) - 3 + i, (screenHeight - listHeight >> 1) - 6 - 1 - i - (frame >> 3 & 1),
+                        (screenWidth >> 1) + 2 - i, (screenHeight - listHeight >> 1) - 6 - 1 - i - (frame >> 3 & 1));
+                    g.drawLine((screenWidth >> 1) - 3 + i, (screenHeight - listHeight >> 1) + listHeight + 6 + i + (frame >> 3 & 1),
+                        (screenWidth >> 1) + 2 - i, (screenHeight - listHeight >> 1) + listHeight + 6 + i + (frame >> 3 & 1));
+                }
+
+                g.setClip(screenWidth - n4 >> 1, screenHeight - listHeight >> 1, n4, listHeight);
+                for (int i = 0; i < 21; i++) {
+                    if (ballData[31 + activePlayer2 * 73 + i] != -1) {
+                        // Row 0 is red, players with a zero score are grey, and the rest are
+                        // black.
+                        g.setColor((i == 0) ? 0xFF0000 : ((ballData[52 + activePlayer2 * 73 + i] == 0) ? 0x888888 : 0x000000));
+                        // each row is drawn three times so the list wraps around while scrolling
+                        for (int p = -1; p < 2; p++) {
+                            // listScroll is in 1/256 of a row, so row i sits (i * 256 -
+                            // listScroll) * lh / 256 pixels from the centre line. The copies at p
+                            // = -1 and p = 1 are shifted by a whole list (tn rows), so the top and
+                            // bottom stay filled at any scroll value.
+                            int y07 = (screenHeight - lh >> 1) + 1 + tn * lh * p + (((i << 8) - selectedIndex) * lh >> 8);
+                            if ((y07 > (screenHeight - listHeight >> 1) - lh) && (y07 < (screenHeight - listHeight >> 1) + listHeight)) {
+                                g.drawString(getPlayerLabel(ballData[31 + activePlayer2 * 73 + i], false), screenWidth - n4 >> 1, y07,
+                                    Graphics.TOP | Graphics.LEFT);
+                                g.drawString(String.valueOf(ballData[52 + activePlayer2 * 73 + i]), (screenWidth - n4 >> 1) + n4, y07,
+                                    Graphics.TOP | Graphics.RIGHT);
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    public final int raycastBall(int ox, int oy, int dx, int dy, int self, boolean aimBall, boolean foul)
+    {
+        int minBall = -1;
+        int minDist = 0;
+
+        // This ball number is skipped by foul rays: 9 when slot 0 of the block is 1, otherwise 6.
+        int enemy = (ballData[activePlayer2 * PLAYER_DATA_SIZE + 0] == 1) ? 9 : 6;
+        for (int i = 0; i < ballNumbers[activePlayer2].length; i++)
+        {
+            if (ballNumbers[activePlayer2][i] >= 0 && i != self)
+            {
+                int distX = (posX[activePlayer2][i] - ox);
+                int distY = (posY[activePlayer2][i] - oy);
+                // With a direction of length 256, distTan is the ball's sideways offset from the
+                // ray and distDot its distance along it, both in position units.
+                int distTan = (distX * dy - distY * dx) >> 8;
+                int distDot = (distX * dx + distY * dy) >> 8;
+
+                // 12500 is the centre-to-centre contact distance, and only balls in front of the
+                // origin count.
+                if (distTan > -12500 && distTan < 12500)
+                {
+                    if (distDot > 0)
+                    {
+                        // With foul set, that ball is skipped only when the ray passes within a
+                        // quarter of the contact distance of its centre.
+                        if (foul && ballNumbers[activePlayer2][i] == enemy && distTan < 3125 && distTan > -3125)
+                        {
+                            continue;
+                        }
+
+                        if (minBall == -1 || (distDot < minDist))
+                        {
+                            minBall = i;
+                            minDist = distDot;
+                            if (aimBall)
+                            {
+                                // 38146 is about (12500 / 64) squared. aimOffset is rewritten at
+                                // each nearer ball, so it ends up matching the returned ball.
+                                aimOffset = (ballData[activePlayer2 * PLAYER_DATA_SIZE + 10] + fixedAtan2(-(distTan >> 6), -isqrt(38146 - (distTan >> 6) * (distTan >> 6)))) >> 4;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        return minBall;
+    }
+
+    public final int raycastBallTo(int x, int y, int destX, int destY, int self, boolean aimBall, boolean foul)
+    {
+        int deltaX = (destX - x);
+        int deltaY = (destY - y);
+        // Length is in table units, so deltaX / length gives a direction of length about 256.
+        // Example: deltaX 768000 and deltaY 0 give length 3000 and direction (256, 0).
+        int length = isqrt((deltaX >> 8) * (deltaX >> 8) + (deltaY >> 8) * (deltaY >> 8));
+
+        // A distance that rounds to zero would divide by zero below. -1 means no ball was hit, as
+        // it does from raycastBall.
+        if (length == 0)
+        {
+            return -1;
+        }
+
+        return raycastBall(x, y, deltaX / length, deltaY / length, self, aimBall, foul);
+    }
+
+    /**
+     * Counts clear lines from (x, y) to balls whose number has its bit set in mask. Each ball is
+     * tried at four aim points, so one ball can add up to 4. Index 0 is passed as self and never
+     * blocks.
+     */
+    public final int countReachableBalls(int x, int y, int mask)
+    {
+        int cnt = 0;
+        int aX, aY;
+        int tmp1, tmp2;
+
+        for (int i = 0; i < ballNumbers[activePlayer2].length; i++)
+        {
+            if (ballNumbers[activePlayer2][i] >= 0 && (mask & (1 << ballNumbers[activePlayer2][i])) != 0)
+            {
+                tmp1 = ((posX[activePlayer2][i] - x) >> 8);
+                tmp2 = ((posY[activePlayer2][i] - y) >> 8);
+
+                int dist = isqrt(tmp1 * tmp1 + tmp2 * tmp2);
+                // This is the direction to the ball at length 1024. The +1 avoids a division by
+                // zero when the point sits on the ball.
+                aX = (tmp1 << 10) / (dist + 1);
+                aY = (tmp2 << 10) / (dist + 1);
+
+                for (int k = 0; k < 4; k++)
+                {
+                    // Aim points lie 12500 back from the ball, shifted sideways by -630, -450,
+                    // -270 and -90 per 1024.
+                    int angle = k * 180 - 630;
+                    int posRX = posX[activePlayer2][i] - ((12500 * (aX - ((angle * aY) >> 10))) >> 10);
+                    int posRY = posY[activePlayer2][i] - ((12500 * (aY + ((angle * aX) >> 10))) >> 10);
+                    // A point counts only if the target is the first ball the ray meets.
+                    if (raycastBallTo(x, y, posRX, posRY, 0, false, false) == i)
+                    {
+                        cnt++;
+                    }
+                }
+            }
+        }
+
+        return cnt;
+    }
+
+    /**
+     * For player 0, block 0 gives label 69 with "1", and any other block gives playerName. Players
+     * up to 17, negative values included, read from 114 or 131 onward. Above 17, label 69 gets
+     * player - 16, so 18 gives "2".
+     */
+    public final String getPlayerLabel(int player, boolean exclusive)
+    {
+        if (player == 0)
+        {
+            if (activePlayer2 == 0)
+            {
+                return replacePlaceholder(getString(69), "1");
+            }
+
+            return playerName;
+        }
+
+        if (player <= 17)
+        {
+            return getString(((exclusive) ? 114 : 131) - 1 + player);
+        }
+
+        return replacePlaceholder(getString(69), String.valueOf(player - 16));
+    }
+
+    public final void selectPhysicsSteps()
+    {
+        // 235520 is 920 << 8, halfway between the 90 and 1750 Y limits. Values of exactly ±720 or
+        // ±2160 match none of the ranges and choose 3.
+        if ((aimedBall >= 0 && posY[activePlayer2][aimedBall] <= 235520) ||
+            (aimedBall < 0 && ballData[activePlayer2 * PLAYER_DATA_SIZE + 10] > -720 && ballData[activePlayer2 * PLAYER_DATA_SIZE + 10] < 720) ||
+            (aimedBall < 0 && ((ballData[activePlayer2 * PLAYER_DATA_SIZE + 10] > 720 && ballData[activePlayer2 * PLAYER_DATA_SIZE + 10] < 2160) ||
+                               (ballData[activePlayer2 * PLAYER_DATA_SIZE + 10] > -2160 && ballData[activePlayer2 * PLAYER_DATA_SIZE + 10] < -720)) && posY[activePlayer2][0] <= 235520))
+        {
+            cameraMode = 4;
+        }
+        else
+        {
+            cameraMode = 3;
+        }
+
+        pocketCameraTimer = 0;
+    }
+
+    public final void simulatePhysics()
+    {
+        int newX, newY;
+        int moveDist;
+        int connectedBalls;
+        int sumX, sumY;
+        int force;
+
+        int collisionBall;
+        int collisionDist;
+        int dist2;
+        int tmp1, tmp2;
+        int top = 0;
+        int cushionImpact = 0;
+
+        // The low three bits of the flags word form a stillness countdown. Each step takes one
+        // off, and any ball that moves sets them back to 7, so the turn advances only after seven
+        // steps in a row with nothing moving. The other bits are kept.
+        ballData[activePlayer2 * PLAYER_DATA_SIZE + 2] = (ballData[activePlayer2 * PLAYER_DATA_SIZE + 2] & ~7) | ((ballData[activePlayer2 * PLAYER_DATA_SIZE + 2] & 7) - 1);
+
+        // rotation speeds - decrease in time
+        ballData[activePlayer2 * PLAYER_DATA_SIZE + 11] = (ballData[activePlayer2 * PLAYER_DATA_SIZE + 11] * 245) >> 8;
+        // Spin decays by 245/256 each step, so 1000 becomes 957.
+        ballData[activePlayer2 * PLAYER_DATA_SIZE + 12] = (ballData[activePlayer2 * PLAYER_DATA_SIZE + 12] * 245) >> 8;
+
+        for (int i = 0; i < ballNumbers[activePlayer2].length; i++)
+        {
+            // Only balls still on the table with non-zero speed move.
+            if (ballNumbers[activePlayer2][i] >= 0 && ballPocketed[activePlayer2][i] != 0)
+            {
+                collisionBall = -1;
+                // The ball may travel at most its speed this step. collisionDist shrinks to the
+                // first ball or cushion contact.
+                collisionDist = ballPocketed[activePlayer2][i];
+
+                // hittest units with current unit
+                for (int k = 0; k < ballNumbers[activePlayer2].length; k++)
+                {
+                    tmp1 = posX[activePlayer2][k] - posX[activePlayer2][i];
+                    tmp2 = posY[activePlayer2][k] - posY[activePlayer2][i];
+
+                    // Only balls ahead of the mover, with a positive dot product against its
+                    // direction, can be hit.
+                    if (ballNumbers[activePlayer2][k] >= 0 && i != k && (tmp1 * angles[activePlayer2][i] + tmp2 * accelerationX[activePlayer2][i]) > 0)
+                    {
+                        dist2 = (tmp1 * accelerationX[activePlayer2][i] - tmp2 * angles[activePlayer2][i]) >> 8;
+                        if (dist2 > -12500 && dist2 < 12500)
+                        {
+                            moveDist = (tmp1 * angles[activePlayer2][i] + tmp2 * accelerationX[activePlayer2][i]) >> 8;
+                            // Cheap rejection before the square root, since contact always comes
+                            // up to 12500 earlier than the distance along the path.
+                            if ((moveDist - 12500) < collisionDist)
+                            {
+                                // 156250000 is 12500 squared. This gives the distance along the
+                                // path at which the centres are exactly 12500 apart, the contact
+                                // distance used throughout.
+                                moveDist -= isqrt(156250000 - dist2 * dist2);
+                                if (moveDist < collisionDist)
+                                {
+                                    collisionBall = k;
+                                    collisionDist = moveDist;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // compute new X,Y based on velocity
+                newX = posX[activePlayer2][i] + angles[activePlayer2][i] * ((collisionDist + 128) >> 8);
+                // Directions have length 256, so scaling by distance >> 8 gives the move in
+                // position units, and +128 rounds to nearest. Example: collisionDist 1000 moves 4
+                // times the direction, about 1024.
+                newY = posY[activePlayer2][i] + accelerationX[activePlayer2][i] * ((collisionDist + 128) >> 8);
+
+                if (collisionBall != -1)
+                {
+                    // get all balls in contact ahead of the moving ball
+                    connectedBalls = 0;
+                    sumX = 0;
+                    sumY = 0;
+
+                    // The mover's speed and direction are captured before its velocity is
+                    // rewritten, because the push given to each contact ball below must use the
+                    // pre-collision values.
+                    int baseMass = ((ballPocketed[activePlayer2][i] >> 8));
+                    int baseVX = angles[activePlayer2][i];
+                    int baseVY = accelerationX[activePlayer2][i];
+
+                    for (int k = 0; k < ballNumbers[activePlayer2].length; k++)
+                    {
+                        tmp1 = (posX[activePlayer2][k] - newX) >> 4;
+                        tmp2 = (posY[activePlayer2][k] - newY) >> 4;
+                        // Offsets are taken at 1/16 scale so the squares stay within int range.
+                        // 760500 is a little over the squared contact distance at this scale
+                        // (12500 >> 4 is about 781, squared about 610000), so balls that only just
+                        // touch after rounding still count.
+                        if (ballNumbers[activePlayer2][k] >= 0 && i != k && ((tmp1 * angles[activePlayer2][i] + tmp2 * accelerationX[activePlayer2][i]) > 0) && (tmp1 * tmp1 + tmp2 * tmp2) < 760500)
+                        {
+                            sumX += tmp1;
+                            sumY += tmp2;
+                            // connectedBalls is an int bitmask, so this holds only for ball
+                            // indices below 32.
+                            connectedBalls |= (1 << k);
+                        }
+                    }
+
+                    // subtract the contact balls' own speed along the moving direction
+                    int mass = baseMass;
+                    for (int k = 0; k < ballNumbers[activePlayer2].length; k++)
+                    {
+                        if ((connectedBalls & (1 << k)) != 0)
+                        {
+                            // Each contact ball's own speed along the mover's direction lowers the
+                            // effective closing speed.
+                            mass -= (((ballPocketed[activePlayer2][k] >> 8) * (baseVX * angles[activePlayer2][k] + baseVY * accelerationX[activePlayer2][k])) >> 16);
+                        }
+                    }
+
+                    // collision force
+                    force = (mass * (baseVX * sumX + baseVY * sumY)) / (((sumX * sumX + sumY * sumY) >> 4) + 1);
+                    // A floor of 1 keeps a small push even when the contact balls' own speeds
+                    // cancel the closing speed.
+                    if (force < 1)
+                    {
+                        force = 1;
+                    }
+
+                    // set new move
+                    tmp1 = (angles[activePlayer2][i] * ballPocketed[activePlayer2][i] - force * (sumX >> 4) * 255) >> 8;
+                    tmp2 = (accelerationX[activePlayer2][i] * ballPocketed[activePlayer2][i] - force * (sumY >> 4) * 255) >> 8;
+
+                    // Spin acts on ball index 0 only, at its first contact in the step, and is
+                    // then cleared.
+                    if (i == 0 && (ballData[activePlayer2 * PLAYER_DATA_SIZE + 11] != 0 || ballData[activePlayer2 * PLAYER_DATA_SIZE + 12] != 0))
+                    {
+                        tmp1 += (force * ((sumX >> 4) * (ballData[activePlayer2 * PLAYER_DATA_SIZE + 12] >> 1) - (sumY >> 4) * ((ballData[activePlayer2 * PLAYER_DATA_SIZE + 11] * 3) >> 2))) >> 8;
+                        tmp2 += (force * ((sumY >> 4) * (ballData[activePlayer2 * PLAYER_DATA_SIZE + 12] >> 1) + (sumX >> 4) * ((ballData[activePlayer2 * PLAYER_DATA_SIZE + 11] * 3) >> 2))) >> 8;
+                        ballData[activePlayer2 * PLAYER_DATA_SIZE + 11] = 0;
+                        ballData[activePlayer2 * PLAYER_DATA_SIZE + 12] = 0;
+                    }
+
+                    ballPocketed[activePlayer2][i] = isqrt(tmp1 * tmp1 + tmp2 * tmp2);
+                    // A zero speed keeps the old direction, which avoids dividing by zero.
+                    if (ballPocketed[activePlayer2][i] != 0)
+                    {
+                        angles[activePlayer2][i] = (tmp1 << 8) / ballPocketed[activePlayer2][i];
+                        accelerationX[activePlayer2][i] = (tmp2 << 8) / ballPocketed[activePlayer2][i];
+                    }
+
+                    // add force to other units depend on distance between them
+                    for (int k = 0; k < ballNumbers[activePlayer2].length; k++)
+                    {
+                        if ((connectedBalls & (1 << k)) != 0)
+                        {
+                            tmp1 = (posX[activePlayer2][k] - newX) >> 4;
+                            tmp2 = (posY[activePlayer2][k] - newY) >> 4;
+
+                            // Each contact ball's push grows with its share of the combined
+                            // contact direction.
+                            force = (baseMass - (((ballPocketed[activePlayer2][k] >> 8) * (baseVX * angles[activePlayer2][k] + baseVY * accelerationX[activePlayer2][k])) >> 16))
+                                    * (baseVX * tmp1 + baseVY * tmp2)
+                                    / ((isqrt(((tmp1 * tmp1 + tmp2 * tmp2) >> 8) * ((sumX * sumX + sumY * sumY) >> 8)) << 4) + 1);
+                            if (force < 1)
+                            {
+                                force = 1;
+                            }
+
+                            tmp1 = (angles[activePlayer2][k] * ballPocketed[activePlayer2][k] + force * (tmp1 >> 4) * 244) >> 8;
+                            tmp2 = (accelerationX[activePlayer2][k] * ballPocketed[activePlayer2][k] + force * (tmp2 >> 4) * 244) >> 8;
+
+                            ballPocketed[activePlayer2][k] = isqrt(tmp1 * tmp1 + tmp2 * tmp2);
+                            if (ballPocketed[activePlayer2][k] != 0)
+                            {
+                                angles[activePlayer2][k] = (tmp1 << 8) / ballPocketed[activePlayer2][k];
+                                accelerationX[activePlayer2][k] = (tmp2 << 8) / ballPocketed[activePlayer2][k];
+                            }
+
+                            // ball 6 has contacts
+                            if (i == 5 || k == 5)
+                            {
+                                ballData[activePlayer2 * PLAYER_DATA_SIZE + 2] &= ~(1 << 14);
+                            }
+                        }
+                    }
+
+                    // first ball hit by the cue ball
+                    if (ballData[activePlayer2 * PLAYER_DATA_SIZE + 16] == -1 && i == 0)
+                    {
+                        ballData[activePlayer2 * PLAYER_DATA_SIZE + 16] = ballNumbers[activePlayer2][collisionBall];
+                    }
+
+                    top += force;
+                }
+
+                // test the unit against the cushions
+                int hitCushion = -1;
+                for (int k = 0; k < cushions.length >> 3; k++)
+                {
+                    if (angles[activePlayer2][i] * cushions[k * 8 + 6] + accelerationX[activePlayer2][i] * cushions[k * 8 + 7] < 0)
+                    {
+                        dist2 = ((newX >> 8) - cushions[k * 8]) * cushions[k * 8 + 6] + ((newY >> 8) - cushions[k * 8 + 1]) * cushions[k * 8 + 7];
+                        // The face is touched when the centre comes within 6250 of the cushion
+                        // line, half the ball contact distance.
+                        if (dist2 < 6250)
+                        {
+                            moveDist =
+                                    ((posX[activePlayer2][i] >> 8) - cushions[k * 8]) * cushions[k * 8 + 6] + ((posY[activePlayer2][i] >> 8) - cushions[k * 8 + 1]) * cushions[k * 8 + 7];
+                            if (moveDist > dist2)
+                            {
+                                // This is the part of this step's travel at which the centre is
+                                // exactly 6250 from the line. A start already inside clamps to 0.
+                                int hitDist = collisionDist * (moveDist - 6250) / (moveDist - dist2);
+                                if (hitDist < 0)
+                                {
+                                    hitDist = 0;
+                                }
+
+                                int hitX = posX[activePlayer2][i] + ((angles[activePlayer2][i] * hitDist) >> 8);
+                                int hitY = posY[activePlayer2][i] + ((accelerationX[activePlayer2][i] * hitDist) >> 8);
+
+                                tmp1 = cushions[k * 8 + 3] - cushions[k * 8];
+                                tmp2 = cushions[k * 8 + 4] - cushions[k * 8 + 1];
+
+                                int along = ((hitX >> 8) - cushions[k * 8]) * tmp1 + ((hitY >> 8) - cushions[k * 8 + 1]) * tmp2;
+                                // The hit counts only if it projects strictly inside the segment
+                                // and comes before any earlier contact this step.
+                                if (along > 0 && along < tmp1 * tmp1 + tmp2 * tmp2 && hitDist < collisionDist)
+                                {
+                                    // hitCushion packs the cushion index times 4 plus the contact
+                                    // kind: 0 for the start cap, 1 for the face, 2 for the end
+                                    // cap.
+                                    hitCushion = k * 4 + 1;
+                                    collisionDist = hitDist;
+                                    newX = hitX;
+                                    newY = hitY;
+                                }
+                            }
+
+                            // End caps are tested only when the cushion's two angles differ. Each
+                            // end point acts as a circle of radius 6250, and 39062500 is 6250
+                            // squared.
+                            if (cushions[k * 8 + 2] != cushions[k * 8 + 5])
+                            {
+                                // check cushion end points
+                                tmp1 = (cushions[k * 8] - (posX[activePlayer2][i] >> 8));
+                                tmp2 = (cushions[k * 8 + 1] - (posY[activePlayer2][i] >> 8));
+
+                                dist2 = tmp1 * accelerationX[activePlayer2][i] - tmp2 * angles[activePlayer2][i];
+                                if (dist2 > -6250 && dist2 < 6250)
+                                {
+                                    moveDist = tmp1 * angles[activePlayer2][i] + tmp2 * accelerationX[activePlayer2][i];
+                                    if ((moveDist - 6250) < collisionDist)
+                                    {
+                                        moveDist -= isqrt(39062500 - dist2 * dist2);
+                                        if (moveDist >= 0 && moveDist < collisionDist)
+                                        {
+                                            hitCushion = k * 4 + 0;
+                                            collisionDist = moveDist;
+                                            newX = posX[activePlayer2][i] + ((angles[activePlayer2][i] * collisionDist) >> 8);
+                                            newY = posY[activePlayer2][i] + ((accelerationX[activePlayer2][i] * collisionDist) >> 8);
+                                        }
+                                    }
+                                }
+
+                                tmp1 = (cushions[k * 8 + 3] - (posX[activePlayer2][i] >> 8));
+                                tmp2 = (cushions[k * 8 + 4] - (posY[activePlayer2][i] >> 8));
+
+                                dist2 = tmp1 * accelerationX[activePlayer2][i] - tmp2 * angles[activePlayer2][i];
+                                if (dist2 > -6250 && dist2 < 6250)
+                                {
+                                    moveDist = tmp1 * angles[activePlayer2][i] + tmp2 * accelerationX[activePlayer2][i];
+                                    if ((moveDist - 6250) < collisionDist)
+                                    {
+                                        moveDist -= isqrt(39062500 - dist2 * dist2);
+                                        if (moveDist >= 0 && moveDist < collisionDist)
+                                        {
+                                            hitCushion = k * 4 + 2;
+                                            collisionDist = moveDist;
+                                            newX = posX[activePlayer2][i] + ((angles[activePlayer2][i] * collisionDist) >> 8);
+                                            newY = posY[activePlayer2][i] + ((accelerationX[activePlayer2][i] * collisionDist) >> 8);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (hitCushion != -1)
+                {
+                    // Unpacks the cushion index and turns it into the offset of its 8-short
+                    // record.
+                    int offset = (hitCushion >> 2) * 8;
+
+                    // ball 6 hits a straight cushion hard
+                    if (i == 5 && cushions[offset + 2] == cushions[offset + 5])
+                    {
+                        if ((angles[activePlayer2][i] * cushions[offset + 6] + accelerationX[activePlayer2][i] * cushions[offset + 7]) < -32768)
+                        {
+                            ballData[activePlayer2 * PLAYER_DATA_SIZE + 2] |= (1 << 14);
+                        }
+                    }
+
+                    tmp1 = (newX - (cushions[offset + 3] << 8));
+                    tmp2 = (newY - (cushions[offset + 4] << 8));
+
+                    moveDist = cushions[offset + 3] - cushions[offset];
+                    dist2 = cushions[offset + 4] - cushions[offset + 1];
+
+                    // interpolate the cushion angle along the edge
+                    int along = ((newX >> 8) - cushions[offset]) * moveDist + ((newY >> 8) - cushions[offset + 1]) * dist2;
+                    int edgeLen = moveDist * moveDist + dist2 * dist2;
+                    if (along < -(edgeLen >> 3))
+                    {
+                        along = -edgeLen >> 3;
+                    }
+                    else if (along > ((edgeLen * 9) >> 3))
+                    {
+                        along = (edgeLen * 9) >> 3;
+                    }
+
+                    // The angle runs linearly from cushions[offset + 2] * 16 at one eighth of the
+                    // edge before its start to cushions[offset + 5] * 16 at one eighth past its
+                    // end. The clamp above keeps along in that range, and along = -edgeLen / 8
+                    // gives exactly the first angle.
+                    int angle =
+                            (cushions[offset + 2] << 4) + ((cushions[offset + 5] - cushions[offset + 2]) * (along + (edgeLen >> 3))) / (((edgeLen * 10) >> 7) + 1);
+
+                    int normalX = fixedSin(angle) >> 2;
+                    int normalY = -fixedCos(angle) >> 2;
+
+                    int impact = (ballPocketed[activePlayer2][i]
+                            * (angles[activePlayer2][i] * cushions[offset + 6] + accelerationX[activePlayer2][i] * cushions[offset + 7])) >> 16;
+
+                    // The bounce removes the approach component along the stored normal plus
+                    // 205/256 (about 0.8) of the interpolated normal.
+                    tmp1 = (angles[activePlayer2][i] * ballPocketed[activePlayer2][i] - impact * (((normalX * 205) >> 8) + cushions[offset + 6])) >> 8;
+                    tmp2 = (accelerationX[activePlayer2][i] * ballPocketed[activePlayer2][i] - impact * (((normalY * 205) >> 8) + cushions[offset + 7])) >> 8;
+
+                    if (i == 0 && (ballData[activePlayer2 * PLAYER_DATA_SIZE + 11] != 0 || ballData[activePlayer2 * PLAYER_DATA_SIZE + 12] != 0))
+                    {
+                        tmp1 -= ((impact * (normalX * (ballData[activePlayer2 * PLAYER_DATA_SIZE + 12] >> 2) + normalY * ((ballData[activePlayer2 * PLAYER_DATA_SIZE + 11] * 3) >> 2))) >> 16);
+                        tmp2 -= ((impact * (normalY * (ballData[activePlayer2 * PLAYER_DATA_SIZE + 12] >> 2) - normalX * ((ballData[activePlayer2 * PLAYER_DATA_SIZE + 11] * 3) >> 2))) >> 16);
+                        ballData[activePlayer2 * PLAYER_DATA_SIZE + 11] = 0;
+                        ballData[activePlayer2 * PLAYER_DATA_SIZE + 12] = 0;
+                    }
+
+                    ballPocketed[activePlayer2][i] = isqrt(tmp1 * tmp1 + tmp2 * tmp2);
+                    if (ballPocketed[activePlayer2][i] != 0)
+                    {
+                        angles[activePlayer2][i] = (tmp1 << 8) / ballPocketed[activePlayer2][i];
+                        accelerationX[activePlayer2][i] = (tmp2 << 8) / ballPocketed[activePlayer2][i];
+                    }
+
+                    // impact is negative when driving into the cushion, so cushionImpact grows
+                    // with harder hits and picks the louder sound above 10000.
+                    cushionImpact -= impact;
+
+                    if (ballData[activePlayer2 * PLAYER_DATA_SIZE + 16] != -1)
+                    {
+                        ballData[activePlayer2 * PLAYER_DATA_SIZE + 2] |= (1 << 12);
+                    }
+                }
+
+                posX[activePlayer2][i] = newX;
+                posY[activePlayer2][i] = newY;
+
+                if (figures[16 + i] != null)
+                {
+                    if (angles[activePlayer2][i] != 0 || accelerationX[activePlayer2][i] != 0)
+                    {
+                        rotate(16 + i, -angles[activePlayer2][i], accelerationX[activePlayer2][i], 0.0f, collisionDist * 0.004583662f);
+                    }
+                }
+
+                // Friction takes 80 off the speed each step. Below 256 the ball stops, so it
+                // leaves the moving set and the stillness countdown can run.
+                ballPocketed[activePlayer2][i] -= 80;
+
+                if (ballPocketed[activePlayer2][i] < 256)
+                {
+                    ballPocketed[activePlayer2][i] = 0;
+                }
+
+                // check pockets
+                for (int k = 0; k < faceIndices.length / 3; k++)
+                {
+                    // hit pocket
+                    if ((((posX[activePlayer2][i] >> 8) - faceIndices[k * 3]) * ((posX[activePlayer2][i] >> 8) - faceIndices[k * 3])
+                            + ((posY[activePlayer2][i] >> 8) - faceIndices[k * 3 + 1]) * ((posY[activePlayer2][i] >> 8) - faceIndices[k * 3 + 1])) <
+                        faceIndices[k * 3 + 2] * faceIndices[k * 3 + 2])
+                    {
+                        // In mode 0 with flag bit 22 set, the pocket index for ball number 3 is
+                        // stored from bit 8 of slot 27.
+                        if (ballData[activePlayer2 * PLAYER_DATA_SIZE + 0] == 0 && (ballData[activePlayer2 * PLAYER_DATA_SIZE + 2] & (1 << 22)) != 0 && ballNumbers[activePlayer2][i] == 3)
+                        {
+                            ballData[activePlayer2 * PLAYER_DATA_SIZE + 27] |= (k << 8);
+                        }
+
+                        ballData[activePlayer2 * PLAYER_DATA_SIZE + 14] |= (1 << ballNumbers[activePlayer2][i]);
+                        // A pocketed ball's number is stored as -100 - n, so ball 3 becomes -103.
+                        // Every ">= 0" check then skips it, and the number can still be recovered.
+                        ballNumbers[activePlayer2][i] = (byte)(-100 - ballNumbers[activePlayer2][i]);
+                        ballData[activePlayer2 * PLAYER_DATA_SIZE + 15]++;
+                        playMusic(6);
+                        lastHitBall = 0;
+                    }
+                }
+
+                // ball left the table: put it into the nearest pocket
+                if (ballNumbers[activePlayer2][i] >= 0)
+                {
+                    // 23040, 252160 and 448000 are 90, 985 and 1750 shifted left by 8. A ball
+                    // beyond them is placed on the nearest pocket centre and counted as pocketed.
+                    if ((posX[activePlayer2][i] < 23040 || posY[activePlayer2][i] < 23040 || posX[activePlayer2][i] > 252160 || posY[activePlayer2][i] > 448000))
+                    {
+                        int nearest = 0;
+                        int nearestDist = 0;
+                        for (int k = 0; k < faceIndices.length / 3; k++)
+                        {
+                            dist2 = ((posX[activePlayer2][i] >> 8) - faceIndices[k * 3]) * ((posX[activePlayer2][i] >> 8) - faceIndices[k * 3]) + ((posY[activePlayer2][i] >> 8) - faceIndices[k * 3 + 1]) * ((posY[activePlayer2][i] >> 8) - faceIndices[k * 3 + 1]);
+                            // k == 0 seeds the search, so the start value of nearestDist never
+                            // matters.
+                            if (k == 0 || dist2 < nearestDist)
+                            {
+                                nearest = k;
+                                nearestDist = dist2;
+                            }
+                        }
+                        posX[activePlayer2][i] = faceIndices[nearest * 3] << 8;
+                        posY[activePlayer2][i] = faceIndices[nearest * 3 + 1] << 8;
+
+                        if (ballData[activePlayer2 * PLAYER_DATA_SIZE + 0] == 0 && (ballData[activePlayer2 * PLAYER_DATA_SIZE + 2] & (1 << 22)) != 0 && ballNumbers[activePlayer2][i] == 3)
+                        {
+                            ballData[activePlayer2 * PLAYER_DATA_SIZE + 27] |= (nearest << 8);
+                        }
+
+                        ballData[activePlayer2 * PLAYER_DATA_SIZE + 14] |= (1 << ballNumbers[activePlayer2][i]);
+                        ballNumbers[activePlayer2][i] = (byte)(-100 - ballNumbers[activePlayer2][i]);
+                        ballData[activePlayer2 * PLAYER_DATA_SIZE + 15]++;
+                        playMusic(6);
+                        lastHitBall = 0;
+                    }
+                }
+
+                // Any ball that moved this step restarts the stillness countdown.
+                ballData[activePlayer2 * PLAYER_DATA_SIZE + 2] |= 7;
+            }
+        }
+
+        // top sums this step's collision pushes. Above 16 a hit sound plays, and a louder one
+        // above 400.
+        if (top > 16)
+        {
+            playMusic((top > 400) ? 2 : 1);
+        }
+
+        if (cushionImpact != 0)
+        {
+            playMusic((cushionImpact > 10000) ? 4 : 3);
+        }
+
+        if ((ballData[activePlayer2 * PLAYER_DATA_SIZE + 2] & 7) == 0)
+        {
+            advanceTurn();
+        }
+    }
+
+    // ── GAME LOGIC ───────────────────────────────────
+
+    public final void advanceTurn()
+    {
+        // Settles the shot just played for the variant in offset 0, picks who shoots next, builds
+        // the dialog, then resets the per-shot fields. Those resets must stay after the switch
+        // because every branch reads them first.
+        boolean switched = false;
+        boolean clearShotFlag = true;
+        // Captured before any branch rewrites offset 31. Every handover writes it into 32, and the
+        // check after the switch compares offset 31 against it to tell a kept turn from a
+        // handover.
+        int previousPlayer = ballData[activePlayer2*73+31+0]; // who was shooting
+
+        aimedBall = -100;
+        // Offset 4 is a state code. 1 is the default, and branches overwrite it with 2, 7, 11, 12
+        // or 13.
+        ballData[activePlayer2*73+4] = 1;
+        ballData[activePlayer2*73+11] = 0;
+        ballData[activePlayer2*73+12] = 0;
+        ballData[activePlayer2*73+2] &= ~0x10;
+
+        // Id 0 potting three or more, or exactly two without the cue ball, sets achievement bit 2.
+        if (ballData[activePlayer2*73+31+0] == 0 && (
+            ballData[activePlayer2*73+15] > 2 ||
+            (ballData[activePlayer2*73+15] == 2 && (ballData[activePlayer2*73+14] & 1) == 0)))
+        {
+            gfx |= 2;
+        }
+
+        switch (ballData[activePlayer2*73+0])
+        {
+            case 0:
+            {
+                boolean setReply = false;
+                if ((ballData[activePlayer2*73+14] & 8) != 0)
+                {
+                    dialog = new TextItem(this);
+                    // Legal only if the cue ball (bit 0) stayed up, bit 0x800 of the target mask
+                    // was set, and either offset 16 was 3 or 0x40 is set.
+                    boolean legal = ((ballData[activePlayer2*73+14] & 1) == 0) && ((ballData[activePlayer2*73+6] & 0x800) != 0) && ((ballData[activePlayer2*73+16] == 3) || ((ballData[activePlayer2*73+2] & 0x40) != 0));
+
+                    // A shot that would count as legal is rejected when 0x400000 is set and the
+                    // low two bytes of offset 27 differ. For example, 0x0302 is rejected and
+                    // 0x0303 passes. The reset value -1 has equal bytes.
+                    if (
+                        ((ballData[activePlayer2*73+2] & 0x400000) != 0) &&
+                        legal &&
+                        ((ballData[activePlayer2*73+27] & 0xff) != ((ballData[activePlayer2*73+27] >> 8) & 0xff))
+                    ){
+                        legal = false;
+                    }
+
+                    if (!legal)
+                    {
+                        // Just turn switching as usual
+                        ballData[activePlayer2*73+31+0] = ballData[activePlayer2*73+31+1];
+                        ballData[activePlayer2*73+31+1] = previousPlayer;
+                        dialog.setSpeech(276, 0);
+                        dialog.selection = 6;
+                        // selected 6 is also what lets activePlayer2 1 keep its potted mask at the
+                        // end.
+                        ballData[activePlayer2*73+2] &= ~0x4000;
+                    }
+                    else
+                    {
+                        dialog.setSpeech(269 + nextRandom(4), 0);
+                        dialog.selection = 6;
+                    }
+                }
+                else if ((ballData[activePlayer2*73+14] & 1) != 0)
+                {
+                    // cue ball potted: put it back
+                    setUnit(0, 0, anchorX[0], anchorY[0]);
+                    ballData[activePlayer2*73+4] = 2;
+                    switched = true;
+
+                    // show dialog
+                    dialog = new TextItem(this);
+                    // Half the time the shooter is named if its id is 1..17. Otherwise, half the
+                    // time the other id is named, passed only 2 times in 3 and else 0. The
+                    // remaining case uses generic text. The first AdvanceRandom(2) is drawn even
+                    // when the id doesn't qualify.
+                    if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17)
+                    {
+                        dialog.setSpeech(317 + nextRandom(3), ballData[activePlayer2*73+31+0]);
+                    }
+                    else if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                    {
+                        dialog.setSpeech(305 + nextRandom(3), (nextRandom(3) != 2 && ballData[activePlayer2*73+31+1] <= 17)?ballData[activePlayer2*73+31+1]:0);
+                    }
+                    else
+                    {
+                        dialog.setSpeech(253 + nextRandom(3), 0);
+                    }
+                    setReply = true;
+                } else
+                if (
+                    (ballData[activePlayer2*73+5] != -1) &&
+                    (ballData[activePlayer2*73+16] == ((ballData[activePlayer2*73+31+0] == 0)?(3-ballData[activePlayer2*73+5]):ballData[activePlayer2*73+5])) &&
+                    ((ballData[activePlayer2*73+2] & 0x40) == 0)
+                ) {
+                    switched = true;
+
+                    // show dialog
+                    dialog = new TextItem(this);
+                    if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17)
+                    {
+                        dialog.setSpeech(323 + nextRandom(2), ballData[activePlayer2*73+31+0]);
+                    }
+                    else if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                    {
+                        dialog.setSpeech(311 + nextRandom(3), (nextRandom(3) != 2 && ballData[activePlayer2*73+31+1] <= 17)?ballData[activePlayer2*73+31+1]:0);
+                    }
+                    else
+                    {
+                        dialog.setSpeech(260 + nextRandom(3), 0);
+                    }
+
+                    // selected 3 suppresses the auto-aim below.
+                    dialog.selection = (ballData[activePlayer2*73+2] & 0x80000) != 0 ? 3 : -1;
+                } else
+                if (
+                    (ballData[activePlayer2*73+16] == 3) &&
+                    ((ballData[activePlayer2*73+6] & 0x0800) == 0) &&
+                    ((ballData[activePlayer2*73+2] & 0x40) == 0)
+                )
+                {
+                    switched = true;
+
+                    // show dialog
+                    dialog = new TextItem(this);
+                    dialog.setSpeech(266 + nextRandom(3), 0);
+
+                    dialog.selection = (ballData[activePlayer2*73+2] & 0x80000) != 0 ? 3 : -1;
+                }
+                else if (ballData[activePlayer2*73+16] == -1)
+                {
+                    switched = true;
+
+                    // show dialog
+                    dialog = new TextItem(this);
+                    if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17)
+                    {
+                        dialog.setSpeech(320 + nextRandom(3), ballData[activePlayer2*73+31+0]);
+                    }
+                    else if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                    {
+                        dialog.setSpeech(308 + nextRandom(3), (nextRandom(3) != 2 && ballData[activePlayer2*73+31+1] <= 17)?ballData[activePlayer2*73+31+1]:0);
+                    }
+                    else
+                    {
+                        dialog.setSpeech(256 + nextRandom(4), 0);
+                    }
+
+                    dialog.selection = (ballData[activePlayer2*73+2] & 0x80000) != 0 ? 3 : -1;
+                }
+                else if (ballData[activePlayer2*73+14] == 0)
+                {
+                    // nothing potted
+                    if (((ballData[activePlayer2*73+2] & 0x20) != 0) && ((
+                        ((ballData[activePlayer2*73+2] & 0x100000) != 0) && ((ballData[activePlayer2*73+6] & 0x0800) == 0)
+                    ) || (
+                        ((ballData[activePlayer2*73+6] & 0x0800) != 0) && ((ballData[activePlayer2*73+2] & 0x200000) != 0)
+                    )))
+                    {
+                        ballData[activePlayer2*73+29] = 0;
+
+                        dialog = new TextItem(this);
+                        dialog.setSpeech(302, 0);
+                    } else {
+                        // Just turn switching as usual
+                        ballData[activePlayer2*73+31+0] = ballData[activePlayer2*73+31+1];
+                        ballData[activePlayer2*73+31+1] = previousPlayer;
+
+                        // show dialog
+                        dialog = new TextItem(this);
+                        dialog.setSpeech(replacePlaceholder(getString(232), getPlayerLabel(ballData[activePlayer2*73+31+0], false)), 0); // your shot
+                    }
+
+                    ballData[activePlayer2*73+2] &= ~0x20;
+                } else
+                if (ballData[activePlayer2*73+14] == 6)
+                {
+                    if (ballData[activePlayer2*73+5] != -1)
+                    {
+                        dialog = new TextItem(this);
+                        dialog.setSpeech(273 + nextRandom(3), 0);
+                    }
+                    else
+                    {
+                        // show dialog
+                        dialog = new TextItem(this);
+                        dialog.setSpeech(283, 0);
+
+                        ballData[activePlayer2*73+4] = 7;
+                        aiPlan = 0;
+                        ballData[activePlayer2*73+23] = 0;
+                        limitSpin();
+                    }
+                } else
+                if ((ballData[activePlayer2*73+2] & 0x40) == 0 || ballData[activePlayer2*73+5] == -1)
+                {
+                    // Reached with bits 0 and 3 clear and the mask neither 0 nor 6. Exactly 2
+                    // (only value 1 potted) gives group 1, and anything else gives group 2.
+                    int group = (ballData[activePlayer2*73+14] == 2)?1:2;
+                    if (ballData[activePlayer2*73+5] == -1)
+                    {
+                        // groups not yet assigned: assign them now
+                        ballData[activePlayer2*73+5] = (ballData[activePlayer2*73+31+0] == 0)?group:(3-group);
+
+                        // show dialog
+                        dialog = new TextItem(this);
+                        dialog.setSpeech(new StringBuffer().append(getPlayerLabel(ballData[activePlayer2*73+31+0], false)).append(" - ")
+                                .append(replacePlaceholder(getString(289),
+                                getString(((ballData[activePlayer2*73+31+0] == 0 && ballData[activePlayer2*73+5] == 1) || (ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+5] == 2))?70:71))).toString(), 0);
+                    } else
+                    if (
+                        ((ballData[activePlayer2*73+2] & 0x40) == 0) &&
+                        (group != ((ballData[activePlayer2*73+31+0] == 0)?ballData[activePlayer2*73+5]:(3-ballData[activePlayer2*73+5])))
+                    ) {
+                        switched = true;
+
+                        // show dialog
+                        dialog = new TextItem(this);
+                        if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17)
+                        {
+                            dialog.setSpeech(325 + nextRandom(2), ballData[activePlayer2*73+31+0]);
+                        }
+                        else if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                        {
+                            dialog.setSpeech(314 + nextRandom(3), (nextRandom(3) != 2 && ballData[activePlayer2*73+31+1] <= 17)?ballData[activePlayer2*73+31+1]:0);
+                        }
+                        else
+                        {
+                            dialog.setSpeech(263 + nextRandom(3), 0);
+                        }
+
+                        dialog.selection = (ballData[activePlayer2*73+2] & 0x80000) != 0 ? 3 : -1;
+                    }
+                }
+
+                // Fires only when dialog is still null, the turn was kept, and offset 15 is above
+                // 1.
+                if (dialog == null && !switched && ballData[activePlayer2*73+15] > 1)
+                {
+                    // show dialog
+                    dialog = new TextItem(this);
+
+                    if (
+                        (nextRandom(2) == 0) &&
+                        (ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17) &&
+                        (ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                    ) {
+                        dialog.setSpeech(327 + nextRandom(3), ballData[activePlayer2*73+31+1]);
+                    } else {
+                        dialog.setSpeech(269 + nextRandom(4), 0);
+                    }
+                }
+
+                if (switched)
+                {
+                    // After a handover, 0x20 and 0x40 are set for the incoming shooter. A shot
+                    // that keeps the turn clears 0x40 again below.
+                    ballData[activePlayer2*73+2] |= 0x60;
+
+                    // Just turn switching as usual
+                    ballData[activePlayer2*73+31+0] = ballData[activePlayer2*73+31+1];
+                    ballData[activePlayer2*73+31+1] = previousPlayer;
+                }
+                else
+                {
+                    ballData[activePlayer2*73+2] &= ~0x40;
+                }
+
+                // The target mask is rebuilt only when bit 3 wasn't potted and 0x80 is clear.
+                // Otherwise it keeps its old value.
+                if ((ballData[activePlayer2*73+14] & 8) == 0)
+                {
+                    if ((ballData[activePlayer2*73+2] & 0x80) == 0)
+                    {
+                        // work out which balls may be targeted next
+                        ballData[activePlayer2*73+6] = 2056;
+                        if ((ballData[activePlayer2*73+2] & 0x40) != 0)
+                        {
+                            // 2062 is 0x80E: while 0x40 is set, bits 1 and 2 are targetable as
+                            // well.
+                            ballData[activePlayer2*73+6] = 2062;
+                        }
+                        if (ballData[activePlayer2*73+5] == -1)
+                        {
+                            boolean hasGroup1 = false;
+                            boolean hasGroup2 = false;
+                            for (int i=0;i<ballNumbers[activePlayer2].length;i++)
+                            {
+                                if (ballNumbers[activePlayer2][i] == 1) hasGroup1 = true;
+                                if (ballNumbers[activePlayer2][i] == 2) hasGroup2 = true;
+                            }
+                            // With groups unassigned and both group values still on the table,
+                            // only bits 1 and 2 are targetable. This replaces 2056 or 2062 even
+                            // when 0x40 is set.
+                            if (hasGroup1 && hasGroup2)
+                            {
+                                ballData[activePlayer2*73+6] = 6;
+                            }
+                        }
+                        else
+                        {
+                            int group = ((ballData[activePlayer2*73+31+0] == 0)?ballData[activePlayer2*73+5]:(3-ballData[activePlayer2*73+5]));
+                            for (int i=0;i<ballNumbers[activePlayer2].length;i++)
+                            {
+                                if (ballNumbers[activePlayer2][i] == group)
+                                {
+                                    if ((ballData[activePlayer2*73+2] & 0x40) != 0)
+                                    {
+                                        // With 0x40, bits 1..3 plus the group bit shifted by 8.
+                                        // Group 2 gives 0xE|0x400 = 0x40E.
+                                        ballData[activePlayer2*73+6] = 0xe | (1 << (group + 8));
+                                    }
+                                    else
+                                    {
+                                        ballData[activePlayer2*73+6] = (1<<group);
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    // Reads the target mask just rebuilt above, so it must stay after that step.
+                    if (setReply)
+                    {
+                        dialog.selection = (((ballData[activePlayer2*73+2] & 0x100000) != 0) && (((ballData[activePlayer2*73+6] & 0x800) == 0) || ((ballData[activePlayer2*73+2] & 0x200000) != 0)))?4:-1;
+                    }
+                }
+            }
+            break;
+
+            case 1:
+            case 2:
+            {
+                boolean respot = false;
+                int markerBall = (ballData[activePlayer2*73+0] == 1)?9:6;
+
+                // Clean only if the cue ball stayed up, offset 16 matched the lowest number in
+                // offset 7 (or 0x800 is set), and something was potted, or 0x800, 0x1000 is set,
+                // or 0x20000 is clear.
+                boolean foul = !(
+                        ((ballData[activePlayer2*73+14] & 1) == 0) &&
+                        (
+                            ((ballData[activePlayer2*73+2] & 0x800) != 0) ||
+                            (ballData[activePlayer2*73+16] == ballData[activePlayer2*73+7])
+                        ) &&
+                        (
+                            ((ballData[activePlayer2*73+2] & 0x800) != 0) ||
+                            ((ballData[activePlayer2*73+2] & 0x1000) != 0) ||
+                            (ballData[activePlayer2*73+14] != 0) ||
+                            ((ballData[activePlayer2*73+2] & 0x20000) == 0)
+                        )
+                );
+
+                if (foul)
+                {
+                    // count consecutive fouls
+                    ballData[activePlayer2*73+25+((ballData[activePlayer2*73+31+0] == 0)?0:1)]++;
+                }
+                else
+                {
+                    ballData[activePlayer2*73+25+((ballData[activePlayer2*73+31+0] == 0)?0:1)] = 0;
+                }
+
+                // The third foul in a row, with 0x10000 set, ends in dialog 288. The second foul
+                // in a row shows warning 287 below.
+                if (
+                    (ballData[activePlayer2*73+25+((ballData[activePlayer2*73+31+0] == 0)?0:1)] > 2) &&
+                    ((ballData[activePlayer2*73+2] & 0x10000) != 0)
+                ) {
+                    dialog = new TextItem(this);
+                    dialog.setSpeech(288, 0);
+                    dialog.selection = 6;
+                } else
+                if (foul)
+                {
+                    // markerBall is bit 9 for variant 1 and bit 6 for variant 2 of the potted
+                    // mask. Potting it on a foul, or while 0x800 is set, brings it back.
+                    if ((ballData[activePlayer2*73+14] & (1<<markerBall)) != 0) { respot = true; }
+
+                    ballData[activePlayer2*73+4] = 11;
+
+                    if (
+                        (ballData[activePlayer2*73+25+((ballData[activePlayer2*73+31+0] == 0)?0:1)] == 2) &&
+                        ((ballData[activePlayer2*73+2] & 0x10000) != 0)
+                    ) {
+                        dialog = new TextItem(this);
+                        dialog.setSpeech(287, 0);
+                    }
+                    else if ((ballData[activePlayer2*73+14] & 1) != 0)
+                    {
+                        dialog = new TextItem(this);
+                        if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17)
+                        {
+                            dialog.setSpeech(317 + nextRandom(3), ballData[activePlayer2*73+31+0]);
+                        }
+                        else if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                        {
+                            dialog.setSpeech(305 + nextRandom(3), (nextRandom(3) != 2 && ballData[activePlayer2*73+31+1] <= 17)?ballData[activePlayer2*73+31+1]:0);
+                        }
+                        else
+                        {
+                            dialog.setSpeech(253 + nextRandom(3), 0);
+                        }
+                    }
+                    else if (ballData[activePlayer2*73+16] == -1)
+                    {
+                        dialog = new TextItem(this);
+                        if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17)
+                        {
+                            dialog.setSpeech(320 + nextRandom(3), ballData[activePlayer2*73+31+0]);
+                        }
+                        else if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                        {
+                            dialog.setSpeech(308 + nextRandom(3), (nextRandom(3) != 2 && ballData[activePlayer2*73+31+1] <= 17)?ballData[activePlayer2*73+31+1]:0);
+                        }
+                        else
+                        {
+                            dialog.setSpeech(256 + nextRandom(4), 0);
+                        }
+                    }
+                    else if (ballData[activePlayer2*73+16] != ballData[activePlayer2*73+7])
+                    {
+                        dialog = new TextItem(this);
+                        if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17)
+                        {
+                            dialog.setSpeech(323 + nextRandom(2), ballData[activePlayer2*73+31+0]);
+                        }
+                        else if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                        {
+                            dialog.setSpeech(311 + nextRandom(3), (nextRandom(3) != 2 && ballData[activePlayer2*73+31+1] <= 17)?ballData[activePlayer2*73+31+1]:0);
+                        }
+                        else
+                        {
+                            dialog.setSpeech(260 + nextRandom(3), 0);
+                        }
+                    } else
+                    {
+                        dialog = new TextItem(this);
+                        dialog.setSpeech(284 + nextRandom(3), 0);
+                    }
+
+                    if ((ballData[activePlayer2*73+14] & 1) != 0)
+                    {
+                        // cue ball potted: put it back
+                        setUnit(0, 0, anchorX[0], anchorY[0]);
+                        ballData[activePlayer2*73+2] &= ~0x800;
+                    }
+                } else
+                if ((ballData[activePlayer2*73+2] & 0x800) != 0)
+                {
+                    if ((ballData[activePlayer2*73+14] & (1<<markerBall)) != 0) { respot = true; }
+
+                    // Just turn switching as usual
+                    ballData[activePlayer2*73+31+0] = ballData[activePlayer2*73+31+1];
+                    ballData[activePlayer2*73+31+1] = previousPlayer;
+
+                    ballData[activePlayer2*73+4] = 12;
+                    aiPlan = 0;
+                    ballData[activePlayer2*73+23] = 0;
+                    limitSpin();
+                    ballData[activePlayer2*73+2] &= ~0x800;
+                } else
+                if ((ballData[activePlayer2*73+14] & (1<<markerBall)) != 0)
+                {
+                    dialog = new TextItem(this);
+                    dialog.setSpeech(269 + nextRandom(4), 0);
+                    dialog.selection = 6;
+                } else if (ballData[activePlayer2*73+14] != 0)
+                {
+                    if (ballData[activePlayer2*73+15] > 1)
+                    {
+                        dialog = new TextItem(this);
+                        if (
+                            (nextRandom(2) == 0) &&
+                            (ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17) &&
+                            (ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                        ) {
+                            dialog.setSpeech(327 + nextRandom(3), ballData[activePlayer2*73+31+1]);
+                        } else {
+                            dialog.setSpeech(269 + nextRandom(4), 0);
+                        }
+                    }
+                }
+                else
+                {
+                    // Just turn switching as usual
+                    ballData[activePlayer2*73+31+0] = ballData[activePlayer2*73+31+1];
+                    ballData[activePlayer2*73+31+1] = previousPlayer;
+                    dialog = new TextItem(this);
+                    dialog.setSpeech(replacePlaceholder(getString(232), getPlayerLabel(ballData[activePlayer2*73+31+0], false)), 0); // your shot
+                }
+
+                if (respot)
+                {
+                    // ball was potted, so respot it
+                    setUnit(5, markerBall, anchorX[5], anchorY[5]);
+                    // Starts at anchor 5 and moves up 1024 (4 after the >>8) per step until no
+                    // other ball with a non-negative number lies within a squared distance of
+                    // 2384. Example: dx 40, dy 25 gives 2225, which still overlaps.
+                    while (true)
+                    {
+                        boolean overlap = false;
+                        // check if any of the balls are sitting on it
+                        for (int i=0;i<ballNumbers[activePlayer2].length;i++)
+                        {
+                            if (i != 5 && ballNumbers[activePlayer2][i] >= 0)
+                            {
+                                int dx = (posX[activePlayer2][5] - posX[activePlayer2][i]) >> 8;
+                                int dy = (posY[activePlayer2][5] - posY[activePlayer2][i]) >> 8;
+                                if (dx*dx + dy*dy < 2384) overlap = true;
+                            }
+                        }
+
+                        if (overlap) posY[activePlayer2][5] -= 1024;
+
+                        if (!overlap)
+                        {
+                            setUnit(5, markerBall, posX[activePlayer2][5], posY[activePlayer2][5]);
+                            ballData[activePlayer2*73+2] &= ~0x800;
+                            break;
+                        }
+                    }
+                }
+
+                // With 0x400 set and a clean shot that left the marker ball on the table, any
+                // dialog built above is dropped and state 13 follows.
+                if (((ballData[activePlayer2*73+2] & 0x400) != 0) && !foul && ((ballData[activePlayer2*73+14] & (1<<markerBall)) == 0))
+                {
+                    dialog = null;
+
+                    ballData[activePlayer2*73+4] = 13;
+                    aiPlan = 0;
+                    ballData[activePlayer2*73+23] = 0;
+                    limitSpin();
+                }
+                else if (foul)
+                {
+                    // Just turn switching as usual
+                    ballData[activePlayer2*73+31+0] = ballData[activePlayer2*73+31+1];
+                    ballData[activePlayer2*73+31+1] = previousPlayer;
+                }
+
+                ballData[activePlayer2*73+2] &= ~0x1000;
+                ballData[activePlayer2*73+7] = 0;
+
+                // calculate the next lowest number
+                for (int x=0;x<ballNumbers[activePlayer2].length;x++)
+                {
+                    if ((ballNumbers[activePlayer2][x] > 0) && ((ballNumbers[activePlayer2][x] < ballData[activePlayer2*73+7]) || (ballData[activePlayer2*73+7] == 0))) ballData[activePlayer2*73+7] = ballNumbers[activePlayer2][x];
+                }
+
+                ballData[activePlayer2*73+6] = (1<<ballData[activePlayer2*73+7]);
+            }
+            break;
+
+            case 3:
+            {
+                // A foul is a potted cue ball or offset 16 left at -1.
+                boolean foul = !(((ballData[activePlayer2*73+14] & 1) == 0) && (ballData[activePlayer2*73+16] != -1));
+                if (foul)
+                {
+                    if ((ballData[activePlayer2*73+14] & 1) != 0)
+                    {
+                        // cue ball potted: put it back and respot the potted balls
+                        setUnit(0, 0, anchorX[0], anchorY[0]);
+                        ballData[activePlayer2*73+4] = 2;
+
+                        // Each potted ball 1..15 is found through ballGroups, which must be at
+                        // least as long as ballNumbers, and is respotted from anchor 5 with the
+                        // same upward search.
+                        for (int ball=1;ball<=15;ball++)
+                        {
+                            if ((ballData[activePlayer2*73+14] & (1<<ball)) != 0)
+                            {
+                                for (int slot=0;slot<ballNumbers[activePlayer2].length;slot++)
+                                {
+                                    if (ballGroups[slot] == ball)
+                                    {
+                                        setUnit(slot, ball, anchorX[5], anchorY[5]);
+
+                                        while (true)
+                                        {
+                                            boolean overlap = false;
+                                            // check if any of the balls are sitting on it
+                                            for (int other=0;other<ballNumbers[activePlayer2].length;other++)
+                                            {
+                                                if (other != slot && ballNumbers[activePlayer2][other] >= 0)
+                                                {
+                                                    int dx = (posX[activePlayer2][slot] - posX[activePlayer2][other]) >> 8;
+                                                    int dy = (posY[activePlayer2][slot] - posY[activePlayer2][other]) >> 8;
+                                                    if (dx*dx + dy*dy < 2384) overlap = true;
+                                                }
+                                            }
+
+                                            if (overlap) posY[activePlayer2][slot] -= 1024;
+
+                                            if (!overlap)
+                                            {
+                                                setUnit(slot, ball, posX[activePlayer2][slot], posY[activePlayer2][slot]);
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                        // show dialog
+                        dialog = new TextItem(this);
+                        if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17)
+                        {
+                            dialog.setSpeech(317 + nextRandom(3), ballData[activePlayer2*73+31+0]);
+                        }
+                        else if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                        {
+                            dialog.setSpeech(305 + nextRandom(3), (nextRandom(3) != 2 && ballData[activePlayer2*73+31+1] <= 17)?ballData[activePlayer2*73+31+1]:0);
+                        }
+                        else
+                        {
+                            dialog.setSpeech(253 + nextRandom(3), 0);
+                        }
+                    }
+                    else
+                    {
+                        // show dialog
+                        dialog = new TextItem(this);
+                        if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17)
+                        {
+                            dialog.setSpeech(320 + nextRandom(3), ballData[activePlayer2*73+31+0]);
+                        }
+                        else if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                        {
+                            dialog.setSpeech(308 + nextRandom(3), (nextRandom(3) != 2 && ballData[activePlayer2*73+31+1] <= 17)?ballData[activePlayer2*73+31+1]:0);
+                        }
+                        else
+                        {
+                            dialog.setSpeech(256 + nextRandom(4), 0);
+                        }
+                        dialog.selection = (ballData[activePlayer2*73+2] & 0x80000) != 0 ? 3 : -1;
+                    }
+                } else if (ballData[activePlayer2*73+14] != 0)
+                {
+                    // add the numbers of the potted balls to the score
+                    for (int ball=1;ball<=15;ball++)
+                    {
+                        // Adds the face numbers: potting 3 and 7 (mask 0x88) adds 10. Reaching 60
+                        // selects 6.
+                        if ((ballData[activePlayer2*73+14] & (1<<ball)) != 0) ballData[activePlayer2*73+25+((ballData[activePlayer2*73+31+0] == 0)?0:1)] += ball;
+                    }
+                    if (ballData[activePlayer2*73+25+((ballData[activePlayer2*73+31+0] == 0)?0:1)] >= 60)
+                    {
+                        dialog = new TextItem(this);
+                        dialog.setSpeech(269 + nextRandom(4), 0);
+                        dialog.selection = 6;
+                    }
+                    else if (ballData[activePlayer2*73+15] > 1)
+                    {
+                        dialog = new TextItem(this);
+                        if (
+                            (nextRandom(2) == 0) &&
+                            (ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17) &&
+                            (ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                        ) {
+                            dialog.setSpeech(327 + nextRandom(3), ballData[activePlayer2*73+31+1]);
+                        } else {
+                            dialog.setSpeech(269 + nextRandom(4), 0);
+                        }
+                    }
+                } else
+                {
+                    // Just turn switching as usual
+                    ballData[activePlayer2*73+31+0] = ballData[activePlayer2*73+31+1];
+                    ballData[activePlayer2*73+31+1] = previousPlayer;
+                    dialog = new TextItem(this);
+                    dialog.setSpeech(replacePlaceholder(getString(232), getPlayerLabel(ballData[activePlayer2*73+31+0], false)), 0); // your shot
+                }
+
+                if (foul)
+                {
+                    // Just turn switching as usual
+                    ballData[activePlayer2*73+31+0] = ballData[activePlayer2*73+31+1];
+                    ballData[activePlayer2*73+31+1] = previousPlayer;
+                }
+
+                ballData[activePlayer2*73+7] = 0;
+                // -1 sets every bit, so any ball can be targeted next shot.
+                ballData[activePlayer2*73+6] = -1;
+            }
+            break;
+
+            case 4:
+            {
+                // In this variant potting nothing is also a foul.
+                boolean foul = !(((ballData[activePlayer2*73+14] & 1) == 0) && (ballData[activePlayer2*73+16] != -1) && (ballData[activePlayer2*73+14] != 0));
+                boolean rotate = true;
+                int livesBefore = ballData[activePlayer2*73+52+0];
+
+                // they used up a life
+                ballData[activePlayer2*73+52+0]--;
+
+                if ((ballData[activePlayer2*73+14] & 1) != 0)
+                {
+                    // cue ball potted: put it back
+                    setUnit(0, 0, anchorX[0], anchorY[0]);
+                    ballData[activePlayer2*73+4] = 2;
+
+                    dialog = new TextItem(this);
+                    dialog.setSpeech(253 + nextRandom(3), 0);
+                } else if (ballData[activePlayer2*73+16] == -1)
+                {
+                    dialog = new TextItem(this);
+                    dialog.setSpeech(256 + nextRandom(4), 0);
+                } else if (!foul)
+                {
+                    ballData[activePlayer2*73+52+0] += ((ballData[activePlayer2*73+2] & 0x1000000) != 0)?ballData[activePlayer2*73+15]:1;
+                    if (ballData[activePlayer2*73+15] > 1)
+                    {
+                        dialog = new TextItem(this);
+                        if (
+                            (nextRandom(2) == 0) &&
+                            (ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17) &&
+                            (ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                        ) {
+                            dialog.setSpeech(327 + nextRandom(3), ballData[activePlayer2*73+31+0]);
+                        } else {
+                            dialog.setSpeech(269 + nextRandom(4), 0);
+                        }
+                    }
+                } else if (((ballData[activePlayer2*73+2] & 0x400) != 0) && ((ballData[activePlayer2*73+2] & 0x800000) != 0))
+                {
+                    ballData[activePlayer2*73+52+0]++;
+                    rotate = false;
+                }
+
+                if (ballData[activePlayer2*73+52+0] == 0)
+                {
+                    playMusic(8);
+                }
+                else if (livesBefore > ballData[activePlayer2*73+52+0])
+                {
+                    playMusic(7);
+                }
+                else if (livesBefore < ballData[activePlayer2*73+52+0])
+                {
+                    playMusic(10);
+                }
+
+                // count the players still in the game
+                int humanPlayers = 0;
+                int activePlayers = 0;
+                int lastActive = -1;
+                for (int slot=0;slot<21;slot++)
+                {
+                    // A position counts while it has lives and an id. Id 0 or above 17 counts as
+                    // human.
+                    if (ballData[activePlayer2*73+52+slot] != 0 && ballData[activePlayer2*73+31+slot] != -1)
+                    {
+                        lastActive = slot;
+                        activePlayers++;
+                        if (ballData[activePlayer2*73+31+slot] == 0 || ballData[activePlayer2*73+31+slot] > 17)
+                        {
+                            humanPlayers++;
+                        }
+                    }
+                }
+
+                boolean restart = false;
+                if (activePlayers == 1)
+                {
+                    // only one player left: game over
+                    dialog = new TextItem(this);
+                    dialog.setSpeech(replacePlaceholder(getString(277 + nextRandom(2)), getPlayerLabel(ballData[activePlayer2*73+31+lastActive], true)), 0);
+                    dialog.selection = 5;
+                    bestScores[1]++;
+                    if (ballData[activePlayer2*73+31+lastActive] == 0)
+                    {
+                        bestScores[2]++;
+                    }
+                    else
+                    {
+                        bestScores[3]++;
+                    }
+                }
+                else if (humanPlayers != 0)
+                {
+                    // table cleared: start a new rack
+                    restart = true;
+                    for (int i=0;i<ballNumbers[activePlayer2].length;i++)
+                    {
+                        if (ballNumbers[activePlayer2][i] > 0) restart = false;
+                    }
+                }
+                else
+                {
+                    dialog = new TextItem(this);
+                    dialog.setSpeech(304, 0);
+                    dialog.selection = 5;
+                    bestScores[1]++;
+                    bestScores[3]++;
+                }
+
+                if (rotate)
+                {
+                    // move to the next player still holding lives
+                    for (; rotate; rotate = (ballData[activePlayer2*73+52+0] == 0))
+                    {
+                        int firstPlayer = ballData[activePlayer2*73+31+0];
+                        int firstLives = ballData[activePlayer2*73+52+0];
+
+                        int i;
+                        // The list ends at the first -1, or after 21 entries. Lives move together
+                        // with their ids so the two ranges stay aligned.
+                        for (i=0;i<20 && ballData[activePlayer2*73+31+i+1] != -1;i++)
+                        {
+                            ballData[activePlayer2*73+31+i] = ballData[activePlayer2*73+31+i+1];
+                            ballData[activePlayer2*73+52+i] = ballData[activePlayer2*73+52+i+1];
+                        }
+                        ballData[activePlayer2*73+31+i] = firstPlayer;
+                        ballData[activePlayer2*73+52+i] = firstLives;
+                    }
+
+                    ballData[activePlayer2*73+2] |= 0x2000;
+                    lastAction = 0;
+                    selectedIndex = 0;
+                    cursorPos = 0;
+                }
+
+                if (restart)
+                {
+                    initUnit();
+                    prepareTransforms();
+                    ballData[activePlayer2*73+4] = 2;
+                    ballData[activePlayer2*73+2] |= 8;
+
+                    dialog = new TextItem(this);
+                    dialog.setSpeech(replacePlaceholder(getString(249), getPlayerLabel(ballData[activePlayer2*73+31+0], true)), 0);
+
+                    saveRecord();
+                    clearShotFlag = false;
+                    // This break leaves the switch early, so offsets 7 and 6 are not reset below
+                    // for a new rack.
+                    break;
+                }
+
+                ballData[activePlayer2*73+7] = 0;
+                ballData[activePlayer2*73+6] = -1;
+            }
+            break;
+
+            default:
+            break;
+        }
+
+        if (ballData[activePlayer2*73+31+0] == previousPlayer)
+        {
+            // same player shoots again
+            if ((++ballData[activePlayer2*73+29] >= 5) && (ballData[activePlayer2*73+31+0] == 0))
+            {
+                gfx |= 4;
+            }
+        }
+        else ballData[activePlayer2*73+29] = 0;
+
+        // Auto-aim is skipped in states 2 and 11 and when the dialog's selected is 3.
+        if (
+            (ballData[activePlayer2*73+4] != 2) &&
+            ((dialog == null) || (dialog.selection != 3)) &&
+            (ballData[activePlayer2*73+4] != 11)
+        ) {
+            // aim at the nearest ball that may be targeted
+            int nearest = -1;
+            int nearestDist = 0;
+            for (int i=0;i<ballNumbers[activePlayer2].length;i++)
+            {
+                if (
+                    (ballNumbers[activePlayer2][i] > 0) &&
+                    (i != 0) &&
+                    ((ballData[activePlayer2*73+6] & (1<<ballNumbers[activePlayer2][i])) != 0)
+                ) {
+                    // Slot 0 is the cue ball. Offset 10 takes the angle of the nearest qualifying
+                    // ball and keeps its old value if none qualifies.
+                    int dx = (posX[activePlayer2][i] - posX[activePlayer2][0]) >> 8;
+                    int dy = (posY[activePlayer2][i] - posY[activePlayer2][0]) >> 8;
+                    int dist = dx*dx + dy*dy;
+                    if ((nearest == -1) || (dist < nearestDist))
+                    {
+                        nearestDist = dist;
+                        nearest = i;
+                        ballData[activePlayer2*73+10] = fixedAtan2(dx, dy);
+                    }
+                }
+            }
+
+        } else ballData[activePlayer2*73+10] = 2880;
+
+        // Per-shot fields go back to their start values for the next shot. -1 in 16 is what the
+        // foul tests read as nothing recorded.
+        ballData[activePlayer2*73+8] = -1;
+        ballData[activePlayer2*73+9] = 60;
+        ballData[activePlayer2*73+15] = 0;
+        ballData[activePlayer2*73+16] = -1;
+        ballData[activePlayer2*73+20] = -1;
+
+        ballData[activePlayer2*73+17] = -1;
+        ballData[activePlayer2*73+27] = -1;
+        ballData[activePlayer2*73+24] = -1;
+
+        // The potted mask survives into the next turn only for activePlayer2 1 with a dialog whose
+        // selected is 6. In every other case it is cleared here.
+        if (activePlayer2 != 1 || dialog == null || dialog.selection != 6)
+        {
+            ballData[activePlayer2*73+14] = 0;
+        }
+
+        // 0x8000 mirrors 0x400 as it stood at the end of this shot. It must be read before the
+        // next statement, which may clear 0x400.
+        if ((ballData[activePlayer2*73+2] & 0x400) == 0)
+        {
+            ballData[activePlayer2*73+2] &= ~0x8000;
+        }
+        else
+        {
+            ballData[activePlayer2*73+2] |= 0x8000;
+        }
+
+        // Skipped only on the restart path of the lives variant, which leaves 0x400 set.
+        if (clearShotFlag) ballData[activePlayer2*73+2] &= ~0x400;
+
+        delay = 450;
+    }
+
+	// Per-frame game logic: ball animation, dialog flow, AI decisions and shot input.
+	public final void updateFrame() {
+		// Re-normalize the rotation rows of one ball transform every few frames.
+		if((frame & 7) == 0 && posX[activePlayer2] != null) {
+			// Runs only when frame is a multiple of 8, and n advances every 16 frames, so each
+			// ball's transform is visited twice in a row. Only balls still on the table (hole
+			// value 0 or more) are touched.
+			int n = (frame >> 4) % posX[activePlayer2].length;
+			if(ballNumbers[activePlayer2][n] >= 0) {
+				int[] m = new int[12];
+				mat[16 + n].get(m);
+				for(int i = 0; i < 3; i++) {
+					int d = 0;
+					for(int j = 0; j < 3; j++) d += m[i * 4 + j] * m[i * 4 + j];
+					// Each rotation row is scaled back to length 4096. For d = 4096² the factor s
+					// is 1024 and m*s>>10 leaves the row as it is; a row of length 4000 gets s =
+					// 1048 and becomes about 4093.
+					int s = 0x400000 / isqrt(d);
+					for(int j = 0; j < 3; j++)
+						m[i * 4 + j] = (m[i * 4 + j] * s) >> 10;
+				}
+				mat[16 + n].set(m);
+			}
+		}
+		// localVars5 holds one 73-int record per activePlayer2 value, and slot 4 is the phase.
+		// Entry 31+0 names who acts now: 0, or a value from 1 to 17, for which the code drives the
+		// controls itself (see 500).
+		if(ballData[activePlayer2 * 73 + 31 + 0] != 0 && ballData[activePlayer2 * 73 + 31 + 0] <= 17) {
+			if(ballData[activePlayer2 * 73 + 4] == 6 || ballData[activePlayer2 * 73 + 4] == 9)
+				flashRange = 0;
+			else
+				flashRange = 256;
+		} else if(scrollOffset < 30 && (ballData[activePlayer2 * 73 + 4] == 1 || ballData[activePlayer2 * 73 + 4] == 3 || ballData[activePlayer2 * 73 + 4] == 4 || ballData[activePlayer2 * 73 + 4] == 2 || ballData[activePlayer2 * 73 + 4] == 11))
+			flashRange = 256;
+		else
+			flashRange = 0;
+		if(panelScale != flashRange) {
+			// Eases menuOption toward flashRange by 24 per frame and snaps on the last step: going
+			// from 0 to 256 takes 11 frames (ten steps to 240, then a snap).
+			if(flashRange < panelScale - 24) panelScale -= 24;
+			else if(flashRange > panelScale + 24) panelScale += 24;
+			else panelScale = flashRange;
+		}
+		// Pocketed balls keep moving and drop into the pocket.
+		for(int n = 0; n < ballNumbers[activePlayer2].length; n++) {
+			// Previous positions are copied for every ball, pocketed or not, before anything
+			// moves.
+			ballAngles[activePlayer2][n] = posX[activePlayer2][n];
+			ballRotations[activePlayer2][n] = posY[activePlayer2][n];
+			ballVx[activePlayer2][n] = ballOrient[activePlayer2][n];
+			if(ballNumbers[activePlayer2][n] < 0) {
+				if(ballVx[activePlayer2][n] > -23040) {
+					posX[activePlayer2][n] += angles[activePlayer2][n] << 2;
+					posY[activePlayer2][n] += accelerationX[activePlayer2][n] << 2;
+					// The fall follows squares of 2560: from 0 it steps to -2560, -10240 and then
+					// -23040 (3² × 2560). At that depth the test above stops any further movement.
+					int i = isqrt(-ballOrient[activePlayer2][n] / 2560);
+					ballOrient[activePlayer2][n] = -(i + 1) * (i + 1) * 2560;
+				} else if(ballOrient[activePlayer2][n] <= -23040) {
+					// In state 11, a ball that has finished falling loses its figure.
+					if(state == 11) figures[16 + n] = null;
+				}
+			}
+		}
+		if(dialog != null) {
+			// Because of short-circuiting, characterCount only counts while a computer-driven side
+			// is on turn. Such a dialog then closes by itself after 120 frames unless its
+			// follow-up tag (displayedCharCount) is 5. Key 5 closes any dialog at once.
+			if(!keyHeld[5] && (ballData[activePlayer2 * 73 + 31 + 0] == 0 || ballData[activePlayer2 * 73 + 31 + 0] > 17 || (++dialog.cursor <= 120 || dialog.selection == 5))) {
+				if(keyHeld[2]) {
+					dialog.scrollOffset -= 2;
+					if(dialog.scrollOffset < 0) dialog.scrollOffset = 0;
+				} else if(keyHeld[8]) {
+					dialog.scrollOffset += 2;
+					if(dialog.scrollOffset > 256) dialog.scrollOffset = 256;
+				}
+				return;
+			}
+			// The follow-up tag is read before dialog is cleared. It selects the step below, and
+			// each case may open the next dialog.
+			int t = dialog.selection;
+			dialog = null;
+			keyHeld[5] = false;
+			switch(t) {
+			case 0:
+				dialog = new TextItem(this);
+				dialog.setSpeech(getPlayerLabel(0, true) + " " + getString(301) + " " + getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 1], true), 0);
+				dialog.selection = 1;
+				limitSpin();
+				break;
+			case 1:
+				dialog = new TextItem(this);
+				if(activePlayer2 == 1 && ballData[activePlayer2 * 73 + 31 + 1] > 7) {
+					dialog.setSpeech(replacePlaceholder(getString(233), String.valueOf(ballScore[activePlayer2])) + " " + replacePlaceholder(replacePlaceholder(getString(234), getString(165), 1), getString(165 + (ballData[activePlayer2 * 73 + 31 + 1] - 7)), 2) + " " + replacePlaceholder(getString(248), getPlayerLabel(0, true)), 0);
+				} else if(ballScore[activePlayer2] != 1) {
+					dialog.setSpeech(replacePlaceholder(getString(233), String.valueOf(ballScore[activePlayer2])) + " " + replacePlaceholder(getString(248), getPlayerLabel(0, true)), 0);
+				} else {
+					dialog.setSpeech(replacePlaceholder(getString(248), getPlayerLabel(0, true)), 0);
+				}
+				ballData[activePlayer2 * 73 + 4] = 6;
+				ballData[activePlayer2 * 73 + 23] = 0;
+				aiPlan = 0;
+				break;
+			case 2:
+				// The two sides swap when exactly one of bits 0x200 (the random result drawn in
+				// phase 10) and 0x100 (the chosen option) is set.
+				if(((ballData[activePlayer2 * 73 + 2] & 0x200) != 0 && (ballData[activePlayer2 * 73 + 2] & 0x100) == 0) || ((ballData[activePlayer2 * 73 + 2] & 0x200) == 0 && (ballData[activePlayer2 * 73 + 2] & 0x100) != 0)) {
+					int tmp = ballData[activePlayer2 * 73 + 31 + 0];
+					ballData[activePlayer2 * 73 + 31 + 0] = ballData[activePlayer2 * 73 + 31 + 1];
+					ballData[activePlayer2 * 73 + 31 + 1] = tmp;
+				}
+				dialog = new TextItem(this);
+				dialog.setSpeech(replacePlaceholder(getString(252), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], false)), 0);
+				ballData[activePlayer2 * 73 + 4] = 9;
+				aiPlan = 0;
+				ballData[activePlayer2 * 73 + 23] = 0;
+				limitSpin();
+				break;
+			case 3:
+				dialog = new TextItem(this);
+				dialog.setSpeech(279 + nextRandom(2), 0);
+				ballData[activePlayer2 * 73 + 4] = 8;
+				aiPlan = 0;
+				ballData[activePlayer2 * 73 + 23] = 0;
+				limitSpin();
+				break;
+			case 4:
+				dialog = new TextItem(this);
+				dialog.setSpeech(replacePlaceholder(getString(281 + nextRandom(2)), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], false)), 0);
+				break;
+			case 5:
+				if(ballData[activePlayer2 * 73 + 31 + 0] == 0) {
+					if(ballData[activePlayer2 * 73 + 0] == 2) {
+						gfx |= 8;
+					} else if(ballData[activePlayer2 * 73 + 0] == 1) {
+						gfx |= 0x100;
+					} else if(ballData[activePlayer2 * 73 + 0] == 0) {
+						int cnt = 0;
+						for(int i = 0; i < ballNumbers[activePlayer2].length; i++) {
+							if(ballNumbers[activePlayer2][i] == 3 - ballData[activePlayer2 * 73 + 5]) cnt++;
+						}
+						if(cnt == 7) gfx |= 0x80;
+					} else if(ballData[activePlayer2 * 73 + 0] == 3) {
+						if(ballData[activePlayer2 * 73 + 25] >= 70) gfx |= 0x20;
+						if(ballData[activePlayer2 * 73 + 25] >= 80) gfx |= 0x200;
+					} else if(ballData[activePlayer2 * 73 + 0] == 4 && ballData[activePlayer2 * 73 + 52 + 0] > 0) {
+						int cnt = 0;
+						for(int i = 0; i < 21; i++) {
+							if(ballData[activePlayer2 * 73 + 31 + i] != -1 && ballData[activePlayer2 * 73 + 31 + i] != 0 && ballData[activePlayer2 * 73 + 31 + i] <= 17) cnt++;
+						}
+						if(cnt > 5) gfx |= 0x10;
+					}
+					if((ballData[activePlayer2 * 73 + 2] & 0x4000) != 0) gfx |= 0x40;
+					if((ballData[activePlayer2 * 73 + 2] & 0x8000) != 0 && ballData[activePlayer2 * 73 + 0] != 0) gfx |= 0x400;
+				}
+				if(activePlayer2 == 1 && (ballData[87] & 1) != 0 && ballData[activePlayer2 * 73 + 31 + 0] != 0) {
+					gfx |= 0x10000;
+				}
+				// Slot 28 packs two win counts into nibbles: the low one for side 0, the high one
+				// for the other side (see case 6). The match goes on while both are below
+				// (localVars3+1)>>1, e.g. 2 wins for 3 games, unless mode is 4 or a solo run is
+				// active.
+				if((ballData[activePlayer2 * 73 + 28] & 0x0f) < (ballScore[activePlayer2] + 1) >> 1 && (ballData[activePlayer2 * 73 + 28] & 0xf0) < ((ballScore[activePlayer2] + 1) >> 1) << 4 && ballData[activePlayer2 * 73 + 0] != 4 && (activePlayer2 != 0 || (ballData[2] & 0x40000) == 0)) {
+					initUnit();
+					prepareTransforms();
+					// Slot 30 remembers who started last. If the same side would start again, the
+					// two entries swap so the start alternates.
+					if(ballData[activePlayer2 * 73 + 31 + 0] == ballData[activePlayer2 * 73 + 30]) {
+						int tmp = ballData[activePlayer2 * 73 + 31 + 0];
+						ballData[activePlayer2 * 73 + 31 + 0] = ballData[activePlayer2 * 73 + 31 + 1];
+						ballData[activePlayer2 * 73 + 31 + 1] = tmp;
+					}
+					ballData[activePlayer2 * 73 + 30] = ballData[activePlayer2 * 73 + 31 + 0];
+					// sc is the number of the next game: win counts of 1 and 0 give 2.
+					int sc = (ballData[activePlayer2 * 73 + 28] & 0x0f) + ((ballData[activePlayer2 * 73 + 28] & 0xf0) >> 4) + 1;
+					dialog = new TextItem(this);
+					dialog.setSpeech(replacePlaceholder(getString(246), String.valueOf(sc)) + " " + replacePlaceholder(getString(249), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], true)), 0);
+					ballData[activePlayer2 * 73 + 2] |= 8;
+					ballData[activePlayer2 * 73 + 4] = 2;
+					ballData[activePlayer2 * 73 + 23] = 0;
+					saveRecord();
+				} else if(activePlayer2 == 0) {
+					boolean f = true;
+					// During a solo run (bit 0x40000 of record 0), slot 28 holds the running score
+					// and -1 marks a finished run.
+					if((ballData[2] & 0x40000) != 0 && ballData[0] != 4 && ballData[28] != -1) {
+						dialog = new TextItem(this);
+						if(ballData[activePlayer2 * 73 + 31 + 0] == 0) {
+							int ball = ballData[activePlayer2 * 73 + 31 + 1];
+							if(ball <= 17) {
+								ballData[28] += ball;
+							}
+							int j;
+							// Drops entry 31+1 by shifting the list left up to its -1 terminator,
+							// then stores the dropped value in the freed place. For example,
+							// [0,A,B,C,-1] becomes [B,0,C,A,-1]. j stops at 19 so 31+j+2 stays
+							// within the 21 entries (offsets 31..51).
+							for(j = 0; j < 19 && ballData[activePlayer2 * 73 + 31 + j] != -1; ++j) {
+								ballData[activePlayer2 * 73 + 31 + j + 1] = ballData[activePlayer2 * 73 + 31 + j + 2];
+							}
+							ballData[activePlayer2 * 73 + 31 + j] = ball;
+							ballData[activePlayer2 * 73 + 31 + 0] = ballData[activePlayer2 * 73 + 31 + 1];
+							ballData[activePlayer2 * 73 + 31 + 1] = 0;
+							dialog.setSpeech(replacePlaceholder(getString(60), String.valueOf(ballData[28])) + " " + replacePlaceholder(getString(249), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], true)), 0);
+							initUnit();
+							prepareTransforms();
+							ballData[2] |= 8;
+							ballData[4] = 2;
+							ballData[23] = 0;
+							saveRecord();
+							f = false;
+						} else {
+							// soloStats[5] keeps the best solo score.
+							if(ballData[28] > bestScores[5]) {
+								bestScores[5] = ballData[28];
+							}
+							dialog.setSpeech(replacePlaceholder(getString(61), String.valueOf(ballData[28])), 0);
+							dialog.selection = 5;
+							ballData[28] = -1;
+							f = false;
+						}
+					}
+					if(f) {
+						ballData[2] &= ~8;
+						setScene(3);
+					}
+				} else {
+					int ball = (ballData[activePlayer2 * 73 + 31 + 0] == 0 ? ballData[activePlayer2 * 73 + 31 + 1] : ballData[activePlayer2 * 73 + 31 + 0]);
+					// For a single game, the win flag is set when entry 31+0 is 0. Otherwise it
+					// comes from localVars5[101], slot 28 of the second record, having a low
+					// nibble of 2.
+					if(ballScore[1] == 1) {
+						stats[2] = (ballData[activePlayer2 * 73 + 31 + 0] == 0 ? 1 : 0);
+					} else {
+						stats[2] = ((ballData[101] & 0x0f) == 2 ? 1 : 0);
+					}
+					if(stats[2] == 1) {
+						if(ballData[activePlayer2 * 73 + 31 + 1] == 1) {
+							gfx |= (1 << 11);
+						} else if(ballData[activePlayer2 * 73 + 31 + 1] == 3) {
+							gfx |= (1 << 12);
+						} else if(ballData[activePlayer2 * 73 + 31 + 1] == 7) {
+							gfx |= (1 << 13);
+						} else if(ballData[activePlayer2 * 73 + 31 + 1] == stats[25]) {
+							gfx |= (1 << (ballData[73] == 0 ? 14 : 15));
+							if(ballData[activePlayer2 * 73 + 1] == 0) {
+								gfx |= (1 << 18);
+							}
+						}
+						stats[3]++;
+						if(stats[3] == 5) {
+							gfx |= (1 << 17);
+						}
+					} else {
+						stats[3] = 0;
+					}
+					int mj = findEmptySlot();
+					if(mj == 2 && stats[2] == 1) {
+						int tmp = stats[10];
+						stats[10] = stats[11];
+						stats[11] = tmp;
+						setScene(24);
+						stats[2] = -1;
+					} else if(mj == 6 && stats[2] == 1) {
+						int tmp = stats[14];
+						stats[14] = stats[15];
+						stats[15] = tmp;
+						setScene(24);
+						stats[2] = -1;
+					} else if(mj == 16 && stats[2] == 1 && stats[1] == 0 && stats[4] == 0) {
+						setScene(24);
+					} else if(mj < 3) {
+						setScene(25);
+					} else if(mj < 7) {
+						setScene(26);
+					} else {
+						setScene(27);
+					}
+					if(mj + stats[2] - stats[1] == 17) {
+						stats[4]++;
+						// chanceRemaining keeps 6 counters per mode value, at index mode*6 + k.
+						stats2[ballData[activePlayer2 * 73 + 0] * 6 + 4]++;
+						stats[5]++;
+						if(stats[5] > stats2[ballData[activePlayer2 * 73 + 0] * 6 + 5]) {
+							stats2[ballData[activePlayer2 * 73 + 0] * 6 + 5] = stats[5];
+						}
+					} else {
+						stats[5] = 0;
+					}
+					int mj2 = findEmptySlot();
+					if(mj2 > stats2[ballData[activePlayer2 * 73 + 0] * 6 + 3]) {
+						stats2[ballData[activePlayer2 * 73 + 0] * 6 + 3] = mj2;
+					}
+				}
+				if(state != 11) saveRecord();
+				break;
+			case 6:
+				dialog = new TextItem(this);
+				if(activePlayer2 == 1) {
+					stats2[ballData[activePlayer2 * 73 + 0] * 6 + 1]++;
+				} else {
+					bestScores[1]++;
+				}
+				if(ballData[activePlayer2 * 73 + 31 + 0] == 0) {
+					if(activePlayer2 == 1) {
+						stats2[ballData[activePlayer2 * 73 + 0] * 6 + 2]++;
+					} else {
+						bestScores[2]++;
+					}
+				} else {
+					if(activePlayer2 == 0) {
+						bestScores[3]++;
+					}
+				}
+				if(activePlayer2 != 0 || (ballData[activePlayer2 * 73 + 2] & 0x40000) == 0) {
+					if(ballData[activePlayer2 * 73 + 31 + 0] == 0) {
+						// Adds one to the low nibble or 16 to the high nibble, leaving the other
+						// count untouched.
+						ballData[activePlayer2 * 73 + 28] = (ballData[activePlayer2 * 73 + 28] & 0xf0) | ((ballData[activePlayer2 * 73 + 28] & 0x0f) + 1);
+					} else {
+						ballData[activePlayer2 * 73 + 28] = ((ballData[activePlayer2 * 73 + 28] & 0xf0) + (1 << 4)) | (ballData[activePlayer2 * 73 + 28] & 0x0f);
+					}
+				}
+				// Against a computer side, the match ends once either count reaches the target.
+				// The opponent's number then picks the message (196+n or 213+n).
+				if(activePlayer2 != 0 && ((ballData[activePlayer2 * 73 + 28] & 0x0f) >= (ballScore[activePlayer2] + 1) >> 1 || (ballData[activePlayer2 * 73 + 28] & 0xf0) >= ((ballScore[activePlayer2] + 1) >> 1) << 4)) {
+					if(ballData[activePlayer2 * 73 + 31 + 0] == 0) {
+						dialog.setSpeech(196 + ballData[activePlayer2 * 73 + 31 + 1], ballData[activePlayer2 * 73 + 31 + 1]);
+						// Marks opponent n in bit n-1 of lightX; for example, opponent 3 sets bit
+						// 2 (value 4).
+						lightX |= (1 << (ballData[activePlayer2 * 73 + 31 + 1] - 1));
+						playMusic(9);
+					} else {
+						dialog.setSpeech(213 + ballData[activePlayer2 * 73 + 31 + 0], ballData[activePlayer2 * 73 + 31 + 0]);
+						playMusic(8);
+					}
+				} else {
+					dialog.setSpeech(replacePlaceholder(getString(277 + nextRandom(2)), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], true)), 0);
+				}
+				// Tag 5 keeps this dialog up until key 5 is pressed.
+				dialog.selection = 5;
+				ballData[activePlayer2 * 73 + 2] |= 0x80;
+				break;
+			case 7: {
+				// Pick the pocket that lies closest to the aiming line of ball 5.
+				int nearest = -1;
+				// Subtraction binds before >>, so these are (ball 5 - cue) >> 8, the aiming
+				// direction in table units.
+				int rx = posX[activePlayer2][5] - posX[activePlayer2][0] >> 8;
+				int ry = posY[activePlayer2][5] - posY[activePlayer2][0] >> 8;
+				ballData[activePlayer2 * 73 + 27] = -100;
+				for(int i = 0; i < 6; i++) {
+					int mj3 = faceIndices[i * 3] - (posX[activePlayer2][5] >> 8);
+					int mj4 = faceIndices[i * 3 + 1] - (posY[activePlayer2][5] >> 8);
+					// mj5 is the distance ahead along the line and mj6 the distance beside it,
+					// both scaled by the line's length. Pockets behind ball 5 are skipped.
+					int mj5 = mj3 * rx + mj4 * ry;
+					if(mj5 <= 0) continue;
+					int mj6 = mj3 * ry - mj4 * rx;
+					if(mj6 < 0) mj6 = -mj6;
+					int mj7 = isqrt((mj5 >> 8) * (mj5 >> 8) + (mj6 >> 8) * (mj6 >> 8));
+					// The sideways term weighs 16 times the forward term, so a pocket near the
+					// line wins over one that is merely far ahead.
+					int mj8 = mj5 / mj7 + ((mj6 / mj7) << 4);
+					if(nearest == -1 || mj8 < nearest) {
+						// Slot 27 encoding: -1 means nothing is chosen yet, -(100+p) means pocket
+						// p is being picked, and p itself means p is confirmed (see 993).
+						ballData[activePlayer2 * 73 + 27] = -(100 + i);
+						nearest = mj8;
+					}
+				}
+				break;
+			}
+			default:
+				break;
+			}
+			return;
+		}
+		// The phase prompt is built once and kept until a decision clears ghostBall.
+		if(ghostBall == null && (ballData[activePlayer2 * 73 + 4] == 6 || ballData[activePlayer2 * 73 + 4] == 9 || ballData[activePlayer2 * 73 + 4] == 8 || ballData[activePlayer2 * 73 + 4] == 7 || ballData[activePlayer2 * 73 + 4] == 12 || ballData[activePlayer2 * 73 + 4] == 13)) {
+			ghostBall = new TextItem(this);
+			switch(ballData[activePlayer2 * 73 + 4]) {
+			case 6:
+				ghostBall.layout(replacePlaceholder(getString(237), getPlayerLabel(0, false)), 0, 0, screenWidth - 48);
+				break;
+			case 7:
+				ghostBall.layout(replacePlaceholder(getString(240), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], false)), 0, 0, screenWidth - 48);
+				break;
+			case 8:
+				ghostBall.layout(replacePlaceholder(getString(238), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], false)), 0, 0, screenWidth - 48);
+				break;
+			case 9:
+				ghostBall.layout(replacePlaceholder(getString(239), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], false)), 0, 0, screenWidth - 48);
+				break;
+			case 12:
+				ghostBall.layout(replacePlaceholder(getString(242), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], false)), 0, 0, screenWidth - 48);
+				break;
+			case 13:
+				ghostBall.layout(replacePlaceholder(getString(241), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], false)), 0, 0, screenWidth - 48);
+				break;
+			default:
+				break;
+			}
+		}
+		// Bits 0-2 of slot 2 mean the balls are moving.
+		if((ballData[activePlayer2 * 73 + 2] & 7) != 0) {
+			simulatePhysics();
+		}
+		// One-time hints per phase on a human turn. Flags bits 0x08 to 0x40 stop repeats, and each
+		// returns so only one hint shows per frame.
+		if(ballData[activePlayer2 * 73 + 31 + 0] == 0 || ballData[activePlayer2 * 73 + 31 + 0] > 17) {
+			if((flags & 0x08) == 0 && (ballData[activePlayer2 * 73 + 4] == 2 || ballData[activePlayer2 * 73 + 4] == 11)) {
+				dialog = new TextItem(this);
+				dialog.setSpeech(80, 0);
+				flags |= 0x08;
+				return;
+			}
+			if((flags & 0x10) == 0 && ballData[activePlayer2 * 73 + 4] == 1) {
+				dialog = new TextItem(this);
+				dialog.setSpeech(replacePlaceholder(getString(81), getString(82)), 0);
+				flags |= 0x10;
+				return;
+			}
+			if((flags & 0x20) == 0 && ballData[activePlayer2 * 73 + 4] == 3) {
+				dialog = new TextItem(this);
+				dialog.setSpeech(83, 0);
+				flags |= 0x20;
+				return;
+			}
+			if((flags & 0x40) == 0 && ballData[activePlayer2 * 73 + 4] == 4) {
+				dialog = new TextItem(this);
+				dialog.setSpeech(84, 0);
+				flags |= 0x40;
+				return;
+			}
+		}
+		// Cycle the highlighted target ball hint.
+		if(ballData[activePlayer2 * 73 + 0] != 0 && ballData[activePlayer2 * 73 + 0] != 4 && (ballData[activePlayer2 * 73 + 4] == 1 || ballData[activePlayer2 * 73 + 4] == 2 || ballData[activePlayer2 * 73 + 4] == 11)) {
+			// Every 30 frames the hint moves to the next ball number on the table: the next higher
+			// one in most modes, the next lower in mode 3. After the last one it becomes -1 and
+			// the cycle restarts. With 2, 5 and 9 left, a last value of 5 gives 9, then -1, then
+			// 2.
+			if(--ballData[activePlayer2 * 73 + 9] <= 0) {
+				int lastPocketedBall = ballData[activePlayer2 * 73 + 8];
+				ballData[activePlayer2 * 73 + 8] = -1;
+				for(int i = 0; i < ballNumbers[activePlayer2].length; ++i) {
+					if(ballNumbers[activePlayer2][i] > 0) {
+						if(ballData[activePlayer2 * 73 + 0] == 3) {
+							if(lastPocketedBall == -1 || (lastPocketedBall != -1 && ballNumbers[activePlayer2][i] < lastPocketedBall)) {
+								if(ballData[activePlayer2 * 73 + 8] == -1 || ballNumbers[activePlayer2][i] > ballData[activePlayer2 * 73 + 8]) {
+									ballData[activePlayer2 * 73 + 8] = ballNumbers[activePlayer2][i];
+								}
+							}
+						} else {
+							if(lastPocketedBall == -1 || (lastPocketedBall != -1 && ballNumbers[activePlayer2][i] > lastPocketedBall)) {
+								if(ballData[activePlayer2 * 73 + 8] == -1 || ballNumbers[activePlayer2][i] < ballData[activePlayer2 * 73 + 8]) {
+									ballData[activePlayer2 * 73 + 8] = ballNumbers[activePlayer2][i];
+								}
+							}
+						}
+					}
+				}
+				ballData[activePlayer2 * 73 + 9] = 30;
+			}
+			// Any key except index 0 hides the hint and restarts the 30-frame wait.
+			for(int i = 0; i < 17; i++) {
+				if(keyHeld[i] && i != 0) {
+					ballData[activePlayer2 * 73 + 8] = -1;
+					ballData[activePlayer2 * 73 + 9] = 30;
+				}
+			}
+		}
+		if((ballData[activePlayer2 * 73 + 2] & 0x2000) != 0 && dialog == null) {
+			if(!keyHeld[5] && (ballData[activePlayer2 * 73 + 31 + 0] == 0 || ballData[activePlayer2 * 73 + 31 + 0] > 17 || ++lastAction <= 75)) {
+				if(cursorPos != 0) {
+					if(cursorPos > 0) {
+						cursorPos -= 32;
+						selectedIndex += 32;
+					} else {
+						cursorPos += 32;
+						selectedIndex -= 32;
+					}
+					int cnt = 0;
+					for(int i = 0; i < 21; i++) {
+						if(ballData[activePlayer2 * 73 + 31 + i] != -1) cnt++;
+					}
+					// Each entry is 256 wide and the scroll moves 32 per frame, so one entry takes
+					// 8 frames. Adding cnt<<8 before % wraps negative values: with 5 entries, -32
+					// becomes 1248.
+					selectedIndex = (selectedIndex + (cnt << 8)) % (cnt << 8);
+				} else if(keyHeld[2]) {
+					cursorPos = -256;
+					lastAction = 0;
+				} else if(keyHeld[8]) {
+					cursorPos = 256;
+					lastAction = 0;
+				}
+			} else {
+				consumeKeyPress();
+				ballData[activePlayer2 * 73 + 2] &= (~0x2000);
+			}
+			if(aiming) {
+				setScene(12);
+			}
+			return;
+		}
+		if((ballData[activePlayer2 * 73 + 2] & 7) == 0) {
+			if(ballData[activePlayer2 * 73 + 31 + 0] != 0 && ballData[activePlayer2 * 73 + 31 + 0] <= 17 && dialog == null) {
+				// Real keys are cleared first, so only the keys set below drive the computer side
+				// through the same control code that follows.
+				consumeKeyPress();
+				// team is the group of the side on turn: slot 5 for side 0, 3 minus slot 5
+				// otherwise, or -1 when no group is set.
+				int team = ballData[activePlayer2 * 73 + 5] == -1 ? -1 : (ballData[activePlayer2 * 73 + 31 + 0] == 0 ? ballData[activePlayer2 * 73 + 5] : 3 - ballData[activePlayer2 * 73 + 5]);
+				int validBalls = ballData[activePlayer2 * 73 + 6];
+				if(ballData[activePlayer2 * 73 + 0] == 0 && (validBalls & 0x0800) == 0 && (team == -1 || (ballData[activePlayer2 * 73 + 2] & 0x40) != 0)) {
+					// 6 is bits 1 and 2, so both groups count as valid targets.
+					validBalls = 6;
+				}
+				aiSwitch:
+				switch(ballData[activePlayer2 * 73 + 4]) {
+				case 6:
+					if(aiPlan == 0) {
+						aiPlan = nextRandom(2) + 1;
+					}
+					break;
+				case 7:
+					if(aiPlan == 0) {
+						int[] mj = new int[2];
+						for(int i = 0; i < ballNumbers[activePlayer2].length; i++) {
+							if(ballNumbers[activePlayer2][i] == 1 || ballNumbers[activePlayer2][i] == 2) {
+								int mj2 = 999999;
+								for(int j = 0; j < faceIndices.length / 3; j++) {
+									int mj3 = (posX[activePlayer2][i] >> 8) - faceIndices[j * 3];
+									int mj4 = (posY[activePlayer2][i] >> 8) - faceIndices[j * 3 + 1];
+									int mj5 = isqrt(mj3 * mj3 + mj4 * mj4);
+									if(mj5 < mj2) mj2 = mj5;
+								}
+								// For each group, sums every ball's distance to its nearest
+								// pocket; the group with the smaller total is chosen.
+								mj[ballNumbers[activePlayer2][i] - 1] += mj2;
+							}
+						}
+						aiPlan = (mj[0] < mj[1] ? 1 : 2);
+					}
+					break;
+				case 8:
+					if(aiPlan == 0) {
+						int db1 = countReachableBalls(posX[activePlayer2][0], posY[activePlayer2][0], validBalls);
+						int nx = 0;
+						int ny = 0;
+						int db2 = db1;
+						// cardLevels holds three values per opponent, at (n-1)*3. The second one
+						// adds 4 more tries per step.
+						for(int i = 0; i < 4 + 4 * cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 1]; i++) {
+							int mx;
+							int my;
+							do {
+								mx = (156 + nextRandom(763)) << 8;
+								my = (156 + nextRandom(305)) << 8;
+								for(int j = 0; j < ballNumbers[activePlayer2].length && mx != -1; j++) {
+									if(j == 0 || ballNumbers[activePlayer2][j] < 0) continue;
+									int mj = mx - posX[activePlayer2][j] >> 8;
+									int mj2 = my - posY[activePlayer2][j] >> 8;
+									// 2384 is about (12500/256)², the squared contact distance in
+									// table units, so a spot is redrawn while it would overlap a
+									// ball still on the table.
+									if(mj * mj + mj2 * mj2 < 2384) {
+										mx = -1;
+									}
+								}
+							} while(mx == -1);
+							// A spot is kept only if more balls are reachable from it than from
+							// the current cue position. If no spot beats the cue position, the
+							// decision is 2.
+							int db3 = countReachableBalls(mx, my, validBalls);
+							if(db3 > db2) {
+								db2 = db3;
+								nx = mx;
+								ny = my;
+							}
+						}
+						if(db2 == db1) {
+							aiPlan = 2;
+						} else {
+							aiPlan = 1;
+							ballData[activePlayer2 * 73 + 17] = nx;
+							ballData[activePlayer2 * 73 + 18] = ny;
+						}
+					}
+					break;
+				case 9:
+					if(aiPlan == 0) {
+						aiPlan = (nextRandom(30 + cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 1]) < 30 ? 1 : 2);
+					}
+					break;
+				case 10:
+					break;
+				case 12:
+				case 13:
+					if(aiPlan == 0) {
+						int nearest = -1;
+						for(int i = 0; i < ballNumbers[activePlayer2].length; i++) {
+							if(ballNumbers[activePlayer2][i] >= 0 && (ballData[activePlayer2 * 73 + 6] & (1 << ballNumbers[activePlayer2][i])) != 0) {
+								int dx = posX[activePlayer2][i] - posX[activePlayer2][0] >> 8;
+								int dy = posY[activePlayer2][i] - posY[activePlayer2][0] >> 8;
+								int dl = isqrt(dx * dx + dy * dy);
+								int dvx = (dx << 10) / (dl + 1);
+								int dvy = (dy << 10) / (dl + 1);
+								for(int j = 0; j < 8; j++) {
+									// The eight offsets run from -630 to 630 in steps of 180.
+									int mj = j * 180 - 630;
+									int mx = posX[activePlayer2][i] - ((12500 * (dvx - ((mj * dvy) >> 10))) >> 10);
+									int my = posY[activePlayer2][i] - ((12500 * (dvy + ((mj * dvx) >> 10))) >> 10);
+									if(raycastBallTo(posX[activePlayer2][0], posY[activePlayer2][0], mx, my, 0, false, false) == i) {
+										dx = mx - posX[activePlayer2][0] >> 8;
+										dy = my - posY[activePlayer2][0] >> 8;
+										int ds = (dx * dx + dy * dy) * (1024 + mj) >> 10;
+										int tendency = 4 + (j > 3 ? 7 - j : j);
+										ds *= tendency;
+										if(nearest == -1 || ds < nearest) nearest = ds;
+									}
+								}
+							}
+						}
+						// Phase 12 answers 1 if some valid ball can be struck; phase 13 answers 1
+						// only if none can.
+						if((nearest != -1 && ballData[activePlayer2 * 73 + 4] == 12) || (nearest == -1 && ballData[activePlayer2 * 73 + 4] == 13)) {
+							aiPlan = 1;
+						} else {
+							aiPlan = 2;
+						}
+					}
+					break;
+				default:
+					// Plan the AI shot: cue ball placement, aim angle, power and spin.
+					if(ballData[activePlayer2 * 73 + 20] == -1) {
+						if(ballData[activePlayer2 * 73 + 17] == -1 && (ballData[activePlayer2 * 73 + 4] == 2 || ballData[activePlayer2 * 73 + 4] == 11)) {
+							boolean reseek;
+							do {
+								if((ballData[activePlayer2 * 73 + 2] & 0x400) == 0) {
+									int mj = -1;
+									for(int i = 0; i < 8 + 4 * cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 1]; i++) {
+										int mx, my;
+										do {
+											mx = (156 + nextRandom(763)) << 8;
+											if(ballData[activePlayer2 * 73 + 4] == 11) {
+												my = (1684 - nextRandom(764)) << 8;
+											} else {
+												my = (156 + nextRandom(305)) << 8;
+											}
+											for(int j = 0; j < ballNumbers[activePlayer2].length && mx != -1; j++) {
+												if(j == 0 || ballNumbers[activePlayer2][j] < 0) continue;
+												int mj2 = mx - posX[activePlayer2][j] >> 8;
+												int mj3 = my - posY[activePlayer2][j] >> 8;
+												if(mj2 * mj2 + mj3 * mj3 < 2384) mx = -1;
+											}
+										} while(mx == -1);
+										int db = countReachableBalls(mx, my, validBalls);
+										if(db > mj) {
+											mj = db;
+											ballData[activePlayer2 * 73 + 17] = mx;
+											ballData[activePlayer2 * 73 + 18] = my;
+										}
+									}
+									ballData[activePlayer2 * 73 + 20] = -1;
+								} else {
+									// With bit 0x400 set, the spot is drawn near x = 537<<8
+									// (137472), the centre x also used at 666, with y at most 460.
+									ballData[activePlayer2 * 73 + 17] = 137472 + ((nextRandom(382) - 190) << 8);
+									ballData[activePlayer2 * 73 + 18] = (460 - nextRandom(152)) << 8;
+								}
+								reseek = true;
+								// The spot is checked again against every ball, and the search
+								// repeats until it is clear.
+								for(int i = 0; i < ballNumbers[activePlayer2].length; i++) {
+									if(i == 0 || ballNumbers[activePlayer2][i] < 0) continue;
+									int mj = ballData[activePlayer2 * 73 + 17] - posX[activePlayer2][i] >> 8;
+									int mj2 = ballData[activePlayer2 * 73 + 18] - posY[activePlayer2][i] >> 8;
+									if(mj * mj + mj2 * mj2 < 2384) reseek = false;
+								}
+							} while(!reseek);
+						}
+						int mlx = (ballData[activePlayer2 * 73 + 17] != -1 ? ballData[activePlayer2 * 73 + 17] : posX[activePlayer2][0]);
+						int mly = (ballData[activePlayer2 * 73 + 17] != -1 ? ballData[activePlayer2 * 73 + 18] : posY[activePlayer2][0]);
+						boolean calculated = false;
+						int costmin = -1;
+						// Direct pots into a pocket.
+						for(int i = 0; i < ballNumbers[activePlayer2].length; i++) {
+							if(ballNumbers[activePlayer2][i] >= 0 && (validBalls & (1 << ballNumbers[activePlayer2][i])) != 0) {
+								int dx = posX[activePlayer2][i] - mlx >> 8;
+								int dy = posY[activePlayer2][i] - mly >> 8;
+								for(int j = 0; j < faceIndices.length / 3; j++) {
+									short mx = faceIndices[j * 3];
+									short my = faceIndices[j * 3 + 1];
+									int mj = mx - 537;
+									int mj2 = my - 920;
+									int mj3 = mj > 0 ? mj : -mj;
+									int mj4 = mj2 > 0 ? mj2 : -mj2;
+									// The aim point is the pocket point pulled toward the table
+									// centre (537, 920) by the pocket's third value, plus a term
+									// that grows with the offset along the other axis.
+									int targetX = mx + -mj * ((faceIndices[j * 3 + 2] * 4 + 12500 * mj4 / 235520) >> 2) / 537;
+									int targetY = my + -mj2 * ((faceIndices[j * 3 + 2] * 4 + 12500 * mj3 / 137600) >> 2) / 920;
+									int mx3 = targetX - (posX[activePlayer2][i] >> 8);
+									int my3 = targetY - (posY[activePlayer2][i] >> 8);
+									// Only pockets ahead of the cue-to-ball direction are tried.
+									if(mx3 * dx + my3 * dy <= 0) continue;
+									// The object ball's path to the pocket must be free of other
+									// balls.
+									if(raycastBallTo(posX[activePlayer2][i], posY[activePlayer2][i], targetX << 8, targetY << 8, i, false, ballData[activePlayer2 * 73 + 0] == 1 || ballData[activePlayer2 * 73 + 0] == 2) != -1) continue;
+									int d = isqrt(mx3 * mx3 + my3 * my3);
+									int dvx = (mx3 << 10) / (d + 1);
+									int dvy = (my3 << 10) / (d + 1);
+									// This is the ghost ball, 12500 short of the object ball on
+									// its pocket line: where the cue ball centre must be at
+									// contact.
+									int gx = posX[activePlayer2][i] - (dvx * 12500 >> 10);
+									int gy = posY[activePlayer2][i] - (dvy * 12500 >> 10);
+									// The cue ball must reach this ball before any other.
+									if(raycastBallTo(mlx, mly, gx, gy, 0, false, false) != i) continue;
+									// cut is about 1024 × cos of the cut angle. At 256 or less, a
+									// cut of more than about 75°, the pot is skipped.
+									int cut = (dx * dvx + dy * dvy) / (isqrt(dx * dx + dy * dy) + 1);
+									int dvxa = dvx > 0 ? dvx : -dvx;
+									if(cut <= 256) {
+										continue;
+									}
+									// For pockets 2 and 3, the ball must travel with |dvy| under
+									// 2|dvx|, i.e. within about 63° of the x axis.
+									if(j >> 1 == 1 && !(dvy < dvxa << 1 && dvy > -(dvxa << 1))) {
+										continue;
+									}
+									// A straight shot (cut 1024) costs 1024 and a 60° cut (cut
+									// 512) costs 2048.
+									int cost = 1048576 / cut;
+									// When the aim point lies in the middle band (y 460–1380) and
+									// the ball travels within about 39° of the y axis, cost is
+									// multiplied by (24 - two levels) >> 2, e.g. 4 for levels 4
+									// and 4.
+									if(targetY > 460 && targetY < 1380 && dvx > -640 && dvx < 640) {
+										cost *= (24 - cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 2] - cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 1]) >> 2;
+									}
+									if(costmin != -1 && cost >= costmin) continue;
+									int bx = gx - mlx;
+									int by = gy - mly;
+									// Removing the component along the object ball's path leaves
+									// the direction the cue ball deflects after contact. n is that
+									// direction, about 1024 long.
+									int mb = (bx * dvx + by * dvy) >> 10;
+									bx -= (mb * dvx >> 10);
+									by -= (mb * dvy >> 10);
+									int mj7 = isqrt((bx >> 10) * (bx >> 10) + (by >> 10) * (by >> 10));
+									if(mj7 != 0) {
+										int nx = bx / mj7;
+										int ny = by / mj7;
+										// A cue ball path that scratches into another pocket makes the shot costlier.
+										for(int k = 0; k < faceIndices.length / 3; k++) {
+											int px = faceIndices[k * 3] << 8;
+											int py = faceIndices[k * 3 + 1] << 8;
+											int ex = px - gx;
+											int ey = py - gy;
+											if((ex >> 8) * nx + (ey >> 8) * ny > 0) {
+												int md = (ex >> 8) * ny - (ey >> 8) * nx;
+												// The scratch window widens by 6250 for each step of
+												// the second level value.
+												int range = 6250 * cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 1];
+												if(md < range && md > -range && raycastBallTo(gx, gy, px, py, i, false, false) == -1) cost <<= 2;
+											}
+										}
+									}
+									// Cost is checked again because the scratch test may have
+									// raised it.
+									if(costmin != -1 && cost >= costmin) continue;
+									costmin = cost;
+									calculated = true;
+									ballData[activePlayer2 * 73 + 19] = fixedAtan2(gx - mlx, gy - mly);
+									// Thinner cuts get more power: a straight shot (cut 1024)
+									// gives 32 + 63 = 95, and a cut of 257 gives 32 + 254 = 286.
+									ballData[activePlayer2 * 73 + 20] = 32 + (65536 / (cut + 1));
+									ballData[activePlayer2 * 73 + 21] = nextRandom(257) - 128;
+									ballData[activePlayer2 * 73 + 22] = nextRandom(257) - 128;
+									// Nearly straight shots never keep a positive slot-22 spin.
+									if(cut > 1000 + (cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 1] << 1) && ballData[activePlayer2 * 73 + 22] > 0) {
+										ballData[activePlayer2 * 73 + 22] = 0;
+									}
+									// Records the pocket to call for ball 3 when bit 0x400000 is
+									// set.
+									if(ballData[activePlayer2 * 73 + 0] == 0 && ballNumbers[activePlayer2][i] == 3 && (ballData[activePlayer2 * 73 + 2] & 0x400000) != 0) {
+										ballData[activePlayer2 * 73 + 24] = j;
+									}
+								}
+							}
+						}
+						// No pot found: just hit a valid ball.
+						if(!calculated) {
+							costmin = -1;
+							for(int i = 0; i < ballNumbers[activePlayer2].length; i++) {
+								if(ballNumbers[activePlayer2][i] >= 0 && (ballData[activePlayer2 * 73 + 6] & (1 << ballNumbers[activePlayer2][i])) != 0) {
+									int dx = posX[activePlayer2][i] - mlx >> 8;
+									int dy = posY[activePlayer2][i] - mly >> 8;
+									int dl = isqrt(dx * dx + dy * dy);
+									int dvx = (dx << 10) / (dl + 1);
+									int dvy = (dy << 10) / (dl + 1);
+									int mr = nextRandom(2) * 2 - 1;
+									// Tries nine offsets, from -640 to 640 in steps of 160; the
+									// random sign decides which side is tried first.
+									for(int j = -4; j < 5; j++) {
+										int mj = j * 160 * mr;
+										int d3 = posX[activePlayer2][i] - (12500 * (dvx - ((mj * dvy) >> 10)) >> 10);
+										int d4 = posY[activePlayer2][i] - (12500 * (dvy + ((mj * dvx) >> 10)) >> 10);
+										if(raycastBallTo(mlx, mly, d3, d4, 0, false, false) == i) {
+											dx = d3 - mlx >> 8;
+											dy = d4 - mly >> 8;
+											int ds = (dx * dx + dy * dy) * (1024 + mj) >> 10;
+											int tendency = 4 + (j > 3 ? 7 - j : j);
+											ds *= tendency;
+											if(costmin != -1 && ds >= costmin) continue;
+											costmin = ds;
+											ballData[activePlayer2 * 73 + 19] = fixedAtan2(d3 - mlx, d4 - mly);
+											if(ballData[activePlayer2 * 73 + 0] != 0) {
+												ballData[activePlayer2 * 73 + 20] = 120 + nextRandom(128) + nextRandom((11 - cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 1]) * 3 + 2);
+											} else {
+												ballData[activePlayer2 * 73 + 20] = 80 + nextRandom(96) + nextRandom((11 - cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 1]) * 12 + 8);
+											}
+											ballData[activePlayer2 * 73 + 21] = 0;
+											ballData[activePlayer2 * 73 + 22] = 0;
+											calculated = true;
+										}
+									}
+								}
+							}
+						}
+						// Still nothing: try random directions with cushion rebounds.
+						if(!calculated) {
+							int found = -1;
+							byte lastColor1 = -1;
+							int sideDist = 0;
+							ballData[activePlayer2 * 73 + 22] = 0;
+							for(int j = 0; j < 20 * cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 1]; j++) {
+								// A full turn is 5760 angle units, 16 per degree, matching the
+								// ±2880 wrap used for aiming.
+								int r = nextRandom(5760);
+								int mx = mlx;
+								int my = mly;
+								int ux = fixedSin(r);
+								int uy = -fixedCos(r);
+								// Follows the ray through up to 2 + level/4 legs, reflecting off
+								// cushions between them.
+								for(int k = 0; k < 2 + (cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 1] >> 2); k++) {
+									int mb = -1;
+									int cd = 0;
+									int i;
+									for(i = 0; i < ballNumbers[activePlayer2].length; i++) {
+										if(ballNumbers[activePlayer2][i] >= 0 && i != 0) {
+											int dx = posX[activePlayer2][i] - mx;
+											int dy = posY[activePlayer2][i] - my;
+											int cp = dx * uy - dy * ux;
+											int cp2 = dx * ux + dy * uy;
+											if(cp2 > 0) {
+												// Directions from fixedSin/fixedCos count as 1024
+												// long here: 12800000 = 12500 × 1024, so |cp| below
+												// it means the ray passes within contact distance of
+												// the ball.
+												if(cp > -12800000 && cp < 12800000) {
+													if(mb == -1 || cp2 < cd) {
+														mb = i;
+														cd = cp2;
+													}
+												} else if(lastColor1 == -1 || (cp >> 8) * (cp >> 8) < (sideDist >> 8) * (sideDist >> 8)) {
+													// Among near misses just outside contact width, the
+													// closest one's side distance and aim are kept for
+													// use when no valid hit is found.
+													lastColor1 = ballNumbers[activePlayer2][i];
+													sideDist = cp;
+													ballData[activePlayer2 * 73 + 19] = r;
+													ballData[activePlayer2 * 73 + 20] = 96 * (k + 1);
+												}
+											}
+										}
+									}
+									if(mb == -1) {
+										int nextX = mx;
+										int nextY = my;
+										int nextUx = ux;
+										int nextUy = uy;
+										int newk = 99999999;
+										// Cushion data is 8 shorts per segment. Every third
+										// segment from index 1 is tested, with its normal at
+										// offsets 6 and 7.
+										for(int c = 1; c < cushions.length >> 3; c += 3) {
+											// Cushion normals are 256 long, so 12500*n>>9 moves
+											// the cushion line out by 6250, half the 12500 contact
+											// distance, to where the ball centre meets it.
+											int cx = (cushions[c << 3] << 8) + (12500 * cushions[(c << 3) + 6] >> 9) - mx;
+											int cy = (cushions[(c << 3) + 1] << 8) + (12500 * cushions[(c << 3) + 7] >> 9) - my;
+											int dot = ux * cushions[(c << 3) + 6] + uy * cushions[(c << 3) + 7];
+											if(dot < 0) {
+												int co = ((cx >> 8) * cushions[(c << 3) + 6] + (cy >> 8) * cushions[(c << 3) + 7]) / (dot >> 8);
+												if(co < newk) {
+													newk = co;
+													nextX = mx + co * ux;
+													nextY = my + co * uy;
+													// With normals 256 long, the mirror term
+													// 2(u·n)n/256² reduces to (dot*n)>>15, since 2/65536
+													// = 1/32768.
+													nextUx = ux - ((dot * cushions[(c << 3) + 6]) >> 15);
+													nextUy = uy - ((dot * cushions[(c << 3) + 7]) >> 15);
+												}
+											}
+										}
+										mx = nextX;
+										my = nextY;
+										ux = nextUx;
+										uy = nextUy;
+									} else {
+										if((ballData[activePlayer2 * 73 + 6] & (1 << ballNumbers[activePlayer2][mb])) != 0) {
+											found = i;
+											ballData[activePlayer2 * 73 + 19] = r;
+											ballData[activePlayer2 * 73 + 20] = 96 * (k + 1);
+											// Pushing j and k past their limits ends both
+											// searches.
+											j = 1000;
+										}
+										k = 100;
+									}
+								}
+							}
+							if(found == -1) {
+								// With no valid hit, the closest miss becomes side spin, 64 per
+								// contact distance missed, clamped to ±250. A miss at twice the
+								// contact width gives 128.
+								ballData[activePlayer2 * 73 + 21] = (sideDist << 6) / 12800000;
+								if(ballData[activePlayer2 * 73 + 21] > 250) {
+									ballData[activePlayer2 * 73 + 21] = 250;
+								} else if(ballData[activePlayer2 * 73 + 21] < -250) {
+									ballData[activePlayer2 * 73 + 21] = -250;
+								}
+							}
+						}
+						// Bit 0x400 overrides power with a value of at least 256 and sets spin
+						// from the level values.
+						if((ballData[activePlayer2 * 73 + 2] & 0x400) != 0) {
+							ballData[activePlayer2 * 73 + 20] = 256 + nextRandom(4 + 6 * cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 2]);
+						}
+						if((ballData[activePlayer2 * 73 + 2] & 0x400) != 0) {
+							ballData[activePlayer2 * 73 + 21] = nextRandom(cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 1] * 24 + 17) - (cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 1] * 12 + 8);
+							ballData[activePlayer2 * 73 + 22] = nextRandom(64) + 128;
+						}
+						// Aim error is in angle units of 16 per degree. Levels 8 (first) and 6
+						// (third) with slot 29 at 2 give 8 + 8 = 16, so the angle shifts by up to
+						// ±1°.
+						int aimerror = 2 * (12 - cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 0]) + (10 - cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 2]) * ballData[activePlayer2 * 73 + 29];
+						ballData[activePlayer2 * 73 + 19] += nextRandom(2 * aimerror + 1) - aimerror;
+						// Power is pulled toward 320 by a random share: from 160, a draw of 4 adds
+						// (320-160)*4>>4 = 40.
+						ballData[activePlayer2 * 73 + 20] += ((320 - ballData[activePlayer2 * 73 + 20]) * nextRandom(11 - cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 2])) >> 4;
+						break;
+					}
+					// Press keys to steer the controls toward the planned shot.
+					switch(ballData[activePlayer2 * 73 + 4]) {
+					case 1: {
+						// The difference is wrapped to ±2880, half a turn, so the aim turns the
+						// short way.
+						int diff = ballData[activePlayer2 * 73 + 19] - ballData[activePlayer2 * 73 + 10];
+						while(diff < -2880) diff += 5760;
+						while(diff > 2880) diff -= 5760;
+						if(diff > 0 && diff >= aimFactor) {
+							keyHeld[6] = true;
+							break aiSwitch;
+						}
+						if(diff < 0 && diff <= -aimFactor) {
+							keyHeld[4] = true;
+							break aiSwitch;
+						}
+						// Fires only on an exact match. Within the current step no key is pressed,
+						// aimFactor drops back to 1, and the aim closes in one unit at a time.
+						if(diff == 0) {
+							keyHeld[5] = true;
+						}
+						break aiSwitch;
+					}
+					case 2:
+					case 11: {
+						boolean reachedX = false;
+						boolean reachedY = false;
+						// 2048 is a tolerance of 8 table units either way.
+						if(posX[activePlayer2][0] > ballData[activePlayer2 * 73 + 17] + 2048) {
+							keyHeld[4] = true;
+						} else if(posX[activePlayer2][0] < ballData[activePlayer2 * 73 + 17] - 2048) {
+							keyHeld[6] = true;
+						} else {
+							reachedX = true;
+						}
+						if(posY[activePlayer2][0] > ballData[activePlayer2 * 73 + 18] + 2048) {
+							keyHeld[2] = true;
+						} else if(posY[activePlayer2][0] < ballData[activePlayer2 * 73 + 18] - 2048) {
+							keyHeld[8] = true;
+						} else {
+							reachedY = true;
+						}
+						if(reachedX && reachedY) {
+							setUnit(0, 0, ballData[activePlayer2 * 73 + 17], ballData[activePlayer2 * 73 + 18]);
+							keyHeld[5] = true;
+						}
+						break aiSwitch;
+					}
+					case 3:
+						// Spin counts as reached within 20 on each axis.
+						if(ballData[activePlayer2 * 73 + 11] > ballData[activePlayer2 * 73 + 21] + 20) {
+							keyHeld[4] = true;
+							break aiSwitch;
+						}
+						if(ballData[activePlayer2 * 73 + 11] < ballData[activePlayer2 * 73 + 21] - 20) {
+							keyHeld[6] = true;
+							break aiSwitch;
+						}
+						if(ballData[activePlayer2 * 73 + 12] > ballData[activePlayer2 * 73 + 22] + 20) {
+							keyHeld[8] = true;
+							break aiSwitch;
+						}
+						if(ballData[activePlayer2 * 73 + 12] < ballData[activePlayer2 * 73 + 22] - 20) {
+							keyHeld[2] = true;
+							break aiSwitch;
+						}
+						keyHeld[5] = true;
+						break aiSwitch;
+					case 4: {
+						int swp = ballData[activePlayer2 * 73 + 13];
+						if(swp > 256) {
+							swp = 512 - swp;
+						}
+						// Presses 5 once the rising half of the meter reaches the planned power. A
+						// planned power of 95 is reached near swp 140, since 140²·320>>16 = 95.
+						if(swp * swp * 320 >> 16 <= ballData[activePlayer2 * 73 + 20] && ballData[activePlayer2 * 73 + 13] <= 256) {
+							break aiSwitch;
+						}
+						keyHeld[5] = true;
+						break aiSwitch;
+					}
+					default:
+						break aiSwitch;
+					}
+				}
+			}
+			// Choosing the pocket to call.
+			if(ballData[activePlayer2 * 73 + 0] == 0 && (ballData[activePlayer2 * 73 + 2] & 0x400000) != 0 && (ballData[activePlayer2 * 73 + 6] & 0x800) != 0 && ballData[activePlayer2 * 73 + 4] == 1 && dialog == null) {
+				if(aiming) {
+					setScene(12);
+					return;
+				}
+				if(actionQueued) {
+					ballData[activePlayer2 * 73 + 4] = 2;
+					figures[34] = null;
+					actionQueued = false;
+					return;
+				}
+				if(ballData[activePlayer2 * 73 + 27] == -1) {
+					dialog = new TextItem(this);
+					dialog.setSpeech(303, 0);
+					dialog.selection = 7;
+					return;
+				}
+				if(ballData[activePlayer2 * 73 + 27] < 0) {
+					int pocket = -100 - ballData[activePlayer2 * 73 + 27];
+					if(ballData[activePlayer2 * 73 + 31 + 0] != 0 && ballData[activePlayer2 * 73 + 31 + 0] <= 17) {
+						consumeKeyPress();
+						if(ballData[activePlayer2 * 73 + 24] == -1) {
+							ballData[activePlayer2 * 73 + 24] = nextRandom(6);
+						}
+						if((frame & 7) == 0) {
+							// Pocket index is row*2 + side. The computer moves one row per press,
+							// then picks the side, acting only every 8 frames.
+							if(pocket >> 1 < ballData[activePlayer2 * 73 + 24] >> 1) {
+								keyHeld[8] = true;
+							} else if(pocket >> 1 > ballData[activePlayer2 * 73 + 24] >> 1) {
+								keyHeld[2] = true;
+							} else if(pocket == ballData[activePlayer2 * 73 + 24]) {
+								keyHeld[5] = true;
+							} else {
+								keyHeld[(ballData[activePlayer2 * 73 + 24] & 1) == 0 ? 4 : 6] = true;
+							}
+						}
+					}
+					if(keyHeld[4]) {
+						pocket &= ~1;
+					} else if(keyHeld[6]) {
+						// Key 4 picks the even pocket of the row and key 6 the odd one.
+						pocket = pocket & ~1 | 1;
+					}
+					if(keyHeld[2] && pocket > 1) {
+						pocket -= 2;
+					} else if(keyHeld[8] && pocket < faceIndices.length / 3 - 2) {
+						pocket += 2;
+					}
+					if(ballData[activePlayer2 * 73 + 27] != -100 - pocket) {
+						ballData[activePlayer2 * 73 + 27] = -100 - pocket;
+					}
+					if(keyHeld[5]) {
+						// Turns -(100+p) into p, the called pocket. A value of 0 or more ends this
+						// branch on later frames.
+						ballData[activePlayer2 * 73 + 27] = -100 - ballData[activePlayer2 * 73 + 27];
+						figures[34] = null;
+					}
+					consumeKeyPress();
+					return;
+				}
+			}
+			// Occasional idle remarks while the player takes too long.
+			if(ballData[activePlayer2 * 73 + 4] == 2 || ballData[activePlayer2 * 73 + 4] == 1 || ballData[activePlayer2 * 73 + 4] == 3 || ballData[activePlayer2 * 73 + 4] == 11) {
+				// Any key while idleTimer is below 75 sets it back to 75, so a remark comes at
+				// least 75 frames after the last key. After a remark the wait is 300.
+				if(delay < 75 && (keyHeld[2] || keyHeld[8] || keyHeld[4] || keyHeld[6] || keyHeld[5])) {
+					delay = 75;
+				}
+				if(--delay <= 0) {
+					dialog = new TextItem(this);
+					if(nextRandom(2) == 0 && ballData[activePlayer2 * 73 + 31 + 1] != 0 && ballData[activePlayer2 * 73 + 31 + 1] <= 17) {
+						dialog.setSpeech(330 + nextRandom(9), nextRandom(3) == 2 ? 0 : ballData[activePlayer2 * 73 + 31 + 1]);
+					} else {
+						dialog.setSpeech(290 + nextRandom(10), 0);
+					}
+					delay = 300;
+				}
+			}
+			switch(ballData[activePlayer2 * 73 + 4]) {
+			case 1: {
+				int playerInput = (keyHeld[4] ? -1 : 0) + (keyHeld[6] ? 1 : 0);
+				// breakEventFlag -100 forces the target raycast once, even without a key.
+				if(playerInput != 0 || aimedBall == -100) {
+					int sp2;
+					if(aimedBall < 0 || (ballData[activePlayer2 * 73 + 31 + 0] != 0 && ballData[activePlayer2 * 73 + 31 + 0] <= 17)) {
+						sp2 = 64;
+					} else {
+						int dx = posX[activePlayer2][0] - posX[activePlayer2][aimedBall] >> 8;
+						int dy = posY[activePlayer2][0] - posY[activePlayer2][aimedBall] >> 8;
+						int len = isqrt(dx * dx + dy * dy);
+						// The floor of 129 keeps 512/len at 3 or less, so the cap never exceeds
+						// 64.
+						if(len < 129) len = 129;
+						// This parses as 1 << (3 + 512/len). A len of 129–170 gives 64, up to 256
+						// gives 32, up to 512 gives 16 and beyond that 8, so distant targets turn
+						// in finer steps.
+						sp2 = 1 << 3 + (512 / len);
+					}
+					if(aimFactor > sp2) aimFactor = sp2;
+					ballData[activePlayer2 * 73 + 10] += (playerInput * aimFactor);
+					while(ballData[activePlayer2 * 73 + 10] < -2880) ballData[activePlayer2 * 73 + 10] += 5760;
+					while(ballData[activePlayer2 * 73 + 10] > 2880) ballData[activePlayer2 * 73 + 10] -= 5760;
+					aimedBall = raycastBall(posX[activePlayer2][0], posY[activePlayer2][0], fixedSin(ballData[activePlayer2 * 73 + 10]) >> 2, -fixedCos(ballData[activePlayer2 * 73 + 10]) >> 2, 0, true, false);
+					// A ball outside the valid-group mask does not count as a target.
+					if(aimedBall != -1 && (ballData[activePlayer2 * 73 + 6] & (1 << ballNumbers[activePlayer2][aimedBall])) == 0) {
+						aimedBall = -1;
+					}
+				}
+				if(playerInput != 0 && aimFactor != 0) {
+					// A held key doubles the step each frame (1, 2, 4 ...) up to the cap above.
+					aimFactor <<= 1;
+				} else {
+					aimFactor = 1;
+				}
+				if(keyHeld[5]) {
+					ballData[activePlayer2 * 73 + 4] = 3;
+					consumeKeyPress();
+					break;
+				}
+				if(actionQueued) {
+					// Going back returns to cue placement if the cue was in hand this turn (bit
+					// 0x10). That is phase 11 in modes 1 and 2 unless bit 0x400 is set, and phase
+					// 2 otherwise.
+					ballData[activePlayer2 * 73 + 4] = ((ballData[activePlayer2 * 73 + 2] & 0x10) != 0 ? (ballData[activePlayer2 * 73 + 0] != 2 && ballData[activePlayer2 * 73 + 0] != 1 || ((ballData[activePlayer2 * 73 + 2] & 0x400) != 0) ? 2 : 11) : 1);
+					actionQueued = false;
+				}
+				break;
+			}
+			case 2:
+			case 11:
+				ballData[activePlayer2 * 73 + 2] |= 0x10;
+				if(keyHeld[4] || keyHeld[6] || keyHeld[2] || keyHeld[8]) {
+					// 4096 is 16 table units per frame. The limits are 156..918 in x and 156..460
+					// in y (1684 in phase 11), times 256: the same ranges the computer draws its
+					// spots from.
+					posX[activePlayer2][0] += (keyHeld[4] ? -4096 : 0) + (keyHeld[6] ? 4096 : 0);
+					if(posX[activePlayer2][0] < 39936) {
+						posX[activePlayer2][0] = 39936;
+					} else if(posX[activePlayer2][0] > 235008) {
+						posX[activePlayer2][0] = 235008;
+					}
+					posY[activePlayer2][0] += (keyHeld[2] ? -4096 : 0) + (keyHeld[8] ? 4096 : 0);
+					if(posY[activePlayer2][0] < 39936) {
+						posY[activePlayer2][0] = 39936;
+					} else if(ballData[activePlayer2 * 73 + 4] == 11) {
+						if(posY[activePlayer2][0] > 431104) {
+							posY[activePlayer2][0] = 431104;
+						}
+					} else if(posY[activePlayer2][0] > 117760) {
+						posY[activePlayer2][0] = 117760;
+					}
+					setUnit(0, 0, posX[activePlayer2][0], posY[activePlayer2][0]);
+				}
+				if(keyHeld[5]) {
+					// Placement is accepted only if no ball lies within contact distance.
+					boolean detect = false;
+					for(int i = 0; i < ballNumbers[activePlayer2].length; i++) {
+						if(i != 0 && ballNumbers[activePlayer2][i] >= 0) {
+							int mj = posX[activePlayer2][0] - posX[activePlayer2][i] >> 8;
+							int mj2 = posY[activePlayer2][0] - posY[activePlayer2][i] >> 8;
+							if(mj * mj + mj2 * mj2 < 2384) detect = true;
+						}
+					}
+					if(!detect) {
+						ballData[activePlayer2 * 73 + 4] = 1;
+						aimedBall = -100;
+						consumeKeyPress();
+					}
+				}
+				break;
+			case 3: {
+				if(keyHeld[5]) {
+					ballData[activePlayer2 * 73 + 4] = 4;
+					// The meter starts from a small random value.
+					ballData[activePlayer2 * 73 + 13] = nextRandom(8);
+					consumeKeyPress();
+					break;
+				}
+				if(actionQueued) {
+					ballData[activePlayer2 * 73 + 4] = 1;
+					actionQueued = false;
+					break;
+				}
+				int spinX = (keyHeld[4] ? -24 : 0) + (keyHeld[6] ? 24 : 0);
+				if(spinX != 0) {
+					ballData[activePlayer2 * 73 + 11] += spinX;
+					if(ballData[activePlayer2 * 73 + 11] < -256) {
+						ballData[activePlayer2 * 73 + 11] = -256;
+					} else if(ballData[activePlayer2 * 73 + 11] > 256) {
+						ballData[activePlayer2 * 73 + 11] = 256;
+					}
+					// Keeps spin inside a circle of radius 256 (65536 = 256²) by shrinking the
+					// other axis. Spin of x 200 and y 200 gives y of about 159.
+					if(ballData[activePlayer2 * 73 + 11] * ballData[activePlayer2 * 73 + 11] + ballData[activePlayer2 * 73 + 12] * ballData[activePlayer2 * 73 + 12] > 65536) {
+						ballData[activePlayer2 * 73 + 12] = (ballData[activePlayer2 * 73 + 12] > 0 ? 1 : -1) * isqrt(65536 - ballData[activePlayer2 * 73 + 11] * ballData[activePlayer2 * 73 + 11]);
+					}
+				}
+				int spinY = (keyHeld[8] ? -24 : 0) + (keyHeld[2] ? 24 : 0);
+				if(spinY != 0) {
+					ballData[activePlayer2 * 73 + 12] += spinY;
+					if(ballData[activePlayer2 * 73 + 12] < -256) {
+						ballData[activePlayer2 * 73 + 12] = -256;
+					} else if(ballData[activePlayer2 * 73 + 12] > 256) {
+						ballData[activePlayer2 * 73 + 12] = 256;
+					}
+					if(ballData[activePlayer2 * 73 + 11] * ballData[activePlayer2 * 73 + 11] + ballData[activePlayer2 * 73 + 12] * ballData[activePlayer2 * 73 + 12] > 65536) {
+						ballData[activePlayer2 * 73 + 11] = (ballData[activePlayer2 * 73 + 11] > 0 ? 1 : -1) * isqrt(65536 - ballData[activePlayer2 * 73 + 12] * ballData[activePlayer2 * 73 + 12]);
+					}
+				}
+				break;
+			}
+			case 4:
+				if(keyHeld[5]) {
+					frame = 0;
+					ballData[activePlayer2 * 73 + 4] = 5;
+					break;
+				}
+				if(actionQueued) {
+					ballData[activePlayer2 * 73 + 4] = 3;
+					actionQueued = false;
+					break;
+				}
+				// The meter advances 6 per frame and wraps at 512, about 85 frames per cycle;
+				// values above 256 are the falling half.
+				ballData[activePlayer2 * 73 + 13] = (ballData[activePlayer2 * 73 + 13] + 6) & 0x1ff;
+				break;
+			case 5:
+				// Waits 5 frames after the confirm (frame was reset to 0) before firing.
+				if(frame > 4) {
+					int swp = ballData[activePlayer2 * 73 + 13];
+					if(swp > 256) {
+						swp = 512 - swp;
+					}
+					int pwr = swp * swp * 320 >> 16;
+					// Spin is scaled by power/256, so at the top power of 320 it grows by 1.25.
+					ballData[activePlayer2 * 73 + 11] = (ballData[activePlayer2 * 73 + 11] * pwr) >> 8;
+					ballData[activePlayer2 * 73 + 12] = (ballData[activePlayer2 * 73 + 12] * pwr) >> 8;
+					ballData[activePlayer2 * 73 + 2] &= ~0x4000;
+					angles[activePlayer2][0] = fixedSin(ballData[activePlayer2 * 73 + 10]) >> 2;
+					accelerationX[activePlayer2][0] = -fixedCos(ballData[activePlayer2 * 73 + 10]) >> 2;
+					ballPocketed[activePlayer2][0] = pwr * 100;
+					// Bits 0-2 mark the balls as moving, which runs simulatePhysics each frame
+					// until they are cleared.
+					ballData[activePlayer2 * 73 + 2] |= 7;
+					consumeKeyPress();
+					selectPhysicsSteps();
+					playMusic(0);
+				}
+				break;
+			case 10:
+				if(frame == 1) {
+					playMusic(5);
+				} else if(frame == 32) {
+					playMusic(4);
+				}
+				if(frame >= 39) {
+					// Bit 0x20 of the draw sets or clears 0x200. Tag 2 then compares it with the
+					// choice (see 144).
+					int rnd = nextRandom(256) & 0x20;
+					if(rnd == 32) {
+						ballData[activePlayer2 * 73 + 2] |= 0x200;
+					} else {
+						ballData[activePlayer2 * 73 + 2] &= ~0x200;
+					}
+					figures[33] = null;
+					dialog = new TextItem(this);
+					dialog.setSpeech((ballData[activePlayer2 * 73 + 2] & 0x200) != 0 ? 250 : 251, 0);
+					dialog.selection = 2;
+				}
+				break;
+			default:
+				if(ballData[activePlayer2 * 73 + 31 + 0] != 0 && ballData[activePlayer2 * 73 + 31 + 0] <= 17) {
+					consumeKeyPress();
+					aiming = false;
+					actionQueued = false;
+					// The computer's decision is applied on the 22nd frame of the phase, by
+					// setting aimAngle1 or aimAngle2.
+					if(++ballData[activePlayer2 * 73 + 23] == 22) {
+						if(aiPlan == 1) {
+							aiming = true;
+						} else {
+							actionQueued = true;
+						}
+					}
+				}
+				if(aiming || actionQueued) {
+					if(actionQueued) {
+						// aimAngle1 sets bit 0x100 and aimAngle2 clears it; the phases below read
+						// the choice from that bit.
+						ballData[activePlayer2 * 73 + 2] &= ~0x100;
+					} else {
+						ballData[activePlayer2 * 73 + 2] |= 0x100;
+					}
+					aiming = false;
+					actionQueued = false;
+					hintPanel = null;
+					// Clearing ghostBall lets the next phase build its own prompt.
+					ghostBall = null;
+					switch(ballData[activePlayer2 * 73 + 4]) {
+					case 6:
+						ballData[activePlayer2 * 73 + 4] = 10;
+						frame = 0;
+						break;
+					case 7:
+						// Group 1 goes to side 0 when 0x100 is set, and to the other side when it
+						// is clear. Slot 6 becomes the mask of the on-turn side's group.
+						ballData[activePlayer2 * 73 + 5] = (ballData[activePlayer2 * 73 + 31 + 0] == 0 && (ballData[activePlayer2 * 73 + 2] & 0x100) != 0) || (ballData[activePlayer2 * 73 + 31 + 0] != 0 && (ballData[activePlayer2 * 73 + 2] & 0x100) == 0) ? 1 : 2;
+						ballData[activePlayer2 * 73 + 6] = 1 << (ballData[activePlayer2 * 73 + 31 + 0] == 0 ? ballData[activePlayer2 * 73 + 5] : 3 - ballData[activePlayer2 * 73 + 5]);
+						aimedBall = -100;
+						ballData[activePlayer2 * 73 + 4] = 1;
+						dialog = new TextItem(this);
+						dialog.setSpeech(getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], false) + " - " + replacePlaceholder(getString(289), getString((ballData[activePlayer2 * 73 + 31 + 0] == 0 && ballData[activePlayer2 * 73 + 5] == 1) || (ballData[activePlayer2 * 73 + 31 + 0] != 0 && ballData[activePlayer2 * 73 + 5] == 2) ? 70 : 71)), 0);
+						break;
+					case 8:
+						if((ballData[activePlayer2 * 73 + 2] & 0x100) != 0) {
+							setUnit(0, 0, anchorX[0], anchorY[0]);
+							ballData[activePlayer2 * 73 + 4] = 2;
+						} else {
+							ballData[activePlayer2 * 73 + 4] = 1;
+						}
+						if(ballData[activePlayer2 * 73 + 0] == 0 && (ballData[activePlayer2 * 73 + 2] & 0x100000) != 0 && ((ballData[activePlayer2 * 73 + 6] & 0x0800) == 0 || (ballData[activePlayer2 * 73 + 2] & 0x200000) != 0)) {
+							dialog = new TextItem(this);
+							dialog.setSpeech(replacePlaceholder(getString(281 + nextRandom(2)), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], false)), 0);
+						}
+						break;
+					case 9:
+						if((ballData[activePlayer2 * 73 + 2] & 0x100) == 0) {
+							int tmp = ballData[activePlayer2 * 73 + 31 + 0];
+							ballData[activePlayer2 * 73 + 31 + 0] = ballData[activePlayer2 * 73 + 31 + 1];
+							ballData[activePlayer2 * 73 + 31 + 1] = tmp;
+						}
+						ballData[activePlayer2 * 73 + 30] = ballData[activePlayer2 * 73 + 31 + 0];
+						dialog = new TextItem(this);
+						dialog.setSpeech(replacePlaceholder(getString(249), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], true)), 0);
+						ballData[activePlayer2 * 73 + 4] = 2;
+						break;
+					case 12:
+						if((ballData[activePlayer2 * 73 + 2] & 0x100) == 0) {
+							int tmp = ballData[activePlayer2 * 73 + 31 + 0];
+							ballData[activePlayer2 * 73 + 31 + 0] = ballData[activePlayer2 * 73 + 31 + 1];
+							ballData[activePlayer2 * 73 + 31 + 1] = tmp;
+						}
+						dialog = new TextItem(this);
+						dialog.setSpeech(replacePlaceholder(getString(232), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], false)), 0);
+						ballData[activePlayer2 * 73 + 4] = 1;
+						break;
+					case 13:
+						if((ballData[activePlayer2 * 73 + 2] & 0x100) != 0) {
+							ballData[activePlayer2 * 73 + 2] |= 0x800;
+							// A mask of -1 makes every ball a valid target.
+							ballData[activePlayer2 * 73 + 6] = -1;
+						} else {
+							ballData[activePlayer2 * 73 + 2] &= ~0x800;
+						}
+						ballData[activePlayer2 * 73 + 4] = 1;
+						break;
+					default:
+						break;
+					}
+				}
+				consumeKeyPress();
+				break;
+			}
+		}
+		if(aiming) {
+			setScene(12);
+		}
+	}
+
+    /**
+     * Returns the highest held key index, or -1 if none is held, and clears all keys.
+     */
+    public final int consumeKeyPress() {
+        int key = -1;
+        for (int i = 0; i < 17; i++) {
+            if (this.keyHeld[i]) {
+                key = i;
+            }
+            this.keyHeld[i] = false;
+        }
+        return key;
+    }
+
+    public final void startApp() {
+        this.display.setCurrent(this.canvas);
+        this.paused = false;
+    }
+
+    public final void pauseApp() {
+        this.paused = true;
+        this.state2.nextFrameTime = 0;
+        consumeKeyPress();
+        this.dragging = true;
+    }
+
+    public final void destroyApp(boolean unconditional) {
+        pauseApp();
+        this.timer.cancel();
+        notifyDestroyed();
+    }
+
+    /**
+     * textOffsets holds one more entry than there are strings, and string i runs up to the start
+     * of string i+1.
+     */
+    public final String getString(int i) {
+        return new String(this.textChars, this.textOffsets[i], this.textOffsets[i + 1] - this.textOffsets[i]);
+    }
+
+    // Recolours the PLTE chunk of a PNG by blending between two colours and recomputes its CRC
+    public final Image loadTintedPng(int offset, int length, int srcColor, int dstColor) {
+        byte[] chunk;
+        byte[] buf = new byte[length];
+        // Offsets from 41470 onward belong to the second data array, so one read must not cross
+        // that boundary.
+        if (offset < 41470) {
+            chunk = this.cMaster[0];
+        } else {
+            chunk = this.cMaster[1];
+            offset -= 41470;
+        }
+        System.arraycopy(chunk, offset, buf, 0, length);
+        // Skips the 8-byte PNG signature. Each chunk is a 4-byte length, a 4-byte type, the data
+        // and a 4-byte CRC, hence the step of 12 plus the length.
+        int pos = 8;
+        while (pos < length) {
+            int chunkLen = ((buf[pos] & 255) << 24) + ((buf[pos + 1] & 255) << 16) + ((buf[pos + 2] & 255) << 8) + (buf[pos + 3] & 255);
+            if (buf[pos + 4] == 80 && buf[pos + 5] == 76 && buf[pos + 6] == 84 && buf[pos + 7] == 69) {
+                int i = 0;
+                while (i * 3 < chunkLen) {
+                    // The red byte of each palette entry is the blend level: 0 gives srcColor and
+                    // 255 gives dstColor, so level 128 from 0x000000 to 0xFF0000 gives red 128.
+                    int level = buf[pos + 8 + (3 * i)] & 255;
+                    buf[pos + 8 + (3 * i)] = (byte) (((srcColor & 16711680) >> 16) + ((((dstColor & 16711680) - (16711680 & srcColor)) >> 16) * level) / 255);
+                    buf[pos + 9 + (3 * i)] = (byte) (((srcColor & 65280) >> 8) + ((((dstColor & 65280) - (65280 & srcColor)) >> 8) * level) / 255);
+                    buf[pos + 10 + (3 * i)] = (byte) ((srcColor & 255) + (((dstColor & 255) - (255 & srcColor)) * level) / 255);
+                    i++;
+                }
+                // CRC-32 over the type and data bytes, written back big-endian so the edited chunk
+                // still carries a correct checksum.
+                int crc = -1;
+                for (int i2 = pos + 4; i2 < pos + chunkLen + 8; i2++) {
+                    int mask = (crc ^ buf[i2]) & 255;
+                    for (int bit = 0; bit < 8; bit++) {
+                        mask = (mask & 1) == 1 ? 0xedb88320 ^ (mask >>> 1) : mask >>> 1;
+                    }
+                    crc = (crc >>> 8) ^ mask;
+                }
+                int crc2 = crc ^ (-1);
+                buf[pos + chunkLen + 8] = (byte) (crc2 >> 24);
+                buf[pos + chunkLen + 8 + 1] = (byte) (crc2 >> 16);
+                buf[pos + chunkLen + 8 + 2] = (byte) (crc2 >> 8);
+                buf[pos + chunkLen + 8 + 3] = (byte) crc2;
+            }
+            pos += 12 + chunkLen;
+        }
+        return Image.createImage(buf, 0, length);
+    }
+
+    public final Image loadImage(int offset, int length) {
+        byte[] chunk;
+        byte[] buf = new byte[length];
+        if (offset < 41470) {
+            chunk = this.cMaster[0];
+        } else {
+            chunk = this.cMaster[1];
+            offset -= 41470;
+        }
+        System.arraycopy(chunk, offset, buf, 0, length);
+        return Image.createImage(buf, 0, length);
+    }
+
+    public final byte[] readBytes(int offset, int length) {
+        byte[] result = new byte[length];
+        if (offset < 41470) {
+            System.arraycopy(this.cMaster[0], offset, result, 0, length);
+        } else {
+            System.arraycopy(this.cMaster[1], offset - 41470, result, 0, length);
+        }
+        return result;
+    }
+
+    public final short[] readShorts(int offset, int length) {
+        // The length is in bytes and must be even; values are big-endian.
+        byte[] raw = readBytes(offset, length);
+        short[] result = new short[length >> 1];
+        for (int i = 0; i < length; i += 2) {
+            result[i >> 1] = (short) ((raw[i] & 255) << 8);
+            int shortIndex = i >> 1;
+            result[shortIndex] = (short) (result[shortIndex] + (raw[i + 1] & 255));
+        }
+        return result;
+    }
+
+    public final int[] readInts(int offset, int length) {
+        // The length must be a multiple of 4; values are big-endian.
+        byte[] raw = readBytes(offset, length);
+        int[] result = new int[length >> 2];
+        for (int i = 0; i < length; i += 4) {
+            result[i >> 2] = ((raw[i] & 255) << 24) + ((raw[i + 1] & 255) << 16) + ((raw[i + 2] & 255) << 8) + (raw[i + 3] & 255);
+        }
+        return result;
+    }
+
+    public static String replacePlaceholder(String text, String replacement, int number) {
+        // The marker must be present, and skipping 3 characters assumes a single-digit number.
+        String num = new StringBuffer().append("%").append(number).append("%").toString();
+        int index = text.indexOf(num);
+        String result = new StringBuffer().append(text.substring(0, index)).append(replacement).toString();
+        if (index != text.length() - 3) {
+            result = new StringBuffer().append(result).append(text.substring(index + 3)).toString();
+        }
+        return result;
+    }
+
+    public static String replacePlaceholder(String text, String replacement) {
+        return replacePlaceholder(text, replacement, 1);
+    }
+
+    /**
+     * Newton iteration that returns the floor of the square root and stops once the estimate stops
+     * falling; for example, 10 goes to 5, then 3, then 3. Zero and negative inputs are returned
+     * unchanged.
+     */
+    public static int isqrt(int x) {
+        if (x <= 0) {
+            return x;
+        }
+        int value = x;
+        do {
+            int previous = value;
+            value = (previous + (x / previous)) >> 1;
+            if (value >= previous) {
+                return value;
+            }
+        } while (value > 0);
+        return value;
+    }
+
+    /**
+     * Angles are in 1/16 degree, so 2880 is half a turn, and results are scaled by 1024; for
+     * example, 1440 (90 degrees) gives 1024.
+     */
+    public static int fixedSin(int angle) {
+        return (int) (Math.sin((angle * 3.1415927f) / 2880.0f) * 1024.0);
+    }
+
+    public static int fixedCos(int angle) {
+        return (int) (Math.cos((angle * 3.1415927f) / 2880.0f) * 1024.0);
+    }
+
+    public static int fixedAtan2(int y, int x) {
+        int absX;
+        int absY;
+        int result;
+        float s;
+        if (y == 0 && x == 0) {
+            return 0;
+        }
+        // scale the vector into a fixed magnitude range before normalising
+        while (y < 2048 && x < 2048 && y > -2048 && x > -2048) {
+            y <<= 1;
+            x <<= 1;
+        }
+        while (y > 4096 || x > 4096 || y < -4096 || x < -4096) {
+            y >>= 1;
+            x >>= 1;
+        }
+        if (y > 0) {
+            absY = y;
+        } else {
+            absY = -y;
+        }
+        if (x > 0) {
+            absX = x;
+        } else {
+            absX = -x;
+        }
+        // The result is in the same 1/16 degree units as fixedSin and fixedCos.
+        result = absX > absY ? 0 : -1440;
+        s = (absX > absY ? (float) y : x) / isqrt((y * y) + (x * x));
+        if (absX > absY) {
+            if (x > 0) {
+                result += 2880;
+            } else {
+                s = -s;
+            }
+        } else if (y > 0) {
+            result += 2880;
+        } else {
+            s = -s;
+        }
+        // arcsine series of the normalised component, converted to 1/16 degree units
+        return result + (absX > absY ? -1 : 1) * (int) (s
+                * (1.0f + s * s * (0.16666667f + s * s * (0.075f + s * s * 5.0f / 112.0f))) * 180.0f * 16.0f
+                / 3.1415927f);
+    }
+
+    // 48-bit linear congruential generator
+    public final int nextRandom(int range) {
+        // Keeps the seed to 48 bits and takes 24 bits from bits 16 to 39. The range must be
+        // positive, since 0 throws ArithmeticException; the result lies in 0 to range-1.
+        this.randomSeed = (25214903917L * this.randomSeed) + 11;
+        this.randomSeed &= 281474976710655L;
+        return (((int) (this.randomSeed >>> 16)) & 0xffffff) % range;
     }
 }

@@ -413,7 +413,7 @@ public class TextItem {
                 // Speaker 0 uses buttonImage at the left edge. Other speakers use their portrait
                 // at the right edge, indexed as speaker minus one in cardFaces.
                 if (speaker == 0) {
-                    portrait = midlet.buttonImage;
+                    portrait = midlet.avatarImage;
                 } else {
                     if (midlet.cardFaces[speaker - 1] == null)
                         midlet.cardFaces[speaker - 1] = midlet.loadImage(midlet.frameTable[((speaker - 1) << 2) + 2], midlet.frameTable[((speaker - 1) << 2) + 3]);
