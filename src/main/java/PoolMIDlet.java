@@ -552,16 +552,344 @@ public class PoolMIDlet extends MIDlet {
     }
 
     /**
-     * Runs the menu and information scenes: screenCenter moves the selection and enters a row's
-     * scene; the soft keys select (left) and go back (right).
+     * Runs the menu and information scenes. screenCenter moves the selection and enters a row's
+     * scene; the negative codes of the rows are their actions. The left soft key selects or goes
+     * on, the right one goes back.
      */
     public final void menuTick() {
+        int ap = activePlayer2 * 73;
+        switch (state) {
+        case 8:
+            // The two colour rows slide with left and right, 0 to 255, and the preview is drawn
+            // again.
+            if ((keyHeld[4] || keyHeld[6]) && selectedIndex != -1 && itemTable[selectedIndex * 3 + 2] == 16) {
+                int level = (selectedIndex == 0 ? brightness : cameraStep) + (keyHeld[6] ? 8 : -8);
+                level = level < 0 ? 0 : level > 255 ? 255 : level;
+                if (selectedIndex == 0)
+                    brightness = level;
+                else
+                    cameraStep = level;
+                dirty = true;
+                drawnMode = -2;
+                refreshScene();
+            }
+            break;
+        case 17:
+            // Left and right move the cursor over the eight characters; up and down step the
+            // character at it through the glyphs of the bitmap font.
+            if (keyHeld[4] || keyHeld[6]) {
+                balls[1].cursor = (balls[1].cursor + (keyHeld[6] ? 1 : 7)) & 7;
+                consumeKeyPress();
+            } else if (keyHeld[2] || keyHeld[8]) {
+                String glyphs = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~";
+                int c = glyphs.indexOf(charBuffer[balls[1].cursor]) + (keyHeld[2] ? 1 : glyphs.length() - 1);
+                charBuffer[balls[1].cursor] = glyphs.charAt(c % glyphs.length());
+                dirty = true;
+                consumeKeyPress();
+            }
+            break;
+        case 18:
+        case 19:
+            // Each row shows its value; left and right change it like fire does.
+            if (ballScore[activePlayer2] == 0)
+                ballScore[activePlayer2] = 1;
+            for (int i = 0; i < itemTable.length / 3; ++i) {
+                int code = itemTable[i * 3 + 1];
+                if (code == -40)
+                    balls[i].variant = bestLevel;
+                else if (code == -41 || code == -43)
+                    balls[i].variant = ballScore[activePlayer2];
+                else if (code <= -116)
+                    balls[i].variant = (defaultFlagsA & 1 << -code - 100) != 0 ? 1 : 0;
+            }
+            if ((keyHeld[4] || keyHeld[6]) && selectedIndex != -1 && itemTable[selectedIndex * 3 + 1] != -42)
+                keyHeld[5] = true;
+            break;
+        case 23:
+            // The 5 by 4 grid of opponents: 17 computer players, then Players 2 to 4.
+            if (keyHeld[4] || keyHeld[6] || keyHeld[2] || keyHeld[8]) {
+                selectedIndex = (selectedIndex + (keyHeld[6] ? 1 : keyHeld[4] ? 19 : keyHeld[8] ? 5 : 15)) % 20;
+                consumeKeyPress();
+            } else if (keyHeld[5]) {
+                if (selectedIndex >= 17 || (lightX & 1 << selectedIndex) != 0)
+                    starMask = ballData[0] == 4 || (defaultFlagsA & 0x40000) != 0 ? starMask ^ 1 << selectedIndex
+                            : 1 << selectedIndex;
+                consumeKeyPress();
+            } else if (aiming) {
+                if (starMask == 0 && (selectedIndex >= 17 || (lightX & 1 << selectedIndex) != 0))
+                    starMask = 1 << selectedIndex;
+                if (starMask != 0) {
+                    // The player is entry 0; the chosen ones follow, then -1. Everyone starts
+                    // with the lives of the lives variant.
+                    int n = 1;
+                    ballData[31] = 0;
+                    for (int slot = 0; slot < 20; ++slot)
+                        if ((starMask & 1 << slot) != 0)
+                            ballData[31 + n++] = slot + 1;
+                    for (; n < 21; ++n)
+                        ballData[31 + n] = -1;
+                    for (n = 0; n < 21; ++n)
+                        ballData[52 + n] = ballScore[0];
+                    ballData[2] &= ~8;
+                    ballData[28] = 0;
+                    setScene(14);
+                }
+            }
+            break;
+        case 28:
+            // The cues and trophies turn with left and right; aimedBall follows aimOffset.
+            if (keyHeld[4] || keyHeld[6]) {
+                aimOffset = (aimOffset + (keyHeld[6] ? 256 : 4864 - 256)) % 4864;
+                balls[0].type = balls[1].type = -1;
+                consumeKeyPress();
+            } else if ((keyHeld[5] || aiming) && (aimOffset >> 8) <= 10 && (currentLevel & 1 << (aimOffset >> 8)) != 0) {
+                player = aimOffset >> 8;
+                balls[0].type = -1;
+                dirty = true;
+                consumeKeyPress();
+            }
+            if (aimedBall == -100000)
+                aimedBall = aimOffset;
+            else if (aimedBall != aimOffset) {
+                int d = (aimOffset - aimedBall + 4864 + 2432) % 4864 - 2432;
+                aimedBall = d > -64 && d < 64 ? aimOffset : (aimedBall + (d > 0 ? 64 : -64) + 4864) % 4864;
+            }
+            break;
+        case 9:
+        case 20:
+        case 22:
+        case 30:
+        case 31:
+            // Speech pages scroll with up and down.
+            balls[0].scrollOffset += keyHeld[2] ? -2 : keyHeld[8] ? 2 : 0;
+            break;
+        default:
+            break;
+        }
         if (aiming)
             keyHeld[5] = true;
-        if (itemTable != null) {
-            int action = screenCenter();
+        int action = -1;
+        // Scenes 10, 23, 24, 28 and 29 keep the rows of the scene before, which are not theirs.
+        if (itemTable != null && state != 10 && state != 23 && state != 24 && state != 28 && state != 29)
+            action = screenCenter();
+        switch (action) {
+        case -2:
+            activePlayer2 = 0;
+            setScene((ballData[2] & 8) != 0 ? 14 : 5);
+            break;
+        case -3:
+        case -4:
+            activePlayer2 = 1;
+            if (ballData[73] < 0)
+                newCareer();
+            else if (action == -4)
+                setScene(15);
+            else
+                setScene((ballData[75] & 8) != 0 ? 14 : ballData[76] >= 24 ? ballData[76] : 25);
+            break;
+        case -5:
+            if (state == 21) {
+                setScene(22);
+            } else {
+                ballData[0] = selectedIndex;
+                activePlayer2 = 0;
+                setScene(19);
+            }
+            break;
+        case -6:
+            cursorPos = 0;
+            setScene(10);
+            break;
+        case -7:
+            buildName();
+            setScene(18);
+            break;
+        case -8:
+            flags &= ~0x78;
+            dirty = true;
+            setScene(35);
+            break;
+        case -10:
+            setScene(29);
+            break;
+        case -20:
+        case -21:
+        case -22:
+            flags ^= action == -20 ? 4 : action == -21 ? 1 : 2;
+            dirty = true;
+            refreshMusic();
+            refreshScene();
+            break;
+        case -40:
+            bestLevel = (bestLevel + 1) % 3;
+            dirty = true;
+            consumeKeyPress();
+            break;
+        case -41:
+        case -43:
+            // Games per match run 1, 3, 5, 7, 9; lives 1 to 9.
+            ballScore[activePlayer2] = action == -41 ? (ballScore[activePlayer2] + 2) % 10 | 1 : ballScore[activePlayer2] % 9 + 1;
+            consumeKeyPress();
+            break;
+        case -42:
+            aiming = true;
+            break;
+        case -44:
+            ballData[73] ^= 1;
+            refreshScene();
+            break;
+        default:
+            if (action <= -116) {
+                defaultFlagsA ^= 1 << -action - 100;
+                dirty = true;
+                consumeKeyPress();
+            }
+            break;
         }
+        if (action == -1 || action == -42)
+            softKeys();
         aiming = actionQueued = false;
+    }
+
+    /**
+     * What the soft keys (and fire, on the screens without rows) do outside the menu rows: the
+     * left key (aiming) goes on, the right key (actionQueued) goes back.
+     */
+    public final void softKeys() {
+        int ap = activePlayer2 * 73;
+        boolean on = aiming || keyHeld[5];
+        switch (state) {
+        case 3:
+            if (actionQueued)
+                destroyApp(true);
+            break;
+        case 10:
+            // The help pages run from text 85 to 98.
+            if (actionQueued || cursorPos == 13)
+                setScene(6);
+            else {
+                ++cursorPos;
+                refreshScene();
+            }
+            break;
+        case 12:
+            if (actionQueued)
+                setScene(11);
+            break;
+        case 13:
+            // Leaving keeps the match saved, to be continued from the menu.
+            if (actionQueued)
+                setScene(12);
+            else if (aiming) {
+                saveRecord();
+                setScene(3);
+            }
+            break;
+        case 14:
+            if (on) {
+                if ((ballData[ap + 2] & 8) == 0)
+                    startLevel();
+                setScene(11);
+            } else if (actionQueued)
+                setScene((ballData[ap + 2] & 8) != 0 ? 36 : activePlayer2 == 0 ? 23 : 3);
+            break;
+        case 15:
+            if (aiming)
+                newCareer();
+            else if (actionQueued)
+                setScene(4);
+            break;
+        case 36:
+            if (aiming) {
+                ballData[ap + 2] &= ~8;
+                saveRecord();
+                setScene(3);
+            } else if (actionQueued)
+                setScene(14);
+            break;
+        case 18:
+            if (on)
+                startCareer();
+            else if (actionQueued)
+                setScene(17);
+            break;
+        case 19:
+            if (on) {
+                starMask = 0;
+                setScene(23);
+            } else if (actionQueued)
+                setScene(5);
+            break;
+        case 23:
+            if (actionQueued)
+                setScene(19);
+            break;
+        case 24:
+        case 25:
+        case 26:
+        case 27:
+            if (on && (stats[2] == -1 || state == 24))
+                setScene(29);
+            else if (actionQueued && stats[2] == -1)
+                setScene(3);
+            break;
+        case 29:
+            if (on) {
+                // The next challenger, as setScene 29 and drawScreen 3 pick it.
+                ballData[ap + 31] = 0;
+                ballData[ap + 32] = stats[8 + findEmptySlot() + (stats[1] == 1 ? -1 : 1)];
+                ballData[ap + 33] = -1;
+                ballData[ap + 2] &= ~8;
+                ballData[ap + 28] = 0;
+                setScene(14);
+            } else if (actionQueued)
+                setScene(3);
+            break;
+        case 30:
+        case 31:
+            if (on)
+                setScene(cursorRow);
+            break;
+        default:
+            if (actionQueued)
+                setScene(state == 7 || state == 9 || state == 35 ? 4 : state == 8 ? 7 : state == 17 ? 3
+                        : state == 20 ? 12 : state == 21 ? 6 : state == 22 ? 21 : state == 28 || state >= 32 ? 16 : 3);
+            break;
+        }
+    }
+
+    /**
+     * A new career of the kind in ballData[73] begins with the player's name.
+     */
+    public final void newCareer() {
+        activePlayer2 = 1;
+        ballData[73] = 0;
+        setScene(17);
+    }
+
+    /**
+     * Seeds the ladder: the 17 opponents from the strongest at the top down to the first, and
+     * the player at the bottom, who challenges upwards.
+     */
+    public final void startCareer() {
+        for (int i = 0; i < 26; ++i)
+            stats[i] = i >= 8 && i < 25 ? 25 - i : 0;
+        stats[1] = 1;
+        stats[2] = stats[6] = stats[7] = -1;
+        ballScore[1] = 1;
+        ballData[75] &= ~8;
+        setScene(27);
+    }
+
+    /**
+     * Lays the current scene out again with fresh values, keeping the selected row.
+     */
+    public final void refreshScene() {
+        int row = selectedIndex;
+        if (state != 8)
+            consumeKeyPress();
+        setScene(state);
+        selectedIndex = row;
     }
 
     /**
