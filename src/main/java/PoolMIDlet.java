@@ -666,7 +666,8 @@ public class PoolMIDlet extends MIDlet {
         default:
             break;
         }
-        if (aiming)
+        // The left soft key selects the row, but goes on in the rules screens.
+        if (aiming && state != 18 && state != 19)
             keyHeld[5] = true;
         int action = -1;
         // Scenes 10, 23, 24, 28 and 29 keep the rows of the scene before, which are not theirs.
@@ -685,7 +686,8 @@ public class PoolMIDlet extends MIDlet {
             else if (action == -4)
                 setScene(15);
             else
-                setScene((ballData[75] & 8) != 0 ? 14 : ballData[76] >= 24 ? ballData[76] : 25);
+                // Slot 3 of the career record is 11 during a match, else the last ladder scene.
+                setScene(ballData[76] == 11 ? 14 : ballData[76]);
             break;
         case -5:
             if (state == 21) {
@@ -710,7 +712,7 @@ public class PoolMIDlet extends MIDlet {
             setScene(35);
             break;
         case -10:
-            setScene(29);
+            challenge();
             break;
         case -20:
         case -21:
@@ -829,7 +831,7 @@ public class PoolMIDlet extends MIDlet {
         case 26:
         case 27:
             if (on && (stats[2] == -1 || state == 24))
-                setScene(29);
+                challenge();
             else if (actionQueued && stats[2] == -1)
                 setScene(3);
             break;
@@ -850,9 +852,17 @@ public class PoolMIDlet extends MIDlet {
             if (on)
                 setScene(cursorRow);
             break;
+        case 17:
+            // Leaving before the ladder is seeded leaves no career behind.
+            if (actionQueued) {
+                if (stats[8] == stats[9])
+                    ballData[73] = -1;
+                setScene(3);
+            }
+            break;
         default:
             if (actionQueued)
-                setScene(state == 7 || state == 9 || state == 35 ? 4 : state == 8 ? 7 : state == 17 ? 3
+                setScene(state == 7 || state == 9 || state == 35 ? 4 : state == 8 ? 7
                         : state == 20 ? 12 : state == 21 ? 6 : state == 22 ? 21 : state == 28 || state >= 32 ? 16 : 3);
             break;
         }
@@ -868,17 +878,25 @@ public class PoolMIDlet extends MIDlet {
     }
 
     /**
-     * Seeds the ladder: the 17 opponents from the strongest at the top down to the first, and
-     * the player at the bottom, who challenges upwards.
+     * Seeds the ladder, place 0 at the bottom to 17 at the top: the player at the bottom, then
+     * the 17 opponents in their order, the champion on top.
      */
     public final void startCareer() {
         for (int i = 0; i < 26; ++i)
-            stats[i] = i >= 8 && i < 25 ? 25 - i : 0;
-        stats[1] = 1;
+            stats[i] = i > 8 ? i - 8 : 0;
         stats[2] = stats[6] = stats[7] = -1;
         ballScore[1] = 1;
         ballData[75] &= ~8;
-        setScene(27);
+        setScene(24);
+    }
+
+    /**
+     * The next challenge: the player challenges the place above, or at the top defends it
+     * against the place below.
+     */
+    public final void challenge() {
+        stats[1] = findEmptySlot() == 17 ? 1 : 0;
+        setScene(29);
     }
 
     /**

@@ -38,11 +38,31 @@ public class Emulator {
         }
     }
 
-    /** Presses and releases a key, giving the game two frames to see it. */
+    /**
+     * Plays the given keys (digits, L and R for the soft keys) at full speed: each key is pressed
+     * and released, then the game runs the given number of frames while the timer waits.
+     */
+    static void play(String keys, int frames) {
+        for (char c : keys.toCharArray()) {
+            int code = c == 'L' ? -6 : c == 'R' ? -7 : c;
+            midlet.canvas.keyPressed(code);
+            midlet.canvas.keyReleased(code);
+            frames(frames);
+        }
+    }
+
+    /** Runs frames of the game on this thread while the timer waits. */
+    static void frames(int n) {
+        synchronized (midlet.state2) {
+            for (int i = 0; i < n; ++i)
+                midlet.gameTick();
+        }
+    }
+
+    /** Presses and releases a key; the game latches the press and sees it on its next frames. */
     static void key(int keyCode) throws InterruptedException {
         midlet.canvas.keyPressed(keyCode);
-        Thread.sleep(150);
         midlet.canvas.keyReleased(keyCode);
-        Thread.sleep(100);
+        Thread.sleep(150);
     }
 }
