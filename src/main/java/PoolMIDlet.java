@@ -591,8 +591,6 @@ public class PoolMIDlet extends MIDlet {
         case 18:
         case 19:
             // Each row shows its value; left and right change it like fire does.
-            if (ballScore[activePlayer2] == 0)
-                ballScore[activePlayer2] = 1;
             for (int i = 0; i < itemTable.length / 3; ++i) {
                 int code = itemTable[i * 3 + 1];
                 if (code == -40)
@@ -695,6 +693,8 @@ public class PoolMIDlet extends MIDlet {
             } else {
                 ballData[0] = selectedIndex;
                 activePlayer2 = 0;
+                // One game a match; three lives each in the lives variant.
+                ballScore[0] = selectedIndex == 4 ? 3 : 1;
                 setScene(19);
             }
             break;
@@ -767,9 +767,9 @@ public class PoolMIDlet extends MIDlet {
             break;
         case 10:
             // The help pages run from text 85 to 98.
-            if (actionQueued || cursorPos == 13)
+            if (actionQueued || on && cursorPos == 13)
                 setScene(6);
-            else {
+            else if (on) {
                 ++cursorPos;
                 refreshScene();
             }

@@ -24,6 +24,22 @@ public class Emulator {
         return midlet;
     }
 
+    /** Ends the MIDlet as the phone would and starts it again in the same host, with its record store. */
+    static PoolMIDlet restart() throws Exception {
+        midlet.destroyApp(true);
+        return launch();
+    }
+
+    /** Starts the MIDlet again in the same host after it ended. */
+    static PoolMIDlet launch() throws Exception {
+        PoolMIDlet old = midlet;
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != old && MIDletBridge.getCurrentMIDlet() instanceof PoolMIDlet);
+        midlet = (PoolMIDlet) MIDletBridge.getCurrentMIDlet();
+        waitFor(() -> midlet.state == 3);
+        return midlet;
+    }
+
     interface Condition {
         boolean holds();
     }
@@ -51,11 +67,52 @@ public class Emulator {
         }
     }
 
-    /** Runs frames of the game on this thread while the timer waits. */
+    /**
+     * One move of a player who always says yes: closes a dialog, takes the first choice, places
+     * the cue ball where it fits, aims at once and shoots; the computer's turns and rolling
+     * balls just run.
+     */
+    static void move() {
+        PoolMIDlet m = midlet;
+        int ap = m.activePlayer2 * 73;
+        int phase = m.ballData[ap + 4];
+        boolean computer = m.ballData[ap + 31] > 0 && m.ballData[ap + 31] <= 17;
+        if (m.state != 11)
+            play("L", 2);
+        else if (m.dialog != null)
+            play("5", 2);
+        else if (computer || phase == 5 || phase == 10)
+            frames(10);
+        else if (phase == 2 || phase == 11)
+            play(m.nextRandom(2) == 0 ? "5" : "6", 2);
+        else if (phase == 1 || phase == 3 || phase == 4)
+            play("5", 2);
+        else
+            play("L", 2);
+    }
+
+    /** Moves until the condition holds, at most the given number of moves. */
+    static void moveUntil(Condition c, int moves) {
+        for (int i = 0; i < moves && !c.holds(); ++i)
+            move();
+        if (!c.holds())
+            throw new AssertionError("not reached in state " + midlet.state + " phase " + midlet.ballData[midlet.activePlayer2 * 73 + 4]);
+    }
+
+    /** Sets the scene between two frames, as a fixture. */
+    static void scene(int scene) {
+        synchronized (midlet.state2) {
+            midlet.setScene(scene);
+        }
+    }
+
+    /** Runs frames of the game on this thread, as the timer does, while the timer waits. */
     static void frames(int n) {
         synchronized (midlet.state2) {
-            for (int i = 0; i < n; ++i)
+            for (int i = 0; i < n; ++i) {
                 midlet.gameTick();
+                midlet.canvas.renderFrame();
+            }
         }
     }
 

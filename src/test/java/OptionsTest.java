@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 9, and job 15: the options and their saving. */
+public class OptionsTest {
+    PoolMIDlet m;
+
+    @Before
+    public void options() throws Exception {
+        m = Emulator.start();
+        Emulator.scene(3);
+        Emulator.play("8885", 3);
+    }
+
+    @Test
+    public void musicSoundsAndVibrationToggleTheirFlagsAndKeepTheRow() {
+        int flags = m.flags;
+        Emulator.play("5", 3);
+        assertEquals(7, m.state);
+        Emulator.play("5", 3);
+        assertEquals(flags ^ 4, m.flags);
+        Emulator.play("85", 3);
+        assertEquals(flags ^ 5, m.flags);
+        assertEquals(1, m.selectedIndex);
+        Emulator.play("85", 3);
+        assertEquals(flags ^ 7, m.flags);
+        assertTrue(m.balls[2].chars.length > 0);
+        Emulator.play("8R", 3);
+        Emulator.play("R", 3);
+        // Back in the main menu the changed settings are saved.
+        assertEquals(false, m.dirty);
+    }
+
+    @Test
+    public void colourSlidersStopAtTheirLimits() {
+        Emulator.play("58885", 3);
+        assertEquals(8, m.state);
+        for (int i = 0; i < 40; ++i)
+            Emulator.play("4", 1);
+        assertEquals(0, m.brightness);
+        Emulator.play("8", 2);
+        for (int i = 0; i < 40; ++i)
+            Emulator.play("6", 1);
+        assertEquals(255, m.cameraStep);
+    }
+
+    @Test
+    public void resetHintsShowsOnlyOnceAHintWasGivenAndClearsThem() {
+        m.flags &= ~0x78;
+        Emulator.scene(4);
+        assertEquals(3, m.itemTable.length / 3);
+        m.flags |= 0x10;
+        Emulator.scene(4);
+        assertEquals(4, m.itemTable.length / 3);
+        Emulator.play("25", 3);
+        assertEquals(35, m.state);
+        assertEquals(0, m.flags & 0x78);
+    }
+}
