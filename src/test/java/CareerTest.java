@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 7: a career ladder, its challenges and results, kept between runs. */
+public class CareerTest {
+    PoolMIDlet m;
+
+    /** Ends the career match as updateFrame does when its last dialog closes: tag 5, winner on turn. */
+    void finishMatch(boolean won) {
+        synchronized (m.state2) {
+            if (!won)
+                m.ballData[73 + 31] = m.ballData[73 + 32];
+            else
+                m.ballData[73 + 31] = 0;
+            m.ballData[73 + 28] = won ? 1 : 0x10;
+            m.dialog = new TextItem(m);
+            m.dialog.selection = 5;
+            m.keyHeld[5] = true;
+            m.updateFrame();
+        }
+    }
+
+    @Test
+    public void aCareerClimbsOnAWinStaysOnALossAndCarriesOnAfterARestart() throws Exception {
+        m = Emulator.start();
+        m.ballData[73] = -1;
+        Emulator.scene(3);
+        Emulator.play("85", 3);
+        assertEquals(17, m.state);
+        Emulator.play("L", 3);
+        Emulator.play("L", 3);
+        assertEquals(24, m.state);
+        assertEquals(0, m.findEmptySlot());
+        assertEquals(17, m.stats[25]);
+        // The first challenge: the opponent one place up, introduced once.
+        Emulator.play("L", 3);
+        assertEquals(29, m.state);
+        assertEquals(1, m.stats[0] >> 1 & 1);
+        Emulator.play("L", 3);
+        assertEquals(14, m.state);
+        assertEquals(1, m.ballData[73 + 32]);
+        Emulator.play("L", 3);
+        assertEquals(11, m.state);
+        assertEquals(1, m.activePlayer2);
+        finishMatch(true);
+        // Beating the first opponent earns a trophy, announced before the ladder.
+        assertEquals(31, m.state);
+        Emulator.play("L", 3);
+        assertEquals(25, m.state);
+        Emulator.frames(70);
+        assertEquals(1, m.findEmptySlot());
+        assertEquals(1, m.stats[8]);
+        assertEquals(1, m.stats2[3]);
+        // A loss against the next one up leaves the ladder as it is.
+        Emulator.play("L", 3);
+        Emulator.play("L", 3);
+        assertEquals(2, m.ballData[73 + 32]);
+        Emulator.play("L", 3);
+        finishMatch(false);
+        Emulator.frames(70);
+        assertEquals(1, m.findEmptySlot());
+        m = Emulator.restart();
+        Emulator.play("85", 3);
+        assertEquals(25, m.state);
+        assertEquals(1, m.findEmptySlot());
+    }
+
+    @Test
+    public void aNewNineBallCareerAsksFirstThenReseedsTheLadder() throws Exception {
+        m = Emulator.start();
+        Emulator.scene(3);
+        if (m.ballData[73] < 0) {
+            m.ballData[73] = 0;
+            m.startCareer();
+        }
+        m.stats[8] = 5;
+        m.stats[13] = 0;
+        Emulator.scene(4);
+        Emulator.play("85", 3);
+        assertEquals(15, m.state);
+        Emulator.play("R", 3);
+        assertEquals(4, m.state);
+        assertEquals(5, m.stats[8]);
+        Emulator.play("85", 3);
+        Emulator.play("L", 3);
+        assertEquals(17, m.state);
+        Emulator.play("L", 3);
+        assertEquals(18, m.state);
+        Emulator.play("5", 3);
+        assertEquals(1, m.ballData[73]);
+        Emulator.play("L", 3);
+        assertEquals(24, m.state);
+        assertEquals(0, m.stats[8]);
+        assertTrue(m.stats[13] == 5);
+    }
+}

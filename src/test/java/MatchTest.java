@@ -1,0 +1,88 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 3 to 6 and 8: set up a quick game, play it out, its menu, leave and continue it, a solo run. */
+public class MatchTest {
+    PoolMIDlet m;
+
+    @Before
+    public void mainMenu() throws Exception {
+        m = Emulator.start();
+        m.ballData[2] = 0;
+        m.defaultFlagsA &= ~0x40000;
+        Emulator.scene(3);
+    }
+
+    /** Quick game, the variant in its row, the rules, the opponents in the grid, the summary. */
+    void setUp(String variant, String opponents) {
+        Emulator.play("5", 3);
+        assertEquals(5, m.state);
+        Emulator.play(variant + "5", 3);
+        assertEquals(19, m.state);
+        Emulator.play("L", 3);
+        assertEquals(23, m.state);
+        Emulator.play(opponents + "L", 3);
+        assertEquals(14, m.state);
+        Emulator.play("L", 3);
+        assertEquals(11, m.state);
+    }
+
+    @Test
+    public void everyVariantPlaysToItsWinnerAndCountsTheGame() {
+        String[] variants = {"", "8", "88", "888", "8888"};
+        for (int v = 0; v < variants.length; ++v) {
+            int played = m.bestScores[1];
+            // The lives variant is played by two people on the phone: Player 2 is in the grid's last row.
+            setUp(variants[v], v == 4 ? "2665" : "5");
+            assertEquals(v, m.ballData[0]);
+            assertEquals(v == 4 ? 18 : 1, m.ballData[32]);
+            Emulator.moveUntil(() -> m.state != 11, 60000);
+            assertEquals(played + 1, m.bestScores[1]);
+            assertEquals(0, m.ballData[2] & 8);
+            Emulator.scene(3);
+        }
+    }
+
+    @Test
+    public void theMatchMenuShowsTheRulesAndLeavingKeepsTheMatchForAfterARestart() throws Exception {
+        setUp("", "5");
+        Emulator.moveUntil(() -> m.dialog == null && m.ballData[4] == 1 && m.ballData[31] == 0, 5000);
+        Emulator.play("L", 3);
+        assertEquals(12, m.state);
+        Emulator.play("85", 3);
+        assertEquals(20, m.state);
+        assertEquals(m.getString(109), new String(m.balls[0].chars));
+        Emulator.play("R", 3);
+        Emulator.play("885", 3);
+        assertEquals(13, m.state);
+        Emulator.play("L", 3);
+        assertEquals(3, m.state);
+        int[] x = m.posX[0].clone();
+        m = Emulator.restart();
+        assertArrayEquals(x, m.posX[0]);
+        Emulator.play("5", 3);
+        assertEquals(14, m.state);
+        Emulator.play("L", 3);
+        assertEquals(11, m.state);
+        assertEquals(1, m.ballData[4]);
+        assertArrayEquals(x, m.posX[0]);
+    }
+
+    @Test
+    public void aSoloRunAddsUpItsScoreAndKeepsTheBest() {
+        m.bestScores[5] = -1;
+        Emulator.play("55885", 3);
+        assertTrue((m.defaultFlagsA & 0x40000) != 0);
+        Emulator.play("L", 3);
+        Emulator.play("565L", 3);
+        Emulator.play("L", 3);
+        assertEquals(11, m.state);
+        Emulator.moveUntil(() -> m.state != 11, 60000);
+        assertEquals(-1, m.ballData[28]);
+        assertTrue(m.bestScores[5] >= 0);
+    }
+}
