@@ -26,6 +26,8 @@ public class CareerTest {
     public void aCareerClimbsOnAWinStaysOnALossAndCarriesOnAfterARestart() throws Exception {
         m = Emulator.start();
         m.ballData[73] = -1;
+        m.gfx = 0;
+        m.currentLevel = 1;
         Emulator.scene(3);
         Emulator.play("85", 3);
         assertEquals(17, m.state);
@@ -47,7 +49,9 @@ public class CareerTest {
         finishMatch(true);
         // Beating the first opponent earns a trophy, announced before the ladder.
         assertEquals(31, m.state);
-        Emulator.play("L", 3);
+        while (m.state == 30 || m.state == 31)
+            Emulator.play("L", 3);
+        assertTrue((m.currentLevel & 1 << 11) != 0);
         assertEquals(25, m.state);
         Emulator.frames(70);
         assertEquals(1, m.findEmptySlot());
