@@ -539,10 +539,16 @@ public class PoolMIDlet extends MIDlet {
             break;
         case 11:
             // A match that was hidden resumes in its menu.
-            if (dragging)
+            if (dragging) {
                 setScene(12);
-            else
+            } else {
+                // Play time counts in frames: for quick games, or for the career's kind.
+                if (activePlayer2 == 0)
+                    ++bestScores[0];
+                else
+                    ++stats2[ballData[73] * 6];
                 updateFrame();
+            }
             break;
         default:
             menuTick();
@@ -557,7 +563,6 @@ public class PoolMIDlet extends MIDlet {
      * on, the right one goes back.
      */
     public final void menuTick() {
-        int ap = activePlayer2 * 73;
         switch (state) {
         case 8:
             // The two colour rows slide with left and right, 0 to 255, and the preview is drawn
@@ -789,8 +794,12 @@ public class PoolMIDlet extends MIDlet {
             break;
         case 14:
             if (on) {
-                if ((ballData[ap + 2] & 8) == 0)
+                if ((ballData[ap + 2] & 8) == 0) {
                     startLevel();
+                    // Solo runs are counted as they begin.
+                    if (activePlayer2 == 0 && ballData[0] != 4 && (ballData[2] & 0x40000) != 0)
+                        ++bestScores[4];
+                }
                 setScene(11);
             } else if (actionQueued)
                 setScene((ballData[ap + 2] & 8) != 0 ? 36 : activePlayer2 == 0 ? 23 : 3);
@@ -869,11 +878,12 @@ public class PoolMIDlet extends MIDlet {
     }
 
     /**
-     * A new career of the kind in ballData[73] begins with the player's name.
+     * A new career begins with the player's name; its kind is 8-ball unless one was played.
      */
     public final void newCareer() {
         activePlayer2 = 1;
-        ballData[73] = 0;
+        if (ballData[73] < 0)
+            ballData[73] = 0;
         setScene(17);
     }
 

@@ -36,12 +36,14 @@ public class MatchTest {
         String[] variants = {"", "8", "88", "888", "8888"};
         for (int v = 0; v < variants.length; ++v) {
             int played = m.bestScores[1];
+            int time = m.bestScores[0];
             // The lives variant is played by two people on the phone: Player 2 is in the grid's last row.
             setUp(variants[v], v == 4 ? "2665" : "5");
             assertEquals(v, m.ballData[0]);
             assertEquals(v == 4 ? 18 : 1, m.ballData[32]);
             Emulator.moveUntil(() -> m.state != 11, 60000);
             assertEquals(played + 1, m.bestScores[1]);
+            assertTrue(m.bestScores[0] > time);
             assertEquals(0, m.ballData[2] & 8);
             Emulator.scene(3);
         }
@@ -75,6 +77,7 @@ public class MatchTest {
     @Test
     public void aSoloRunAddsUpItsScoreAndKeepsTheBest() {
         m.bestScores[5] = -1;
+        int runs = m.bestScores[4];
         Emulator.play("55885", 3);
         assertTrue((m.defaultFlagsA & 0x40000) != 0);
         Emulator.play("L", 3);
@@ -83,6 +86,7 @@ public class MatchTest {
         assertEquals(11, m.state);
         Emulator.moveUntil(() -> m.state != 11, 60000);
         assertEquals(-1, m.ballData[28]);
+        assertEquals(runs + 1, m.bestScores[4]);
         assertTrue(m.bestScores[5] >= 0);
     }
 }
