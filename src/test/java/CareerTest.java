@@ -99,4 +99,39 @@ public class CareerTest {
         assertEquals(0, m.stats[8]);
         assertTrue(m.stats[13] == 5);
     }
+
+    @Test
+    public void aWinIntoTheNextTierIsAPromotionAndALossShowsThePlayersTier() throws Exception {
+        m = Emulator.start();
+        synchronized (m.state2) {
+            m.ballData[73] = 0;
+            m.startCareer();
+            // The player third from the bottom, the first opponent above.
+            m.stats[8] = 1;
+            m.stats[9] = 2;
+            m.stats[10] = 0;
+            m.stats[11] = 3;
+            m.gfx = 0;
+            m.currentLevel = -1;
+        }
+        Emulator.play("L", 3);
+        Emulator.play("L", 3);
+        Emulator.play("L", 3);
+        assertEquals(11, m.state);
+        assertEquals(3, m.ballData[73 + 32]);
+        finishMatch(true);
+        assertEquals(24, m.state);
+        assertEquals(3, m.findEmptySlot());
+        assertEquals(3, m.stats[10]);
+        // Now ninth from the bottom: a loss there shows the top tier.
+        synchronized (m.state2) {
+            m.stats[11] = 4;
+            m.stats[17] = 0;
+        }
+        Emulator.play("L", 3);
+        Emulator.play("L", 3);
+        Emulator.play("L", 3);
+        finishMatch(false);
+        assertEquals(27, m.state);
+    }
 }

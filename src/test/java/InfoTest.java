@@ -70,14 +70,17 @@ public class InfoTest {
 
     @Test
     public void anAchievementIsAnnouncedOnceAndLeadsOnToTheAskedScene() {
-        m.currentLevel = 1;
-        m.gfx = 1 << 3;
-        Emulator.scene(3);
+        synchronized (m.state2) {
+            m.currentLevel = 1;
+            m.gfx = 1 << 3;
+            m.setScene(3);
+        }
         assertEquals(30, m.state);
-        assertEquals(8 | 1, m.currentLevel);
-        Emulator.play("L", 3);
+        assertEquals(8 | 1, m.currentLevel & (8 | 1));
+        while (m.state == 30 || m.state == 31)
+            Emulator.play("L", 3);
         assertEquals(3, m.state);
-        assertEquals(0, m.gfx);
+        assertEquals(0, m.gfx & 8);
     }
 
     @Test

@@ -59,4 +59,25 @@ public class OptionsTest {
         assertEquals(35, m.state);
         assertEquals(0, m.flags & 0x78);
     }
+
+    @Test
+    public void theRuleRowsCycleAndToggleTheirValuesAndShowThem() {
+        Emulator.play("R", 3);
+        Emulator.play("55", 3);
+        assertEquals(19, m.state);
+        int aid = m.bestLevel;
+        Emulator.play("6", 3);
+        assertEquals((aid + 1) % 3, m.bestLevel);
+        assertEquals(m.bestLevel, m.balls[2].variant);
+        Emulator.play("8", 3);
+        for (int games : new int[] {3, 5, 7, 9, 1}) {
+            Emulator.play("5", 3);
+            assertEquals(games, m.ballScore[0]);
+        }
+        Emulator.play("88", 3);
+        int rules = m.defaultFlagsA;
+        Emulator.play("5", 3);
+        assertEquals(rules ^ 1 << 19, m.defaultFlagsA);
+        assertEquals((m.defaultFlagsA >> 19) & 1, m.balls[5].variant);
+    }
 }

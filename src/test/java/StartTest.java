@@ -18,8 +18,12 @@ public class StartTest {
         // initGame ran to the end: r0 is in, rditch released, the images and tables loaded.
         assertNotNull(m.cMaster[1]);
         assertEquals(null, m.cMaster[0]);
-        assertNotNull(m.backdropImage);
-        assertEquals(10, m.digitImages.length);
+        for (javax.microedition.lcdui.Image image : new javax.microedition.lcdui.Image[] {m.gameImage, m.imageTitle,
+                m.avatarImage, m.backgroundImage, m.iconImage, m.badgeBottom, m.badgeTop, m.overlayImage, m.chipImage,
+                m.lineImage, m.frameImage, m.imageBanner, m.rowIcon, m.cardSheet, m.cueBallImage, m.letterImage,
+                m.arrowImage, m.arrowImage2, m.tableImage, m.backdropImage, m.cueImage, m.cueTipImage, m.goalImage,
+                m.iconRotator[10], m.digitImages[9]})
+            assertNotNull(image);
         assertNotNull(m.cueBall);
         assertNotNull(m.leftSoftKey);
     }
