@@ -3810,7 +3810,7 @@ public class PoolMIDlet extends MIDlet {
 
         switch (mode) {
             case 0:
-                // Angles in data[10] are in 1/16 degree and camRot uses 4096 units per turn. For
+                // Angles in data[10] are in 1/16 degree and cameraRotation uses 4096 units per turn. For
                 // example, data[10] = 0 gives 90° → 1024, and data[10] = 1440 (90°) gives 0.
                 cameraRotation.set((int) ((90.0F - ballData[10 + activePlayer2 * 73] / 16.0F) * 4096.0F / 360.0F), 284, 0);
                 // Ball coordinates become view units by subtracting the centre (235520, 137600)
@@ -3929,7 +3929,7 @@ public class PoolMIDlet extends MIDlet {
                 // back = pull² × 255 / 65536: pull 256 gives 255 and pull 128 gives 63.
                 int back = pull * pull * 255 >> 16;
 
-                // In state 5 back is scaled by (16 - frameCount²) / 16. frameCount 0 keeps it
+                // In state 5 back is scaled by (16 - frame²) / 16. frame 0 keeps it
                 // whole, 2 keeps 12/16, and 4 gives 0.
                 if (ballData[4 + activePlayer2 * 73] == 5) back = back * (16 - frame * frame) >> 4;
 
@@ -3991,7 +3991,7 @@ public class PoolMIDlet extends MIDlet {
                     origin[3] = 0.0F;
                     projectToScreen(origin, pp);
 
-                    // The aim line runs from the ball centre to a point cos16/sin16 × 32 away
+                    // The aim line runs from the ball centre to a point fixedCos/fixedSin × 32 away
                     // along aimAngle (kept in whole degrees, hence << 4).
                     origin[0] = (posY[activePlayer2][aimedBall] - (fixedCos(aimOffset << 4) << 5) - 235520) / 256000.0F;
                     origin[1] = (posX[activePlayer2][aimedBall] + (fixedSin(aimOffset << 4) << 5) - 137600) / 256000.0F;
@@ -4004,7 +4004,7 @@ public class PoolMIDlet extends MIDlet {
                     float[] origin = new float[4];
                     int[] pp = new int[2];
 
-                    // cos16 × 12500 / 2048 is at most 6250 at full cosine. The target image sits
+                    // fixedCos × 12500 / 2048 is at most 6250 at full cosine. The target image sits
                     // that far from the ball along the aim angle.
                     origin[0] = (posY[activePlayer2][aimedBall] + (fixedCos(aimOffset << 4) * 12500 >> 11) - 235520) / 256000.0F;
                     origin[1] = (posX[activePlayer2][aimedBall] - (fixedSin(aimOffset << 4) * 12500 >> 11) - 137600) / 256000.0F;
@@ -4106,7 +4106,7 @@ public class PoolMIDlet extends MIDlet {
                             g.drawImage(iconRotator[ballToColor[n]], x + (22 - iconRotator[0].getWidth() >> 1),
                                 y + (24 - iconRotator[0].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 
-                            // imNumbers is a strip of 15 equal cells. Glyph n - 1 is shown by
+                            // imageTitle is a strip of 15 equal cells. Glyph n - 1 is shown by
                             // shifting the strip left and clipping to one cell, so n must lie in
                             // 1..15.
                             g.setClip(x + (22 - (imageTitle.getWidth() / 15 - 1) >> 1), y + (26 - imageTitle.getHeight() >> 1),
@@ -4237,7 +4237,7 @@ public class PoolMIDlet extends MIDlet {
             if (leftSoftKey != null) {
                 int yqq = 8 + font.getHeight() + 0;
                 y -= yqq;
-                // When slideCounter is below 0 (out to -7) or above 30 (out to 45), the label
+                // When scrollOffset is below 0 (out to -7) or above 30 (out to 45), the label
                 // follows the soft-key bar moving in or out.
                 if (scrollOffset < 0) y += (yqq - 4) * -scrollOffset / 7;
                 else if (scrollOffset > 30) y += (yqq - 4) * (scrollOffset - 30) / 15;
@@ -4311,7 +4311,7 @@ public class PoolMIDlet extends MIDlet {
                     }
 
                     g.setClip(screenWidth - 2 - overlayImage.getWidth() / 5, iconY + 2, overlayImage.getWidth() / 5, overlayImage.getHeight());
-                    // imIndicators is a strip of 5 icons. The strip is shifted so cell sp lands in
+                    // overlayImage is a strip of 5 icons. The strip is shifted so cell sp lands in
                     // the clip, and sp 4 is the fifth.
                     g.drawImage(overlayImage, screenWidth - 2 - overlayImage.getWidth() / 5 * (sp + 1), iconY + 2, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, screenWidth, screenHeight);
@@ -4347,7 +4347,7 @@ public class PoolMIDlet extends MIDlet {
                     int rightAligned = ((ballData[31 + activePlayer2 * 73 + 0] != 5) && (ballData[31 + activePlayer2 * 73 + 0] != 14)
                         && (ballData[31 + activePlayer2 * 73 + 0] != 16)) ? 1 : 0;
 
-                    // Only half of imBubble is visible. rightAligned picks the left half (0) or
+                    // Only half of badgeBottom is visible. rightAligned picks the left half (0) or
                     // the right half (shifted left).
                     g.setClip(1, 2 + badgeTop.getHeight() * 2 / 3, badgeBottom.getWidth() >> 1, badgeBottom.getHeight());
                     g.drawImage(badgeBottom, 1 - (rightAligned != 0 ? 0 : badgeBottom.getWidth() >> 1), 2 + badgeTop.getHeight() * 2 / 3,
@@ -4418,7 +4418,7 @@ public class PoolMIDlet extends MIDlet {
                         g.fillRect((screenWidth - ghostBall.getTotalWidth() >> 1) - 1, y11 - 1, ghostBall.getTotalWidth() + 2, ghostBall.getTotalHeight() + 2);
                         ghostBall.paint(g, screenWidth - ghostBall.getTotalWidth() >> 1, y11);
                         if ((ballData[31 + activePlayer2 * 73 + 0] != 0) && (ballData[31 + activePlayer2 * 73 + 0] <= 17) && (aiPlan != 0)) {
-                            // pmsg is built once and reused on later frames. This method never
+                            // hintPanel is built once and reused on later frames. This method never
                             // clears it, so its text stays until another part of the code does.
                             if (hintPanel == null) {
                                 int sw;
@@ -4445,7 +4445,7 @@ public class PoolMIDlet extends MIDlet {
                         if (figures[33] == null) {
                             figures[33] = loadFigure(68191, 500, -1);
                         }
-                        // frameCount below 32 limits the animation to 32 frames. The sine argument
+                        // frame below 32 limits the animation to 32 frames. The sine argument
                         // advances 96/16 = 6° per frame.
                         int k2 = frame << 3;
                         float fx = fixedSin(k2 * 12) / 1024.0F;
@@ -4503,8 +4503,8 @@ public class PoolMIDlet extends MIDlet {
                         g.setColor((i == 0) ? 0xFF0000 : ((ballData[52 + activePlayer2 * 73 + i] == 0) ? 0x888888 : 0x000000));
                         // each row is drawn three times so the list wraps around while scrolling
                         for (int p = -1; p < 2; p++) {
-                            // listScroll is in 1/256 of a row, so row i sits (i * 256 -
-                            // listScroll) * lh / 256 pixels from the centre line. The copies at p
+                            // selectedIndex is in 1/256 of a row, so row i sits (i * 256 -
+                            // selectedIndex) * lh / 256 pixels from the centre line. The copies at p
                             // = -1 and p = 1 are shifted by a whole list (tn rows), so the top and
                             // bottom stay filled at any scroll value.
                             int y07 = (screenHeight - lh >> 1) + 1 + tn * lh * p + (((i << 8) - selectedIndex) * lh >> 8);
@@ -5226,7 +5226,7 @@ public class PoolMIDlet extends MIDlet {
                     dialog = new TextItem(this);
                     // Half the time the shooter is named if its id is 1..17. Otherwise, half the
                     // time the other id is named, passed only 2 times in 3 and else 0. The
-                    // remaining case uses generic text. The first AdvanceRandom(2) is drawn even
+                    // remaining case uses generic text. The first nextRandom(2) is drawn even
                     // when the id doesn't qualify.
                     if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17)
                     {
@@ -6107,7 +6107,7 @@ public class PoolMIDlet extends MIDlet {
 				mat[16 + n].set(m);
 			}
 		}
-		// localVars5 holds one 73-int record per activePlayer2 value, and slot 4 is the phase.
+		// ballData holds one 73-int record per activePlayer2 value, and slot 4 is the phase.
 		// Entry 31+0 names who acts now: 0, or a value from 1 to 17, for which the code drives the
 		// controls itself (see 500).
 		if(ballData[activePlayer2 * 73 + 31 + 0] != 0 && ballData[activePlayer2 * 73 + 31 + 0] <= 17) {
@@ -6120,7 +6120,7 @@ public class PoolMIDlet extends MIDlet {
 		else
 			flashRange = 0;
 		if(panelScale != flashRange) {
-			// Eases menuOption toward flashRange by 24 per frame and snaps on the last step: going
+			// Eases panelScale toward flashRange by 24 per frame and snaps on the last step: going
 			// from 0 to 256 takes 11 frames (ten steps to 240, then a snap).
 			if(flashRange < panelScale - 24) panelScale -= 24;
 			else if(flashRange > panelScale + 24) panelScale += 24;
@@ -6148,9 +6148,9 @@ public class PoolMIDlet extends MIDlet {
 			}
 		}
 		if(dialog != null) {
-			// Because of short-circuiting, characterCount only counts while a computer-driven side
+			// Because of short-circuiting, cursor only counts while a computer-driven side
 			// is on turn. Such a dialog then closes by itself after 120 frames unless its
-			// follow-up tag (displayedCharCount) is 5. Key 5 closes any dialog at once.
+			// follow-up tag (selection) is 5. Key 5 closes any dialog at once.
 			if(!keyHeld[5] && (ballData[activePlayer2 * 73 + 31 + 0] == 0 || ballData[activePlayer2 * 73 + 31 + 0] > 17 || (++dialog.cursor <= 120 || dialog.selection == 5))) {
 				if(keyHeld[2]) {
 					dialog.scrollOffset -= 2;
@@ -6243,7 +6243,7 @@ public class PoolMIDlet extends MIDlet {
 				}
 				// Slot 28 packs two win counts into nibbles: the low one for side 0, the high one
 				// for the other side (see case 6). The match goes on while both are below
-				// (localVars3+1)>>1, e.g. 2 wins for 3 games, unless mode is 4 or a solo run is
+				// (ballScore+1)>>1, e.g. 2 wins for 3 games, unless mode is 4 or a solo run is
 				// active.
 				if((ballData[activePlayer2 * 73 + 28] & 0x0f) < (ballScore[activePlayer2] + 1) >> 1 && (ballData[activePlayer2 * 73 + 28] & 0xf0) < ((ballScore[activePlayer2] + 1) >> 1) << 4 && ballData[activePlayer2 * 73 + 0] != 4 && (activePlayer2 != 0 || (ballData[2] & 0x40000) == 0)) {
 					initUnit();
@@ -6295,7 +6295,7 @@ public class PoolMIDlet extends MIDlet {
 							saveRecord();
 							f = false;
 						} else {
-							// soloStats[5] keeps the best solo score.
+							// bestScores[5] keeps the best solo score.
 							if(ballData[28] > bestScores[5]) {
 								bestScores[5] = ballData[28];
 							}
@@ -6312,7 +6312,7 @@ public class PoolMIDlet extends MIDlet {
 				} else {
 					int ball = (ballData[activePlayer2 * 73 + 31 + 0] == 0 ? ballData[activePlayer2 * 73 + 31 + 1] : ballData[activePlayer2 * 73 + 31 + 0]);
 					// For a single game, the win flag is set when entry 31+0 is 0. Otherwise it
-					// comes from localVars5[101], slot 28 of the second record, having a low
+					// comes from ballData[101], slot 28 of the second record, having a low
 					// nibble of 2.
 					if(ballScore[1] == 1) {
 						stats[2] = (ballData[activePlayer2 * 73 + 31 + 0] == 0 ? 1 : 0);
@@ -6363,7 +6363,7 @@ public class PoolMIDlet extends MIDlet {
 					}
 					if(mj + stats[2] - stats[1] == 17) {
 						stats[4]++;
-						// chanceRemaining keeps 6 counters per mode value, at index mode*6 + k.
+						// stats2 keeps 6 counters per mode value, at index mode*6 + k.
 						stats2[ballData[activePlayer2 * 73 + 0] * 6 + 4]++;
 						stats[5]++;
 						if(stats[5] > stats2[ballData[activePlayer2 * 73 + 0] * 6 + 5]) {
@@ -7193,7 +7193,7 @@ public class PoolMIDlet extends MIDlet {
 			}
 			// Occasional idle remarks while the player takes too long.
 			if(ballData[activePlayer2 * 73 + 4] == 2 || ballData[activePlayer2 * 73 + 4] == 1 || ballData[activePlayer2 * 73 + 4] == 3 || ballData[activePlayer2 * 73 + 4] == 11) {
-				// Any key while idleTimer is below 75 sets it back to 75, so a remark comes at
+				// Any key while delay is below 75 sets it back to 75, so a remark comes at
 				// least 75 frames after the last key. After a remark the wait is 300.
 				if(delay < 75 && (keyHeld[2] || keyHeld[8] || keyHeld[4] || keyHeld[6] || keyHeld[5])) {
 					delay = 75;
@@ -7211,7 +7211,7 @@ public class PoolMIDlet extends MIDlet {
 			switch(ballData[activePlayer2 * 73 + 4]) {
 			case 1: {
 				int playerInput = (keyHeld[4] ? -1 : 0) + (keyHeld[6] ? 1 : 0);
-				// breakEventFlag -100 forces the target raycast once, even without a key.
+				// aimedBall -100 forces the target raycast once, even without a key.
 				if(playerInput != 0 || aimedBall == -100) {
 					int sp2;
 					if(aimedBall < 0 || (ballData[activePlayer2 * 73 + 31 + 0] != 0 && ballData[activePlayer2 * 73 + 31 + 0] <= 17)) {
@@ -7406,7 +7406,7 @@ public class PoolMIDlet extends MIDlet {
 					aiming = false;
 					actionQueued = false;
 					// The computer's decision is applied on the 22nd frame of the phase, by
-					// setting aimAngle1 or aimAngle2.
+					// setting aiming or actionQueued.
 					if(++ballData[activePlayer2 * 73 + 23] == 22) {
 						if(aiPlan == 1) {
 							aiming = true;
@@ -7417,7 +7417,7 @@ public class PoolMIDlet extends MIDlet {
 				}
 				if(aiming || actionQueued) {
 					if(actionQueued) {
-						// aimAngle1 sets bit 0x100 and aimAngle2 clears it; the phases below read
+						// aiming sets bit 0x100 and actionQueued clears it; the phases below read
 						// the choice from that bit.
 						ballData[activePlayer2 * 73 + 2] &= ~0x100;
 					} else {
