@@ -614,12 +614,12 @@ public class PoolMIDlet extends MIDlet {
                 selectedIndex = (selectedIndex + (keyHeld[6] ? 1 : keyHeld[4] ? 19 : keyHeld[8] ? 5 : 15)) % 20;
                 consumeKeyPress();
             } else if (keyHeld[5]) {
-                if (selectedIndex >= 17 || (lightX & 1 << selectedIndex) != 0)
+                if (unlocked(selectedIndex))
                     starMask = ballData[0] == 4 || (defaultFlagsA & 0x40000) != 0 ? starMask ^ 1 << selectedIndex
                             : 1 << selectedIndex;
                 consumeKeyPress();
             } else if (aiming) {
-                if (starMask == 0 && (selectedIndex >= 17 || (lightX & 1 << selectedIndex) != 0))
+                if (starMask == 0 && unlocked(selectedIndex))
                     starMask = 1 << selectedIndex;
                 if (starMask != 0) {
                     // The player is entry 0; the chosen ones follow, then -1. Everyone starts
@@ -875,6 +875,14 @@ public class PoolMIDlet extends MIDlet {
                         : state == 20 ? 12 : state == 21 ? 6 : state == 22 ? 21 : state == 28 || state >= 32 ? 16 : 3);
             break;
         }
+    }
+
+    /**
+     * Whether a slot of the opponents' grid can be chosen: Players 2 to 4 always, a computer
+     * opponent once unlocked in lightX.
+     */
+    public final boolean unlocked(int slot) {
+        return slot >= 17 || (lightX & 1 << slot) != 0;
     }
 
     /**
