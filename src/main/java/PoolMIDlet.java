@@ -55,6 +55,10 @@ public class PoolMIDlet extends MIDlet {
     public int aimAngle;
     public int power;
     public boolean aiming;
+    // Soft-key presses from the phone's thread, taken by the next gameTick as aiming and
+    // actionQueued.
+    public boolean leftSoftPressed;
+    public boolean rightSoftPressed;
     public boolean dragging;
     public byte[][] cMaster = new byte[2][];
     public char[] textChars;
@@ -521,6 +525,15 @@ public class PoolMIDlet extends MIDlet {
             } else if (keyPressed2[i]) {
                 keyHeld[i] = false;
             }
+        }
+        // The soft keys are taken the same way, so a press while a step runs waits for the next.
+        if (leftSoftPressed) {
+            leftSoftPressed = false;
+            aiming = true;
+        }
+        if (rightSoftPressed) {
+            rightSoftPressed = false;
+            actionQueued = true;
         }
         ++frame;
         if (scrollOffset < 45)
@@ -1977,9 +1990,9 @@ public class PoolMIDlet extends MIDlet {
 		// Checking the index keeps a null item from matching an empty slot, whose field is also
 		// null.
 		if (item == this.cueBall && this.aimAngle != -1) {
-			this.actionQueued = true;
+			this.rightSoftPressed = true;
 		} else if (item == this.leftSoftKey && this.power != -1) {
-			this.aiming = true;
+			this.leftSoftPressed = true;
 		}
 	}
 
