@@ -61,9 +61,11 @@ public class Emulator {
     static void play(String keys, int frames) {
         for (char c : keys.toCharArray()) {
             int code = c == 'L' ? -6 : c == 'R' ? -7 : c;
-            midlet.canvas.keyPressed(code);
-            midlet.canvas.keyReleased(code);
-            frames(frames);
+            synchronized (midlet.state2) {
+                midlet.canvas.keyPressed(code);
+                midlet.canvas.keyReleased(code);
+                frames(frames);
+            }
         }
     }
 
@@ -118,8 +120,10 @@ public class Emulator {
 
     /** Presses and releases a key; the game latches the press and sees it on its next frames. */
     static void key(int keyCode) throws InterruptedException {
-        midlet.canvas.keyPressed(keyCode);
-        midlet.canvas.keyReleased(keyCode);
+        synchronized (midlet.state2) {
+            midlet.canvas.keyPressed(keyCode);
+            midlet.canvas.keyReleased(keyCode);
+        }
         Thread.sleep(150);
     }
 }
