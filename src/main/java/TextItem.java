@@ -52,7 +52,9 @@ public class TextItem {
         int totalWidth = 0;
         for (int pos = 0; pos < chars.length; pos++)
             if (useFont == 0) {
-                if (chars[pos] == ' ') {
+                // Spaces, newlines and characters outside the glyph string count as a space, as
+                // drawBitmapText draws them.
+                if ("!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~".indexOf(chars[pos]) == -1) {
                     totalWidth += glyphWidths[glyphWidths.length - 1];
                     continue;
                 }
@@ -76,13 +78,12 @@ public class TextItem {
             for (int pos = 0; pos < chars.length; pos++) {
                 if ((chars[pos] != ' ') && (chars[pos] != '\n')) {
                     // Each bitmap glyph counts one extra pixel of spacing, matching the advance in
-                    // drawBitmapText.
+                    // drawBitmapText; a character outside the glyph string advances by the space
+                    // width there.
+                    int glyph = "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~".indexOf(chars[pos]);
                     wordWidth += (useFont != 0) ?
                           midlet.font.charWidth(chars[pos]) :
-                          (glyphWidths[
-                            "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~"
-                            .indexOf(chars[pos])
-                            ] + 1);
+                          ((glyph == -1) ? spaceWidth : glyphWidths[glyph] + 1);
                 }
                 if ((pos != chars.length - 1) && (chars[pos] != ' ') && (chars[pos] != '\n')) {
                     continue;

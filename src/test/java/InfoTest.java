@@ -27,6 +27,14 @@ public class InfoTest {
     }
 
     @Test
+    public void bitmapTextTakesALetterTheFontLacksAsASpaceAndBreaksAtANewline() {
+        TextItem text = new TextItem(m);
+        text.layout("\u00e9\nb", 9, 0, 92);
+        assertEquals(2, text.lineWidths.length);
+        assertEquals(m.cueSpriteData[94], text.lineWidths[0]);
+    }
+
+    @Test
     public void eachVariantShowsItsRules() {
         Emulator.play("25", 3);
         Emulator.play("85", 3);
