@@ -4637,9 +4637,9 @@ public class PoolMIDlet extends MIDlet {
 
                 for (int k = 0; k < 4; k++)
                 {
-                    // Aim points lie 12500 back from the ball, shifted sideways by -630, -450,
-                    // -270 and -90 per 1024.
-                    int angle = k * 180 - 630;
+                    // Aim points lie 12500 back from the ball, shifted sideways by -270, -90, 90
+                    // and 270 per 1024.
+                    int angle = k * 180 - 270;
                     int posRX = posX[activePlayer2][i] - ((12500 * (aX - ((angle * aY) >> 10))) >> 10);
                     int posRY = posY[activePlayer2][i] - ((12500 * (aY + ((angle * aX) >> 10))) >> 10);
                     // A point counts only if the target is the first ball the ray meets.

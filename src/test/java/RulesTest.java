@@ -85,6 +85,19 @@ public class RulesTest {
     }
 
     @Test
+    public void aBallBlockedOnEitherSideLeavesTheSameNumberOfClearShots() throws Exception {
+        table();
+        synchronized (m.state2) {
+            ball(1, 537, 1000, 0, 0, 0);
+            ball(2, 590, 800, 0, 0, 0);
+            int right = m.countReachableBalls(537 << 8, 600 << 8, 1 << m.ballNumbers[0][1]);
+            ball(2, 484, 800, 0, 0, 0);
+            assertEquals(right, m.countReachableBalls(537 << 8, 600 << 8, 1 << m.ballNumbers[0][1]));
+            assertTrue(right > 0 && right < 4);
+        }
+    }
+
+    @Test
     public void aPottedCueBallGivesTheOpponentTheBallInHand() throws Exception {
         table();
         synchronized (m.state2) {
