@@ -1426,7 +1426,7 @@ public class PoolMIDlet extends MIDlet {
                 if ( ( this.gfx & ( 1 << i ) ) != 0 && ( this.currentLevel & ( 1 << i ) ) == 0 )
                 {
                     this.balls[ 0 ].setSpeech( new StringBuffer().append( "\"" ).append(
-                            this.getString( 359 + i ) ).append( "\" " ).append( replacePlaceholder( this.getString( 359 ),
+                            this.getString( 360 + i ) ).append( "\" " ).append( replacePlaceholder( this.getString( 359 ),
                             this.getString( 339 + i ) ) ).toString(), 0 );
                     // Moving the bit from achievements to currentLevel and setting dirty stops it
                     // from being announced again after the next save.

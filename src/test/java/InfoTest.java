@@ -84,6 +84,7 @@ public class InfoTest {
             m.setScene(3);
         }
         assertEquals(30, m.state);
+        assertTrue(new String(m.balls[0].chars).startsWith("\"Six Shooter\""));
         assertEquals(8 | 1, m.currentLevel & (8 | 1));
         while (m.state == 30 || m.state == 31)
             Emulator.play("L", 3);
