@@ -335,10 +335,14 @@ public class PoolMIDlet extends MIDlet {
             // With create set to false, this throws when no save exists, and the catch turns that
             // into a false result.
             RecordStore rs = RecordStore.openRecordStore("PP3", false);
-            ByteArrayInputStream bis = new ByteArrayInputStream(rs.getRecord(1));
+            ByteArrayInputStream bis;
             // The record is already copied into a byte array, so the store can be closed before
             // parsing.
-            rs.closeRecordStore();
+            try {
+                bis = new ByteArrayInputStream(rs.getRecord(1));
+            } finally {
+                rs.closeRecordStore();
+            }
             // 105 marks a valid save
             if (readLittleEndian(bis, 1) == 105) {
                 flags = readLittleEndian(bis, 1);
@@ -465,13 +469,17 @@ public class PoolMIDlet extends MIDlet {
             bos.close();
             byte[] data = bos.toByteArray();
             RecordStore rs = RecordStore.openRecordStore("PP3", true);
-            rs.addRecord(data, 0, data.length);
-            rs.closeRecordStore();
+            try {
+                rs.addRecord(data, 0, data.length);
+                // Only a written save counts as stored, so the dirty flag is cleared here; after a
+                // failed one it stays set and the next save tries again.
+                dirty = false;
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
         }
-        // After a save the state counts as stored, so the dirty flag is cleared.
         state2.nextFrameTime = 0;
-        dirty = false;
     }
 
     /**
