@@ -43,7 +43,7 @@ public class PoolMIDlet extends MIDlet {
     public boolean forceWait;
     public boolean dirty;
     public byte state = -1;
-    public byte drawnMode = -1;
+    public byte drawnMode = -2;
     public byte cursorRow;
     public int loadProgress;
     public boolean paused = true;
@@ -2250,7 +2250,7 @@ public class PoolMIDlet extends MIDlet {
 					int tileWidth = 7;
 					if (tileWidth > colWidth - x) tileWidth = colWidth - x;
 					g.setClip(sX + colWidth2 + 2 + x + 1, iconY, tileWidth, rowIcon.getHeight());
-					g.drawImage(rowIcon, sX + colWidth2 + x, iconY, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(rowIcon, sX + colWidth2 + 2 + x, iconY, Graphics.TOP | Graphics.LEFT);
 				}
 				// each level point fills half a pip, so two points make a whole one
 				for (int x = 0, lev = cardLevels[shipy * 3 + y2]; x < 5; ++x, lev -= 2)
@@ -5904,7 +5904,7 @@ public class PoolMIDlet extends MIDlet {
                             (ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17) &&
                             (ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
                         ) {
-                            dialog.setSpeech(327 + nextRandom(3), ballData[activePlayer2*73+31+0]);
+                            dialog.setSpeech(327 + nextRandom(3), ballData[activePlayer2*73+31+1]);
                         } else {
                             dialog.setSpeech(269 + nextRandom(4), 0);
                         }
@@ -7692,7 +7692,7 @@ public class PoolMIDlet extends MIDlet {
             int previous = value;
             value = (previous + (x / previous)) >> 1;
             if (value >= previous) {
-                return value;
+                return previous;
             }
         } while (value > 0);
         return value;
