@@ -54,14 +54,12 @@ public class TextItem {
             if (useFont == 0) {
                 // Spaces, newlines and characters outside the glyph string count as a space, as
                 // drawBitmapText draws them.
-                if ("!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~".indexOf(chars[pos]) == -1) {
+                int glyph = "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~".indexOf(chars[pos]);
+                if (glyph == -1) {
                     totalWidth += glyphWidths[glyphWidths.length - 1];
                     continue;
                 }
-                totalWidth += glyphWidths[
-                    "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~"
-                        .indexOf(chars[pos])
-                ];
+                totalWidth += glyphWidths[glyph];
             } else {
                 totalWidth += midlet.font.charWidth(chars[pos]);
             }
