@@ -152,7 +152,7 @@ def glyph_sheet_rows(widths, sheet_w):
 CARD_LEVELS = [(1, 0, 2), (2, 1, 1), (2, 2, 3), (3, 2, 2), (3, 4, 3), (4, 3, 5), (4, 5, 4), (5, 5, 6), (6, 5, 5),
                (6, 7, 6), (7, 6, 8), (7, 8, 7), (8, 8, 8), (9, 8, 9), (9, 9, 10), (10, 9, 9), (10, 10, 10)]
 
-# 11 ball colours (iconOffsets): 0 cue, 1..8 the numbered colours, 9/10 the two 8-ball groups
+# 11 ball colours (ballColors): 0 cue, 1..8 the numbered colours, 9/10 the two 8-ball groups
 BALL_COLOURS = [0xFFFFFF, 0xF0C000, 0x1040C0, 0xD02020, 0x602080, 0xF07010, 0x108040, 0x801818, 0x101010,
                 0xC00000, 0xF0D000]
 
@@ -234,7 +234,7 @@ def rack(rows):
 
 
 NUMBERED = [0, 1, 2, 3, 4, 5, 6, 7, 8, 1, 2, 3, 4, 5, 6, 7]       # ball number -> colour (9.. striped)
-# (rows, ballGroups = ball number per slot, ballToColor = colour per ball number)
+# (rows, startBallNumbers = ball number per slot, ballToColor = colour per ball number)
 # index 5 is the middle of the third row: the black (3) in 8-ball, the 9, the 6; anchor 5 is
 # also where advanceTurn respots.
 VARIANTS = [
@@ -247,32 +247,32 @@ VARIANTS = [
 
 # --- images loaded by initGame (PoolMIDlet.java), all in rditch: offset, length, w, h, colour, name
 INIT_IMAGES = [
-    (1449, 159, 24, 10, 0xFFFFFF, 'cueImage: speech tail, 2 halves'),
-    (1608, 274, 7, 9, 0xFFFFFF, 'cueTipImage: gradient-bar marker'),
-    (1882, 350, 40, 16, 0xFFFFFF, 'badgeBottom (imBubble): 2 halves'),
+    (1449, 159, 24, 10, 0xFFFFFF, 'speechTailImage: speech tail, 2 halves'),
+    (1608, 274, 7, 9, 0xFFFFFF, 'sliderMarkerImage: gradient-bar marker'),
+    (1882, 350, 40, 16, 0xFFFFFF, 'thinkingBottomImage (imBubble): 2 halves'),
     (2232, 283, 24, 24, 0x808080, 'cueBallImage: 2x2 cells of 12'),
-    (2515, 404, 120, 24, 0x808080, 'letterImage: 10x2 cells of 12'),
-    (2919, 127, 8, 8, 0xFFFF00, 'chipImage'),
-    (3046, 197, 12, 12, 0xFFFFFF, 'lineImage (imCallIcon)'),
-    (3243, 132, 10, 10, 0xFFFFFF, 'frameImage (imTarget)'),
-    (3375, 157, 20, 14, 0xFFFFFF, 'badgeTop (imThinking)'),
-    (3532, 354, 12, 24, 0xFFFF00, 'arrowImage2: 2 frames of 12x12 stacked'),
-    (3886, 436, 48, 24, 0xFFFFFF, 'imageBanner: 2 halves of 24'),
-    (8512, 555, 16, 16, 0xFFFFFF, 'gameImage (imCueHint): quarters of 8'),
-    (13968, 308, 120, 10, 0x000000, 'imageTitle (imNumbers): 15 digits of 8x10'),
+    (2515, 404, 120, 24, 0x808080, 'gameCountImage: 10x2 cells of 12'),
+    (2919, 127, 8, 8, 0xFFFF00, 'selectedMarkImage'),
+    (3046, 197, 12, 12, 0xFFFFFF, 'freeShotImage (imCallIcon)'),
+    (3243, 132, 10, 10, 0xFFFFFF, 'aimTargetImage (imTarget)'),
+    (3375, 157, 20, 14, 0xFFFFFF, 'thinkingTopImage (imThinking)'),
+    (3532, 354, 12, 24, 0xFFFF00, 'selectionArrowImage: 2 frames of 12x12 stacked'),
+    (3886, 436, 48, 24, 0xFFFFFF, 'coinImage: 2 halves of 24'),
+    (8512, 555, 16, 16, 0xFFFFFF, 'blockedPlacementImage (imCueHint): quarters of 8'),
+    (13968, 308, 120, 10, 0x000000, 'ballNumberImage (imNumbers): 15 digits of 8x10'),
     (14386, 183, 24, 20, 0xFFFFFF, 'arrowImage: 2 halves of 12'),
-    (14569, 543, 60, 10, 0xFFC000, 'cardSheet: 6 columns of 10'),
-    (15112, 146, 8, 12, 0x604020, 'rowIcon'),
+    (14569, 543, 60, 10, 0xFFC000, 'ratingStarsImage: 6 columns of 10'),
+    (15112, 146, 8, 12, 0x604020, 'ratingBarImage'),
     (15258, 156, 7, 7, 0xFF0000, 'avatarImage (imShotCursor)'),
-    (15414, 351, 46, 34, 0xFFFFFF, 'backgroundImage (imShotModes): 2x2 of 23x17'),
-    (15765, 372, 70, 14, 0xFFFFFF, 'overlayImage (imIndicators): 5 icons of 14'),
-    (16137, 139, 20, 16, 0xFFFFFF, 'iconImage (imScoreBar)'),
+    (15414, 351, 46, 34, 0xFFFFFF, 'shotModesImage (imShotModes): 2x2 of 23x17'),
+    (15765, 372, 70, 14, 0xFFFFFF, 'groupIconsImage (imIndicators): 5 icons of 14'),
+    (16137, 139, 20, 16, 0xFFFFFF, 'scoreBarImage (imScoreBar)'),
     (16276, 505, 24, 24, 0xC0C0C0, 'goalImage'),
 ]
 TINT = (14276, 110, 12, 12)            # loadTintedPng source: palette red byte 0 = the ball colour
 SPLASH = (16781, 12105, 176, 176, 0x103020)
-GLYPH_SHEETS = [(9067, 2239, 0, 13, 'tableImage: 13-px glyph sheet'),     # (offset, length, widths at, row)
-                (11306, 2662, 95, 12, 'backdropImage: 12-px glyph sheet')]
+GLYPH_SHEETS = [(9067, 2239, 0, 13, 'largeFontImage: 13-px glyph sheet'),     # (offset, length, widths at, row)
+                (11306, 2662, 95, 12, 'smallFontImage: 12-px glyph sheet')]
 GLYPH_SHEET_W, GLYPH_COLOUR = 96, 0xFFFFFF
 
 # --- images in r0 loaded by setScene (PoolMIDlet.2) and drawScreen (PoolMIDlet.4)
@@ -293,7 +293,7 @@ SCENE_IMAGES = [
     (47397, 215, 8, 20, 0x604020, 'drawScreen 4: panel left'),
     (47612, 236, 16, 20, 0x806040, 'drawScreen 4: panel centre, tiled'),
     (47848, 204, 8, 20, 0x604020, 'drawScreen 4: panel right'),
-    (48052, 2409, 64, 64, 0xFFFFFF, 'scene 27: bigImage, 4x4 icons of 16'),
+    (48052, 2409, 64, 64, 0xFFFFFF, 'scene 27: flagsImage, 4x4 icons of 16'),
     (50461, 697, 32, 32, 0x1E5A32, 'drawScreen: background tile'),
     (66061, 1715, 128, 64, 0xF0E0A0, 'scene 2: logo'),
 ]
@@ -373,15 +373,15 @@ def build(space, menus, warn):
     put = space.put
     # --- rditch tables
     w13, w12 = glyph_widths(True), glyph_widths(False)
-    put(0, w13, 'bytes', 'glyph widths 13-px (ballSpriteData)')
-    put(95, w12, 'bytes', 'glyph widths 12-px (cueSpriteData)')
+    put(0, w13, 'bytes', 'glyph widths 13-px (largeFontWidths)')
+    put(95, w12, 'bytes', 'glyph widths 12-px (smallFontWidths)')
     assert len(CARD_LEVELS) == 17 and all(0 <= v <= 10 for t in CARD_LEVELS for v in t)
     put(190, bytes(v for t in CARD_LEVELS for v in t), 'bytes', 'cardLevels')
     segs = cushions()
     assert len(segs) == 18
     put(241, shorts(*[v for s in segs for v in s]), 'shorts', 'cushions')
-    put(529, shorts(*[v for p in POCKETS for v in p]), 'shorts', 'pockets (faceIndices)')
-    put(565, ints(*BALL_COLOURS), 'ints', 'ball colours (iconOffsets)')
+    put(529, shorts(*[v for p in POCKETS for v in p]), 'shorts', 'pockets')
+    put(565, ints(*BALL_COLOURS), 'ints', 'ball colours (ballColors)')
 
     for off, ln, w, h, col, name in INIT_IMAGES:
         put(off, png(w, h, col, ln), 'png %dx%d' % (w, h), 'initGame ' + name)
@@ -416,7 +416,7 @@ def build(space, menus, warn):
         for size in (20, 40):
             data = png(size, size, portrait_colour(i))
             ftab += [space.alloc('r0free', data, 'png %dx%d' % (size, size), 'portrait %d (%d px)' % (i, size)), len(data)]
-    put(1129, ints(*ftab), 'ints', 'frameTable (portraits)')
+    put(1129, ints(*ftab), 'ints', 'portraitOffsets (portraits)')
 
     vtab = []
     for v, (rows, groups, colours) in enumerate(VARIANTS):
@@ -424,9 +424,9 @@ def build(space, menus, warn):
         n = len(ax)
         assert len(groups) == len(colours) == n and groups[0] == 0, v
         assert max(groups) < len(colours) and all(0 <= c < 11 for c in colours)
-        vtab += [space.alloc('r0free', ints(*ax), 'ints', 'variant %d anchorX' % v),
-                 space.alloc('r0free', ints(*ay), 'ints', 'variant %d anchorY' % v),
-                 space.alloc('r0free', bytes(groups), 'bytes', 'variant %d ballGroups' % v),
+        vtab += [space.alloc('r0free', ints(*ax), 'ints', 'variant %d startPosX' % v),
+                 space.alloc('r0free', ints(*ay), 'ints', 'variant %d startPosY' % v),
+                 space.alloc('r0free', bytes(groups), 'bytes', 'variant %d startBallNumbers' % v),
                  space.alloc('r0free', bytes(colours), 'bytes', 'variant %d ballToColor' % v), n]
     assert VARIANTS[0][1][5] == 3 and VARIANTS[1][1][5] == 9 and VARIANTS[2][1][5] == 6
     put(41470, ints(*vtab), 'ints', 'variant rack table')

@@ -14,12 +14,12 @@
 #
 # Action codes (handled by the frame loop):
 #   -1   nothing
-#   -2   Quick Game: resume a saved quick match (ballData[2] & 8) via scene 14, else scene 5
-#   -3   Career: resume the career (scene 14 if a career match is saved, else ballData[76]
-#        or the ladder scene of the player's tier); with no career (ballData[73] < 0) set up
-#        a new one: ballData[73] = 0, scene 17
+#   -2   Quick Game: resume a saved quick match (matchData[2] & 8) via scene 14, else scene 5
+#   -3   Career: resume the career (scene 14 if a career match is saved, else matchData[76]
+#        or the ladder scene of the player's tier); with no career (matchData[73] < 0) set up
+#        a new one: matchData[73] = 0, scene 17
 #   -4   New Career: scene 15 (confirm) if a career exists, else the set-up of -3
-#   -5   game row: in scene 5 ballData[0] = selectedIndex, activePlayer2 = 0, scene 19;
+#   -5   game row: in scene 5 matchData[0] = selectedIndex, activeRecord = 0, scene 19;
 #        in scene 21 scene 22 (which reads selectedIndex)
 #   -6   How to Play: cursorPos = 0, scene 10
 #   -7   name entered (scene 17): buildName(), scene 18
@@ -28,12 +28,12 @@
 #   -20  toggle music (flags bit 2, then refreshMusic)
 #   -21  toggle sounds (flags bit 0)
 #   -22  toggle vibration (flags bit 1)
-#   -40  cycle the aiming aid (bestLevel 0..2; the type-17 row's variant)
-#   -41  cycle games per match (ballScore[0]; the type-3 row's variant)
+#   -40  cycle the aiming aid (defaultAimingAid 0..2; the type-17 row's variant)
+#   -41  cycle games per match (gamesPerMatch[0]; the type-3 row's variant)
 #   -42  proceed, as the left soft key: scene 19 -> 23; scene 18 -> start the career (24)
 #   -43  cycle lives per player in the lives game (type-3 row)
-#   -44  switch the career game 8-Ball <-> 9-Ball (ballData[73] ^= 1), scene 18 again
-#   -116 .. -124  toggle defaultFlagsA bit (-code - 100): 16 three fouls lose, 17 ball to
+#   -44  switch the career game 8-Ball <-> 9-Ball (matchData[73] ^= 1), scene 18 again
+#   -116 .. -124  toggle defaultRules bit (-code - 100): 16 three fouls lose, 17 ball to
 #        rail after contact, 18 solo run, 19 move cue ball after a foul, 20 two shots after a
 #        foul, 21 two shots on the 8 too, 22 call the pocket for the 8, 23 break fouls cost
 #        no life, 24 a life for every pot
@@ -144,7 +144,7 @@ MENUS = {
         (29, -6, 1),
         (62, 21, 1),
     ],
-    # scene 17, name: header, name editor (balls[1], type 6)
+    # scene 17, name: header, name editor (items[1], type 6)
     42431: [
         (236, -1, 0),
         (-1, -7, 6),
@@ -156,7 +156,7 @@ MENUS = {
         (-1, -22, 1),
         (23, 8, 1),
     ],
-    # scene 8, colours: cloth slider (brightness), preview spacer (balls[1]), background slider (cameraStep)
+    # scene 8, colours: cloth slider (clothHue), preview spacer (items[1]), background slider (backgroundHue)
     42467: [
         (-1, -1, 16),
         (-1, -1, 15),

@@ -63,18 +63,18 @@ public class GameView extends GameCanvas {
                         key = 5;
                 }
             } else {
-                midlet.markSlotDirty(midlet.cueBall);
+                midlet.markSlotDirty(midlet.rightSoftKey);
             }
         } else {
             midlet.markSlotDirty(midlet.leftSoftKey);
         }
-        // In state 11, keys are dropped unless one of these ballData or dialog conditions holds.
-        if ((midlet.state != 11 || midlet.ballData[midlet.activePlayer2 * 73 + 31 + 0] == 0
-                || midlet.ballData[midlet.activePlayer2 * 73 + 31 + 0] > 17 || midlet.dialog != null
-                || (midlet.ballData[midlet.activePlayer2 * 73 + 2] & 0x2000) != 0) && key != -1) {
-            // keyPressed2 is set on release and cleared on press. keyPressed is only ever set
+        // In state 11, keys are dropped unless one of these matchData or dialog conditions holds.
+        if ((midlet.state != 11 || midlet.matchData[midlet.activeRecord * 73 + 31 + 0] == 0
+                || midlet.matchData[midlet.activeRecord * 73 + 31 + 0] > 17 || midlet.dialog != null
+                || (midlet.matchData[midlet.activeRecord * 73 + 2] & 0x2000) != 0) && key != -1) {
+            // keyUp is set on release and cleared on press. keyPressed is only ever set
             // here, and any press also unpauses.
-            midlet.keyPressed2[key] = !pressed;
+            midlet.keyUp[key] = !pressed;
             if (pressed) {
                 midlet.keyPressed[key] = true;
                 midlet.paused = false;

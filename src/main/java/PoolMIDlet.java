@@ -25,164 +25,164 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class PoolMIDlet extends MIDlet {
-    final static int PLAYER_DATA_SIZE = 73;
+    final static int RECORD_SIZE = 73;
     public boolean[] keyHeld = new boolean[17];
-    public boolean[] keyPressed2 = new boolean[17];
+    public boolean[] keyUp = new boolean[17];
     public boolean[] keyPressed = new boolean[17];
-    public TextItem[] balls = new TextItem[11];
+    public TextItem[] items = new TextItem[11];
     public long randomSeed;
     public short screenWidth;
     public short screenHeight;
     public GameView canvas;
-    public FrameTimerTask state2;
+    public FrameTimerTask frameTask;
     public Timer timer;
     public Display display;
     public Font font;
     public int frame;
     public boolean busy;
-    public boolean forceWait;
+    public boolean painting;
     public boolean dirty;
     public byte state = -1;
     public byte drawnMode = -2;
-    public byte cursorRow;
+    public byte previousState;
     public int loadProgress;
     public boolean paused = true;
-    public boolean actionQueued;
-    public int lastHitBall = -1;
-    public TextItem cueBall;
+    public boolean rightSoftFired;
+    public int vibrationStep = -1;
+    public TextItem rightSoftKey;
     public TextItem leftSoftKey;
-    public int scrollOffset;
-    public int aimAngle;
-    public int power;
-    public boolean aiming;
-    // Soft-key presses from the phone's thread, taken by the next gameTick as aiming and
-    // actionQueued.
+    public int softKeySlide;
+    public int rightSoftTextId;
+    public int leftSoftTextId;
+    public boolean leftSoftFired;
+    // Soft-key presses from the phone's thread, taken by the next gameTick as leftSoftFired and
+    // rightSoftFired.
     public boolean leftSoftPressed;
     public boolean rightSoftPressed;
-    public boolean dragging;
-    public byte[][] cMaster = new byte[2][];
+    public boolean wasPaused;
+    public byte[][] dataChunks = new byte[2][];
     public char[] textChars;
     public short[] textOffsets;
     public byte[] cardLevels;
-    public int[] iconOffsets;
+    public int[] ballColors;
     public int[] frameData;
-    public int[] frameTable;
+    public int[] portraitOffsets;
     public short[] cushions;
-    public short[] faceIndices;
-    public int cueX;
-    public int cueY;
+    public short[] pockets;
+    public int menuPanelX;
+    public int menuPanelY;
     public int bottomY;
     public int cursorPos;
-    public int arrowX;
+    public int goalImageX;
     public short[] itemTable;
     public int selectedIndex;
-    public int pocketCount;
+    public int listScroll;
     public int contentHeight;
     public Graphics3D g3d;
     public Figure[] figures = new Figure[56];
-    public Vector3D[] v1 = new Vector3D[56];
-    public AffineTrans[] mat = new AffineTrans[56];
+    public Vector3D[] figurePositions = new Vector3D[56];
+    public AffineTrans[] figureTransforms = new AffineTrans[56];
     public Vector3D cameraPosition = new Vector3D();
     public Vector3D cameraRotation = new Vector3D();
-    public int activePlayer2;
+    public int activeRecord;
     public int cameraMode;
     public int pocketCamera;
     public int pocketCameraTimer;
     public int pocketCameraScore;
     public int panelScale;
-    public int flashRange;
-    public int aimFactor;
-    public int starMask;
+    public int panelScaleTarget;
+    public int aimStep;
+    public int chosenOpponents;
     public int aimedBall;
     public int aimOffset;
-    public int delay;
-    public int aiPlan;
-    public int lastAction;
-    public byte[] ballGroups;
+    public int remarkDelay;
+    public int aiChoice;
+    public int playerListTimer;
+    public byte[] startBallNumbers;
     public byte[] ballToColor;
-    public int[] anchorX;
-    public int[] anchorY;
+    public int[] startPosX;
+    public int[] startPosY;
     public String playerName;
-    public byte[] ballSpriteData;
-    public byte[] cueSpriteData;
+    public byte[] largeFontWidths;
+    public byte[] smallFontWidths;
     public TextItem dialog;
-    public TextItem ghostBall;
-    public TextItem hintPanel;
+    public TextItem decisionPrompt;
+    public TextItem opponentAnswer;
     public Image background;
-    public Image arrowImage2;
-    public Image tableImage;
-    public Image backdropImage;
-    public Image cueImage;
-    public Image cueTipImage;
-    public Image rowIcon;
-    public Image cardSheet;
+    public Image selectionArrowImage;
+    public Image largeFontImage;
+    public Image smallFontImage;
+    public Image speechTailImage;
+    public Image sliderMarkerImage;
+    public Image ratingBarImage;
+    public Image ratingStarsImage;
     public Image cueBallImage;
-    public Image letterImage;
+    public Image gameCountImage;
     public Image arrowImage;
-    public Image gameImage;
-    public Image imageTitle;
+    public Image blockedPlacementImage;
+    public Image ballNumberImage;
     public Image avatarImage;
-    public Image backgroundImage;
-    public Image iconImage;
-    public Image badgeBottom;
-    public Image badgeTop;
-    public Image overlayImage;
-    public Image bg1;
-    public Image chipImage;
+    public Image shotModesImage;
+    public Image scoreBarImage;
+    public Image thinkingBottomImage;
+    public Image thinkingTopImage;
+    public Image groupIconsImage;
+    public Image sparkleImage;
+    public Image selectedMarkImage;
     public Image gaugeImage;
-    public Image frameImage;
-    public Image highlightImage;
-    public Image cursorImage;
-    public Image bigImage;
-    public Image lineImage;
-    public Image[] iconRotator;
-    public Image[] digitImages;
-    public Image[] cardFaces = new Image[17];
-    public Image boardImage;
+    public Image aimTargetImage;
+    public Image rowStripImage;
+    public Image rowStripEndImage;
+    public Image flagsImage;
+    public Image freeShotImage;
+    public Image[] ballIcons;
+    public Image[] ninePatchImages;
+    public Image[] portraits = new Image[17];
+    public Image lockedImage;
     public Image goalImage;
-    public Image imageBanner;
-    public int[] soundFlags;
+    public Image coinImage;
+    public int[] trackTable;
     public byte[][] soundData;
     public Player[] players;
     public int flags;
-    public int brightness;
-    public int lightX;
-    public int currentLevel;
-    public int gfx;
-    public int defaultFlagsA;
-    public int bestLevel;
+    public int clothHue;
+    public int unlockedOpponents;
+    public int shownAchievements;
+    public int pendingAchievements;
+    public int defaultRules;
+    public int defaultAimingAid;
     public int level;
     public int frameB;
-    public int player;
-    public int cameraStep;
-    public char[] charBuffer = new char[8];
-    public int[] stats = new int[26];
-    public int[] bestScores = new int[6];
-    public int[] stats2 = new int[12];
+    public int selectedCue;
+    public int backgroundHue;
+    public char[] nameChars = new char[8];
+    public int[] careerData = new int[26];
+    public int[] quickGameStats = new int[6];
+    public int[] careerStats = new int[12];
     public byte[] ballStatus = new byte[2];
-    public int[] ballScore = new int[2];
+    public int[] gamesPerMatch = new int[2];
     /**
-     * Two 73-int slices, one per player; slice p starts at index p * 73 in both load and save.
+     * Two 73-int records, the quick game (0) and the career (1); record p starts at index p * 73.
      */
-    public int[] ballData = new int[146];
+    public int[] matchData = new int[146];
     public byte[][] ballNumbers = new byte[2][];
-    public int[][] ballAngles = new int[2][];
-    public int[][] ballRotations = new int[2][];
-    public int[][] ballVx = new int[2][];
+    public int[][] prevPosX = new int[2][];
+    public int[][] prevPosY = new int[2][];
+    public int[][] prevPosZ = new int[2][];
     public int[][] posX = new int[2][];
     public int[][] posY = new int[2][];
-    public int[][] ballOrient = new int[2][];
-    public int[][] angles = new int[2][];
-    public int[][] accelerationX = new int[2][];
-    public int[][] ballPocketed = new int[2][];
+    public int[][] posZ = new int[2][];
+    public int[][] ballDirX = new int[2][];
+    public int[][] ballDirY = new int[2][];
+    public int[][] ballSpeed = new int[2][];
 
     public PoolMIDlet() {
         try {
             InputStream is = getClass().getResourceAsStream("/rditch");
-            cMaster[0] = new byte[41470];
+            dataChunks[0] = new byte[41470];
             // The array is allocated before the read, so a missing resource leaves it zero-filled,
             // not null.
-            new DataInputStream(is).readFully(cMaster[0]);
+            new DataInputStream(is).readFully(dataChunks[0]);
             is.close();
         } catch (Exception e) {
         }
@@ -194,22 +194,22 @@ public class PoolMIDlet extends MIDlet {
         font = Font.getFont(64, 0, 8);
         g3d = new Graphics3D();
         for (int i = 0; i < 56; ++i) {
-            v1[i] = new Vector3D();
-            mat[i] = new AffineTrans();
+            figurePositions[i] = new Vector3D();
+            figureTransforms[i] = new AffineTrans();
             // Every one of the 56 transforms starts as the identity.
-            mat[i].setIdentity();
+            figureTransforms[i].setIdentity();
         }
         screenWidth = (short) canvas.getWidth();
         screenHeight = (short) canvas.getHeight();
 
         display = Display.getDisplay(this);
-        state2 = new FrameTimerTask(this);
+        frameTask = new FrameTimerTask(this);
         timer = new Timer();
         // Fires every 67 ms, about 15 times a second, starting at once on the timer thread.
-        timer.schedule(state2, 0L, 67L);
+        timer.schedule(frameTask, 0L, 67L);
 
         for (int i = 0; i < 11; ++i) {
-            balls[i] = new TextItem(this);
+            items[i] = new TextItem(this);
         }
 
         setScene(0);
@@ -222,22 +222,22 @@ public class PoolMIDlet extends MIDlet {
         requestMode(0);
         if (!loadRecord()) {
             // no saved record: start from defaults
-            player = 0;
+            selectedCue = 0;
             flags = 0;
-            brightness = 0;
-            cameraStep = 0;
-            gfx = 0;
-            lightX = 7;
-            currentLevel = 1;
-            defaultFlagsA = 29032448;
-            bestLevel = 1;
+            clothHue = 0;
+            backgroundHue = 0;
+            pendingAchievements = 0;
+            unlockedOpponents = 7;
+            shownAchievements = 1;
+            defaultRules = 29032448;
+            defaultAimingAid = 1;
             level = 3;
             frameB = 1;
-            // This is the first entry of player 1's slice. It is saved in four bytes, so -1
+            // This is the first entry of record 1, the career's kind. It is saved in four bytes, so -1
             // survives a reload.
-            ballData[73] = -1;
+            matchData[73] = -1;
             for (int i = 0; i < 8; ++i)
-                charBuffer[i] = i == 0 ? 'A' : ' ';
+                nameChars[i] = i == 0 ? 'A' : ' ';
         }
         requestMode(10);
         try {
@@ -259,64 +259,64 @@ public class PoolMIDlet extends MIDlet {
         buildName();
         requestMode(30);
 
-        gameImage = loadImage(8512, 555);
-        imageTitle = loadImage(13968, 308);
+        blockedPlacementImage = loadImage(8512, 555);
+        ballNumberImage = loadImage(13968, 308);
         avatarImage = loadImage(15258, 156);
-        backgroundImage = loadImage(15414, 351);
-        iconImage = loadImage(16137, 139);
-        badgeBottom = loadImage(1882, 350);
-        badgeTop = loadImage(3375, 157);
-        overlayImage = loadImage(15765, 372);
-        chipImage = loadImage(2919, 127);
-        lineImage = loadImage(3046, 197);
-        frameImage = loadImage(3243, 132);
-        imageBanner = loadImage(3886, 436);
-        rowIcon = loadImage(15112, 146);
-        cardSheet = loadImage(14569, 543);
+        shotModesImage = loadImage(15414, 351);
+        scoreBarImage = loadImage(16137, 139);
+        thinkingBottomImage = loadImage(1882, 350);
+        thinkingTopImage = loadImage(3375, 157);
+        groupIconsImage = loadImage(15765, 372);
+        selectedMarkImage = loadImage(2919, 127);
+        freeShotImage = loadImage(3046, 197);
+        aimTargetImage = loadImage(3243, 132);
+        coinImage = loadImage(3886, 436);
+        ratingBarImage = loadImage(15112, 146);
+        ratingStarsImage = loadImage(14569, 543);
         cueBallImage = loadImage(2232, 283);
-        letterImage = loadImage(2515, 404);
+        gameCountImage = loadImage(2515, 404);
         arrowImage = loadImage(14386, 183);
         requestMode(45);
-        arrowImage2 = loadImage(3532, 354);
-        tableImage = loadImage(9067, 2239);
-        backdropImage = loadImage(11306, 2662);
-        cueImage = loadImage(1449, 159);
-        cueTipImage = loadImage(1608, 274);
+        selectionArrowImage = loadImage(3532, 354);
+        largeFontImage = loadImage(9067, 2239);
+        smallFontImage = loadImage(11306, 2662);
+        speechTailImage = loadImage(1449, 159);
+        sliderMarkerImage = loadImage(1608, 274);
         goalImage = loadImage(16276, 505);
-        ballSpriteData = readBytes(0, 95);
-        cueSpriteData = readBytes(95, 95);
+        largeFontWidths = readBytes(0, 95);
+        smallFontWidths = readBytes(95, 95);
         cardLevels = readBytes(190, 51);
-        iconOffsets = readInts(565, 44);
+        ballColors = readInts(565, 44);
         frameData = readInts(609, 520);
-        frameTable = readInts(1129, 320);
+        portraitOffsets = readInts(1129, 320);
         cushions = readShorts(241, 288);
-        faceIndices = readShorts(529, 36);
+        pockets = readShorts(529, 36);
 
         requestMode(60);
-        iconRotator = new Image[11];
+        ballIcons = new Image[11];
         for (int i = 0; i < 11; ++i) {
-            iconRotator[i] = loadTintedPng(14276, 110,
-                    iconOffsets[i], 0x00FFFFFF);
+            ballIcons[i] = loadTintedPng(14276, 110,
+                    ballColors[i], 0x00FFFFFF);
         }
 
         // frameData rows are 13 ints wide: [0] = offset, [1] = length
-        digitImages = new Image[10];
+        ninePatchImages = new Image[10];
         for (int i = 0; i < 10; ++i) {
-            // A zero length marks a row with no image, so that digitImages entry stays null.
+            // A zero length marks a row with no image, so that ninePatchImages entry stays null.
             if (frameData[i * 13 + 1] != 0)
-                digitImages[i] = loadImage(frameData[i * 13 + 0], frameData[i * 13 + 1]);
+                ninePatchImages[i] = loadImage(frameData[i * 13 + 0], frameData[i * 13 + 1]);
         }
         requestMode(70);
         loadMusic();
-        // cMaster[0] is released, with a collection, before the 53909-byte cMaster[1] is
+        // dataChunks[0] is released, with a collection, before the 53909-byte dataChunks[1] is
         // allocated, so the two buffers are never held together.
-        cMaster[0] = null;
+        dataChunks[0] = null;
         System.gc();
-        cMaster[1] = new byte[53909];
+        dataChunks[1] = new byte[53909];
         requestMode(80);
         try {
             InputStream is3 = getClass().getResourceAsStream("/r0");
-            new DataInputStream(is3).readFully(cMaster[1]);
+            new DataInputStream(is3).readFully(dataChunks[1]);
             is3.close();
         } catch (Exception e) {
         }
@@ -346,55 +346,55 @@ public class PoolMIDlet extends MIDlet {
             // 105 marks a valid save
             if (readLittleEndian(bis, 1) == 105) {
                 flags = readLittleEndian(bis, 1);
-                brightness = readLittleEndian(bis, 1);
-                cameraStep = readLittleEndian(bis, 1);
-                player = readLittleEndian(bis, 1);
-                lightX = readLittleEndian(bis, 4);
-                currentLevel = readLittleEndian(bis, 4);
-                gfx = readLittleEndian(bis, 4);
-                defaultFlagsA = readLittleEndian(bis, 4);
-                bestLevel = readLittleEndian(bis, 1);
+                clothHue = readLittleEndian(bis, 1);
+                backgroundHue = readLittleEndian(bis, 1);
+                selectedCue = readLittleEndian(bis, 1);
+                unlockedOpponents = readLittleEndian(bis, 4);
+                shownAchievements = readLittleEndian(bis, 4);
+                pendingAchievements = readLittleEndian(bis, 4);
+                defaultRules = readLittleEndian(bis, 4);
+                defaultAimingAid = readLittleEndian(bis, 1);
                 level = readLittleEndian(bis, 1);
                 frameB = readLittleEndian(bis, 1);
                 for (int i = 0; i < 8; i++)
-                    charBuffer[i] = (char) readLittleEndian(bis, 2);
+                    nameChars[i] = (char) readLittleEndian(bis, 2);
                 for (int i = 0; i < 26; i++)
-                    stats[i] = readLittleEndian(bis, 4);
+                    careerData[i] = readLittleEndian(bis, 4);
                 for (int i = 0; i < 6; i++)
-                    bestScores[i] = readLittleEndian(bis, 4);
+                    quickGameStats[i] = readLittleEndian(bis, 4);
                 for (int i = 0; i < 12; i++)
-                    stats2[i] = readLittleEndian(bis, 4);
+                    careerStats[i] = readLittleEndian(bis, 4);
                 for (int p = 0; p < 2; ++p) {
                     ballStatus[p] = (byte) readLittleEndian(bis, 1);
-                    ballScore[p] = readLittleEndian(bis, 4);
+                    gamesPerMatch[p] = readLittleEndian(bis, 4);
                     for (int k = 0; k < 73; ++k)
-                        ballData[p * 73 + k] = readLittleEndian(bis, 4);
+                        matchData[p * 73 + k] = readLittleEndian(bis, 4);
                     int n = readLittleEndian(bis, 1);
-                    // When the count is 0, nothing is allocated and the ten arrays for this player
+                    // When the count is 0, nothing is allocated and the ten arrays for this record
                     // keep whatever they held.
                     if (n != 0) {
                         ballNumbers[p] = new byte[n];
-                        ballAngles[p] = new int[n];
-                        ballRotations[p] = new int[n];
-                        ballVx[p] = new int[n];
+                        prevPosX[p] = new int[n];
+                        prevPosY[p] = new int[n];
+                        prevPosZ[p] = new int[n];
                         posX[p] = new int[n];
                         posY[p] = new int[n];
-                        ballOrient[p] = new int[n];
-                        angles[p] = new int[n];
-                        accelerationX[p] = new int[n];
-                        ballPocketed[p] = new int[n];
+                        posZ[p] = new int[n];
+                        ballDirX[p] = new int[n];
+                        ballDirY[p] = new int[n];
+                        ballSpeed[p] = new int[n];
                         for (int i = 0; i < n; ++i) {
                             // The byte cast restores the sign of the value saved in four bytes.
                             ballNumbers[p][i] = (byte) readLittleEndian(bis, 4);
-                            ballAngles[p][i] = readLittleEndian(bis, 4);
-                            ballRotations[p][i] = readLittleEndian(bis, 4);
-                            ballVx[p][i] = readLittleEndian(bis, 4);
+                            prevPosX[p][i] = readLittleEndian(bis, 4);
+                            prevPosY[p][i] = readLittleEndian(bis, 4);
+                            prevPosZ[p][i] = readLittleEndian(bis, 4);
                             posX[p][i] = readLittleEndian(bis, 4);
                             posY[p][i] = readLittleEndian(bis, 4);
-                            ballOrient[p][i] = readLittleEndian(bis, 4);
-                            angles[p][i] = readLittleEndian(bis, 4);
-                            accelerationX[p][i] = readLittleEndian(bis, 4);
-                            ballPocketed[p][i] = readLittleEndian(bis, 4);
+                            posZ[p][i] = readLittleEndian(bis, 4);
+                            ballDirX[p][i] = readLittleEndian(bis, 4);
+                            ballDirY[p][i] = readLittleEndian(bis, 4);
+                            ballSpeed[p][i] = readLittleEndian(bis, 4);
                         }
                     }
                 }
@@ -422,45 +422,45 @@ public class PoolMIDlet extends MIDlet {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             writeLittleEndian(bos, 105, 1);
             writeLittleEndian(bos, flags, 1);
-            writeLittleEndian(bos, brightness, 1);
-            writeLittleEndian(bos, cameraStep, 1);
-            writeLittleEndian(bos, player, 1);
-            writeLittleEndian(bos, lightX, 4);
-            writeLittleEndian(bos, currentLevel, 4);
-            writeLittleEndian(bos, gfx, 4);
-            writeLittleEndian(bos, defaultFlagsA, 4);
-            writeLittleEndian(bos, bestLevel, 1);
+            writeLittleEndian(bos, clothHue, 1);
+            writeLittleEndian(bos, backgroundHue, 1);
+            writeLittleEndian(bos, selectedCue, 1);
+            writeLittleEndian(bos, unlockedOpponents, 4);
+            writeLittleEndian(bos, shownAchievements, 4);
+            writeLittleEndian(bos, pendingAchievements, 4);
+            writeLittleEndian(bos, defaultRules, 4);
+            writeLittleEndian(bos, defaultAimingAid, 1);
             writeLittleEndian(bos, level, 1);
             writeLittleEndian(bos, frameB, 1);
             for (int i = 0; i < 8; i++)
-                writeLittleEndian(bos, charBuffer[i], 2);
+                writeLittleEndian(bos, nameChars[i], 2);
             for (int i = 0; i < 26; i++)
-                writeLittleEndian(bos, stats[i], 4);
+                writeLittleEndian(bos, careerData[i], 4);
             for (int i = 0; i < 6; i++)
-                writeLittleEndian(bos, bestScores[i], 4);
+                writeLittleEndian(bos, quickGameStats[i], 4);
             for (int i = 0; i < 12; i++)
-                writeLittleEndian(bos, stats2[i], 4);
+                writeLittleEndian(bos, careerStats[i], 4);
             for (int p = 0; p < 2; ++p) {
                 writeLittleEndian(bos, ballStatus[p], 1);
-                writeLittleEndian(bos, ballScore[p], 4);
+                writeLittleEndian(bos, gamesPerMatch[p], 4);
                 for (int k = 0; k < 73; ++k)
-                    writeLittleEndian(bos, ballData[p * 73 + k], 4);
+                    writeLittleEndian(bos, matchData[p * 73 + k], 4);
                 // A count of 0 stands for a null set. The count is one byte, so at most 255
-                // entries per player survive a reload. All ten parallel arrays are indexed up to
+                // entries per record survive a reload. All ten parallel arrays are indexed up to
                 // ballNumbers[p].length, so each must be at least that long.
                 if (ballNumbers[p] != null) {
                     writeLittleEndian(bos, ballNumbers[p].length, 1);
                     for (int i = 0; i < ballNumbers[p].length; ++i) {
                         writeLittleEndian(bos, ballNumbers[p][i], 4);
-                        writeLittleEndian(bos, ballAngles[p][i], 4);
-                        writeLittleEndian(bos, ballRotations[p][i], 4);
-                        writeLittleEndian(bos, ballVx[p][i], 4);
+                        writeLittleEndian(bos, prevPosX[p][i], 4);
+                        writeLittleEndian(bos, prevPosY[p][i], 4);
+                        writeLittleEndian(bos, prevPosZ[p][i], 4);
                         writeLittleEndian(bos, posX[p][i], 4);
                         writeLittleEndian(bos, posY[p][i], 4);
-                        writeLittleEndian(bos, ballOrient[p][i], 4);
-                        writeLittleEndian(bos, angles[p][i], 4);
-                        writeLittleEndian(bos, accelerationX[p][i], 4);
-                        writeLittleEndian(bos, ballPocketed[p][i], 4);
+                        writeLittleEndian(bos, posZ[p][i], 4);
+                        writeLittleEndian(bos, ballDirX[p][i], 4);
+                        writeLittleEndian(bos, ballDirY[p][i], 4);
+                        writeLittleEndian(bos, ballSpeed[p][i], 4);
                     }
                 } else {
                     writeLittleEndian(bos, 0, 1);
@@ -479,7 +479,7 @@ public class PoolMIDlet extends MIDlet {
             }
         } catch (Exception e) {
         }
-        state2.nextFrameTime = 0;
+        frameTask.nextFrameTime = 0;
     }
 
     /**
@@ -508,10 +508,10 @@ public class PoolMIDlet extends MIDlet {
      * 0, and values of 0 or less are left unchanged.
      */
     public final void limitSpin() {
-        if (scrollOffset > 30)
-            scrollOffset = -((scrollOffset - 30) >> 1);
-        else if (scrollOffset > 0)
-            scrollOffset = 0;
+        if (softKeySlide > 30)
+            softKeySlide = -((softKeySlide - 30) >> 1);
+        else if (softKeySlide > 0)
+            softKeySlide = 0;
     }
 
     /**
@@ -530,22 +530,22 @@ public class PoolMIDlet extends MIDlet {
                 keyHeld[i] = true;
                 keyPressed[i] = false;
                 limitSpin();
-            } else if (keyPressed2[i]) {
+            } else if (keyUp[i]) {
                 keyHeld[i] = false;
             }
         }
         // The soft keys are taken the same way, so a press while a step runs waits for the next.
         if (leftSoftPressed) {
             leftSoftPressed = false;
-            aiming = true;
+            leftSoftFired = true;
         }
         if (rightSoftPressed) {
             rightSoftPressed = false;
-            actionQueued = true;
+            rightSoftFired = true;
         }
         ++frame;
-        if (scrollOffset < 45)
-            ++scrollOffset;
+        if (softKeySlide < 45)
+            ++softKeySlide;
         switch (state) {
         case 0:
             // The splash stays about two seconds before loading starts.
@@ -560,14 +560,14 @@ public class PoolMIDlet extends MIDlet {
             break;
         case 11:
             // A match that was hidden resumes in its menu.
-            if (dragging) {
+            if (wasPaused) {
                 setScene(12);
             } else {
                 // Play time counts in frames: for quick games, or for the career's kind.
-                if (activePlayer2 == 0)
-                    ++bestScores[0];
+                if (activeRecord == 0)
+                    ++quickGameStats[0];
                 else
-                    ++stats2[ballData[73] * 6];
+                    ++careerStats[matchData[73] * 6];
                 updateFrame();
             }
             break;
@@ -589,12 +589,12 @@ public class PoolMIDlet extends MIDlet {
             // The two colour rows slide with left and right, 0 to 255, and the preview is drawn
             // again.
             if ((keyHeld[4] || keyHeld[6]) && selectedIndex != -1 && itemTable[selectedIndex * 3 + 2] == 16) {
-                int level = (selectedIndex == 0 ? brightness : cameraStep) + (keyHeld[6] ? 8 : -8);
+                int level = (selectedIndex == 0 ? clothHue : backgroundHue) + (keyHeld[6] ? 8 : -8);
                 level = level < 0 ? 0 : level > 255 ? 255 : level;
                 if (selectedIndex == 0)
-                    brightness = level;
+                    clothHue = level;
                 else
-                    cameraStep = level;
+                    backgroundHue = level;
                 dirty = true;
                 drawnMode = -2;
                 refreshScene();
@@ -604,12 +604,12 @@ public class PoolMIDlet extends MIDlet {
             // Left and right move the cursor over the eight characters; up and down step the
             // character at it through the glyphs of the bitmap font.
             if (keyHeld[4] || keyHeld[6]) {
-                balls[1].cursor = (balls[1].cursor + (keyHeld[6] ? 1 : 7)) & 7;
+                items[1].cursor = (items[1].cursor + (keyHeld[6] ? 1 : 7)) & 7;
                 consumeKeyPress();
             } else if (keyHeld[2] || keyHeld[8]) {
                 String glyphs = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~";
-                int c = glyphs.indexOf(charBuffer[balls[1].cursor]) + (keyHeld[2] ? 1 : glyphs.length() - 1);
-                charBuffer[balls[1].cursor] = glyphs.charAt(c % glyphs.length());
+                int c = glyphs.indexOf(nameChars[items[1].cursor]) + (keyHeld[2] ? 1 : glyphs.length() - 1);
+                nameChars[items[1].cursor] = glyphs.charAt(c % glyphs.length());
                 dirty = true;
                 consumeKeyPress();
             }
@@ -620,11 +620,11 @@ public class PoolMIDlet extends MIDlet {
             for (int i = 0; i < itemTable.length / 3; ++i) {
                 int code = itemTable[i * 3 + 1];
                 if (code == -40)
-                    balls[i].variant = bestLevel;
+                    items[i].variant = defaultAimingAid;
                 else if (code == -41 || code == -43)
-                    balls[i].variant = ballScore[activePlayer2];
+                    items[i].variant = gamesPerMatch[activeRecord];
                 else if (code <= -116)
-                    balls[i].variant = (defaultFlagsA & 1 << -code - 100) != 0 ? 1 : 0;
+                    items[i].variant = (defaultRules & 1 << -code - 100) != 0 ? 1 : 0;
             }
             if ((keyHeld[4] || keyHeld[6]) && selectedIndex != -1 && itemTable[selectedIndex * 3 + 1] != -42)
                 keyHeld[5] = true;
@@ -636,26 +636,26 @@ public class PoolMIDlet extends MIDlet {
                 consumeKeyPress();
             } else if (keyHeld[5]) {
                 if (unlocked(selectedIndex))
-                    starMask = ballData[0] == 4 || (defaultFlagsA & 0x40000) != 0 ? starMask ^ 1 << selectedIndex
+                    chosenOpponents = matchData[0] == 4 || (defaultRules & 0x40000) != 0 ? chosenOpponents ^ 1 << selectedIndex
                             : 1 << selectedIndex;
                 consumeKeyPress();
-            } else if (aiming) {
-                if (starMask == 0 && unlocked(selectedIndex))
-                    starMask = 1 << selectedIndex;
-                if (starMask != 0) {
+            } else if (leftSoftFired) {
+                if (chosenOpponents == 0 && unlocked(selectedIndex))
+                    chosenOpponents = 1 << selectedIndex;
+                if (chosenOpponents != 0) {
                     // The player is entry 0; the chosen ones follow, then -1. Everyone starts
                     // with the lives of the lives variant.
                     int n = 1;
-                    ballData[31] = 0;
+                    matchData[31] = 0;
                     for (int slot = 0; slot < 20; ++slot)
-                        if ((starMask & 1 << slot) != 0)
-                            ballData[31 + n++] = slot + 1;
+                        if ((chosenOpponents & 1 << slot) != 0)
+                            matchData[31 + n++] = slot + 1;
                     for (; n < 21; ++n)
-                        ballData[31 + n] = -1;
+                        matchData[31 + n] = -1;
                     for (n = 0; n < 21; ++n)
-                        ballData[52 + n] = ballScore[0];
-                    ballData[2] &= ~8;
-                    ballData[28] = 0;
+                        matchData[52 + n] = gamesPerMatch[0];
+                    matchData[2] &= ~8;
+                    matchData[28] = 0;
                     setScene(14);
                 }
             }
@@ -664,11 +664,11 @@ public class PoolMIDlet extends MIDlet {
             // The cues and trophies turn with left and right; aimedBall follows aimOffset.
             if (keyHeld[4] || keyHeld[6]) {
                 aimOffset = (aimOffset + (keyHeld[6] ? 256 : 4864 - 256)) % 4864;
-                balls[0].type = balls[1].type = -1;
+                items[0].type = items[1].type = -1;
                 consumeKeyPress();
-            } else if ((keyHeld[5] || aiming) && (aimOffset >> 8) <= 10 && (currentLevel & 1 << (aimOffset >> 8)) != 0) {
-                player = aimOffset >> 8;
-                balls[0].type = -1;
+            } else if ((keyHeld[5] || leftSoftFired) && (aimOffset >> 8) <= 10 && (shownAchievements & 1 << (aimOffset >> 8)) != 0) {
+                selectedCue = aimOffset >> 8;
+                items[0].type = -1;
                 dirty = true;
                 consumeKeyPress();
             }
@@ -685,13 +685,13 @@ public class PoolMIDlet extends MIDlet {
         case 30:
         case 31:
             // Speech pages scroll with up and down.
-            balls[0].scrollOffset += keyHeld[2] ? -2 : keyHeld[8] ? 2 : 0;
+            items[0].scrollOffset += keyHeld[2] ? -2 : keyHeld[8] ? 2 : 0;
             break;
         default:
             break;
         }
         // The left soft key selects the row, but goes on in the rules screens.
-        if (aiming && state != 18 && state != 19)
+        if (leftSoftFired && state != 18 && state != 19)
             keyHeld[5] = true;
         int action = -1;
         // Scenes 10, 23, 24, 28 and 29 keep the rows of the scene before, which are not theirs.
@@ -699,28 +699,28 @@ public class PoolMIDlet extends MIDlet {
             action = screenCenter();
         switch (action) {
         case -2:
-            activePlayer2 = 0;
-            setScene((ballData[2] & 8) != 0 ? 14 : 5);
+            activeRecord = 0;
+            setScene((matchData[2] & 8) != 0 ? 14 : 5);
             break;
         case -3:
         case -4:
-            activePlayer2 = 1;
-            if (ballData[73] < 0)
+            activeRecord = 1;
+            if (matchData[73] < 0)
                 newCareer();
             else if (action == -4)
                 setScene(15);
             else
                 // Slot 3 of the career record is 11 during a match, else the last ladder scene.
-                setScene(ballData[76] == 11 ? 14 : ballData[76]);
+                setScene(matchData[76] == 11 ? 14 : matchData[76]);
             break;
         case -5:
             if (state == 21) {
                 setScene(22);
             } else {
-                ballData[0] = selectedIndex;
-                activePlayer2 = 0;
+                matchData[0] = selectedIndex;
+                activeRecord = 0;
                 // One game a match; three lives each in the lives variant.
-                ballScore[0] = selectedIndex == 4 ? 3 : 1;
+                gamesPerMatch[0] = selectedIndex == 4 ? 3 : 1;
                 setScene(19);
             }
             break;
@@ -749,26 +749,26 @@ public class PoolMIDlet extends MIDlet {
             refreshScene();
             break;
         case -40:
-            bestLevel = (bestLevel + 1) % 3;
+            defaultAimingAid = (defaultAimingAid + 1) % 3;
             dirty = true;
             consumeKeyPress();
             break;
         case -41:
         case -43:
             // Games per match run 1, 3, 5, 7, 9; lives 1 to 9.
-            ballScore[activePlayer2] = action == -41 ? (ballScore[activePlayer2] + 2) % 10 | 1 : ballScore[activePlayer2] % 9 + 1;
+            gamesPerMatch[activeRecord] = action == -41 ? (gamesPerMatch[activeRecord] + 2) % 10 | 1 : gamesPerMatch[activeRecord] % 9 + 1;
             consumeKeyPress();
             break;
         case -42:
-            aiming = true;
+            leftSoftFired = true;
             break;
         case -44:
-            ballData[73] ^= 1;
+            matchData[73] ^= 1;
             refreshScene();
             break;
         default:
             if (action <= -116) {
-                defaultFlagsA ^= 1 << -action - 100;
+                defaultRules ^= 1 << -action - 100;
                 dirty = true;
                 consumeKeyPress();
             }
@@ -776,24 +776,24 @@ public class PoolMIDlet extends MIDlet {
         }
         if (action == -1 || action == -42)
             softKeys();
-        aiming = actionQueued = false;
+        leftSoftFired = rightSoftFired = false;
     }
 
     /**
      * What the soft keys (and fire, on the screens without rows) do outside the menu rows: the
-     * left key (aiming) goes on, the right key (actionQueued) goes back.
+     * left key (leftSoftFired) goes on, the right key (rightSoftFired) goes back.
      */
     public final void softKeys() {
-        int ap = activePlayer2 * 73;
-        boolean on = aiming || keyHeld[5];
+        int ap = activeRecord * 73;
+        boolean on = leftSoftFired || keyHeld[5];
         switch (state) {
         case 3:
-            if (actionQueued)
+            if (rightSoftFired)
                 destroyApp(true);
             break;
         case 10:
             // The help pages run from text 85 to 98.
-            if (actionQueued || on && cursorPos == 13)
+            if (rightSoftFired || on && cursorPos == 13)
                 setScene(6);
             else if (on) {
                 ++cursorPos;
@@ -801,97 +801,97 @@ public class PoolMIDlet extends MIDlet {
             }
             break;
         case 12:
-            if (actionQueued)
+            if (rightSoftFired)
                 setScene(11);
             break;
         case 13:
             // Leaving keeps the match saved, to be continued from the menu.
-            if (actionQueued)
+            if (rightSoftFired)
                 setScene(12);
-            else if (aiming) {
+            else if (leftSoftFired) {
                 saveRecord();
                 setScene(3);
             }
             break;
         case 14:
             if (on) {
-                if ((ballData[ap + 2] & 8) == 0) {
+                if ((matchData[ap + 2] & 8) == 0) {
                     startLevel();
                     // Solo runs are counted as they begin.
-                    if (activePlayer2 == 0 && ballData[0] != 4 && (ballData[2] & 0x40000) != 0)
-                        ++bestScores[4];
+                    if (activeRecord == 0 && matchData[0] != 4 && (matchData[2] & 0x40000) != 0)
+                        ++quickGameStats[4];
                 }
                 setScene(11);
-            } else if (actionQueued)
-                setScene((ballData[ap + 2] & 8) != 0 ? 36 : activePlayer2 == 0 ? 23 : 3);
+            } else if (rightSoftFired)
+                setScene((matchData[ap + 2] & 8) != 0 ? 36 : activeRecord == 0 ? 23 : 3);
             break;
         case 15:
-            if (aiming)
+            if (leftSoftFired)
                 newCareer();
-            else if (actionQueued)
+            else if (rightSoftFired)
                 setScene(4);
             break;
         case 36:
-            if (aiming) {
-                ballData[ap + 2] &= ~8;
+            if (leftSoftFired) {
+                matchData[ap + 2] &= ~8;
                 saveRecord();
                 setScene(3);
-            } else if (actionQueued)
+            } else if (rightSoftFired)
                 setScene(14);
             break;
         case 18:
             if (on)
                 startCareer();
-            else if (actionQueued)
+            else if (rightSoftFired)
                 setScene(17);
             break;
         case 19:
             if (on) {
-                starMask = 0;
+                chosenOpponents = 0;
                 setScene(23);
-            } else if (actionQueued)
+            } else if (rightSoftFired)
                 setScene(5);
             break;
         case 23:
-            if (actionQueued)
+            if (rightSoftFired)
                 setScene(19);
             break;
         case 24:
         case 25:
         case 26:
         case 27:
-            if (on && (stats[2] == -1 || state == 24))
+            if (on && (careerData[2] == -1 || state == 24))
                 challenge();
-            else if (actionQueued && stats[2] == -1)
+            else if (rightSoftFired && careerData[2] == -1)
                 setScene(3);
             break;
         case 29:
             if (on) {
                 // The next challenger, as setScene 29 and drawScreen 3 pick it.
-                ballData[ap + 31] = 0;
-                ballData[ap + 32] = stats[8 + findEmptySlot() + (stats[1] == 1 ? -1 : 1)];
-                ballData[ap + 33] = -1;
-                ballData[ap + 2] &= ~8;
-                ballData[ap + 28] = 0;
+                matchData[ap + 31] = 0;
+                matchData[ap + 32] = careerData[8 + findEmptySlot() + (careerData[1] == 1 ? -1 : 1)];
+                matchData[ap + 33] = -1;
+                matchData[ap + 2] &= ~8;
+                matchData[ap + 28] = 0;
                 setScene(14);
-            } else if (actionQueued)
+            } else if (rightSoftFired)
                 setScene(3);
             break;
         case 30:
         case 31:
             if (on)
-                setScene(cursorRow);
+                setScene(previousState);
             break;
         case 17:
             // Leaving before the ladder is seeded leaves no career behind.
-            if (actionQueued) {
-                if (stats[8] == stats[9])
-                    ballData[73] = -1;
+            if (rightSoftFired) {
+                if (careerData[8] == careerData[9])
+                    matchData[73] = -1;
                 setScene(3);
             }
             break;
         default:
-            if (actionQueued)
+            if (rightSoftFired)
                 setScene(state == 7 || state == 9 || state == 35 ? 4 : state == 8 ? 7
                         : state == 20 ? 12 : state == 21 ? 6 : state == 22 ? 21 : state == 28 || state >= 32 ? 16 : 3);
             break;
@@ -900,19 +900,19 @@ public class PoolMIDlet extends MIDlet {
 
     /**
      * Whether a slot of the opponents' grid can be chosen: Players 2 to 4 always, a computer
-     * opponent once unlocked in lightX.
+     * opponent once unlocked in unlockedOpponents.
      */
     public final boolean unlocked(int slot) {
-        return slot >= 17 || (lightX & 1 << slot) != 0;
+        return slot >= 17 || (unlockedOpponents & 1 << slot) != 0;
     }
 
     /**
      * A new career begins with the player's name; its kind is 8-ball unless one was played.
      */
     public final void newCareer() {
-        activePlayer2 = 1;
-        if (ballData[73] < 0)
-            ballData[73] = 0;
+        activeRecord = 1;
+        if (matchData[73] < 0)
+            matchData[73] = 0;
         setScene(17);
     }
 
@@ -922,10 +922,10 @@ public class PoolMIDlet extends MIDlet {
      */
     public final void startCareer() {
         for (int i = 0; i < 26; ++i)
-            stats[i] = i > 8 ? i - 8 : 0;
-        stats[2] = stats[6] = stats[7] = -1;
-        ballScore[1] = 1;
-        ballData[75] &= ~8;
+            careerData[i] = i > 8 ? i - 8 : 0;
+        careerData[2] = careerData[6] = careerData[7] = -1;
+        gamesPerMatch[1] = 1;
+        matchData[75] &= ~8;
         setScene(24);
     }
 
@@ -934,7 +934,7 @@ public class PoolMIDlet extends MIDlet {
      * against the place below.
      */
     public final void challenge() {
-        stats[1] = findEmptySlot() == 17 ? 1 : 0;
+        careerData[1] = findEmptySlot() == 17 ? 1 : 0;
         setScene(29);
     }
 
@@ -950,14 +950,14 @@ public class PoolMIDlet extends MIDlet {
     }
 
     /**
-     * Builds the player's name from the eight characters of charBuffer, without the trailing
+     * Builds the player's name from the eight characters of nameChars, without the trailing
      * spaces.
      */
     public final void buildName() {
         int n = 8;
-        while (n > 0 && charBuffer[n - 1] == ' ')
+        while (n > 0 && nameChars[n - 1] == ' ')
             --n;
-        playerName = new String(charBuffer, 0, n);
+        playerName = new String(nameChars, 0, n);
     }
 
 
@@ -968,44 +968,44 @@ public class PoolMIDlet extends MIDlet {
         for ( int i = 0; i < 56; i++ )
         {
             this.figures[ i ] = null;
-            this.mat[ i ].setIdentity();
+            this.figureTransforms[ i ].setIdentity();
         }
-        this.ghostBall = this.hintPanel = null;
-        this.bg1 = this.highlightImage = this.cursorImage = this.bigImage = this.gaugeImage = null;
+        this.decisionPrompt = this.opponentAnswer = null;
+        this.sparkleImage = this.rowStripImage = this.rowStripEndImage = this.flagsImage = this.gaugeImage = null;
         for ( int i = 0; i < 17; i++ )
-            this.cardFaces[ i ] = null;
+            this.portraits[ i ] = null;
         for ( int i = 0; i < 11; i++ )
-            this.balls[ i ].image = null;
-        this.boardImage = null;
+            this.items[ i ].image = null;
+        this.lockedImage = null;
         // All scene images and figures were dropped just above, so collecting here frees them
         // before the new scene loads its own.
         System.gc();
-        // cursorRow keeps the scene being left; case 12 checks it for 11.
-        this.cursorRow = this.state;
+        // previousState keeps the scene being left; case 12 checks it for 11.
+        this.previousState = this.state;
         // Re-entering the same scene keeps the key state, the queued action and the frame counter.
         if ( newState != this.state )
         {
             // Reset input and per-scene flags when the scene changes.
             consumeKeyPress();
-            this.actionQueued = this.aiming = false;
+            this.rightSoftFired = this.leftSoftFired = false;
             this.frame = 0;
             this.state = ( byte ) newState;
         }
-        this.state2.nextFrameTime = 0;
+        this.frameTask.nextFrameTime = 0;
         limitSpin();
-        this.dragging = false;
+        this.wasPaused = false;
         // A pending, not yet shown achievement is displayed before these scenes.
         if ( ( newState == 3
                 || newState == 25
                 || newState == 26
                 || newState == 27
-                || newState == 24 ) && this.gfx != 0 )
+                || newState == 24 ) && this.pendingAchievements != 0 )
             for ( int i = 0, mask = 1; i < 19; i++, mask <<= 1 )
-                if ( ( this.gfx & mask ) != 0 )
-                    if ( ( this.currentLevel & mask ) == 0 )
+                if ( ( this.pendingAchievements & mask ) != 0 )
+                    if ( ( this.shownAchievements & mask ) == 0 )
                     {
                         // The requested scene is stored first so the recursive call saves it in
-                        // cursorRow. Because 30 and 31 differ from it, that call also resets input
+                        // previousState. Because 30 and 31 differ from it, that call also resets input
                         // and the frame counter. Neither 30 nor 31 is in the list above, so the
                         // recursion stops after one level.
                         this.state = ( byte ) newState;
@@ -1017,7 +1017,7 @@ public class PoolMIDlet extends MIDlet {
                         return;
                     }
                     else
-                        this.gfx &= ~mask;
+                        this.pendingAchievements &= ~mask;
         // Scene 3 follows the music flag; scenes 11 and 24 to 27 stop all music.
         if ( newState == 3 )
             this.refreshMusic();
@@ -1030,10 +1030,10 @@ public class PoolMIDlet extends MIDlet {
         switch ( newState )
         {
         case 0:
-            this.balls[ 1 ].setImage( this.loadImage( 16781, 12105 ) );
+            this.items[ 1 ].setImage( this.loadImage( 16781, 12105 ) );
             break;
         case 2:
-            this.balls[ 0 ].setImage( this.loadImage( 66061, 1715 ) );
+            this.items[ 0 ].setImage( this.loadImage( 66061, 1715 ) );
             break;
         case 3:
             // Pending changes are saved on returning to scene 3.
@@ -1062,11 +1062,11 @@ public class PoolMIDlet extends MIDlet {
             this.itemTable = this.readShorts( 42443, 24 );
             int i = 0;
             // The three lines show string 30 or 31 for flag bits 2, 0 and 1, in that order.
-            this.balls[ i++ ].layout( replacePlaceholder( this.getString( 27 ), this.getString( ( this.flags & 4 ) == 0 ?
+            this.items[ i++ ].layout( replacePlaceholder( this.getString( 27 ), this.getString( ( this.flags & 4 ) == 0 ?
                         30 : 31 ) ), 5, 16777215, 92 );
-            this.balls[ i++ ].layout( replacePlaceholder( this.getString( 26 ), this.getString( ( this.flags & 1 ) == 0 ?
+            this.items[ i++ ].layout( replacePlaceholder( this.getString( 26 ), this.getString( ( this.flags & 1 ) == 0 ?
                         30 : 31 ) ), 5, 16777215, 92 );
-            this.balls[ i++ ].layout( replacePlaceholder( this.getString( 28 ), this.getString( ( this.flags & 2 ) == 0 ?
+            this.items[ i++ ].layout( replacePlaceholder( this.getString( 28 ), this.getString( ( this.flags & 2 ) == 0 ?
                         30 : 31 ) ), 5, 16777215, 92 );
             this.layoutItems( 0 );
         }
@@ -1077,14 +1077,14 @@ public class PoolMIDlet extends MIDlet {
 
             this.figures[ 32 ] = this.loadFigure( 76428, 590, -1 );
 
-            this.balls[ 1 ].width = this.screenWidth;
+            this.items[ 1 ].width = this.screenWidth;
             // Leaves one 22-pixel line per menu row after the first. 18 bytes give 9 shorts and 3
             // rows, so the height is screenHeight - 44.
-            this.balls[ 1 ].height = this.screenHeight - ( this.itemTable.length / 3 - 1 ) * 22;
+            this.items[ 1 ].height = this.screenHeight - ( this.itemTable.length / 3 - 1 ) * 22;
             this.layoutItems( -1 );
             break;
         case 9:
-            this.balls[ 0 ].setSpeech( 79, 0 );
+            this.items[ 0 ].setSpeech( 79, 0 );
             this.itemTable = null;
             this.drawScreen( 0 );
             break;
@@ -1097,7 +1097,7 @@ public class PoolMIDlet extends MIDlet {
                 // When cursorPos is 0, the first page shows string 85 with the MIDlet-Version
                 // property filled in.
                 this.itemTable[ 0 ] = -1;
-                this.balls[ 0 ].layout( replacePlaceholder( this.getString( 85 ),
+                this.items[ 0 ].layout( replacePlaceholder( this.getString( 85 ),
                         this.getAppProperty( "MIDlet-Version" ) ), 9, 0, 92 );
             }
             this.layoutItems( 0 );
@@ -1109,7 +1109,7 @@ public class PoolMIDlet extends MIDlet {
             this.prepareTransforms();
             break;
         case 12:
-            if ( this.cursorRow == 11 )
+            if ( this.previousState == 11 )
             {
                 // Holds key 5 one frame at a time until the dialog left over from scene 11 closes.
                 while ( this.dialog != null )
@@ -1129,16 +1129,16 @@ public class PoolMIDlet extends MIDlet {
             this.layoutItems( 0 );
             break;
         case 14:
-            if ( this.activePlayer2 == 0 )
+            if ( this.activeRecord == 0 )
             {
                 int itemCount = 4;
                 // The row count must match the lines written below. It is 5 when the kind is 4, 7
-                // when flag 0x40000 is set, 5 when ballScore[0] is not 1, and 4 otherwise.
-                if ( this.ballData[ 0 ] == 4 )
+                // when flag 0x40000 is set, 5 when gamesPerMatch[0] is not 1, and 4 otherwise.
+                if ( this.matchData[ 0 ] == 4 )
                     itemCount++;
-                else if ( ( this.ballData[ 2 ] & 0x40000 ) != 0 )
+                else if ( ( this.matchData[ 2 ] & 0x40000 ) != 0 )
                     itemCount += 3;
-                else if ( this.ballScore[ 0 ] != 1 )
+                else if ( this.gamesPerMatch[ 0 ] != 1 )
                     itemCount++;
                 this.itemTable = new short[ itemCount * 3 ];
                 for ( int i = 0; i < itemCount; i++ )
@@ -1148,43 +1148,43 @@ public class PoolMIDlet extends MIDlet {
                 }
                 this.itemTable[ 0 ] = 53;
                 this.itemTable[ 1 * 3 + 2 ] = 14;
-                this.itemTable[ 2 * 3 + 0 ] = ( short ) ( 16 + this.ballData[ 0 ] );
+                this.itemTable[ 2 * 3 + 0 ] = ( short ) ( 16 + this.matchData[ 0 ] );
                 int i = 3;
-                if ( this.ballData[ 0 ] == 4 || ( this.ballData[ 2 ] & 0x40000 ) != 0 )
+                if ( this.matchData[ 0 ] == 4 || ( this.matchData[ 2 ] & 0x40000 ) != 0 )
                 {
                     int count = 0;
                     for ( int j = 0; j < 20; j++ )
-                        if ( this.ballData[ this.activePlayer2 * 73 + 31 + j + 1 ] != -1 ) count++;
-                    this.balls[ i++ ].layout( replacePlaceholder( this.getString( 58 ),
+                        if ( this.matchData[ this.activeRecord * 73 + 31 + j + 1 ] != -1 ) count++;
+                    this.items[ i++ ].layout( replacePlaceholder( this.getString( 58 ),
                             String.valueOf( count ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
                 }
-                this.balls[ i++ ].layout( replacePlaceholder( this.getString( 57 ),
-                        this.getPlayerLabel( this.ballData[ this.activePlayer2 * 73 + 31 + 0 ], false ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
-                if ( this.ballData[ 0 ] != 4 )
-                    if ( ( this.ballData[ 2 ] & 0x40000 ) != 0 )
+                this.items[ i++ ].layout( replacePlaceholder( this.getString( 57 ),
+                        this.getPlayerLabel( this.matchData[ this.activeRecord * 73 + 31 + 0 ], false ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                if ( this.matchData[ 0 ] != 4 )
+                    if ( ( this.matchData[ 2 ] & 0x40000 ) != 0 )
                     {
                         // Row i takes string 59 as a heading and the value goes into the following
                         // line, so i advances twice.
                         this.itemTable[ i++ * 3 ] = 59;
-                        this.balls[ i++ ].layout( replacePlaceholder( this.getString( 60 ),
-                                String.valueOf( this.ballData[ 28 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                        this.items[ i++ ].layout( replacePlaceholder( this.getString( 60 ),
+                                String.valueOf( this.matchData[ 28 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
                     }
-                    else if ( this.ballScore[ 0 ] != 1 )
-                        this.balls[ i++ ].layout( replacePlaceholder( replacePlaceholder( this.getString( 56 ),
-                                String.valueOf( ( ( this.ballData[ 28 ] & 0xF ) + ( ( this.ballData[ 28 ] & 0xF0 ) >> 4 ) ) + 1 ) ),
-                                String.valueOf( this.ballScore[ 0 ] ), 2 ), 1, 0,
+                    else if ( this.gamesPerMatch[ 0 ] != 1 )
+                        this.items[ i++ ].layout( replacePlaceholder( replacePlaceholder( this.getString( 56 ),
+                                String.valueOf( ( ( this.matchData[ 28 ] & 0xF ) + ( ( this.matchData[ 28 ] & 0xF0 ) >> 4 ) ) + 1 ) ),
+                                String.valueOf( this.gamesPerMatch[ 0 ] ), 2 ), 1, 0,
                                 this.screenWidth - 14 - 10 - 8 );
             }
             else
             {
                 // Falls back to the second entry when the first is 0.
-                int n = ( this.ballData[ this.activePlayer2 * 73 + 31 + 0 ] == 0 ) ?
-                        this.ballData[ this.activePlayer2 * 73 + 31 + 1 ] : this.ballData[ this.activePlayer2 * 73 + 31 + 0 ];
+                int n = ( this.matchData[ this.activeRecord * 73 + 31 + 0 ] == 0 ) ?
+                        this.matchData[ this.activeRecord * 73 + 31 + 1 ] : this.matchData[ this.activeRecord * 73 + 31 + 0 ];
                 int itemCount = 4;
-                if ( this.ballData[ 76 ] == 11 )
+                if ( this.matchData[ 76 ] == 11 )
                 {
                     itemCount += 2;
-                    if (this.ballScore[ 1 ] != 1)
+                    if (this.gamesPerMatch[ 1 ] != 1)
                         itemCount++;
                 }
                 this.itemTable = new short[ itemCount * 3 ];
@@ -1195,22 +1195,22 @@ public class PoolMIDlet extends MIDlet {
                 }
                 this.itemTable[ 0 ] = 53;
                 this.itemTable[ 1 * 3 + 2 ] = 14;
-                this.itemTable[ 2 * 3 + 0 ] = this.ballData[ 73 ] == 0 ?
+                this.itemTable[ 2 * 3 + 0 ] = this.matchData[ 73 ] == 0 ?
                         ( short ) 21 : ( short ) 22;
-                this.balls[ 3 ].layout( replacePlaceholder( this.getString( 54 ),
+                this.items[ 3 ].layout( replacePlaceholder( this.getString( 54 ),
                         this.getString( this.getFrameIndex( this.findEmptySlot() ) ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
-                if ( this.ballData[ 76 ] == 11 )
+                if ( this.matchData[ 76 ] == 11 )
                 {
-                    this.balls[ 4 ].layout( replacePlaceholder( this.getString( 55 ),
+                    this.items[ 4 ].layout( replacePlaceholder( this.getString( 55 ),
                             this.getPlayerLabel( n, false ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
                     int i = 5;
-                    if (this.ballScore[ 1 ] != 1)
-                        balls[ i++ ].layout( replacePlaceholder( replacePlaceholder( this.getString( 56 ),
-                                String.valueOf( ( ( this.ballData[ 101 ] & 0xF ) + ( ( this.ballData[ 101 ] & 0xF0 ) >> 4 ) ) + 1 ) ),
-                                String.valueOf( this.ballScore[ 1 ] ), 2 ), 1, 0,
+                    if (this.gamesPerMatch[ 1 ] != 1)
+                        items[ i++ ].layout( replacePlaceholder( replacePlaceholder( this.getString( 56 ),
+                                String.valueOf( ( ( this.matchData[ 101 ] & 0xF ) + ( ( this.matchData[ 101 ] & 0xF0 ) >> 4 ) ) + 1 ) ),
+                                String.valueOf( this.gamesPerMatch[ 1 ] ), 2 ), 1, 0,
                                 this.screenWidth - 14 - 10 - 8 );
-                    this.balls[ i++ ].layout( replacePlaceholder( this.getString( 57 ),
-                            this.getPlayerLabel( this.ballData[ this.activePlayer2 * 73 + 31 + 0 ], false ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                    this.items[ i++ ].layout( replacePlaceholder( this.getString( 57 ),
+                            this.getPlayerLabel( this.matchData[ this.activeRecord * 73 + 31 + 0 ], false ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
                 }
             }
             this.layoutItems( 2 );
@@ -1218,8 +1218,8 @@ public class PoolMIDlet extends MIDlet {
         case 15:
         case 36:
             // Scenes 15 and 36 share this setup.
-            this.balls[ 0 ].setImage( this.loadImage( 46455, 162 ) );
-            this.balls[ 0 ].height += 4;
+            this.items[ 0 ].setImage( this.loadImage( 46455, 162 ) );
+            this.items[ 0 ].height += 4;
             this.itemTable = this.readShorts( 42365, 24 );
             this.layoutItems( 2 );
             break;
@@ -1229,9 +1229,9 @@ public class PoolMIDlet extends MIDlet {
             break;
         case 17:
             this.itemTable = this.readShorts( 42431, 12 );
-            this.balls[ 1 ].cursor = 0;
-            this.balls[ 1 ].width = 92;
-            this.balls[ 1 ].height = 13;
+            this.items[ 1 ].cursor = 0;
+            this.items[ 1 ].width = 92;
+            this.items[ 1 ].height = 13;
             this.layoutItems( 0 );
             break;
         case 18:
@@ -1239,7 +1239,7 @@ public class PoolMIDlet extends MIDlet {
             this.gaugeImage = this.loadImage( 43573, 420 );
             // Only kinds 0 to 4 pick a table; any other value keeps the previous itemTable.
             // Lengths are rows times 3 shorts times 2 bytes, so 9 * 3 * 2 = 54 bytes.
-            switch ( this.ballData[ this.activePlayer2 * 73 + 0 ] )
+            switch ( this.matchData[ this.activeRecord * 73 + 0 ] )
             {
             case 0:
                 if ( newState == 18 )
@@ -1267,7 +1267,7 @@ public class PoolMIDlet extends MIDlet {
             break;
         case 20:
         {
-            this.balls[ 0 ].setSpeech( 109 + this.ballData[ this.activePlayer2 * 73 + 0 ], 0 );
+            this.items[ 0 ].setSpeech( 109 + this.matchData[ this.activeRecord * 73 + 0 ], 0 );
             this.itemTable = null;
             this.drawScreen( 0 );
         }
@@ -1278,40 +1278,40 @@ public class PoolMIDlet extends MIDlet {
             this.layoutItems( 0 );
             break;
         case 22:
-            this.balls[ 0 ].setSpeech( 109 + this.selectedIndex, 0 );
+            this.items[ 0 ].setSpeech( 109 + this.selectedIndex, 0 );
             this.itemTable = null;
             this.drawScreen( 0 );
             break;
         case 23:
             this.drawScreen( 1 );
-            this.selectedIndex = this.starMask = 0;
+            this.selectedIndex = this.chosenOpponents = 0;
             break;
         case 24:
         {
-            this.ballData[ 76 ] = newState;
+            this.matchData[ 76 ] = newState;
             this.initFigures( false, true, false, false );
             int emptySlot = this.findEmptySlot();
             if ( emptySlot == 0 )
-                this.balls[ 0 ].layout( this.getString( 176 ), 0, 0, this.screenWidth * 3 >> 2 );
+                this.items[ 0 ].layout( this.getString( 176 ), 0, 0, this.screenWidth * 3 >> 2 );
             else if ( emptySlot == 3 )
-                this.balls[ 0 ].layout( this.getString( 177 ), 0, 0, this.screenWidth * 3 >> 2 );
+                this.items[ 0 ].layout( this.getString( 177 ), 0, 0, this.screenWidth * 3 >> 2 );
             else if ( emptySlot == 7 )
-                this.balls[ 0 ].layout( this.getString( 178 ), 0, 0, this.screenWidth * 3 >> 2 );
+                this.items[ 0 ].layout( this.getString( 178 ), 0, 0, this.screenWidth * 3 >> 2 );
             else
-                this.balls[ 0 ].layout( this.getString( 179 ), 0, 0, this.screenWidth * 3 >> 2 );
+                this.items[ 0 ].layout( this.getString( 179 ), 0, 0, this.screenWidth * 3 >> 2 );
             break;
         }
         case 25:
         {
-            this.ballData[ 76 ] = newState;
+            this.matchData[ 76 ] = newState;
             int emptySlot = findEmptySlot();
             this.itemTable = new short[ 9 ];
-            // Rows are filled from s = 3 downward, skipping zero stats entries, until three are
+            // Rows are filled from s = 3 downward, skipping zero careerData entries, until three are
             // found. The row whose s equals emptySlot + 1 gets style 5 instead of 4.
             for (int i = 0, s = 3; i < 3; s--)
-                if ( this.stats[ 8 + s ] != 0 )
+                if ( this.careerData[ 8 + s ] != 0 )
                 {
-                    this.itemTable[ i * 3 ] = ( short ) ( 130 + this.stats[ 8 + s ] );
+                    this.itemTable[ i * 3 ] = ( short ) ( 130 + this.careerData[ 8 + s ] );
                     this.itemTable[ i * 3 + 1 ] = -10;
                     this.itemTable[ i * 3 + 2 ] = ( s == emptySlot + 1 ) ?
                         ( short ) 5 : ( short ) 4;
@@ -1319,28 +1319,28 @@ public class PoolMIDlet extends MIDlet {
                 }
             this.layoutItems( 0 );
             int j = 3;
-            this.balls[ j ].layout( this.playerName, 4, 0, 92 );
+            this.items[ j ].layout( this.playerName, 4, 0, 92 );
             // Moves the name line up from the last position. emptySlot 2 swaps twice and ends at
-            // balls[1]; emptySlot 0 leaves it at balls[3].
+            // items[1]; emptySlot 0 leaves it at items[3].
             for (; emptySlot > 3 - j; j--)
             {
-                TextItem ball = this.balls[ j ];
-                this.balls[ j ] = this.balls[ j - 1 ];
-                this.balls[ j - 1 ] = ball;
+                TextItem ball = this.items[ j ];
+                this.items[ j ] = this.items[ j - 1 ];
+                this.items[ j - 1 ] = ball;
             }
-            this.bg1 = this.loadImage( 43993, 957 );
+            this.sparkleImage = this.loadImage( 43993, 957 );
             this.saveRecord();
             break;
         }
         case 26:
         {
-            this.ballData[ 76 ] = newState;
+            this.matchData[ 76 ] = newState;
             int emptySlot = this.findEmptySlot();
             this.itemTable = new short[ 12 ];
             for (int i = 0, s = 7; i < 4; s--)
-                if ( this.stats[ 8 + s ] != 0 )
+                if ( this.careerData[ 8 + s ] != 0 )
                 {
-                    this.itemTable[ i * 3 ] = ( short ) ( 130 + this.stats[ 8 + s ] );
+                    this.itemTable[ i * 3 ] = ( short ) ( 130 + this.careerData[ 8 + s ] );
                     this.itemTable[ i * 3 + 1 ] = -10;
                     this.itemTable[ i * 3 + 2 ] = ( s == emptySlot + 1 ) ?
                         ( short ) 8 : ( short ) 7;
@@ -1348,81 +1348,81 @@ public class PoolMIDlet extends MIDlet {
                 }
             this.layoutItems( 4 );
             int j = 4;
-            this.balls[ j ].layout( this.playerName, 7, 0, 92 );
-            // The same move over four lines: emptySlot 5 swaps twice and ends at balls[2].
+            this.items[ j ].layout( this.playerName, 7, 0, 92 );
+            // The same move over four lines: emptySlot 5 swaps twice and ends at items[2].
             for (; emptySlot > 7 - j; j--)
             {
-                TextItem ball = this.balls[ j ];
-                this.balls[ j ] = this.balls[ j - 1 ];
-                this.balls[ j - 1 ] = ball;
+                TextItem ball = this.items[ j ];
+                this.items[ j ] = this.items[ j - 1 ];
+                this.items[ j - 1 ] = ball;
             }
-            this.highlightImage = this.loadImage( 47139, 113 );
-            this.cursorImage = this.loadImage( 47252, 145 );
+            this.rowStripImage = this.loadImage( 47139, 113 );
+            this.rowStripEndImage = this.loadImage( 47252, 145 );
             this.saveRecord();
             break;
         }
         case 27:
         {
-            this.ballData[ 76 ] = newState;
+            this.matchData[ 76 ] = newState;
             int emptySlot = findEmptySlot();
             this.itemTable = new short[ 30 ];
             for (int i = 0, s = 17; i < 10; s--)
-                if ( this.stats[ 8 + s ] != 0 )
+                if ( this.careerData[ 8 + s ] != 0 )
                 {
-                    this.itemTable[ i * 3 ] = ( short ) ( 130 + this.stats[ 8 + s ] );
+                    this.itemTable[ i * 3 ] = ( short ) ( 130 + this.careerData[ 8 + s ] );
                     this.itemTable[ i * 3 + 1 ] = -10;
                     this.itemTable[ i * 3 + 2 ] = ( s == emptySlot + 1 ) ?
                         ( short ) 11 : ( short ) 10;
-                    // side is the stored stats value minus 7; the name line gets 0 below.
-                    this.balls[ i ].variant = this.stats[ 8 + s ] - 7;
+                    // variant is the stored careerData value minus 7; the name line gets 0 below.
+                    this.items[ i ].variant = this.careerData[ 8 + s ] - 7;
                     i++;
                 }
             this.layoutItems( 5 );
             int j = 10;
-            this.balls[ j ].layout( this.playerName, emptySlot == 17 ? 11 :
+            this.items[ j ].layout( this.playerName, emptySlot == 17 ? 11 :
                 10, 0, 92 );
-            this.balls[ j ].variant = 0;
+            this.items[ j ].variant = 0;
             // emptySlot 10 gives 6, while 17 gives 0.
             this.selectedIndex = emptySlot == 17 ? 0 : 16 - emptySlot;
             for (; emptySlot > 17 - j; j--)
             {
-                TextItem ball = this.balls[ j ];
-                this.balls[ j ] = this.balls[ j - 1 ];
-                this.balls[ j - 1 ] = ball;
+                TextItem ball = this.items[ j ];
+                this.items[ j ] = this.items[ j - 1 ];
+                this.items[ j - 1 ] = ball;
             }
-            this.bigImage = this.loadImage( 48052, 2409 );
+            this.flagsImage = this.loadImage( 48052, 2409 );
             this.saveRecord();
             break;
         }
         case 28:
             this.initFigures( true, false, false, false );
             this.drawScreen( -1 );
-            this.boardImage = this.loadImage( 44950, 726 );
-            // aimOffset is activePlayer times 256.
-            this.aimOffset = this.player << 8;
+            this.lockedImage = this.loadImage( 44950, 726 );
+            // aimOffset is selectedCue times 256.
+            this.aimOffset = this.selectedCue << 8;
             this.aimedBall = -100000;
-            this.balls[ 0 ].type = -1;
-            this.balls[ 1 ].type = -1;
+            this.items[ 0 ].type = -1;
+            this.items[ 1 ].type = -1;
             this.busy = false;
             this.gameTick();
             break;
         case 29:
         {
-            // Picks the stats entry one below or one above emptySlot, depending on stats[1]. Bit
-            // slot of stats[0] makes screen 3 show only the first time.
-            int slot = this.stats[ 8 + this.findEmptySlot() + ( this.stats[ 1 ] == 1 ?
+            // Picks the careerData entry one below or one above emptySlot, depending on careerData[1]. Bit
+            // slot of careerData[0] makes screen 3 show only the first time.
+            int slot = this.careerData[ 8 + this.findEmptySlot() + ( this.careerData[ 1 ] == 1 ?
                     -1 : 1 ) ];
-            this.ballData[ 76 ] = newState;
-            if ( ( this.stats[ 0 ] & ( 1 << slot ) ) == 0 )
+            this.matchData[ 76 ] = newState;
+            if ( ( this.careerData[ 0 ] & ( 1 << slot ) ) == 0 )
             {
                 this.drawScreen( 3 );
                 this.cursorPos = 0;
-                this.stats[ 0 ] |= ( 1 << slot );
+                this.careerData[ 0 ] |= ( 1 << slot );
             }
             else
             {
                 this.busy = false;
-                this.aiming = true;
+                this.leftSoftFired = true;
                 this.gameTick();
             }
         }
@@ -1431,15 +1431,15 @@ public class PoolMIDlet extends MIDlet {
             // Covers bits 0 to 10 only. Setting i to 19 ends the loop after the first unshown
             // achievement.
             for (int i = 0; i <= 10; i++)
-                if ( ( this.gfx & ( 1 << i ) ) != 0 && ( this.currentLevel & ( 1 << i ) ) == 0 )
+                if ( ( this.pendingAchievements & ( 1 << i ) ) != 0 && ( this.shownAchievements & ( 1 << i ) ) == 0 )
                 {
-                    this.balls[ 0 ].setSpeech( new StringBuffer().append( "\"" ).append(
+                    this.items[ 0 ].setSpeech( new StringBuffer().append( "\"" ).append(
                             this.getString( 360 + i ) ).append( "\" " ).append( replacePlaceholder( this.getString( 359 ),
                             this.getString( 339 + i ) ) ).toString(), 0 );
-                    // Moving the bit from achievements to currentLevel and setting dirty stops it
+                    // Moving the bit from pendingAchievements to shownAchievements and setting dirty stops it
                     // from being announced again after the next save.
-                    this.gfx &= ~( 1 << i );
-                    this.currentLevel |= ( 1 << i );
+                    this.pendingAchievements &= ~( 1 << i );
+                    this.shownAchievements |= ( 1 << i );
                     this.dirty = true;
                     i = 19;
                 }
@@ -1448,25 +1448,25 @@ public class PoolMIDlet extends MIDlet {
             break;
         case 31:
             for (int i = 11; i < 19; i++)
-                if ( ( this.gfx & ( 1 << i ) ) != 0 && ( this.currentLevel & ( 1 << i ) ) == 0 )
+                if ( ( this.pendingAchievements & ( 1 << i ) ) != 0 && ( this.shownAchievements & ( 1 << i ) ) == 0 )
                 {
-                    this.balls[ 0 ].setSpeech( new StringBuffer().append( "\"" ).append(
+                    this.items[ 0 ].setSpeech( new StringBuffer().append( "\"" ).append(
                             this.getString( 361 + i ) ).append( "\" " ).append( replacePlaceholder( this.getString( 371 ),
                             this.getString( 339 + i ) ) ).toString(), 0 );
-                    this.balls[ 0 ].scrollOffset = -1;
+                    this.items[ 0 ].scrollOffset = -1;
                     initFigures( false, false, false, false );
                     // 152 bytes are 38 ints, an offset and length pair for each of the 19
                     // achievement bits. Figure slot 37 + i runs from 48 to 55 for bits 11 to 18.
                     int[] data = readInts( 41570, 152 );
                     this.figures[ 37 + i ] = this.loadFigure( data[ i << 1 ],
                             data[ ( i << 1 ) + 1 ], i );
-                    this.v1[ 37 + i ].set( 0, 0, 0 );
+                    this.figurePositions[ 37 + i ].set( 0, 0, 0 );
                     if ( i == 13 )
                         setRotation2( 37 + i, 0.0F, 256.0F, 0.0F, 80.0F );
                     else if ( i == 12 )
                         setRotation2( 37 + i, 0.0F, 256.0F, 0.0F, 90.0F );
-                    this.gfx &= ~( 1 << i );
-                    this.currentLevel |= ( 1 << i );
+                    this.pendingAchievements &= ~( 1 << i );
+                    this.shownAchievements |= ( 1 << i );
                     this.dirty = true;
                     i = 19;
                 }
@@ -1478,24 +1478,24 @@ public class PoolMIDlet extends MIDlet {
             int kind = 0;
             if ( newState == 34 )
             {
-                this.balls[ 0 ].layout( this.getString( 9 ), 0, 0, this.screenWidth - 14 - 10 - 8 );
+                this.items[ 0 ].layout( this.getString( 9 ), 0, 0, this.screenWidth - 14 - 10 - 8 );
                 this.itemTable = new short[ 8 * 3 ];
             }
             else if ( newState == 33 )
             {
                 kind = 6;
-                this.balls[ 0 ].layout( this.getString( 22 ), 0, 0, this.screenWidth - 14 - 10 - 8 );
+                this.items[ 0 ].layout( this.getString( 22 ), 0, 0, this.screenWidth - 14 - 10 - 8 );
             }
             else
-                this.balls[ 0 ].layout( this.getString( 21 ), 0, 0, this.screenWidth - 14 - 10 - 8 );
+                this.items[ 0 ].layout( this.getString( 21 ), 0, 0, this.screenWidth - 14 - 10 - 8 );
 
             if ( newState != 34 )
             {
-                // kind selects the block of six bestScores, 0 or 6. Entry 3 gives 6 rows up to 7,
+                // kind selects the block of six careerStats, 0 or 6. Entry 3 gives 6 rows up to 7,
                 // 8 rows at exactly 17, and 7 rows otherwise.
-                if ( this.stats2[ kind + 3 ] <= 7 )
+                if ( this.careerStats[ kind + 3 ] <= 7 )
                     this.itemTable = new short[ 6 * 3 ];
-                else if ( this.stats2[ kind + 3 ] != 17 )
+                else if ( this.careerStats[ kind + 3 ] != 17 )
                     this.itemTable = new short[ 7 * 3 ];
                 else
                     this.itemTable = new short[ 8 * 3 ];
@@ -1508,9 +1508,9 @@ public class PoolMIDlet extends MIDlet {
             }
             int timeTotalSeconds;
             if ( newState == 34 )
-                timeTotalSeconds = this.bestScores[ 0 ] / 15;
+                timeTotalSeconds = this.quickGameStats[ 0 ] / 15;
             else
-                timeTotalSeconds = this.stats2[ kind + 0 ] / 15;
+                timeTotalSeconds = this.careerStats[ kind + 0 ] / 15;
             this.itemTable[ 5 ] = 14;
             String s = replacePlaceholder( this.getString( 45 ),
                     String.valueOf( timeTotalSeconds % 60 ) );
@@ -1532,39 +1532,39 @@ public class PoolMIDlet extends MIDlet {
                     }
                 }
             }
-            this.balls[ 2 ].layout( replacePlaceholder( this.getString( 41 ), s ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+            this.items[ 2 ].layout( replacePlaceholder( this.getString( 41 ), s ), 1, 0, this.screenWidth - 14 - 10 - 8 );
             if ( newState == 34 )
             {
-                this.balls[ 3 ].layout( replacePlaceholder( this.getString( 32 ),
-                        String.valueOf( this.bestScores[ 1 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
-                this.balls[ 4 ].layout( replacePlaceholder( this.getString( 37 ),
-                        String.valueOf( this.bestScores[ 2 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
-                this.balls[ 5 ].layout( replacePlaceholder( this.getString( 38 ),
-                        String.valueOf( this.bestScores[ 3 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
-                this.balls[ 6 ].layout( replacePlaceholder( this.getString( 39 ),
-                        String.valueOf( this.bestScores[ 4 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
-                this.balls[ 7 ].layout( replacePlaceholder( this.getString( 40 ),
-                        String.valueOf( this.bestScores[ 5 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                this.items[ 3 ].layout( replacePlaceholder( this.getString( 32 ),
+                        String.valueOf( this.quickGameStats[ 1 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                this.items[ 4 ].layout( replacePlaceholder( this.getString( 37 ),
+                        String.valueOf( this.quickGameStats[ 2 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                this.items[ 5 ].layout( replacePlaceholder( this.getString( 38 ),
+                        String.valueOf( this.quickGameStats[ 3 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                this.items[ 6 ].layout( replacePlaceholder( this.getString( 39 ),
+                        String.valueOf( this.quickGameStats[ 4 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                this.items[ 7 ].layout( replacePlaceholder( this.getString( 40 ),
+                        String.valueOf( this.quickGameStats[ 5 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
             }
             else
             {
-                int bestStreak = this.stats2[ kind + 3 ];
-                this.balls[ 3 ].layout( replacePlaceholder( this.getString( 32 ),
-                        String.valueOf( this.stats2[ kind + 1 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
-                this.balls[ 4 ].layout( replacePlaceholder( this.getString( 37 ),
-                        String.valueOf( this.stats2[ kind + 2 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
-                this.balls[ 5 ].layout( replacePlaceholder( this.getString( 33 ),
+                int bestStreak = this.careerStats[ kind + 3 ];
+                this.items[ 3 ].layout( replacePlaceholder( this.getString( 32 ),
+                        String.valueOf( this.careerStats[ kind + 1 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                this.items[ 4 ].layout( replacePlaceholder( this.getString( 37 ),
+                        String.valueOf( this.careerStats[ kind + 2 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                this.items[ 5 ].layout( replacePlaceholder( this.getString( 33 ),
                         this.getString( this.getFrameIndex( bestStreak ) ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
                 if ( bestStreak > 7 )
                     if ( bestStreak != 17 )
-                        this.balls[ 6 ].layout( replacePlaceholder( this.getString( 34 ),
-                                String.valueOf( 18 - this.stats2[ kind + 3 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                        this.items[ 6 ].layout( replacePlaceholder( this.getString( 34 ),
+                                String.valueOf( 18 - this.careerStats[ kind + 3 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
                     else
                     {
-                        this.balls[ 6 ].layout( replacePlaceholder( this.getString( 35 ),
-                                String.valueOf( this.stats2[ kind + 4 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
-                        this.balls[ 7 ].layout( replacePlaceholder( this.getString( 36 ),
-                                String.valueOf( this.stats2[ kind + 5 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                        this.items[ 6 ].layout( replacePlaceholder( this.getString( 35 ),
+                                String.valueOf( this.careerStats[ kind + 4 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                        this.items[ 7 ].layout( replacePlaceholder( this.getString( 36 ),
+                                String.valueOf( this.careerStats[ kind + 5 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
                     }
             }
             this.layoutItems( 2 );
@@ -1588,12 +1588,12 @@ public class PoolMIDlet extends MIDlet {
             // 156 bytes are 39 ints, holding an offset, length and priority for each of 13 tracks.
             // A zero length leaves that track's data and player null. A failing read ends loading
             // silently.
-            this.soundFlags = this.readInts( 28886, 156 );
+            this.trackTable = this.readInts( 28886, 156 );
             this.soundData = new byte[ 13 ][];
             for ( int i = 0; i < 13; i++ )
-                if ( this.soundFlags[ i * 3 + 1 ] != 0 )
-                    this.soundData[ i ] = this.readBytes( this.soundFlags[ i * 3 ],
-                            this.soundFlags[ i * 3 + 1 ] );
+                if ( this.trackTable[ i * 3 + 1 ] != 0 )
+                    this.soundData[ i ] = this.readBytes( this.trackTable[ i * 3 ],
+                            this.trackTable[ i * 3 + 1 ] );
         }
         catch ( Exception e ) {}
         this.players = new Player[ 13 ];
@@ -1634,7 +1634,7 @@ public class PoolMIDlet extends MIDlet {
                             int state = this.players[n].getState();
                             if ( state == Player.PREFETCHED || state == Player.STARTED )
                                 if ( state != Player.STARTED || track < 0 ||
-                                        this.soundFlags[n * 3 + 2] <= this.soundFlags[track * 3 + 2] )
+                                        this.trackTable[n * 3 + 2] <= this.trackTable[track * 3 + 2] )
                                 {
                                     this.players[n].stop();
                                     this.players[n].deallocate();
@@ -1676,7 +1676,7 @@ public class PoolMIDlet extends MIDlet {
 	 * @param height The height of the inner area.
 	 */
 	public final void drawNinePatch(Graphics g, int indx, int x, int y, int width, int height) {
-		Image image = digitImages[indx];
+		Image image = ninePatchImages[indx];
 			// Each frame has 13 values. Offsets 2, 3 and 4 are the left, tile and right piece
 			// widths, and 5, 6 and 7 the top, tile and bottom heights. Offsets 8 to 11 say how far
 			// the left, right, top and bottom borders reach outside the inner area. Offset 12 is a
@@ -1792,8 +1792,8 @@ public class PoolMIDlet extends MIDlet {
 				break;
 			}
 			case 23: {
-				// 262144 is bit 18 of defaultFlagsA.
-				if (((this.ballData[0] != 4) && ((this.defaultFlagsA & 262144) == 0)) || (this.starMask != 0)) {
+				// 262144 is bit 18 of defaultRules.
+				if (((this.matchData[0] != 4) && ((this.defaultRules & 262144) == 0)) || (this.chosenOpponents != 0)) {
 					leftItem = 24;
 					rightItem = 5;
 				} else {
@@ -1863,7 +1863,7 @@ public class PoolMIDlet extends MIDlet {
 			}
 			case 25:
 			case 26: {
-				if (this.stats[2] == -1) {
+				if (this.careerData[2] == -1) {
 					leftItem = 4;
 					rightItem = 5;
 				} else {
@@ -1883,9 +1883,9 @@ public class PoolMIDlet extends MIDlet {
 				break;
 			}
 			case 27: {
-				if ((this.stats[2] == -1)
-						&& (this.stats[6] == -1)
-						&& (this.stats[7] == -1)) {
+				if ((this.careerData[2] == -1)
+						&& (this.careerData[6] == -1)
+						&& (this.careerData[7] == -1)) {
 					leftItem = 4;
 					rightItem = 5;
 				} else {
@@ -1895,21 +1895,21 @@ public class PoolMIDlet extends MIDlet {
 				break;
 			}
 			case 11: {
-				// ballData holds one 73-int record per player, picked by activePlayer2. Any of the
+				// matchData holds one 73-int record per activeRecord value. Any of the
 				// low three bits at offset 2 hides both keys.
-				if ((this.ballData[this.activePlayer2 * 73 + 2] & 7) != 0) {
+				if ((this.matchData[this.activeRecord * 73 + 2] & 7) != 0) {
 					leftItem = -1;
 					rightItem = -1;
 				} else if (this.dialog != null) {
 					leftItem = -1;
 					rightItem = -1;
 				} else {
-					switch (this.ballData[this.activePlayer2 * 73 + 4]) {
+					switch (this.matchData[this.activeRecord * 73 + 4]) {
 						case 3:
 						case 4: {
 							// An offset-31 value from 1 to 17 hides the left key; 0 or above 17
 							// shows it.
-							if ((this.ballData[this.activePlayer2 * 73 + 31 + 0] != 0) && (this.ballData[this.activePlayer2 * 73 + 31 + 0] <= 17)) {
+							if ((this.matchData[this.activeRecord * 73 + 31 + 0] != 0) && (this.matchData[this.activeRecord * 73 + 31 + 0] <= 17)) {
 								leftItem = -1;
 							} else {
 								leftItem = 24;
@@ -1918,7 +1918,7 @@ public class PoolMIDlet extends MIDlet {
 							break;
 						}
 						case 7: {
-							if ((this.ballData[this.activePlayer2 * 73 + 31 + 0] != 0) && (this.ballData[this.activePlayer2 * 73 + 31 + 0] <= 17)) {
+							if ((this.matchData[this.activeRecord * 73 + 31 + 0] != 0) && (this.matchData[this.activeRecord * 73 + 31 + 0] <= 17)) {
 								leftItem = -1;
 								rightItem = -1;
 							} else {
@@ -1931,7 +1931,7 @@ public class PoolMIDlet extends MIDlet {
 						case 12:
 						case 8:
 						case 13: {
-							if ((this.ballData[this.activePlayer2 * 73 + 31 + 0] != 0) && (this.ballData[this.activePlayer2 * 73 + 31 + 0] <= 17)) {
+							if ((this.matchData[this.activeRecord * 73 + 31 + 0] != 0) && (this.matchData[this.activeRecord * 73 + 31 + 0] <= 17)) {
 								leftItem = -1;
 								rightItem = -1;
 							} else {
@@ -1947,15 +1947,15 @@ public class PoolMIDlet extends MIDlet {
 							break;
 						}
 						case 1: {
-							if (((this.ballData[this.activePlayer2 * 73 + 2] & 16) != 0)
-									&& ((this.ballData[this.activePlayer2 * 73 + 31 + 0] == 0) || (this.ballData[this.activePlayer2 * 73 + 31 + 0] > 17))) {
+							if (((this.matchData[this.activeRecord * 73 + 2] & 16) != 0)
+									&& ((this.matchData[this.activeRecord * 73 + 31 + 0] == 0) || (this.matchData[this.activeRecord * 73 + 31 + 0] > 17))) {
 								leftItem = 24;
 							} else leftItem = -1;
 							rightItem = 4;
 							break;
 						}
 						case 6: {
-							if ((this.ballData[this.activePlayer2 * 73 + 31 + 0] != 0) && (this.ballData[this.activePlayer2 * 73 + 31 + 0] <= 17)) {
+							if ((this.matchData[this.activeRecord * 73 + 31 + 0] != 0) && (this.matchData[this.activeRecord * 73 + 31 + 0] <= 17)) {
 								leftItem = -1;
 								rightItem = -1;
 							} else {
@@ -1997,9 +1997,9 @@ public class PoolMIDlet extends MIDlet {
 	public final void markSlotDirty(TextItem item) {
 		// Checking the index keeps a null item from matching an empty slot, whose field is also
 		// null.
-		if (item == this.cueBall && this.aimAngle != -1) {
+		if (item == this.rightSoftKey && this.rightSoftTextId != -1) {
 			this.rightSoftPressed = true;
-		} else if (item == this.leftSoftKey && this.power != -1) {
+		} else if (item == this.leftSoftKey && this.leftSoftTextId != -1) {
 			this.leftSoftPressed = true;
 		}
 	}
@@ -2013,38 +2013,38 @@ public class PoolMIDlet extends MIDlet {
 	 */
 	public final void setSlots(int leftSlot, int rightSlot) {
 		// Unchanged indices skip rebuilding and re-laying out both texts.
-		if ((leftSlot == this.aimAngle)
-				&& (rightSlot == this.power)) {
+		if ((leftSlot == this.rightSoftTextId)
+				&& (rightSlot == this.leftSoftTextId)) {
 			return;
 		}
 		// clear the slots first
-		if (this.cueBall != null) {
-			this.cueBall = null;
-			this.aimAngle = -1;
+		if (this.rightSoftKey != null) {
+			this.rightSoftKey = null;
+			this.rightSoftTextId = -1;
 		}
 		if (this.leftSoftKey != null) {
 			this.leftSoftKey = null;
-			this.power = -1;
+			this.leftSoftTextId = -1;
 		}
 		// left slot
 		if (leftSlot != -1) {
-			this.cueBall = new TextItem(this);
+			this.rightSoftKey = new TextItem(this);
 			// Text is limited to half the screen less 10 pixels, e.g. 110 on a 240-pixel screen.
 			// Only the first line's width becomes the item width.
-			this.cueBall.layout(this.getString(leftSlot), 13, 0, (screenWidth >> 1) - 8 - 2);
-			this.cueBall.width = this.cueBall.lineWidths[0];
+			this.rightSoftKey.layout(this.getString(leftSlot), 13, 0, (screenWidth >> 1) - 8 - 2);
+			this.rightSoftKey.width = this.rightSoftKey.lineWidths[0];
 		}
-		// The index is stored even when -1, so after this call cueBall is non-null exactly when
-		// aimAngle is not -1.
-		this.aimAngle = leftSlot;
+		// The index is stored even when -1, so after this call rightSoftKey is non-null exactly when
+		// rightSoftTextId is not -1.
+		this.rightSoftTextId = leftSlot;
 		// right slot
 		if (rightSlot != -1) {
 			this.leftSoftKey = new TextItem(this);
 			this.leftSoftKey.layout(this.getString(rightSlot), 13, 0, (screenWidth >> 1) - 8 - 2);
 			this.leftSoftKey.width = this.leftSoftKey.lineWidths[0];
 		}
-		// Likewise leftSoftKey is non-null exactly when power is not -1.
-		this.power = rightSlot;
+		// Likewise leftSoftKey is non-null exactly when leftSoftTextId is not -1.
+		this.leftSoftTextId = rightSlot;
 	}
 
 	public final void drawScreen(int state)
@@ -2061,12 +2061,12 @@ public class PoolMIDlet extends MIDlet {
 		for (int x = 0; x < screenWidth; x += texture.getWidth()) for (int y = 0; y < screenHeight; y += texture.getHeight()) g.drawImage(texture, x, y, Graphics.TOP | Graphics.LEFT);
 		// State 2 pins the 100 pixel panel to a 14 pixel margin; other states centre it. For
 		// example, a width of 176 gives 38.
-		cueX = state == 2 ? 14 : (screenWidth - 100 >> 1);
+		menuPanelX = state == 2 ? 14 : (screenWidth - 100 >> 1);
 		switch(drawnMode = (byte) state) {
 		case -1:
 		{
 			// plain colour over the top two thirds, darkening towards the bottom edge
-			int nextLevel = rainbowColor(cameraStep);
+			int nextLevel = rainbowColor(backgroundHue);
 			g.setColor(nextLevel);
 			g.fillRect(0, 0, screenWidth, 2 * screenHeight / 3);
 			for (int l = 2 * screenHeight / 3; l < screenHeight; l += 4)
@@ -2087,8 +2087,8 @@ public class PoolMIDlet extends MIDlet {
 			Image corkImage = loadImage(43049, 161);
 			Image borderImage = loadImage(46617, 522);
 			Image cyanoImage = loadImage(46137, 318);
-			cueY = ((screenHeight - 113 - titleImage.getHeight()) >> 1) - 3 + titleImage.getHeight();
-			int topScrewsY = cueY - 5 - titleImage.getHeight() + 8;
+			menuPanelY = ((screenHeight - 113 - titleImage.getHeight()) >> 1) - 3 + titleImage.getHeight();
+			int topScrewsY = menuPanelY - 5 - titleImage.getHeight() + 8;
 			// number of 26 pixel wide tiles across the top strip
 			int cyanoWidth = (screenWidth - 26 - 26 + 26 - 1) / 26;
 			int cyanoY = topScrewsY - cyanoImage.getHeight() - 2;
@@ -2105,39 +2105,39 @@ public class PoolMIDlet extends MIDlet {
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 
-			bottomY = cueY + 111;
+			bottomY = menuPanelY + 111;
 			// bottomY stays between screenHeight minus the screw height and screenHeight.
 			if (bottomY < screenHeight - bottomScrewsImage.getHeight()) bottomY = screenHeight - bottomScrewsImage.getHeight();
 			if (bottomY > screenHeight) bottomY = screenHeight;
 			for (int x = 0; x < screenWidth; x += bottomScrewsImage.getWidth()) g.drawImage(bottomScrewsImage, x, bottomY, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(corkImage, ((screenWidth - corkImage.getWidth()) >> 1) - 50, bottomY + 17, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(corkImage, ((screenWidth - corkImage.getWidth()) >> 1) + 50, bottomY + 17, Graphics.TOP | Graphics.LEFT);
-			drawNinePatch(g, 0, cueX, cueY, 100, 95);
+			drawNinePatch(g, 0, menuPanelX, menuPanelY, 100, 95);
 			g.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1, topScrewsY, Graphics.TOP | Graphics.LEFT);
 			if (nextRandom(2) == 0)
 			{
 				// The border image is a row of 11 pixel frames. The left side shows frame 1 to 8
 				// and the right side frame 0 to 7, each drawn on half the draws.
-				g.setClip(cueX - 27, bottomY - borderImage.getHeight(), 11, borderImage.getHeight());
-				g.drawImage(borderImage, cueX - 11 * (nextRandom(8) + 1) - 16, bottomY - borderImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+				g.setClip(menuPanelX - 27, bottomY - borderImage.getHeight(), 11, borderImage.getHeight());
+				g.drawImage(borderImage, menuPanelX - 11 * (nextRandom(8) + 1) - 16, bottomY - borderImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 			if (nextRandom(2) == 0)
 			{
-				g.setClip(cueX + 100 + 16, bottomY - borderImage.getHeight(), 11, borderImage.getHeight());
-				g.drawImage(borderImage, cueX + 100 + 16 - 11 * (nextRandom(8)), bottomY - borderImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+				g.setClip(menuPanelX + 100 + 16, bottomY - borderImage.getHeight(), 11, borderImage.getHeight());
+				g.drawImage(borderImage, menuPanelX + 100 + 16 - 11 * (nextRandom(8)), bottomY - borderImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 			// -1 marks that no arrow is drawn, which happens on about half the draws.
-			arrowX = nextRandom(2) == 0 ? nextRandom(screenWidth - 32 - goalImage.getWidth()) + 16 : -1;
+			goalImageX = nextRandom(2) == 0 ? nextRandom(screenWidth - 32 - goalImage.getWidth()) + 16 : -1;
 			break;
 		}
 		case 1:
 		{
 			Image noofsImage = loadImage(43210, 151);
 			int imgHeight = font.getHeight() + 0;
-			int squareSize = rowIcon.getHeight();
+			int squareSize = ratingBarImage.getHeight();
 			// Five pips, each a sixth of the sheet plus a 2 pixel gap, with no gap after the last.
 			// For example, a 60 pixel sheet gives (10 + 2) * 5 - 2 = 58.
-			int colWidth = (cardSheet.getWidth() / 6 + 2) * 5 - 2;
+			int colWidth = (ratingStarsImage.getWidth() / 6 + 2) * 5 - 2;
 			drawNinePatch(g, 6, 14, ((screenHeight - (93 + imgHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2)) >> 1) + 2 + 7 + 11 + 40 + 10 - 2, screenWidth - 14 - 10, 93 + imgHeight + 4);
 			int offX = screenWidth - 7 - 40 - 8 - 2 - colWidth >> 1;
 			g.drawImage(noofsImage, offX + (40 - noofsImage.getWidth() >> 1), ((screenHeight - (93 + imgHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2)) >> 1) - noofsImage.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -2145,8 +2145,8 @@ public class PoolMIDlet extends MIDlet {
 			offX += 57;
 			for (int sn = 0; sn < 20; ++sn)
 			{
-				// squares not yet unlocked (bit clear in lightX, first 17 only) are greyed out
-				boolean draw = sn < 17 && ((lightX & (1 << sn)) == 0);
+				// squares not yet unlocked (bit clear in unlockedOpponents, first 17 only) are greyed out
+				boolean draw = sn < 17 && ((unlockedOpponents & (1 << sn)) == 0);
 				int sX = ((screenWidth - 115 + 1) >> 1) + 1 + 23 * (sn % 5);
 				int sY = ((screenHeight - (93 + imgHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2)) >> 1) + 2 + 7 + 11 + 40 + 10 - 2 + 1 + 23 * (sn / 5) + imgHeight + 4;
 				if (!draw)
@@ -2156,10 +2156,10 @@ public class PoolMIDlet extends MIDlet {
 				}
 				g.setColor(draw ? 0x999999 : 0xEEEEEE);
 				g.fillRect(sX, sY, 20, 20);
-				// frameTable keeps four ints per square. The pair at 0 and 1 loads the 20 pixel
+				// portraitOffsets keeps four ints per square. The pair at 0 and 1 loads the 20 pixel
 				// image used here, and the pair at 2 and 3 loads the 40 pixel one shown in state
 				// 3.
-				g.drawImage(loadImage(frameTable[sn << 2], frameTable[(sn << 2) + 1]), sX, sY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(loadImage(portraitOffsets[sn << 2], portraitOffsets[(sn << 2) + 1]), sX, sY, Graphics.TOP | Graphics.LEFT);
 				if (draw)
 				{
 					g.setColor(0x999999);
@@ -2174,26 +2174,26 @@ public class PoolMIDlet extends MIDlet {
 			g.setColor(0x000000);
 			for(int y = 0; y < 3; ++y)
 			{
-				int sY = ((screenHeight - (93 + imgHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2)) >> 1) + 7 + (40 - (squareSize + 2) * 3 + 2 >> 1) + (squareSize + 2) * y + (squareSize - rowIcon.getHeight() >> 1);
-				g.drawImage(rowIcon, offX + ws + 2, sY, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(rowIcon, offX + ws + 2 + colWidth - 7, sY, Graphics.TOP | Graphics.LEFT);
+				int sY = ((screenHeight - (93 + imgHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2)) >> 1) + 7 + (40 - (squareSize + 2) * 3 + 2 >> 1) + (squareSize + 2) * y + (squareSize - ratingBarImage.getHeight() >> 1);
+				g.drawImage(ratingBarImage, offX + ws + 2, sY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(ratingBarImage, offX + ws + 2 + colWidth - 7, sY, Graphics.TOP | Graphics.LEFT);
 				for (int x = 0; x < colWidth; x += 7)
 				{
 					int tileWidth = 7;
 					if (tileWidth > colWidth - x) tileWidth = colWidth - x;
-					// The middle of the bar repeats rowIcon columns from 1 onward in 7 pixel
+					// The middle of the bar repeats ratingBarImage columns from 1 onward in 7 pixel
 					// tiles. The last tile is shortened so the bar ends at colWidth, between the
 					// two end caps drawn above.
-					g.setClip(offX + ws + 2 + x + 1, sY, tileWidth, rowIcon.getHeight());
-					g.drawImage(rowIcon, offX + ws + 2 + x, sY, Graphics.TOP | Graphics.LEFT);
+					g.setClip(offX + ws + 2 + x + 1, sY, tileWidth, ratingBarImage.getHeight());
+					g.drawImage(ratingBarImage, offX + ws + 2 + x, sY, Graphics.TOP | Graphics.LEFT);
 				}
 				for (int x = 0; x < 5; ++x)
 				{
-					int sX = offX + ws + 2 + 1 + (cardSheet.getWidth() / 6 + 2) * x;
-					g.setClip(sX, sY + 1, cardSheet.getWidth() / 6, cardSheet.getHeight());
+					int sX = offX + ws + 2 + 1 + (ratingStarsImage.getWidth() / 6 + 2) * x;
+					g.setClip(sX, sY + 1, ratingStarsImage.getWidth() / 6, ratingStarsImage.getHeight());
 					// The card sheet is six equal columns. Column 3 + row is the empty pip for
 					// that row and column row is the filled one.
-					g.drawImage(cardSheet, sX - cardSheet.getWidth() * (3 + y) / 6, sY + 1, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(ratingStarsImage, sX - ratingStarsImage.getWidth() * (3 + y) / 6, sY + 1, Graphics.TOP | Graphics.LEFT);
 				}
 				g.setClip(0, 0, screenWidth, screenHeight);
 			}
@@ -2203,12 +2203,12 @@ public class PoolMIDlet extends MIDlet {
 		{
 			Image noofsImage = loadImage(43210, 151);
 			int imgHeight = font.getHeight() + 0;
-			// The stats entries are one-based ids, so 1 is subtracted. stats[1] == 1 selects the
+			// The careerData entries are one-based ids, so 1 is subtracted. careerData[1] == 1 selects the
 			// slot before the free one, and anything else selects the slot after.
-			int shipy = stats[8 + findEmptySlot() + (stats[1] == 1 ? -1 : 1)] - 1;
-			balls[0].layout("\"" + getString(148 + shipy) + "\"", 0, 0, screenWidth - 14 - 10 - 4);
-			int rowHeight = rowIcon.getHeight() > imgHeight ? rowIcon.getHeight() : imgHeight;
-			int panelHeight = balls[0].getTotalHeight() + imgHeight + 10 + (rowHeight + 2) * 3;
+			int shipy = careerData[8 + findEmptySlot() + (careerData[1] == 1 ? -1 : 1)] - 1;
+			items[0].layout("\"" + getString(148 + shipy) + "\"", 0, 0, screenWidth - 14 - 10 - 4);
+			int rowHeight = ratingBarImage.getHeight() > imgHeight ? ratingBarImage.getHeight() : imgHeight;
+			int panelHeight = items[0].getTotalHeight() + imgHeight + 10 + (rowHeight + 2) * 3;
 			int boxHeight = panelHeight + 2 + 7 + 11 + 40 + 10 + 10 - 2;
 			// A box taller than the screen shrinks only the lower panel.
 			if (boxHeight > screenHeight)
@@ -2221,7 +2221,7 @@ public class PoolMIDlet extends MIDlet {
 
 			g.drawImage(noofsImage, screenWidth - noofsImage.getWidth() >> 1, boxTop - noofsImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			drawNinePatch(g, 3, screenWidth - 40 >> 1, boxTop + 7, 40, 40);
-			Image squareImg = loadImage(frameTable[(shipy << 2) + 2], frameTable[(shipy << 2) + 3]);
+			Image squareImg = loadImage(portraitOffsets[(shipy << 2) + 2], portraitOffsets[(shipy << 2) + 3]);
 			g.setClip(screenWidth - 40 >> 1, boxTop + 7, 40, 40);
 			g.drawImage(squareImg, (screenWidth + 40 >> 1) - squareImg.getWidth(), boxTop + 7, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, screenWidth, screenHeight);
@@ -2229,7 +2229,7 @@ public class PoolMIDlet extends MIDlet {
 			String shipString = getString(131 + shipy);
 			g.setColor(0x000000);
 			g.drawString(shipString, screenWidth - font.stringWidth(shipString) >> 1, boxBottom + 4, Graphics.TOP | Graphics.LEFT);
-			int colWidth = (cardSheet.getWidth() / 6 + 2) * 5 - 2;
+			int colWidth = (ratingStarsImage.getWidth() / 6 + 2) * 5 - 2;
 			int colWidth2 = 0;
 			for(int ofs = 0; ofs < 3; ++ofs)
 			{
@@ -2242,28 +2242,28 @@ public class PoolMIDlet extends MIDlet {
 			{
 				int sY = boxBottom + imgHeight + 6 + (rowHeight + 2) * y2;
 				g.drawString(getString(65 + y2), sX, sY + (rowHeight - imgHeight >> 1), Graphics.TOP | Graphics.LEFT);
-				int iconY = sY + (rowHeight - rowIcon.getHeight() >> 1);
-				g.drawImage(rowIcon, sX + colWidth2 + 2, iconY, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(rowIcon, sX + colWidth2 + 2 + colWidth - 7, iconY, Graphics.TOP | Graphics.LEFT);
+				int iconY = sY + (rowHeight - ratingBarImage.getHeight() >> 1);
+				g.drawImage(ratingBarImage, sX + colWidth2 + 2, iconY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(ratingBarImage, sX + colWidth2 + 2 + colWidth - 7, iconY, Graphics.TOP | Graphics.LEFT);
 				for (int x = 0; x < colWidth; x += 7)
 				{
 					int tileWidth = 7;
 					if (tileWidth > colWidth - x) tileWidth = colWidth - x;
-					g.setClip(sX + colWidth2 + 2 + x + 1, iconY, tileWidth, rowIcon.getHeight());
-					g.drawImage(rowIcon, sX + colWidth2 + 2 + x, iconY, Graphics.TOP | Graphics.LEFT);
+					g.setClip(sX + colWidth2 + 2 + x + 1, iconY, tileWidth, ratingBarImage.getHeight());
+					g.drawImage(ratingBarImage, sX + colWidth2 + 2 + x, iconY, Graphics.TOP | Graphics.LEFT);
 				}
 				// each level point fills half a pip, so two points make a whole one
 				for (int x = 0, lev = cardLevels[shipy * 3 + y2]; x < 5; ++x, lev -= 2)
 				{
-					int sX2 = sX + colWidth2 + 1 + 2 + (cardSheet.getWidth() / 6 + 2) * x;
-					g.setClip(sX2, iconY + 1, cardSheet.getWidth() / 6, cardSheet.getHeight());
-					g.drawImage(cardSheet, sX2 - cardSheet.getWidth() * (3 + y2) / 6, iconY + 1, Graphics.TOP | Graphics.LEFT);
+					int sX2 = sX + colWidth2 + 1 + 2 + (ratingStarsImage.getWidth() / 6 + 2) * x;
+					g.setClip(sX2, iconY + 1, ratingStarsImage.getWidth() / 6, ratingStarsImage.getHeight());
+					g.drawImage(ratingStarsImage, sX2 - ratingStarsImage.getWidth() * (3 + y2) / 6, iconY + 1, Graphics.TOP | Graphics.LEFT);
 					if (lev > 0)
 					{
 						// A single leftover point clips the filled pip to half a column. For
 						// example, level 3 draws full, half, empty, empty, empty.
-						g.setClip(sX2, iconY + 1, cardSheet.getWidth() / (lev == 1 ? 12 : 6), cardSheet.getHeight());
-						g.drawImage(cardSheet, sX2 - cardSheet.getWidth() * y2 / 6, iconY + 1, Graphics.TOP | Graphics.LEFT);
+						g.setClip(sX2, iconY + 1, ratingStarsImage.getWidth() / (lev == 1 ? 12 : 6), ratingStarsImage.getHeight());
+						g.drawImage(ratingStarsImage, sX2 - ratingStarsImage.getWidth() * y2 / 6, iconY + 1, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				g.setClip(0, 0, screenWidth, screenHeight);
@@ -2276,12 +2276,12 @@ public class PoolMIDlet extends MIDlet {
 			Image centre = loadImage(47612, 236);
 			Image right = loadImage(47848, 204);
 			Image bottom = loadImage(43361, 212);
-			highlightImage = loadImage(47139, 113);
+			rowStripImage = loadImage(47139, 113);
 			int panelWidth = 123;
 			// The panel is four centre rows plus the height of the highlight image. The image is
 			// loaded only to measure it and is released at once.
-			int panelHeight = centre.getHeight() * 4 + highlightImage.getHeight();
-			highlightImage = null;
+			int panelHeight = centre.getHeight() * 4 + rowStripImage.getHeight();
+			rowStripImage = null;
 			int x = screenWidth - panelWidth >> 1;
 			int y2 = screenHeight - panelHeight >> 1;
 			g.setClip(x, y2, panelWidth, panelHeight + bottom.getHeight());
@@ -2305,25 +2305,25 @@ public class PoolMIDlet extends MIDlet {
 	{
 		contentHeight = 1;
 		selectedIndex = -1;
-		pocketCount = 0;
+		listScroll = 0;
 		// itemTable holds three shorts per item: text id at 0 and item type at 2
 		for (int id = 0; id < itemTable.length / 3; ++id) {
 		// Type 16 items get a gradient, and a text id of -1 means the item has no text.
 		if(itemTable[id * 3 + 2] == 16) {
-			balls[id].initGradient(id);
+			items[id].initGradient(id);
 		} else if(itemTable[id * 3] != -1) {
 			switch (itemTable[id * 3 + 2])
 			{
 			case 0:
 			case 1:
-				balls[id].layout(getString(itemTable[id * 3]), itemTable[id * 3 + 2], 0,
+				items[id].layout(getString(itemTable[id * 3]), itemTable[id * 3 + 2], 0,
 					screenWidth - 14 - 10 - 8);
 				break;
 			case 2:
 			case 3:
 				// Types 2 and 3 reserve 20 pixels beside the text, and type 17 reserves the gauge
 				// width plus 6.
-				balls[id].layout(getString(itemTable[id * 3]), itemTable[id * 3 + 2], 0, screenWidth - 14 - 10 - 8 - 20);
+				items[id].layout(getString(itemTable[id * 3]), itemTable[id * 3 + 2], 0, screenWidth - 14 - 10 - 8 - 20);
 				break;
 			case 4:
 			case 5:
@@ -2332,17 +2332,17 @@ public class PoolMIDlet extends MIDlet {
 			case 9:
 			case 10:
 			case 11:
-				balls[id].layout(getString(itemTable[id * 3]), itemTable[id * 3 + 2], 0, 92);
+				items[id].layout(getString(itemTable[id * 3]), itemTable[id * 3 + 2], 0, 92);
 				break;
 			case 17:
-				balls[id].layout(getString(itemTable[id * 3]), itemTable[id * 3 + 2], 0, screenWidth - 14 - 10 - 8 - gaugeImage.getWidth() - 6);
+				items[id].layout(getString(itemTable[id * 3]), itemTable[id * 3 + 2], 0, screenWidth - 14 - 10 - 8 - gaugeImage.getWidth() - 6);
 				break;
 			default:
 				break;
 			}
 		}
 		// The type is stored for every item, including those without text.
-		balls[id].type = (byte) itemTable[id * 3 + 2];
+		items[id].type = (byte) itemTable[id * 3 + 2];
 		// the first selectable item gets the initial selection
 		if (selectedIndex == -1 && (
 			itemTable[id * 3 + 2] == 5 || itemTable[id * 3 + 2] == 16 ||
@@ -2351,7 +2351,7 @@ public class PoolMIDlet extends MIDlet {
 			itemTable[id * 3 + 2] == 1 || itemTable[id * 3 + 2] == 8 ||
 			itemTable[id * 3 + 2] == 11)) selectedIndex = id;
 		// Each item adds its height plus a 1 pixel gap.
-		contentHeight += balls[id].getTotalHeight() + 1;
+		contentHeight += items[id].getTotalHeight() + 1;
 		}
 		drawScreen(state);
 	}
@@ -2372,7 +2372,7 @@ public class PoolMIDlet extends MIDlet {
 		loadProgress = action;
 		canvas.renderFrame();
 		// wait until the canvas has taken up the request
-		while (((loadProgress == action) || forceWait) && !paused) Thread.yield();
+		while (((loadProgress == action) || painting) && !paused) Thread.yield();
 		state = oldState;
 		busy = true;
 	}
@@ -2382,13 +2382,13 @@ public class PoolMIDlet extends MIDlet {
          return;
       }
 
-      // Waits by yielding until neither flag is set. forceWait is then held for the whole draw and
+      // Waits by yielding until neither flag is set. painting is then held for the whole draw and
       // cleared at the end, so an overlapping paint waits here.
-      while(this.busy || this.forceWait) {
+      while(this.busy || this.painting) {
          Thread.yield();
       }
 
-      this.forceWait = true;
+      this.painting = true;
       this.nextRandom(2);
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       graphics.setFont(this.font);
@@ -2407,7 +2407,7 @@ public class PoolMIDlet extends MIDlet {
                graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                // Minus binds tighter than >> in Java, so this is (screenWidth - width) / 2, the
                // centred position. The same pattern is used throughout.
-               this.balls[1].paint(graphics, this.screenWidth - this.balls[1].getTotalWidth() >> 1, this.screenHeight - this.balls[1].getTotalHeight() >> 1);
+               this.items[1].paint(graphics, this.screenWidth - this.items[1].getTotalWidth() >> 1, this.screenHeight - this.items[1].getTotalHeight() >> 1);
             }
 
             if(this.state == 1) {
@@ -2435,7 +2435,7 @@ public class PoolMIDlet extends MIDlet {
          case 2:
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-            this.balls[0].paint(graphics, this.screenWidth - this.balls[0].getTotalWidth() >> 1, this.screenHeight - this.balls[0].getTotalHeight() >> 1);
+            this.items[0].paint(graphics, this.screenWidth - this.items[0].getTotalWidth() >> 1, this.screenHeight - this.items[0].getTotalHeight() >> 1);
             break;
          case 11:
             this.drawFrame(graphics);
@@ -2453,21 +2453,21 @@ public class PoolMIDlet extends MIDlet {
 
             labelWidth += 2;
             int lineHeight = this.font.getHeight() + 0;
-            // cardSheet is six frames wide. For example, a 60-pixel sheet gives (10 + 2) * 5 - 2 =
+            // ratingStarsImage is six frames wide. For example, a 60-pixel sheet gives (10 + 2) * 5 - 2 =
             // 58 for five frames with 2-pixel gaps.
-            int starsWidth = (this.cardSheet.getWidth() / 6 + 2) * 5 - 2;
-            int rowHeight = this.rowIcon.getHeight();
+            int starsWidth = (this.ratingStarsImage.getWidth() / 6 + 2) * 5 - 2;
+            int rowHeight = this.ratingBarImage.getHeight();
 
             // 5x4 grid of card slots
             for(int slot = 0; slot < 20; ++slot) {
-               if((this.starMask & 1 << slot) != 0) {
+               if((this.chosenOpponents & 1 << slot) != 0) {
                   // Slots are on a 23-pixel pitch, five per row: 5 * 23 = 115.
                   int slotX = (this.screenWidth - 115 + 1 >> 1) + 1 + 23 * (slot % 5);
                   // The panel height sum recurs in every y position of this state, so a change in
                   // one must be made in all of them.
                   int slotY = (this.screenHeight - (93 + lineHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2) >> 1) + 2 + 7 + 11 + 40 + 10
                         - 2 + 1 + 23 * (slot / 5);
-                  graphics.drawImage(this.chipImage, slotX + 12, slotY + 12 + lineHeight + 4, 20);
+                  graphics.drawImage(this.selectedMarkImage, slotX + 12, slotY + 12 + lineHeight + 4, 20);
                }
             }
 
@@ -2483,17 +2483,17 @@ public class PoolMIDlet extends MIDlet {
             // Indices 0 to 16 are cards with faces. Slots 17 to 19 show a caption numbered
             // selectedIndex - 15, that is 2 to 4.
             if(this.selectedIndex < 17) {
-               if((this.lightX & 1 << this.selectedIndex) != 0) {
+               if((this.unlockedOpponents & 1 << this.selectedIndex) != 0) {
                   caption = this.getString(131 + this.selectedIndex);
-                  if(this.cardFaces[this.selectedIndex] == null) {
+                  if(this.portraits[this.selectedIndex] == null) {
                      // keep only one card face loaded at a time
                      for(int face = 0; face < 17; ++face) {
-                        this.cardFaces[face] = null;
+                        this.portraits[face] = null;
                      }
 
-                     // frameTable holds four ints per card, and entries 2 and 3 are passed to
-                     // loadImage. Card 5, for example, reads frameTable[22] and [23].
-                     this.cardFaces[this.selectedIndex] = this.loadImage(this.frameTable[(this.selectedIndex << 2) + 2], this.frameTable[(this.selectedIndex << 2) + 3]);
+                     // portraitOffsets holds four ints per card, and entries 2 and 3 are passed to
+                     // loadImage. Card 5, for example, reads portraitOffsets[22] and [23].
+                     this.portraits[this.selectedIndex] = this.loadImage(this.portraitOffsets[(this.selectedIndex << 2) + 2], this.portraitOffsets[(this.selectedIndex << 2) + 3]);
                   }
 
                   graphics.setClip((this.screenWidth - 7 - 40 - 8 - 2 - starsWidth >> 1) + 7,
@@ -2501,7 +2501,7 @@ public class PoolMIDlet extends MIDlet {
                   // (W + 23 - s) >> 1 is exactly 40 more than the (W - 57 - s) >> 1 used by the
                   // clip above, so the face's right edge lines up with the right edge of the
                   // 40-pixel box. A face wider than 40 is cut on the left.
-                  graphics.drawImage(this.cardFaces[this.selectedIndex], (this.screenWidth - 7 + 40 - 8 - 2 - starsWidth >> 1) + 7 - this.cardFaces[this.selectedIndex].getWidth(),
+                  graphics.drawImage(this.portraits[this.selectedIndex], (this.screenWidth - 7 + 40 - 8 - 2 - starsWidth >> 1) + 7 - this.portraits[this.selectedIndex].getWidth(),
                         (this.screenHeight - (93 + lineHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2) >> 1) + 7, 20);
                   graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
@@ -2511,10 +2511,10 @@ public class PoolMIDlet extends MIDlet {
 
                      // each star stands for two points, an odd value ends in a half star
                      for(int stars = this.cardLevels[this.selectedIndex * 3 + row]; stars > 0; stars -= 2) {
-                        graphics.setClip(starX, starY + 1, this.cardSheet.getWidth() / (stars == 1 ? 12 : 6), this.cardSheet.getHeight());
+                        graphics.setClip(starX, starY + 1, this.ratingStarsImage.getWidth() / (stars == 1 ? 12 : 6), this.ratingStarsImage.getHeight());
                         // Shifting the sheet by row frames makes row r draw with frame r.
-                        graphics.drawImage(this.cardSheet, starX - this.cardSheet.getWidth() * row / 6, starY + 1, 20);
-                        starX += this.cardSheet.getWidth() / 6 + 2;
+                        graphics.drawImage(this.ratingStarsImage, starX - this.ratingStarsImage.getWidth() * row / 6, starY + 1, 20);
+                        starX += this.ratingStarsImage.getWidth() / 6 + 2;
                      }
 
                      graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2525,7 +2525,7 @@ public class PoolMIDlet extends MIDlet {
 
                   for(int row = 0; row < 3; ++row) {
                      graphics.drawString("?",
-                           labelX + labelWidth + 2 + 1 + (this.cardSheet.getWidth() / 6 + 2) * 2 + this.cardSheet.getWidth() / 12,
+                           labelX + labelWidth + 2 + 1 + (this.ratingStarsImage.getWidth() / 6 + 2) * 2 + this.ratingStarsImage.getWidth() / 12,
                            labelY + (rowHeight + 2) * row + (rowHeight - lineHeight >> 1), 17);
                   }
                }
@@ -2544,7 +2544,7 @@ public class PoolMIDlet extends MIDlet {
             if(this.frame > 20) {
                this.cameraRotation.set(307, 284, 0);
                this.cameraPosition.set(-900, 1675, -950);
-               this.paint(graphics, this.rainbowColor(this.cameraStep), 0, 0, this.screenWidth, this.screenHeight, null);
+               this.paint(graphics, this.rainbowColor(this.backgroundHue), 0, 0, this.screenWidth, this.screenHeight, null);
             }
 
             // vertical stripes that close and then open again
@@ -2586,7 +2586,7 @@ public class PoolMIDlet extends MIDlet {
             this.drawNinePatch(graphics, 7, (this.screenWidth >> 3) - 4, this.screenHeight - boxHeight >> 1, (this.screenWidth * 3 >> 2) + 8, boxHeight);
             graphics.setClip(this.screenWidth >> 3, this.screenHeight - boxHeight >> 1, this.screenWidth * 3 >> 2, boxHeight);
             if(this.frame >= revealStart) {
-               this.balls[0].paint(graphics, this.screenWidth >> 3, (this.screenHeight * 3 >> 2) - ((this.frame - revealStart) * 3 >> 3));
+               this.items[0].paint(graphics, this.screenWidth >> 3, (this.screenHeight * 3 >> 2) - ((this.frame - revealStart) * 3 >> 3));
             }
             break;
          }
@@ -2615,14 +2615,14 @@ public class PoolMIDlet extends MIDlet {
                   // 4800 + 7296) % 4864 - 2432 = 64, so the offset is -0.128.
                   float offset = -(((segment << 8) - this.aimedBall + 7296) % 4864 - 2432) * 0.002F;
                   if(segment <= 10) {
-                     this.v1[37 + segment].set((int)((2.25F + fixedSin(this.frame << 6) * 0.0005F) * -1000.0F),
+                     this.figurePositions[37 + segment].set((int)((2.25F + fixedSin(this.frame << 6) * 0.0005F) * -1000.0F),
                            (int)((offset * 3.0F + fixedCos(this.frame << 6) * 0.0005F) * -1000.0F), -500);
                   } else if(segment == 11) {
-                     this.v1[37 + segment].set(-750, (int)(offset * -1000.0F), 150);
+                     this.figurePositions[37 + segment].set(-750, (int)(offset * -1000.0F), 150);
                   } else if(segment != 13 && segment != 12) {
-                     this.v1[37 + segment].set(-750, (int)(offset * -1000.0F), 220);
+                     this.figurePositions[37 + segment].set(-750, (int)(offset * -1000.0F), 220);
                   } else {
-                     this.v1[37 + segment].set(-750, (int)(offset * -1000.0F), 130);
+                     this.figurePositions[37 + segment].set(-750, (int)(offset * -1000.0F), 130);
                   }
 
                   if(segment <= 10) {
@@ -2655,14 +2655,14 @@ public class PoolMIDlet extends MIDlet {
             this.cameraPosition.set(0, 0, 0);
             this.paint(graphics, -1, 0, 0, this.screenWidth, this.screenHeight, null);
             // The board image appears only while aimedBall equals aimOffset and the segment's bit
-            // in currentLevel is clear.
-            if((this.currentLevel & 1 << (this.aimedBall >> 8)) == 0 && this.aimedBall == this.aimOffset) {
-               graphics.drawImage(this.boardImage, this.screenWidth - this.boardImage.getWidth() >> 1, this.screenHeight - this.boardImage.getHeight() >> 1, 20);
+            // in shownAchievements is clear.
+            if((this.shownAchievements & 1 << (this.aimedBall >> 8)) == 0 && this.aimedBall == this.aimOffset) {
+               graphics.drawImage(this.lockedImage, this.screenWidth - this.lockedImage.getWidth() >> 1, this.screenHeight - this.lockedImage.getHeight() >> 1, 20);
             }
 
-            if(this.balls[1].type != -1) {
-               this.drawNinePatch(graphics, 7, (this.screenWidth >> 3) - 4, this.screenHeight - 32 - 4 - this.balls[1].getTotalHeight() - 4, this.balls[1].getTotalWidth() + 8, this.balls[1].getTotalHeight() + 8);
-               this.balls[1].paint(graphics, this.screenWidth >> 3, this.screenHeight - 32 - 4 - this.balls[1].getTotalHeight());
+            if(this.items[1].type != -1) {
+               this.drawNinePatch(graphics, 7, (this.screenWidth >> 3) - 4, this.screenHeight - 32 - 4 - this.items[1].getTotalHeight() - 4, this.items[1].getTotalWidth() + 8, this.items[1].getTotalHeight() + 8);
+               this.items[1].paint(graphics, this.screenWidth >> 3, this.screenHeight - 32 - 4 - this.items[1].getTotalHeight());
             }
 
             if(this.aimedBall == this.aimOffset) {
@@ -2675,20 +2675,20 @@ public class PoolMIDlet extends MIDlet {
                      this.arrowImage.getWidth() >> 1, this.arrowImage.getHeight());
                graphics.drawImage(this.arrowImage, this.screenWidth - 4 - this.arrowImage.getWidth() - bounce, this.screenHeight - this.arrowImage.getHeight() >> 1, 20);
                // The text is rebuilt only when the item's type is -1. getString(78) is appended
-               // when the shown segment equals activePlayer.
-               if(this.balls[0].type == -1) {
-                  this.balls[0].layout(new StringBuffer().append(this.getString(339 + (this.aimedBall >> 8)))
-                        .append(this.player == this.aimedBall >> 8 ? new StringBuffer().append(" ").append(this.getString(78)).toString() : "")
+               // when the shown segment equals selectedCue.
+               if(this.items[0].type == -1) {
+                  this.items[0].layout(new StringBuffer().append(this.getString(339 + (this.aimedBall >> 8)))
+                        .append(this.selectedCue == this.aimedBall >> 8 ? new StringBuffer().append(" ").append(this.getString(78)).toString() : "")
                         .toString(), 0, 0, this.screenWidth * 3 >> 2);
                }
 
-               if(this.balls[0].type == 0) {
+               if(this.items[0].type == 0) {
                   graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                   graphics.setColor(0);
-                  graphics.drawRect((this.screenWidth >> 3) - 2, 2, (this.screenWidth * 3 >> 2) + 3, this.balls[0].getTotalHeight() + 3);
-                  graphics.setColor((this.currentLevel & 1 << (this.aimedBall >> 8)) != 0 ? 16777215 : 8947848);
-                  graphics.fillRect((this.screenWidth >> 3) - 1, 3, (this.screenWidth * 3 >> 2) + 2, this.balls[0].getTotalHeight() + 2);
-                  this.balls[0].paint(graphics, this.screenWidth >> 3, 4);
+                  graphics.drawRect((this.screenWidth >> 3) - 2, 2, (this.screenWidth * 3 >> 2) + 3, this.items[0].getTotalHeight() + 3);
+                  graphics.setColor((this.shownAchievements & 1 << (this.aimedBall >> 8)) != 0 ? 16777215 : 8947848);
+                  graphics.fillRect((this.screenWidth >> 3) - 1, 3, (this.screenWidth * 3 >> 2) + 2, this.items[0].getTotalHeight() + 2);
+                  this.items[0].paint(graphics, this.screenWidth >> 3, 4);
                }
             }
             break;
@@ -2696,8 +2696,8 @@ public class PoolMIDlet extends MIDlet {
          case 29: {
             graphics.drawImage(this.background, 0, 0, 20);
             int lineHeight = this.font.getHeight() + 0;
-            int rowHeight = this.rowIcon.getHeight() > lineHeight ? this.rowIcon.getHeight() : lineHeight;
-            int textHeight = this.balls[0].getTotalHeight() + lineHeight + 10 + (rowHeight + 2) * 3;
+            int rowHeight = this.ratingBarImage.getHeight() > lineHeight ? this.ratingBarImage.getHeight() : lineHeight;
+            int textHeight = this.items[0].getTotalHeight() + lineHeight + 10 + (rowHeight + 2) * 3;
             int panelHeight = textHeight + 2 + 7 + 11 + 40 + 10 + 10 - 2;
             int overflow = panelHeight > this.screenHeight ? panelHeight - this.screenHeight : 0;
             if(overflow != 0) {
@@ -2717,7 +2717,7 @@ public class PoolMIDlet extends MIDlet {
                }
 
                int clipY = textY;
-               int clipHeight = this.balls[0].getTotalHeight() - overflow;
+               int clipHeight = this.items[0].getTotalHeight() - overflow;
                int blink = this.frame >> 3 & 1;
                if(this.cursorPos < overflow + 1) {
                   graphics.drawLine(this.screenWidth >> 1, textY + clipHeight - blink - 1, (this.screenWidth >> 1) + 1, textY + clipHeight - blink - 1);
@@ -2733,11 +2733,11 @@ public class PoolMIDlet extends MIDlet {
                }
 
                graphics.setClip(0, clipY, this.screenWidth, clipHeight);
-               this.balls[0].paint(graphics, 18, textY - this.cursorPos);
+               this.items[0].paint(graphics, 18, textY - this.cursorPos);
                break;
             }
 
-            this.balls[0].paint(graphics, 18, textY);
+            this.items[0].paint(graphics, 18, textY);
             break;
          }
          case 31: {
@@ -2746,21 +2746,21 @@ public class PoolMIDlet extends MIDlet {
             int angle = 2880 - (this.frame << 5);
             this.cameraRotation.set((int)((90.0F - angle / 16.0F) * 4096.0F / 360.0F), 284, 0);
             this.cameraPosition.set((int)(1.5F * fixedCos(angle) / 1024.0F * -1000.0F), (int)(-1.5F * fixedSin(angle) / 1024.0F * -1000.0F), -1000);
-            this.paint(graphics, this.rainbowColor(this.cameraStep), 0, 0, this.screenWidth, this.screenHeight, null);
-            if(this.balls[0].scrollOffset != -1) {
-               this.balls[0].paint(graphics, 0, this.screenHeight - 1);
+            this.paint(graphics, this.rainbowColor(this.backgroundHue), 0, 0, this.screenWidth, this.screenHeight, null);
+            if(this.items[0].scrollOffset != -1) {
+               this.items[0].paint(graphics, 0, this.screenHeight - 1);
             }
             break;
          }
          default: {
             graphics.drawImage(this.background, 0, 0, 20);
             if(this.itemTable == null) {
-               this.balls[0].paint(graphics, 0, this.bottomY - 1);
+               this.items[0].paint(graphics, 0, this.bottomY - 1);
                break;
             }
 
             int itemAreaWidth = this.drawnMode == 2 ? this.screenWidth - 14 - 10 : 100;
-            int itemY = this.cueY + (95 - this.contentHeight >> 1);
+            int itemY = this.menuPanelY + (95 - this.contentHeight >> 1);
             if(this.drawnMode != 2 && this.drawnMode != 5) {
                if(this.drawnMode == 4) {
                   itemY = this.screenHeight - this.contentHeight >> 1;
@@ -2774,10 +2774,10 @@ public class PoolMIDlet extends MIDlet {
                   // the selected item's height. Setting item past the end ends the loop.
                   for(int item = 0; item < this.itemTable.length / 3; ++item) {
                      if(item == this.selectedIndex) {
-                        selectedCenter += this.balls[item].getTotalHeight() >> 1;
+                        selectedCenter += this.items[item].getTotalHeight() >> 1;
                         item = this.itemTable.length;
                      } else {
-                        selectedCenter += this.balls[item].getTotalHeight() + 1;
+                        selectedCenter += this.items[item].getTotalHeight() + 1;
                      }
                   }
 
@@ -2792,17 +2792,17 @@ public class PoolMIDlet extends MIDlet {
                      itemY = 18 + (this.screenHeight - 10 - 10) - (this.contentHeight + 16);
                   }
                } else {
-                  // With no selection, pocketCount scrolls the list directly.
-                  itemY = 18 - this.pocketCount;
+                  // With no selection, listScroll scrolls the list directly.
+                  itemY = 18 - this.listScroll;
                }
             } else {
                itemY = (this.screenHeight - 10 - 10 - this.contentHeight >> 1) + 10;
             }
 
             if(this.drawnMode == 2) {
-               this.drawNinePatch(graphics, 6, this.cueX, itemY - 8, this.screenWidth - 14 - 10, this.contentHeight + 16);
+               this.drawNinePatch(graphics, 6, this.menuPanelX, itemY - 8, this.screenWidth - 14 - 10, this.contentHeight + 16);
             } else if(this.drawnMode == 5) {
-               int panelWidth = 92 + (this.bigImage.getWidth() >> 2) + 24;
+               int panelWidth = 92 + (this.flagsImage.getWidth() >> 2) + 24;
                this.drawNinePatch(graphics, 9, this.screenWidth - panelWidth >> 1, itemY - 2, panelWidth, this.contentHeight + 4);
             } else if(this.state == 8) {
                int angle = this.frame << 4;
@@ -2811,7 +2811,7 @@ public class PoolMIDlet extends MIDlet {
                      -1000);
                this.paint(graphics, -2, 0, 0, this.screenWidth, this.screenHeight, null);
                itemY = this.screenHeight - this.contentHeight >> 1;
-               this.arrowX = -1;
+               this.goalImageX = -1;
             }
 
             int firstItemY = itemY;
@@ -2819,32 +2819,32 @@ public class PoolMIDlet extends MIDlet {
             // itemTable holds three shorts per item. The third is written with 4 or 5 when rows
             // are exchanged.
             for(int item = 0; item < this.itemTable.length / 3; ++item) {
-               int itemX = this.cueX + 4 + (itemAreaWidth - 8 - this.balls[item].getTotalWidth() >> 1);
+               int itemX = this.menuPanelX + 4 + (itemAreaWidth - 8 - this.items[item].getTotalWidth() >> 1);
                int rowY = itemY;
                int shownItem = item;
                int highlighted = item == this.selectedIndex ? 1 : 0;
                int sparkleX = -1;
                int sparkleY = -1;
                if(this.state == 25 || this.state == 26 || this.state == 27) {
-                  if(this.stats[2] != -1) {
-                     int movingUp = this.stats[2] == 1 && this.stats[1] == 0 ? 1 : 0;
-                     int movingDown = this.stats[2] == 0 && this.stats[1] == 1 ? 1 : 0;
-                     // stats[7] is set only while it is still -1, so this fires at most once until
+                  if(this.careerData[2] != -1) {
+                     int movingUp = this.careerData[2] == 1 && this.careerData[1] == 0 ? 1 : 0;
+                     int movingDown = this.careerData[2] == 0 && this.careerData[1] == 1 ? 1 : 0;
+                     // careerData[7] is set only while it is still -1, so this fires at most once until
                      // it is reset.
-                     if((this.stats[2] == 0 && this.findEmptySlot() + 1 - this.stats[1] > 9 || this.findEmptySlot() + 1 - this.stats[1] >= 17) && this.stats[7] == -1) {
-                        this.stats[7] = 1;
+                     if((this.careerData[2] == 0 && this.findEmptySlot() + 1 - this.careerData[1] > 9 || this.findEmptySlot() + 1 - this.careerData[1] >= 17) && this.careerData[7] == -1) {
+                        this.careerData[7] = 1;
                      }
 
-                     if(this.stats[2] != -1 && this.stats[6] == -1 && this.state == 27) {
+                     if(this.careerData[2] != -1 && this.careerData[6] == -1 && this.state == 27) {
                         // Draws again while the value lies between two below and one above
-                        // findEmptySlot(), so stats[6] is set once, away from the current rank.
+                        // findEmptySlot(), so careerData[6] is set once, away from the current rank.
                         do {
-                           this.stats[6] = this.nextRandom(9) + 8;
-                        } while(this.stats[6] > this.findEmptySlot() - 3 && this.stats[6] < this.findEmptySlot() + 2);
+                           this.careerData[6] = this.nextRandom(9) + 8;
+                        } while(this.careerData[6] > this.findEmptySlot() - 3 && this.careerData[6] < this.findEmptySlot() + 2);
                      }
 
                      if(movingUp == 0 && movingDown == 0) {
-                        this.stats[2] = -1;
+                        this.careerData[2] = -1;
                         this.limitSpin();
                      } else {
                         int rank = this.findEmptySlot();
@@ -2860,16 +2860,16 @@ public class PoolMIDlet extends MIDlet {
                                  }
 
                                  if(this.frame < 45) {
-                                    graphics.setClip(this.cueX + 100 * this.frame / 15, this.cueY, 100, 95);
+                                    graphics.setClip(this.menuPanelX + 100 * this.frame / 15, this.menuPanelY, 100, 95);
                                     if(this.frame < 15) {
-                                       sparkleX = this.cueX + 50 + (this.balls[shownItem].lineWidths[0] + 100 >> 1) * (this.frame - 7) / 15
-                                             - this.bg1.getWidth() / 12;
-                                       sparkleY = rowY + (this.balls[item].getTotalHeight() - this.bg1.getHeight() >> 1);
+                                       sparkleX = this.menuPanelX + 50 + (this.items[shownItem].lineWidths[0] + 100 >> 1) * (this.frame - 7) / 15
+                                             - this.sparkleImage.getWidth() / 12;
+                                       sparkleY = rowY + (this.items[item].getTotalHeight() - this.sparkleImage.getHeight() >> 1);
                                     }
                                     break;
                                  }
 
-                                 graphics.setClip(this.cueX, this.cueY, 100 * (this.frame - 45) / 15, 95);
+                                 graphics.setClip(this.menuPanelX, this.menuPanelY, 100 * (this.frame - 45) / 15, 95);
                                  break;
                               }
 
@@ -2879,15 +2879,15 @@ public class PoolMIDlet extends MIDlet {
                                  }
 
                                  if(this.frame > 15 && this.frame < 30) {
-                                    graphics.setClip(this.cueX + 100 * (this.frame - 15) / 15, this.cueY, 100, 95);
-                                    sparkleX = this.cueX + 50 + (this.balls[shownItem].lineWidths[0] + 100 >> 1) * (this.frame - 22) / 15
-                                          - this.bg1.getWidth() / 12;
-                                    sparkleY = rowY + (this.balls[item].getTotalHeight() - this.bg1.getHeight() >> 1);
+                                    graphics.setClip(this.menuPanelX + 100 * (this.frame - 15) / 15, this.menuPanelY, 100, 95);
+                                    sparkleX = this.menuPanelX + 50 + (this.items[shownItem].lineWidths[0] + 100 >> 1) * (this.frame - 22) / 15
+                                          - this.sparkleImage.getWidth() / 12;
+                                    sparkleY = rowY + (this.items[item].getTotalHeight() - this.sparkleImage.getHeight() >> 1);
                                     break;
                                  }
 
                                  if(this.frame >= 30 && this.frame < 45) {
-                                    graphics.setClip(this.cueX, this.cueY, 100 * (this.frame - 30) / 15, 95);
+                                    graphics.setClip(this.menuPanelX, this.menuPanelY, 100 * (this.frame - 30) / 15, 95);
                                  }
                               }
                               break;
@@ -2902,9 +2902,9 @@ public class PoolMIDlet extends MIDlet {
                                     // 45 to 60. The arriving row goes out over frames 15 to 30 and
                                     // back over 30 to 45. The two rows trade labels at frame 30
                                     // through shownItem.
-                                    itemX += (this.screenWidth - this.cueX) * this.frame / 15;
+                                    itemX += (this.screenWidth - this.menuPanelX) * this.frame / 15;
                                  } else {
-                                    itemX += (this.screenWidth - this.cueX) * (60 - this.frame) / 15;
+                                    itemX += (this.screenWidth - this.menuPanelX) * (60 - this.frame) / 15;
                                  }
 
                                  if(this.frame >= 30) {
@@ -2915,9 +2915,9 @@ public class PoolMIDlet extends MIDlet {
 
                               if(arriving != 0) {
                                  if(this.frame > 15 && this.frame < 30) {
-                                    itemX += (this.screenWidth - this.cueX) * (this.frame - 15) / 15;
+                                    itemX += (this.screenWidth - this.menuPanelX) * (this.frame - 15) / 15;
                                  } else if(this.frame >= 30 && this.frame < 45) {
-                                    itemX += (this.screenWidth - this.cueX) * (45 - this.frame) / 15;
+                                    itemX += (this.screenWidth - this.menuPanelX) * (45 - this.frame) / 15;
                                  }
 
                                  if(this.frame >= 30) {
@@ -2931,9 +2931,9 @@ public class PoolMIDlet extends MIDlet {
                               arriving = item == (movingUp != 0 ? 16 : 18) - rank ? 1 : 0;
                               if(leaving != 0) {
                                  if(this.frame < 45) {
-                                    itemX += (this.screenWidth - this.cueX) * this.frame / 15;
+                                    itemX += (this.screenWidth - this.menuPanelX) * this.frame / 15;
                                  } else {
-                                    itemX += (this.screenWidth - this.cueX) * (60 - this.frame) / 15;
+                                    itemX += (this.screenWidth - this.menuPanelX) * (60 - this.frame) / 15;
                                  }
 
                                  if(this.frame >= 30) {
@@ -2949,9 +2949,9 @@ public class PoolMIDlet extends MIDlet {
 
                               if(arriving != 0) {
                                  if(this.frame > 15 && this.frame < 30) {
-                                    itemX += (this.screenWidth - this.cueX) * (this.frame - 15) / 15;
+                                    itemX += (this.screenWidth - this.menuPanelX) * (this.frame - 15) / 15;
                                  } else if(this.frame >= 30 && this.frame < 45) {
-                                    itemX += (this.screenWidth - this.cueX) * (45 - this.frame) / 15;
+                                    itemX += (this.screenWidth - this.menuPanelX) * (45 - this.frame) / 15;
                                  }
 
                                  if(this.frame >= 30) {
@@ -2971,13 +2971,13 @@ public class PoolMIDlet extends MIDlet {
 
                         // animation finished: swap the two rows for good
                         if(this.frame >= 60 && arriving != 0) {
-                           TextItem swapped = this.balls[item];
-                           this.balls[item] = this.balls[shownItem];
-                           this.balls[shownItem] = swapped;
-                           int savedStat = this.stats[8 + rank];
-                           this.stats[8 + rank] = this.stats[8 + rank + (this.stats[1] == 1 ? -1 : 1)];
-                           this.stats[8 + rank + (this.stats[1] == 1 ? -1 : 1)] = savedStat;
-                           if(this.stats[1] == 1) {
+                           TextItem swapped = this.items[item];
+                           this.items[item] = this.items[shownItem];
+                           this.items[shownItem] = swapped;
+                           int savedStat = this.careerData[8 + rank];
+                           this.careerData[8 + rank] = this.careerData[8 + rank + (this.careerData[1] == 1 ? -1 : 1)];
+                           this.careerData[8 + rank + (this.careerData[1] == 1 ? -1 : 1)] = savedStat;
+                           if(this.careerData[1] == 1) {
                               ++this.selectedIndex;
                               if(item > 1) {
                                  this.itemTable[(item - 2) * 3 + 2] = 4;
@@ -2990,86 +2990,86 @@ public class PoolMIDlet extends MIDlet {
                               this.itemTable[(item - 1) * 3 + 2] = 5;
                            }
 
-                           this.stats[2] = -1;
+                           this.careerData[2] = -1;
                            this.limitSpin();
                            shownItem = item;
                            int newRank = this.findEmptySlot();
-                           // ballData holds blocks of 73 ints per player and bestScores blocks of
+                           // matchData holds blocks of 73 ints per record and careerStats blocks of
                            // 6. Entry 3 of the block keeps the highest findEmptySlot() result
                            // seen.
-                           if(newRank > this.stats2[this.ballData[this.activePlayer2 * 73 + 0] * 6 + 3]) {
-                              this.stats2[this.ballData[this.activePlayer2 * 73 + 0] * 6 + 3] = newRank;
+                           if(newRank > this.careerStats[this.matchData[this.activeRecord * 73 + 0] * 6 + 3]) {
+                              this.careerStats[this.matchData[this.activeRecord * 73 + 0] * 6 + 3] = newRank;
                            }
                         }
                      }
 
                      highlighted = 0;
-                  } else if(this.stats[7] != -1 || this.stats[6] != -1) {
+                  } else if(this.careerData[7] != -1 || this.careerData[6] != -1) {
                      highlighted = 0;
                   }
                }
 
                // Rows that lie wholly above or below the screen are not painted.
-               if(rowY < this.screenHeight && rowY + this.balls[shownItem].getTotalHeight() >= 0) {
-                  this.balls[shownItem].paint(graphics, itemX, rowY);
+               if(rowY < this.screenHeight && rowY + this.items[shownItem].getTotalHeight() >= 0) {
+                  this.items[shownItem].paint(graphics, itemX, rowY);
                }
 
                graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                if(sparkleX != -1 && sparkleY != -1) {
-                  graphics.setClip(sparkleX, sparkleY, this.bg1.getWidth() / 6, this.bg1.getHeight());
-                  graphics.drawImage(this.bg1, sparkleX - this.frame % 6 * (this.bg1.getWidth() / 6), sparkleY, 20);
+                  graphics.setClip(sparkleX, sparkleY, this.sparkleImage.getWidth() / 6, this.sparkleImage.getHeight());
+                  graphics.drawImage(this.sparkleImage, sparkleX - this.frame % 6 * (this.sparkleImage.getWidth() / 6), sparkleY, 20);
                   graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                }
 
                if(highlighted != 0) {
-                  int arrowY = itemY + (this.balls[item].getTotalHeight() >> 1);
+                  int arrowY = itemY + (this.items[item].getTotalHeight() >> 1);
                   int animated = this.state != 25 && this.state != 26 && this.state != 27 ? 0 : 1;
-                  int arrowLeft = this.cueX - this.arrowImage2.getWidth() * 2 / 3;
+                  int arrowLeft = this.menuPanelX - this.selectionArrowImage.getWidth() * 2 / 3;
                   if(this.drawnMode == 2 || this.drawnMode == 5) {
-                     arrowLeft = this.cueX - this.arrowImage2.getWidth();
+                     arrowLeft = this.menuPanelX - this.selectionArrowImage.getWidth();
                   }
 
-                  // arrowImage2 holds two frames stacked vertically. The clip shows half its
+                  // selectionArrowImage holds two frames stacked vertically. The clip shows half its
                   // height, and in states 25 to 27 the image is lifted by that half so the lower
                   // frame shows.
-                  graphics.setClip(arrowLeft, arrowY - (this.arrowImage2.getHeight() >> 3), this.arrowImage2.getWidth(), this.arrowImage2.getHeight() >> 1);
-                  graphics.drawImage(this.arrowImage2, arrowLeft,
-                        arrowY - (this.arrowImage2.getHeight() >> 3) - (animated != 0 ? this.arrowImage2.getHeight() >> 1 : 0), 20);
+                  graphics.setClip(arrowLeft, arrowY - (this.selectionArrowImage.getHeight() >> 3), this.selectionArrowImage.getWidth(), this.selectionArrowImage.getHeight() >> 1);
+                  graphics.drawImage(this.selectionArrowImage, arrowLeft,
+                        arrowY - (this.selectionArrowImage.getHeight() >> 3) - (animated != 0 ? this.selectionArrowImage.getHeight() >> 1 : 0), 20);
                   graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                }
 
                // The 1-pixel gap here must match the +1 in the centring sum above, or the
                // selection drifts off centre.
-               itemY += this.balls[shownItem].getTotalHeight() + 1;
+               itemY += this.items[shownItem].getTotalHeight() + 1;
             }
 
             if(this.drawnMode == 4) {
-               int stripLeft = this.screenWidth - this.balls[0].getTotalWidth() >> 1;
-               int stripRight = stripLeft + 113 - this.cursorImage.getWidth();
-               int stripY = firstItemY - (this.highlightImage.getHeight() >> 1);
+               int stripLeft = this.screenWidth - this.items[0].getTotalWidth() >> 1;
+               int stripRight = stripLeft + 113 - this.rowStripEndImage.getWidth();
+               int stripY = firstItemY - (this.rowStripImage.getHeight() >> 1);
 
                // Draws one strip more than there are items, each ending in the cursor image at 113
                // pixels from the strip's left.
                for(int row = 0; row < this.itemTable.length / 3 + 1; ++row) {
                   // tile the highlight image up to the cursor image
-                  for(int tileX = stripLeft; tileX < stripRight; tileX += this.highlightImage.getWidth()) {
-                     int width = this.highlightImage.getWidth();
+                  for(int tileX = stripLeft; tileX < stripRight; tileX += this.rowStripImage.getWidth()) {
+                     int width = this.rowStripImage.getWidth();
                      if(width > stripRight - tileX) {
                         width = stripRight - tileX;
                      }
 
-                     graphics.setClip(tileX, stripY, width, this.highlightImage.getHeight());
-                     graphics.drawImage(this.highlightImage, tileX, stripY, 20);
+                     graphics.setClip(tileX, stripY, width, this.rowStripImage.getHeight());
+                     graphics.drawImage(this.rowStripImage, tileX, stripY, 20);
                   }
 
                   graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                  graphics.drawImage(this.cursorImage, stripRight, stripY, 20);
-                  stripY += this.balls[row].getTotalHeight() + 1;
+                  graphics.drawImage(this.rowStripEndImage, stripRight, stripY, 20);
+                  stripY += this.items[row].getTotalHeight() + 1;
                }
                break;
             }
 
-            if(this.drawnMode == 0 && this.arrowX != -1) {
+            if(this.drawnMode == 0 && this.goalImageX != -1) {
                int goalY = this.screenHeight - this.goalImage.getHeight();
                // If the goal image would start above bottomY, it is lowered so that half of it
                // hangs off screen.
@@ -3077,7 +3077,7 @@ public class PoolMIDlet extends MIDlet {
                   goalY = this.screenHeight - (this.goalImage.getHeight() >> 1);
                }
 
-               graphics.drawImage(this.goalImage, this.arrowX, goalY, 20);
+               graphics.drawImage(this.goalImage, this.goalImageX, goalY, 20);
                break;
             }
 
@@ -3088,49 +3088,49 @@ public class PoolMIDlet extends MIDlet {
          }
       }
 
-      // The vibration starts on the paint that finds lastHitBall at 0 and is stopped on the fifth,
+      // The vibration starts on the paint that finds vibrationStep at 0 and is stopped on the fifth,
       // when the count passes 4. Flags bit 2 blocks this whole path.
-      if((this.flags & 2) == 0 && this.lastHitBall != -1) {
-         if(this.lastHitBall++ == 0) {
+      if((this.flags & 2) == 0 && this.vibrationStep != -1) {
+         if(this.vibrationStep++ == 0) {
             this.display.vibrate(400);
-         } else if(this.lastHitBall > 4) {
+         } else if(this.vibrationStep > 4) {
             this.display.vibrate(0);
-            this.lastHitBall = -1;
+            this.vibrationStep = -1;
          }
       }
 
       int softKeyBarHeight = 8 + this.font.getHeight() + 0;
       int softKeyY = this.screenHeight - 1 - softKeyBarHeight;
-      // soft keys slide in and out with scrollOffset
-      if(this.scrollOffset < 0) {
-         // With scrollOffset at -7 or below, the bar is pushed down by its full height less 4.
+      // soft keys slide in and out with softKeySlide
+      if(this.softKeySlide < 0) {
+         // With softKeySlide at -7 or below, the bar is pushed down by its full height less 4.
          // Between 31 and 45 it slides out the same distance, so 45 moves it fully.
-         softKeyY += (softKeyBarHeight - 4) * -this.scrollOffset / 7;
-      } else if(this.scrollOffset > 30) {
-         softKeyY += (softKeyBarHeight - 4) * (this.scrollOffset - 30) / 15;
+         softKeyY += (softKeyBarHeight - 4) * -this.softKeySlide / 7;
+      } else if(this.softKeySlide > 30) {
+         softKeyY += (softKeyBarHeight - 4) * (this.softKeySlide - 30) / 15;
       }
 
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-      if(this.cueBall != null) {
-         this.cueBall.paint(graphics, this.screenWidth - this.cueBall.getTotalWidth() - 5, softKeyY + 4);
+      if(this.rightSoftKey != null) {
+         this.rightSoftKey.paint(graphics, this.screenWidth - this.rightSoftKey.getTotalWidth() - 5, softKeyY + 4);
       }
 
       if(this.leftSoftKey != null) {
          this.leftSoftKey.paint(graphics, 5, softKeyY + 4);
       }
 
-      // imageBanner holds two halves: the left half is drawn in the lower-left corner and the
+      // coinImage holds two halves: the left half is drawn in the lower-left corner and the
       // right half in the lower-right corner.
-      if(this.state == 11 && this.ballData[this.activePlayer2 * 73 + 4] == 6 && this.leftSoftKey != null) {
-         int bannerY = softKeyY - 1 - this.imageBanner.getHeight();
-         graphics.setClip(1, bannerY, this.imageBanner.getWidth() >> 1, this.imageBanner.getHeight());
-         graphics.drawImage(this.imageBanner, 1, bannerY, 20);
-         graphics.setClip(this.screenWidth - 1 - (this.imageBanner.getWidth() >> 1), bannerY, this.imageBanner.getWidth() >> 1, this.imageBanner.getHeight());
-         graphics.drawImage(this.imageBanner, this.screenWidth - 1 - this.imageBanner.getWidth(), bannerY, 20);
+      if(this.state == 11 && this.matchData[this.activeRecord * 73 + 4] == 6 && this.leftSoftKey != null) {
+         int bannerY = softKeyY - 1 - this.coinImage.getHeight();
+         graphics.setClip(1, bannerY, this.coinImage.getWidth() >> 1, this.coinImage.getHeight());
+         graphics.drawImage(this.coinImage, 1, bannerY, 20);
+         graphics.setClip(this.screenWidth - 1 - (this.coinImage.getWidth() >> 1), bannerY, this.coinImage.getWidth() >> 1, this.coinImage.getHeight());
+         graphics.drawImage(this.coinImage, this.screenWidth - 1 - this.coinImage.getWidth(), bannerY, 20);
          graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       }
 
-      this.forceWait = false;
+      this.painting = false;
    }
 
     public final int screenCenter() {
@@ -3164,7 +3164,7 @@ public class PoolMIDlet extends MIDlet {
                         // of its item is clear.
                         if ((type == 5 || type == 16 || type == 6 || type == 2 || type == 17 || type == 3
                                 || type == 1 || type == 8 || type == 11)
-                                && (balls[selectedIndex].type & 0x20) == 0) {
+                                && (items[selectedIndex].type & 0x20) == 0) {
                             searching = false;
                         }
                     }
@@ -3176,19 +3176,19 @@ public class PoolMIDlet extends MIDlet {
         } else if ((drawnMode == 2 || drawnMode == 5) && contentHeight + 16 > screenHeight - 10 - 10) {
             // scroll the text view
             if (keyHeld[2]) {
-                if (pocketCount < 4) {
-                    pocketCount = 0;
+                if (listScroll < 4) {
+                    listScroll = 0;
                 } else {
-                    pocketCount -= 4;
+                    listScroll -= 4;
                 }
             } else if (keyHeld[8]) {
                 // The scroll offset moves in steps of 4 and is clamped to 0..contentHeight + 16 -
                 // view. For example content 300 on a 200-pixel screen gives a maximum offset of
                 // 136.
-                if (pocketCount >= contentHeight + 16 - (screenHeight - 10 - 10) - 4) {
-                    pocketCount = contentHeight + 16 - (screenHeight - 10 - 10);
+                if (listScroll >= contentHeight + 16 - (screenHeight - 10 - 10) - 4) {
+                    listScroll = contentHeight + 16 - (screenHeight - 10 - 10);
                 } else {
-                    pocketCount += 4;
+                    listScroll += 4;
                 }
             }
         }
@@ -3219,13 +3219,13 @@ public class PoolMIDlet extends MIDlet {
                 // Keeps the high nibble of each channel and scales it by 14, so every channel
                 // stays within 0..210 and cannot spill into the next. For example 0xF0 becomes
                 // 210.
-                int color = ((iconOffsets[ballToColor[texturenum]] & 0xf0f0f0) >> 4) * 14;
-                int secondColor = ballData[(activePlayer2 * 73) + 0] != 0 && texturenum >= 9 ? 14540253 : color;
+                int color = ((ballColors[ballToColor[texturenum]] & 0xf0f0f0) >> 4) * 14;
+                int secondColor = matchData[(activeRecord * 73) + 0] != 0 && texturenum >= 9 ? 14540253 : color;
 
                 writeColor24(data, 899, color);
                 writeColor24(data, 896, secondColor);
             } else if (dataOffset == 73865) {
-                int color = colorForLevel(this.brightness);
+                int color = colorForLevel(this.clothHue);
                 writeColor24(data, 1620, color);
                 // Masking each channel before scaling keeps the per-channel result exact, so no
                 // bits carry into the neighbouring channel. For example 0x808080 gives 0x606060
@@ -3233,7 +3233,7 @@ public class PoolMIDlet extends MIDlet {
                 writeColor24(data, 1623, (color & 0xfcfcfc) * 3 >> 2);
                 writeColor24(data, 1626, ((color & 0xfefefe) >> 1));
             } else if (dataOffset == 76428) {
-                int color = colorForLevel(this.brightness);
+                int color = colorForLevel(this.clothHue);
                 // Raises each channel by a quarter of its distance to 256. Subtraction binds
                 // tighter than the shifts, so each term is ((256 - c) >> 2) << shift. For example
                 // a channel of 128 becomes 160 and a channel of 0 becomes 64.
@@ -3287,7 +3287,7 @@ public class PoolMIDlet extends MIDlet {
 
         // Reset whether or not loading succeeded. On any exception the result is null, or a figure
         // without its texture.
-        state2.nextFrameTime = 0;
+        frameTask.nextFrameTime = 0;
 
         return result;
     }
@@ -3303,19 +3303,19 @@ public class PoolMIDlet extends MIDlet {
 
         if (createTable) {
             coordinates = this.readInts(0xA262, 152);
-            // The table holds (offset, length) pairs, one per value of activePlayer. The type
-            // passed equals activePlayer, so types 0..10 are recoloured by loadFigure.
-            figures[37 + this.player] = loadFigure(
-                    coordinates[this.player << 1],
-                    coordinates[1 + (this.player << 1)],
-                    this.player);
+            // The table holds (offset, length) pairs, one per value of selectedCue. The type
+            // passed equals selectedCue, so types 0..10 are recoloured by loadFigure.
+            figures[37 + this.selectedCue] = loadFigure(
+                    coordinates[this.selectedCue << 1],
+                    coordinates[1 + (this.selectedCue << 1)],
+                    this.selectedCue);
         }
 
         panelScale = 0;
     }
 
     public final void createPart(int arg0) {
-        int ballNumber = ballNumbers[activePlayer2][arg0];
+        int ballNumber = ballNumbers[activeRecord][arg0];
 
         if (ballNumber < 0) {
             // A negative ball number is stored as -100 - n, so -103 is ball 3.
@@ -3329,7 +3329,7 @@ public class PoolMIDlet extends MIDlet {
         figures[0] = null;
 
         // give every newly created ball figure a random orientation
-        for (int index = 0; index < ballNumbers[activePlayer2].length; ++index) {
+        for (int index = 0; index < ballNumbers[activeRecord].length; ++index) {
 
             if (figures[16 + index] == null) {
                 createPart(index);
@@ -3339,15 +3339,15 @@ public class PoolMIDlet extends MIDlet {
                 // 4096 is one full unit: a unit axis, and a random angle across a whole turn. Only
                 // newly created figures get this random X then Z rotation.
                 rotation.setRotation(new Vector3D(4096, 0, 0), this.nextRandom(4096));
-                combined.mul(mat[16 + index], rotation);
-                mat[16 + index] = combined;
+                combined.mul(figureTransforms[16 + index], rotation);
+                figureTransforms[16 + index] = combined;
                 rotation.setRotation(new Vector3D(0, 0, 4096), this.nextRandom(4096));
-                combined.mul(mat[16 + index], rotation);
-                mat[16 + index] = combined;
+                combined.mul(figureTransforms[16 + index], rotation);
+                figureTransforms[16 + index] = combined;
             }
         }
 
-        delay = 900;
+        remarkDelay = 900;
     }
 
     public final void projectToScreen(float[] in, int[] out) {
@@ -3385,9 +3385,9 @@ public class PoolMIDlet extends MIDlet {
 
     public final void renderFigure(int fnum, Vector3D vpn, Vector3D vuv, Effect3D fx) {
         Vector3D vpp = new Vector3D(
-                v1[fnum].getX() - cameraPosition.getX(),
-                v1[fnum].getY() - cameraPosition.getY(),
-                v1[fnum].getZ() - cameraPosition.getZ());
+                figurePositions[fnum].getX() - cameraPosition.getX(),
+                figurePositions[fnum].getY() - cameraPosition.getY(),
+                figurePositions[fnum].getZ() - cameraPosition.getZ());
         AffineTrans tViewPlat = new AffineTrans();
         tViewPlat.lookAt(vpp, vuv, vpn);
         AffineTrans skybox = new AffineTrans();
@@ -3400,7 +3400,7 @@ public class PoolMIDlet extends MIDlet {
         rotTrans.mul(skybox, rotMapTrans);
         exposure.mul(rotTrans, tViewPlat);
         // The figure's own transform is applied first, then the view, then the camera rotation.
-        proj2.mul(exposure, mat[fnum]);
+        proj2.mul(exposure, figureTransforms[fnum]);
 
         FigureLayout proj = new FigureLayout(
                 proj2,
@@ -3437,7 +3437,7 @@ public class PoolMIDlet extends MIDlet {
         for (int i = 0; i < figures.length; i++) {
             // Ball slots 16..31 are drawn only while their z position is not positive. All other
             // occupied slots are always drawn.
-            if (figures[i] != null && (i < 16 || i > 31 || v1[i].getZ() <= 0)) {
+            if (figures[i] != null && (i < 16 || i > 31 || figurePositions[i].getZ() <= 0)) {
                 renderFigure(i, vpn, vuv, fx);
                 center = true;
             }
@@ -3455,7 +3455,7 @@ public class PoolMIDlet extends MIDlet {
     }
 
     public final void setRotation2(int id, float param2, float param3, float param4, float param5) {
-        AffineTrans tLight = mat[id];
+        AffineTrans tLight = figureTransforms[id];
         // Axis components are scaled by 16 and the angle is converted from degrees to 4096 units
         // per turn, both negated. For example 90 degrees becomes -1024.
         tLight.setRotation(new Vector3D((int) (-param2 * 16.0f), (int) (-param3 * 16.0f), (int) (-param4 * 16.0f)), (int) (-param5 * 4096.0f / 360.0f));
@@ -3467,17 +3467,17 @@ public class PoolMIDlet extends MIDlet {
         rotation.setRotation(new Vector3D((int) (-lelem1 * 16.0f), (int) (-lelem2 * 16.0f), (int) (-lelem3 * 16.0f)), (int) (-lelem4 * 4096.0f / 360.0f));
         // The new rotation is multiplied on the left of the existing transform. setRotation2
         // instead replaces the rotation of the stored transform in place.
-        combined.mul(rotation, mat[mid]);
-        mat[mid] = combined;
+        combined.mul(rotation, figureTransforms[mid]);
+        figureTransforms[mid] = combined;
     }
 
     public final int findEmptySlot() {
         //find the last empty slot for new item
         int n = -1;
 
-        // Returns the highest zero slot among stats[8..25], or -1 if none is zero.
+        // Returns the highest zero slot among careerData[8..25], or -1 if none is zero.
         for (int slot = 0; slot < 18; ++slot) {
-            if (stats[8 + slot] == 0) {
+            if (careerData[8 + slot] == 0) {
                 n = slot;
             }
         }
@@ -3556,164 +3556,164 @@ public class PoolMIDlet extends MIDlet {
         // and ball count. Lengths passed to readInts are in bytes, hence count << 2.
         int[] offsets = readInts(41470, 100);
 
-        anchorX = readInts(
-                offsets[ballData[(activePlayer2 * 73) + 0] * 5 + 0],
-                offsets[ballData[(activePlayer2 * 73) + 0] * 5 + 4] << 2);
+        startPosX = readInts(
+                offsets[matchData[(activeRecord * 73) + 0] * 5 + 0],
+                offsets[matchData[(activeRecord * 73) + 0] * 5 + 4] << 2);
 
-        anchorY = readInts(
-                offsets[ballData[(activePlayer2 * 73) + 0] * 5 + 1],
-                offsets[ballData[(activePlayer2 * 73) + 0] * 5 + 4] << 2);
+        startPosY = readInts(
+                offsets[matchData[(activeRecord * 73) + 0] * 5 + 1],
+                offsets[matchData[(activeRecord * 73) + 0] * 5 + 4] << 2);
 
-        ballGroups = readBytes(
-                offsets[ballData[(activePlayer2 * 73) + 0] * 5 + 2],
-                offsets[ballData[(activePlayer2 * 73) + 0] * 5 + 4]);
+        startBallNumbers = readBytes(
+                offsets[matchData[(activeRecord * 73) + 0] * 5 + 2],
+                offsets[matchData[(activeRecord * 73) + 0] * 5 + 4]);
 
         ballToColor = readBytes(
-                offsets[ballData[(activePlayer2 * 73) + 0] * 5 + 3],
-                offsets[ballData[(activePlayer2 * 73) + 0] * 5 + 4]);
+                offsets[matchData[(activeRecord * 73) + 0] * 5 + 3],
+                offsets[matchData[(activeRecord * 73) + 0] * 5 + 4]);
     }
 
     public final void initUnit() {
         loadLevelData();
 
-        angles[activePlayer2] = new int[anchorX.length];
-        accelerationX[activePlayer2] = new int[anchorX.length];
-        ballPocketed[activePlayer2] = new int[anchorX.length];
-        posX[activePlayer2] = new int[anchorX.length];
-        posY[activePlayer2] = new int[anchorX.length];
-        ballOrient[activePlayer2] = new int[anchorX.length];
-        ballAngles[activePlayer2] = new int[anchorX.length];
-        ballRotations[activePlayer2] = new int[anchorX.length];
-        ballVx[activePlayer2] = new int[anchorX.length];
+        ballDirX[activeRecord] = new int[startPosX.length];
+        ballDirY[activeRecord] = new int[startPosX.length];
+        ballSpeed[activeRecord] = new int[startPosX.length];
+        posX[activeRecord] = new int[startPosX.length];
+        posY[activeRecord] = new int[startPosX.length];
+        posZ[activeRecord] = new int[startPosX.length];
+        prevPosX[activeRecord] = new int[startPosX.length];
+        prevPosY[activeRecord] = new int[startPosX.length];
+        prevPosZ[activeRecord] = new int[startPosX.length];
 
-        ballNumbers[activePlayer2] = new byte[ballGroups.length];
-        System.arraycopy(anchorX, 0, posX[activePlayer2], 0, anchorX.length);
-        System.arraycopy(anchorY, 0, posY[activePlayer2], 0, anchorX.length);
-        System.arraycopy(ballGroups, 0, ballNumbers[activePlayer2], 0, ballGroups.length);
+        ballNumbers[activeRecord] = new byte[startBallNumbers.length];
+        System.arraycopy(startPosX, 0, posX[activeRecord], 0, startPosX.length);
+        System.arraycopy(startPosY, 0, posY[activeRecord], 0, startPosX.length);
+        System.arraycopy(startBallNumbers, 0, ballNumbers[activeRecord], 0, startBallNumbers.length);
 
         int index;
         int other;
         int tmpX;
         int tmpY;
         // shuffle the starting positions of the balls
-        switch (ballData[(activePlayer2 * 73) + 0]) {
+        switch (matchData[(activeRecord * 73) + 0]) {
             case 1:
                 // Mode 1 swaps positions only among balls numbered 2..8. The loop always ends
                 // because the current ball itself qualifies. Ball numbers stay in their slots.
-                for (index = 0; index < ballNumbers[activePlayer2].length; ++index) {
-                    if (ballNumbers[activePlayer2][index] > 1 && ballNumbers[activePlayer2][index] < 9) {
+                for (index = 0; index < ballNumbers[activeRecord].length; ++index) {
+                    if (ballNumbers[activeRecord][index] > 1 && ballNumbers[activeRecord][index] < 9) {
                         do {
-                            other = this.nextRandom(ballNumbers[activePlayer2].length);
-                        } while (ballNumbers[activePlayer2][other] <= 1 || ballNumbers[activePlayer2][other] >= 9);
+                            other = this.nextRandom(ballNumbers[activeRecord].length);
+                        } while (ballNumbers[activeRecord][other] <= 1 || ballNumbers[activeRecord][other] >= 9);
 
-                        tmpX = posX[activePlayer2][index];
-                        posX[activePlayer2][index] = posX[activePlayer2][other];
-                        posX[activePlayer2][other] = tmpX;
-                        tmpY = posY[activePlayer2][index];
-                        posY[activePlayer2][index] = posY[activePlayer2][other];
-                        posY[activePlayer2][other] = tmpY;
+                        tmpX = posX[activeRecord][index];
+                        posX[activeRecord][index] = posX[activeRecord][other];
+                        posX[activeRecord][other] = tmpX;
+                        tmpY = posY[activeRecord][index];
+                        posY[activeRecord][index] = posY[activeRecord][other];
+                        posY[activeRecord][other] = tmpY;
                     }
                 }
                 break;
             case 2:
                 // Mode 2 swaps positions among balls numbered 2..5.
-                for (index = 0; index < ballNumbers[activePlayer2].length; ++index) {
-                    if (ballNumbers[activePlayer2][index] > 1 && ballNumbers[activePlayer2][index] < 6) {
+                for (index = 0; index < ballNumbers[activeRecord].length; ++index) {
+                    if (ballNumbers[activeRecord][index] > 1 && ballNumbers[activeRecord][index] < 6) {
                         do {
-                            other = this.nextRandom(ballNumbers[activePlayer2].length);
-                        } while (ballNumbers[activePlayer2][other] <= 1 || ballNumbers[activePlayer2][other] >= 6);
+                            other = this.nextRandom(ballNumbers[activeRecord].length);
+                        } while (ballNumbers[activeRecord][other] <= 1 || ballNumbers[activeRecord][other] >= 6);
 
-                        tmpX = posX[activePlayer2][index];
-                        posX[activePlayer2][index] = posX[activePlayer2][other];
-                        posX[activePlayer2][other] = tmpX;
-                        tmpY = posY[activePlayer2][index];
-                        posY[activePlayer2][index] = posY[activePlayer2][other];
-                        posY[activePlayer2][other] = tmpY;
+                        tmpX = posX[activeRecord][index];
+                        posX[activeRecord][index] = posX[activeRecord][other];
+                        posX[activeRecord][other] = tmpX;
+                        tmpY = posY[activeRecord][index];
+                        posY[activeRecord][index] = posY[activeRecord][other];
+                        posY[activeRecord][other] = tmpY;
                     }
                 }
                 break;
             case 3:
             case 4:
                 // Modes 3 and 4 shuffle every position except index 0.
-                for (index = 1; index < ballNumbers[activePlayer2].length; ++index) {
-                    other = this.nextRandom(ballNumbers[activePlayer2].length - 1) + 1;
-                    tmpX = posX[activePlayer2][index];
-                    posX[activePlayer2][index] = posX[activePlayer2][other];
-                    posX[activePlayer2][other] = tmpX;
-                    tmpY = posY[activePlayer2][index];
-                    posY[activePlayer2][index] = posY[activePlayer2][other];
-                    posY[activePlayer2][other] = tmpY;
+                for (index = 1; index < ballNumbers[activeRecord].length; ++index) {
+                    other = this.nextRandom(ballNumbers[activeRecord].length - 1) + 1;
+                    tmpX = posX[activeRecord][index];
+                    posX[activeRecord][index] = posX[activeRecord][other];
+                    posX[activeRecord][other] = tmpX;
+                    tmpY = posY[activeRecord][index];
+                    posY[activeRecord][index] = posY[activeRecord][other];
+                    posY[activeRecord][other] = tmpY;
                 }
         }
 
-        for (index = 0; index < ballNumbers[activePlayer2].length; ++index) {
-            posX[activePlayer2][index] += nextRandom(513) - 256;
-            posY[activePlayer2][index] += nextRandom(513) - 256;
+        for (index = 0; index < ballNumbers[activeRecord].length; ++index) {
+            posX[activeRecord][index] += nextRandom(513) - 256;
+            posY[activeRecord][index] += nextRandom(513) - 256;
             // Both start equal to the jittered position.
-            ballAngles[activePlayer2][index] = posX[activePlayer2][index];
-            ballRotations[activePlayer2][index] = posY[activePlayer2][index];
+            prevPosX[activeRecord][index] = posX[activeRecord][index];
+            prevPosY[activeRecord][index] = posY[activeRecord][index];
         }
 
         aimedBall = -100;
-        lastAction = 0;
+        playerListTimer = 0;
 
         // Field 2 and field 1 are reset only when field 28 is zero and this is player 0 or field
         // 32 is 1. Otherwise field 2 keeps only the bits in 0x1ff0000.
-        if (ballData[(activePlayer2 * 73) + 28] == 0 && (activePlayer2 == 0 || ballData[(activePlayer2 * 73) + (31 + 1)] == 1)) {
-            ballData[(activePlayer2 * 73) + 2] = defaultFlagsA;
-            ballData[(activePlayer2 * 73) + 1] = bestLevel;
+        if (matchData[(activeRecord * 73) + 28] == 0 && (activeRecord == 0 || matchData[(activeRecord * 73) + (31 + 1)] == 1)) {
+            matchData[(activeRecord * 73) + 2] = defaultRules;
+            matchData[(activeRecord * 73) + 1] = defaultAimingAid;
         } else {
-            ballData[(activePlayer2 * 73) + 2] &= 0x1ff0000;
+            matchData[(activeRecord * 73) + 2] &= 0x1ff0000;
         }
 
-        ballData[(activePlayer2 * 73) + 2] |= 1024;
-        ballData[(activePlayer2 * 73) + 3] = 11;
-        ballData[(activePlayer2 * 73) + 4] = 0;
-        ballData[(activePlayer2 * 73) + 8] = -1;
-        ballData[(activePlayer2 * 73) + 16] = -1;
-        ballData[(activePlayer2 * 73) + 17] = -1;
-        ballData[(activePlayer2 * 73) + 5] = -1;
-        ballData[(activePlayer2 * 73) + 20] = -1;
-        ballData[(activePlayer2 * 73) + 27] = -1;
-        ballData[(activePlayer2 * 73) + 24] = -1;
-        ballData[(activePlayer2 * 73) + 25] = 0;
-        ballData[(activePlayer2 * 73) + 26] = 0;
-        ballData[(activePlayer2 * 73) + 14] = 0;
-        ballData[(activePlayer2 * 73) + 15] = 0;
-        ballData[(activePlayer2 * 73) + 11] = 0;
-        ballData[(activePlayer2 * 73) + 12] = 0;
-        ballData[(activePlayer2 * 73) + 29] = 0;
-        ballData[(activePlayer2 * 73) + 9] = 60;
-        ballData[(activePlayer2 * 73) + 10] = 2880;
+        matchData[(activeRecord * 73) + 2] |= 1024;
+        matchData[(activeRecord * 73) + 3] = 11;
+        matchData[(activeRecord * 73) + 4] = 0;
+        matchData[(activeRecord * 73) + 8] = -1;
+        matchData[(activeRecord * 73) + 16] = -1;
+        matchData[(activeRecord * 73) + 17] = -1;
+        matchData[(activeRecord * 73) + 5] = -1;
+        matchData[(activeRecord * 73) + 20] = -1;
+        matchData[(activeRecord * 73) + 27] = -1;
+        matchData[(activeRecord * 73) + 24] = -1;
+        matchData[(activeRecord * 73) + 25] = 0;
+        matchData[(activeRecord * 73) + 26] = 0;
+        matchData[(activeRecord * 73) + 14] = 0;
+        matchData[(activeRecord * 73) + 15] = 0;
+        matchData[(activeRecord * 73) + 11] = 0;
+        matchData[(activeRecord * 73) + 12] = 0;
+        matchData[(activeRecord * 73) + 29] = 0;
+        matchData[(activeRecord * 73) + 9] = 60;
+        matchData[(activeRecord * 73) + 10] = 2880;
 
-        switch (ballData[(activePlayer2 * 73) + 0]) {
+        switch (matchData[(activeRecord * 73) + 0]) {
             case 0:
-                ballData[(activePlayer2 * 73) + 6] = 6;
+                matchData[(activeRecord * 73) + 6] = 6;
                 break;
             case 1:
             case 2:
-                ballData[(activePlayer2 * 73) + 6] = 2;
-                ballData[(activePlayer2 * 73) + 7] = 1;
+                matchData[(activeRecord * 73) + 6] = 2;
+                matchData[(activeRecord * 73) + 7] = 1;
                 break;
             case 3:
-                ballData[(activePlayer2 * 73) + 6] = -1;
+                matchData[(activeRecord * 73) + 6] = -1;
                 break;
             case 4:
-                ballData[(activePlayer2 * 73) + 2] |= 8192;
-                ballData[(activePlayer2 * 73) + 6] = -1;
-                ballData[(activePlayer2 * 73) + 4] = 2;
+                matchData[(activeRecord * 73) + 2] |= 8192;
+                matchData[(activeRecord * 73) + 6] = -1;
+                matchData[(activeRecord * 73) + 4] = 2;
         }
     }
 
     public final void setUnit(int index, int number, int x, int y) {
-        ballNumbers[activePlayer2][index] = (byte) number;
-        posX[activePlayer2][index] = x;
-        posY[activePlayer2][index] = y;
-        ballOrient[activePlayer2][index] = 0;
-        ballAngles[activePlayer2][index] = x;
-        ballRotations[activePlayer2][index] = y;
-        ballVx[activePlayer2][index] = 0;
-        ballPocketed[activePlayer2][index] = 0;
+        ballNumbers[activeRecord][index] = (byte) number;
+        posX[activeRecord][index] = x;
+        posY[activeRecord][index] = y;
+        posZ[activeRecord][index] = 0;
+        prevPosX[activeRecord][index] = x;
+        prevPosY[activeRecord][index] = y;
+        prevPosZ[activeRecord][index] = 0;
+        ballSpeed[activeRecord][index] = 0;
 
         // The figure is created only if the slot is empty, so an existing figure keeps its
         // orientation.
@@ -3723,46 +3723,46 @@ public class PoolMIDlet extends MIDlet {
     }
 
     public final void startLevel() {
-        if (ballData[(activePlayer2 * 73) + 0] == 4) {
+        if (matchData[(activeRecord * 73) + 0] == 4) {
             dialog = new TextItem(this);
-            dialog.setSpeech(replacePlaceholder(getString(249), getPlayerLabel(ballData[(activePlayer2 * 73) + (31 + 0)], true)), 0);
-        } else if (activePlayer2 == 0) {
+            dialog.setSpeech(replacePlaceholder(getString(249), getPlayerLabel(matchData[(activeRecord * 73) + (31 + 0)], true)), 0);
+        } else if (activeRecord == 0) {
             dialog = new TextItem(this);
             dialog.setSpeech(300, 0);
-            dialog.selection = 0;
+            dialog.followUp = 0;
         } else {
             dialog = new TextItem(this);
-            dialog.setSpeech(179 + ballData[(activePlayer2 * 73) + (31 + 1)], ballData[(activePlayer2 * 73) + (31 + 1)]);
-            dialog.selection = 1;
+            dialog.setSpeech(179 + matchData[(activeRecord * 73) + (31 + 1)], matchData[(activeRecord * 73) + (31 + 1)]);
+            dialog.followUp = 1;
         }
 
         this.initUnit();
         // Set after initUnit because initUnit overwrites field 2 or masks it to 0x1ff0000 and so
         // would clear bit 8.
-        ballData[(activePlayer2 * 73) + 2] |= 8;
+        matchData[(activeRecord * 73) + 2] |= 8;
     }
 
     public final void drawFrame(Graphics g) {
-        // data holds two blocks of 73 ints, one per value of cur (146 = 2 × 73). Every index here
-        // is offset by cur * 73, so the same slot numbers address either block.
-        int cth = fixedCos(ballData[10 + activePlayer2 * 73]);
-        int cts = fixedSin(ballData[10 + activePlayer2 * 73]);
+        // matchData holds two 73-int blocks, one per activeRecord (146 = 2 × 73). Every index here
+        // is offset by activeRecord * 73, so the same slot numbers address either block.
+        int cth = fixedCos(matchData[10 + activeRecord * 73]);
+        int cts = fixedSin(matchData[10 + activeRecord * 73]);
         int mode = 2;
 
-        if ((ballData[2 + activePlayer2 * 73] & 7) != 0) {
-            if ((ballData[2 + activePlayer2 * 73] & 0x400) == 0) {
+        if ((matchData[2 + activeRecord * 73] & 7) != 0) {
+            if ((matchData[2 + activeRecord * 73] & 0x400) == 0) {
                 // rate every pocket by the moving balls heading towards it
                 int[] pocketScore = new int[6];
-                for (int i = 0; i < ballNumbers[activePlayer2].length; i++) {
-                    if (ballNumbers[activePlayer2][i] >= 0 && ballPocketed[activePlayer2][i] != 0) {
+                for (int i = 0; i < ballNumbers[activeRecord].length; i++) {
+                    if (ballNumbers[activeRecord][i] >= 0 && ballSpeed[activeRecord][i] != 0) {
                         for (int j = 0; j < 6; j++) {
-                            int dx = (posX[activePlayer2][i] >> 8) - faceIndices[j * 3];
-                            int dy = (posY[activePlayer2][i] >> 8) - faceIndices[j * 3 + 1];
+                            int dx = (posX[activeRecord][i] >> 8) - pockets[j * 3];
+                            int dy = (posY[activeRecord][i] >> 8) - pockets[j * 3 + 1];
                             int lsq = dx * dx + dy * dy;
                             // dx/dy point from the pocket to the ball, so the negated dot product
                             // with the velocity is positive only when the ball is moving towards
                             // the pocket.
-                            int approach = -(angles[activePlayer2][i] * dx + accelerationX[activePlayer2][i] * dy);
+                            int approach = -(ballDirX[activeRecord][i] * dx + ballDirY[activeRecord][i] * dy);
                             if (lsq < 100000 && approach > 0) {
                                 int dist = isqrt(lsq);
                                 // approach / dist is the speed component along the line to the
@@ -3812,23 +3812,23 @@ public class PoolMIDlet extends MIDlet {
                 pocketCameraTimer--;
             }
         } else if (
-            (ballData[0 + activePlayer2 * 73] != 0) ||
-            ((ballData[2 + activePlayer2 * 73] & 0x400000) == 0) ||
-            ((ballData[6 + activePlayer2 * 73] & 0x800) == 0) ||
-            (ballData[27 + activePlayer2 * 73] >= 0)
+            (matchData[0 + activeRecord * 73] != 0) ||
+            ((matchData[2 + activeRecord * 73] & 0x400000) == 0) ||
+            ((matchData[6 + activeRecord * 73] & 0x800) == 0) ||
+            (matchData[27 + activeRecord * 73] >= 0)
         ) {
             // States 6, 10, 0 and 9 use the fixed view 9; the other states choose a view from the
             // player and the shot.
-            if ((ballData[4 + activePlayer2 * 73] != 6) && (ballData[4 + activePlayer2 * 73] != 10) && (ballData[4 + activePlayer2 * 73] != 0) && (ballData[4 + activePlayer2 * 73] != 9)) {
-                if ((ballData[31 + activePlayer2 * 73 + 0] != 0) && (ballData[31 + activePlayer2 * 73 + 0] <= 17)) {
+            if ((matchData[4 + activeRecord * 73] != 6) && (matchData[4 + activeRecord * 73] != 10) && (matchData[4 + activeRecord * 73] != 0) && (matchData[4 + activeRecord * 73] != 9)) {
+                if ((matchData[31 + activeRecord * 73 + 0] != 0) && (matchData[31 + activeRecord * 73 + 0] <= 17)) {
                     mode = 1;
                 } else if (
-                    ((ballData[4 + activePlayer2 * 73] == 3) ||
-                     (ballData[4 + activePlayer2 * 73] == 4) ||
-                     (ballData[4 + activePlayer2 * 73] == 5) ||
-                     (ballData[4 + activePlayer2 * 73] == 1)) &&
+                    ((matchData[4 + activeRecord * 73] == 3) ||
+                     (matchData[4 + activeRecord * 73] == 4) ||
+                     (matchData[4 + activeRecord * 73] == 5) ||
+                     (matchData[4 + activeRecord * 73] == 1)) &&
                     (!keyHeld[0]) &&
-                    (ballOrient[activePlayer2][0] >= 0)
+                    (posZ[activeRecord][0] >= 0)
                 ) {
                     mode = 0;
                 }
@@ -3841,26 +3841,26 @@ public class PoolMIDlet extends MIDlet {
             case 0:
                 // Angles in data[10] are in 1/16 degree and cameraRotation uses 4096 units per turn. For
                 // example, data[10] = 0 gives 90° → 1024, and data[10] = 1440 (90°) gives 0.
-                cameraRotation.set((int) ((90.0F - ballData[10 + activePlayer2 * 73] / 16.0F) * 4096.0F / 360.0F), 284, 0);
+                cameraRotation.set((int) ((90.0F - matchData[10 + activeRecord * 73] / 16.0F) * 4096.0F / 360.0F), 284, 0);
                 // Ball coordinates become view units by subtracting the centre (235520, 137600)
                 // and dividing by 256000, so a ball at exactly that centre maps to 0. X and Y are
                 // swapped on purpose, as in every other placement here.
                 cameraPosition.set(
-                    (int) (((posY[activePlayer2][0] - 235520) / 256000.0F + 0.6F * cth / 1024.0F) * -1000.0F),
-                    (int) (((posX[activePlayer2][0] - 137600) / 256000.0F - 0.6F * cts / 1024.0F) * -1000.0F),
+                    (int) (((posY[activeRecord][0] - 235520) / 256000.0F + 0.6F * cth / 1024.0F) * -1000.0F),
+                    (int) (((posX[activeRecord][0] - 137600) / 256000.0F - 0.6F * cts / 1024.0F) * -1000.0F),
                     -400
                 );
                 break;
             case 1:
                 {
-                    int dir = ballData[19 + activePlayer2 * 73];
+                    int dir = matchData[19 + activeRecord * 73];
                     int side = 0;
-                    for (int i = 0; i < ballNumbers[activePlayer2].length; i++) {
-                        if (ballNumbers[activePlayer2][i] > 0) {
-                            side = (posX[activePlayer2][i] & 1) == 1 ? 1 : 0;
+                    for (int i = 0; i < ballNumbers[activeRecord].length; i++) {
+                        if (ballNumbers[activeRecord][i] > 0) {
+                            side = (posX[activeRecord][i] & 1) == 1 ? 1 : 0;
                             // Setting i past the end stops the loop at the first ball with a
                             // positive number.
-                            i = ballNumbers[activePlayer2].length;
+                            i = ballNumbers[activeRecord].length;
                         }
                     }
                     // 480 sixteenths is 30°, so the view swings 30° to one side of data[19]. The
@@ -3871,8 +3871,8 @@ public class PoolMIDlet extends MIDlet {
                     // centre. The camera sits 1.6 units back along the view and higher (-750) than
                     // mode 0.
                     cameraPosition.set(
-                        (int) (((posY[activePlayer2][0] - 235520) / 512000.0F + 1.6F * fixedCos(view) / 1024.0F) * -1000.0F),
-                        (int) (((posX[activePlayer2][0] - 137600) / 512000.0F - 1.6F * fixedSin(view) / 1024.0F) * -1000.0F),
+                        (int) (((posY[activeRecord][0] - 235520) / 512000.0F + 1.6F * fixedCos(view) / 1024.0F) * -1000.0F),
+                        (int) (((posX[activeRecord][0] - 137600) / 512000.0F - 1.6F * fixedSin(view) / 1024.0F) * -1000.0F),
                         -750
                     );
                     break;
@@ -3915,42 +3915,42 @@ public class PoolMIDlet extends MIDlet {
         // Figure 14 is dropped in every mode except 9.
         if (mode != 9) figures[14] = null;
 
-        if (posX[activePlayer2] != null) {
-            for (int i = 0; i < ballNumbers[activePlayer2].length; i++) {
+        if (posX[activeRecord] != null) {
+            for (int i = 0; i < ballNumbers[activeRecord].length; i++) {
                 if (figures[16 + i] != null) {
                     // Only balls whose figure is loaded get a position. Slots start at 16, leaving
                     // room for 40 balls in the 56-entry arrays.
-                    v1[16 + i].set(
-                        (int) ((posY[activePlayer2][i] - 235520) / 256000.0F * -1000.0F),
-                        (int) ((posX[activePlayer2][i] - 137600) / 256000.0F * -1000.0F),
-                        (int) (ballOrient[activePlayer2][i] / 256000.0F * -1000.0F)
+                    figurePositions[16 + i].set(
+                        (int) ((posY[activeRecord][i] - 235520) / 256000.0F * -1000.0F),
+                        (int) ((posX[activeRecord][i] - 137600) / 256000.0F * -1000.0F),
+                        (int) (posZ[activeRecord][i] / 256000.0F * -1000.0F)
                     );
                 }
             }
         }
 
         // cue stick
-        if ((ballData[4 + activePlayer2 * 73] != 1) && (ballData[4 + activePlayer2 * 73] != 3) && (ballData[4 + activePlayer2 * 73] != 4) && (ballData[4 + activePlayer2 * 73] != 5)
-                || ((ballData[2 + activePlayer2 * 73] & 7) != 0) || (ballOrient[activePlayer2][0] < 0)) {
+        if ((matchData[4 + activeRecord * 73] != 1) && (matchData[4 + activeRecord * 73] != 3) && (matchData[4 + activeRecord * 73] != 4) && (matchData[4 + activeRecord * 73] != 5)
+                || ((matchData[2 + activeRecord * 73] & 7) != 0) || (posZ[activeRecord][0] < 0)) {
             if (mode == 9) {
-                setRotation2(37 + player, 256.0F, 0.0F, 0.0F, 90.371F);
-                rotate(37 + player, 0.0F, 256.0F, 0.0F,
-                    (ballData[31 + activePlayer2 * 73 + 0] == 0 ? ballData[31 + activePlayer2 * 73 + 1] : ballData[31 + activePlayer2 * 73 + 0]) << 4);
-                rotate(37 + player, 0.0F, 0.0F, 256.0F, 65.0F);
-                v1[37 + player].set(-613, 268, 0);
+                setRotation2(37 + selectedCue, 256.0F, 0.0F, 0.0F, 90.371F);
+                rotate(37 + selectedCue, 0.0F, 256.0F, 0.0F,
+                    (matchData[31 + activeRecord * 73 + 0] == 0 ? matchData[31 + activeRecord * 73 + 1] : matchData[31 + activeRecord * 73 + 0]) << 4);
+                rotate(37 + selectedCue, 0.0F, 0.0F, 256.0F, 65.0F);
+                figurePositions[37 + selectedCue].set(-613, 268, 0);
             } else {
                 // The cue is parked far below the table rather than removed.
-                v1[37 + player].set(0, 0, -100000);
+                figurePositions[37 + selectedCue].set(0, 0, -100000);
             }
         } else {
             float dist = 0.032552082F;
             // 2.62144E08 is 256000 × 1024, so sideOffset and height come out in view units.
             // sideOffset is used against cos/sin scaled by 1024; height is used directly.
-            float sideOffset = 12500 * ballData[11 + activePlayer2 * 73] / 2.62144E08F;
-            float height = 12500 * ballData[12 + activePlayer2 * 73] / 2.62144E08F;
+            float sideOffset = 12500 * matchData[11 + activeRecord * 73] / 2.62144E08F;
+            float height = 12500 * matchData[12 + activeRecord * 73] / 2.62144E08F;
 
-            if ((ballData[4 + activePlayer2 * 73] == 4) || (ballData[4 + activePlayer2 * 73] == 5)) {
-                int pull = ballData[13 + activePlayer2 * 73];
+            if ((matchData[4 + activeRecord * 73] == 4) || (matchData[4 + activeRecord * 73] == 5)) {
+                int pull = matchData[13 + activeRecord * 73];
                 // Pull mirrors around 256, so it rises to 256 and falls back. For example, 384 →
                 // 128.
                 if (pull > 256) pull = 512 - pull;
@@ -3960,27 +3960,27 @@ public class PoolMIDlet extends MIDlet {
 
                 // In state 5 back is scaled by (16 - frame²) / 16. frame 0 keeps it
                 // whole, 2 keeps 12/16, and 4 gives 0.
-                if (ballData[4 + activePlayer2 * 73] == 5) back = back * (16 - frame * frame) >> 4;
+                if (matchData[4 + activeRecord * 73] == 5) back = back * (16 - frame * frame) >> 4;
 
                 // 255 / 2560 moves the cue back by about 0.1 at full pull.
                 dist += back / 2560.0F;
             }
 
-            setRotation2(37 + player, 256.0F, 0.0F, 0.0F, 100.0F);
-            rotate(37 + player, 0.0F, 0.0F, 256.0F, -90.0F - ballData[10 + activePlayer2 * 73] / 16.0F);
-            v1[37 + player].set(
-                (int) (((posY[activePlayer2][0] - 235520) / 256000.0F + (dist * cth + sideOffset * cts) / 1024.0F) * -1000.0F),
-                (int) (((posX[activePlayer2][0] - 137600) / 256000.0F - (dist * cts - sideOffset * cth) / 1024.0F) * -1000.0F),
+            setRotation2(37 + selectedCue, 256.0F, 0.0F, 0.0F, 100.0F);
+            rotate(37 + selectedCue, 0.0F, 0.0F, 256.0F, -90.0F - matchData[10 + activeRecord * 73] / 16.0F);
+            figurePositions[37 + selectedCue].set(
+                (int) (((posY[activeRecord][0] - 235520) / 256000.0F + (dist * cth + sideOffset * cts) / 1024.0F) * -1000.0F),
+                (int) (((posX[activeRecord][0] - 137600) / 256000.0F - (dist * cts - sideOffset * cth) / 1024.0F) * -1000.0F),
                 (int) (height * -1000.0F)
             );
         }
 
         // marker over the pocket to be called
-        if ((ballData[0 + activePlayer2 * 73] == 0) && ((ballData[2 + activePlayer2 * 73] & 0x400000) != 0) && ((ballData[6 + activePlayer2 * 73] & 0x800) != 0)
-                && (ballData[4 + activePlayer2 * 73] == 1) && (dialog == null) && (ballData[27 + activePlayer2 * 73] <= -100)) {
+        if ((matchData[0 + activeRecord * 73] == 0) && ((matchData[2 + activeRecord * 73] & 0x400000) != 0) && ((matchData[6 + activeRecord * 73] & 0x800) != 0)
+                && (matchData[4 + activeRecord * 73] == 1) && (dialog == null) && (matchData[27 + activeRecord * 73] <= -100)) {
             // data[27] stores a called pocket as -100 - index, so -100 → pocket 0 and -105 →
             // pocket 5. Values above -100 never reach here.
-            int hole = -100 - ballData[27 + activePlayer2 * 73];
+            int hole = -100 - matchData[27 + activeRecord * 73];
 
             if (figures[34] == null) figures[34] = loadFigure(67776, 415, -1);
 
@@ -3988,22 +3988,22 @@ public class PoolMIDlet extends MIDlet {
             // bounce is a triangle 0..8..0 over 16 frames, so the marker height moves between 0.1
             // and 0.18.
             if (bounce > 8) bounce = 16 - bounce;
-            v1[34].set(
-                (int) ((faceIndices[hole * 3 + 1] - 920.0F) / 1000.0F * -1000.0F),
-                (int) ((faceIndices[hole * 3] - 537.0F) / 1000.0F * -1000.0F),
+            figurePositions[34].set(
+                (int) ((pockets[hole * 3 + 1] - 920.0F) / 1000.0F * -1000.0F),
+                (int) ((pockets[hole * 3] - 537.0F) / 1000.0F * -1000.0F),
                 (int) ((0.1F + bounce * 0.01F) * -1000.0F)
             );
         }
 
         // Masking with 0xfefefe before the shift halves each colour channel without a low bit
         // leaking into the next channel. -1 is passed in every other mode.
-        paint(g, mode == 2 ? (rainbowColor(cameraStep) & 0xfefefe) >> 1 : -1, 0, 0, screenWidth, screenHeight, null);
+        paint(g, mode == 2 ? (rainbowColor(backgroundHue) & 0xfefefe) >> 1 : -1, 0, 0, screenWidth, screenHeight, null);
 
-        if (posX[activePlayer2] != null) {
-            if ((aimedBall >= 0) && ((ballData[2 + activePlayer2 * 73] & 7) == 0) && (ballData[4 + activePlayer2 * 73] == 1) && (dialog == null) && (!keyHeld[0])
-                    && ((ballData[31 + activePlayer2 * 73 + 0] == 0) || (ballData[31 + activePlayer2 * 73 + 0] > 17))) {
+        if (posX[activeRecord] != null) {
+            if ((aimedBall >= 0) && ((matchData[2 + activeRecord * 73] & 7) == 0) && (matchData[4 + activeRecord * 73] == 1) && (dialog == null) && (!keyHeld[0])
+                    && ((matchData[31 + activeRecord * 73 + 0] == 0) || (matchData[31 + activeRecord * 73 + 0] > 17))) {
 
-                if (ballData[1 + activePlayer2 * 73] == 1) {
+                if (matchData[1 + activeRecord * 73] == 1) {
                     float[] origin = new float[4];
                     int[] pp = new int[2];
                     int[] pp2 = new int[2];
@@ -4014,51 +4014,51 @@ public class PoolMIDlet extends MIDlet {
                     if (k > 16) k = 31 - k;
                     g.setColor(0x0F0F0F * k);
 
-                    origin[0] = (posY[activePlayer2][aimedBall] - 235520) / 256000.0F;
-                    origin[1] = (posX[activePlayer2][aimedBall] - 137600) / 256000.0F;
+                    origin[0] = (posY[activeRecord][aimedBall] - 235520) / 256000.0F;
+                    origin[1] = (posX[activeRecord][aimedBall] - 137600) / 256000.0F;
                     origin[2] = 0.0F;
                     origin[3] = 0.0F;
                     projectToScreen(origin, pp);
 
                     // The aim line runs from the ball centre to a point fixedCos/fixedSin × 32 away
-                    // along aimAngle (kept in whole degrees, hence << 4).
-                    origin[0] = (posY[activePlayer2][aimedBall] - (fixedCos(aimOffset << 4) << 5) - 235520) / 256000.0F;
-                    origin[1] = (posX[activePlayer2][aimedBall] + (fixedSin(aimOffset << 4) << 5) - 137600) / 256000.0F;
+                    // along rightSoftTextId (kept in whole degrees, hence << 4).
+                    origin[0] = (posY[activeRecord][aimedBall] - (fixedCos(aimOffset << 4) << 5) - 235520) / 256000.0F;
+                    origin[1] = (posX[activeRecord][aimedBall] + (fixedSin(aimOffset << 4) << 5) - 137600) / 256000.0F;
                     origin[2] = 0.0F;
                     origin[3] = 0.0F;
                     projectToScreen(origin, pp2);
 
                     g.drawLine(pp[0], pp[1], pp2[0], pp2[1]);
-                } else if (ballData[1 + activePlayer2 * 73] == 2) {
+                } else if (matchData[1 + activeRecord * 73] == 2) {
                     float[] origin = new float[4];
                     int[] pp = new int[2];
 
                     // fixedCos × 12500 / 2048 is at most 6250 at full cosine. The target image sits
                     // that far from the ball along the aim angle.
-                    origin[0] = (posY[activePlayer2][aimedBall] + (fixedCos(aimOffset << 4) * 12500 >> 11) - 235520) / 256000.0F;
-                    origin[1] = (posX[activePlayer2][aimedBall] - (fixedSin(aimOffset << 4) * 12500 >> 11) - 137600) / 256000.0F;
+                    origin[0] = (posY[activeRecord][aimedBall] + (fixedCos(aimOffset << 4) * 12500 >> 11) - 235520) / 256000.0F;
+                    origin[1] = (posX[activeRecord][aimedBall] - (fixedSin(aimOffset << 4) * 12500 >> 11) - 137600) / 256000.0F;
                     origin[2] = 0.0F;
                     origin[3] = 0.0F;
                     projectToScreen(origin, pp);
 
-                    g.drawImage(frameImage, pp[0] - (frameImage.getWidth() >> 1), pp[1] - (frameImage.getHeight() >> 1),
+                    g.drawImage(aimTargetImage, pp[0] - (aimTargetImage.getWidth() >> 1), pp[1] - (aimTargetImage.getHeight() >> 1),
                         Graphics.TOP | Graphics.LEFT);
                 }
             }
 
             // label balloon above the target ball
-            if ((ballData[0 + activePlayer2 * 73] != 0) && (ballData[0 + activePlayer2 * 73] != 4) &&
-                ((ballData[4 + activePlayer2 * 73] == 1) || (ballData[4 + activePlayer2 * 73] == 2) || (ballData[4 + activePlayer2 * 73] == 11)) &&
+            if ((matchData[0 + activeRecord * 73] != 0) && (matchData[0 + activeRecord * 73] != 4) &&
+                ((matchData[4 + activeRecord * 73] == 1) || (matchData[4 + activeRecord * 73] == 2) || (matchData[4 + activeRecord * 73] == 11)) &&
                 (dialog == null) &&
-                (ballData[8 + activePlayer2 * 73] != -1)) {
-                for (int i = 0; i < ballNumbers[activePlayer2].length; i++) {
-                    byte n = ballNumbers[activePlayer2][i];
-                    if (n == ballData[8 + activePlayer2 * 73]) {
+                (matchData[8 + activeRecord * 73] != -1)) {
+                for (int i = 0; i < ballNumbers[activeRecord].length; i++) {
+                    byte n = ballNumbers[activeRecord][i];
+                    if (n == matchData[8 + activeRecord * 73]) {
                         int[] pt = new int[2];
                         float[] pp = new float[4];
-                        pp[0] = v1[16 + i].getX() / -1000.0F;
-                        pp[1] = v1[16 + i].getY() / -1000.0F;
-                        pp[2] = v1[16 + i].getZ() / -1000.0F;
+                        pp[0] = figurePositions[16 + i].getX() / -1000.0F;
+                        pp[1] = figurePositions[16 + i].getY() / -1000.0F;
+                        pp[2] = figurePositions[16 + i].getZ() / -1000.0F;
                         pp[2] += 0.024414062F;
 
                         projectToScreen(pp, pt);
@@ -4125,24 +4125,24 @@ public class PoolMIDlet extends MIDlet {
                             for (int i0 = 0; i0 < 4; i0++) g.drawLine(x + i0, y + 20 + i0, x + 21 - i0, y + 20 + i0);
                             // Numbers below 9 fill the whole 18×18 face plus the tail. Higher
                             // numbers leave two extra rows at the top unfilled.
-                            g.setColor(iconOffsets[ballToColor[n]]);
+                            g.setColor(ballColors[ballToColor[n]]);
                             if (n < 9) {
                                 g.fillRect(x + 2, y + 2, 18, 18);
                                 for (int i0 = 0; i0 < 2; i0++) g.drawLine(x + 2 + i0, y + 20 + i0, x + 19 - i0, y + 20 + i0);
                             } else {
                                 g.fillRect(x + 2, y + 4, 18, 16);
                             }
-                            g.drawImage(iconRotator[ballToColor[n]], x + (22 - iconRotator[0].getWidth() >> 1),
-                                y + (24 - iconRotator[0].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(ballIcons[ballToColor[n]], x + (22 - ballIcons[0].getWidth() >> 1),
+                                y + (24 - ballIcons[0].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 
-                            // imageTitle is a strip of 15 equal cells. Glyph n - 1 is shown by
+                            // ballNumberImage is a strip of 15 equal cells. Glyph n - 1 is shown by
                             // shifting the strip left and clipping to one cell, so n must lie in
                             // 1..15.
-                            g.setClip(x + (22 - (imageTitle.getWidth() / 15 - 1) >> 1), y + (26 - imageTitle.getHeight() >> 1),
-                                imageTitle.getWidth() / 15, imageTitle.getHeight());
-                            g.drawImage(imageTitle,
-                                x + (22 - (imageTitle.getWidth() / 15 - 1) >> 1) - (n - 1) * imageTitle.getWidth() / 15,
-                                y + (26 - imageTitle.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                            g.setClip(x + (22 - (ballNumberImage.getWidth() / 15 - 1) >> 1), y + (26 - ballNumberImage.getHeight() >> 1),
+                                ballNumberImage.getWidth() / 15, ballNumberImage.getHeight());
+                            g.drawImage(ballNumberImage,
+                                x + (22 - (ballNumberImage.getWidth() / 15 - 1) >> 1) - (n - 1) * ballNumberImage.getWidth() / 15,
+                                y + (26 - ballNumberImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 
                             // The clip has to be reset, or later drawing stays confined to the
                             // digit cell.
@@ -4161,18 +4161,18 @@ public class PoolMIDlet extends MIDlet {
                             // target ball's anchor falls outside the drawable area.
                             continue;
                         }
-                        ballData[9 + activePlayer2 * 73] = 0;
+                        matchData[9 + activeRecord * 73] = 0;
                     }
                 }
             }
 
             // hint when the cue ball is placed too close to another ball
-            if (((ballData[4 + activePlayer2 * 73] == 2) || (ballData[4 + activePlayer2 * 73] == 11)) && (dialog == null)) {
+            if (((matchData[4 + activeRecord * 73] == 2) || (matchData[4 + activeRecord * 73] == 11)) && (dialog == null)) {
                 int k2 = 1;
-                for (int i = 0; i < ballNumbers[activePlayer2].length; i++) {
-                    if (ballNumbers[activePlayer2][i] > 0) {
-                        int dx = posX[activePlayer2][0] - posX[activePlayer2][i] >> 8;
-                        int dy = posY[activePlayer2][0] - posY[activePlayer2][i] >> 8;
+                for (int i = 0; i < ballNumbers[activeRecord].length; i++) {
+                    if (ballNumbers[activeRecord][i] > 0) {
+                        int dx = posX[activeRecord][0] - posX[activeRecord][i] >> 8;
+                        int dy = posY[activeRecord][0] - posY[activeRecord][i] >> 8;
                         // Coordinates are reduced by 256 before squaring, and 2384 is about 48.8².
                         // Any numbered ball closer than that disables the hint; empty slots
                         // (negative numbers) are ignored.
@@ -4184,9 +4184,9 @@ public class PoolMIDlet extends MIDlet {
                 if (k2 == 0) {
                     int[] pp = new int[2];
                     float[] origin = new float[4];
-                    origin[0] = v1[16].getX() / -1000.0F;
-                    origin[1] = v1[16].getY() / -1000.0F;
-                    origin[2] = v1[16].getZ() / -1000.0F;
+                    origin[0] = figurePositions[16].getX() / -1000.0F;
+                    origin[1] = figurePositions[16].getY() / -1000.0F;
+                    origin[2] = figurePositions[16].getZ() / -1000.0F;
                     origin[0] += 0.024414062F;
                     origin[1] += 0.024414062F;
 
@@ -4196,8 +4196,8 @@ public class PoolMIDlet extends MIDlet {
 
                     // The clip is half the image in each direction and the image is drawn half a
                     // width to the left. Only its top-right quarter appears at the point.
-                    g.setClip(cx2, cy2, gameImage.getWidth() >> 1, gameImage.getHeight() >> 1);
-                    g.drawImage(gameImage, cx2 - (gameImage.getWidth() >> 1), cy2, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(cx2, cy2, blockedPlacementImage.getWidth() >> 1, blockedPlacementImage.getHeight() >> 1);
+                    g.drawImage(blockedPlacementImage, cx2 - (blockedPlacementImage.getWidth() >> 1), cy2, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
             }
@@ -4208,27 +4208,27 @@ public class PoolMIDlet extends MIDlet {
         int r4 = 4;
         int dy = 0;
 
-        if (ballData[0 + activePlayer2 * 73] == 3) dy += charHeight * 2 + 4 + 6;
+        if (matchData[0 + activeRecord * 73] == 3) dy += charHeight * 2 + 4 + 6;
 
         // Each stacked panel is two text lines plus 10 px. dy is the total height the panels can
         // slide away.
-        if ((ballScore[activePlayer2] != 1) && (ballData[0 + activePlayer2 * 73] != 4)) {
+        if ((gamesPerMatch[activeRecord] != 1) && (matchData[0 + activeRecord * 73] != 4)) {
             dy += charHeight * 2 + 4 + 6;
         }
 
         int scale = panelScale;
-        if ((ballData[4 + activePlayer2 * 73] != 1) && (ballData[4 + activePlayer2 * 73] != 3) && (ballData[4 + activePlayer2 * 73] != 4)) scale = 256;
+        if ((matchData[4 + activeRecord * 73] != 1) && (matchData[4 + activeRecord * 73] != 3) && (matchData[4 + activeRecord * 73] != 4)) scale = 256;
         // panelY = 4 - dy × scale / 256: scale 0 leaves the panels at y = 4 and 256 moves them up
         // by their full height. States other than 1, 3 and 4 force 256.
         int panelY = r4 - (dy * scale >> 8);
 
         // players' names and frame scores
-        if ((ballScore[activePlayer2] != 1) && (ballData[0 + activePlayer2 * 73] != 4)) {
+        if ((gamesPerMatch[activeRecord] != 1) && (matchData[0 + activeRecord * 73] != 4)) {
             int digitWidth = font.stringWidth("8");
-            String rack = "(" + ballScore[activePlayer2] + ")";
+            String rack = "(" + gamesPerMatch[activeRecord] + ")";
             int rackWidth = font.stringWidth(rack);
             String nm1 = getPlayerLabel(0, false);
-            String nm2 = getPlayerLabel((ballData[31 + activePlayer2 * 73 + 0] == 0) ? ballData[31 + activePlayer2 * 73 + 1] : ballData[31 + activePlayer2 * 73 + 0], false);
+            String nm2 = getPlayerLabel((matchData[31 + activeRecord * 73 + 0] == 0) ? matchData[31 + activeRecord * 73 + 1] : matchData[31 + activeRecord * 73 + 0], false);
             int w91 = font.stringWidth(nm1);
             int w92 = font.stringWidth(nm2);
             int nameWidth = w91 > w92 ? w91 : w92;
@@ -4247,17 +4247,17 @@ public class PoolMIDlet extends MIDlet {
             g.drawString(nm2, x1 + 5 + rackWidth, y5 + charHeight + 2, Graphics.TOP | Graphics.LEFT);
             // data[28] packs two 4-bit frame scores: the low nibble for the first row and the high
             // nibble for the second. Each shows 0..15.
-            g.drawString(String.valueOf(ballData[28 + activePlayer2 * 73] & 0xf), x1 + 9 + rackWidth + nameWidth, y5, Graphics.TOP | Graphics.LEFT);
-            g.drawString(String.valueOf((ballData[28 + activePlayer2 * 73] & 0xf0) >> 4), x1 + 9 + rackWidth + nameWidth, y5 + charHeight + 2,
+            g.drawString(String.valueOf(matchData[28 + activeRecord * 73] & 0xf), x1 + 9 + rackWidth + nameWidth, y5, Graphics.TOP | Graphics.LEFT);
+            g.drawString(String.valueOf((matchData[28 + activeRecord * 73] & 0xf0) >> 4), x1 + 9 + rackWidth + nameWidth, y5 + charHeight + 2,
                 Graphics.TOP | Graphics.LEFT);
         }
 
         // blinking label of the player to move
-        if ((ballData[0 + activePlayer2 * 73] != 4) && ((ballData[2 + activePlayer2 * 73] & 7) == 0)
-                && ((ballData[31 + activePlayer2 * 73 + 0] == 0) || (ballData[31 + activePlayer2 * 73 + 0] > 17))
-                && ((ballData[31 + activePlayer2 * 73 + 1] == 0) || (ballData[31 + activePlayer2 * 73 + 1] > 17))
-                && ((ballData[4 + activePlayer2 * 73] == 1) || (ballData[4 + activePlayer2 * 73] == 2) || (ballData[4 + activePlayer2 * 73] == 11)
-                    || (ballData[4 + activePlayer2 * 73] == 3) || (ballData[4 + activePlayer2 * 73] == 4))) {
+        if ((matchData[0 + activeRecord * 73] != 4) && ((matchData[2 + activeRecord * 73] & 7) == 0)
+                && ((matchData[31 + activeRecord * 73 + 0] == 0) || (matchData[31 + activeRecord * 73 + 0] > 17))
+                && ((matchData[31 + activeRecord * 73 + 1] == 0) || (matchData[31 + activeRecord * 73 + 1] > 17))
+                && ((matchData[4 + activeRecord * 73] == 1) || (matchData[4 + activeRecord * 73] == 2) || (matchData[4 + activeRecord * 73] == 11)
+                    || (matchData[4 + activeRecord * 73] == 3) || (matchData[4 + activeRecord * 73] == 4))) {
             // k2 forms a 0..8..0 triangle over 64 frames, giving a grey up to 0xF8F8F8.
             int k2 = frame >> 2 & 0xf;
             if (k2 > 8) k2 = 16 - k2;
@@ -4266,45 +4266,45 @@ public class PoolMIDlet extends MIDlet {
             if (leftSoftKey != null) {
                 int yqq = 8 + font.getHeight() + 0;
                 y -= yqq;
-                // When scrollOffset is below 0 (out to -7) or above 30 (out to 45), the label
+                // When softKeySlide is below 0 (out to -7) or above 30 (out to 45), the label
                 // follows the soft-key bar moving in or out.
-                if (scrollOffset < 0) y += (yqq - 4) * -scrollOffset / 7;
-                else if (scrollOffset > 30) y += (yqq - 4) * (scrollOffset - 30) / 15;
+                if (softKeySlide < 0) y += (yqq - 4) * -softKeySlide / 7;
+                else if (softKeySlide > 30) y += (yqq - 4) * (softKeySlide - 30) / 15;
             }
             g.setColor(0x1F1F1F * k2);
-            int player = ballData[31 + activePlayer2 * 73 + 0];
+            int player = matchData[31 + activeRecord * 73 + 0];
             // Only 0 and values above 17 reach here. 0, 18 and 19 label P1–P3, and anything else
             // shows P4.
             g.drawString(player == 0 ? "P1" : player == 18 ? "P2" : player == 19 ? "P3" : "P4", 2, y, Graphics.TOP | Graphics.LEFT);
         }
 
-        switch (ballData[0 + activePlayer2 * 73]) {
+        switch (matchData[0 + activeRecord * 73]) {
             case 3:
                 {
                     int value = font.stringWidth("88");
-                    int cxa = screenWidth - 1 - 2 - 3 - value - iconImage.getWidth();
+                    int cxa = screenWidth - 1 - 2 - 3 - value - scoreBarImage.getWidth();
                     int sy = panelY;
-                    int iy = sy + (charHeight * 2 + 2 - iconImage.getHeight() >> 1);
+                    int iy = sy + (charHeight * 2 + 2 - scoreBarImage.getHeight() >> 1);
 
-                    drawNinePatch(g, 1, cxa - value - 2, sy, 4 + value * 2 + iconImage.getWidth(), charHeight * 2 + 2);
+                    drawNinePatch(g, 1, cxa - value - 2, sy, 4 + value * 2 + scoreBarImage.getWidth(), charHeight * 2 + 2);
 
-                    g.drawImage(iconImage, cxa, iy, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(scoreBarImage, cxa, iy, Graphics.TOP | Graphics.LEFT);
                     g.setColor(0);
-                    int v1 = ballData[25 + activePlayer2 * 73] / 8;
+                    int v1 = matchData[25 + activeRecord * 73] / 8;
                     // Each bar half shows score / 8, capped at 7 steps. The unfilled rest is
                     // blacked out.
                     if (v1 > 7) v1 = 7;
                     g.fillRect(cxa + 1 + v1, iy + 3, 7 - v1, 10);
-                    int v2 = ballData[26 + activePlayer2 * 73] / 8;
+                    int v2 = matchData[26 + activeRecord * 73] / 8;
                     if (v2 > 7) v2 = 7;
                     g.fillRect(cxa + 11, iy + 3, 7 - v2, 10);
 
                     g.setColor(0xFFFFFF);
                     g.drawString("P1", cxa - 2 - (value >> 1), sy, Graphics.HCENTER | Graphics.TOP);
-                    g.drawString(String.valueOf(ballData[25 + activePlayer2 * 73]), cxa - 2 - (value >> 1), sy + charHeight + 2,
+                    g.drawString(String.valueOf(matchData[25 + activeRecord * 73]), cxa - 2 - (value >> 1), sy + charHeight + 2,
                         Graphics.HCENTER | Graphics.TOP);
-                    g.drawString("P2", cxa + 2 + iconImage.getWidth() + (value >> 1), sy, Graphics.HCENTER | Graphics.TOP);
-                    g.drawString(String.valueOf(ballData[26 + activePlayer2 * 73]), cxa + 2 + iconImage.getWidth() + (value >> 1),
+                    g.drawString("P2", cxa + 2 + scoreBarImage.getWidth() + (value >> 1), sy, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(String.valueOf(matchData[26 + activeRecord * 73]), cxa + 2 + scoreBarImage.getWidth() + (value >> 1),
                         sy + charHeight + 2, Graphics.HCENTER | Graphics.TOP);
                     break;
                 }
@@ -4315,74 +4315,74 @@ public class PoolMIDlet extends MIDlet {
         if (dialog != null) {
             dialog.paint(g, 0, screenHeight - 1);
         } else {
-            if (((ballData[2 + activePlayer2 * 73] & 7) == 0) && ((ballData[31 + activePlayer2 * 73 + 0] == 0) || (ballData[31 + activePlayer2 * 73 + 0] > 17))
-                    && ((ballData[4 + activePlayer2 * 73] == 1) || (ballData[4 + activePlayer2 * 73] == 13) || (ballData[4 + activePlayer2 * 73] == 12)
-                        || (ballData[4 + activePlayer2 * 73] == 8) || (ballData[4 + activePlayer2 * 73] == 2) || (ballData[4 + activePlayer2 * 73] == 11))) {
-                if (ballData[0 + activePlayer2 * 73] == 0) {
+            if (((matchData[2 + activeRecord * 73] & 7) == 0) && ((matchData[31 + activeRecord * 73 + 0] == 0) || (matchData[31 + activeRecord * 73 + 0] > 17))
+                    && ((matchData[4 + activeRecord * 73] == 1) || (matchData[4 + activeRecord * 73] == 13) || (matchData[4 + activeRecord * 73] == 12)
+                        || (matchData[4 + activeRecord * 73] == 8) || (matchData[4 + activeRecord * 73] == 2) || (matchData[4 + activeRecord * 73] == 11))) {
+                if (matchData[0 + activeRecord * 73] == 0) {
                     int sp = 4;
                     int fx = (frame & 0x10) != 0 ? 1 : 0;
 
-                    if (ballData[6 + activePlayer2 * 73] == 2) sp = 0;
-                    else if (ballData[6 + activePlayer2 * 73] == 4) sp = 1;
-                    else if (ballData[6 + activePlayer2 * 73] == 6) sp = 2;
-                    else if (ballData[6 + activePlayer2 * 73] == 2056) sp = 3;
-                    else if (((ballData[6 + activePlayer2 * 73] & 0xe) == 14) && (fx != 0)) {
+                    if (matchData[6 + activeRecord * 73] == 2) sp = 0;
+                    else if (matchData[6 + activeRecord * 73] == 4) sp = 1;
+                    else if (matchData[6 + activeRecord * 73] == 6) sp = 2;
+                    else if (matchData[6 + activeRecord * 73] == 2056) sp = 3;
+                    else if (((matchData[6 + activeRecord * 73] & 0xe) == 14) && (fx != 0)) {
                         // While the flag pattern 0xe is set, the icon blinks every 16 frames
                         // between the plain icon (sp 4) and one chosen by bits 0x200/0x400.
-                        sp = (ballData[6 + activePlayer2 * 73] & 0x200) != 0 ? 0 : (ballData[6 + activePlayer2 * 73] & 0x400) != 0 ? 1 : 3;
+                        sp = (matchData[6 + activeRecord * 73] & 0x200) != 0 ? 0 : (matchData[6 + activeRecord * 73] & 0x400) != 0 ? 1 : 3;
                     }
 
-                    if (((ballData[2 + activePlayer2 * 73] & 0x20) != 0) && ((ballData[2 + activePlayer2 * 73] & 0x100000) != 0)
-                            && (((ballData[6 + activePlayer2 * 73] & 0x800) == 0)
-                                || ((ballData[6 + activePlayer2 * 73] & 0x800) != 0) && ((ballData[2 + activePlayer2 * 73] & 0x200000) != 0))) {
-                        g.drawImage(lineImage, screenWidth - 2 - overlayImage.getWidth() / 5 - 2 - lineImage.getWidth(), iconY + 2,
+                    if (((matchData[2 + activeRecord * 73] & 0x20) != 0) && ((matchData[2 + activeRecord * 73] & 0x100000) != 0)
+                            && (((matchData[6 + activeRecord * 73] & 0x800) == 0)
+                                || ((matchData[6 + activeRecord * 73] & 0x800) != 0) && ((matchData[2 + activeRecord * 73] & 0x200000) != 0))) {
+                        g.drawImage(freeShotImage, screenWidth - 2 - groupIconsImage.getWidth() / 5 - 2 - freeShotImage.getWidth(), iconY + 2,
                             Graphics.TOP | Graphics.LEFT);
                     }
 
-                    g.setClip(screenWidth - 2 - overlayImage.getWidth() / 5, iconY + 2, overlayImage.getWidth() / 5, overlayImage.getHeight());
-                    // overlayImage is a strip of 5 icons. The strip is shifted so cell sp lands in
+                    g.setClip(screenWidth - 2 - groupIconsImage.getWidth() / 5, iconY + 2, groupIconsImage.getWidth() / 5, groupIconsImage.getHeight());
+                    // groupIconsImage is a strip of 5 icons. The strip is shifted so cell sp lands in
                     // the clip, and sp 4 is the fifth.
-                    g.drawImage(overlayImage, screenWidth - 2 - overlayImage.getWidth() / 5 * (sp + 1), iconY + 2, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(groupIconsImage, screenWidth - 2 - groupIconsImage.getWidth() / 5 * (sp + 1), iconY + 2, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                } else if ((ballData[0 + activePlayer2 * 73] == 2) || (ballData[0 + activePlayer2 * 73] == 1)) {
-                    int ssp = ballData[7 + activePlayer2 * 73];
+                } else if ((matchData[0 + activeRecord * 73] == 2) || (matchData[0 + activeRecord * 73] == 1)) {
+                    int ssp = matchData[7 + activeRecord * 73];
                     byte sp = ballToColor[ssp];
-                    int width = iconRotator[sp].getWidth();
+                    int width = ballIcons[sp].getWidth();
 
                     g.setColor(0xFFFFFF);
                     g.drawRect(screenWidth - 8 - width, iconY + 2, width + 5, width + 5);
                     g.setColor(0x000000);
                     g.drawRect(screenWidth - 7 - width, iconY + 3, width + 3, width + 3);
-                    g.setColor(iconOffsets[sp]);
+                    g.setColor(ballColors[sp]);
                     g.drawRect(screenWidth - 6 - width, iconY + 4, width + 1, width + 1);
-                    g.drawImage(iconRotator[sp], screenWidth - 5 - width, iconY + 5, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(ballIcons[sp], screenWidth - 5 - width, iconY + 5, Graphics.TOP | Graphics.LEFT);
 
                     g.setClip(
-                        screenWidth - 5 - width + (width - (imageTitle.getWidth() / 15 - 1) >> 1),
-                        iconY + 5 + (width + 2 - imageTitle.getHeight() >> 1),
-                        imageTitle.getWidth() / 15,
-                        imageTitle.getHeight()
+                        screenWidth - 5 - width + (width - (ballNumberImage.getWidth() / 15 - 1) >> 1),
+                        iconY + 5 + (width + 2 - ballNumberImage.getHeight() >> 1),
+                        ballNumberImage.getWidth() / 15,
+                        ballNumberImage.getHeight()
                     );
-                    g.drawImage(imageTitle,
-                        screenWidth - 5 - width + (width - (imageTitle.getWidth() / 15 - 1) >> 1) - (ssp - 1) * imageTitle.getWidth() / 15,
-                        iconY + 5 + (width + 2 - imageTitle.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(ballNumberImage,
+                        screenWidth - 5 - width + (width - (ballNumberImage.getWidth() / 15 - 1) >> 1) - (ssp - 1) * ballNumberImage.getWidth() / 15,
+                        iconY + 5 + (width + 2 - ballNumberImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
             }
 
-            if ((ballData[2 + activePlayer2 * 73] & 7) == 0) {
-                if ((ballData[31 + activePlayer2 * 73 + 0] != 0) && (ballData[31 + activePlayer2 * 73 + 0] <= 17)) {
+            if ((matchData[2 + activeRecord * 73] & 7) == 0) {
+                if ((matchData[31 + activeRecord * 73 + 0] != 0) && (matchData[31 + activeRecord * 73 + 0] <= 17)) {
                     // the opponent is thinking
-                    int rightAligned = ((ballData[31 + activePlayer2 * 73 + 0] != 5) && (ballData[31 + activePlayer2 * 73 + 0] != 14)
-                        && (ballData[31 + activePlayer2 * 73 + 0] != 16)) ? 1 : 0;
+                    int rightAligned = ((matchData[31 + activeRecord * 73 + 0] != 5) && (matchData[31 + activeRecord * 73 + 0] != 14)
+                        && (matchData[31 + activeRecord * 73 + 0] != 16)) ? 1 : 0;
 
-                    // Only half of badgeBottom is visible. rightAligned picks the left half (0) or
+                    // Only half of thinkingBottomImage is visible. rightAligned picks the left half (0) or
                     // the right half (shifted left).
-                    g.setClip(1, 2 + badgeTop.getHeight() * 2 / 3, badgeBottom.getWidth() >> 1, badgeBottom.getHeight());
-                    g.drawImage(badgeBottom, 1 - (rightAligned != 0 ? 0 : badgeBottom.getWidth() >> 1), 2 + badgeTop.getHeight() * 2 / 3,
+                    g.setClip(1, 2 + thinkingTopImage.getHeight() * 2 / 3, thinkingBottomImage.getWidth() >> 1, thinkingBottomImage.getHeight());
+                    g.drawImage(thinkingBottomImage, 1 - (rightAligned != 0 ? 0 : thinkingBottomImage.getWidth() >> 1), 2 + thinkingTopImage.getHeight() * 2 / 3,
                         Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawImage(badgeTop, 1, 2, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(thinkingTopImage, 1, 2, Graphics.TOP | Graphics.LEFT);
 
                     int k2 = frame >> 3 & 7;
                     g.setColor(0);
@@ -4394,31 +4394,31 @@ public class PoolMIDlet extends MIDlet {
                         }
                     }
                 } else {
-                    switch (ballData[4 + activePlayer2 * 73]) {
+                    switch (matchData[4 + activeRecord * 73]) {
                         case 1:
                             g.setClip(0, 2, 23, 17);
-                            g.drawImage(backgroundImage, -23, 2, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(shotModesImage, -23, 2, Graphics.TOP | Graphics.LEFT);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.drawImage(avatarImage, 1, 10 - (avatarImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                             break;
                         case 2:
                         case 11:
                             g.setClip(0, 2, 23, 17);
-                            g.drawImage(backgroundImage, 0, 2, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(shotModesImage, 0, 2, Graphics.TOP | Graphics.LEFT);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.drawImage(avatarImage, 11 - (avatarImage.getWidth() >> 1), 10 - (avatarImage.getHeight() >> 1),
                                 Graphics.TOP | Graphics.LEFT);
                             break;
                         case 3:
                             g.setClip(0, 2, 23, 17);
-                            g.drawImage(backgroundImage, 0, -15, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(shotModesImage, 0, -15, Graphics.TOP | Graphics.LEFT);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.drawImage(avatarImage, 11 - (avatarImage.getWidth() >> 1), 12 - (avatarImage.getHeight() >> 1),
                                 Graphics.TOP | Graphics.LEFT);
                             break;
                         case 4:
                             g.setClip(0, 2, 23, 17);
-                            g.drawImage(backgroundImage, -23, -15, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(shotModesImage, -23, -15, Graphics.TOP | Graphics.LEFT);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.drawImage(avatarImage, 7 - (avatarImage.getWidth() >> 1), 7 - (avatarImage.getHeight() >> 1),
                                 Graphics.TOP | Graphics.LEFT);
@@ -4429,43 +4429,43 @@ public class PoolMIDlet extends MIDlet {
                 }
             }
 
-            switch (ballData[4 + activePlayer2 * 73]) {
+            switch (matchData[4 + activeRecord * 73]) {
                 case 6:
                 case 7:
                 case 8:
                 case 9:
                 case 12:
                 case 13:
-                    if (ghostBall != null) {
+                    if (decisionPrompt != null) {
                         int y11 = 8;
-                        if (scrollOffset < 0) y11 -= (ghostBall.getTotalHeight() + 4) * -scrollOffset / 7;
-                        else if (scrollOffset > 30) y11 -= (ghostBall.getTotalHeight() + 4) * (scrollOffset - 30) / 15;
+                        if (softKeySlide < 0) y11 -= (decisionPrompt.getTotalHeight() + 4) * -softKeySlide / 7;
+                        else if (softKeySlide > 30) y11 -= (decisionPrompt.getTotalHeight() + 4) * (softKeySlide - 30) / 15;
 
                         g.setColor(0);
-                        g.drawRect((screenWidth - ghostBall.getTotalWidth() >> 1) - 2, y11 - 2, ghostBall.getTotalWidth() + 3, ghostBall.getTotalHeight() + 3);
+                        g.drawRect((screenWidth - decisionPrompt.getTotalWidth() >> 1) - 2, y11 - 2, decisionPrompt.getTotalWidth() + 3, decisionPrompt.getTotalHeight() + 3);
                         g.setColor(0xFFFFFF);
-                        g.fillRect((screenWidth - ghostBall.getTotalWidth() >> 1) - 1, y11 - 1, ghostBall.getTotalWidth() + 2, ghostBall.getTotalHeight() + 2);
-                        ghostBall.paint(g, screenWidth - ghostBall.getTotalWidth() >> 1, y11);
-                        if ((ballData[31 + activePlayer2 * 73 + 0] != 0) && (ballData[31 + activePlayer2 * 73 + 0] <= 17) && (aiPlan != 0)) {
-                            // hintPanel is built once and reused on later frames. This method never
+                        g.fillRect((screenWidth - decisionPrompt.getTotalWidth() >> 1) - 1, y11 - 1, decisionPrompt.getTotalWidth() + 2, decisionPrompt.getTotalHeight() + 2);
+                        decisionPrompt.paint(g, screenWidth - decisionPrompt.getTotalWidth() >> 1, y11);
+                        if ((matchData[31 + activeRecord * 73 + 0] != 0) && (matchData[31 + activeRecord * 73 + 0] <= 17) && (aiChoice != 0)) {
+                            // opponentAnswer is built once and reused on later frames. This method never
                             // clears it, so its text stays until another part of the code does.
-                            if (hintPanel == null) {
+                            if (opponentAnswer == null) {
                                 int sw;
-                                switch (ballData[4 + activePlayer2 * 73]) {
+                                switch (matchData[4 + activeRecord * 73]) {
                                     case 6:
-                                        sw = aiPlan == 1 ? 72 : 73;
+                                        sw = aiChoice == 1 ? 72 : 73;
                                         break;
                                     case 7:
-                                        sw = aiPlan == 1 ? 70 : 71;
+                                        sw = aiChoice == 1 ? 70 : 71;
                                         break;
                                     default:
-                                        sw = aiPlan == 1 ? 74 : 75;
+                                        sw = aiChoice == 1 ? 74 : 75;
                                         break;
                                 }
-                                hintPanel = new TextItem(this);
-                                hintPanel.setSpeech(sw, ballData[31 + activePlayer2 * 73 + 0]);
+                                opponentAnswer = new TextItem(this);
+                                opponentAnswer.setSpeech(sw, matchData[31 + activeRecord * 73 + 0]);
                             }
-                            hintPanel.paint(g, 0, screenHeight - 1);
+                            opponentAnswer.paint(g, 0, screenHeight - 1);
                         }
                     }
                     break;
@@ -4478,13 +4478,13 @@ public class PoolMIDlet extends MIDlet {
                         // advances 96/16 = 6° per frame.
                         int k2 = frame << 3;
                         float fx = fixedSin(k2 * 12) / 1024.0F;
-                        v1[33].set(
+                        figurePositions[33].set(
                             (int) ((-1.145F + fx * 0.075F) * -1000.0F),
                             (int) ((1.145F - fx * 0.075F) * -1000.0F),
                             (int) ((0.575F + fx * 0.29F) * -1000.0F)
                         );
                         setRotation2(33, 256.0F, 0.0F, 0.0F, k2 * 6.0F);
-                        rotate(33, 0.0F, 0.0F, 256.0F, ballData[31 + activePlayer2 * 73 + 1] * 128.0F + 70.0F);
+                        rotate(33, 0.0F, 0.0F, 256.0F, matchData[31 + activeRecord * 73 + 1] * 128.0F + 70.0F);
                     }
                     break;
                 default:
@@ -4492,13 +4492,13 @@ public class PoolMIDlet extends MIDlet {
             }
 
             // scrolling list of players and their scores
-            if ((ballData[2 + activePlayer2 * 73] & 0x2000) != 0) {
+            if ((matchData[2 + activeRecord * 73] & 0x2000) != 0) {
                 int tn = 0;
                 // Player slots are data[31..51] (21 entries, -1 when empty) and their scores are
                 // data[52..72]; together they fill the 73-int block exactly. The count tn is also
                 // the wrap period of the list below.
                 for (int i = 0; i < 21; i++) {
-                    if (ballData[31 + activePlayer2 * 73 + i] != -1) tn++;
+                    if (matchData[31 + activeRecord * 73 + i] != -1) tn++;
                 }
                 int vs = tn;
                 int lh = font.getHeight() + 2;
@@ -4526,10 +4526,10 @@ public class PoolMIDlet extends MIDlet {
 
                 g.setClip(screenWidth - n4 >> 1, screenHeight - listHeight >> 1, n4, listHeight);
                 for (int i = 0; i < 21; i++) {
-                    if (ballData[31 + activePlayer2 * 73 + i] != -1) {
+                    if (matchData[31 + activeRecord * 73 + i] != -1) {
                         // Row 0 is red, players with a zero score are grey, and the rest are
                         // black.
-                        g.setColor((i == 0) ? 0xFF0000 : ((ballData[52 + activePlayer2 * 73 + i] == 0) ? 0x888888 : 0x000000));
+                        g.setColor((i == 0) ? 0xFF0000 : ((matchData[52 + activeRecord * 73 + i] == 0) ? 0x888888 : 0x000000));
                         // each row is drawn three times so the list wraps around while scrolling
                         for (int p = -1; p < 2; p++) {
                             // selectedIndex is in 1/256 of a row, so row i sits (i * 256 -
@@ -4538,9 +4538,9 @@ public class PoolMIDlet extends MIDlet {
                             // bottom stay filled at any scroll value.
                             int y07 = (screenHeight - lh >> 1) + 1 + tn * lh * p + (((i << 8) - selectedIndex) * lh >> 8);
                             if ((y07 > (screenHeight - listHeight >> 1) - lh) && (y07 < (screenHeight - listHeight >> 1) + listHeight)) {
-                                g.drawString(getPlayerLabel(ballData[31 + activePlayer2 * 73 + i], false), screenWidth - n4 >> 1, y07,
+                                g.drawString(getPlayerLabel(matchData[31 + activeRecord * 73 + i], false), screenWidth - n4 >> 1, y07,
                                     Graphics.TOP | Graphics.LEFT);
-                                g.drawString(String.valueOf(ballData[52 + activePlayer2 * 73 + i]), (screenWidth - n4 >> 1) + n4, y07,
+                                g.drawString(String.valueOf(matchData[52 + activeRecord * 73 + i]), (screenWidth - n4 >> 1) + n4, y07,
                                     Graphics.TOP | Graphics.RIGHT);
                             }
                         }
@@ -4557,13 +4557,13 @@ public class PoolMIDlet extends MIDlet {
         int minDist = 0;
 
         // This ball number is skipped by foul rays: 9 when slot 0 of the block is 1, otherwise 6.
-        int enemy = (ballData[activePlayer2 * PLAYER_DATA_SIZE + 0] == 1) ? 9 : 6;
-        for (int i = 0; i < ballNumbers[activePlayer2].length; i++)
+        int enemy = (matchData[activeRecord * RECORD_SIZE + 0] == 1) ? 9 : 6;
+        for (int i = 0; i < ballNumbers[activeRecord].length; i++)
         {
-            if (ballNumbers[activePlayer2][i] >= 0 && i != self)
+            if (ballNumbers[activeRecord][i] >= 0 && i != self)
             {
-                int distX = (posX[activePlayer2][i] - ox);
-                int distY = (posY[activePlayer2][i] - oy);
+                int distX = (posX[activeRecord][i] - ox);
+                int distY = (posY[activeRecord][i] - oy);
                 // With a direction of length 256, distTan is the ball's sideways offset from the
                 // ray and distDot its distance along it, both in position units.
                 int distTan = (distX * dy - distY * dx) >> 8;
@@ -4577,7 +4577,7 @@ public class PoolMIDlet extends MIDlet {
                     {
                         // With foul set, that ball is skipped only when the ray passes within a
                         // quarter of the contact distance of its centre.
-                        if (foul && ballNumbers[activePlayer2][i] == enemy && distTan < 3125 && distTan > -3125)
+                        if (foul && ballNumbers[activeRecord][i] == enemy && distTan < 3125 && distTan > -3125)
                         {
                             continue;
                         }
@@ -4590,7 +4590,7 @@ public class PoolMIDlet extends MIDlet {
                             {
                                 // 38146 is about (12500 / 64) squared. aimOffset is rewritten at
                                 // each nearer ball, so it ends up matching the returned ball.
-                                aimOffset = (ballData[activePlayer2 * PLAYER_DATA_SIZE + 10] + fixedAtan2(-(distTan >> 6), -isqrt(38146 - (distTan >> 6) * (distTan >> 6)))) >> 4;
+                                aimOffset = (matchData[activeRecord * RECORD_SIZE + 10] + fixedAtan2(-(distTan >> 6), -isqrt(38146 - (distTan >> 6) * (distTan >> 6)))) >> 4;
                             }
                         }
                     }
@@ -4630,12 +4630,12 @@ public class PoolMIDlet extends MIDlet {
         int aX, aY;
         int tmp1, tmp2;
 
-        for (int i = 0; i < ballNumbers[activePlayer2].length; i++)
+        for (int i = 0; i < ballNumbers[activeRecord].length; i++)
         {
-            if (ballNumbers[activePlayer2][i] >= 0 && (mask & (1 << ballNumbers[activePlayer2][i])) != 0)
+            if (ballNumbers[activeRecord][i] >= 0 && (mask & (1 << ballNumbers[activeRecord][i])) != 0)
             {
-                tmp1 = ((posX[activePlayer2][i] - x) >> 8);
-                tmp2 = ((posY[activePlayer2][i] - y) >> 8);
+                tmp1 = ((posX[activeRecord][i] - x) >> 8);
+                tmp2 = ((posY[activeRecord][i] - y) >> 8);
 
                 int dist = isqrt(tmp1 * tmp1 + tmp2 * tmp2);
                 // This is the direction to the ball at length 1024. The +1 avoids a division by
@@ -4648,8 +4648,8 @@ public class PoolMIDlet extends MIDlet {
                     // Aim points lie 12500 back from the ball, shifted sideways by -270, -90, 90
                     // and 270 per 1024.
                     int angle = k * 180 - 270;
-                    int posRX = posX[activePlayer2][i] - ((12500 * (aX - ((angle * aY) >> 10))) >> 10);
-                    int posRY = posY[activePlayer2][i] - ((12500 * (aY + ((angle * aX) >> 10))) >> 10);
+                    int posRX = posX[activeRecord][i] - ((12500 * (aX - ((angle * aY) >> 10))) >> 10);
+                    int posRY = posY[activeRecord][i] - ((12500 * (aY + ((angle * aX) >> 10))) >> 10);
                     // A point counts only if the target is the first ball the ray meets.
                     if (raycastBallTo(x, y, posRX, posRY, 0, false, false) == i)
                     {
@@ -4671,7 +4671,7 @@ public class PoolMIDlet extends MIDlet {
     {
         if (player == 0)
         {
-            if (activePlayer2 == 0)
+            if (activeRecord == 0)
             {
                 return replacePlaceholder(getString(69), "1");
             }
@@ -4691,10 +4691,10 @@ public class PoolMIDlet extends MIDlet {
     {
         // 235520 is 920 << 8, halfway between the 90 and 1750 Y limits. Values of exactly ±720 or
         // ±2160 match none of the ranges and choose 3.
-        if ((aimedBall >= 0 && posY[activePlayer2][aimedBall] <= 235520) ||
-            (aimedBall < 0 && ballData[activePlayer2 * PLAYER_DATA_SIZE + 10] > -720 && ballData[activePlayer2 * PLAYER_DATA_SIZE + 10] < 720) ||
-            (aimedBall < 0 && ((ballData[activePlayer2 * PLAYER_DATA_SIZE + 10] > 720 && ballData[activePlayer2 * PLAYER_DATA_SIZE + 10] < 2160) ||
-                               (ballData[activePlayer2 * PLAYER_DATA_SIZE + 10] > -2160 && ballData[activePlayer2 * PLAYER_DATA_SIZE + 10] < -720)) && posY[activePlayer2][0] <= 235520))
+        if ((aimedBall >= 0 && posY[activeRecord][aimedBall] <= 235520) ||
+            (aimedBall < 0 && matchData[activeRecord * RECORD_SIZE + 10] > -720 && matchData[activeRecord * RECORD_SIZE + 10] < 720) ||
+            (aimedBall < 0 && ((matchData[activeRecord * RECORD_SIZE + 10] > 720 && matchData[activeRecord * RECORD_SIZE + 10] < 2160) ||
+                               (matchData[activeRecord * RECORD_SIZE + 10] > -2160 && matchData[activeRecord * RECORD_SIZE + 10] < -720)) && posY[activeRecord][0] <= 235520))
         {
             cameraMode = 4;
         }
@@ -4724,37 +4724,37 @@ public class PoolMIDlet extends MIDlet {
         // The low three bits of the flags word form a stillness countdown. Each step takes one
         // off, and any ball that moves sets them back to 7, so the turn advances only after seven
         // steps in a row with nothing moving. The other bits are kept.
-        ballData[activePlayer2 * PLAYER_DATA_SIZE + 2] = (ballData[activePlayer2 * PLAYER_DATA_SIZE + 2] & ~7) | ((ballData[activePlayer2 * PLAYER_DATA_SIZE + 2] & 7) - 1);
+        matchData[activeRecord * RECORD_SIZE + 2] = (matchData[activeRecord * RECORD_SIZE + 2] & ~7) | ((matchData[activeRecord * RECORD_SIZE + 2] & 7) - 1);
 
         // rotation speeds - decrease in time
-        ballData[activePlayer2 * PLAYER_DATA_SIZE + 11] = (ballData[activePlayer2 * PLAYER_DATA_SIZE + 11] * 245) >> 8;
+        matchData[activeRecord * RECORD_SIZE + 11] = (matchData[activeRecord * RECORD_SIZE + 11] * 245) >> 8;
         // Spin decays by 245/256 each step, so 1000 becomes 957.
-        ballData[activePlayer2 * PLAYER_DATA_SIZE + 12] = (ballData[activePlayer2 * PLAYER_DATA_SIZE + 12] * 245) >> 8;
+        matchData[activeRecord * RECORD_SIZE + 12] = (matchData[activeRecord * RECORD_SIZE + 12] * 245) >> 8;
 
-        for (int i = 0; i < ballNumbers[activePlayer2].length; i++)
+        for (int i = 0; i < ballNumbers[activeRecord].length; i++)
         {
             // Only balls still on the table with non-zero speed move.
-            if (ballNumbers[activePlayer2][i] >= 0 && ballPocketed[activePlayer2][i] != 0)
+            if (ballNumbers[activeRecord][i] >= 0 && ballSpeed[activeRecord][i] != 0)
             {
                 collisionBall = -1;
                 // The ball may travel at most its speed this step. collisionDist shrinks to the
                 // first ball or cushion contact.
-                collisionDist = ballPocketed[activePlayer2][i];
+                collisionDist = ballSpeed[activeRecord][i];
 
                 // hittest units with current unit
-                for (int k = 0; k < ballNumbers[activePlayer2].length; k++)
+                for (int k = 0; k < ballNumbers[activeRecord].length; k++)
                 {
-                    tmp1 = posX[activePlayer2][k] - posX[activePlayer2][i];
-                    tmp2 = posY[activePlayer2][k] - posY[activePlayer2][i];
+                    tmp1 = posX[activeRecord][k] - posX[activeRecord][i];
+                    tmp2 = posY[activeRecord][k] - posY[activeRecord][i];
 
                     // Only balls ahead of the mover, with a positive dot product against its
                     // direction, can be hit.
-                    if (ballNumbers[activePlayer2][k] >= 0 && i != k && (tmp1 * angles[activePlayer2][i] + tmp2 * accelerationX[activePlayer2][i]) > 0)
+                    if (ballNumbers[activeRecord][k] >= 0 && i != k && (tmp1 * ballDirX[activeRecord][i] + tmp2 * ballDirY[activeRecord][i]) > 0)
                     {
-                        dist2 = (tmp1 * accelerationX[activePlayer2][i] - tmp2 * angles[activePlayer2][i]) >> 8;
+                        dist2 = (tmp1 * ballDirY[activeRecord][i] - tmp2 * ballDirX[activeRecord][i]) >> 8;
                         if (dist2 > -12500 && dist2 < 12500)
                         {
-                            moveDist = (tmp1 * angles[activePlayer2][i] + tmp2 * accelerationX[activePlayer2][i]) >> 8;
+                            moveDist = (tmp1 * ballDirX[activeRecord][i] + tmp2 * ballDirY[activeRecord][i]) >> 8;
                             // Cheap rejection before the square root, since contact always comes
                             // up to 12500 earlier than the distance along the path.
                             if ((moveDist - 12500) < collisionDist)
@@ -4774,11 +4774,11 @@ public class PoolMIDlet extends MIDlet {
                 }
 
                 // compute new X,Y based on velocity
-                newX = posX[activePlayer2][i] + angles[activePlayer2][i] * ((collisionDist + 128) >> 8);
+                newX = posX[activeRecord][i] + ballDirX[activeRecord][i] * ((collisionDist + 128) >> 8);
                 // Directions have length 256, so scaling by distance >> 8 gives the move in
                 // position units, and +128 rounds to nearest. Example: collisionDist 1000 moves 4
                 // times the direction, about 1024.
-                newY = posY[activePlayer2][i] + accelerationX[activePlayer2][i] * ((collisionDist + 128) >> 8);
+                newY = posY[activeRecord][i] + ballDirY[activeRecord][i] * ((collisionDist + 128) >> 8);
 
                 if (collisionBall != -1)
                 {
@@ -4790,19 +4790,19 @@ public class PoolMIDlet extends MIDlet {
                     // The mover's speed and direction are captured before its velocity is
                     // rewritten, because the push given to each contact ball below must use the
                     // pre-collision values.
-                    int baseMass = ((ballPocketed[activePlayer2][i] >> 8));
-                    int baseVX = angles[activePlayer2][i];
-                    int baseVY = accelerationX[activePlayer2][i];
+                    int baseMass = ((ballSpeed[activeRecord][i] >> 8));
+                    int baseVX = ballDirX[activeRecord][i];
+                    int baseVY = ballDirY[activeRecord][i];
 
-                    for (int k = 0; k < ballNumbers[activePlayer2].length; k++)
+                    for (int k = 0; k < ballNumbers[activeRecord].length; k++)
                     {
-                        tmp1 = (posX[activePlayer2][k] - newX) >> 4;
-                        tmp2 = (posY[activePlayer2][k] - newY) >> 4;
+                        tmp1 = (posX[activeRecord][k] - newX) >> 4;
+                        tmp2 = (posY[activeRecord][k] - newY) >> 4;
                         // Offsets are taken at 1/16 scale so the squares stay within int range.
                         // 760500 is a little over the squared contact distance at this scale
                         // (12500 >> 4 is about 781, squared about 610000), so balls that only just
                         // touch after rounding still count.
-                        if (ballNumbers[activePlayer2][k] >= 0 && i != k && ((tmp1 * angles[activePlayer2][i] + tmp2 * accelerationX[activePlayer2][i]) > 0) && (tmp1 * tmp1 + tmp2 * tmp2) < 760500)
+                        if (ballNumbers[activeRecord][k] >= 0 && i != k && ((tmp1 * ballDirX[activeRecord][i] + tmp2 * ballDirY[activeRecord][i]) > 0) && (tmp1 * tmp1 + tmp2 * tmp2) < 760500)
                         {
                             sumX += tmp1;
                             sumY += tmp2;
@@ -4814,13 +4814,13 @@ public class PoolMIDlet extends MIDlet {
 
                     // subtract the contact balls' own speed along the moving direction
                     int mass = baseMass;
-                    for (int k = 0; k < ballNumbers[activePlayer2].length; k++)
+                    for (int k = 0; k < ballNumbers[activeRecord].length; k++)
                     {
                         if ((connectedBalls & (1 << k)) != 0)
                         {
                             // Each contact ball's own speed along the mover's direction lowers the
                             // effective closing speed.
-                            mass -= (((ballPocketed[activePlayer2][k] >> 8) * (baseVX * angles[activePlayer2][k] + baseVY * accelerationX[activePlayer2][k])) >> 16);
+                            mass -= (((ballSpeed[activeRecord][k] >> 8) * (baseVX * ballDirX[activeRecord][k] + baseVY * ballDirY[activeRecord][k])) >> 16);
                         }
                     }
 
@@ -4834,38 +4834,38 @@ public class PoolMIDlet extends MIDlet {
                     }
 
                     // set new move
-                    tmp1 = (angles[activePlayer2][i] * ballPocketed[activePlayer2][i] - force * (sumX >> 4) * 255) >> 8;
-                    tmp2 = (accelerationX[activePlayer2][i] * ballPocketed[activePlayer2][i] - force * (sumY >> 4) * 255) >> 8;
+                    tmp1 = (ballDirX[activeRecord][i] * ballSpeed[activeRecord][i] - force * (sumX >> 4) * 255) >> 8;
+                    tmp2 = (ballDirY[activeRecord][i] * ballSpeed[activeRecord][i] - force * (sumY >> 4) * 255) >> 8;
 
                     // Spin acts on ball index 0 only, at its first contact in the step, and is
                     // then cleared.
-                    if (i == 0 && (ballData[activePlayer2 * PLAYER_DATA_SIZE + 11] != 0 || ballData[activePlayer2 * PLAYER_DATA_SIZE + 12] != 0))
+                    if (i == 0 && (matchData[activeRecord * RECORD_SIZE + 11] != 0 || matchData[activeRecord * RECORD_SIZE + 12] != 0))
                     {
-                        tmp1 += (force * ((sumX >> 4) * (ballData[activePlayer2 * PLAYER_DATA_SIZE + 12] >> 1) - (sumY >> 4) * ((ballData[activePlayer2 * PLAYER_DATA_SIZE + 11] * 3) >> 2))) >> 8;
-                        tmp2 += (force * ((sumY >> 4) * (ballData[activePlayer2 * PLAYER_DATA_SIZE + 12] >> 1) + (sumX >> 4) * ((ballData[activePlayer2 * PLAYER_DATA_SIZE + 11] * 3) >> 2))) >> 8;
-                        ballData[activePlayer2 * PLAYER_DATA_SIZE + 11] = 0;
-                        ballData[activePlayer2 * PLAYER_DATA_SIZE + 12] = 0;
+                        tmp1 += (force * ((sumX >> 4) * (matchData[activeRecord * RECORD_SIZE + 12] >> 1) - (sumY >> 4) * ((matchData[activeRecord * RECORD_SIZE + 11] * 3) >> 2))) >> 8;
+                        tmp2 += (force * ((sumY >> 4) * (matchData[activeRecord * RECORD_SIZE + 12] >> 1) + (sumX >> 4) * ((matchData[activeRecord * RECORD_SIZE + 11] * 3) >> 2))) >> 8;
+                        matchData[activeRecord * RECORD_SIZE + 11] = 0;
+                        matchData[activeRecord * RECORD_SIZE + 12] = 0;
                     }
 
-                    ballPocketed[activePlayer2][i] = isqrt(tmp1 * tmp1 + tmp2 * tmp2);
+                    ballSpeed[activeRecord][i] = isqrt(tmp1 * tmp1 + tmp2 * tmp2);
                     // A zero speed keeps the old direction, which avoids dividing by zero.
-                    if (ballPocketed[activePlayer2][i] != 0)
+                    if (ballSpeed[activeRecord][i] != 0)
                     {
-                        angles[activePlayer2][i] = (tmp1 << 8) / ballPocketed[activePlayer2][i];
-                        accelerationX[activePlayer2][i] = (tmp2 << 8) / ballPocketed[activePlayer2][i];
+                        ballDirX[activeRecord][i] = (tmp1 << 8) / ballSpeed[activeRecord][i];
+                        ballDirY[activeRecord][i] = (tmp2 << 8) / ballSpeed[activeRecord][i];
                     }
 
                     // add force to other units depend on distance between them
-                    for (int k = 0; k < ballNumbers[activePlayer2].length; k++)
+                    for (int k = 0; k < ballNumbers[activeRecord].length; k++)
                     {
                         if ((connectedBalls & (1 << k)) != 0)
                         {
-                            tmp1 = (posX[activePlayer2][k] - newX) >> 4;
-                            tmp2 = (posY[activePlayer2][k] - newY) >> 4;
+                            tmp1 = (posX[activeRecord][k] - newX) >> 4;
+                            tmp2 = (posY[activeRecord][k] - newY) >> 4;
 
                             // Each contact ball's push grows with its share of the combined
                             // contact direction.
-                            force = (baseMass - (((ballPocketed[activePlayer2][k] >> 8) * (baseVX * angles[activePlayer2][k] + baseVY * accelerationX[activePlayer2][k])) >> 16))
+                            force = (baseMass - (((ballSpeed[activeRecord][k] >> 8) * (baseVX * ballDirX[activeRecord][k] + baseVY * ballDirY[activeRecord][k])) >> 16))
                                     * (baseVX * tmp1 + baseVY * tmp2)
                                     / ((isqrt(((tmp1 * tmp1 + tmp2 * tmp2) >> 8) * ((sumX * sumX + sumY * sumY) >> 8)) << 4) + 1);
                             if (force < 1)
@@ -4873,28 +4873,28 @@ public class PoolMIDlet extends MIDlet {
                                 force = 1;
                             }
 
-                            tmp1 = (angles[activePlayer2][k] * ballPocketed[activePlayer2][k] + force * (tmp1 >> 4) * 244) >> 8;
-                            tmp2 = (accelerationX[activePlayer2][k] * ballPocketed[activePlayer2][k] + force * (tmp2 >> 4) * 244) >> 8;
+                            tmp1 = (ballDirX[activeRecord][k] * ballSpeed[activeRecord][k] + force * (tmp1 >> 4) * 244) >> 8;
+                            tmp2 = (ballDirY[activeRecord][k] * ballSpeed[activeRecord][k] + force * (tmp2 >> 4) * 244) >> 8;
 
-                            ballPocketed[activePlayer2][k] = isqrt(tmp1 * tmp1 + tmp2 * tmp2);
-                            if (ballPocketed[activePlayer2][k] != 0)
+                            ballSpeed[activeRecord][k] = isqrt(tmp1 * tmp1 + tmp2 * tmp2);
+                            if (ballSpeed[activeRecord][k] != 0)
                             {
-                                angles[activePlayer2][k] = (tmp1 << 8) / ballPocketed[activePlayer2][k];
-                                accelerationX[activePlayer2][k] = (tmp2 << 8) / ballPocketed[activePlayer2][k];
+                                ballDirX[activeRecord][k] = (tmp1 << 8) / ballSpeed[activeRecord][k];
+                                ballDirY[activeRecord][k] = (tmp2 << 8) / ballSpeed[activeRecord][k];
                             }
 
                             // ball 6 has contacts
                             if (i == 5 || k == 5)
                             {
-                                ballData[activePlayer2 * PLAYER_DATA_SIZE + 2] &= ~(1 << 14);
+                                matchData[activeRecord * RECORD_SIZE + 2] &= ~(1 << 14);
                             }
                         }
                     }
 
                     // first ball hit by the cue ball
-                    if (ballData[activePlayer2 * PLAYER_DATA_SIZE + 16] == -1 && i == 0)
+                    if (matchData[activeRecord * RECORD_SIZE + 16] == -1 && i == 0)
                     {
-                        ballData[activePlayer2 * PLAYER_DATA_SIZE + 16] = ballNumbers[activePlayer2][collisionBall];
+                        matchData[activeRecord * RECORD_SIZE + 16] = ballNumbers[activeRecord][collisionBall];
                     }
 
                     top += force;
@@ -4904,7 +4904,7 @@ public class PoolMIDlet extends MIDlet {
                 int hitCushion = -1;
                 for (int k = 0; k < cushions.length >> 3; k++)
                 {
-                    if (angles[activePlayer2][i] * cushions[k * 8 + 6] + accelerationX[activePlayer2][i] * cushions[k * 8 + 7] < 0)
+                    if (ballDirX[activeRecord][i] * cushions[k * 8 + 6] + ballDirY[activeRecord][i] * cushions[k * 8 + 7] < 0)
                     {
                         dist2 = ((newX >> 8) - cushions[k * 8]) * cushions[k * 8 + 6] + ((newY >> 8) - cushions[k * 8 + 1]) * cushions[k * 8 + 7];
                         // The face is touched when the centre comes within 6250 of the cushion
@@ -4912,7 +4912,7 @@ public class PoolMIDlet extends MIDlet {
                         if (dist2 < 6250)
                         {
                             moveDist =
-                                    ((posX[activePlayer2][i] >> 8) - cushions[k * 8]) * cushions[k * 8 + 6] + ((posY[activePlayer2][i] >> 8) - cushions[k * 8 + 1]) * cushions[k * 8 + 7];
+                                    ((posX[activeRecord][i] >> 8) - cushions[k * 8]) * cushions[k * 8 + 6] + ((posY[activeRecord][i] >> 8) - cushions[k * 8 + 1]) * cushions[k * 8 + 7];
                             if (moveDist > dist2)
                             {
                                 // This is the part of this step's travel at which the centre is
@@ -4923,8 +4923,8 @@ public class PoolMIDlet extends MIDlet {
                                     hitDist = 0;
                                 }
 
-                                int hitX = posX[activePlayer2][i] + ((angles[activePlayer2][i] * hitDist) >> 8);
-                                int hitY = posY[activePlayer2][i] + ((accelerationX[activePlayer2][i] * hitDist) >> 8);
+                                int hitX = posX[activeRecord][i] + ((ballDirX[activeRecord][i] * hitDist) >> 8);
+                                int hitY = posY[activeRecord][i] + ((ballDirY[activeRecord][i] * hitDist) >> 8);
 
                                 tmp1 = cushions[k * 8 + 3] - cushions[k * 8];
                                 tmp2 = cushions[k * 8 + 4] - cushions[k * 8 + 1];
@@ -4950,13 +4950,13 @@ public class PoolMIDlet extends MIDlet {
                             if (cushions[k * 8 + 2] != cushions[k * 8 + 5])
                             {
                                 // check cushion end points
-                                tmp1 = (cushions[k * 8] - (posX[activePlayer2][i] >> 8));
-                                tmp2 = (cushions[k * 8 + 1] - (posY[activePlayer2][i] >> 8));
+                                tmp1 = (cushions[k * 8] - (posX[activeRecord][i] >> 8));
+                                tmp2 = (cushions[k * 8 + 1] - (posY[activeRecord][i] >> 8));
 
-                                dist2 = tmp1 * accelerationX[activePlayer2][i] - tmp2 * angles[activePlayer2][i];
+                                dist2 = tmp1 * ballDirY[activeRecord][i] - tmp2 * ballDirX[activeRecord][i];
                                 if (dist2 > -6250 && dist2 < 6250)
                                 {
-                                    moveDist = tmp1 * angles[activePlayer2][i] + tmp2 * accelerationX[activePlayer2][i];
+                                    moveDist = tmp1 * ballDirX[activeRecord][i] + tmp2 * ballDirY[activeRecord][i];
                                     if ((moveDist - 6250) < collisionDist)
                                     {
                                         moveDist -= isqrt(39062500 - dist2 * dist2);
@@ -4964,19 +4964,19 @@ public class PoolMIDlet extends MIDlet {
                                         {
                                             hitCushion = k * 4 + 0;
                                             collisionDist = moveDist;
-                                            newX = posX[activePlayer2][i] + ((angles[activePlayer2][i] * collisionDist) >> 8);
-                                            newY = posY[activePlayer2][i] + ((accelerationX[activePlayer2][i] * collisionDist) >> 8);
+                                            newX = posX[activeRecord][i] + ((ballDirX[activeRecord][i] * collisionDist) >> 8);
+                                            newY = posY[activeRecord][i] + ((ballDirY[activeRecord][i] * collisionDist) >> 8);
                                         }
                                     }
                                 }
 
-                                tmp1 = (cushions[k * 8 + 3] - (posX[activePlayer2][i] >> 8));
-                                tmp2 = (cushions[k * 8 + 4] - (posY[activePlayer2][i] >> 8));
+                                tmp1 = (cushions[k * 8 + 3] - (posX[activeRecord][i] >> 8));
+                                tmp2 = (cushions[k * 8 + 4] - (posY[activeRecord][i] >> 8));
 
-                                dist2 = tmp1 * accelerationX[activePlayer2][i] - tmp2 * angles[activePlayer2][i];
+                                dist2 = tmp1 * ballDirY[activeRecord][i] - tmp2 * ballDirX[activeRecord][i];
                                 if (dist2 > -6250 && dist2 < 6250)
                                 {
-                                    moveDist = tmp1 * angles[activePlayer2][i] + tmp2 * accelerationX[activePlayer2][i];
+                                    moveDist = tmp1 * ballDirX[activeRecord][i] + tmp2 * ballDirY[activeRecord][i];
                                     if ((moveDist - 6250) < collisionDist)
                                     {
                                         moveDist -= isqrt(39062500 - dist2 * dist2);
@@ -4984,8 +4984,8 @@ public class PoolMIDlet extends MIDlet {
                                         {
                                             hitCushion = k * 4 + 2;
                                             collisionDist = moveDist;
-                                            newX = posX[activePlayer2][i] + ((angles[activePlayer2][i] * collisionDist) >> 8);
-                                            newY = posY[activePlayer2][i] + ((accelerationX[activePlayer2][i] * collisionDist) >> 8);
+                                            newX = posX[activeRecord][i] + ((ballDirX[activeRecord][i] * collisionDist) >> 8);
+                                            newY = posY[activeRecord][i] + ((ballDirY[activeRecord][i] * collisionDist) >> 8);
                                         }
                                     }
                                 }
@@ -5003,9 +5003,9 @@ public class PoolMIDlet extends MIDlet {
                     // ball 6 hits a straight cushion hard
                     if (i == 5 && cushions[offset + 2] == cushions[offset + 5])
                     {
-                        if ((angles[activePlayer2][i] * cushions[offset + 6] + accelerationX[activePlayer2][i] * cushions[offset + 7]) < -32768)
+                        if ((ballDirX[activeRecord][i] * cushions[offset + 6] + ballDirY[activeRecord][i] * cushions[offset + 7]) < -32768)
                         {
-                            ballData[activePlayer2 * PLAYER_DATA_SIZE + 2] |= (1 << 14);
+                            matchData[activeRecord * RECORD_SIZE + 2] |= (1 << 14);
                         }
                     }
 
@@ -5037,96 +5037,96 @@ public class PoolMIDlet extends MIDlet {
                     int normalX = fixedSin(angle) >> 2;
                     int normalY = -fixedCos(angle) >> 2;
 
-                    int impact = (ballPocketed[activePlayer2][i]
-                            * (angles[activePlayer2][i] * cushions[offset + 6] + accelerationX[activePlayer2][i] * cushions[offset + 7])) >> 16;
+                    int impact = (ballSpeed[activeRecord][i]
+                            * (ballDirX[activeRecord][i] * cushions[offset + 6] + ballDirY[activeRecord][i] * cushions[offset + 7])) >> 16;
 
                     // The bounce removes the approach component along the stored normal plus
                     // 205/256 (about 0.8) of the interpolated normal.
-                    tmp1 = (angles[activePlayer2][i] * ballPocketed[activePlayer2][i] - impact * (((normalX * 205) >> 8) + cushions[offset + 6])) >> 8;
-                    tmp2 = (accelerationX[activePlayer2][i] * ballPocketed[activePlayer2][i] - impact * (((normalY * 205) >> 8) + cushions[offset + 7])) >> 8;
+                    tmp1 = (ballDirX[activeRecord][i] * ballSpeed[activeRecord][i] - impact * (((normalX * 205) >> 8) + cushions[offset + 6])) >> 8;
+                    tmp2 = (ballDirY[activeRecord][i] * ballSpeed[activeRecord][i] - impact * (((normalY * 205) >> 8) + cushions[offset + 7])) >> 8;
 
-                    if (i == 0 && (ballData[activePlayer2 * PLAYER_DATA_SIZE + 11] != 0 || ballData[activePlayer2 * PLAYER_DATA_SIZE + 12] != 0))
+                    if (i == 0 && (matchData[activeRecord * RECORD_SIZE + 11] != 0 || matchData[activeRecord * RECORD_SIZE + 12] != 0))
                     {
-                        tmp1 -= ((impact * (normalX * (ballData[activePlayer2 * PLAYER_DATA_SIZE + 12] >> 2) + normalY * ((ballData[activePlayer2 * PLAYER_DATA_SIZE + 11] * 3) >> 2))) >> 16);
-                        tmp2 -= ((impact * (normalY * (ballData[activePlayer2 * PLAYER_DATA_SIZE + 12] >> 2) - normalX * ((ballData[activePlayer2 * PLAYER_DATA_SIZE + 11] * 3) >> 2))) >> 16);
-                        ballData[activePlayer2 * PLAYER_DATA_SIZE + 11] = 0;
-                        ballData[activePlayer2 * PLAYER_DATA_SIZE + 12] = 0;
+                        tmp1 -= ((impact * (normalX * (matchData[activeRecord * RECORD_SIZE + 12] >> 2) + normalY * ((matchData[activeRecord * RECORD_SIZE + 11] * 3) >> 2))) >> 16);
+                        tmp2 -= ((impact * (normalY * (matchData[activeRecord * RECORD_SIZE + 12] >> 2) - normalX * ((matchData[activeRecord * RECORD_SIZE + 11] * 3) >> 2))) >> 16);
+                        matchData[activeRecord * RECORD_SIZE + 11] = 0;
+                        matchData[activeRecord * RECORD_SIZE + 12] = 0;
                     }
 
-                    ballPocketed[activePlayer2][i] = isqrt(tmp1 * tmp1 + tmp2 * tmp2);
-                    if (ballPocketed[activePlayer2][i] != 0)
+                    ballSpeed[activeRecord][i] = isqrt(tmp1 * tmp1 + tmp2 * tmp2);
+                    if (ballSpeed[activeRecord][i] != 0)
                     {
-                        angles[activePlayer2][i] = (tmp1 << 8) / ballPocketed[activePlayer2][i];
-                        accelerationX[activePlayer2][i] = (tmp2 << 8) / ballPocketed[activePlayer2][i];
+                        ballDirX[activeRecord][i] = (tmp1 << 8) / ballSpeed[activeRecord][i];
+                        ballDirY[activeRecord][i] = (tmp2 << 8) / ballSpeed[activeRecord][i];
                     }
 
                     // impact is negative when driving into the cushion, so cushionImpact grows
                     // with harder hits and picks the louder sound above 10000.
                     cushionImpact -= impact;
 
-                    if (ballData[activePlayer2 * PLAYER_DATA_SIZE + 16] != -1)
+                    if (matchData[activeRecord * RECORD_SIZE + 16] != -1)
                     {
-                        ballData[activePlayer2 * PLAYER_DATA_SIZE + 2] |= (1 << 12);
+                        matchData[activeRecord * RECORD_SIZE + 2] |= (1 << 12);
                     }
                 }
 
-                posX[activePlayer2][i] = newX;
-                posY[activePlayer2][i] = newY;
+                posX[activeRecord][i] = newX;
+                posY[activeRecord][i] = newY;
 
                 if (figures[16 + i] != null)
                 {
-                    if (angles[activePlayer2][i] != 0 || accelerationX[activePlayer2][i] != 0)
+                    if (ballDirX[activeRecord][i] != 0 || ballDirY[activeRecord][i] != 0)
                     {
-                        rotate(16 + i, -angles[activePlayer2][i], accelerationX[activePlayer2][i], 0.0f, collisionDist * 0.004583662f);
+                        rotate(16 + i, -ballDirX[activeRecord][i], ballDirY[activeRecord][i], 0.0f, collisionDist * 0.004583662f);
                     }
                 }
 
                 // Friction takes 80 off the speed each step. Below 256 the ball stops, so it
                 // leaves the moving set and the stillness countdown can run.
-                ballPocketed[activePlayer2][i] -= 80;
+                ballSpeed[activeRecord][i] -= 80;
 
-                if (ballPocketed[activePlayer2][i] < 256)
+                if (ballSpeed[activeRecord][i] < 256)
                 {
-                    ballPocketed[activePlayer2][i] = 0;
+                    ballSpeed[activeRecord][i] = 0;
                 }
 
                 // check pockets
-                for (int k = 0; k < faceIndices.length / 3; k++)
+                for (int k = 0; k < pockets.length / 3; k++)
                 {
                     // hit pocket
-                    if ((((posX[activePlayer2][i] >> 8) - faceIndices[k * 3]) * ((posX[activePlayer2][i] >> 8) - faceIndices[k * 3])
-                            + ((posY[activePlayer2][i] >> 8) - faceIndices[k * 3 + 1]) * ((posY[activePlayer2][i] >> 8) - faceIndices[k * 3 + 1])) <
-                        faceIndices[k * 3 + 2] * faceIndices[k * 3 + 2])
+                    if ((((posX[activeRecord][i] >> 8) - pockets[k * 3]) * ((posX[activeRecord][i] >> 8) - pockets[k * 3])
+                            + ((posY[activeRecord][i] >> 8) - pockets[k * 3 + 1]) * ((posY[activeRecord][i] >> 8) - pockets[k * 3 + 1])) <
+                        pockets[k * 3 + 2] * pockets[k * 3 + 2])
                     {
                         // In mode 0 with flag bit 22 set, the pocket index for ball number 3 is
                         // stored from bit 8 of slot 27.
-                        if (ballData[activePlayer2 * PLAYER_DATA_SIZE + 0] == 0 && (ballData[activePlayer2 * PLAYER_DATA_SIZE + 2] & (1 << 22)) != 0 && ballNumbers[activePlayer2][i] == 3)
+                        if (matchData[activeRecord * RECORD_SIZE + 0] == 0 && (matchData[activeRecord * RECORD_SIZE + 2] & (1 << 22)) != 0 && ballNumbers[activeRecord][i] == 3)
                         {
-                            ballData[activePlayer2 * PLAYER_DATA_SIZE + 27] |= (k << 8);
+                            matchData[activeRecord * RECORD_SIZE + 27] |= (k << 8);
                         }
 
-                        ballData[activePlayer2 * PLAYER_DATA_SIZE + 14] |= (1 << ballNumbers[activePlayer2][i]);
+                        matchData[activeRecord * RECORD_SIZE + 14] |= (1 << ballNumbers[activeRecord][i]);
                         // A pocketed ball's number is stored as -100 - n, so ball 3 becomes -103.
                         // Every ">= 0" check then skips it, and the number can still be recovered.
-                        ballNumbers[activePlayer2][i] = (byte)(-100 - ballNumbers[activePlayer2][i]);
-                        ballData[activePlayer2 * PLAYER_DATA_SIZE + 15]++;
+                        ballNumbers[activeRecord][i] = (byte)(-100 - ballNumbers[activeRecord][i]);
+                        matchData[activeRecord * RECORD_SIZE + 15]++;
                         playMusic(6);
-                        lastHitBall = 0;
+                        vibrationStep = 0;
                     }
                 }
 
                 // ball left the table: put it into the nearest pocket
-                if (ballNumbers[activePlayer2][i] >= 0)
+                if (ballNumbers[activeRecord][i] >= 0)
                 {
                     // 23040, 252160 and 448000 are 90, 985 and 1750 shifted left by 8. A ball
                     // beyond them is placed on the nearest pocket centre and counted as pocketed.
-                    if ((posX[activePlayer2][i] < 23040 || posY[activePlayer2][i] < 23040 || posX[activePlayer2][i] > 252160 || posY[activePlayer2][i] > 448000))
+                    if ((posX[activeRecord][i] < 23040 || posY[activeRecord][i] < 23040 || posX[activeRecord][i] > 252160 || posY[activeRecord][i] > 448000))
                     {
                         int nearest = 0;
                         int nearestDist = 0;
-                        for (int k = 0; k < faceIndices.length / 3; k++)
+                        for (int k = 0; k < pockets.length / 3; k++)
                         {
-                            dist2 = ((posX[activePlayer2][i] >> 8) - faceIndices[k * 3]) * ((posX[activePlayer2][i] >> 8) - faceIndices[k * 3]) + ((posY[activePlayer2][i] >> 8) - faceIndices[k * 3 + 1]) * ((posY[activePlayer2][i] >> 8) - faceIndices[k * 3 + 1]);
+                            dist2 = ((posX[activeRecord][i] >> 8) - pockets[k * 3]) * ((posX[activeRecord][i] >> 8) - pockets[k * 3]) + ((posY[activeRecord][i] >> 8) - pockets[k * 3 + 1]) * ((posY[activeRecord][i] >> 8) - pockets[k * 3 + 1]);
                             // k == 0 seeds the search, so the start value of nearestDist never
                             // matters.
                             if (k == 0 || dist2 < nearestDist)
@@ -5135,24 +5135,24 @@ public class PoolMIDlet extends MIDlet {
                                 nearestDist = dist2;
                             }
                         }
-                        posX[activePlayer2][i] = faceIndices[nearest * 3] << 8;
-                        posY[activePlayer2][i] = faceIndices[nearest * 3 + 1] << 8;
+                        posX[activeRecord][i] = pockets[nearest * 3] << 8;
+                        posY[activeRecord][i] = pockets[nearest * 3 + 1] << 8;
 
-                        if (ballData[activePlayer2 * PLAYER_DATA_SIZE + 0] == 0 && (ballData[activePlayer2 * PLAYER_DATA_SIZE + 2] & (1 << 22)) != 0 && ballNumbers[activePlayer2][i] == 3)
+                        if (matchData[activeRecord * RECORD_SIZE + 0] == 0 && (matchData[activeRecord * RECORD_SIZE + 2] & (1 << 22)) != 0 && ballNumbers[activeRecord][i] == 3)
                         {
-                            ballData[activePlayer2 * PLAYER_DATA_SIZE + 27] |= (nearest << 8);
+                            matchData[activeRecord * RECORD_SIZE + 27] |= (nearest << 8);
                         }
 
-                        ballData[activePlayer2 * PLAYER_DATA_SIZE + 14] |= (1 << ballNumbers[activePlayer2][i]);
-                        ballNumbers[activePlayer2][i] = (byte)(-100 - ballNumbers[activePlayer2][i]);
-                        ballData[activePlayer2 * PLAYER_DATA_SIZE + 15]++;
+                        matchData[activeRecord * RECORD_SIZE + 14] |= (1 << ballNumbers[activeRecord][i]);
+                        ballNumbers[activeRecord][i] = (byte)(-100 - ballNumbers[activeRecord][i]);
+                        matchData[activeRecord * RECORD_SIZE + 15]++;
                         playMusic(6);
-                        lastHitBall = 0;
+                        vibrationStep = 0;
                     }
                 }
 
                 // Any ball that moved this step restarts the stillness countdown.
-                ballData[activePlayer2 * PLAYER_DATA_SIZE + 2] |= 7;
+                matchData[activeRecord * RECORD_SIZE + 2] |= 7;
             }
         }
 
@@ -5168,7 +5168,7 @@ public class PoolMIDlet extends MIDlet {
             playMusic((cushionImpact > 10000) ? 4 : 3);
         }
 
-        if ((ballData[activePlayer2 * PLAYER_DATA_SIZE + 2] & 7) == 0)
+        if ((matchData[activeRecord * RECORD_SIZE + 2] & 7) == 0)
         {
             advanceTurn();
         }
@@ -5186,43 +5186,43 @@ public class PoolMIDlet extends MIDlet {
         // Captured before any branch rewrites offset 31. Every handover writes it into 32, and the
         // check after the switch compares offset 31 against it to tell a kept turn from a
         // handover.
-        int previousPlayer = ballData[activePlayer2*73+31+0]; // who was shooting
+        int previousPlayer = matchData[activeRecord*73+31+0]; // who was shooting
 
         aimedBall = -100;
         // Offset 4 is a state code. 1 is the default, and branches overwrite it with 2, 7, 11, 12
         // or 13.
-        ballData[activePlayer2*73+4] = 1;
-        ballData[activePlayer2*73+11] = 0;
-        ballData[activePlayer2*73+12] = 0;
-        ballData[activePlayer2*73+2] &= ~0x10;
+        matchData[activeRecord*73+4] = 1;
+        matchData[activeRecord*73+11] = 0;
+        matchData[activeRecord*73+12] = 0;
+        matchData[activeRecord*73+2] &= ~0x10;
 
         // Id 0 potting three or more, or exactly two without the cue ball, sets achievement bit 2.
-        if (ballData[activePlayer2*73+31+0] == 0 && (
-            ballData[activePlayer2*73+15] > 2 ||
-            (ballData[activePlayer2*73+15] == 2 && (ballData[activePlayer2*73+14] & 1) == 0)))
+        if (matchData[activeRecord*73+31+0] == 0 && (
+            matchData[activeRecord*73+15] > 2 ||
+            (matchData[activeRecord*73+15] == 2 && (matchData[activeRecord*73+14] & 1) == 0)))
         {
-            gfx |= 2;
+            pendingAchievements |= 2;
         }
 
-        switch (ballData[activePlayer2*73+0])
+        switch (matchData[activeRecord*73+0])
         {
             case 0:
             {
                 boolean setReply = false;
-                if ((ballData[activePlayer2*73+14] & 8) != 0)
+                if ((matchData[activeRecord*73+14] & 8) != 0)
                 {
                     dialog = new TextItem(this);
                     // Legal only if the cue ball (bit 0) stayed up, bit 0x800 of the target mask
                     // was set, and either offset 16 was 3 or 0x40 is set.
-                    boolean legal = ((ballData[activePlayer2*73+14] & 1) == 0) && ((ballData[activePlayer2*73+6] & 0x800) != 0) && ((ballData[activePlayer2*73+16] == 3) || ((ballData[activePlayer2*73+2] & 0x40) != 0));
+                    boolean legal = ((matchData[activeRecord*73+14] & 1) == 0) && ((matchData[activeRecord*73+6] & 0x800) != 0) && ((matchData[activeRecord*73+16] == 3) || ((matchData[activeRecord*73+2] & 0x40) != 0));
 
                     // A shot that would count as legal is rejected when 0x400000 is set and the
                     // low two bytes of offset 27 differ. For example, 0x0302 is rejected and
                     // 0x0303 passes. The reset value -1 has equal bytes.
                     if (
-                        ((ballData[activePlayer2*73+2] & 0x400000) != 0) &&
+                        ((matchData[activeRecord*73+2] & 0x400000) != 0) &&
                         legal &&
-                        ((ballData[activePlayer2*73+27] & 0xff) != ((ballData[activePlayer2*73+27] >> 8) & 0xff))
+                        ((matchData[activeRecord*73+27] & 0xff) != ((matchData[activeRecord*73+27] >> 8) & 0xff))
                     ){
                         legal = false;
                     }
@@ -5230,25 +5230,25 @@ public class PoolMIDlet extends MIDlet {
                     if (!legal)
                     {
                         // Just turn switching as usual
-                        ballData[activePlayer2*73+31+0] = ballData[activePlayer2*73+31+1];
-                        ballData[activePlayer2*73+31+1] = previousPlayer;
+                        matchData[activeRecord*73+31+0] = matchData[activeRecord*73+31+1];
+                        matchData[activeRecord*73+31+1] = previousPlayer;
                         dialog.setSpeech(276, 0);
-                        dialog.selection = 6;
-                        // selected 6 is also what lets activePlayer2 1 keep its potted mask at the
+                        dialog.followUp = 6;
+                        // selected 6 is also what lets activeRecord 1 keep its potted mask at the
                         // end.
-                        ballData[activePlayer2*73+2] &= ~0x4000;
+                        matchData[activeRecord*73+2] &= ~0x4000;
                     }
                     else
                     {
                         dialog.setSpeech(269 + nextRandom(4), 0);
-                        dialog.selection = 6;
+                        dialog.followUp = 6;
                     }
                 }
-                else if ((ballData[activePlayer2*73+14] & 1) != 0)
+                else if ((matchData[activeRecord*73+14] & 1) != 0)
                 {
                     // cue ball potted: put it back
-                    setUnit(0, 0, anchorX[0], anchorY[0]);
-                    ballData[activePlayer2*73+4] = 2;
+                    setUnit(0, 0, startPosX[0], startPosY[0]);
+                    matchData[activeRecord*73+4] = 2;
                     switched = true;
 
                     // show dialog
@@ -5257,13 +5257,13 @@ public class PoolMIDlet extends MIDlet {
                     // time the other id is named, passed only 2 times in 3 and else 0. The
                     // remaining case uses generic text. The first nextRandom(2) is drawn even
                     // when the id doesn't qualify.
-                    if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17)
+                    if (nextRandom(2) == 0 && matchData[activeRecord*73+31+0] != 0 && matchData[activeRecord*73+31+0] <= 17)
                     {
-                        dialog.setSpeech(317 + nextRandom(3), ballData[activePlayer2*73+31+0]);
+                        dialog.setSpeech(317 + nextRandom(3), matchData[activeRecord*73+31+0]);
                     }
-                    else if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                    else if (nextRandom(2) == 0 && matchData[activeRecord*73+31+1] != 0 && matchData[activeRecord*73+31+1] <= 17)
                     {
-                        dialog.setSpeech(305 + nextRandom(3), (nextRandom(3) != 2 && ballData[activePlayer2*73+31+1] <= 17)?ballData[activePlayer2*73+31+1]:0);
+                        dialog.setSpeech(305 + nextRandom(3), (nextRandom(3) != 2 && matchData[activeRecord*73+31+1] <= 17)?matchData[activeRecord*73+31+1]:0);
                     }
                     else
                     {
@@ -5272,21 +5272,21 @@ public class PoolMIDlet extends MIDlet {
                     setReply = true;
                 } else
                 if (
-                    (ballData[activePlayer2*73+5] != -1) &&
-                    (ballData[activePlayer2*73+16] == ((ballData[activePlayer2*73+31+0] == 0)?(3-ballData[activePlayer2*73+5]):ballData[activePlayer2*73+5])) &&
-                    ((ballData[activePlayer2*73+2] & 0x40) == 0)
+                    (matchData[activeRecord*73+5] != -1) &&
+                    (matchData[activeRecord*73+16] == ((matchData[activeRecord*73+31+0] == 0)?(3-matchData[activeRecord*73+5]):matchData[activeRecord*73+5])) &&
+                    ((matchData[activeRecord*73+2] & 0x40) == 0)
                 ) {
                     switched = true;
 
                     // show dialog
                     dialog = new TextItem(this);
-                    if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17)
+                    if (nextRandom(2) == 0 && matchData[activeRecord*73+31+0] != 0 && matchData[activeRecord*73+31+0] <= 17)
                     {
-                        dialog.setSpeech(323 + nextRandom(2), ballData[activePlayer2*73+31+0]);
+                        dialog.setSpeech(323 + nextRandom(2), matchData[activeRecord*73+31+0]);
                     }
-                    else if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                    else if (nextRandom(2) == 0 && matchData[activeRecord*73+31+1] != 0 && matchData[activeRecord*73+31+1] <= 17)
                     {
-                        dialog.setSpeech(311 + nextRandom(3), (nextRandom(3) != 2 && ballData[activePlayer2*73+31+1] <= 17)?ballData[activePlayer2*73+31+1]:0);
+                        dialog.setSpeech(311 + nextRandom(3), (nextRandom(3) != 2 && matchData[activeRecord*73+31+1] <= 17)?matchData[activeRecord*73+31+1]:0);
                     }
                     else
                     {
@@ -5294,12 +5294,12 @@ public class PoolMIDlet extends MIDlet {
                     }
 
                     // selected 3 suppresses the auto-aim below.
-                    dialog.selection = (ballData[activePlayer2*73+2] & 0x80000) != 0 ? 3 : -1;
+                    dialog.followUp = (matchData[activeRecord*73+2] & 0x80000) != 0 ? 3 : -1;
                 } else
                 if (
-                    (ballData[activePlayer2*73+16] == 3) &&
-                    ((ballData[activePlayer2*73+6] & 0x0800) == 0) &&
-                    ((ballData[activePlayer2*73+2] & 0x40) == 0)
+                    (matchData[activeRecord*73+16] == 3) &&
+                    ((matchData[activeRecord*73+6] & 0x0800) == 0) &&
+                    ((matchData[activeRecord*73+2] & 0x40) == 0)
                 )
                 {
                     switched = true;
@@ -5308,57 +5308,57 @@ public class PoolMIDlet extends MIDlet {
                     dialog = new TextItem(this);
                     dialog.setSpeech(266 + nextRandom(3), 0);
 
-                    dialog.selection = (ballData[activePlayer2*73+2] & 0x80000) != 0 ? 3 : -1;
+                    dialog.followUp = (matchData[activeRecord*73+2] & 0x80000) != 0 ? 3 : -1;
                 }
-                else if (ballData[activePlayer2*73+16] == -1)
+                else if (matchData[activeRecord*73+16] == -1)
                 {
                     switched = true;
 
                     // show dialog
                     dialog = new TextItem(this);
-                    if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17)
+                    if (nextRandom(2) == 0 && matchData[activeRecord*73+31+0] != 0 && matchData[activeRecord*73+31+0] <= 17)
                     {
-                        dialog.setSpeech(320 + nextRandom(3), ballData[activePlayer2*73+31+0]);
+                        dialog.setSpeech(320 + nextRandom(3), matchData[activeRecord*73+31+0]);
                     }
-                    else if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                    else if (nextRandom(2) == 0 && matchData[activeRecord*73+31+1] != 0 && matchData[activeRecord*73+31+1] <= 17)
                     {
-                        dialog.setSpeech(308 + nextRandom(3), (nextRandom(3) != 2 && ballData[activePlayer2*73+31+1] <= 17)?ballData[activePlayer2*73+31+1]:0);
+                        dialog.setSpeech(308 + nextRandom(3), (nextRandom(3) != 2 && matchData[activeRecord*73+31+1] <= 17)?matchData[activeRecord*73+31+1]:0);
                     }
                     else
                     {
                         dialog.setSpeech(256 + nextRandom(4), 0);
                     }
 
-                    dialog.selection = (ballData[activePlayer2*73+2] & 0x80000) != 0 ? 3 : -1;
+                    dialog.followUp = (matchData[activeRecord*73+2] & 0x80000) != 0 ? 3 : -1;
                 }
-                else if (ballData[activePlayer2*73+14] == 0)
+                else if (matchData[activeRecord*73+14] == 0)
                 {
                     // nothing potted
-                    if (((ballData[activePlayer2*73+2] & 0x20) != 0) && ((
-                        ((ballData[activePlayer2*73+2] & 0x100000) != 0) && ((ballData[activePlayer2*73+6] & 0x0800) == 0)
+                    if (((matchData[activeRecord*73+2] & 0x20) != 0) && ((
+                        ((matchData[activeRecord*73+2] & 0x100000) != 0) && ((matchData[activeRecord*73+6] & 0x0800) == 0)
                     ) || (
-                        ((ballData[activePlayer2*73+6] & 0x0800) != 0) && ((ballData[activePlayer2*73+2] & 0x200000) != 0)
+                        ((matchData[activeRecord*73+6] & 0x0800) != 0) && ((matchData[activeRecord*73+2] & 0x200000) != 0)
                     )))
                     {
-                        ballData[activePlayer2*73+29] = 0;
+                        matchData[activeRecord*73+29] = 0;
 
                         dialog = new TextItem(this);
                         dialog.setSpeech(302, 0);
                     } else {
                         // Just turn switching as usual
-                        ballData[activePlayer2*73+31+0] = ballData[activePlayer2*73+31+1];
-                        ballData[activePlayer2*73+31+1] = previousPlayer;
+                        matchData[activeRecord*73+31+0] = matchData[activeRecord*73+31+1];
+                        matchData[activeRecord*73+31+1] = previousPlayer;
 
                         // show dialog
                         dialog = new TextItem(this);
-                        dialog.setSpeech(replacePlaceholder(getString(232), getPlayerLabel(ballData[activePlayer2*73+31+0], false)), 0); // your shot
+                        dialog.setSpeech(replacePlaceholder(getString(232), getPlayerLabel(matchData[activeRecord*73+31+0], false)), 0); // your shot
                     }
 
-                    ballData[activePlayer2*73+2] &= ~0x20;
+                    matchData[activeRecord*73+2] &= ~0x20;
                 } else
-                if (ballData[activePlayer2*73+14] == 6)
+                if (matchData[activeRecord*73+14] == 6)
                 {
-                    if (ballData[activePlayer2*73+5] != -1)
+                    if (matchData[activeRecord*73+5] != -1)
                     {
                         dialog = new TextItem(this);
                         dialog.setSpeech(273 + nextRandom(3), 0);
@@ -5369,66 +5369,66 @@ public class PoolMIDlet extends MIDlet {
                         dialog = new TextItem(this);
                         dialog.setSpeech(283, 0);
 
-                        ballData[activePlayer2*73+4] = 7;
-                        aiPlan = 0;
-                        ballData[activePlayer2*73+23] = 0;
+                        matchData[activeRecord*73+4] = 7;
+                        aiChoice = 0;
+                        matchData[activeRecord*73+23] = 0;
                         limitSpin();
                     }
                 } else
-                if ((ballData[activePlayer2*73+2] & 0x40) == 0 || ballData[activePlayer2*73+5] == -1)
+                if ((matchData[activeRecord*73+2] & 0x40) == 0 || matchData[activeRecord*73+5] == -1)
                 {
                     // Reached with bits 0 and 3 clear and the mask neither 0 nor 6. Exactly 2
                     // (only value 1 potted) gives group 1, and anything else gives group 2.
-                    int group = (ballData[activePlayer2*73+14] == 2)?1:2;
-                    if (ballData[activePlayer2*73+5] == -1)
+                    int group = (matchData[activeRecord*73+14] == 2)?1:2;
+                    if (matchData[activeRecord*73+5] == -1)
                     {
                         // groups not yet assigned: assign them now
-                        ballData[activePlayer2*73+5] = (ballData[activePlayer2*73+31+0] == 0)?group:(3-group);
+                        matchData[activeRecord*73+5] = (matchData[activeRecord*73+31+0] == 0)?group:(3-group);
 
                         // show dialog
                         dialog = new TextItem(this);
-                        dialog.setSpeech(new StringBuffer().append(getPlayerLabel(ballData[activePlayer2*73+31+0], false)).append(" - ")
+                        dialog.setSpeech(new StringBuffer().append(getPlayerLabel(matchData[activeRecord*73+31+0], false)).append(" - ")
                                 .append(replacePlaceholder(getString(289),
-                                getString(((ballData[activePlayer2*73+31+0] == 0 && ballData[activePlayer2*73+5] == 1) || (ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+5] == 2))?70:71))).toString(), 0);
+                                getString(((matchData[activeRecord*73+31+0] == 0 && matchData[activeRecord*73+5] == 1) || (matchData[activeRecord*73+31+0] != 0 && matchData[activeRecord*73+5] == 2))?70:71))).toString(), 0);
                     } else
                     if (
-                        ((ballData[activePlayer2*73+2] & 0x40) == 0) &&
-                        (group != ((ballData[activePlayer2*73+31+0] == 0)?ballData[activePlayer2*73+5]:(3-ballData[activePlayer2*73+5])))
+                        ((matchData[activeRecord*73+2] & 0x40) == 0) &&
+                        (group != ((matchData[activeRecord*73+31+0] == 0)?matchData[activeRecord*73+5]:(3-matchData[activeRecord*73+5])))
                     ) {
                         switched = true;
 
                         // show dialog
                         dialog = new TextItem(this);
-                        if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17)
+                        if (nextRandom(2) == 0 && matchData[activeRecord*73+31+0] != 0 && matchData[activeRecord*73+31+0] <= 17)
                         {
-                            dialog.setSpeech(325 + nextRandom(2), ballData[activePlayer2*73+31+0]);
+                            dialog.setSpeech(325 + nextRandom(2), matchData[activeRecord*73+31+0]);
                         }
-                        else if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                        else if (nextRandom(2) == 0 && matchData[activeRecord*73+31+1] != 0 && matchData[activeRecord*73+31+1] <= 17)
                         {
-                            dialog.setSpeech(314 + nextRandom(3), (nextRandom(3) != 2 && ballData[activePlayer2*73+31+1] <= 17)?ballData[activePlayer2*73+31+1]:0);
+                            dialog.setSpeech(314 + nextRandom(3), (nextRandom(3) != 2 && matchData[activeRecord*73+31+1] <= 17)?matchData[activeRecord*73+31+1]:0);
                         }
                         else
                         {
                             dialog.setSpeech(263 + nextRandom(3), 0);
                         }
 
-                        dialog.selection = (ballData[activePlayer2*73+2] & 0x80000) != 0 ? 3 : -1;
+                        dialog.followUp = (matchData[activeRecord*73+2] & 0x80000) != 0 ? 3 : -1;
                     }
                 }
 
                 // Fires only when dialog is still null, the turn was kept, and offset 15 is above
                 // 1.
-                if (dialog == null && !switched && ballData[activePlayer2*73+15] > 1)
+                if (dialog == null && !switched && matchData[activeRecord*73+15] > 1)
                 {
                     // show dialog
                     dialog = new TextItem(this);
 
                     if (
                         (nextRandom(2) == 0) &&
-                        (ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17) &&
-                        (ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                        (matchData[activeRecord*73+31+0] != 0 && matchData[activeRecord*73+31+0] <= 17) &&
+                        (matchData[activeRecord*73+31+1] != 0 && matchData[activeRecord*73+31+1] <= 17)
                     ) {
-                        dialog.setSpeech(327 + nextRandom(3), ballData[activePlayer2*73+31+1]);
+                        dialog.setSpeech(327 + nextRandom(3), matchData[activeRecord*73+31+1]);
                     } else {
                         dialog.setSpeech(269 + nextRandom(4), 0);
                     }
@@ -5438,64 +5438,64 @@ public class PoolMIDlet extends MIDlet {
                 {
                     // After a handover, 0x20 and 0x40 are set for the incoming shooter. A shot
                     // that keeps the turn clears 0x40 again below.
-                    ballData[activePlayer2*73+2] |= 0x60;
+                    matchData[activeRecord*73+2] |= 0x60;
 
                     // Just turn switching as usual
-                    ballData[activePlayer2*73+31+0] = ballData[activePlayer2*73+31+1];
-                    ballData[activePlayer2*73+31+1] = previousPlayer;
+                    matchData[activeRecord*73+31+0] = matchData[activeRecord*73+31+1];
+                    matchData[activeRecord*73+31+1] = previousPlayer;
                 }
                 else
                 {
-                    ballData[activePlayer2*73+2] &= ~0x40;
+                    matchData[activeRecord*73+2] &= ~0x40;
                 }
 
                 // The target mask is rebuilt only when bit 3 wasn't potted and 0x80 is clear.
                 // Otherwise it keeps its old value.
-                if ((ballData[activePlayer2*73+14] & 8) == 0)
+                if ((matchData[activeRecord*73+14] & 8) == 0)
                 {
-                    if ((ballData[activePlayer2*73+2] & 0x80) == 0)
+                    if ((matchData[activeRecord*73+2] & 0x80) == 0)
                     {
                         // work out which balls may be targeted next
-                        ballData[activePlayer2*73+6] = 2056;
-                        if ((ballData[activePlayer2*73+2] & 0x40) != 0)
+                        matchData[activeRecord*73+6] = 2056;
+                        if ((matchData[activeRecord*73+2] & 0x40) != 0)
                         {
                             // 2062 is 0x80E: while 0x40 is set, bits 1 and 2 are targetable as
                             // well.
-                            ballData[activePlayer2*73+6] = 2062;
+                            matchData[activeRecord*73+6] = 2062;
                         }
-                        if (ballData[activePlayer2*73+5] == -1)
+                        if (matchData[activeRecord*73+5] == -1)
                         {
                             boolean hasGroup1 = false;
                             boolean hasGroup2 = false;
-                            for (int i=0;i<ballNumbers[activePlayer2].length;i++)
+                            for (int i=0;i<ballNumbers[activeRecord].length;i++)
                             {
-                                if (ballNumbers[activePlayer2][i] == 1) hasGroup1 = true;
-                                if (ballNumbers[activePlayer2][i] == 2) hasGroup2 = true;
+                                if (ballNumbers[activeRecord][i] == 1) hasGroup1 = true;
+                                if (ballNumbers[activeRecord][i] == 2) hasGroup2 = true;
                             }
                             // With groups unassigned and both group values still on the table,
                             // only bits 1 and 2 are targetable. This replaces 2056 or 2062 even
                             // when 0x40 is set.
                             if (hasGroup1 && hasGroup2)
                             {
-                                ballData[activePlayer2*73+6] = 6;
+                                matchData[activeRecord*73+6] = 6;
                             }
                         }
                         else
                         {
-                            int group = ((ballData[activePlayer2*73+31+0] == 0)?ballData[activePlayer2*73+5]:(3-ballData[activePlayer2*73+5]));
-                            for (int i=0;i<ballNumbers[activePlayer2].length;i++)
+                            int group = ((matchData[activeRecord*73+31+0] == 0)?matchData[activeRecord*73+5]:(3-matchData[activeRecord*73+5]));
+                            for (int i=0;i<ballNumbers[activeRecord].length;i++)
                             {
-                                if (ballNumbers[activePlayer2][i] == group)
+                                if (ballNumbers[activeRecord][i] == group)
                                 {
-                                    if ((ballData[activePlayer2*73+2] & 0x40) != 0)
+                                    if ((matchData[activeRecord*73+2] & 0x40) != 0)
                                     {
                                         // With 0x40, bits 1..3 plus the group bit shifted by 8.
                                         // Group 2 gives 0xE|0x400 = 0x40E.
-                                        ballData[activePlayer2*73+6] = 0xe | (1 << (group + 8));
+                                        matchData[activeRecord*73+6] = 0xe | (1 << (group + 8));
                                     }
                                     else
                                     {
-                                        ballData[activePlayer2*73+6] = (1<<group);
+                                        matchData[activeRecord*73+6] = (1<<group);
                                     }
                                 }
                             }
@@ -5505,7 +5505,7 @@ public class PoolMIDlet extends MIDlet {
                     // Reads the target mask just rebuilt above, so it must stay after that step.
                     if (setReply)
                     {
-                        dialog.selection = (((ballData[activePlayer2*73+2] & 0x100000) != 0) && (((ballData[activePlayer2*73+6] & 0x800) == 0) || ((ballData[activePlayer2*73+2] & 0x200000) != 0)))?4:-1;
+                        dialog.followUp = (((matchData[activeRecord*73+2] & 0x100000) != 0) && (((matchData[activeRecord*73+6] & 0x800) == 0) || ((matchData[activeRecord*73+2] & 0x200000) != 0)))?4:-1;
                     }
                 }
             }
@@ -5515,102 +5515,102 @@ public class PoolMIDlet extends MIDlet {
             case 2:
             {
                 boolean respot = false;
-                int markerBall = (ballData[activePlayer2*73+0] == 1)?9:6;
+                int markerBall = (matchData[activeRecord*73+0] == 1)?9:6;
 
                 // Clean only if the cue ball stayed up, offset 16 matched the lowest number in
                 // offset 7 (or 0x800 is set), and something was potted, or 0x800, 0x1000 is set,
                 // or 0x20000 is clear.
                 boolean foul = !(
-                        ((ballData[activePlayer2*73+14] & 1) == 0) &&
+                        ((matchData[activeRecord*73+14] & 1) == 0) &&
                         (
-                            ((ballData[activePlayer2*73+2] & 0x800) != 0) ||
-                            (ballData[activePlayer2*73+16] == ballData[activePlayer2*73+7])
+                            ((matchData[activeRecord*73+2] & 0x800) != 0) ||
+                            (matchData[activeRecord*73+16] == matchData[activeRecord*73+7])
                         ) &&
                         (
-                            ((ballData[activePlayer2*73+2] & 0x800) != 0) ||
-                            ((ballData[activePlayer2*73+2] & 0x1000) != 0) ||
-                            (ballData[activePlayer2*73+14] != 0) ||
-                            ((ballData[activePlayer2*73+2] & 0x20000) == 0)
+                            ((matchData[activeRecord*73+2] & 0x800) != 0) ||
+                            ((matchData[activeRecord*73+2] & 0x1000) != 0) ||
+                            (matchData[activeRecord*73+14] != 0) ||
+                            ((matchData[activeRecord*73+2] & 0x20000) == 0)
                         )
                 );
 
                 if (foul)
                 {
                     // count consecutive fouls
-                    ballData[activePlayer2*73+25+((ballData[activePlayer2*73+31+0] == 0)?0:1)]++;
+                    matchData[activeRecord*73+25+((matchData[activeRecord*73+31+0] == 0)?0:1)]++;
                 }
                 else
                 {
-                    ballData[activePlayer2*73+25+((ballData[activePlayer2*73+31+0] == 0)?0:1)] = 0;
+                    matchData[activeRecord*73+25+((matchData[activeRecord*73+31+0] == 0)?0:1)] = 0;
                 }
 
                 // The third foul in a row, with 0x10000 set, ends in dialog 288. The second foul
                 // in a row shows warning 287 below.
                 if (
-                    (ballData[activePlayer2*73+25+((ballData[activePlayer2*73+31+0] == 0)?0:1)] > 2) &&
-                    ((ballData[activePlayer2*73+2] & 0x10000) != 0)
+                    (matchData[activeRecord*73+25+((matchData[activeRecord*73+31+0] == 0)?0:1)] > 2) &&
+                    ((matchData[activeRecord*73+2] & 0x10000) != 0)
                 ) {
                     dialog = new TextItem(this);
                     dialog.setSpeech(288, 0);
-                    dialog.selection = 6;
+                    dialog.followUp = 6;
                 } else
                 if (foul)
                 {
                     // markerBall is bit 9 for variant 1 and bit 6 for variant 2 of the potted
                     // mask. Potting it on a foul, or while 0x800 is set, brings it back.
-                    if ((ballData[activePlayer2*73+14] & (1<<markerBall)) != 0) { respot = true; }
+                    if ((matchData[activeRecord*73+14] & (1<<markerBall)) != 0) { respot = true; }
 
-                    ballData[activePlayer2*73+4] = 11;
+                    matchData[activeRecord*73+4] = 11;
 
                     if (
-                        (ballData[activePlayer2*73+25+((ballData[activePlayer2*73+31+0] == 0)?0:1)] == 2) &&
-                        ((ballData[activePlayer2*73+2] & 0x10000) != 0)
+                        (matchData[activeRecord*73+25+((matchData[activeRecord*73+31+0] == 0)?0:1)] == 2) &&
+                        ((matchData[activeRecord*73+2] & 0x10000) != 0)
                     ) {
                         dialog = new TextItem(this);
                         dialog.setSpeech(287, 0);
                     }
-                    else if ((ballData[activePlayer2*73+14] & 1) != 0)
+                    else if ((matchData[activeRecord*73+14] & 1) != 0)
                     {
                         dialog = new TextItem(this);
-                        if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17)
+                        if (nextRandom(2) == 0 && matchData[activeRecord*73+31+0] != 0 && matchData[activeRecord*73+31+0] <= 17)
                         {
-                            dialog.setSpeech(317 + nextRandom(3), ballData[activePlayer2*73+31+0]);
+                            dialog.setSpeech(317 + nextRandom(3), matchData[activeRecord*73+31+0]);
                         }
-                        else if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                        else if (nextRandom(2) == 0 && matchData[activeRecord*73+31+1] != 0 && matchData[activeRecord*73+31+1] <= 17)
                         {
-                            dialog.setSpeech(305 + nextRandom(3), (nextRandom(3) != 2 && ballData[activePlayer2*73+31+1] <= 17)?ballData[activePlayer2*73+31+1]:0);
+                            dialog.setSpeech(305 + nextRandom(3), (nextRandom(3) != 2 && matchData[activeRecord*73+31+1] <= 17)?matchData[activeRecord*73+31+1]:0);
                         }
                         else
                         {
                             dialog.setSpeech(253 + nextRandom(3), 0);
                         }
                     }
-                    else if (ballData[activePlayer2*73+16] == -1)
+                    else if (matchData[activeRecord*73+16] == -1)
                     {
                         dialog = new TextItem(this);
-                        if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17)
+                        if (nextRandom(2) == 0 && matchData[activeRecord*73+31+0] != 0 && matchData[activeRecord*73+31+0] <= 17)
                         {
-                            dialog.setSpeech(320 + nextRandom(3), ballData[activePlayer2*73+31+0]);
+                            dialog.setSpeech(320 + nextRandom(3), matchData[activeRecord*73+31+0]);
                         }
-                        else if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                        else if (nextRandom(2) == 0 && matchData[activeRecord*73+31+1] != 0 && matchData[activeRecord*73+31+1] <= 17)
                         {
-                            dialog.setSpeech(308 + nextRandom(3), (nextRandom(3) != 2 && ballData[activePlayer2*73+31+1] <= 17)?ballData[activePlayer2*73+31+1]:0);
+                            dialog.setSpeech(308 + nextRandom(3), (nextRandom(3) != 2 && matchData[activeRecord*73+31+1] <= 17)?matchData[activeRecord*73+31+1]:0);
                         }
                         else
                         {
                             dialog.setSpeech(256 + nextRandom(4), 0);
                         }
                     }
-                    else if (ballData[activePlayer2*73+16] != ballData[activePlayer2*73+7])
+                    else if (matchData[activeRecord*73+16] != matchData[activeRecord*73+7])
                     {
                         dialog = new TextItem(this);
-                        if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17)
+                        if (nextRandom(2) == 0 && matchData[activeRecord*73+31+0] != 0 && matchData[activeRecord*73+31+0] <= 17)
                         {
-                            dialog.setSpeech(323 + nextRandom(2), ballData[activePlayer2*73+31+0]);
+                            dialog.setSpeech(323 + nextRandom(2), matchData[activeRecord*73+31+0]);
                         }
-                        else if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                        else if (nextRandom(2) == 0 && matchData[activeRecord*73+31+1] != 0 && matchData[activeRecord*73+31+1] <= 17)
                         {
-                            dialog.setSpeech(311 + nextRandom(3), (nextRandom(3) != 2 && ballData[activePlayer2*73+31+1] <= 17)?ballData[activePlayer2*73+31+1]:0);
+                            dialog.setSpeech(311 + nextRandom(3), (nextRandom(3) != 2 && matchData[activeRecord*73+31+1] <= 17)?matchData[activeRecord*73+31+1]:0);
                         }
                         else
                         {
@@ -5622,43 +5622,43 @@ public class PoolMIDlet extends MIDlet {
                         dialog.setSpeech(284 + nextRandom(3), 0);
                     }
 
-                    if ((ballData[activePlayer2*73+14] & 1) != 0)
+                    if ((matchData[activeRecord*73+14] & 1) != 0)
                     {
                         // cue ball potted: put it back
-                        setUnit(0, 0, anchorX[0], anchorY[0]);
-                        ballData[activePlayer2*73+2] &= ~0x800;
+                        setUnit(0, 0, startPosX[0], startPosY[0]);
+                        matchData[activeRecord*73+2] &= ~0x800;
                     }
                 } else
-                if ((ballData[activePlayer2*73+2] & 0x800) != 0)
+                if ((matchData[activeRecord*73+2] & 0x800) != 0)
                 {
-                    if ((ballData[activePlayer2*73+14] & (1<<markerBall)) != 0) { respot = true; }
+                    if ((matchData[activeRecord*73+14] & (1<<markerBall)) != 0) { respot = true; }
 
                     // Just turn switching as usual
-                    ballData[activePlayer2*73+31+0] = ballData[activePlayer2*73+31+1];
-                    ballData[activePlayer2*73+31+1] = previousPlayer;
+                    matchData[activeRecord*73+31+0] = matchData[activeRecord*73+31+1];
+                    matchData[activeRecord*73+31+1] = previousPlayer;
 
-                    ballData[activePlayer2*73+4] = 12;
-                    aiPlan = 0;
-                    ballData[activePlayer2*73+23] = 0;
+                    matchData[activeRecord*73+4] = 12;
+                    aiChoice = 0;
+                    matchData[activeRecord*73+23] = 0;
                     limitSpin();
-                    ballData[activePlayer2*73+2] &= ~0x800;
+                    matchData[activeRecord*73+2] &= ~0x800;
                 } else
-                if ((ballData[activePlayer2*73+14] & (1<<markerBall)) != 0)
+                if ((matchData[activeRecord*73+14] & (1<<markerBall)) != 0)
                 {
                     dialog = new TextItem(this);
                     dialog.setSpeech(269 + nextRandom(4), 0);
-                    dialog.selection = 6;
-                } else if (ballData[activePlayer2*73+14] != 0)
+                    dialog.followUp = 6;
+                } else if (matchData[activeRecord*73+14] != 0)
                 {
-                    if (ballData[activePlayer2*73+15] > 1)
+                    if (matchData[activeRecord*73+15] > 1)
                     {
                         dialog = new TextItem(this);
                         if (
                             (nextRandom(2) == 0) &&
-                            (ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17) &&
-                            (ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                            (matchData[activeRecord*73+31+0] != 0 && matchData[activeRecord*73+31+0] <= 17) &&
+                            (matchData[activeRecord*73+31+1] != 0 && matchData[activeRecord*73+31+1] <= 17)
                         ) {
-                            dialog.setSpeech(327 + nextRandom(3), ballData[activePlayer2*73+31+1]);
+                            dialog.setSpeech(327 + nextRandom(3), matchData[activeRecord*73+31+1]);
                         } else {
                             dialog.setSpeech(269 + nextRandom(4), 0);
                         }
@@ -5667,16 +5667,16 @@ public class PoolMIDlet extends MIDlet {
                 else
                 {
                     // Just turn switching as usual
-                    ballData[activePlayer2*73+31+0] = ballData[activePlayer2*73+31+1];
-                    ballData[activePlayer2*73+31+1] = previousPlayer;
+                    matchData[activeRecord*73+31+0] = matchData[activeRecord*73+31+1];
+                    matchData[activeRecord*73+31+1] = previousPlayer;
                     dialog = new TextItem(this);
-                    dialog.setSpeech(replacePlaceholder(getString(232), getPlayerLabel(ballData[activePlayer2*73+31+0], false)), 0); // your shot
+                    dialog.setSpeech(replacePlaceholder(getString(232), getPlayerLabel(matchData[activeRecord*73+31+0], false)), 0); // your shot
                 }
 
                 if (respot)
                 {
                     // ball was potted, so respot it
-                    setUnit(5, markerBall, anchorX[5], anchorY[5]);
+                    setUnit(5, markerBall, startPosX[5], startPosY[5]);
                     // Starts at anchor 5 and moves up 1024 (4 after the >>8) per step until no
                     // other ball with a non-negative number lies within a squared distance of
                     // 2384. Example: dx 40, dy 25 gives 2225, which still overlaps.
@@ -5684,22 +5684,22 @@ public class PoolMIDlet extends MIDlet {
                     {
                         boolean overlap = false;
                         // check if any of the balls are sitting on it
-                        for (int i=0;i<ballNumbers[activePlayer2].length;i++)
+                        for (int i=0;i<ballNumbers[activeRecord].length;i++)
                         {
-                            if (i != 5 && ballNumbers[activePlayer2][i] >= 0)
+                            if (i != 5 && ballNumbers[activeRecord][i] >= 0)
                             {
-                                int dx = (posX[activePlayer2][5] - posX[activePlayer2][i]) >> 8;
-                                int dy = (posY[activePlayer2][5] - posY[activePlayer2][i]) >> 8;
+                                int dx = (posX[activeRecord][5] - posX[activeRecord][i]) >> 8;
+                                int dy = (posY[activeRecord][5] - posY[activeRecord][i]) >> 8;
                                 if (dx*dx + dy*dy < 2384) overlap = true;
                             }
                         }
 
-                        if (overlap) posY[activePlayer2][5] -= 1024;
+                        if (overlap) posY[activeRecord][5] -= 1024;
 
                         if (!overlap)
                         {
-                            setUnit(5, markerBall, posX[activePlayer2][5], posY[activePlayer2][5]);
-                            ballData[activePlayer2*73+2] &= ~0x800;
+                            setUnit(5, markerBall, posX[activeRecord][5], posY[activeRecord][5]);
+                            matchData[activeRecord*73+2] &= ~0x800;
                             break;
                         }
                     }
@@ -5707,79 +5707,79 @@ public class PoolMIDlet extends MIDlet {
 
                 // With 0x400 set and a clean shot that left the marker ball on the table, any
                 // dialog built above is dropped and state 13 follows.
-                if (((ballData[activePlayer2*73+2] & 0x400) != 0) && !foul && ((ballData[activePlayer2*73+14] & (1<<markerBall)) == 0))
+                if (((matchData[activeRecord*73+2] & 0x400) != 0) && !foul && ((matchData[activeRecord*73+14] & (1<<markerBall)) == 0))
                 {
                     dialog = null;
 
-                    ballData[activePlayer2*73+4] = 13;
-                    aiPlan = 0;
-                    ballData[activePlayer2*73+23] = 0;
+                    matchData[activeRecord*73+4] = 13;
+                    aiChoice = 0;
+                    matchData[activeRecord*73+23] = 0;
                     limitSpin();
                 }
                 else if (foul)
                 {
                     // Just turn switching as usual
-                    ballData[activePlayer2*73+31+0] = ballData[activePlayer2*73+31+1];
-                    ballData[activePlayer2*73+31+1] = previousPlayer;
+                    matchData[activeRecord*73+31+0] = matchData[activeRecord*73+31+1];
+                    matchData[activeRecord*73+31+1] = previousPlayer;
                 }
 
-                ballData[activePlayer2*73+2] &= ~0x1000;
-                ballData[activePlayer2*73+7] = 0;
+                matchData[activeRecord*73+2] &= ~0x1000;
+                matchData[activeRecord*73+7] = 0;
 
                 // calculate the next lowest number
-                for (int x=0;x<ballNumbers[activePlayer2].length;x++)
+                for (int x=0;x<ballNumbers[activeRecord].length;x++)
                 {
-                    if ((ballNumbers[activePlayer2][x] > 0) && ((ballNumbers[activePlayer2][x] < ballData[activePlayer2*73+7]) || (ballData[activePlayer2*73+7] == 0))) ballData[activePlayer2*73+7] = ballNumbers[activePlayer2][x];
+                    if ((ballNumbers[activeRecord][x] > 0) && ((ballNumbers[activeRecord][x] < matchData[activeRecord*73+7]) || (matchData[activeRecord*73+7] == 0))) matchData[activeRecord*73+7] = ballNumbers[activeRecord][x];
                 }
 
-                ballData[activePlayer2*73+6] = (1<<ballData[activePlayer2*73+7]);
+                matchData[activeRecord*73+6] = (1<<matchData[activeRecord*73+7]);
             }
             break;
 
             case 3:
             {
                 // A foul is a potted cue ball or offset 16 left at -1.
-                boolean foul = !(((ballData[activePlayer2*73+14] & 1) == 0) && (ballData[activePlayer2*73+16] != -1));
+                boolean foul = !(((matchData[activeRecord*73+14] & 1) == 0) && (matchData[activeRecord*73+16] != -1));
                 if (foul)
                 {
-                    if ((ballData[activePlayer2*73+14] & 1) != 0)
+                    if ((matchData[activeRecord*73+14] & 1) != 0)
                     {
                         // cue ball potted: put it back and respot the potted balls
-                        setUnit(0, 0, anchorX[0], anchorY[0]);
-                        ballData[activePlayer2*73+4] = 2;
+                        setUnit(0, 0, startPosX[0], startPosY[0]);
+                        matchData[activeRecord*73+4] = 2;
 
-                        // Each potted ball 1..15 is found through ballGroups, which must be at
+                        // Each potted ball 1..15 is found through startBallNumbers, which must be at
                         // least as long as ballNumbers, and is respotted from anchor 5 with the
                         // same upward search.
                         for (int ball=1;ball<=15;ball++)
                         {
-                            if ((ballData[activePlayer2*73+14] & (1<<ball)) != 0)
+                            if ((matchData[activeRecord*73+14] & (1<<ball)) != 0)
                             {
-                                for (int slot=0;slot<ballNumbers[activePlayer2].length;slot++)
+                                for (int slot=0;slot<ballNumbers[activeRecord].length;slot++)
                                 {
-                                    if (ballGroups[slot] == ball)
+                                    if (startBallNumbers[slot] == ball)
                                     {
-                                        setUnit(slot, ball, anchorX[5], anchorY[5]);
+                                        setUnit(slot, ball, startPosX[5], startPosY[5]);
 
                                         while (true)
                                         {
                                             boolean overlap = false;
                                             // check if any of the balls are sitting on it
-                                            for (int other=0;other<ballNumbers[activePlayer2].length;other++)
+                                            for (int other=0;other<ballNumbers[activeRecord].length;other++)
                                             {
-                                                if (other != slot && ballNumbers[activePlayer2][other] >= 0)
+                                                if (other != slot && ballNumbers[activeRecord][other] >= 0)
                                                 {
-                                                    int dx = (posX[activePlayer2][slot] - posX[activePlayer2][other]) >> 8;
-                                                    int dy = (posY[activePlayer2][slot] - posY[activePlayer2][other]) >> 8;
+                                                    int dx = (posX[activeRecord][slot] - posX[activeRecord][other]) >> 8;
+                                                    int dy = (posY[activeRecord][slot] - posY[activeRecord][other]) >> 8;
                                                     if (dx*dx + dy*dy < 2384) overlap = true;
                                                 }
                                             }
 
-                                            if (overlap) posY[activePlayer2][slot] -= 1024;
+                                            if (overlap) posY[activeRecord][slot] -= 1024;
 
                                             if (!overlap)
                                             {
-                                                setUnit(slot, ball, posX[activePlayer2][slot], posY[activePlayer2][slot]);
+                                                setUnit(slot, ball, posX[activeRecord][slot], posY[activeRecord][slot]);
                                                 break;
                                             }
                                         }
@@ -5790,13 +5790,13 @@ public class PoolMIDlet extends MIDlet {
 
                         // show dialog
                         dialog = new TextItem(this);
-                        if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17)
+                        if (nextRandom(2) == 0 && matchData[activeRecord*73+31+0] != 0 && matchData[activeRecord*73+31+0] <= 17)
                         {
-                            dialog.setSpeech(317 + nextRandom(3), ballData[activePlayer2*73+31+0]);
+                            dialog.setSpeech(317 + nextRandom(3), matchData[activeRecord*73+31+0]);
                         }
-                        else if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                        else if (nextRandom(2) == 0 && matchData[activeRecord*73+31+1] != 0 && matchData[activeRecord*73+31+1] <= 17)
                         {
-                            dialog.setSpeech(305 + nextRandom(3), (nextRandom(3) != 2 && ballData[activePlayer2*73+31+1] <= 17)?ballData[activePlayer2*73+31+1]:0);
+                            dialog.setSpeech(305 + nextRandom(3), (nextRandom(3) != 2 && matchData[activeRecord*73+31+1] <= 17)?matchData[activeRecord*73+31+1]:0);
                         }
                         else
                         {
@@ -5807,44 +5807,44 @@ public class PoolMIDlet extends MIDlet {
                     {
                         // show dialog
                         dialog = new TextItem(this);
-                        if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17)
+                        if (nextRandom(2) == 0 && matchData[activeRecord*73+31+0] != 0 && matchData[activeRecord*73+31+0] <= 17)
                         {
-                            dialog.setSpeech(320 + nextRandom(3), ballData[activePlayer2*73+31+0]);
+                            dialog.setSpeech(320 + nextRandom(3), matchData[activeRecord*73+31+0]);
                         }
-                        else if (nextRandom(2) == 0 && ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                        else if (nextRandom(2) == 0 && matchData[activeRecord*73+31+1] != 0 && matchData[activeRecord*73+31+1] <= 17)
                         {
-                            dialog.setSpeech(308 + nextRandom(3), (nextRandom(3) != 2 && ballData[activePlayer2*73+31+1] <= 17)?ballData[activePlayer2*73+31+1]:0);
+                            dialog.setSpeech(308 + nextRandom(3), (nextRandom(3) != 2 && matchData[activeRecord*73+31+1] <= 17)?matchData[activeRecord*73+31+1]:0);
                         }
                         else
                         {
                             dialog.setSpeech(256 + nextRandom(4), 0);
                         }
-                        dialog.selection = (ballData[activePlayer2*73+2] & 0x80000) != 0 ? 3 : -1;
+                        dialog.followUp = (matchData[activeRecord*73+2] & 0x80000) != 0 ? 3 : -1;
                     }
-                } else if (ballData[activePlayer2*73+14] != 0)
+                } else if (matchData[activeRecord*73+14] != 0)
                 {
                     // add the numbers of the potted balls to the score
                     for (int ball=1;ball<=15;ball++)
                     {
                         // Adds the face numbers: potting 3 and 7 (mask 0x88) adds 10. Reaching 60
                         // selects 6.
-                        if ((ballData[activePlayer2*73+14] & (1<<ball)) != 0) ballData[activePlayer2*73+25+((ballData[activePlayer2*73+31+0] == 0)?0:1)] += ball;
+                        if ((matchData[activeRecord*73+14] & (1<<ball)) != 0) matchData[activeRecord*73+25+((matchData[activeRecord*73+31+0] == 0)?0:1)] += ball;
                     }
-                    if (ballData[activePlayer2*73+25+((ballData[activePlayer2*73+31+0] == 0)?0:1)] >= 60)
+                    if (matchData[activeRecord*73+25+((matchData[activeRecord*73+31+0] == 0)?0:1)] >= 60)
                     {
                         dialog = new TextItem(this);
                         dialog.setSpeech(269 + nextRandom(4), 0);
-                        dialog.selection = 6;
+                        dialog.followUp = 6;
                     }
-                    else if (ballData[activePlayer2*73+15] > 1)
+                    else if (matchData[activeRecord*73+15] > 1)
                     {
                         dialog = new TextItem(this);
                         if (
                             (nextRandom(2) == 0) &&
-                            (ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17) &&
-                            (ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                            (matchData[activeRecord*73+31+0] != 0 && matchData[activeRecord*73+31+0] <= 17) &&
+                            (matchData[activeRecord*73+31+1] != 0 && matchData[activeRecord*73+31+1] <= 17)
                         ) {
-                            dialog.setSpeech(327 + nextRandom(3), ballData[activePlayer2*73+31+1]);
+                            dialog.setSpeech(327 + nextRandom(3), matchData[activeRecord*73+31+1]);
                         } else {
                             dialog.setSpeech(269 + nextRandom(4), 0);
                         }
@@ -5852,78 +5852,78 @@ public class PoolMIDlet extends MIDlet {
                 } else
                 {
                     // Just turn switching as usual
-                    ballData[activePlayer2*73+31+0] = ballData[activePlayer2*73+31+1];
-                    ballData[activePlayer2*73+31+1] = previousPlayer;
+                    matchData[activeRecord*73+31+0] = matchData[activeRecord*73+31+1];
+                    matchData[activeRecord*73+31+1] = previousPlayer;
                     dialog = new TextItem(this);
-                    dialog.setSpeech(replacePlaceholder(getString(232), getPlayerLabel(ballData[activePlayer2*73+31+0], false)), 0); // your shot
+                    dialog.setSpeech(replacePlaceholder(getString(232), getPlayerLabel(matchData[activeRecord*73+31+0], false)), 0); // your shot
                 }
 
                 if (foul)
                 {
                     // Just turn switching as usual
-                    ballData[activePlayer2*73+31+0] = ballData[activePlayer2*73+31+1];
-                    ballData[activePlayer2*73+31+1] = previousPlayer;
+                    matchData[activeRecord*73+31+0] = matchData[activeRecord*73+31+1];
+                    matchData[activeRecord*73+31+1] = previousPlayer;
                 }
 
-                ballData[activePlayer2*73+7] = 0;
+                matchData[activeRecord*73+7] = 0;
                 // -1 sets every bit, so any ball can be targeted next shot.
-                ballData[activePlayer2*73+6] = -1;
+                matchData[activeRecord*73+6] = -1;
             }
             break;
 
             case 4:
             {
                 // In this variant potting nothing is also a foul.
-                boolean foul = !(((ballData[activePlayer2*73+14] & 1) == 0) && (ballData[activePlayer2*73+16] != -1) && (ballData[activePlayer2*73+14] != 0));
+                boolean foul = !(((matchData[activeRecord*73+14] & 1) == 0) && (matchData[activeRecord*73+16] != -1) && (matchData[activeRecord*73+14] != 0));
                 boolean rotate = true;
-                int livesBefore = ballData[activePlayer2*73+52+0];
+                int livesBefore = matchData[activeRecord*73+52+0];
 
                 // they used up a life
-                ballData[activePlayer2*73+52+0]--;
+                matchData[activeRecord*73+52+0]--;
 
-                if ((ballData[activePlayer2*73+14] & 1) != 0)
+                if ((matchData[activeRecord*73+14] & 1) != 0)
                 {
                     // cue ball potted: put it back
-                    setUnit(0, 0, anchorX[0], anchorY[0]);
-                    ballData[activePlayer2*73+4] = 2;
+                    setUnit(0, 0, startPosX[0], startPosY[0]);
+                    matchData[activeRecord*73+4] = 2;
 
                     dialog = new TextItem(this);
                     dialog.setSpeech(253 + nextRandom(3), 0);
-                } else if (ballData[activePlayer2*73+16] == -1)
+                } else if (matchData[activeRecord*73+16] == -1)
                 {
                     dialog = new TextItem(this);
                     dialog.setSpeech(256 + nextRandom(4), 0);
                 } else if (!foul)
                 {
-                    ballData[activePlayer2*73+52+0] += ((ballData[activePlayer2*73+2] & 0x1000000) != 0)?ballData[activePlayer2*73+15]:1;
-                    if (ballData[activePlayer2*73+15] > 1)
+                    matchData[activeRecord*73+52+0] += ((matchData[activeRecord*73+2] & 0x1000000) != 0)?matchData[activeRecord*73+15]:1;
+                    if (matchData[activeRecord*73+15] > 1)
                     {
                         dialog = new TextItem(this);
                         if (
                             (nextRandom(2) == 0) &&
-                            (ballData[activePlayer2*73+31+0] != 0 && ballData[activePlayer2*73+31+0] <= 17) &&
-                            (ballData[activePlayer2*73+31+1] != 0 && ballData[activePlayer2*73+31+1] <= 17)
+                            (matchData[activeRecord*73+31+0] != 0 && matchData[activeRecord*73+31+0] <= 17) &&
+                            (matchData[activeRecord*73+31+1] != 0 && matchData[activeRecord*73+31+1] <= 17)
                         ) {
-                            dialog.setSpeech(327 + nextRandom(3), ballData[activePlayer2*73+31+1]);
+                            dialog.setSpeech(327 + nextRandom(3), matchData[activeRecord*73+31+1]);
                         } else {
                             dialog.setSpeech(269 + nextRandom(4), 0);
                         }
                     }
-                } else if (((ballData[activePlayer2*73+2] & 0x400) != 0) && ((ballData[activePlayer2*73+2] & 0x800000) != 0))
+                } else if (((matchData[activeRecord*73+2] & 0x400) != 0) && ((matchData[activeRecord*73+2] & 0x800000) != 0))
                 {
-                    ballData[activePlayer2*73+52+0]++;
+                    matchData[activeRecord*73+52+0]++;
                     rotate = false;
                 }
 
-                if (ballData[activePlayer2*73+52+0] == 0)
+                if (matchData[activeRecord*73+52+0] == 0)
                 {
                     playMusic(8);
                 }
-                else if (livesBefore > ballData[activePlayer2*73+52+0])
+                else if (livesBefore > matchData[activeRecord*73+52+0])
                 {
                     playMusic(7);
                 }
-                else if (livesBefore < ballData[activePlayer2*73+52+0])
+                else if (livesBefore < matchData[activeRecord*73+52+0])
                 {
                     playMusic(10);
                 }
@@ -5936,11 +5936,11 @@ public class PoolMIDlet extends MIDlet {
                 {
                     // A position counts while it has lives and an id. Id 0 or above 17 counts as
                     // human.
-                    if (ballData[activePlayer2*73+52+slot] != 0 && ballData[activePlayer2*73+31+slot] != -1)
+                    if (matchData[activeRecord*73+52+slot] != 0 && matchData[activeRecord*73+31+slot] != -1)
                     {
                         lastActive = slot;
                         activePlayers++;
-                        if (ballData[activePlayer2*73+31+slot] == 0 || ballData[activePlayer2*73+31+slot] > 17)
+                        if (matchData[activeRecord*73+31+slot] == 0 || matchData[activeRecord*73+31+slot] > 17)
                         {
                             humanPlayers++;
                         }
@@ -5952,58 +5952,58 @@ public class PoolMIDlet extends MIDlet {
                 {
                     // only one player left: game over
                     dialog = new TextItem(this);
-                    dialog.setSpeech(replacePlaceholder(getString(277 + nextRandom(2)), getPlayerLabel(ballData[activePlayer2*73+31+lastActive], true)), 0);
-                    dialog.selection = 5;
-                    bestScores[1]++;
-                    if (ballData[activePlayer2*73+31+lastActive] == 0)
+                    dialog.setSpeech(replacePlaceholder(getString(277 + nextRandom(2)), getPlayerLabel(matchData[activeRecord*73+31+lastActive], true)), 0);
+                    dialog.followUp = 5;
+                    quickGameStats[1]++;
+                    if (matchData[activeRecord*73+31+lastActive] == 0)
                     {
-                        bestScores[2]++;
+                        quickGameStats[2]++;
                     }
                     else
                     {
-                        bestScores[3]++;
+                        quickGameStats[3]++;
                     }
                 }
                 else if (humanPlayers != 0)
                 {
                     // table cleared: start a new rack
                     restart = true;
-                    for (int i=0;i<ballNumbers[activePlayer2].length;i++)
+                    for (int i=0;i<ballNumbers[activeRecord].length;i++)
                     {
-                        if (ballNumbers[activePlayer2][i] > 0) restart = false;
+                        if (ballNumbers[activeRecord][i] > 0) restart = false;
                     }
                 }
                 else
                 {
                     dialog = new TextItem(this);
                     dialog.setSpeech(304, 0);
-                    dialog.selection = 5;
-                    bestScores[1]++;
-                    bestScores[3]++;
+                    dialog.followUp = 5;
+                    quickGameStats[1]++;
+                    quickGameStats[3]++;
                 }
 
                 if (rotate)
                 {
                     // move to the next player still holding lives
-                    for (; rotate; rotate = (ballData[activePlayer2*73+52+0] == 0))
+                    for (; rotate; rotate = (matchData[activeRecord*73+52+0] == 0))
                     {
-                        int firstPlayer = ballData[activePlayer2*73+31+0];
-                        int firstLives = ballData[activePlayer2*73+52+0];
+                        int firstPlayer = matchData[activeRecord*73+31+0];
+                        int firstLives = matchData[activeRecord*73+52+0];
 
                         int i;
                         // The list ends at the first -1, or after 21 entries. Lives move together
                         // with their ids so the two ranges stay aligned.
-                        for (i=0;i<20 && ballData[activePlayer2*73+31+i+1] != -1;i++)
+                        for (i=0;i<20 && matchData[activeRecord*73+31+i+1] != -1;i++)
                         {
-                            ballData[activePlayer2*73+31+i] = ballData[activePlayer2*73+31+i+1];
-                            ballData[activePlayer2*73+52+i] = ballData[activePlayer2*73+52+i+1];
+                            matchData[activeRecord*73+31+i] = matchData[activeRecord*73+31+i+1];
+                            matchData[activeRecord*73+52+i] = matchData[activeRecord*73+52+i+1];
                         }
-                        ballData[activePlayer2*73+31+i] = firstPlayer;
-                        ballData[activePlayer2*73+52+i] = firstLives;
+                        matchData[activeRecord*73+31+i] = firstPlayer;
+                        matchData[activeRecord*73+52+i] = firstLives;
                     }
 
-                    ballData[activePlayer2*73+2] |= 0x2000;
-                    lastAction = 0;
+                    matchData[activeRecord*73+2] |= 0x2000;
+                    playerListTimer = 0;
                     selectedIndex = 0;
                     cursorPos = 0;
                 }
@@ -6012,11 +6012,11 @@ public class PoolMIDlet extends MIDlet {
                 {
                     initUnit();
                     prepareTransforms();
-                    ballData[activePlayer2*73+4] = 2;
-                    ballData[activePlayer2*73+2] |= 8;
+                    matchData[activeRecord*73+4] = 2;
+                    matchData[activeRecord*73+2] |= 8;
 
                     dialog = new TextItem(this);
-                    dialog.setSpeech(replacePlaceholder(getString(249), getPlayerLabel(ballData[activePlayer2*73+31+0], true)), 0);
+                    dialog.setSpeech(replacePlaceholder(getString(249), getPlayerLabel(matchData[activeRecord*73+31+0], true)), 0);
 
                     saveRecord();
                     clearShotFlag = false;
@@ -6025,8 +6025,8 @@ public class PoolMIDlet extends MIDlet {
                     break;
                 }
 
-                ballData[activePlayer2*73+7] = 0;
-                ballData[activePlayer2*73+6] = -1;
+                matchData[activeRecord*73+7] = 0;
+                matchData[activeRecord*73+6] = -1;
             }
             break;
 
@@ -6034,95 +6034,95 @@ public class PoolMIDlet extends MIDlet {
             break;
         }
 
-        if (ballData[activePlayer2*73+31+0] == previousPlayer)
+        if (matchData[activeRecord*73+31+0] == previousPlayer)
         {
             // same player shoots again
-            if ((++ballData[activePlayer2*73+29] >= 5) && (ballData[activePlayer2*73+31+0] == 0))
+            if ((++matchData[activeRecord*73+29] >= 5) && (matchData[activeRecord*73+31+0] == 0))
             {
-                gfx |= 4;
+                pendingAchievements |= 4;
             }
         }
-        else ballData[activePlayer2*73+29] = 0;
+        else matchData[activeRecord*73+29] = 0;
 
         // Auto-aim is skipped in states 2 and 11 and when the dialog's selected is 3.
         if (
-            (ballData[activePlayer2*73+4] != 2) &&
-            ((dialog == null) || (dialog.selection != 3)) &&
-            (ballData[activePlayer2*73+4] != 11)
+            (matchData[activeRecord*73+4] != 2) &&
+            ((dialog == null) || (dialog.followUp != 3)) &&
+            (matchData[activeRecord*73+4] != 11)
         ) {
             // aim at the nearest ball that may be targeted
             int nearest = -1;
             int nearestDist = 0;
-            for (int i=0;i<ballNumbers[activePlayer2].length;i++)
+            for (int i=0;i<ballNumbers[activeRecord].length;i++)
             {
                 if (
-                    (ballNumbers[activePlayer2][i] > 0) &&
+                    (ballNumbers[activeRecord][i] > 0) &&
                     (i != 0) &&
-                    ((ballData[activePlayer2*73+6] & (1<<ballNumbers[activePlayer2][i])) != 0)
+                    ((matchData[activeRecord*73+6] & (1<<ballNumbers[activeRecord][i])) != 0)
                 ) {
                     // Slot 0 is the cue ball. Offset 10 takes the angle of the nearest qualifying
                     // ball and keeps its old value if none qualifies.
-                    int dx = (posX[activePlayer2][i] - posX[activePlayer2][0]) >> 8;
-                    int dy = (posY[activePlayer2][i] - posY[activePlayer2][0]) >> 8;
+                    int dx = (posX[activeRecord][i] - posX[activeRecord][0]) >> 8;
+                    int dy = (posY[activeRecord][i] - posY[activeRecord][0]) >> 8;
                     int dist = dx*dx + dy*dy;
                     if ((nearest == -1) || (dist < nearestDist))
                     {
                         nearestDist = dist;
                         nearest = i;
-                        ballData[activePlayer2*73+10] = fixedAtan2(dx, dy);
+                        matchData[activeRecord*73+10] = fixedAtan2(dx, dy);
                     }
                 }
             }
 
-        } else ballData[activePlayer2*73+10] = 2880;
+        } else matchData[activeRecord*73+10] = 2880;
 
         // Per-shot fields go back to their start values for the next shot. -1 in 16 is what the
         // foul tests read as nothing recorded.
-        ballData[activePlayer2*73+8] = -1;
-        ballData[activePlayer2*73+9] = 60;
-        ballData[activePlayer2*73+15] = 0;
-        ballData[activePlayer2*73+16] = -1;
-        ballData[activePlayer2*73+20] = -1;
+        matchData[activeRecord*73+8] = -1;
+        matchData[activeRecord*73+9] = 60;
+        matchData[activeRecord*73+15] = 0;
+        matchData[activeRecord*73+16] = -1;
+        matchData[activeRecord*73+20] = -1;
 
-        ballData[activePlayer2*73+17] = -1;
-        ballData[activePlayer2*73+27] = -1;
-        ballData[activePlayer2*73+24] = -1;
+        matchData[activeRecord*73+17] = -1;
+        matchData[activeRecord*73+27] = -1;
+        matchData[activeRecord*73+24] = -1;
 
-        // The potted mask survives into the next turn only for activePlayer2 1 with a dialog whose
+        // The potted mask survives into the next turn only for activeRecord 1 with a dialog whose
         // selected is 6. In every other case it is cleared here.
-        if (activePlayer2 != 1 || dialog == null || dialog.selection != 6)
+        if (activeRecord != 1 || dialog == null || dialog.followUp != 6)
         {
-            ballData[activePlayer2*73+14] = 0;
+            matchData[activeRecord*73+14] = 0;
         }
 
         // 0x8000 mirrors 0x400 as it stood at the end of this shot. It must be read before the
         // next statement, which may clear 0x400.
-        if ((ballData[activePlayer2*73+2] & 0x400) == 0)
+        if ((matchData[activeRecord*73+2] & 0x400) == 0)
         {
-            ballData[activePlayer2*73+2] &= ~0x8000;
+            matchData[activeRecord*73+2] &= ~0x8000;
         }
         else
         {
-            ballData[activePlayer2*73+2] |= 0x8000;
+            matchData[activeRecord*73+2] |= 0x8000;
         }
 
         // Skipped only on the restart path of the lives variant, which leaves 0x400 set.
-        if (clearShotFlag) ballData[activePlayer2*73+2] &= ~0x400;
+        if (clearShotFlag) matchData[activeRecord*73+2] &= ~0x400;
 
-        delay = 450;
+        remarkDelay = 450;
     }
 
 	// Per-frame game logic: ball animation, dialog flow, AI decisions and shot input.
 	public final void updateFrame() {
 		// Re-normalize the rotation rows of one ball transform every few frames.
-		if((frame & 7) == 0 && posX[activePlayer2] != null) {
+		if((frame & 7) == 0 && posX[activeRecord] != null) {
 			// Runs only when frame is a multiple of 8, and n advances every 16 frames, so each
 			// ball's transform is visited twice in a row. Only balls still on the table (hole
 			// value 0 or more) are touched.
-			int n = (frame >> 4) % posX[activePlayer2].length;
-			if(ballNumbers[activePlayer2][n] >= 0) {
+			int n = (frame >> 4) % posX[activeRecord].length;
+			if(ballNumbers[activeRecord][n] >= 0) {
 				int[] m = new int[12];
-				mat[16 + n].get(m);
+				figureTransforms[16 + n].get(m);
 				for(int i = 0; i < 3; i++) {
 					int d = 0;
 					for(int j = 0; j < 3; j++) d += m[i * 4 + j] * m[i * 4 + j];
@@ -6133,44 +6133,44 @@ public class PoolMIDlet extends MIDlet {
 					for(int j = 0; j < 3; j++)
 						m[i * 4 + j] = (m[i * 4 + j] * s) >> 10;
 				}
-				mat[16 + n].set(m);
+				figureTransforms[16 + n].set(m);
 			}
 		}
-		// ballData holds one 73-int record per activePlayer2 value, and slot 4 is the phase.
+		// matchData holds one 73-int record per activeRecord value, and slot 4 is the phase.
 		// Entry 31+0 names who acts now: 0, or a value from 1 to 17, for which the code drives the
 		// controls itself (see 500).
-		if(ballData[activePlayer2 * 73 + 31 + 0] != 0 && ballData[activePlayer2 * 73 + 31 + 0] <= 17) {
-			if(ballData[activePlayer2 * 73 + 4] == 6 || ballData[activePlayer2 * 73 + 4] == 9)
-				flashRange = 0;
+		if(matchData[activeRecord * 73 + 31 + 0] != 0 && matchData[activeRecord * 73 + 31 + 0] <= 17) {
+			if(matchData[activeRecord * 73 + 4] == 6 || matchData[activeRecord * 73 + 4] == 9)
+				panelScaleTarget = 0;
 			else
-				flashRange = 256;
-		} else if(scrollOffset < 30 && (ballData[activePlayer2 * 73 + 4] == 1 || ballData[activePlayer2 * 73 + 4] == 3 || ballData[activePlayer2 * 73 + 4] == 4 || ballData[activePlayer2 * 73 + 4] == 2 || ballData[activePlayer2 * 73 + 4] == 11))
-			flashRange = 256;
+				panelScaleTarget = 256;
+		} else if(softKeySlide < 30 && (matchData[activeRecord * 73 + 4] == 1 || matchData[activeRecord * 73 + 4] == 3 || matchData[activeRecord * 73 + 4] == 4 || matchData[activeRecord * 73 + 4] == 2 || matchData[activeRecord * 73 + 4] == 11))
+			panelScaleTarget = 256;
 		else
-			flashRange = 0;
-		if(panelScale != flashRange) {
-			// Eases panelScale toward flashRange by 24 per frame and snaps on the last step: going
+			panelScaleTarget = 0;
+		if(panelScale != panelScaleTarget) {
+			// Eases panelScale toward panelScaleTarget by 24 per frame and snaps on the last step: going
 			// from 0 to 256 takes 11 frames (ten steps to 240, then a snap).
-			if(flashRange < panelScale - 24) panelScale -= 24;
-			else if(flashRange > panelScale + 24) panelScale += 24;
-			else panelScale = flashRange;
+			if(panelScaleTarget < panelScale - 24) panelScale -= 24;
+			else if(panelScaleTarget > panelScale + 24) panelScale += 24;
+			else panelScale = panelScaleTarget;
 		}
 		// Pocketed balls keep moving and drop into the pocket.
-		for(int n = 0; n < ballNumbers[activePlayer2].length; n++) {
+		for(int n = 0; n < ballNumbers[activeRecord].length; n++) {
 			// Previous positions are copied for every ball, pocketed or not, before anything
 			// moves.
-			ballAngles[activePlayer2][n] = posX[activePlayer2][n];
-			ballRotations[activePlayer2][n] = posY[activePlayer2][n];
-			ballVx[activePlayer2][n] = ballOrient[activePlayer2][n];
-			if(ballNumbers[activePlayer2][n] < 0) {
-				if(ballVx[activePlayer2][n] > -23040) {
-					posX[activePlayer2][n] += angles[activePlayer2][n] << 2;
-					posY[activePlayer2][n] += accelerationX[activePlayer2][n] << 2;
+			prevPosX[activeRecord][n] = posX[activeRecord][n];
+			prevPosY[activeRecord][n] = posY[activeRecord][n];
+			prevPosZ[activeRecord][n] = posZ[activeRecord][n];
+			if(ballNumbers[activeRecord][n] < 0) {
+				if(prevPosZ[activeRecord][n] > -23040) {
+					posX[activeRecord][n] += ballDirX[activeRecord][n] << 2;
+					posY[activeRecord][n] += ballDirY[activeRecord][n] << 2;
 					// The fall follows squares of 2560: from 0 it steps to -2560, -10240 and then
 					// -23040 (3² × 2560). At that depth the test above stops any further movement.
-					int i = isqrt(-ballOrient[activePlayer2][n] / 2560);
-					ballOrient[activePlayer2][n] = -(i + 1) * (i + 1) * 2560;
-				} else if(ballOrient[activePlayer2][n] <= -23040) {
+					int i = isqrt(-posZ[activeRecord][n] / 2560);
+					posZ[activeRecord][n] = -(i + 1) * (i + 1) * 2560;
+				} else if(posZ[activeRecord][n] <= -23040) {
 					// In state 11, a ball that has finished falling loses its figure.
 					if(state == 11) figures[16 + n] = null;
 				}
@@ -6179,8 +6179,8 @@ public class PoolMIDlet extends MIDlet {
 		if(dialog != null) {
 			// Because of short-circuiting, cursor only counts while a computer-driven side
 			// is on turn. Such a dialog then closes by itself after 120 frames unless its
-			// follow-up tag (selection) is 5. Key 5 closes any dialog at once.
-			if(!keyHeld[5] && (ballData[activePlayer2 * 73 + 31 + 0] == 0 || ballData[activePlayer2 * 73 + 31 + 0] > 17 || (++dialog.cursor <= 120 || dialog.selection == 5))) {
+			// follow-up tag (followUp) is 5. Key 5 closes any dialog at once.
+			if(!keyHeld[5] && (matchData[activeRecord * 73 + 31 + 0] == 0 || matchData[activeRecord * 73 + 31 + 0] > 17 || (++dialog.cursor <= 120 || dialog.followUp == 5))) {
 				if(keyHeld[2]) {
 					dialog.scrollOffset -= 2;
 					if(dialog.scrollOffset < 0) dialog.scrollOffset = 0;
@@ -6192,196 +6192,196 @@ public class PoolMIDlet extends MIDlet {
 			}
 			// The follow-up tag is read before dialog is cleared. It selects the step below, and
 			// each case may open the next dialog.
-			int t = dialog.selection;
+			int t = dialog.followUp;
 			dialog = null;
 			keyHeld[5] = false;
 			switch(t) {
 			case 0:
 				dialog = new TextItem(this);
-				dialog.setSpeech(getPlayerLabel(0, true) + " " + getString(301) + " " + getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 1], true), 0);
-				dialog.selection = 1;
+				dialog.setSpeech(getPlayerLabel(0, true) + " " + getString(301) + " " + getPlayerLabel(matchData[activeRecord * 73 + 31 + 1], true), 0);
+				dialog.followUp = 1;
 				limitSpin();
 				break;
 			case 1:
 				dialog = new TextItem(this);
-				if(activePlayer2 == 1 && ballData[activePlayer2 * 73 + 31 + 1] > 7) {
-					dialog.setSpeech(replacePlaceholder(getString(233), String.valueOf(ballScore[activePlayer2])) + " " + replacePlaceholder(replacePlaceholder(getString(234), getString(165), 1), getString(165 + (ballData[activePlayer2 * 73 + 31 + 1] - 7)), 2) + " " + replacePlaceholder(getString(248), getPlayerLabel(0, true)), 0);
-				} else if(ballScore[activePlayer2] != 1) {
-					dialog.setSpeech(replacePlaceholder(getString(233), String.valueOf(ballScore[activePlayer2])) + " " + replacePlaceholder(getString(248), getPlayerLabel(0, true)), 0);
+				if(activeRecord == 1 && matchData[activeRecord * 73 + 31 + 1] > 7) {
+					dialog.setSpeech(replacePlaceholder(getString(233), String.valueOf(gamesPerMatch[activeRecord])) + " " + replacePlaceholder(replacePlaceholder(getString(234), getString(165), 1), getString(165 + (matchData[activeRecord * 73 + 31 + 1] - 7)), 2) + " " + replacePlaceholder(getString(248), getPlayerLabel(0, true)), 0);
+				} else if(gamesPerMatch[activeRecord] != 1) {
+					dialog.setSpeech(replacePlaceholder(getString(233), String.valueOf(gamesPerMatch[activeRecord])) + " " + replacePlaceholder(getString(248), getPlayerLabel(0, true)), 0);
 				} else {
 					dialog.setSpeech(replacePlaceholder(getString(248), getPlayerLabel(0, true)), 0);
 				}
-				ballData[activePlayer2 * 73 + 4] = 6;
-				ballData[activePlayer2 * 73 + 23] = 0;
-				aiPlan = 0;
+				matchData[activeRecord * 73 + 4] = 6;
+				matchData[activeRecord * 73 + 23] = 0;
+				aiChoice = 0;
 				break;
 			case 2:
 				// The two sides swap when exactly one of bits 0x200 (the random result drawn in
 				// phase 10) and 0x100 (the chosen option) is set.
-				if(((ballData[activePlayer2 * 73 + 2] & 0x200) != 0 && (ballData[activePlayer2 * 73 + 2] & 0x100) == 0) || ((ballData[activePlayer2 * 73 + 2] & 0x200) == 0 && (ballData[activePlayer2 * 73 + 2] & 0x100) != 0)) {
-					int tmp = ballData[activePlayer2 * 73 + 31 + 0];
-					ballData[activePlayer2 * 73 + 31 + 0] = ballData[activePlayer2 * 73 + 31 + 1];
-					ballData[activePlayer2 * 73 + 31 + 1] = tmp;
+				if(((matchData[activeRecord * 73 + 2] & 0x200) != 0 && (matchData[activeRecord * 73 + 2] & 0x100) == 0) || ((matchData[activeRecord * 73 + 2] & 0x200) == 0 && (matchData[activeRecord * 73 + 2] & 0x100) != 0)) {
+					int tmp = matchData[activeRecord * 73 + 31 + 0];
+					matchData[activeRecord * 73 + 31 + 0] = matchData[activeRecord * 73 + 31 + 1];
+					matchData[activeRecord * 73 + 31 + 1] = tmp;
 				}
 				dialog = new TextItem(this);
-				dialog.setSpeech(replacePlaceholder(getString(252), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], false)), 0);
-				ballData[activePlayer2 * 73 + 4] = 9;
-				aiPlan = 0;
-				ballData[activePlayer2 * 73 + 23] = 0;
+				dialog.setSpeech(replacePlaceholder(getString(252), getPlayerLabel(matchData[activeRecord * 73 + 31 + 0], false)), 0);
+				matchData[activeRecord * 73 + 4] = 9;
+				aiChoice = 0;
+				matchData[activeRecord * 73 + 23] = 0;
 				limitSpin();
 				break;
 			case 3:
 				dialog = new TextItem(this);
 				dialog.setSpeech(279 + nextRandom(2), 0);
-				ballData[activePlayer2 * 73 + 4] = 8;
-				aiPlan = 0;
-				ballData[activePlayer2 * 73 + 23] = 0;
+				matchData[activeRecord * 73 + 4] = 8;
+				aiChoice = 0;
+				matchData[activeRecord * 73 + 23] = 0;
 				limitSpin();
 				break;
 			case 4:
 				dialog = new TextItem(this);
-				dialog.setSpeech(replacePlaceholder(getString(281 + nextRandom(2)), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], false)), 0);
+				dialog.setSpeech(replacePlaceholder(getString(281 + nextRandom(2)), getPlayerLabel(matchData[activeRecord * 73 + 31 + 0], false)), 0);
 				break;
 			case 5:
-				if(ballData[activePlayer2 * 73 + 31 + 0] == 0) {
-					if(ballData[activePlayer2 * 73 + 0] == 2) {
-						gfx |= 8;
-					} else if(ballData[activePlayer2 * 73 + 0] == 1) {
-						gfx |= 0x100;
-					} else if(ballData[activePlayer2 * 73 + 0] == 0) {
+				if(matchData[activeRecord * 73 + 31 + 0] == 0) {
+					if(matchData[activeRecord * 73 + 0] == 2) {
+						pendingAchievements |= 8;
+					} else if(matchData[activeRecord * 73 + 0] == 1) {
+						pendingAchievements |= 0x100;
+					} else if(matchData[activeRecord * 73 + 0] == 0) {
 						int cnt = 0;
-						for(int i = 0; i < ballNumbers[activePlayer2].length; i++) {
-							if(ballNumbers[activePlayer2][i] == 3 - ballData[activePlayer2 * 73 + 5]) cnt++;
+						for(int i = 0; i < ballNumbers[activeRecord].length; i++) {
+							if(ballNumbers[activeRecord][i] == 3 - matchData[activeRecord * 73 + 5]) cnt++;
 						}
-						if(cnt == 7) gfx |= 0x80;
-					} else if(ballData[activePlayer2 * 73 + 0] == 3) {
-						if(ballData[activePlayer2 * 73 + 25] >= 70) gfx |= 0x20;
-						if(ballData[activePlayer2 * 73 + 25] >= 80) gfx |= 0x200;
-					} else if(ballData[activePlayer2 * 73 + 0] == 4 && ballData[activePlayer2 * 73 + 52 + 0] > 0) {
+						if(cnt == 7) pendingAchievements |= 0x80;
+					} else if(matchData[activeRecord * 73 + 0] == 3) {
+						if(matchData[activeRecord * 73 + 25] >= 70) pendingAchievements |= 0x20;
+						if(matchData[activeRecord * 73 + 25] >= 80) pendingAchievements |= 0x200;
+					} else if(matchData[activeRecord * 73 + 0] == 4 && matchData[activeRecord * 73 + 52 + 0] > 0) {
 						int cnt = 0;
 						for(int i = 0; i < 21; i++) {
-							if(ballData[activePlayer2 * 73 + 31 + i] != -1 && ballData[activePlayer2 * 73 + 31 + i] != 0 && ballData[activePlayer2 * 73 + 31 + i] <= 17) cnt++;
+							if(matchData[activeRecord * 73 + 31 + i] != -1 && matchData[activeRecord * 73 + 31 + i] != 0 && matchData[activeRecord * 73 + 31 + i] <= 17) cnt++;
 						}
-						if(cnt > 5) gfx |= 0x10;
+						if(cnt > 5) pendingAchievements |= 0x10;
 					}
-					if((ballData[activePlayer2 * 73 + 2] & 0x4000) != 0) gfx |= 0x40;
-					if((ballData[activePlayer2 * 73 + 2] & 0x8000) != 0 && ballData[activePlayer2 * 73 + 0] != 0) gfx |= 0x400;
+					if((matchData[activeRecord * 73 + 2] & 0x4000) != 0) pendingAchievements |= 0x40;
+					if((matchData[activeRecord * 73 + 2] & 0x8000) != 0 && matchData[activeRecord * 73 + 0] != 0) pendingAchievements |= 0x400;
 				}
-				if(activePlayer2 == 1 && (ballData[87] & 1) != 0 && ballData[activePlayer2 * 73 + 31 + 0] != 0) {
-					gfx |= 0x10000;
+				if(activeRecord == 1 && (matchData[87] & 1) != 0 && matchData[activeRecord * 73 + 31 + 0] != 0) {
+					pendingAchievements |= 0x10000;
 				}
 				// Slot 28 packs two win counts into nibbles: the low one for side 0, the high one
 				// for the other side (see case 6). The match goes on while both are below
-				// (ballScore+1)>>1, e.g. 2 wins for 3 games, unless mode is 4 or a solo run is
+				// (gamesPerMatch+1)>>1, e.g. 2 wins for 3 games, unless mode is 4 or a solo run is
 				// active.
-				if((ballData[activePlayer2 * 73 + 28] & 0x0f) < (ballScore[activePlayer2] + 1) >> 1 && (ballData[activePlayer2 * 73 + 28] & 0xf0) < ((ballScore[activePlayer2] + 1) >> 1) << 4 && ballData[activePlayer2 * 73 + 0] != 4 && (activePlayer2 != 0 || (ballData[2] & 0x40000) == 0)) {
+				if((matchData[activeRecord * 73 + 28] & 0x0f) < (gamesPerMatch[activeRecord] + 1) >> 1 && (matchData[activeRecord * 73 + 28] & 0xf0) < ((gamesPerMatch[activeRecord] + 1) >> 1) << 4 && matchData[activeRecord * 73 + 0] != 4 && (activeRecord != 0 || (matchData[2] & 0x40000) == 0)) {
 					initUnit();
 					prepareTransforms();
 					// Slot 30 remembers who started last. If the same side would start again, the
 					// two entries swap so the start alternates.
-					if(ballData[activePlayer2 * 73 + 31 + 0] == ballData[activePlayer2 * 73 + 30]) {
-						int tmp = ballData[activePlayer2 * 73 + 31 + 0];
-						ballData[activePlayer2 * 73 + 31 + 0] = ballData[activePlayer2 * 73 + 31 + 1];
-						ballData[activePlayer2 * 73 + 31 + 1] = tmp;
+					if(matchData[activeRecord * 73 + 31 + 0] == matchData[activeRecord * 73 + 30]) {
+						int tmp = matchData[activeRecord * 73 + 31 + 0];
+						matchData[activeRecord * 73 + 31 + 0] = matchData[activeRecord * 73 + 31 + 1];
+						matchData[activeRecord * 73 + 31 + 1] = tmp;
 					}
-					ballData[activePlayer2 * 73 + 30] = ballData[activePlayer2 * 73 + 31 + 0];
+					matchData[activeRecord * 73 + 30] = matchData[activeRecord * 73 + 31 + 0];
 					// sc is the number of the next game: win counts of 1 and 0 give 2.
-					int sc = (ballData[activePlayer2 * 73 + 28] & 0x0f) + ((ballData[activePlayer2 * 73 + 28] & 0xf0) >> 4) + 1;
+					int sc = (matchData[activeRecord * 73 + 28] & 0x0f) + ((matchData[activeRecord * 73 + 28] & 0xf0) >> 4) + 1;
 					dialog = new TextItem(this);
-					dialog.setSpeech(replacePlaceholder(getString(246), String.valueOf(sc)) + " " + replacePlaceholder(getString(249), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], true)), 0);
-					ballData[activePlayer2 * 73 + 2] |= 8;
-					ballData[activePlayer2 * 73 + 4] = 2;
-					ballData[activePlayer2 * 73 + 23] = 0;
+					dialog.setSpeech(replacePlaceholder(getString(246), String.valueOf(sc)) + " " + replacePlaceholder(getString(249), getPlayerLabel(matchData[activeRecord * 73 + 31 + 0], true)), 0);
+					matchData[activeRecord * 73 + 2] |= 8;
+					matchData[activeRecord * 73 + 4] = 2;
+					matchData[activeRecord * 73 + 23] = 0;
 					saveRecord();
-				} else if(activePlayer2 == 0) {
+				} else if(activeRecord == 0) {
 					boolean f = true;
 					// During a solo run (bit 0x40000 of record 0), slot 28 holds the running score
 					// and -1 marks a finished run.
-					if((ballData[2] & 0x40000) != 0 && ballData[0] != 4 && ballData[28] != -1) {
+					if((matchData[2] & 0x40000) != 0 && matchData[0] != 4 && matchData[28] != -1) {
 						dialog = new TextItem(this);
-						if(ballData[activePlayer2 * 73 + 31 + 0] == 0) {
-							int ball = ballData[activePlayer2 * 73 + 31 + 1];
+						if(matchData[activeRecord * 73 + 31 + 0] == 0) {
+							int ball = matchData[activeRecord * 73 + 31 + 1];
 							if(ball <= 17) {
-								ballData[28] += ball;
+								matchData[28] += ball;
 							}
 							int j;
 							// Drops entry 31+1 by shifting the list left up to its -1 terminator,
 							// then stores the dropped value in the freed place. For example,
 							// [0,A,B,C,-1] becomes [B,0,C,A,-1]. j stops at 19 so 31+j+2 stays
 							// within the 21 entries (offsets 31..51).
-							for(j = 0; j < 19 && ballData[activePlayer2 * 73 + 31 + j] != -1; ++j) {
-								ballData[activePlayer2 * 73 + 31 + j + 1] = ballData[activePlayer2 * 73 + 31 + j + 2];
+							for(j = 0; j < 19 && matchData[activeRecord * 73 + 31 + j] != -1; ++j) {
+								matchData[activeRecord * 73 + 31 + j + 1] = matchData[activeRecord * 73 + 31 + j + 2];
 							}
-							ballData[activePlayer2 * 73 + 31 + j] = ball;
-							ballData[activePlayer2 * 73 + 31 + 0] = ballData[activePlayer2 * 73 + 31 + 1];
-							ballData[activePlayer2 * 73 + 31 + 1] = 0;
-							dialog.setSpeech(replacePlaceholder(getString(60), String.valueOf(ballData[28])) + " " + replacePlaceholder(getString(249), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], true)), 0);
+							matchData[activeRecord * 73 + 31 + j] = ball;
+							matchData[activeRecord * 73 + 31 + 0] = matchData[activeRecord * 73 + 31 + 1];
+							matchData[activeRecord * 73 + 31 + 1] = 0;
+							dialog.setSpeech(replacePlaceholder(getString(60), String.valueOf(matchData[28])) + " " + replacePlaceholder(getString(249), getPlayerLabel(matchData[activeRecord * 73 + 31 + 0], true)), 0);
 							initUnit();
 							prepareTransforms();
-							ballData[2] |= 8;
-							ballData[4] = 2;
-							ballData[23] = 0;
+							matchData[2] |= 8;
+							matchData[4] = 2;
+							matchData[23] = 0;
 							saveRecord();
 							f = false;
 						} else {
-							// bestScores[5] keeps the best solo score.
-							if(ballData[28] > bestScores[5]) {
-								bestScores[5] = ballData[28];
+							// quickGameStats[5] keeps the best solo score.
+							if(matchData[28] > quickGameStats[5]) {
+								quickGameStats[5] = matchData[28];
 							}
-							dialog.setSpeech(replacePlaceholder(getString(61), String.valueOf(ballData[28])), 0);
-							dialog.selection = 5;
-							ballData[28] = -1;
+							dialog.setSpeech(replacePlaceholder(getString(61), String.valueOf(matchData[28])), 0);
+							dialog.followUp = 5;
+							matchData[28] = -1;
 							f = false;
 						}
 					}
 					if(f) {
-						ballData[2] &= ~8;
+						matchData[2] &= ~8;
 						setScene(3);
 					}
 				} else {
-					int ball = (ballData[activePlayer2 * 73 + 31 + 0] == 0 ? ballData[activePlayer2 * 73 + 31 + 1] : ballData[activePlayer2 * 73 + 31 + 0]);
+					int ball = (matchData[activeRecord * 73 + 31 + 0] == 0 ? matchData[activeRecord * 73 + 31 + 1] : matchData[activeRecord * 73 + 31 + 0]);
 					// For a single game, the win flag is set when entry 31+0 is 0. Otherwise it
-					// comes from ballData[101], slot 28 of the second record, having a low
+					// comes from matchData[101], slot 28 of the second record, having a low
 					// nibble of 2.
-					if(ballScore[1] == 1) {
-						stats[2] = (ballData[activePlayer2 * 73 + 31 + 0] == 0 ? 1 : 0);
+					if(gamesPerMatch[1] == 1) {
+						careerData[2] = (matchData[activeRecord * 73 + 31 + 0] == 0 ? 1 : 0);
 					} else {
-						stats[2] = ((ballData[101] & 0x0f) == 2 ? 1 : 0);
+						careerData[2] = ((matchData[101] & 0x0f) == 2 ? 1 : 0);
 					}
-					if(stats[2] == 1) {
-						if(ballData[activePlayer2 * 73 + 31 + 1] == 1) {
-							gfx |= (1 << 11);
-						} else if(ballData[activePlayer2 * 73 + 31 + 1] == 3) {
-							gfx |= (1 << 12);
-						} else if(ballData[activePlayer2 * 73 + 31 + 1] == 7) {
-							gfx |= (1 << 13);
-						} else if(ballData[activePlayer2 * 73 + 31 + 1] == stats[25]) {
-							gfx |= (1 << (ballData[73] == 0 ? 14 : 15));
-							if(ballData[activePlayer2 * 73 + 1] == 0) {
-								gfx |= (1 << 18);
+					if(careerData[2] == 1) {
+						if(matchData[activeRecord * 73 + 31 + 1] == 1) {
+							pendingAchievements |= (1 << 11);
+						} else if(matchData[activeRecord * 73 + 31 + 1] == 3) {
+							pendingAchievements |= (1 << 12);
+						} else if(matchData[activeRecord * 73 + 31 + 1] == 7) {
+							pendingAchievements |= (1 << 13);
+						} else if(matchData[activeRecord * 73 + 31 + 1] == careerData[25]) {
+							pendingAchievements |= (1 << (matchData[73] == 0 ? 14 : 15));
+							if(matchData[activeRecord * 73 + 1] == 0) {
+								pendingAchievements |= (1 << 18);
 							}
 						}
-						stats[3]++;
-						if(stats[3] == 5) {
-							gfx |= (1 << 17);
+						careerData[3]++;
+						if(careerData[3] == 5) {
+							pendingAchievements |= (1 << 17);
 						}
 					} else {
-						stats[3] = 0;
+						careerData[3] = 0;
 					}
 					int mj = findEmptySlot();
-					if(mj == 2 && stats[2] == 1) {
-						int tmp = stats[10];
-						stats[10] = stats[11];
-						stats[11] = tmp;
+					if(mj == 2 && careerData[2] == 1) {
+						int tmp = careerData[10];
+						careerData[10] = careerData[11];
+						careerData[11] = tmp;
 						setScene(24);
-						stats[2] = -1;
-					} else if(mj == 6 && stats[2] == 1) {
-						int tmp = stats[14];
-						stats[14] = stats[15];
-						stats[15] = tmp;
+						careerData[2] = -1;
+					} else if(mj == 6 && careerData[2] == 1) {
+						int tmp = careerData[14];
+						careerData[14] = careerData[15];
+						careerData[15] = tmp;
 						setScene(24);
-						stats[2] = -1;
-					} else if(mj == 16 && stats[2] == 1 && stats[1] == 0 && stats[4] == 0) {
+						careerData[2] = -1;
+					} else if(mj == 16 && careerData[2] == 1 && careerData[1] == 0 && careerData[4] == 0) {
 						setScene(24);
 					} else if(mj < 3) {
 						setScene(25);
@@ -6390,82 +6390,82 @@ public class PoolMIDlet extends MIDlet {
 					} else {
 						setScene(27);
 					}
-					if(mj + stats[2] - stats[1] == 17) {
-						stats[4]++;
-						// stats2 keeps 6 counters per mode value, at index mode*6 + k.
-						stats2[ballData[activePlayer2 * 73 + 0] * 6 + 4]++;
-						stats[5]++;
-						if(stats[5] > stats2[ballData[activePlayer2 * 73 + 0] * 6 + 5]) {
-							stats2[ballData[activePlayer2 * 73 + 0] * 6 + 5] = stats[5];
+					if(mj + careerData[2] - careerData[1] == 17) {
+						careerData[4]++;
+						// careerStats keeps 6 counters per mode value, at index mode*6 + k.
+						careerStats[matchData[activeRecord * 73 + 0] * 6 + 4]++;
+						careerData[5]++;
+						if(careerData[5] > careerStats[matchData[activeRecord * 73 + 0] * 6 + 5]) {
+							careerStats[matchData[activeRecord * 73 + 0] * 6 + 5] = careerData[5];
 						}
 					} else {
-						stats[5] = 0;
+						careerData[5] = 0;
 					}
 					int mj2 = findEmptySlot();
-					if(mj2 > stats2[ballData[activePlayer2 * 73 + 0] * 6 + 3]) {
-						stats2[ballData[activePlayer2 * 73 + 0] * 6 + 3] = mj2;
+					if(mj2 > careerStats[matchData[activeRecord * 73 + 0] * 6 + 3]) {
+						careerStats[matchData[activeRecord * 73 + 0] * 6 + 3] = mj2;
 					}
 				}
 				if(state != 11) saveRecord();
 				break;
 			case 6:
 				dialog = new TextItem(this);
-				if(activePlayer2 == 1) {
-					stats2[ballData[activePlayer2 * 73 + 0] * 6 + 1]++;
+				if(activeRecord == 1) {
+					careerStats[matchData[activeRecord * 73 + 0] * 6 + 1]++;
 				} else {
-					bestScores[1]++;
+					quickGameStats[1]++;
 				}
-				if(ballData[activePlayer2 * 73 + 31 + 0] == 0) {
-					if(activePlayer2 == 1) {
-						stats2[ballData[activePlayer2 * 73 + 0] * 6 + 2]++;
+				if(matchData[activeRecord * 73 + 31 + 0] == 0) {
+					if(activeRecord == 1) {
+						careerStats[matchData[activeRecord * 73 + 0] * 6 + 2]++;
 					} else {
-						bestScores[2]++;
+						quickGameStats[2]++;
 					}
 				} else {
-					if(activePlayer2 == 0) {
-						bestScores[3]++;
+					if(activeRecord == 0) {
+						quickGameStats[3]++;
 					}
 				}
-				if(activePlayer2 != 0 || (ballData[activePlayer2 * 73 + 2] & 0x40000) == 0) {
-					if(ballData[activePlayer2 * 73 + 31 + 0] == 0) {
+				if(activeRecord != 0 || (matchData[activeRecord * 73 + 2] & 0x40000) == 0) {
+					if(matchData[activeRecord * 73 + 31 + 0] == 0) {
 						// Adds one to the low nibble or 16 to the high nibble, leaving the other
 						// count untouched.
-						ballData[activePlayer2 * 73 + 28] = (ballData[activePlayer2 * 73 + 28] & 0xf0) | ((ballData[activePlayer2 * 73 + 28] & 0x0f) + 1);
+						matchData[activeRecord * 73 + 28] = (matchData[activeRecord * 73 + 28] & 0xf0) | ((matchData[activeRecord * 73 + 28] & 0x0f) + 1);
 					} else {
-						ballData[activePlayer2 * 73 + 28] = ((ballData[activePlayer2 * 73 + 28] & 0xf0) + (1 << 4)) | (ballData[activePlayer2 * 73 + 28] & 0x0f);
+						matchData[activeRecord * 73 + 28] = ((matchData[activeRecord * 73 + 28] & 0xf0) + (1 << 4)) | (matchData[activeRecord * 73 + 28] & 0x0f);
 					}
 				}
 				// Against a computer side, the match ends once either count reaches the target.
 				// The opponent's number then picks the message (196+n or 213+n).
-				if(activePlayer2 != 0 && ((ballData[activePlayer2 * 73 + 28] & 0x0f) >= (ballScore[activePlayer2] + 1) >> 1 || (ballData[activePlayer2 * 73 + 28] & 0xf0) >= ((ballScore[activePlayer2] + 1) >> 1) << 4)) {
-					if(ballData[activePlayer2 * 73 + 31 + 0] == 0) {
-						dialog.setSpeech(196 + ballData[activePlayer2 * 73 + 31 + 1], ballData[activePlayer2 * 73 + 31 + 1]);
-						// Marks opponent n in bit n-1 of lightX; for example, opponent 3 sets bit
+				if(activeRecord != 0 && ((matchData[activeRecord * 73 + 28] & 0x0f) >= (gamesPerMatch[activeRecord] + 1) >> 1 || (matchData[activeRecord * 73 + 28] & 0xf0) >= ((gamesPerMatch[activeRecord] + 1) >> 1) << 4)) {
+					if(matchData[activeRecord * 73 + 31 + 0] == 0) {
+						dialog.setSpeech(196 + matchData[activeRecord * 73 + 31 + 1], matchData[activeRecord * 73 + 31 + 1]);
+						// Marks opponent n in bit n-1 of unlockedOpponents; for example, opponent 3 sets bit
 						// 2 (value 4).
-						lightX |= (1 << (ballData[activePlayer2 * 73 + 31 + 1] - 1));
+						unlockedOpponents |= (1 << (matchData[activeRecord * 73 + 31 + 1] - 1));
 						playMusic(9);
 					} else {
-						dialog.setSpeech(213 + ballData[activePlayer2 * 73 + 31 + 0], ballData[activePlayer2 * 73 + 31 + 0]);
+						dialog.setSpeech(213 + matchData[activeRecord * 73 + 31 + 0], matchData[activeRecord * 73 + 31 + 0]);
 						playMusic(8);
 					}
 				} else {
-					dialog.setSpeech(replacePlaceholder(getString(277 + nextRandom(2)), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], true)), 0);
+					dialog.setSpeech(replacePlaceholder(getString(277 + nextRandom(2)), getPlayerLabel(matchData[activeRecord * 73 + 31 + 0], true)), 0);
 				}
 				// Tag 5 keeps this dialog up until key 5 is pressed.
-				dialog.selection = 5;
-				ballData[activePlayer2 * 73 + 2] |= 0x80;
+				dialog.followUp = 5;
+				matchData[activeRecord * 73 + 2] |= 0x80;
 				break;
 			case 7: {
 				// Pick the pocket that lies closest to the aiming line of ball 5.
 				int nearest = -1;
 				// Subtraction binds before >>, so these are (ball 5 - cue) >> 8, the aiming
 				// direction in table units.
-				int rx = posX[activePlayer2][5] - posX[activePlayer2][0] >> 8;
-				int ry = posY[activePlayer2][5] - posY[activePlayer2][0] >> 8;
-				ballData[activePlayer2 * 73 + 27] = -100;
+				int rx = posX[activeRecord][5] - posX[activeRecord][0] >> 8;
+				int ry = posY[activeRecord][5] - posY[activeRecord][0] >> 8;
+				matchData[activeRecord * 73 + 27] = -100;
 				for(int i = 0; i < 6; i++) {
-					int mj3 = faceIndices[i * 3] - (posX[activePlayer2][5] >> 8);
-					int mj4 = faceIndices[i * 3 + 1] - (posY[activePlayer2][5] >> 8);
+					int mj3 = pockets[i * 3] - (posX[activeRecord][5] >> 8);
+					int mj4 = pockets[i * 3 + 1] - (posY[activeRecord][5] >> 8);
 					// mj5 is the distance ahead along the line and mj6 the distance beside it,
 					// both scaled by the line's length. Pockets behind ball 5 are skipped.
 					int mj5 = mj3 * rx + mj4 * ry;
@@ -6479,7 +6479,7 @@ public class PoolMIDlet extends MIDlet {
 					if(nearest == -1 || mj8 < nearest) {
 						// Slot 27 encoding: -1 means nothing is chosen yet, -(100+p) means pocket
 						// p is being picked, and p itself means p is confirmed (see 993).
-						ballData[activePlayer2 * 73 + 27] = -(100 + i);
+						matchData[activeRecord * 73 + 27] = -(100 + i);
 						nearest = mj8;
 					}
 				}
@@ -6490,58 +6490,58 @@ public class PoolMIDlet extends MIDlet {
 			}
 			return;
 		}
-		// The phase prompt is built once and kept until a decision clears ghostBall.
-		if(ghostBall == null && (ballData[activePlayer2 * 73 + 4] == 6 || ballData[activePlayer2 * 73 + 4] == 9 || ballData[activePlayer2 * 73 + 4] == 8 || ballData[activePlayer2 * 73 + 4] == 7 || ballData[activePlayer2 * 73 + 4] == 12 || ballData[activePlayer2 * 73 + 4] == 13)) {
-			ghostBall = new TextItem(this);
-			switch(ballData[activePlayer2 * 73 + 4]) {
+		// The phase prompt is built once and kept until a decision clears decisionPrompt.
+		if(decisionPrompt == null && (matchData[activeRecord * 73 + 4] == 6 || matchData[activeRecord * 73 + 4] == 9 || matchData[activeRecord * 73 + 4] == 8 || matchData[activeRecord * 73 + 4] == 7 || matchData[activeRecord * 73 + 4] == 12 || matchData[activeRecord * 73 + 4] == 13)) {
+			decisionPrompt = new TextItem(this);
+			switch(matchData[activeRecord * 73 + 4]) {
 			case 6:
-				ghostBall.layout(replacePlaceholder(getString(237), getPlayerLabel(0, false)), 0, 0, screenWidth - 48);
+				decisionPrompt.layout(replacePlaceholder(getString(237), getPlayerLabel(0, false)), 0, 0, screenWidth - 48);
 				break;
 			case 7:
-				ghostBall.layout(replacePlaceholder(getString(240), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], false)), 0, 0, screenWidth - 48);
+				decisionPrompt.layout(replacePlaceholder(getString(240), getPlayerLabel(matchData[activeRecord * 73 + 31 + 0], false)), 0, 0, screenWidth - 48);
 				break;
 			case 8:
-				ghostBall.layout(replacePlaceholder(getString(238), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], false)), 0, 0, screenWidth - 48);
+				decisionPrompt.layout(replacePlaceholder(getString(238), getPlayerLabel(matchData[activeRecord * 73 + 31 + 0], false)), 0, 0, screenWidth - 48);
 				break;
 			case 9:
-				ghostBall.layout(replacePlaceholder(getString(239), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], false)), 0, 0, screenWidth - 48);
+				decisionPrompt.layout(replacePlaceholder(getString(239), getPlayerLabel(matchData[activeRecord * 73 + 31 + 0], false)), 0, 0, screenWidth - 48);
 				break;
 			case 12:
-				ghostBall.layout(replacePlaceholder(getString(242), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], false)), 0, 0, screenWidth - 48);
+				decisionPrompt.layout(replacePlaceholder(getString(242), getPlayerLabel(matchData[activeRecord * 73 + 31 + 0], false)), 0, 0, screenWidth - 48);
 				break;
 			case 13:
-				ghostBall.layout(replacePlaceholder(getString(241), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], false)), 0, 0, screenWidth - 48);
+				decisionPrompt.layout(replacePlaceholder(getString(241), getPlayerLabel(matchData[activeRecord * 73 + 31 + 0], false)), 0, 0, screenWidth - 48);
 				break;
 			default:
 				break;
 			}
 		}
 		// Bits 0-2 of slot 2 mean the balls are moving.
-		if((ballData[activePlayer2 * 73 + 2] & 7) != 0) {
+		if((matchData[activeRecord * 73 + 2] & 7) != 0) {
 			simulatePhysics();
 		}
 		// One-time hints per phase on a human turn. Flags bits 0x08 to 0x40 stop repeats, and each
 		// returns so only one hint shows per frame.
-		if(ballData[activePlayer2 * 73 + 31 + 0] == 0 || ballData[activePlayer2 * 73 + 31 + 0] > 17) {
-			if((flags & 0x08) == 0 && (ballData[activePlayer2 * 73 + 4] == 2 || ballData[activePlayer2 * 73 + 4] == 11)) {
+		if(matchData[activeRecord * 73 + 31 + 0] == 0 || matchData[activeRecord * 73 + 31 + 0] > 17) {
+			if((flags & 0x08) == 0 && (matchData[activeRecord * 73 + 4] == 2 || matchData[activeRecord * 73 + 4] == 11)) {
 				dialog = new TextItem(this);
 				dialog.setSpeech(80, 0);
 				flags |= 0x08;
 				return;
 			}
-			if((flags & 0x10) == 0 && ballData[activePlayer2 * 73 + 4] == 1) {
+			if((flags & 0x10) == 0 && matchData[activeRecord * 73 + 4] == 1) {
 				dialog = new TextItem(this);
 				dialog.setSpeech(replacePlaceholder(getString(81), getString(82)), 0);
 				flags |= 0x10;
 				return;
 			}
-			if((flags & 0x20) == 0 && ballData[activePlayer2 * 73 + 4] == 3) {
+			if((flags & 0x20) == 0 && matchData[activeRecord * 73 + 4] == 3) {
 				dialog = new TextItem(this);
 				dialog.setSpeech(83, 0);
 				flags |= 0x20;
 				return;
 			}
-			if((flags & 0x40) == 0 && ballData[activePlayer2 * 73 + 4] == 4) {
+			if((flags & 0x40) == 0 && matchData[activeRecord * 73 + 4] == 4) {
 				dialog = new TextItem(this);
 				dialog.setSpeech(84, 0);
 				flags |= 0x40;
@@ -6549,43 +6549,43 @@ public class PoolMIDlet extends MIDlet {
 			}
 		}
 		// Cycle the highlighted target ball hint.
-		if(ballData[activePlayer2 * 73 + 0] != 0 && ballData[activePlayer2 * 73 + 0] != 4 && (ballData[activePlayer2 * 73 + 4] == 1 || ballData[activePlayer2 * 73 + 4] == 2 || ballData[activePlayer2 * 73 + 4] == 11)) {
+		if(matchData[activeRecord * 73 + 0] != 0 && matchData[activeRecord * 73 + 0] != 4 && (matchData[activeRecord * 73 + 4] == 1 || matchData[activeRecord * 73 + 4] == 2 || matchData[activeRecord * 73 + 4] == 11)) {
 			// Every 30 frames the hint moves to the next ball number on the table: the next higher
 			// one in most modes, the next lower in mode 3. After the last one it becomes -1 and
 			// the cycle restarts. With 2, 5 and 9 left, a last value of 5 gives 9, then -1, then
 			// 2.
-			if(--ballData[activePlayer2 * 73 + 9] <= 0) {
-				int lastPocketedBall = ballData[activePlayer2 * 73 + 8];
-				ballData[activePlayer2 * 73 + 8] = -1;
-				for(int i = 0; i < ballNumbers[activePlayer2].length; ++i) {
-					if(ballNumbers[activePlayer2][i] > 0) {
-						if(ballData[activePlayer2 * 73 + 0] == 3) {
-							if(lastPocketedBall == -1 || (lastPocketedBall != -1 && ballNumbers[activePlayer2][i] < lastPocketedBall)) {
-								if(ballData[activePlayer2 * 73 + 8] == -1 || ballNumbers[activePlayer2][i] > ballData[activePlayer2 * 73 + 8]) {
-									ballData[activePlayer2 * 73 + 8] = ballNumbers[activePlayer2][i];
+			if(--matchData[activeRecord * 73 + 9] <= 0) {
+				int lastPocketedBall = matchData[activeRecord * 73 + 8];
+				matchData[activeRecord * 73 + 8] = -1;
+				for(int i = 0; i < ballNumbers[activeRecord].length; ++i) {
+					if(ballNumbers[activeRecord][i] > 0) {
+						if(matchData[activeRecord * 73 + 0] == 3) {
+							if(lastPocketedBall == -1 || (lastPocketedBall != -1 && ballNumbers[activeRecord][i] < lastPocketedBall)) {
+								if(matchData[activeRecord * 73 + 8] == -1 || ballNumbers[activeRecord][i] > matchData[activeRecord * 73 + 8]) {
+									matchData[activeRecord * 73 + 8] = ballNumbers[activeRecord][i];
 								}
 							}
 						} else {
-							if(lastPocketedBall == -1 || (lastPocketedBall != -1 && ballNumbers[activePlayer2][i] > lastPocketedBall)) {
-								if(ballData[activePlayer2 * 73 + 8] == -1 || ballNumbers[activePlayer2][i] < ballData[activePlayer2 * 73 + 8]) {
-									ballData[activePlayer2 * 73 + 8] = ballNumbers[activePlayer2][i];
+							if(lastPocketedBall == -1 || (lastPocketedBall != -1 && ballNumbers[activeRecord][i] > lastPocketedBall)) {
+								if(matchData[activeRecord * 73 + 8] == -1 || ballNumbers[activeRecord][i] < matchData[activeRecord * 73 + 8]) {
+									matchData[activeRecord * 73 + 8] = ballNumbers[activeRecord][i];
 								}
 							}
 						}
 					}
 				}
-				ballData[activePlayer2 * 73 + 9] = 30;
+				matchData[activeRecord * 73 + 9] = 30;
 			}
 			// Any key except index 0 hides the hint and restarts the 30-frame wait.
 			for(int i = 0; i < 17; i++) {
 				if(keyHeld[i] && i != 0) {
-					ballData[activePlayer2 * 73 + 8] = -1;
-					ballData[activePlayer2 * 73 + 9] = 30;
+					matchData[activeRecord * 73 + 8] = -1;
+					matchData[activeRecord * 73 + 9] = 30;
 				}
 			}
 		}
-		if((ballData[activePlayer2 * 73 + 2] & 0x2000) != 0 && dialog == null) {
-			if(!keyHeld[5] && (ballData[activePlayer2 * 73 + 31 + 0] == 0 || ballData[activePlayer2 * 73 + 31 + 0] > 17 || ++lastAction <= 75)) {
+		if((matchData[activeRecord * 73 + 2] & 0x2000) != 0 && dialog == null) {
+			if(!keyHeld[5] && (matchData[activeRecord * 73 + 31 + 0] == 0 || matchData[activeRecord * 73 + 31 + 0] > 17 || ++playerListTimer <= 75)) {
 				if(cursorPos != 0) {
 					if(cursorPos > 0) {
 						cursorPos -= 32;
@@ -6596,7 +6596,7 @@ public class PoolMIDlet extends MIDlet {
 					}
 					int cnt = 0;
 					for(int i = 0; i < 21; i++) {
-						if(ballData[activePlayer2 * 73 + 31 + i] != -1) cnt++;
+						if(matchData[activeRecord * 73 + 31 + i] != -1) cnt++;
 					}
 					// Each entry is 256 wide and the scroll moves 32 per frame, so one entry takes
 					// 8 frames. Adding cnt<<8 before % wraps negative values: with 5 entries, -32
@@ -6604,78 +6604,78 @@ public class PoolMIDlet extends MIDlet {
 					selectedIndex = (selectedIndex + (cnt << 8)) % (cnt << 8);
 				} else if(keyHeld[2]) {
 					cursorPos = -256;
-					lastAction = 0;
+					playerListTimer = 0;
 				} else if(keyHeld[8]) {
 					cursorPos = 256;
-					lastAction = 0;
+					playerListTimer = 0;
 				}
 			} else {
 				consumeKeyPress();
-				ballData[activePlayer2 * 73 + 2] &= (~0x2000);
+				matchData[activeRecord * 73 + 2] &= (~0x2000);
 			}
-			if(aiming) {
+			if(leftSoftFired) {
 				setScene(12);
 			}
 			return;
 		}
-		if((ballData[activePlayer2 * 73 + 2] & 7) == 0) {
-			if(ballData[activePlayer2 * 73 + 31 + 0] != 0 && ballData[activePlayer2 * 73 + 31 + 0] <= 17 && dialog == null) {
+		if((matchData[activeRecord * 73 + 2] & 7) == 0) {
+			if(matchData[activeRecord * 73 + 31 + 0] != 0 && matchData[activeRecord * 73 + 31 + 0] <= 17 && dialog == null) {
 				// Real keys are cleared first, so only the keys set below drive the computer side
 				// through the same control code that follows.
 				consumeKeyPress();
 				// team is the group of the side on turn: slot 5 for side 0, 3 minus slot 5
 				// otherwise, or -1 when no group is set.
-				int team = ballData[activePlayer2 * 73 + 5] == -1 ? -1 : (ballData[activePlayer2 * 73 + 31 + 0] == 0 ? ballData[activePlayer2 * 73 + 5] : 3 - ballData[activePlayer2 * 73 + 5]);
-				int validBalls = ballData[activePlayer2 * 73 + 6];
-				if(ballData[activePlayer2 * 73 + 0] == 0 && (validBalls & 0x0800) == 0 && (team == -1 || (ballData[activePlayer2 * 73 + 2] & 0x40) != 0)) {
+				int team = matchData[activeRecord * 73 + 5] == -1 ? -1 : (matchData[activeRecord * 73 + 31 + 0] == 0 ? matchData[activeRecord * 73 + 5] : 3 - matchData[activeRecord * 73 + 5]);
+				int validBalls = matchData[activeRecord * 73 + 6];
+				if(matchData[activeRecord * 73 + 0] == 0 && (validBalls & 0x0800) == 0 && (team == -1 || (matchData[activeRecord * 73 + 2] & 0x40) != 0)) {
 					// 6 is bits 1 and 2, so both groups count as valid targets.
 					validBalls = 6;
 				}
 				aiSwitch:
-				switch(ballData[activePlayer2 * 73 + 4]) {
+				switch(matchData[activeRecord * 73 + 4]) {
 				case 6:
-					if(aiPlan == 0) {
-						aiPlan = nextRandom(2) + 1;
+					if(aiChoice == 0) {
+						aiChoice = nextRandom(2) + 1;
 					}
 					break;
 				case 7:
-					if(aiPlan == 0) {
+					if(aiChoice == 0) {
 						int[] mj = new int[2];
-						for(int i = 0; i < ballNumbers[activePlayer2].length; i++) {
-							if(ballNumbers[activePlayer2][i] == 1 || ballNumbers[activePlayer2][i] == 2) {
+						for(int i = 0; i < ballNumbers[activeRecord].length; i++) {
+							if(ballNumbers[activeRecord][i] == 1 || ballNumbers[activeRecord][i] == 2) {
 								int mj2 = 999999;
-								for(int j = 0; j < faceIndices.length / 3; j++) {
-									int mj3 = (posX[activePlayer2][i] >> 8) - faceIndices[j * 3];
-									int mj4 = (posY[activePlayer2][i] >> 8) - faceIndices[j * 3 + 1];
+								for(int j = 0; j < pockets.length / 3; j++) {
+									int mj3 = (posX[activeRecord][i] >> 8) - pockets[j * 3];
+									int mj4 = (posY[activeRecord][i] >> 8) - pockets[j * 3 + 1];
 									int mj5 = isqrt(mj3 * mj3 + mj4 * mj4);
 									if(mj5 < mj2) mj2 = mj5;
 								}
 								// For each group, sums every ball's distance to its nearest
 								// pocket; the group with the smaller total is chosen.
-								mj[ballNumbers[activePlayer2][i] - 1] += mj2;
+								mj[ballNumbers[activeRecord][i] - 1] += mj2;
 							}
 						}
-						aiPlan = (mj[0] < mj[1] ? 1 : 2);
+						aiChoice = (mj[0] < mj[1] ? 1 : 2);
 					}
 					break;
 				case 8:
-					if(aiPlan == 0) {
-						int db1 = countReachableBalls(posX[activePlayer2][0], posY[activePlayer2][0], validBalls);
+					if(aiChoice == 0) {
+						int db1 = countReachableBalls(posX[activeRecord][0], posY[activeRecord][0], validBalls);
 						int nx = 0;
 						int ny = 0;
 						int db2 = db1;
 						// cardLevels holds three values per opponent, at (n-1)*3. The second one
 						// adds 4 more tries per step.
-						for(int i = 0; i < 4 + 4 * cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 1]; i++) {
+						for(int i = 0; i < 4 + 4 * cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 1]; i++) {
 							int mx;
 							int my;
 							do {
 								mx = (156 + nextRandom(763)) << 8;
 								my = (156 + nextRandom(305)) << 8;
-								for(int j = 0; j < ballNumbers[activePlayer2].length && mx != -1; j++) {
-									if(j == 0 || ballNumbers[activePlayer2][j] < 0) continue;
-									int mj = mx - posX[activePlayer2][j] >> 8;
-									int mj2 = my - posY[activePlayer2][j] >> 8;
+								for(int j = 0; j < ballNumbers[activeRecord].length && mx != -1; j++) {
+									if(j == 0 || ballNumbers[activeRecord][j] < 0) continue;
+									int mj = mx - posX[activeRecord][j] >> 8;
+									int mj2 = my - posY[activeRecord][j] >> 8;
 									// 2384 is about (12500/256)², the squared contact distance in
 									// table units, so a spot is redrawn while it would overlap a
 									// ball still on the table.
@@ -6695,40 +6695,40 @@ public class PoolMIDlet extends MIDlet {
 							}
 						}
 						if(db2 == db1) {
-							aiPlan = 2;
+							aiChoice = 2;
 						} else {
-							aiPlan = 1;
-							ballData[activePlayer2 * 73 + 17] = nx;
-							ballData[activePlayer2 * 73 + 18] = ny;
+							aiChoice = 1;
+							matchData[activeRecord * 73 + 17] = nx;
+							matchData[activeRecord * 73 + 18] = ny;
 						}
 					}
 					break;
 				case 9:
-					if(aiPlan == 0) {
-						aiPlan = (nextRandom(30 + cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 1]) < 30 ? 1 : 2);
+					if(aiChoice == 0) {
+						aiChoice = (nextRandom(30 + cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 1]) < 30 ? 1 : 2);
 					}
 					break;
 				case 10:
 					break;
 				case 12:
 				case 13:
-					if(aiPlan == 0) {
+					if(aiChoice == 0) {
 						int nearest = -1;
-						for(int i = 0; i < ballNumbers[activePlayer2].length; i++) {
-							if(ballNumbers[activePlayer2][i] >= 0 && (ballData[activePlayer2 * 73 + 6] & (1 << ballNumbers[activePlayer2][i])) != 0) {
-								int dx = posX[activePlayer2][i] - posX[activePlayer2][0] >> 8;
-								int dy = posY[activePlayer2][i] - posY[activePlayer2][0] >> 8;
+						for(int i = 0; i < ballNumbers[activeRecord].length; i++) {
+							if(ballNumbers[activeRecord][i] >= 0 && (matchData[activeRecord * 73 + 6] & (1 << ballNumbers[activeRecord][i])) != 0) {
+								int dx = posX[activeRecord][i] - posX[activeRecord][0] >> 8;
+								int dy = posY[activeRecord][i] - posY[activeRecord][0] >> 8;
 								int dl = isqrt(dx * dx + dy * dy);
 								int dvx = (dx << 10) / (dl + 1);
 								int dvy = (dy << 10) / (dl + 1);
 								for(int j = 0; j < 8; j++) {
 									// The eight offsets run from -630 to 630 in steps of 180.
 									int mj = j * 180 - 630;
-									int mx = posX[activePlayer2][i] - ((12500 * (dvx - ((mj * dvy) >> 10))) >> 10);
-									int my = posY[activePlayer2][i] - ((12500 * (dvy + ((mj * dvx) >> 10))) >> 10);
-									if(raycastBallTo(posX[activePlayer2][0], posY[activePlayer2][0], mx, my, 0, false, false) == i) {
-										dx = mx - posX[activePlayer2][0] >> 8;
-										dy = my - posY[activePlayer2][0] >> 8;
+									int mx = posX[activeRecord][i] - ((12500 * (dvx - ((mj * dvy) >> 10))) >> 10);
+									int my = posY[activeRecord][i] - ((12500 * (dvy + ((mj * dvx) >> 10))) >> 10);
+									if(raycastBallTo(posX[activeRecord][0], posY[activeRecord][0], mx, my, 0, false, false) == i) {
+										dx = mx - posX[activeRecord][0] >> 8;
+										dy = my - posY[activeRecord][0] >> 8;
 										int ds = (dx * dx + dy * dy) * (1024 + mj) >> 10;
 										int tendency = 4 + (j > 3 ? 7 - j : j);
 										ds *= tendency;
@@ -6739,74 +6739,74 @@ public class PoolMIDlet extends MIDlet {
 						}
 						// Phase 12 answers 1 if some valid ball can be struck; phase 13 answers 1
 						// only if none can.
-						if((nearest != -1 && ballData[activePlayer2 * 73 + 4] == 12) || (nearest == -1 && ballData[activePlayer2 * 73 + 4] == 13)) {
-							aiPlan = 1;
+						if((nearest != -1 && matchData[activeRecord * 73 + 4] == 12) || (nearest == -1 && matchData[activeRecord * 73 + 4] == 13)) {
+							aiChoice = 1;
 						} else {
-							aiPlan = 2;
+							aiChoice = 2;
 						}
 					}
 					break;
 				default:
 					// Plan the AI shot: cue ball placement, aim angle, power and spin.
-					if(ballData[activePlayer2 * 73 + 20] == -1) {
-						if(ballData[activePlayer2 * 73 + 17] == -1 && (ballData[activePlayer2 * 73 + 4] == 2 || ballData[activePlayer2 * 73 + 4] == 11)) {
+					if(matchData[activeRecord * 73 + 20] == -1) {
+						if(matchData[activeRecord * 73 + 17] == -1 && (matchData[activeRecord * 73 + 4] == 2 || matchData[activeRecord * 73 + 4] == 11)) {
 							boolean reseek;
 							do {
-								if((ballData[activePlayer2 * 73 + 2] & 0x400) == 0) {
+								if((matchData[activeRecord * 73 + 2] & 0x400) == 0) {
 									int mj = -1;
-									for(int i = 0; i < 8 + 4 * cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 1]; i++) {
+									for(int i = 0; i < 8 + 4 * cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 1]; i++) {
 										int mx, my;
 										do {
 											mx = (156 + nextRandom(763)) << 8;
-											if(ballData[activePlayer2 * 73 + 4] == 11) {
+											if(matchData[activeRecord * 73 + 4] == 11) {
 												my = (1684 - nextRandom(764)) << 8;
 											} else {
 												my = (156 + nextRandom(305)) << 8;
 											}
-											for(int j = 0; j < ballNumbers[activePlayer2].length && mx != -1; j++) {
-												if(j == 0 || ballNumbers[activePlayer2][j] < 0) continue;
-												int mj2 = mx - posX[activePlayer2][j] >> 8;
-												int mj3 = my - posY[activePlayer2][j] >> 8;
+											for(int j = 0; j < ballNumbers[activeRecord].length && mx != -1; j++) {
+												if(j == 0 || ballNumbers[activeRecord][j] < 0) continue;
+												int mj2 = mx - posX[activeRecord][j] >> 8;
+												int mj3 = my - posY[activeRecord][j] >> 8;
 												if(mj2 * mj2 + mj3 * mj3 < 2384) mx = -1;
 											}
 										} while(mx == -1);
 										int db = countReachableBalls(mx, my, validBalls);
 										if(db > mj) {
 											mj = db;
-											ballData[activePlayer2 * 73 + 17] = mx;
-											ballData[activePlayer2 * 73 + 18] = my;
+											matchData[activeRecord * 73 + 17] = mx;
+											matchData[activeRecord * 73 + 18] = my;
 										}
 									}
-									ballData[activePlayer2 * 73 + 20] = -1;
+									matchData[activeRecord * 73 + 20] = -1;
 								} else {
 									// With bit 0x400 set, the spot is drawn near x = 537<<8
 									// (137472), the centre x also used at 666, with y at most 460.
-									ballData[activePlayer2 * 73 + 17] = 137472 + ((nextRandom(382) - 190) << 8);
-									ballData[activePlayer2 * 73 + 18] = (460 - nextRandom(152)) << 8;
+									matchData[activeRecord * 73 + 17] = 137472 + ((nextRandom(382) - 190) << 8);
+									matchData[activeRecord * 73 + 18] = (460 - nextRandom(152)) << 8;
 								}
 								reseek = true;
 								// The spot is checked again against every ball, and the search
 								// repeats until it is clear.
-								for(int i = 0; i < ballNumbers[activePlayer2].length; i++) {
-									if(i == 0 || ballNumbers[activePlayer2][i] < 0) continue;
-									int mj = ballData[activePlayer2 * 73 + 17] - posX[activePlayer2][i] >> 8;
-									int mj2 = ballData[activePlayer2 * 73 + 18] - posY[activePlayer2][i] >> 8;
+								for(int i = 0; i < ballNumbers[activeRecord].length; i++) {
+									if(i == 0 || ballNumbers[activeRecord][i] < 0) continue;
+									int mj = matchData[activeRecord * 73 + 17] - posX[activeRecord][i] >> 8;
+									int mj2 = matchData[activeRecord * 73 + 18] - posY[activeRecord][i] >> 8;
 									if(mj * mj + mj2 * mj2 < 2384) reseek = false;
 								}
 							} while(!reseek);
 						}
-						int mlx = (ballData[activePlayer2 * 73 + 17] != -1 ? ballData[activePlayer2 * 73 + 17] : posX[activePlayer2][0]);
-						int mly = (ballData[activePlayer2 * 73 + 17] != -1 ? ballData[activePlayer2 * 73 + 18] : posY[activePlayer2][0]);
+						int mlx = (matchData[activeRecord * 73 + 17] != -1 ? matchData[activeRecord * 73 + 17] : posX[activeRecord][0]);
+						int mly = (matchData[activeRecord * 73 + 17] != -1 ? matchData[activeRecord * 73 + 18] : posY[activeRecord][0]);
 						boolean calculated = false;
 						int costmin = -1;
 						// Direct pots into a pocket.
-						for(int i = 0; i < ballNumbers[activePlayer2].length; i++) {
-							if(ballNumbers[activePlayer2][i] >= 0 && (validBalls & (1 << ballNumbers[activePlayer2][i])) != 0) {
-								int dx = posX[activePlayer2][i] - mlx >> 8;
-								int dy = posY[activePlayer2][i] - mly >> 8;
-								for(int j = 0; j < faceIndices.length / 3; j++) {
-									short mx = faceIndices[j * 3];
-									short my = faceIndices[j * 3 + 1];
+						for(int i = 0; i < ballNumbers[activeRecord].length; i++) {
+							if(ballNumbers[activeRecord][i] >= 0 && (validBalls & (1 << ballNumbers[activeRecord][i])) != 0) {
+								int dx = posX[activeRecord][i] - mlx >> 8;
+								int dy = posY[activeRecord][i] - mly >> 8;
+								for(int j = 0; j < pockets.length / 3; j++) {
+									short mx = pockets[j * 3];
+									short my = pockets[j * 3 + 1];
 									int mj = mx - 537;
 									int mj2 = my - 920;
 									int mj3 = mj > 0 ? mj : -mj;
@@ -6814,23 +6814,23 @@ public class PoolMIDlet extends MIDlet {
 									// The aim point is the pocket point pulled toward the table
 									// centre (537, 920) by the pocket's third value, plus a term
 									// that grows with the offset along the other axis.
-									int targetX = mx + -mj * ((faceIndices[j * 3 + 2] * 4 + 12500 * mj4 / 235520) >> 2) / 537;
-									int targetY = my + -mj2 * ((faceIndices[j * 3 + 2] * 4 + 12500 * mj3 / 137600) >> 2) / 920;
-									int mx3 = targetX - (posX[activePlayer2][i] >> 8);
-									int my3 = targetY - (posY[activePlayer2][i] >> 8);
+									int targetX = mx + -mj * ((pockets[j * 3 + 2] * 4 + 12500 * mj4 / 235520) >> 2) / 537;
+									int targetY = my + -mj2 * ((pockets[j * 3 + 2] * 4 + 12500 * mj3 / 137600) >> 2) / 920;
+									int mx3 = targetX - (posX[activeRecord][i] >> 8);
+									int my3 = targetY - (posY[activeRecord][i] >> 8);
 									// Only pockets ahead of the cue-to-ball direction are tried.
 									if(mx3 * dx + my3 * dy <= 0) continue;
 									// The object ball's path to the pocket must be free of other
 									// balls.
-									if(raycastBallTo(posX[activePlayer2][i], posY[activePlayer2][i], targetX << 8, targetY << 8, i, false, ballData[activePlayer2 * 73 + 0] == 1 || ballData[activePlayer2 * 73 + 0] == 2) != -1) continue;
+									if(raycastBallTo(posX[activeRecord][i], posY[activeRecord][i], targetX << 8, targetY << 8, i, false, matchData[activeRecord * 73 + 0] == 1 || matchData[activeRecord * 73 + 0] == 2) != -1) continue;
 									int d = isqrt(mx3 * mx3 + my3 * my3);
 									int dvx = (mx3 << 10) / (d + 1);
 									int dvy = (my3 << 10) / (d + 1);
 									// This is the ghost ball, 12500 short of the object ball on
 									// its pocket line: where the cue ball centre must be at
 									// contact.
-									int gx = posX[activePlayer2][i] - (dvx * 12500 >> 10);
-									int gy = posY[activePlayer2][i] - (dvy * 12500 >> 10);
+									int gx = posX[activeRecord][i] - (dvx * 12500 >> 10);
+									int gy = posY[activeRecord][i] - (dvy * 12500 >> 10);
 									// The cue ball must reach this ball before any other.
 									if(raycastBallTo(mlx, mly, gx, gy, 0, false, false) != i) continue;
 									// cut is about 1024 × cos of the cut angle. At 256 or less, a
@@ -6853,7 +6853,7 @@ public class PoolMIDlet extends MIDlet {
 									// multiplied by (24 - two levels) >> 2, e.g. 4 for levels 4
 									// and 4.
 									if(targetY > 460 && targetY < 1380 && dvx > -640 && dvx < 640) {
-										cost *= (24 - cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 2] - cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 1]) >> 2;
+										cost *= (24 - cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 2] - cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 1]) >> 2;
 									}
 									if(costmin != -1 && cost >= costmin) continue;
 									int bx = gx - mlx;
@@ -6869,16 +6869,16 @@ public class PoolMIDlet extends MIDlet {
 										int nx = bx / mj7;
 										int ny = by / mj7;
 										// A cue ball path that scratches into another pocket makes the shot costlier.
-										for(int k = 0; k < faceIndices.length / 3; k++) {
-											int px = faceIndices[k * 3] << 8;
-											int py = faceIndices[k * 3 + 1] << 8;
+										for(int k = 0; k < pockets.length / 3; k++) {
+											int px = pockets[k * 3] << 8;
+											int py = pockets[k * 3 + 1] << 8;
 											int ex = px - gx;
 											int ey = py - gy;
 											if((ex >> 8) * nx + (ey >> 8) * ny > 0) {
 												int md = (ex >> 8) * ny - (ey >> 8) * nx;
 												// The scratch window widens by 6250 for each step of
 												// the second level value.
-												int range = 6250 * cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 1];
+												int range = 6250 * cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 1];
 												if(md < range && md > -range && raycastBallTo(gx, gy, px, py, i, false, false) == -1) cost <<= 2;
 											}
 										}
@@ -6888,20 +6888,20 @@ public class PoolMIDlet extends MIDlet {
 									if(costmin != -1 && cost >= costmin) continue;
 									costmin = cost;
 									calculated = true;
-									ballData[activePlayer2 * 73 + 19] = fixedAtan2(gx - mlx, gy - mly);
+									matchData[activeRecord * 73 + 19] = fixedAtan2(gx - mlx, gy - mly);
 									// Thinner cuts get more power: a straight shot (cut 1024)
 									// gives 32 + 63 = 95, and a cut of 257 gives 32 + 254 = 286.
-									ballData[activePlayer2 * 73 + 20] = 32 + (65536 / (cut + 1));
-									ballData[activePlayer2 * 73 + 21] = nextRandom(257) - 128;
-									ballData[activePlayer2 * 73 + 22] = nextRandom(257) - 128;
+									matchData[activeRecord * 73 + 20] = 32 + (65536 / (cut + 1));
+									matchData[activeRecord * 73 + 21] = nextRandom(257) - 128;
+									matchData[activeRecord * 73 + 22] = nextRandom(257) - 128;
 									// Nearly straight shots never keep a positive slot-22 spin.
-									if(cut > 1000 + (cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 1] << 1) && ballData[activePlayer2 * 73 + 22] > 0) {
-										ballData[activePlayer2 * 73 + 22] = 0;
+									if(cut > 1000 + (cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 1] << 1) && matchData[activeRecord * 73 + 22] > 0) {
+										matchData[activeRecord * 73 + 22] = 0;
 									}
 									// Records the pocket to call for ball 3 when bit 0x400000 is
 									// set.
-									if(ballData[activePlayer2 * 73 + 0] == 0 && ballNumbers[activePlayer2][i] == 3 && (ballData[activePlayer2 * 73 + 2] & 0x400000) != 0) {
-										ballData[activePlayer2 * 73 + 24] = j;
+									if(matchData[activeRecord * 73 + 0] == 0 && ballNumbers[activeRecord][i] == 3 && (matchData[activeRecord * 73 + 2] & 0x400000) != 0) {
+										matchData[activeRecord * 73 + 24] = j;
 									}
 								}
 							}
@@ -6909,10 +6909,10 @@ public class PoolMIDlet extends MIDlet {
 						// No pot found: just hit a valid ball.
 						if(!calculated) {
 							costmin = -1;
-							for(int i = 0; i < ballNumbers[activePlayer2].length; i++) {
-								if(ballNumbers[activePlayer2][i] >= 0 && (ballData[activePlayer2 * 73 + 6] & (1 << ballNumbers[activePlayer2][i])) != 0) {
-									int dx = posX[activePlayer2][i] - mlx >> 8;
-									int dy = posY[activePlayer2][i] - mly >> 8;
+							for(int i = 0; i < ballNumbers[activeRecord].length; i++) {
+								if(ballNumbers[activeRecord][i] >= 0 && (matchData[activeRecord * 73 + 6] & (1 << ballNumbers[activeRecord][i])) != 0) {
+									int dx = posX[activeRecord][i] - mlx >> 8;
+									int dy = posY[activeRecord][i] - mly >> 8;
 									int dl = isqrt(dx * dx + dy * dy);
 									int dvx = (dx << 10) / (dl + 1);
 									int dvy = (dy << 10) / (dl + 1);
@@ -6921,8 +6921,8 @@ public class PoolMIDlet extends MIDlet {
 									// random sign decides which side is tried first.
 									for(int j = -4; j < 5; j++) {
 										int mj = j * 160 * mr;
-										int d3 = posX[activePlayer2][i] - (12500 * (dvx - ((mj * dvy) >> 10)) >> 10);
-										int d4 = posY[activePlayer2][i] - (12500 * (dvy + ((mj * dvx) >> 10)) >> 10);
+										int d3 = posX[activeRecord][i] - (12500 * (dvx - ((mj * dvy) >> 10)) >> 10);
+										int d4 = posY[activeRecord][i] - (12500 * (dvy + ((mj * dvx) >> 10)) >> 10);
 										if(raycastBallTo(mlx, mly, d3, d4, 0, false, false) == i) {
 											dx = d3 - mlx >> 8;
 											dy = d4 - mly >> 8;
@@ -6931,14 +6931,14 @@ public class PoolMIDlet extends MIDlet {
 											ds *= tendency;
 											if(costmin != -1 && ds >= costmin) continue;
 											costmin = ds;
-											ballData[activePlayer2 * 73 + 19] = fixedAtan2(d3 - mlx, d4 - mly);
-											if(ballData[activePlayer2 * 73 + 0] != 0) {
-												ballData[activePlayer2 * 73 + 20] = 120 + nextRandom(128) + nextRandom((11 - cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 1]) * 3 + 2);
+											matchData[activeRecord * 73 + 19] = fixedAtan2(d3 - mlx, d4 - mly);
+											if(matchData[activeRecord * 73 + 0] != 0) {
+												matchData[activeRecord * 73 + 20] = 120 + nextRandom(128) + nextRandom((11 - cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 1]) * 3 + 2);
 											} else {
-												ballData[activePlayer2 * 73 + 20] = 80 + nextRandom(96) + nextRandom((11 - cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 1]) * 12 + 8);
+												matchData[activeRecord * 73 + 20] = 80 + nextRandom(96) + nextRandom((11 - cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 1]) * 12 + 8);
 											}
-											ballData[activePlayer2 * 73 + 21] = 0;
-											ballData[activePlayer2 * 73 + 22] = 0;
+											matchData[activeRecord * 73 + 21] = 0;
+											matchData[activeRecord * 73 + 22] = 0;
 											calculated = true;
 										}
 									}
@@ -6950,8 +6950,8 @@ public class PoolMIDlet extends MIDlet {
 							int found = -1;
 							byte lastColor1 = -1;
 							int sideDist = 0;
-							ballData[activePlayer2 * 73 + 22] = 0;
-							for(int j = 0; j < 20 * cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 1]; j++) {
+							matchData[activeRecord * 73 + 22] = 0;
+							for(int j = 0; j < 20 * cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 1]; j++) {
 								// A full turn is 5760 angle units, 16 per degree, matching the
 								// ±2880 wrap used for aiming.
 								int r = nextRandom(5760);
@@ -6961,14 +6961,14 @@ public class PoolMIDlet extends MIDlet {
 								int uy = -fixedCos(r);
 								// Follows the ray through up to 2 + level/4 legs, reflecting off
 								// cushions between them.
-								for(int k = 0; k < 2 + (cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 1] >> 2); k++) {
+								for(int k = 0; k < 2 + (cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 1] >> 2); k++) {
 									int mb = -1;
 									int cd = 0;
 									int i;
-									for(i = 0; i < ballNumbers[activePlayer2].length; i++) {
-										if(ballNumbers[activePlayer2][i] >= 0 && i != 0) {
-											int dx = posX[activePlayer2][i] - mx;
-											int dy = posY[activePlayer2][i] - my;
+									for(i = 0; i < ballNumbers[activeRecord].length; i++) {
+										if(ballNumbers[activeRecord][i] >= 0 && i != 0) {
+											int dx = posX[activeRecord][i] - mx;
+											int dy = posY[activeRecord][i] - my;
 											int cp = dx * uy - dy * ux;
 											int cp2 = dx * ux + dy * uy;
 											if(cp2 > 0) {
@@ -6985,10 +6985,10 @@ public class PoolMIDlet extends MIDlet {
 													// Among near misses just outside contact width, the
 													// closest one's side distance and aim are kept for
 													// use when no valid hit is found.
-													lastColor1 = ballNumbers[activePlayer2][i];
+													lastColor1 = ballNumbers[activeRecord][i];
 													sideDist = cp;
-													ballData[activePlayer2 * 73 + 19] = r;
-													ballData[activePlayer2 * 73 + 20] = 96 * (k + 1);
+													matchData[activeRecord * 73 + 19] = r;
+													matchData[activeRecord * 73 + 20] = 96 * (k + 1);
 												}
 											}
 										}
@@ -7028,10 +7028,10 @@ public class PoolMIDlet extends MIDlet {
 										ux = nextUx;
 										uy = nextUy;
 									} else {
-										if((ballData[activePlayer2 * 73 + 6] & (1 << ballNumbers[activePlayer2][mb])) != 0) {
+										if((matchData[activeRecord * 73 + 6] & (1 << ballNumbers[activeRecord][mb])) != 0) {
 											found = i;
-											ballData[activePlayer2 * 73 + 19] = r;
-											ballData[activePlayer2 * 73 + 20] = 96 * (k + 1);
+											matchData[activeRecord * 73 + 19] = r;
+											matchData[activeRecord * 73 + 20] = 96 * (k + 1);
 											// Pushing j and k past their limits ends both
 											// searches.
 											j = 1000;
@@ -7044,51 +7044,51 @@ public class PoolMIDlet extends MIDlet {
 								// With no valid hit, the closest miss becomes side spin, 64 per
 								// contact distance missed, clamped to ±250. A miss at twice the
 								// contact width gives 128.
-								ballData[activePlayer2 * 73 + 21] = (sideDist << 6) / 12800000;
-								if(ballData[activePlayer2 * 73 + 21] > 250) {
-									ballData[activePlayer2 * 73 + 21] = 250;
-								} else if(ballData[activePlayer2 * 73 + 21] < -250) {
-									ballData[activePlayer2 * 73 + 21] = -250;
+								matchData[activeRecord * 73 + 21] = (sideDist << 6) / 12800000;
+								if(matchData[activeRecord * 73 + 21] > 250) {
+									matchData[activeRecord * 73 + 21] = 250;
+								} else if(matchData[activeRecord * 73 + 21] < -250) {
+									matchData[activeRecord * 73 + 21] = -250;
 								}
 							}
 						}
 						// Bit 0x400 overrides power with a value of at least 256 and sets spin
 						// from the level values.
-						if((ballData[activePlayer2 * 73 + 2] & 0x400) != 0) {
-							ballData[activePlayer2 * 73 + 20] = 256 + nextRandom(4 + 6 * cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 2]);
+						if((matchData[activeRecord * 73 + 2] & 0x400) != 0) {
+							matchData[activeRecord * 73 + 20] = 256 + nextRandom(4 + 6 * cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 2]);
 						}
-						if((ballData[activePlayer2 * 73 + 2] & 0x400) != 0) {
-							ballData[activePlayer2 * 73 + 21] = nextRandom(cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 1] * 24 + 17) - (cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 1] * 12 + 8);
-							ballData[activePlayer2 * 73 + 22] = nextRandom(64) + 128;
+						if((matchData[activeRecord * 73 + 2] & 0x400) != 0) {
+							matchData[activeRecord * 73 + 21] = nextRandom(cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 1] * 24 + 17) - (cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 1] * 12 + 8);
+							matchData[activeRecord * 73 + 22] = nextRandom(64) + 128;
 						}
 						// Aim error is in angle units of 16 per degree. Levels 8 (first) and 6
 						// (third) with slot 29 at 2 give 8 + 8 = 16, so the angle shifts by up to
 						// ±1°.
-						int aimerror = 2 * (12 - cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 0]) + (10 - cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 2]) * ballData[activePlayer2 * 73 + 29];
-						ballData[activePlayer2 * 73 + 19] += nextRandom(2 * aimerror + 1) - aimerror;
+						int aimerror = 2 * (12 - cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 0]) + (10 - cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 2]) * matchData[activeRecord * 73 + 29];
+						matchData[activeRecord * 73 + 19] += nextRandom(2 * aimerror + 1) - aimerror;
 						// Power is pulled toward 320 by a random share: from 160, a draw of 4 adds
 						// (320-160)*4>>4 = 40.
-						ballData[activePlayer2 * 73 + 20] += ((320 - ballData[activePlayer2 * 73 + 20]) * nextRandom(11 - cardLevels[(ballData[activePlayer2 * 73 + 31 + 0] - 1) * 3 + 2])) >> 4;
+						matchData[activeRecord * 73 + 20] += ((320 - matchData[activeRecord * 73 + 20]) * nextRandom(11 - cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 2])) >> 4;
 						break;
 					}
 					// Press keys to steer the controls toward the planned shot.
-					switch(ballData[activePlayer2 * 73 + 4]) {
+					switch(matchData[activeRecord * 73 + 4]) {
 					case 1: {
 						// The difference is wrapped to ±2880, half a turn, so the aim turns the
 						// short way.
-						int diff = ballData[activePlayer2 * 73 + 19] - ballData[activePlayer2 * 73 + 10];
+						int diff = matchData[activeRecord * 73 + 19] - matchData[activeRecord * 73 + 10];
 						while(diff < -2880) diff += 5760;
 						while(diff > 2880) diff -= 5760;
-						if(diff > 0 && diff >= aimFactor) {
+						if(diff > 0 && diff >= aimStep) {
 							keyHeld[6] = true;
 							break aiSwitch;
 						}
-						if(diff < 0 && diff <= -aimFactor) {
+						if(diff < 0 && diff <= -aimStep) {
 							keyHeld[4] = true;
 							break aiSwitch;
 						}
 						// Fires only on an exact match. Within the current step no key is pressed,
-						// aimFactor drops back to 1, and the aim closes in one unit at a time.
+						// aimStep drops back to 1, and the aim closes in one unit at a time.
 						if(diff == 0) {
 							keyHeld[5] = true;
 						}
@@ -7099,54 +7099,54 @@ public class PoolMIDlet extends MIDlet {
 						boolean reachedX = false;
 						boolean reachedY = false;
 						// 2048 is a tolerance of 8 table units either way.
-						if(posX[activePlayer2][0] > ballData[activePlayer2 * 73 + 17] + 2048) {
+						if(posX[activeRecord][0] > matchData[activeRecord * 73 + 17] + 2048) {
 							keyHeld[4] = true;
-						} else if(posX[activePlayer2][0] < ballData[activePlayer2 * 73 + 17] - 2048) {
+						} else if(posX[activeRecord][0] < matchData[activeRecord * 73 + 17] - 2048) {
 							keyHeld[6] = true;
 						} else {
 							reachedX = true;
 						}
-						if(posY[activePlayer2][0] > ballData[activePlayer2 * 73 + 18] + 2048) {
+						if(posY[activeRecord][0] > matchData[activeRecord * 73 + 18] + 2048) {
 							keyHeld[2] = true;
-						} else if(posY[activePlayer2][0] < ballData[activePlayer2 * 73 + 18] - 2048) {
+						} else if(posY[activeRecord][0] < matchData[activeRecord * 73 + 18] - 2048) {
 							keyHeld[8] = true;
 						} else {
 							reachedY = true;
 						}
 						if(reachedX && reachedY) {
-							setUnit(0, 0, ballData[activePlayer2 * 73 + 17], ballData[activePlayer2 * 73 + 18]);
+							setUnit(0, 0, matchData[activeRecord * 73 + 17], matchData[activeRecord * 73 + 18]);
 							keyHeld[5] = true;
 						}
 						break aiSwitch;
 					}
 					case 3:
 						// Spin counts as reached within 20 on each axis.
-						if(ballData[activePlayer2 * 73 + 11] > ballData[activePlayer2 * 73 + 21] + 20) {
+						if(matchData[activeRecord * 73 + 11] > matchData[activeRecord * 73 + 21] + 20) {
 							keyHeld[4] = true;
 							break aiSwitch;
 						}
-						if(ballData[activePlayer2 * 73 + 11] < ballData[activePlayer2 * 73 + 21] - 20) {
+						if(matchData[activeRecord * 73 + 11] < matchData[activeRecord * 73 + 21] - 20) {
 							keyHeld[6] = true;
 							break aiSwitch;
 						}
-						if(ballData[activePlayer2 * 73 + 12] > ballData[activePlayer2 * 73 + 22] + 20) {
+						if(matchData[activeRecord * 73 + 12] > matchData[activeRecord * 73 + 22] + 20) {
 							keyHeld[8] = true;
 							break aiSwitch;
 						}
-						if(ballData[activePlayer2 * 73 + 12] < ballData[activePlayer2 * 73 + 22] - 20) {
+						if(matchData[activeRecord * 73 + 12] < matchData[activeRecord * 73 + 22] - 20) {
 							keyHeld[2] = true;
 							break aiSwitch;
 						}
 						keyHeld[5] = true;
 						break aiSwitch;
 					case 4: {
-						int swp = ballData[activePlayer2 * 73 + 13];
+						int swp = matchData[activeRecord * 73 + 13];
 						if(swp > 256) {
 							swp = 512 - swp;
 						}
 						// Presses 5 once the rising half of the meter reaches the planned power. A
 						// planned power of 95 is reached near swp 140, since 140²·320>>16 = 95.
-						if(swp * swp * 320 >> 16 <= ballData[activePlayer2 * 73 + 20] && ballData[activePlayer2 * 73 + 13] <= 256) {
+						if(swp * swp * 320 >> 16 <= matchData[activeRecord * 73 + 20] && matchData[activeRecord * 73 + 13] <= 256) {
 							break aiSwitch;
 						}
 						keyHeld[5] = true;
@@ -7158,41 +7158,41 @@ public class PoolMIDlet extends MIDlet {
 				}
 			}
 			// Choosing the pocket to call.
-			if(ballData[activePlayer2 * 73 + 0] == 0 && (ballData[activePlayer2 * 73 + 2] & 0x400000) != 0 && (ballData[activePlayer2 * 73 + 6] & 0x800) != 0 && ballData[activePlayer2 * 73 + 4] == 1 && dialog == null) {
-				if(aiming) {
+			if(matchData[activeRecord * 73 + 0] == 0 && (matchData[activeRecord * 73 + 2] & 0x400000) != 0 && (matchData[activeRecord * 73 + 6] & 0x800) != 0 && matchData[activeRecord * 73 + 4] == 1 && dialog == null) {
+				if(leftSoftFired) {
 					setScene(12);
 					return;
 				}
-				if(actionQueued) {
-					ballData[activePlayer2 * 73 + 4] = 2;
+				if(rightSoftFired) {
+					matchData[activeRecord * 73 + 4] = 2;
 					figures[34] = null;
-					actionQueued = false;
+					rightSoftFired = false;
 					return;
 				}
-				if(ballData[activePlayer2 * 73 + 27] == -1) {
+				if(matchData[activeRecord * 73 + 27] == -1) {
 					dialog = new TextItem(this);
 					dialog.setSpeech(303, 0);
-					dialog.selection = 7;
+					dialog.followUp = 7;
 					return;
 				}
-				if(ballData[activePlayer2 * 73 + 27] < 0) {
-					int pocket = -100 - ballData[activePlayer2 * 73 + 27];
-					if(ballData[activePlayer2 * 73 + 31 + 0] != 0 && ballData[activePlayer2 * 73 + 31 + 0] <= 17) {
+				if(matchData[activeRecord * 73 + 27] < 0) {
+					int pocket = -100 - matchData[activeRecord * 73 + 27];
+					if(matchData[activeRecord * 73 + 31 + 0] != 0 && matchData[activeRecord * 73 + 31 + 0] <= 17) {
 						consumeKeyPress();
-						if(ballData[activePlayer2 * 73 + 24] == -1) {
-							ballData[activePlayer2 * 73 + 24] = nextRandom(6);
+						if(matchData[activeRecord * 73 + 24] == -1) {
+							matchData[activeRecord * 73 + 24] = nextRandom(6);
 						}
 						if((frame & 7) == 0) {
 							// Pocket index is row*2 + side. The computer moves one row per press,
 							// then picks the side, acting only every 8 frames.
-							if(pocket >> 1 < ballData[activePlayer2 * 73 + 24] >> 1) {
+							if(pocket >> 1 < matchData[activeRecord * 73 + 24] >> 1) {
 								keyHeld[8] = true;
-							} else if(pocket >> 1 > ballData[activePlayer2 * 73 + 24] >> 1) {
+							} else if(pocket >> 1 > matchData[activeRecord * 73 + 24] >> 1) {
 								keyHeld[2] = true;
-							} else if(pocket == ballData[activePlayer2 * 73 + 24]) {
+							} else if(pocket == matchData[activeRecord * 73 + 24]) {
 								keyHeld[5] = true;
 							} else {
-								keyHeld[(ballData[activePlayer2 * 73 + 24] & 1) == 0 ? 4 : 6] = true;
+								keyHeld[(matchData[activeRecord * 73 + 24] & 1) == 0 ? 4 : 6] = true;
 							}
 						}
 					}
@@ -7204,16 +7204,16 @@ public class PoolMIDlet extends MIDlet {
 					}
 					if(keyHeld[2] && pocket > 1) {
 						pocket -= 2;
-					} else if(keyHeld[8] && pocket < faceIndices.length / 3 - 2) {
+					} else if(keyHeld[8] && pocket < pockets.length / 3 - 2) {
 						pocket += 2;
 					}
-					if(ballData[activePlayer2 * 73 + 27] != -100 - pocket) {
-						ballData[activePlayer2 * 73 + 27] = -100 - pocket;
+					if(matchData[activeRecord * 73 + 27] != -100 - pocket) {
+						matchData[activeRecord * 73 + 27] = -100 - pocket;
 					}
 					if(keyHeld[5]) {
 						// Turns -(100+p) into p, the called pocket. A value of 0 or more ends this
 						// branch on later frames.
-						ballData[activePlayer2 * 73 + 27] = -100 - ballData[activePlayer2 * 73 + 27];
+						matchData[activeRecord * 73 + 27] = -100 - matchData[activeRecord * 73 + 27];
 						figures[34] = null;
 					}
 					consumeKeyPress();
@@ -7221,33 +7221,33 @@ public class PoolMIDlet extends MIDlet {
 				}
 			}
 			// Occasional idle remarks while the player takes too long.
-			if(ballData[activePlayer2 * 73 + 4] == 2 || ballData[activePlayer2 * 73 + 4] == 1 || ballData[activePlayer2 * 73 + 4] == 3 || ballData[activePlayer2 * 73 + 4] == 11) {
-				// Any key while delay is below 75 sets it back to 75, so a remark comes at
+			if(matchData[activeRecord * 73 + 4] == 2 || matchData[activeRecord * 73 + 4] == 1 || matchData[activeRecord * 73 + 4] == 3 || matchData[activeRecord * 73 + 4] == 11) {
+				// Any key while remarkDelay is below 75 sets it back to 75, so a remark comes at
 				// least 75 frames after the last key. After a remark the wait is 300.
-				if(delay < 75 && (keyHeld[2] || keyHeld[8] || keyHeld[4] || keyHeld[6] || keyHeld[5])) {
-					delay = 75;
+				if(remarkDelay < 75 && (keyHeld[2] || keyHeld[8] || keyHeld[4] || keyHeld[6] || keyHeld[5])) {
+					remarkDelay = 75;
 				}
-				if(--delay <= 0) {
+				if(--remarkDelay <= 0) {
 					dialog = new TextItem(this);
-					if(nextRandom(2) == 0 && ballData[activePlayer2 * 73 + 31 + 1] != 0 && ballData[activePlayer2 * 73 + 31 + 1] <= 17) {
-						dialog.setSpeech(330 + nextRandom(9), nextRandom(3) == 2 ? 0 : ballData[activePlayer2 * 73 + 31 + 1]);
+					if(nextRandom(2) == 0 && matchData[activeRecord * 73 + 31 + 1] != 0 && matchData[activeRecord * 73 + 31 + 1] <= 17) {
+						dialog.setSpeech(330 + nextRandom(9), nextRandom(3) == 2 ? 0 : matchData[activeRecord * 73 + 31 + 1]);
 					} else {
 						dialog.setSpeech(290 + nextRandom(10), 0);
 					}
-					delay = 300;
+					remarkDelay = 300;
 				}
 			}
-			switch(ballData[activePlayer2 * 73 + 4]) {
+			switch(matchData[activeRecord * 73 + 4]) {
 			case 1: {
 				int playerInput = (keyHeld[4] ? -1 : 0) + (keyHeld[6] ? 1 : 0);
 				// aimedBall -100 forces the target raycast once, even without a key.
 				if(playerInput != 0 || aimedBall == -100) {
 					int sp2;
-					if(aimedBall < 0 || (ballData[activePlayer2 * 73 + 31 + 0] != 0 && ballData[activePlayer2 * 73 + 31 + 0] <= 17)) {
+					if(aimedBall < 0 || (matchData[activeRecord * 73 + 31 + 0] != 0 && matchData[activeRecord * 73 + 31 + 0] <= 17)) {
 						sp2 = 64;
 					} else {
-						int dx = posX[activePlayer2][0] - posX[activePlayer2][aimedBall] >> 8;
-						int dy = posY[activePlayer2][0] - posY[activePlayer2][aimedBall] >> 8;
+						int dx = posX[activeRecord][0] - posX[activeRecord][aimedBall] >> 8;
+						int dy = posY[activeRecord][0] - posY[activeRecord][aimedBall] >> 8;
 						int len = isqrt(dx * dx + dy * dy);
 						// The floor of 129 keeps 512/len at 3 or less, so the cap never exceeds
 						// 64.
@@ -7257,73 +7257,73 @@ public class PoolMIDlet extends MIDlet {
 						// in finer steps.
 						sp2 = 1 << 3 + (512 / len);
 					}
-					if(aimFactor > sp2) aimFactor = sp2;
-					ballData[activePlayer2 * 73 + 10] += (playerInput * aimFactor);
-					while(ballData[activePlayer2 * 73 + 10] < -2880) ballData[activePlayer2 * 73 + 10] += 5760;
-					while(ballData[activePlayer2 * 73 + 10] > 2880) ballData[activePlayer2 * 73 + 10] -= 5760;
-					aimedBall = raycastBall(posX[activePlayer2][0], posY[activePlayer2][0], fixedSin(ballData[activePlayer2 * 73 + 10]) >> 2, -fixedCos(ballData[activePlayer2 * 73 + 10]) >> 2, 0, true, false);
+					if(aimStep > sp2) aimStep = sp2;
+					matchData[activeRecord * 73 + 10] += (playerInput * aimStep);
+					while(matchData[activeRecord * 73 + 10] < -2880) matchData[activeRecord * 73 + 10] += 5760;
+					while(matchData[activeRecord * 73 + 10] > 2880) matchData[activeRecord * 73 + 10] -= 5760;
+					aimedBall = raycastBall(posX[activeRecord][0], posY[activeRecord][0], fixedSin(matchData[activeRecord * 73 + 10]) >> 2, -fixedCos(matchData[activeRecord * 73 + 10]) >> 2, 0, true, false);
 					// A ball outside the valid-group mask does not count as a target.
-					if(aimedBall != -1 && (ballData[activePlayer2 * 73 + 6] & (1 << ballNumbers[activePlayer2][aimedBall])) == 0) {
+					if(aimedBall != -1 && (matchData[activeRecord * 73 + 6] & (1 << ballNumbers[activeRecord][aimedBall])) == 0) {
 						aimedBall = -1;
 					}
 				}
-				if(playerInput != 0 && aimFactor != 0) {
+				if(playerInput != 0 && aimStep != 0) {
 					// A held key doubles the step each frame (1, 2, 4 ...) up to the cap above.
-					aimFactor <<= 1;
+					aimStep <<= 1;
 				} else {
-					aimFactor = 1;
+					aimStep = 1;
 				}
 				if(keyHeld[5]) {
-					ballData[activePlayer2 * 73 + 4] = 3;
+					matchData[activeRecord * 73 + 4] = 3;
 					consumeKeyPress();
 					break;
 				}
-				if(actionQueued) {
+				if(rightSoftFired) {
 					// Going back returns to cue placement if the cue was in hand this turn (bit
 					// 0x10). That is phase 11 in modes 1 and 2 unless bit 0x400 is set, and phase
 					// 2 otherwise.
-					ballData[activePlayer2 * 73 + 4] = ((ballData[activePlayer2 * 73 + 2] & 0x10) != 0 ? (ballData[activePlayer2 * 73 + 0] != 2 && ballData[activePlayer2 * 73 + 0] != 1 || ((ballData[activePlayer2 * 73 + 2] & 0x400) != 0) ? 2 : 11) : 1);
-					actionQueued = false;
+					matchData[activeRecord * 73 + 4] = ((matchData[activeRecord * 73 + 2] & 0x10) != 0 ? (matchData[activeRecord * 73 + 0] != 2 && matchData[activeRecord * 73 + 0] != 1 || ((matchData[activeRecord * 73 + 2] & 0x400) != 0) ? 2 : 11) : 1);
+					rightSoftFired = false;
 				}
 				break;
 			}
 			case 2:
 			case 11:
-				ballData[activePlayer2 * 73 + 2] |= 0x10;
+				matchData[activeRecord * 73 + 2] |= 0x10;
 				if(keyHeld[4] || keyHeld[6] || keyHeld[2] || keyHeld[8]) {
 					// 4096 is 16 table units per frame. The limits are 156..918 in x and 156..460
 					// in y (1684 in phase 11), times 256: the same ranges the computer draws its
 					// spots from.
-					posX[activePlayer2][0] += (keyHeld[4] ? -4096 : 0) + (keyHeld[6] ? 4096 : 0);
-					if(posX[activePlayer2][0] < 39936) {
-						posX[activePlayer2][0] = 39936;
-					} else if(posX[activePlayer2][0] > 235008) {
-						posX[activePlayer2][0] = 235008;
+					posX[activeRecord][0] += (keyHeld[4] ? -4096 : 0) + (keyHeld[6] ? 4096 : 0);
+					if(posX[activeRecord][0] < 39936) {
+						posX[activeRecord][0] = 39936;
+					} else if(posX[activeRecord][0] > 235008) {
+						posX[activeRecord][0] = 235008;
 					}
-					posY[activePlayer2][0] += (keyHeld[2] ? -4096 : 0) + (keyHeld[8] ? 4096 : 0);
-					if(posY[activePlayer2][0] < 39936) {
-						posY[activePlayer2][0] = 39936;
-					} else if(ballData[activePlayer2 * 73 + 4] == 11) {
-						if(posY[activePlayer2][0] > 431104) {
-							posY[activePlayer2][0] = 431104;
+					posY[activeRecord][0] += (keyHeld[2] ? -4096 : 0) + (keyHeld[8] ? 4096 : 0);
+					if(posY[activeRecord][0] < 39936) {
+						posY[activeRecord][0] = 39936;
+					} else if(matchData[activeRecord * 73 + 4] == 11) {
+						if(posY[activeRecord][0] > 431104) {
+							posY[activeRecord][0] = 431104;
 						}
-					} else if(posY[activePlayer2][0] > 117760) {
-						posY[activePlayer2][0] = 117760;
+					} else if(posY[activeRecord][0] > 117760) {
+						posY[activeRecord][0] = 117760;
 					}
-					setUnit(0, 0, posX[activePlayer2][0], posY[activePlayer2][0]);
+					setUnit(0, 0, posX[activeRecord][0], posY[activeRecord][0]);
 				}
 				if(keyHeld[5]) {
 					// Placement is accepted only if no ball lies within contact distance.
 					boolean detect = false;
-					for(int i = 0; i < ballNumbers[activePlayer2].length; i++) {
-						if(i != 0 && ballNumbers[activePlayer2][i] >= 0) {
-							int mj = posX[activePlayer2][0] - posX[activePlayer2][i] >> 8;
-							int mj2 = posY[activePlayer2][0] - posY[activePlayer2][i] >> 8;
+					for(int i = 0; i < ballNumbers[activeRecord].length; i++) {
+						if(i != 0 && ballNumbers[activeRecord][i] >= 0) {
+							int mj = posX[activeRecord][0] - posX[activeRecord][i] >> 8;
+							int mj2 = posY[activeRecord][0] - posY[activeRecord][i] >> 8;
 							if(mj * mj + mj2 * mj2 < 2384) detect = true;
 						}
 					}
 					if(!detect) {
-						ballData[activePlayer2 * 73 + 4] = 1;
+						matchData[activeRecord * 73 + 4] = 1;
 						aimedBall = -100;
 						consumeKeyPress();
 					}
@@ -7331,41 +7331,41 @@ public class PoolMIDlet extends MIDlet {
 				break;
 			case 3: {
 				if(keyHeld[5]) {
-					ballData[activePlayer2 * 73 + 4] = 4;
+					matchData[activeRecord * 73 + 4] = 4;
 					// The meter starts from a small random value.
-					ballData[activePlayer2 * 73 + 13] = nextRandom(8);
+					matchData[activeRecord * 73 + 13] = nextRandom(8);
 					consumeKeyPress();
 					break;
 				}
-				if(actionQueued) {
-					ballData[activePlayer2 * 73 + 4] = 1;
-					actionQueued = false;
+				if(rightSoftFired) {
+					matchData[activeRecord * 73 + 4] = 1;
+					rightSoftFired = false;
 					break;
 				}
 				int spinX = (keyHeld[4] ? -24 : 0) + (keyHeld[6] ? 24 : 0);
 				if(spinX != 0) {
-					ballData[activePlayer2 * 73 + 11] += spinX;
-					if(ballData[activePlayer2 * 73 + 11] < -256) {
-						ballData[activePlayer2 * 73 + 11] = -256;
-					} else if(ballData[activePlayer2 * 73 + 11] > 256) {
-						ballData[activePlayer2 * 73 + 11] = 256;
+					matchData[activeRecord * 73 + 11] += spinX;
+					if(matchData[activeRecord * 73 + 11] < -256) {
+						matchData[activeRecord * 73 + 11] = -256;
+					} else if(matchData[activeRecord * 73 + 11] > 256) {
+						matchData[activeRecord * 73 + 11] = 256;
 					}
 					// Keeps spin inside a circle of radius 256 (65536 = 256²) by shrinking the
 					// other axis. Spin of x 200 and y 200 gives y of about 159.
-					if(ballData[activePlayer2 * 73 + 11] * ballData[activePlayer2 * 73 + 11] + ballData[activePlayer2 * 73 + 12] * ballData[activePlayer2 * 73 + 12] > 65536) {
-						ballData[activePlayer2 * 73 + 12] = (ballData[activePlayer2 * 73 + 12] > 0 ? 1 : -1) * isqrt(65536 - ballData[activePlayer2 * 73 + 11] * ballData[activePlayer2 * 73 + 11]);
+					if(matchData[activeRecord * 73 + 11] * matchData[activeRecord * 73 + 11] + matchData[activeRecord * 73 + 12] * matchData[activeRecord * 73 + 12] > 65536) {
+						matchData[activeRecord * 73 + 12] = (matchData[activeRecord * 73 + 12] > 0 ? 1 : -1) * isqrt(65536 - matchData[activeRecord * 73 + 11] * matchData[activeRecord * 73 + 11]);
 					}
 				}
 				int spinY = (keyHeld[8] ? -24 : 0) + (keyHeld[2] ? 24 : 0);
 				if(spinY != 0) {
-					ballData[activePlayer2 * 73 + 12] += spinY;
-					if(ballData[activePlayer2 * 73 + 12] < -256) {
-						ballData[activePlayer2 * 73 + 12] = -256;
-					} else if(ballData[activePlayer2 * 73 + 12] > 256) {
-						ballData[activePlayer2 * 73 + 12] = 256;
+					matchData[activeRecord * 73 + 12] += spinY;
+					if(matchData[activeRecord * 73 + 12] < -256) {
+						matchData[activeRecord * 73 + 12] = -256;
+					} else if(matchData[activeRecord * 73 + 12] > 256) {
+						matchData[activeRecord * 73 + 12] = 256;
 					}
-					if(ballData[activePlayer2 * 73 + 11] * ballData[activePlayer2 * 73 + 11] + ballData[activePlayer2 * 73 + 12] * ballData[activePlayer2 * 73 + 12] > 65536) {
-						ballData[activePlayer2 * 73 + 11] = (ballData[activePlayer2 * 73 + 11] > 0 ? 1 : -1) * isqrt(65536 - ballData[activePlayer2 * 73 + 12] * ballData[activePlayer2 * 73 + 12]);
+					if(matchData[activeRecord * 73 + 11] * matchData[activeRecord * 73 + 11] + matchData[activeRecord * 73 + 12] * matchData[activeRecord * 73 + 12] > 65536) {
+						matchData[activeRecord * 73 + 11] = (matchData[activeRecord * 73 + 11] > 0 ? 1 : -1) * isqrt(65536 - matchData[activeRecord * 73 + 12] * matchData[activeRecord * 73 + 12]);
 					}
 				}
 				break;
@@ -7373,36 +7373,36 @@ public class PoolMIDlet extends MIDlet {
 			case 4:
 				if(keyHeld[5]) {
 					frame = 0;
-					ballData[activePlayer2 * 73 + 4] = 5;
+					matchData[activeRecord * 73 + 4] = 5;
 					break;
 				}
-				if(actionQueued) {
-					ballData[activePlayer2 * 73 + 4] = 3;
-					actionQueued = false;
+				if(rightSoftFired) {
+					matchData[activeRecord * 73 + 4] = 3;
+					rightSoftFired = false;
 					break;
 				}
 				// The meter advances 6 per frame and wraps at 512, about 85 frames per cycle;
 				// values above 256 are the falling half.
-				ballData[activePlayer2 * 73 + 13] = (ballData[activePlayer2 * 73 + 13] + 6) & 0x1ff;
+				matchData[activeRecord * 73 + 13] = (matchData[activeRecord * 73 + 13] + 6) & 0x1ff;
 				break;
 			case 5:
 				// Waits 5 frames after the confirm (frame was reset to 0) before firing.
 				if(frame > 4) {
-					int swp = ballData[activePlayer2 * 73 + 13];
+					int swp = matchData[activeRecord * 73 + 13];
 					if(swp > 256) {
 						swp = 512 - swp;
 					}
 					int pwr = swp * swp * 320 >> 16;
 					// Spin is scaled by power/256, so at the top power of 320 it grows by 1.25.
-					ballData[activePlayer2 * 73 + 11] = (ballData[activePlayer2 * 73 + 11] * pwr) >> 8;
-					ballData[activePlayer2 * 73 + 12] = (ballData[activePlayer2 * 73 + 12] * pwr) >> 8;
-					ballData[activePlayer2 * 73 + 2] &= ~0x4000;
-					angles[activePlayer2][0] = fixedSin(ballData[activePlayer2 * 73 + 10]) >> 2;
-					accelerationX[activePlayer2][0] = -fixedCos(ballData[activePlayer2 * 73 + 10]) >> 2;
-					ballPocketed[activePlayer2][0] = pwr * 100;
+					matchData[activeRecord * 73 + 11] = (matchData[activeRecord * 73 + 11] * pwr) >> 8;
+					matchData[activeRecord * 73 + 12] = (matchData[activeRecord * 73 + 12] * pwr) >> 8;
+					matchData[activeRecord * 73 + 2] &= ~0x4000;
+					ballDirX[activeRecord][0] = fixedSin(matchData[activeRecord * 73 + 10]) >> 2;
+					ballDirY[activeRecord][0] = -fixedCos(matchData[activeRecord * 73 + 10]) >> 2;
+					ballSpeed[activeRecord][0] = pwr * 100;
 					// Bits 0-2 mark the balls as moving, which runs simulatePhysics each frame
 					// until they are cleared.
-					ballData[activePlayer2 * 73 + 2] |= 7;
+					matchData[activeRecord * 73 + 2] |= 7;
 					consumeKeyPress();
 					selectPhysicsSteps();
 					playMusic(0);
@@ -7419,101 +7419,101 @@ public class PoolMIDlet extends MIDlet {
 					// choice (see 144).
 					int rnd = nextRandom(256) & 0x20;
 					if(rnd == 32) {
-						ballData[activePlayer2 * 73 + 2] |= 0x200;
+						matchData[activeRecord * 73 + 2] |= 0x200;
 					} else {
-						ballData[activePlayer2 * 73 + 2] &= ~0x200;
+						matchData[activeRecord * 73 + 2] &= ~0x200;
 					}
 					figures[33] = null;
 					dialog = new TextItem(this);
-					dialog.setSpeech((ballData[activePlayer2 * 73 + 2] & 0x200) != 0 ? 250 : 251, 0);
-					dialog.selection = 2;
+					dialog.setSpeech((matchData[activeRecord * 73 + 2] & 0x200) != 0 ? 250 : 251, 0);
+					dialog.followUp = 2;
 				}
 				break;
 			default:
-				if(ballData[activePlayer2 * 73 + 31 + 0] != 0 && ballData[activePlayer2 * 73 + 31 + 0] <= 17) {
+				if(matchData[activeRecord * 73 + 31 + 0] != 0 && matchData[activeRecord * 73 + 31 + 0] <= 17) {
 					consumeKeyPress();
-					aiming = false;
-					actionQueued = false;
+					leftSoftFired = false;
+					rightSoftFired = false;
 					// The computer's decision is applied on the 22nd frame of the phase, by
-					// setting aiming or actionQueued.
-					if(++ballData[activePlayer2 * 73 + 23] == 22) {
-						if(aiPlan == 1) {
-							aiming = true;
+					// setting leftSoftFired or rightSoftFired.
+					if(++matchData[activeRecord * 73 + 23] == 22) {
+						if(aiChoice == 1) {
+							leftSoftFired = true;
 						} else {
-							actionQueued = true;
+							rightSoftFired = true;
 						}
 					}
 				}
-				if(aiming || actionQueued) {
-					if(actionQueued) {
-						// aiming sets bit 0x100 and actionQueued clears it; the phases below read
+				if(leftSoftFired || rightSoftFired) {
+					if(rightSoftFired) {
+						// leftSoftFired sets bit 0x100 and rightSoftFired clears it; the phases below read
 						// the choice from that bit.
-						ballData[activePlayer2 * 73 + 2] &= ~0x100;
+						matchData[activeRecord * 73 + 2] &= ~0x100;
 					} else {
-						ballData[activePlayer2 * 73 + 2] |= 0x100;
+						matchData[activeRecord * 73 + 2] |= 0x100;
 					}
-					aiming = false;
-					actionQueued = false;
-					hintPanel = null;
-					// Clearing ghostBall lets the next phase build its own prompt.
-					ghostBall = null;
-					switch(ballData[activePlayer2 * 73 + 4]) {
+					leftSoftFired = false;
+					rightSoftFired = false;
+					opponentAnswer = null;
+					// Clearing decisionPrompt lets the next phase build its own prompt.
+					decisionPrompt = null;
+					switch(matchData[activeRecord * 73 + 4]) {
 					case 6:
-						ballData[activePlayer2 * 73 + 4] = 10;
+						matchData[activeRecord * 73 + 4] = 10;
 						frame = 0;
 						break;
 					case 7:
 						// Group 1 goes to side 0 when 0x100 is set, and to the other side when it
 						// is clear. Slot 6 becomes the mask of the on-turn side's group.
-						ballData[activePlayer2 * 73 + 5] = (ballData[activePlayer2 * 73 + 31 + 0] == 0 && (ballData[activePlayer2 * 73 + 2] & 0x100) != 0) || (ballData[activePlayer2 * 73 + 31 + 0] != 0 && (ballData[activePlayer2 * 73 + 2] & 0x100) == 0) ? 1 : 2;
-						ballData[activePlayer2 * 73 + 6] = 1 << (ballData[activePlayer2 * 73 + 31 + 0] == 0 ? ballData[activePlayer2 * 73 + 5] : 3 - ballData[activePlayer2 * 73 + 5]);
+						matchData[activeRecord * 73 + 5] = (matchData[activeRecord * 73 + 31 + 0] == 0 && (matchData[activeRecord * 73 + 2] & 0x100) != 0) || (matchData[activeRecord * 73 + 31 + 0] != 0 && (matchData[activeRecord * 73 + 2] & 0x100) == 0) ? 1 : 2;
+						matchData[activeRecord * 73 + 6] = 1 << (matchData[activeRecord * 73 + 31 + 0] == 0 ? matchData[activeRecord * 73 + 5] : 3 - matchData[activeRecord * 73 + 5]);
 						aimedBall = -100;
-						ballData[activePlayer2 * 73 + 4] = 1;
+						matchData[activeRecord * 73 + 4] = 1;
 						dialog = new TextItem(this);
-						dialog.setSpeech(getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], false) + " - " + replacePlaceholder(getString(289), getString((ballData[activePlayer2 * 73 + 31 + 0] == 0 && ballData[activePlayer2 * 73 + 5] == 1) || (ballData[activePlayer2 * 73 + 31 + 0] != 0 && ballData[activePlayer2 * 73 + 5] == 2) ? 70 : 71)), 0);
+						dialog.setSpeech(getPlayerLabel(matchData[activeRecord * 73 + 31 + 0], false) + " - " + replacePlaceholder(getString(289), getString((matchData[activeRecord * 73 + 31 + 0] == 0 && matchData[activeRecord * 73 + 5] == 1) || (matchData[activeRecord * 73 + 31 + 0] != 0 && matchData[activeRecord * 73 + 5] == 2) ? 70 : 71)), 0);
 						break;
 					case 8:
-						if((ballData[activePlayer2 * 73 + 2] & 0x100) != 0) {
-							setUnit(0, 0, anchorX[0], anchorY[0]);
-							ballData[activePlayer2 * 73 + 4] = 2;
+						if((matchData[activeRecord * 73 + 2] & 0x100) != 0) {
+							setUnit(0, 0, startPosX[0], startPosY[0]);
+							matchData[activeRecord * 73 + 4] = 2;
 						} else {
-							ballData[activePlayer2 * 73 + 4] = 1;
+							matchData[activeRecord * 73 + 4] = 1;
 						}
-						if(ballData[activePlayer2 * 73 + 0] == 0 && (ballData[activePlayer2 * 73 + 2] & 0x100000) != 0 && ((ballData[activePlayer2 * 73 + 6] & 0x0800) == 0 || (ballData[activePlayer2 * 73 + 2] & 0x200000) != 0)) {
+						if(matchData[activeRecord * 73 + 0] == 0 && (matchData[activeRecord * 73 + 2] & 0x100000) != 0 && ((matchData[activeRecord * 73 + 6] & 0x0800) == 0 || (matchData[activeRecord * 73 + 2] & 0x200000) != 0)) {
 							dialog = new TextItem(this);
-							dialog.setSpeech(replacePlaceholder(getString(281 + nextRandom(2)), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], false)), 0);
+							dialog.setSpeech(replacePlaceholder(getString(281 + nextRandom(2)), getPlayerLabel(matchData[activeRecord * 73 + 31 + 0], false)), 0);
 						}
 						break;
 					case 9:
-						if((ballData[activePlayer2 * 73 + 2] & 0x100) == 0) {
-							int tmp = ballData[activePlayer2 * 73 + 31 + 0];
-							ballData[activePlayer2 * 73 + 31 + 0] = ballData[activePlayer2 * 73 + 31 + 1];
-							ballData[activePlayer2 * 73 + 31 + 1] = tmp;
+						if((matchData[activeRecord * 73 + 2] & 0x100) == 0) {
+							int tmp = matchData[activeRecord * 73 + 31 + 0];
+							matchData[activeRecord * 73 + 31 + 0] = matchData[activeRecord * 73 + 31 + 1];
+							matchData[activeRecord * 73 + 31 + 1] = tmp;
 						}
-						ballData[activePlayer2 * 73 + 30] = ballData[activePlayer2 * 73 + 31 + 0];
+						matchData[activeRecord * 73 + 30] = matchData[activeRecord * 73 + 31 + 0];
 						dialog = new TextItem(this);
-						dialog.setSpeech(replacePlaceholder(getString(249), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], true)), 0);
-						ballData[activePlayer2 * 73 + 4] = 2;
+						dialog.setSpeech(replacePlaceholder(getString(249), getPlayerLabel(matchData[activeRecord * 73 + 31 + 0], true)), 0);
+						matchData[activeRecord * 73 + 4] = 2;
 						break;
 					case 12:
-						if((ballData[activePlayer2 * 73 + 2] & 0x100) == 0) {
-							int tmp = ballData[activePlayer2 * 73 + 31 + 0];
-							ballData[activePlayer2 * 73 + 31 + 0] = ballData[activePlayer2 * 73 + 31 + 1];
-							ballData[activePlayer2 * 73 + 31 + 1] = tmp;
+						if((matchData[activeRecord * 73 + 2] & 0x100) == 0) {
+							int tmp = matchData[activeRecord * 73 + 31 + 0];
+							matchData[activeRecord * 73 + 31 + 0] = matchData[activeRecord * 73 + 31 + 1];
+							matchData[activeRecord * 73 + 31 + 1] = tmp;
 						}
 						dialog = new TextItem(this);
-						dialog.setSpeech(replacePlaceholder(getString(232), getPlayerLabel(ballData[activePlayer2 * 73 + 31 + 0], false)), 0);
-						ballData[activePlayer2 * 73 + 4] = 1;
+						dialog.setSpeech(replacePlaceholder(getString(232), getPlayerLabel(matchData[activeRecord * 73 + 31 + 0], false)), 0);
+						matchData[activeRecord * 73 + 4] = 1;
 						break;
 					case 13:
-						if((ballData[activePlayer2 * 73 + 2] & 0x100) != 0) {
-							ballData[activePlayer2 * 73 + 2] |= 0x800;
+						if((matchData[activeRecord * 73 + 2] & 0x100) != 0) {
+							matchData[activeRecord * 73 + 2] |= 0x800;
 							// A mask of -1 makes every ball a valid target.
-							ballData[activePlayer2 * 73 + 6] = -1;
+							matchData[activeRecord * 73 + 6] = -1;
 						} else {
-							ballData[activePlayer2 * 73 + 2] &= ~0x800;
+							matchData[activeRecord * 73 + 2] &= ~0x800;
 						}
-						ballData[activePlayer2 * 73 + 4] = 1;
+						matchData[activeRecord * 73 + 4] = 1;
 						break;
 					default:
 						break;
@@ -7523,7 +7523,7 @@ public class PoolMIDlet extends MIDlet {
 				break;
 			}
 		}
-		if(aiming) {
+		if(leftSoftFired) {
 			setScene(12);
 		}
 	}
@@ -7549,9 +7549,9 @@ public class PoolMIDlet extends MIDlet {
 
     public final void pauseApp() {
         this.paused = true;
-        this.state2.nextFrameTime = 0;
+        this.frameTask.nextFrameTime = 0;
         consumeKeyPress();
-        this.dragging = true;
+        this.wasPaused = true;
     }
 
     public final void destroyApp(boolean unconditional) {
@@ -7575,9 +7575,9 @@ public class PoolMIDlet extends MIDlet {
         // Offsets from 41470 onward belong to the second data array, so one read must not cross
         // that boundary.
         if (offset < 41470) {
-            chunk = this.cMaster[0];
+            chunk = this.dataChunks[0];
         } else {
-            chunk = this.cMaster[1];
+            chunk = this.dataChunks[1];
             offset -= 41470;
         }
         System.arraycopy(chunk, offset, buf, 0, length);
@@ -7622,9 +7622,9 @@ public class PoolMIDlet extends MIDlet {
         byte[] chunk;
         byte[] buf = new byte[length];
         if (offset < 41470) {
-            chunk = this.cMaster[0];
+            chunk = this.dataChunks[0];
         } else {
-            chunk = this.cMaster[1];
+            chunk = this.dataChunks[1];
             offset -= 41470;
         }
         System.arraycopy(chunk, offset, buf, 0, length);
@@ -7634,9 +7634,9 @@ public class PoolMIDlet extends MIDlet {
     public final byte[] readBytes(int offset, int length) {
         byte[] result = new byte[length];
         if (offset < 41470) {
-            System.arraycopy(this.cMaster[0], offset, result, 0, length);
+            System.arraycopy(this.dataChunks[0], offset, result, 0, length);
         } else {
-            System.arraycopy(this.cMaster[1], offset - 41470, result, 0, length);
+            System.arraycopy(this.dataChunks[1], offset - 41470, result, 0, length);
         }
         return result;
     }

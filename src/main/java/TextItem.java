@@ -20,7 +20,7 @@ public class TextItem {
     public int lineEnds[], lineWidths[];
     public int speaker;
     public int scrollOffset;
-    public int selection;
+    public int followUp;
     public int cursor;
     public int variant;
     public Image image;
@@ -42,11 +42,11 @@ public class TextItem {
         if (textType == 4 || textType == 5 || textType == 7 || textType == 8) {
             useFont = 0;
             lineHeight = 13;
-            glyphWidths = midlet.ballSpriteData;
+            glyphWidths = midlet.largeFontWidths;
         } else if (textType == 9 || textType == 10 || textType == 11) {
             useFont = 0;
             lineHeight = 12;
-            glyphWidths = midlet.cueSpriteData;
+            glyphWidths = midlet.smallFontWidths;
         }
         chars = text.toCharArray();
         int totalWidth = 0;
@@ -165,12 +165,12 @@ public class TextItem {
 
     /**
      * Speech wraps to five sixths of the screen width, scrolls back to the top and clears the
-     * selection.
+     * follow-up tag.
      */
     public final void setSpeech(String text, int speakerIndex) {
         layout(text, 12, 0, (midlet.screenWidth * 5) / 6);
         speaker = speakerIndex;
-        selection = -1;
+        followUp = -1;
         scrollOffset = 0;
     }
 
@@ -210,7 +210,7 @@ public class TextItem {
 
     /**
      * Types 2, 3, 14 and 17 span a fixed row width of screenWidth minus 32. Types 10 and 11 add
-     * room for the quarter-width bigImage icon and its 4-pixel gap.
+     * room for the quarter-width flagsImage icon and its 4-pixel gap.
      */
     public final int getTotalWidth() {
         if ((type & 0x1f) == 2 || (type & 0x1f) == 3 || (type & 0x1f) == 14 || (type & 0x1f) == 17)
@@ -218,7 +218,7 @@ public class TextItem {
         if ((type & 0x1f) == 7 || (type & 0x1f) == 8)
             return width + 7 + 4;
         if ((type & 0x1f) == 10 || (type & 0x1f) == 11) {
-            return width + 8 + 8 + (midlet.bigImage.getWidth() >> 2) + 4;
+            return width + 8 + 8 + (midlet.flagsImage.getWidth() >> 2) + 4;
         } else {
             return width;
         }
@@ -257,10 +257,10 @@ public class TextItem {
             case 16: // '\020'
                 g1.drawImage(image, x, y, 20);
                 // The marker sits at 80*level/256 along the bar, so level 255 gives 79, and is
-                // centered on the tip image. variant picks cameraStep or brightness as the level,
+                // centered on the tip image. variant picks backgroundHue or clothHue as the level,
                 // matching initGradient's choice of colours. Unlike case 15, image is drawn
                 // without a null check, so initGradient must have run first.
-                g1.drawImage(midlet.cueTipImage, x + (80 * (variant != 0 ? midlet.cameraStep : midlet.brightness) >> 8) - (midlet.cueTipImage.getWidth() >> 1), (y + height + 8) - midlet.cueTipImage.getHeight(), 20);
+                g1.drawImage(midlet.sliderMarkerImage, x + (80 * (variant != 0 ? midlet.backgroundHue : midlet.clothHue) >> 8) - (midlet.sliderMarkerImage.getWidth() >> 1), (y + height + 8) - midlet.sliderMarkerImage.getHeight(), 20);
                 break;
 
             case 1: // '\001'
@@ -285,15 +285,15 @@ public class TextItem {
                     break;
 
                 case 3: // '\003'
-                    // letterImage has 10 columns and 2 rows. Variant 1 to 10 selects the column,
+                    // gameCountImage has 10 columns and 2 rows. Variant 1 to 10 selects the column,
                     // so variant must be at least 1.
-                    int letterX = x + (getTotalWidth() - midlet.letterImage.getWidth() / 10 - 2);
-                    int letterY = y + ((getTotalHeight() - (midlet.letterImage.getHeight() >> 1)) >> 1);
-                    g1.setClip(letterX, letterY, midlet.letterImage.getWidth() / 10, midlet.letterImage.getHeight() >> 1);
+                    int letterX = x + (getTotalWidth() - midlet.gameCountImage.getWidth() / 10 - 2);
+                    int letterY = y + ((getTotalHeight() - (midlet.gameCountImage.getHeight() >> 1)) >> 1);
+                    g1.setClip(letterX, letterY, midlet.gameCountImage.getWidth() / 10, midlet.gameCountImage.getHeight() >> 1);
                     g1.drawImage(
-                        midlet.letterImage,
-                        letterX - midlet.letterImage.getWidth() / 10 * (variant - 1),
-                        letterY - (((type & 0x20) != 0) ? midlet.letterImage.getHeight() >> 1 : 0),
+                        midlet.gameCountImage,
+                        letterX - midlet.gameCountImage.getWidth() / 10 * (variant - 1),
+                        letterY - (((type & 0x20) != 0) ? midlet.gameCountImage.getHeight() >> 1 : 0),
                         20
                     );
                     break;
@@ -324,7 +324,7 @@ public class TextItem {
                         }
 
                     } else {
-                        g1.drawImage(midlet.frameImage, (gaugeX + ((midlet.gaugeImage.getWidth() - midlet.frameImage.getWidth()) >> 1)) - (midlet.gaugeImage.getHeight() >> 2), gaugeY + ((midlet.gaugeImage.getHeight() - midlet.frameImage.getHeight()) >> 1), 20);
+                        g1.drawImage(midlet.aimTargetImage, (gaugeX + ((midlet.gaugeImage.getWidth() - midlet.aimTargetImage.getWidth()) >> 1)) - (midlet.gaugeImage.getHeight() >> 2), gaugeY + ((midlet.gaugeImage.getHeight() - midlet.aimTargetImage.getHeight()) >> 1), 20);
                     }
                     break;
 
@@ -353,27 +353,27 @@ public class TextItem {
                 for (int slot = 0; slot < 8; slot++) {
                     // Glyph indices follow the order of this string. A character not in it leaves
                     // the slot empty and draws an underline instead.
-                    int glyph = "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~".indexOf(midlet.charBuffer[slot]);
+                    int glyph = "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~".indexOf(midlet.nameChars[slot]);
                     if (glyph != -1) {
-                        byte glyphWidth = midlet.ballSpriteData[glyph];
-                        g1.setClip(left + slot * 6 + ((6 - glyphWidth) >> 1), y + 4, midlet.ballSpriteData[glyph], 13);
+                        byte glyphWidth = midlet.largeFontWidths[glyph];
+                        g1.setClip(left + slot * 6 + ((6 - glyphWidth) >> 1), y + 4, midlet.largeFontWidths[glyph], 13);
                         int srcX = 0;
                         int srcY = 0;
                         int rowEnd = 0;
-                        int sheetWidth = midlet.tableImage.getWidth();
+                        int sheetWidth = midlet.largeFontImage.getWidth();
                         // Sheet positions are not stored. The widths of all earlier glyphs are
                         // summed, moving to the next 13-pixel row whenever one would pass the
                         // sheet's right edge.
                         for (int index = 0; index <= glyph; index++) {
                             srcX = rowEnd;
-                            if ((rowEnd += midlet.ballSpriteData[index]) > sheetWidth) {
+                            if ((rowEnd += midlet.largeFontWidths[index]) > sheetWidth) {
                                 srcX = 0;
                                 srcY += 13;
-                                rowEnd = midlet.ballSpriteData[index];
+                                rowEnd = midlet.largeFontWidths[index];
                             }
                         }
 
-                        g1.drawImage(midlet.tableImage, left + slot * 6 + ((6 - glyphWidth) >> 1) - srcX, y + 4 - srcY, 20);
+                        g1.drawImage(midlet.largeFontImage, left + slot * 6 + ((6 - glyphWidth) >> 1) - srcX, y + 4 - srcY, 20);
                     } else {
                         g1.setColor(0xffffff);
                         // The previous glyph's clip is still active, so it is widened to the full
@@ -393,30 +393,30 @@ public class TextItem {
 
             case 10: // '\n'
             case 11: // '\013'
-                // bigImage is a 4-column grid of square icons, each a quarter of its width. The
+                // flagsImage is a 4-column grid of square icons, each a quarter of its width. The
                 // low two bits of variant pick the column and the remaining bits pick the row.
-                int iconSize = midlet.bigImage.getWidth() >> 2;
+                int iconSize = midlet.flagsImage.getWidth() >> 2;
                 midlet.drawNinePatch(g1, 2, x + 8, y + 8, width + iconSize + 4, height);
                 drawBitmapText(g1, x + 8, y + 8);
                 g1.setClip(x + 8 + width + 2, y + 8 + ((height - iconSize) >> 1), iconSize, iconSize);
-                g1.drawImage(midlet.bigImage, (x + 8 + width + 2) - iconSize * (variant & 3), (y + 8 + ((height - iconSize) >> 1)) - iconSize * (variant >> 2), 20);
+                g1.drawImage(midlet.flagsImage, (x + 8 + width + 2) - iconSize * (variant & 3), (y + 8 + ((height - iconSize) >> 1)) - iconSize * (variant >> 2), 20);
                 break;
 
             case 12: // '\f'
                 // keep only the current speaker's portrait loaded
                 for (int face = 0; face < 17; face++)
-                    if (midlet.cardFaces[face] != null && face != speaker - 1)
-                        midlet.cardFaces[face] = null;
+                    if (midlet.portraits[face] != null && face != speaker - 1)
+                        midlet.portraits[face] = null;
 
                 Image portrait;
-                // Speaker 0 uses buttonImage at the left edge. Other speakers use their portrait
-                // at the right edge, indexed as speaker minus one in cardFaces.
+                // Speaker 0 uses avatarImage at the left edge. Other speakers use their portrait
+                // at the right edge, indexed as speaker minus one in portraits.
                 if (speaker == 0) {
                     portrait = midlet.avatarImage;
                 } else {
-                    if (midlet.cardFaces[speaker - 1] == null)
-                        midlet.cardFaces[speaker - 1] = midlet.loadImage(midlet.frameTable[((speaker - 1) << 2) + 2], midlet.frameTable[((speaker - 1) << 2) + 3]);
-                    portrait = midlet.cardFaces[speaker - 1];
+                    if (midlet.portraits[speaker - 1] == null)
+                        midlet.portraits[speaker - 1] = midlet.loadImage(midlet.portraitOffsets[((speaker - 1) << 2) + 2], midlet.portraitOffsets[((speaker - 1) << 2) + 3]);
+                    portrait = midlet.portraits[speaker - 1];
                 }
                 g1.drawImage(portrait, (speaker == 0) ? 0: (midlet.screenWidth - portrait.getWidth()), y + 1 - portrait.getHeight(), 20);
                 int baseY = y;
@@ -431,9 +431,9 @@ public class TextItem {
                     boxY = 14;
                 int boxX;
                 if (speaker == 0) {
-                    boxX = portrait.getWidth() + (midlet.cueImage.getWidth() >> 2) - width / 6;
+                    boxX = portrait.getWidth() + (midlet.speechTailImage.getWidth() >> 2) - width / 6;
                 } else {
-                    boxX = (midlet.screenWidth - portrait.getWidth() - (midlet.cueImage.getWidth() >> 2)) - (width * 5) / 6;
+                    boxX = (midlet.screenWidth - portrait.getWidth() - (midlet.speechTailImage.getWidth() >> 2)) - (width * 5) / 6;
                 }
                 // Keeps the bubble inside the middle ten twelfths of the screen, for example x 20
                 // to 220 on a 240-pixel screen.
@@ -443,13 +443,13 @@ public class TextItem {
                     boxX = ((midlet.screenWidth * 11) / 12) - width;
                 midlet.drawNinePatch(g1, 5, boxX, boxY, width, boxHeight);
                 if (speaker == 0) {
-                    // cueImage holds two halves side by side. The left half is shown for the left
+                    // speechTailImage holds two halves side by side. The left half is shown for the left
                     // speaker and the right half for the right one.
-                    g1.setClip(portrait.getWidth(), (baseY - portrait.getHeight()) - 2, midlet.cueImage.getWidth() >> 1, midlet.cueImage.getHeight());
-                    g1.drawImage(midlet.cueImage, portrait.getWidth(), (baseY - portrait.getHeight()) - 2, 20);
+                    g1.setClip(portrait.getWidth(), (baseY - portrait.getHeight()) - 2, midlet.speechTailImage.getWidth() >> 1, midlet.speechTailImage.getHeight());
+                    g1.drawImage(midlet.speechTailImage, portrait.getWidth(), (baseY - portrait.getHeight()) - 2, 20);
                 } else {
-                    g1.setClip(midlet.screenWidth - portrait.getWidth() - (midlet.cueImage.getWidth() >> 1), (baseY - portrait.getHeight()) - 2, midlet.cueImage.getWidth() >> 1, midlet.cueImage.getHeight());
-                    g1.drawImage(midlet.cueImage, midlet.screenWidth - portrait.getWidth() - midlet.cueImage.getWidth(), (baseY - portrait.getHeight()) - 2, 20);
+                    g1.setClip(midlet.screenWidth - portrait.getWidth() - (midlet.speechTailImage.getWidth() >> 1), (baseY - portrait.getHeight()) - 2, midlet.speechTailImage.getWidth() >> 1, midlet.speechTailImage.getHeight());
+                    g1.drawImage(midlet.speechTailImage, midlet.screenWidth - portrait.getWidth() - midlet.speechTailImage.getWidth(), (baseY - portrait.getHeight()) - 2, 20);
                 }
                 // Restores the caller's clip and then intersects it with the bubble, so scrolled
                 // text stays inside both.
@@ -495,7 +495,7 @@ public class TextItem {
 
     /**
      * The sheet is chosen from the full type byte, flag bits included. Types 4, 5, 7 and 8 use
-     * tableImage with 13-pixel rows, and anything else uses backdropImage with 12-pixel rows.
+     * largeFontImage with 13-pixel rows, and anything else uses smallFontImage with 12-pixel rows.
      */
     public final void drawBitmapText(Graphics g1, int x, int y) {
         int lineHeight;
@@ -503,12 +503,12 @@ public class TextItem {
         byte glyphWidths[];
         if (type == 4 || type == 5 || type == 7 || type == 8) {
             lineHeight = 13;
-            sheet = midlet.tableImage;
-            glyphWidths = midlet.ballSpriteData;
+            sheet = midlet.largeFontImage;
+            glyphWidths = midlet.largeFontWidths;
         } else {
             lineHeight = 12;
-            sheet = midlet.backdropImage;
-            glyphWidths = midlet.cueSpriteData;
+            sheet = midlet.smallFontImage;
+            glyphWidths = midlet.smallFontWidths;
         }
         int sheetWidth = sheet.getWidth();
         byte spaceWidth = glyphWidths[glyphWidths.length - 1];

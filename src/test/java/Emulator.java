@@ -61,7 +61,7 @@ public class Emulator {
     static void play(String keys, int frames) {
         for (char c : keys.toCharArray()) {
             int code = c == 'L' ? -6 : c == 'R' ? -7 : c;
-            synchronized (midlet.state2) {
+            synchronized (midlet.frameTask) {
                 midlet.canvas.keyPressed(code);
                 midlet.canvas.keyReleased(code);
                 frames(frames);
@@ -76,9 +76,9 @@ public class Emulator {
      */
     static void move() {
         PoolMIDlet m = midlet;
-        int ap = m.activePlayer2 * 73;
-        int phase = m.ballData[ap + 4];
-        boolean computer = m.ballData[ap + 31] > 0 && m.ballData[ap + 31] <= 17;
+        int ap = m.activeRecord * 73;
+        int phase = m.matchData[ap + 4];
+        boolean computer = m.matchData[ap + 31] > 0 && m.matchData[ap + 31] <= 17;
         if (m.state != 11)
             play("L", 2);
         else if (m.dialog != null)
@@ -98,19 +98,19 @@ public class Emulator {
         for (int i = 0; i < moves && !c.holds(); ++i)
             move();
         if (!c.holds())
-            throw new AssertionError("not reached in state " + midlet.state + " phase " + midlet.ballData[midlet.activePlayer2 * 73 + 4]);
+            throw new AssertionError("not reached in state " + midlet.state + " phase " + midlet.matchData[midlet.activeRecord * 73 + 4]);
     }
 
     /** Sets the scene between two frames, as a fixture. */
     static void scene(int scene) {
-        synchronized (midlet.state2) {
+        synchronized (midlet.frameTask) {
             midlet.setScene(scene);
         }
     }
 
     /** Runs frames of the game on this thread, as the timer does, while the timer waits. */
     static void frames(int n) {
-        synchronized (midlet.state2) {
+        synchronized (midlet.frameTask) {
             for (int i = 0; i < n; ++i) {
                 midlet.gameTick();
                 midlet.canvas.renderFrame();
@@ -120,7 +120,7 @@ public class Emulator {
 
     /** Presses and releases a key; the game latches the press and sees it on its next frames. */
     static void key(int keyCode) throws InterruptedException {
-        synchronized (midlet.state2) {
+        synchronized (midlet.frameTask) {
             midlet.canvas.keyPressed(keyCode);
             midlet.canvas.keyReleased(keyCode);
         }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 10 to 14: help, rules, statistics, cues and trophies, achievements, opponents. */
+/** Jobs 10 to 14: help, rules, statistics, cues and trophies, pendingAchievements, opponents. */
 public class InfoTest {
     PoolMIDlet m;
 
@@ -18,7 +18,7 @@ public class InfoTest {
     public void helpPagesStartWithTheVersionAndPageOnToTheLast() {
         Emulator.play("255", 3);
         assertEquals(10, m.state);
-        assertTrue(new String(m.balls[0].chars), new String(m.balls[0].chars).contains("1.0.0"));
+        assertTrue(new String(m.items[0].chars), new String(m.items[0].chars).contains("1.0.0"));
         Emulator.play("L", 3);
         assertEquals(86, m.itemTable[0]);
         for (int i = 0; i < 13; ++i)
@@ -31,7 +31,7 @@ public class InfoTest {
         TextItem text = new TextItem(m);
         text.layout("\u00e9\nb", 9, 0, 92);
         assertEquals(2, text.lineWidths.length);
-        assertEquals(m.cueSpriteData[94], text.lineWidths[0]);
+        assertEquals(m.smallFontWidths[94], text.lineWidths[0]);
     }
 
     @Test
@@ -41,35 +41,35 @@ public class InfoTest {
         assertEquals(21, m.state);
         Emulator.play("85", 3);
         assertEquals(22, m.state);
-        assertEquals(m.getString(110), new String(m.balls[0].chars));
+        assertEquals(m.getString(110), new String(m.items[0].chars));
         Emulator.play("RR", 3);
         assertEquals(6, m.state);
     }
 
     @Test
     public void statisticsShowTheCounts() {
-        m.bestScores[1] = 42;
+        m.quickGameStats[1] = 42;
         Emulator.play("885", 3);
         Emulator.play("5", 3);
         assertEquals(34, m.state);
-        assertTrue(new String(m.balls[3].chars).contains("42"));
+        assertTrue(new String(m.items[3].chars).contains("42"));
         Emulator.play("R", 3);
         assertEquals(16, m.state);
     }
 
     @Test
     public void onlyAnUnlockedCueCanBeTaken() {
-        m.player = 0;
-        m.currentLevel = 1 | 4;
+        m.selectedCue = 0;
+        m.shownAchievements = 1 | 4;
         Emulator.play("885", 3);
         Emulator.play("25", 3);
         assertEquals(28, m.state);
         Emulator.play("6", 20);
         assertEquals(256, m.aimedBall);
         Emulator.play("5", 3);
-        assertEquals(0, m.player);
+        assertEquals(0, m.selectedCue);
         Emulator.play("65", 20);
-        assertEquals(2, m.player);
+        assertEquals(2, m.selectedCue);
         // Left from the first figure wraps to the last of the 19.
         Emulator.play("44", 3);
         Emulator.play("4", 40);
@@ -78,31 +78,31 @@ public class InfoTest {
 
     @Test
     public void anAchievementIsAnnouncedOnceAndLeadsOnToTheAskedScene() {
-        synchronized (m.state2) {
-            m.currentLevel = 1;
-            m.gfx = 1 << 3;
+        synchronized (m.frameTask) {
+            m.shownAchievements = 1;
+            m.pendingAchievements = 1 << 3;
             m.setScene(3);
         }
         assertEquals(30, m.state);
-        assertTrue(new String(m.balls[0].chars).startsWith("\"Six Shooter\""));
-        assertEquals(8 | 1, m.currentLevel & (8 | 1));
+        assertTrue(new String(m.items[0].chars).startsWith("\"Six Shooter\""));
+        assertEquals(8 | 1, m.shownAchievements & (8 | 1));
         while (m.state == 30 || m.state == 31)
             Emulator.play("L", 3);
         assertEquals(3, m.state);
-        assertEquals(0, m.gfx & 8);
+        assertEquals(0, m.pendingAchievements & 8);
     }
 
     @Test
     public void lockedOpponentsCannotBeChosen() {
-        m.lightX = 7;
-        m.ballData[2] &= ~8;
+        m.unlockedOpponents = 7;
+        m.matchData[2] &= ~8;
         Emulator.play("55", 3);
         Emulator.play("L", 3);
         assertEquals(23, m.state);
         Emulator.play("6665", 3);
-        assertEquals(0, m.starMask);
+        assertEquals(0, m.chosenOpponents);
         Emulator.play("445", 3);
-        assertEquals(1 << 1, m.starMask);
+        assertEquals(1 << 1, m.chosenOpponents);
         Emulator.play("2", 3);
         assertEquals(16, m.selectedIndex);
     }

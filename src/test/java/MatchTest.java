@@ -12,8 +12,8 @@ public class MatchTest {
     @Before
     public void mainMenu() throws Exception {
         m = Emulator.start();
-        m.ballData[2] = 0;
-        m.defaultFlagsA &= ~0x40000;
+        m.matchData[2] = 0;
+        m.defaultRules &= ~0x40000;
         Emulator.scene(3);
     }
 
@@ -35,16 +35,16 @@ public class MatchTest {
     public void everyVariantPlaysToItsWinnerAndCountsTheGame() {
         String[] variants = {"", "8", "88", "888", "8888"};
         for (int v = 0; v < variants.length; ++v) {
-            int played = m.bestScores[1];
-            int time = m.bestScores[0];
+            int played = m.quickGameStats[1];
+            int time = m.quickGameStats[0];
             // The lives variant is played by two people on the phone: Player 2 is in the grid's last row.
             setUp(variants[v], v == 4 ? "2665" : "5");
-            assertEquals(v, m.ballData[0]);
-            assertEquals(v == 4 ? 18 : 1, m.ballData[32]);
+            assertEquals(v, m.matchData[0]);
+            assertEquals(v == 4 ? 18 : 1, m.matchData[32]);
             Emulator.moveUntil(() -> m.state != 11, 60000);
-            assertEquals(played + 1, m.bestScores[1]);
-            assertTrue(m.bestScores[0] > time);
-            assertEquals(0, m.ballData[2] & 8);
+            assertEquals(played + 1, m.quickGameStats[1]);
+            assertTrue(m.quickGameStats[0] > time);
+            assertEquals(0, m.matchData[2] & 8);
             Emulator.scene(3);
         }
     }
@@ -52,12 +52,12 @@ public class MatchTest {
     @Test
     public void theMatchMenuShowsTheRulesAndLeavingKeepsTheMatchForAfterARestart() throws Exception {
         setUp("", "5");
-        Emulator.moveUntil(() -> m.dialog == null && m.ballData[4] == 1 && m.ballData[31] == 0, 5000);
+        Emulator.moveUntil(() -> m.dialog == null && m.matchData[4] == 1 && m.matchData[31] == 0, 5000);
         Emulator.play("L", 3);
         assertEquals(12, m.state);
         Emulator.play("85", 3);
         assertEquals(20, m.state);
-        assertEquals(m.getString(109), new String(m.balls[0].chars));
+        assertEquals(m.getString(109), new String(m.items[0].chars));
         Emulator.play("R", 3);
         Emulator.play("885", 3);
         assertEquals(13, m.state);
@@ -70,23 +70,23 @@ public class MatchTest {
         assertEquals(14, m.state);
         Emulator.play("L", 3);
         assertEquals(11, m.state);
-        assertEquals(1, m.ballData[4]);
+        assertEquals(1, m.matchData[4]);
         assertArrayEquals(x, m.posX[0]);
     }
 
     @Test
     public void aSoloRunAddsUpItsScoreAndKeepsTheBest() {
-        m.bestScores[5] = -1;
-        int runs = m.bestScores[4];
+        m.quickGameStats[5] = -1;
+        int runs = m.quickGameStats[4];
         Emulator.play("55885", 3);
-        assertTrue((m.defaultFlagsA & 0x40000) != 0);
+        assertTrue((m.defaultRules & 0x40000) != 0);
         Emulator.play("L", 3);
         Emulator.play("565L", 3);
         Emulator.play("L", 3);
         assertEquals(11, m.state);
         Emulator.moveUntil(() -> m.state != 11, 60000);
-        assertEquals(-1, m.ballData[28]);
-        assertEquals(runs + 1, m.bestScores[4]);
-        assertTrue(m.bestScores[5] >= 0);
+        assertEquals(-1, m.matchData[28]);
+        assertEquals(runs + 1, m.quickGameStats[4]);
+        assertTrue(m.quickGameStats[5] >= 0);
     }
 }

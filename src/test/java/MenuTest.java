@@ -55,10 +55,10 @@ public class MenuTest {
     @Test
     public void softKeysSlideOutWhenIdleAndBackOnAKey() {
         Emulator.frames(50);
-        assertEquals(45, m.scrollOffset);
+        assertEquals(45, m.softKeySlide);
         Emulator.play("6", 1);
-        assertTrue(m.scrollOffset < 0);
+        assertTrue(m.softKeySlide < 0);
         Emulator.frames(10);
-        assertTrue(m.scrollOffset >= 0 && m.scrollOffset <= 30);
+        assertTrue(m.softKeySlide >= 0 && m.softKeySlide <= 30);
     }
 }

@@ -27,7 +27,7 @@ public class OptionsTest {
         assertEquals(1, m.selectedIndex);
         Emulator.play("85", 3);
         assertEquals(flags ^ 7, m.flags);
-        assertTrue(m.balls[2].chars.length > 0);
+        assertTrue(m.items[2].chars.length > 0);
         Emulator.play("8R", 3);
         Emulator.play("R", 3);
         // Back in the main menu the changed settings are saved.
@@ -40,11 +40,11 @@ public class OptionsTest {
         assertEquals(8, m.state);
         for (int i = 0; i < 40; ++i)
             Emulator.play("4", 1);
-        assertEquals(0, m.brightness);
+        assertEquals(0, m.clothHue);
         Emulator.play("8", 2);
         for (int i = 0; i < 40; ++i)
             Emulator.play("6", 1);
-        assertEquals(255, m.cameraStep);
+        assertEquals(255, m.backgroundHue);
     }
 
     @Test
@@ -65,19 +65,19 @@ public class OptionsTest {
         Emulator.play("R", 3);
         Emulator.play("55", 3);
         assertEquals(19, m.state);
-        int aid = m.bestLevel;
+        int aid = m.defaultAimingAid;
         Emulator.play("6", 3);
-        assertEquals((aid + 1) % 3, m.bestLevel);
-        assertEquals(m.bestLevel, m.balls[2].variant);
+        assertEquals((aid + 1) % 3, m.defaultAimingAid);
+        assertEquals(m.defaultAimingAid, m.items[2].variant);
         Emulator.play("8", 3);
         for (int games : new int[] {3, 5, 7, 9, 1}) {
             Emulator.play("5", 3);
-            assertEquals(games, m.ballScore[0]);
+            assertEquals(games, m.gamesPerMatch[0]);
         }
         Emulator.play("88", 3);
-        int rules = m.defaultFlagsA;
+        int rules = m.defaultRules;
         Emulator.play("5", 3);
-        assertEquals(rules ^ 1 << 19, m.defaultFlagsA);
-        assertEquals((m.defaultFlagsA >> 19) & 1, m.balls[5].variant);
+        assertEquals(rules ^ 1 << 19, m.defaultRules);
+        assertEquals((m.defaultRules >> 19) & 1, m.items[5].variant);
     }
 }

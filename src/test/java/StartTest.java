@@ -16,15 +16,15 @@ public class StartTest {
         PoolMIDlet m = Emulator.start();
         Emulator.waitFor(() -> m.state == 3);
         // initGame ran to the end: r0 is in, rditch released, the images and tables loaded.
-        assertNotNull(m.cMaster[1]);
-        assertEquals(null, m.cMaster[0]);
-        for (javax.microedition.lcdui.Image image : new javax.microedition.lcdui.Image[] {m.gameImage, m.imageTitle,
-                m.avatarImage, m.backgroundImage, m.iconImage, m.badgeBottom, m.badgeTop, m.overlayImage, m.chipImage,
-                m.lineImage, m.frameImage, m.imageBanner, m.rowIcon, m.cardSheet, m.cueBallImage, m.letterImage,
-                m.arrowImage, m.arrowImage2, m.tableImage, m.backdropImage, m.cueImage, m.cueTipImage, m.goalImage,
-                m.iconRotator[10], m.digitImages[9]})
+        assertNotNull(m.dataChunks[1]);
+        assertEquals(null, m.dataChunks[0]);
+        for (javax.microedition.lcdui.Image image : new javax.microedition.lcdui.Image[] {m.blockedPlacementImage, m.ballNumberImage,
+                m.avatarImage, m.shotModesImage, m.scoreBarImage, m.thinkingBottomImage, m.thinkingTopImage, m.groupIconsImage, m.selectedMarkImage,
+                m.freeShotImage, m.aimTargetImage, m.coinImage, m.ratingBarImage, m.ratingStarsImage, m.cueBallImage, m.gameCountImage,
+                m.arrowImage, m.selectionArrowImage, m.largeFontImage, m.smallFontImage, m.speechTailImage, m.sliderMarkerImage, m.goalImage,
+                m.ballIcons[10], m.ninePatchImages[9]})
             assertNotNull(image);
-        assertNotNull(m.cueBall);
+        assertNotNull(m.rightSoftKey);
         assertNotNull(m.leftSoftKey);
     }
 
@@ -36,7 +36,7 @@ public class StartTest {
             assertEquals("cushion " + s, 256, Math.sqrt(nx * nx + ny * ny), 2.0);
         }
         for (int p = 0; p < 6; ++p) {
-            int x = m.faceIndices[p * 3], y = m.faceIndices[p * 3 + 1];
+            int x = m.pockets[p * 3], y = m.pockets[p * 3 + 1];
             assertTrue("pocket " + p, x >= 90 && x <= 985 && y >= 90 && y <= 1750);
         }
         // Every menu row: a text id or -1, and an item type TextItem knows.
