@@ -3,7 +3,7 @@
 
 The code addresses one space of 95379 bytes: offsets below 41470 are in rditch,
 offsets 41470.. are in r0 at (offset - 41470). Every block below is placed at the
-offset the code reads; readInts/readShorts decode big-endian (PoolMIDlet.11),
+offset the code reads; readInts/readShorts decode big-endian,
 readBytes takes bytes as they are. All art is a blank placeholder (one flat
 colour or fully transparent); 3D figures and textures are zero blocks of their
 exact length. Standard library only.
@@ -219,7 +219,7 @@ def cushions():
     return segs
 
 
-# --- racks (loadLevelData / initUnit, PoolMIDlet.6; advanceTurn, PoolMIDlet.9)
+# --- racks (loadRackLayout / setupRack; advanceTurn)
 CUE_SPOT = (537, 430)                  # anchor 0: inside the cue-placement area y 156..460
 APEX_Y, SPACING = 1314, 52             # foot spot; 52 > contact 48.8 even after the +-1 unit jitter
 
@@ -249,24 +249,24 @@ VARIANTS = [
 INIT_IMAGES = [
     (1449, 159, 24, 10, 0xFFFFFF, 'speechTailImage: speech tail, 2 halves'),
     (1608, 274, 7, 9, 0xFFFFFF, 'sliderMarkerImage: gradient-bar marker'),
-    (1882, 350, 40, 16, 0xFFFFFF, 'thinkingBottomImage (imBubble): 2 halves'),
+    (1882, 350, 40, 16, 0xFFFFFF, 'thinkingBottomImage: 2 halves'),
     (2232, 283, 24, 24, 0x808080, 'cueBallImage: 2x2 cells of 12'),
     (2515, 404, 120, 24, 0x808080, 'gameCountImage: 10x2 cells of 12'),
     (2919, 127, 8, 8, 0xFFFF00, 'selectedMarkImage'),
-    (3046, 197, 12, 12, 0xFFFFFF, 'freeShotImage (imCallIcon)'),
-    (3243, 132, 10, 10, 0xFFFFFF, 'aimTargetImage (imTarget)'),
-    (3375, 157, 20, 14, 0xFFFFFF, 'thinkingTopImage (imThinking)'),
+    (3046, 197, 12, 12, 0xFFFFFF, 'freeShotImage'),
+    (3243, 132, 10, 10, 0xFFFFFF, 'aimTargetImage'),
+    (3375, 157, 20, 14, 0xFFFFFF, 'thinkingTopImage'),
     (3532, 354, 12, 24, 0xFFFF00, 'selectionArrowImage: 2 frames of 12x12 stacked'),
     (3886, 436, 48, 24, 0xFFFFFF, 'coinImage: 2 halves of 24'),
-    (8512, 555, 16, 16, 0xFFFFFF, 'blockedPlacementImage (imCueHint): quarters of 8'),
-    (13968, 308, 120, 10, 0x000000, 'ballNumberImage (imNumbers): 15 digits of 8x10'),
+    (8512, 555, 16, 16, 0xFFFFFF, 'blockedPlacementImage: quarters of 8'),
+    (13968, 308, 120, 10, 0x000000, 'ballNumberImage: 15 digits of 8x10'),
     (14386, 183, 24, 20, 0xFFFFFF, 'arrowImage: 2 halves of 12'),
     (14569, 543, 60, 10, 0xFFC000, 'ratingStarsImage: 6 columns of 10'),
     (15112, 146, 8, 12, 0x604020, 'ratingBarImage'),
-    (15258, 156, 7, 7, 0xFF0000, 'avatarImage (imShotCursor)'),
-    (15414, 351, 46, 34, 0xFFFFFF, 'shotModesImage (imShotModes): 2x2 of 23x17'),
-    (15765, 372, 70, 14, 0xFFFFFF, 'groupIconsImage (imIndicators): 5 icons of 14'),
-    (16137, 139, 20, 16, 0xFFFFFF, 'scoreBarImage (imScoreBar)'),
+    (15258, 156, 7, 7, 0xFF0000, 'avatarImage'),
+    (15414, 351, 46, 34, 0xFFFFFF, 'shotModesImage: 2x2 of 23x17'),
+    (15765, 372, 70, 14, 0xFFFFFF, 'groupIconsImage: 5 icons of 14'),
+    (16137, 139, 20, 16, 0xFFFFFF, 'scoreBarImage'),
     (16276, 505, 24, 24, 0xC0C0C0, 'goalImage'),
 ]
 TINT = (14276, 110, 12, 12)            # loadTintedPng source: palette red byte 0 = the ball colour
@@ -275,7 +275,7 @@ GLYPH_SHEETS = [(9067, 2239, 0, 13, 'largeFontImage: 13-px glyph sheet'),     # 
                 (11306, 2662, 95, 12, 'smallFontImage: 12-px glyph sheet')]
 GLYPH_SHEET_W, GLYPH_COLOUR = 96, 0xFFFFFF
 
-# --- images in r0 loaded by setScene (PoolMIDlet.2) and drawScreen (PoolMIDlet.4)
+# --- images in r0 loaded by setScene and drawScreen
 SCENE_IMAGES = [
     (42539, 510, 32, 16, 0x404040, 'drawScreen 0: bottom screws, tiled'),
     (43049, 161, 16, 16, 0xA08060, 'drawScreen 0: cork'),
@@ -335,7 +335,7 @@ TRACKS = [([(48, 12)], 2),   # 0 shot
           ([(72, 24), (76, 24), (79, 48)], 9),       # 11 achievement
           ([(60, 96), (64, 96), (67, 96), (64, 96)], 1)]   # 12 menu music
 
-# menu tables (setScene, PoolMIDlet.2): offset -> length in bytes as the code reads it
+# menu tables (setScene): offset -> length in bytes as the code reads it
 MENU_LENGTHS = {41999: 66, 42065: 54, 42119: 48, 42167: 48, 42215: 54, 42269: 42, 42311: 30, 42341: 24,
                 42365: 24, 42389: 30, 42419: 12, 42431: 12, 42443: 24, 42467: 18, 42485: 24, 42509: 18,
                 42527: 12}

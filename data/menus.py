@@ -1,14 +1,14 @@
 # Menu tables of /r0, read by setScene with readShorts(offset, byteLength).
 #
 # Encoding: each row is three signed 16-bit shorts, BIG-ENDIAN (high byte first, as
-# readShorts in PoolMIDlet.11.java decodes them): textId, target, itemType. Write negative
+# readShorts decodes them): textId, target, itemType. Write negative
 # values in two's complement (e.g. struct.pack('>hhh', ...)). 6 bytes per row; the tables are
 # contiguous from 41999 to 42539 (code offset; /r0 file offset = code offset - 41470).
 #
 # textId: string id in text.txt, or -1 for none (rows laid out by setScene itself, images,
 #         separators, sliders).
-# target: scene number >= 0 that screenCenter enters on fire, or a negative action code that
-#         screenCenter returns to the frame loop. -1 means "no action".
+# target: scene number >= 0 that handleMenuKeys enters on fire, or a negative action code that
+#         handleMenuKeys returns to the frame loop. -1 means "no action".
 # itemType: TextItem type. Selectable: 1, 2, 3, 5, 6, 8, 11, 16, 17. Others are display only
 #         (0/4/9 text, 14 separator, 15 image).
 #

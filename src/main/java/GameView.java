@@ -12,12 +12,12 @@ public class GameView extends GameCanvas {
         this.midlet = midlet;
     }
 
-    public final void paint(Graphics g1) {
-        midlet.paint(g1);
+    public final void paint(Graphics g) {
+        midlet.paint(g);
     }
 
     public final void renderFrame() {
-        midlet.layoutForType();
+        midlet.updateSoftKeys();
         // Layout runs before painting, and flushGraphics copies the off-screen buffer to the
         // display.
         paint(getGraphics());
@@ -63,10 +63,10 @@ public class GameView extends GameCanvas {
                         key = 5;
                 }
             } else {
-                midlet.markSlotDirty(midlet.rightSoftKey);
+                midlet.pressSoftKey(midlet.rightSoftKey);
             }
         } else {
-            midlet.markSlotDirty(midlet.leftSoftKey);
+            midlet.pressSoftKey(midlet.leftSoftKey);
         }
         // In state 11, keys are dropped unless one of these matchData or dialog conditions holds.
         if ((midlet.state != 11 || midlet.matchData[midlet.activeRecord * 73 + 31 + 0] == 0

@@ -216,10 +216,10 @@ public class PoolMIDlet extends MIDlet {
     }
 
     /**
-     * requestMode is called with rising values from 0 to 100 between the load phases.
+     * showLoadProgress is called with rising values from 0 to 100 between the load phases.
      */
     public final void initGame() {
-        requestMode(0);
+        showLoadProgress(0);
         if (!loadRecord()) {
             // no saved record: start from defaults
             selectedCue = 0;
@@ -239,7 +239,7 @@ public class PoolMIDlet extends MIDlet {
             for (int i = 0; i < 8; ++i)
                 nameChars[i] = i == 0 ? 'A' : ' ';
         }
-        requestMode(10);
+        showLoadProgress(10);
         try {
             textChars = new char[17222];
             // One more offset than strings: string i occupies textChars from textOffsets[i] up to
@@ -257,7 +257,7 @@ public class PoolMIDlet extends MIDlet {
         } catch (Exception e) {
         }
         buildName();
-        requestMode(30);
+        showLoadProgress(30);
 
         blockedPlacementImage = loadImage(8512, 555);
         ballNumberImage = loadImage(13968, 308);
@@ -276,7 +276,7 @@ public class PoolMIDlet extends MIDlet {
         cueBallImage = loadImage(2232, 283);
         gameCountImage = loadImage(2515, 404);
         arrowImage = loadImage(14386, 183);
-        requestMode(45);
+        showLoadProgress(45);
         selectionArrowImage = loadImage(3532, 354);
         largeFontImage = loadImage(9067, 2239);
         smallFontImage = loadImage(11306, 2662);
@@ -292,7 +292,7 @@ public class PoolMIDlet extends MIDlet {
         cushions = readShorts(241, 288);
         pockets = readShorts(529, 36);
 
-        requestMode(60);
+        showLoadProgress(60);
         ballIcons = new Image[11];
         for (int i = 0; i < 11; ++i) {
             ballIcons[i] = loadTintedPng(14276, 110,
@@ -306,14 +306,14 @@ public class PoolMIDlet extends MIDlet {
             if (frameData[i * 13 + 1] != 0)
                 ninePatchImages[i] = loadImage(frameData[i * 13 + 0], frameData[i * 13 + 1]);
         }
-        requestMode(70);
+        showLoadProgress(70);
         loadMusic();
         // dataChunks[0] is released, with a collection, before the 53909-byte dataChunks[1] is
         // allocated, so the two buffers are never held together.
         dataChunks[0] = null;
         System.gc();
         dataChunks[1] = new byte[53909];
-        requestMode(80);
+        showLoadProgress(80);
         try {
             InputStream is3 = getClass().getResourceAsStream("/r0");
             new DataInputStream(is3).readFully(dataChunks[1]);
@@ -321,7 +321,7 @@ public class PoolMIDlet extends MIDlet {
         } catch (Exception e) {
         }
         System.gc();
-        requestMode(100);
+        showLoadProgress(100);
     }
 
     /**
@@ -507,7 +507,7 @@ public class PoolMIDlet extends MIDlet {
      * Values above 30 flip to minus half the excess, so 40 becomes -5. Values from 1 to 30 become
      * 0, and values of 0 or less are left unchanged.
      */
-    public final void limitSpin() {
+    public final void showSoftKeys() {
         if (softKeySlide > 30)
             softKeySlide = -((softKeySlide - 30) >> 1);
         else if (softKeySlide > 0)
@@ -529,7 +529,7 @@ public class PoolMIDlet extends MIDlet {
             if (keyPressed[i]) {
                 keyHeld[i] = true;
                 keyPressed[i] = false;
-                limitSpin();
+                showSoftKeys();
             } else if (keyUp[i]) {
                 keyHeld[i] = false;
             }
@@ -579,7 +579,7 @@ public class PoolMIDlet extends MIDlet {
     }
 
     /**
-     * Runs the menu and information scenes. screenCenter moves the selection and enters a row's
+     * Runs the menu and information scenes. handleMenuKeys moves the selection and enters a row's
      * scene; the negative codes of the rows are their actions. The left soft key selects or goes
      * on, the right one goes back.
      */
@@ -696,7 +696,7 @@ public class PoolMIDlet extends MIDlet {
         int action = -1;
         // Scenes 10, 23, 24, 28 and 29 keep the rows of the scene before, which are not theirs.
         if (itemTable != null && state != 10 && state != 23 && state != 24 && state != 28 && state != 29)
-            action = screenCenter();
+            action = handleMenuKeys();
         switch (action) {
         case -2:
             activeRecord = 0;
@@ -816,7 +816,7 @@ public class PoolMIDlet extends MIDlet {
         case 14:
             if (on) {
                 if ((matchData[ap + 2] & 8) == 0) {
-                    startLevel();
+                    startMatch();
                     // Solo runs are counted as they begin.
                     if (activeRecord == 0 && matchData[0] != 4 && (matchData[2] & 0x40000) != 0)
                         ++quickGameStats[4];
@@ -869,7 +869,7 @@ public class PoolMIDlet extends MIDlet {
             if (on) {
                 // The next challenger, as setScene 29 and drawScreen 3 pick it.
                 matchData[ap + 31] = 0;
-                matchData[ap + 32] = careerData[8 + findEmptySlot() + (careerData[1] == 1 ? -1 : 1)];
+                matchData[ap + 32] = careerData[8 + findPlayerPlace() + (careerData[1] == 1 ? -1 : 1)];
                 matchData[ap + 33] = -1;
                 matchData[ap + 2] &= ~8;
                 matchData[ap + 28] = 0;
@@ -934,7 +934,7 @@ public class PoolMIDlet extends MIDlet {
      * against the place below.
      */
     public final void challenge() {
-        careerData[1] = findEmptySlot() == 17 ? 1 : 0;
+        careerData[1] = findPlayerPlace() == 17 ? 1 : 0;
         setScene(29);
     }
 
@@ -992,7 +992,7 @@ public class PoolMIDlet extends MIDlet {
             this.state = ( byte ) newState;
         }
         this.frameTask.nextFrameTime = 0;
-        limitSpin();
+        showSoftKeys();
         this.wasPaused = false;
         // A pending, not yet shown achievement is displayed before these scenes.
         if ( ( newState == 3
@@ -1103,7 +1103,7 @@ public class PoolMIDlet extends MIDlet {
             this.layoutItems( 0 );
             break;
         case 11:
-            this.loadLevelData();
+            this.loadRackLayout();
             this.drawScreen( -1 );
             this.initFigures( false, false, true, true );
             this.prepareTransforms();
@@ -1198,7 +1198,7 @@ public class PoolMIDlet extends MIDlet {
                 this.itemTable[ 2 * 3 + 0 ] = this.matchData[ 73 ] == 0 ?
                         ( short ) 21 : ( short ) 22;
                 this.items[ 3 ].layout( replacePlaceholder( this.getString( 54 ),
-                        this.getString( this.getFrameIndex( this.findEmptySlot() ) ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                        this.getString( this.rankNameId( this.findPlayerPlace() ) ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
                 if ( this.matchData[ 76 ] == 11 )
                 {
                     this.items[ 4 ].layout( replacePlaceholder( this.getString( 55 ),
@@ -1290,7 +1290,7 @@ public class PoolMIDlet extends MIDlet {
         {
             this.matchData[ 76 ] = newState;
             this.initFigures( false, true, false, false );
-            int emptySlot = this.findEmptySlot();
+            int emptySlot = this.findPlayerPlace();
             if ( emptySlot == 0 )
                 this.items[ 0 ].layout( this.getString( 176 ), 0, 0, this.screenWidth * 3 >> 2 );
             else if ( emptySlot == 3 )
@@ -1304,7 +1304,7 @@ public class PoolMIDlet extends MIDlet {
         case 25:
         {
             this.matchData[ 76 ] = newState;
-            int emptySlot = findEmptySlot();
+            int emptySlot = findPlayerPlace();
             this.itemTable = new short[ 9 ];
             // Rows are filled from s = 3 downward, skipping zero careerData entries, until three are
             // found. The row whose s equals emptySlot + 1 gets style 5 instead of 4.
@@ -1335,7 +1335,7 @@ public class PoolMIDlet extends MIDlet {
         case 26:
         {
             this.matchData[ 76 ] = newState;
-            int emptySlot = this.findEmptySlot();
+            int emptySlot = this.findPlayerPlace();
             this.itemTable = new short[ 12 ];
             for (int i = 0, s = 7; i < 4; s--)
                 if ( this.careerData[ 8 + s ] != 0 )
@@ -1364,7 +1364,7 @@ public class PoolMIDlet extends MIDlet {
         case 27:
         {
             this.matchData[ 76 ] = newState;
-            int emptySlot = findEmptySlot();
+            int emptySlot = findPlayerPlace();
             this.itemTable = new short[ 30 ];
             for (int i = 0, s = 17; i < 10; s--)
                 if ( this.careerData[ 8 + s ] != 0 )
@@ -1410,7 +1410,7 @@ public class PoolMIDlet extends MIDlet {
         {
             // Picks the careerData entry one below or one above emptySlot, depending on careerData[1]. Bit
             // slot of careerData[0] makes screen 3 show only the first time.
-            int slot = this.careerData[ 8 + this.findEmptySlot() + ( this.careerData[ 1 ] == 1 ?
+            int slot = this.careerData[ 8 + this.findPlayerPlace() + ( this.careerData[ 1 ] == 1 ?
                     -1 : 1 ) ];
             this.matchData[ 76 ] = newState;
             if ( ( this.careerData[ 0 ] & ( 1 << slot ) ) == 0 )
@@ -1462,9 +1462,9 @@ public class PoolMIDlet extends MIDlet {
                             data[ ( i << 1 ) + 1 ], i );
                     this.figurePositions[ 37 + i ].set( 0, 0, 0 );
                     if ( i == 13 )
-                        setRotation2( 37 + i, 0.0F, 256.0F, 0.0F, 80.0F );
+                        setFigureRotation( 37 + i, 0.0F, 256.0F, 0.0F, 80.0F );
                     else if ( i == 12 )
-                        setRotation2( 37 + i, 0.0F, 256.0F, 0.0F, 90.0F );
+                        setFigureRotation( 37 + i, 0.0F, 256.0F, 0.0F, 90.0F );
                     this.pendingAchievements &= ~( 1 << i );
                     this.shownAchievements |= ( 1 << i );
                     this.dirty = true;
@@ -1554,7 +1554,7 @@ public class PoolMIDlet extends MIDlet {
                 this.items[ 4 ].layout( replacePlaceholder( this.getString( 37 ),
                         String.valueOf( this.careerStats[ kind + 2 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
                 this.items[ 5 ].layout( replacePlaceholder( this.getString( 33 ),
-                        this.getString( this.getFrameIndex( bestStreak ) ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                        this.getString( this.rankNameId( bestStreak ) ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
                 if ( bestStreak > 7 )
                     if ( bestStreak != 17 )
                         this.items[ 6 ].layout( replacePlaceholder( this.getString( 34 ),
@@ -1749,7 +1749,7 @@ public class PoolMIDlet extends MIDlet {
 	 * Chooses the texts of the two soft-key slots for the current state.
 	 * States without an entry leave the slots unchanged.
 	 */
-	public final void layoutForType() {
+	public final void updateSoftKeys() {
 		int leftItem = -1;
 		int rightItem = -1;
 		switch (this.state) {
@@ -1994,7 +1994,7 @@ public class PoolMIDlet extends MIDlet {
 	 *
 	 * @param item The soft-key item that was selected.
 	 */
-	public final void markSlotDirty(TextItem item) {
+	public final void pressSoftKey(TextItem item) {
 		// Checking the index keeps a null item from matching an empty slot, whose field is also
 		// null.
 		if (item == this.rightSoftKey && this.rightSoftTextId != -1) {
@@ -2008,13 +2008,13 @@ public class PoolMIDlet extends MIDlet {
 	 * Updates the texts of the two soft-key slots. Nothing is done if both
 	 * slots already hold the requested entries; -1 leaves a slot empty.
 	 *
-	 * @param leftSlot  The text index for the left slot.
-	 * @param rightSlot The text index for the right slot.
+	 * @param rightTextId The text index for the right soft key.
+	 * @param leftTextId  The text index for the left soft key.
 	 */
-	public final void setSlots(int leftSlot, int rightSlot) {
+	public final void setSlots(int rightTextId, int leftTextId) {
 		// Unchanged indices skip rebuilding and re-laying out both texts.
-		if ((leftSlot == this.rightSoftTextId)
-				&& (rightSlot == this.leftSoftTextId)) {
+		if ((rightTextId == this.rightSoftTextId)
+				&& (leftTextId == this.leftSoftTextId)) {
 			return;
 		}
 		// clear the slots first
@@ -2027,31 +2027,31 @@ public class PoolMIDlet extends MIDlet {
 			this.leftSoftTextId = -1;
 		}
 		// left slot
-		if (leftSlot != -1) {
+		if (rightTextId != -1) {
 			this.rightSoftKey = new TextItem(this);
 			// Text is limited to half the screen less 10 pixels, e.g. 110 on a 240-pixel screen.
 			// Only the first line's width becomes the item width.
-			this.rightSoftKey.layout(this.getString(leftSlot), 13, 0, (screenWidth >> 1) - 8 - 2);
+			this.rightSoftKey.layout(this.getString(rightTextId), 13, 0, (screenWidth >> 1) - 8 - 2);
 			this.rightSoftKey.width = this.rightSoftKey.lineWidths[0];
 		}
 		// The index is stored even when -1, so after this call rightSoftKey is non-null exactly when
 		// rightSoftTextId is not -1.
-		this.rightSoftTextId = leftSlot;
+		this.rightSoftTextId = rightTextId;
 		// right slot
-		if (rightSlot != -1) {
+		if (leftTextId != -1) {
 			this.leftSoftKey = new TextItem(this);
-			this.leftSoftKey.layout(this.getString(rightSlot), 13, 0, (screenWidth >> 1) - 8 - 2);
+			this.leftSoftKey.layout(this.getString(leftTextId), 13, 0, (screenWidth >> 1) - 8 - 2);
 			this.leftSoftKey.width = this.leftSoftKey.lineWidths[0];
 		}
 		// Likewise leftSoftKey is non-null exactly when leftSoftTextId is not -1.
-		this.leftSoftTextId = rightSlot;
+		this.leftSoftTextId = leftTextId;
 	}
 
-	public final void drawScreen(int state)
+	public final void drawScreen(int backdrop)
 	{
 		// The background is cached, so the same state is never repainted. layoutItems relies on
 		// this when it calls here on every layout.
-		if (state == drawnMode) return;
+		if (backdrop == drawnMode) return;
 		if (background == null) background = Image.createImage(screenWidth, screenHeight);
 		Graphics g = background.getGraphics();
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -2061,8 +2061,8 @@ public class PoolMIDlet extends MIDlet {
 		for (int x = 0; x < screenWidth; x += texture.getWidth()) for (int y = 0; y < screenHeight; y += texture.getHeight()) g.drawImage(texture, x, y, Graphics.TOP | Graphics.LEFT);
 		// State 2 pins the 100 pixel panel to a 14 pixel margin; other states centre it. For
 		// example, a width of 176 gives 38.
-		menuPanelX = state == 2 ? 14 : (screenWidth - 100 >> 1);
-		switch(drawnMode = (byte) state) {
+		menuPanelX = backdrop == 2 ? 14 : (screenWidth - 100 >> 1);
+		switch(drawnMode = (byte) backdrop) {
 		case -1:
 		{
 			// plain colour over the top two thirds, darkening towards the bottom edge
@@ -2205,7 +2205,7 @@ public class PoolMIDlet extends MIDlet {
 			int imgHeight = font.getHeight() + 0;
 			// The careerData entries are one-based ids, so 1 is subtracted. careerData[1] == 1 selects the
 			// slot before the free one, and anything else selects the slot after.
-			int shipy = careerData[8 + findEmptySlot() + (careerData[1] == 1 ? -1 : 1)] - 1;
+			int shipy = careerData[8 + findPlayerPlace() + (careerData[1] == 1 ? -1 : 1)] - 1;
 			items[0].layout("\"" + getString(148 + shipy) + "\"", 0, 0, screenWidth - 14 - 10 - 4);
 			int rowHeight = ratingBarImage.getHeight() > imgHeight ? ratingBarImage.getHeight() : imgHeight;
 			int panelHeight = items[0].getTotalHeight() + imgHeight + 10 + (rowHeight + 2) * 3;
@@ -2301,7 +2301,7 @@ public class PoolMIDlet extends MIDlet {
 		}
 	}
 
-	public final void layoutItems(int state)
+	public final void layoutItems(int backdrop)
 	{
 		contentHeight = 1;
 		selectedIndex = -1;
@@ -2353,10 +2353,10 @@ public class PoolMIDlet extends MIDlet {
 		// Each item adds its height plus a 1 pixel gap.
 		contentHeight += items[id].getTotalHeight() + 1;
 		}
-		drawScreen(state);
+		drawScreen(backdrop);
 	}
 
-	public final void requestMode(int action)
+	public final void showLoadProgress(int percent)
 	{
 		// A paused midlet resumes only once its canvas is shown; until then the request is
 		// dropped.
@@ -2369,10 +2369,10 @@ public class PoolMIDlet extends MIDlet {
 		byte oldState = state;
 		busy = false;
 		state = 1;
-		loadProgress = action;
+		loadProgress = percent;
 		canvas.renderFrame();
 		// wait until the canvas has taken up the request
-		while (((loadProgress == action) || painting) && !paused) Thread.yield();
+		while (((loadProgress == percent) || painting) && !paused) Thread.yield();
 		state = oldState;
 		busy = true;
 	}
@@ -2544,7 +2544,7 @@ public class PoolMIDlet extends MIDlet {
             if(this.frame > 20) {
                this.cameraRotation.set(307, 284, 0);
                this.cameraPosition.set(-900, 1675, -950);
-               this.paint(graphics, this.rainbowColor(this.backgroundHue), 0, 0, this.screenWidth, this.screenHeight, null);
+               this.renderScene(graphics, this.rainbowColor(this.backgroundHue), 0, 0, this.screenWidth, this.screenHeight, null);
             }
 
             // vertical stripes that close and then open again
@@ -2626,11 +2626,11 @@ public class PoolMIDlet extends MIDlet {
                   }
 
                   if(segment <= 10) {
-                     this.setRotation2(37 + segment, 256.0F, 0.0F, 0.0F, 0.0F);
+                     this.setFigureRotation(37 + segment, 256.0F, 0.0F, 0.0F, 0.0F);
                      this.rotate(37 + segment, 256.0F, 0.0F, 0.0F, 45.0F);
                      this.rotate(37 + segment, 0.0F, 0.0F, 256.0F, 180.0F - (this.frame << 2));
                   } else if(segment == 11 || segment == 17) {
-                     this.setRotation2(37 + segment, 256.0F, 0.0F, 0.0F, 0.0F);
+                     this.setFigureRotation(37 + segment, 256.0F, 0.0F, 0.0F, 0.0F);
                      this.rotate(37 + segment, 0.0F, 256.0F, 0.0F, -10.0F);
                   }
                }
@@ -2653,7 +2653,7 @@ public class PoolMIDlet extends MIDlet {
             // Converts degrees to 4096 steps per turn. A tilt of 80 gives 10 * 4096 / 360 = 113.
             this.cameraRotation.set(-1024, (int)((90.0F - tilt) * 4096.0F / 360.0F), 0);
             this.cameraPosition.set(0, 0, 0);
-            this.paint(graphics, -1, 0, 0, this.screenWidth, this.screenHeight, null);
+            this.renderScene(graphics, -1, 0, 0, this.screenWidth, this.screenHeight, null);
             // The board image appears only while aimedBall equals aimOffset and the segment's bit
             // in shownAchievements is clear.
             if((this.shownAchievements & 1 << (this.aimedBall >> 8)) == 0 && this.aimedBall == this.aimOffset) {
@@ -2746,7 +2746,7 @@ public class PoolMIDlet extends MIDlet {
             int angle = 2880 - (this.frame << 5);
             this.cameraRotation.set((int)((90.0F - angle / 16.0F) * 4096.0F / 360.0F), 284, 0);
             this.cameraPosition.set((int)(1.5F * fixedCos(angle) / 1024.0F * -1000.0F), (int)(-1.5F * fixedSin(angle) / 1024.0F * -1000.0F), -1000);
-            this.paint(graphics, this.rainbowColor(this.backgroundHue), 0, 0, this.screenWidth, this.screenHeight, null);
+            this.renderScene(graphics, this.rainbowColor(this.backgroundHue), 0, 0, this.screenWidth, this.screenHeight, null);
             if(this.items[0].scrollOffset != -1) {
                this.items[0].paint(graphics, 0, this.screenHeight - 1);
             }
@@ -2809,7 +2809,7 @@ public class PoolMIDlet extends MIDlet {
                this.cameraRotation.set((int)((90.0F - angle / 16.0F) * 4096.0F / 360.0F), 284, 0);
                this.cameraPosition.set((int)(2.4F * fixedCos(angle) / 1024.0F * -1000.0F), (int)(-2.4F * fixedSin(angle) / 1024.0F * -1000.0F),
                      -1000);
-               this.paint(graphics, -2, 0, 0, this.screenWidth, this.screenHeight, null);
+               this.renderScene(graphics, -2, 0, 0, this.screenWidth, this.screenHeight, null);
                itemY = this.screenHeight - this.contentHeight >> 1;
                this.goalImageX = -1;
             }
@@ -2831,23 +2831,23 @@ public class PoolMIDlet extends MIDlet {
                      int movingDown = this.careerData[2] == 0 && this.careerData[1] == 1 ? 1 : 0;
                      // careerData[7] is set only while it is still -1, so this fires at most once until
                      // it is reset.
-                     if((this.careerData[2] == 0 && this.findEmptySlot() + 1 - this.careerData[1] > 9 || this.findEmptySlot() + 1 - this.careerData[1] >= 17) && this.careerData[7] == -1) {
+                     if((this.careerData[2] == 0 && this.findPlayerPlace() + 1 - this.careerData[1] > 9 || this.findPlayerPlace() + 1 - this.careerData[1] >= 17) && this.careerData[7] == -1) {
                         this.careerData[7] = 1;
                      }
 
                      if(this.careerData[2] != -1 && this.careerData[6] == -1 && this.state == 27) {
                         // Draws again while the value lies between two below and one above
-                        // findEmptySlot(), so careerData[6] is set once, away from the current rank.
+                        // findPlayerPlace(), so careerData[6] is set once, away from the current rank.
                         do {
                            this.careerData[6] = this.nextRandom(9) + 8;
-                        } while(this.careerData[6] > this.findEmptySlot() - 3 && this.careerData[6] < this.findEmptySlot() + 2);
+                        } while(this.careerData[6] > this.findPlayerPlace() - 3 && this.careerData[6] < this.findPlayerPlace() + 2);
                      }
 
                      if(movingUp == 0 && movingDown == 0) {
                         this.careerData[2] = -1;
-                        this.limitSpin();
+                        this.showSoftKeys();
                      } else {
-                        int rank = this.findEmptySlot();
+                        int rank = this.findPlayerPlace();
                         int rowShift = 0;
                         int arriving = 0;
                         switch(this.state) {
@@ -2991,11 +2991,11 @@ public class PoolMIDlet extends MIDlet {
                            }
 
                            this.careerData[2] = -1;
-                           this.limitSpin();
+                           this.showSoftKeys();
                            shownItem = item;
-                           int newRank = this.findEmptySlot();
+                           int newRank = this.findPlayerPlace();
                            // matchData holds blocks of 73 ints per record and careerStats blocks of
-                           // 6. Entry 3 of the block keeps the highest findEmptySlot() result
+                           // 6. Entry 3 of the block keeps the highest findPlayerPlace() result
                            // seen.
                            if(newRank > this.careerStats[this.matchData[this.activeRecord * 73 + 0] * 6 + 3]) {
                               this.careerStats[this.matchData[this.activeRecord * 73 + 0] * 6 + 3] = newRank;
@@ -3133,7 +3133,7 @@ public class PoolMIDlet extends MIDlet {
       this.painting = false;
    }
 
-    public final int screenCenter() {
+    public final int handleMenuKeys() {
         if (selectedIndex != -1) {
             if (keyHeld[5]) {
                 //selection status, key pressed
@@ -3225,7 +3225,7 @@ public class PoolMIDlet extends MIDlet {
                 writeColor24(data, 899, color);
                 writeColor24(data, 896, secondColor);
             } else if (dataOffset == 73865) {
-                int color = colorForLevel(this.clothHue);
+                int color = clothColor(this.clothHue);
                 writeColor24(data, 1620, color);
                 // Masking each channel before scaling keeps the per-channel result exact, so no
                 // bits carry into the neighbouring channel. For example 0x808080 gives 0x606060
@@ -3233,7 +3233,7 @@ public class PoolMIDlet extends MIDlet {
                 writeColor24(data, 1623, (color & 0xfcfcfc) * 3 >> 2);
                 writeColor24(data, 1626, ((color & 0xfefefe) >> 1));
             } else if (dataOffset == 76428) {
-                int color = colorForLevel(this.clothHue);
+                int color = clothColor(this.clothHue);
                 // Raises each channel by a quarter of its distance to 256. Subtraction binds
                 // tighter than the shifts, so each term is ((256 - c) >> 2) << shift. For example
                 // a channel of 128 becomes 160 and a channel of 0 becomes 64.
@@ -3292,16 +3292,16 @@ public class PoolMIDlet extends MIDlet {
         return result;
     }
 
-    public final void initFigures(boolean reuseFigures, boolean setBackground, boolean createBall, boolean createTable) {
+    public final void initFigures(boolean skipTable, boolean setBackground, boolean createBall, boolean loadCue) {
         // Slots 12 and 32 are reloaded only when figures are not reused.
-        if (!reuseFigures) {
+        if (!skipTable) {
             figures[12] = loadFigure(73865, 2563, -1);
             figures[32] = loadFigure(76428, 590, -1);
         }
 
         int[] coordinates;
 
-        if (createTable) {
+        if (loadCue) {
             coordinates = this.readInts(0xA262, 152);
             // The table holds (offset, length) pairs, one per value of selectedCue. The type
             // passed equals selectedCue, so types 0..10 are recoloured by loadFigure.
@@ -3314,15 +3314,15 @@ public class PoolMIDlet extends MIDlet {
         panelScale = 0;
     }
 
-    public final void createPart(int arg0) {
-        int ballNumber = ballNumbers[activeRecord][arg0];
+    public final void createBallFigure(int ball) {
+        int ballNumber = ballNumbers[activeRecord][ball];
 
         if (ballNumber < 0) {
             // A negative ball number is stored as -100 - n, so -103 is ball 3.
             ballNumber = -100 - ballNumber;
         }
 
-        figures[16 + arg0] = loadFigure(77018, 1330, -1000 - ballNumber);
+        figures[16 + ball] = loadFigure(77018, 1330, -1000 - ballNumber);
     }
 
     public final void prepareTransforms() {
@@ -3332,7 +3332,7 @@ public class PoolMIDlet extends MIDlet {
         for (int index = 0; index < ballNumbers[activeRecord].length; ++index) {
 
             if (figures[16 + index] == null) {
-                createPart(index);
+                createBallFigure(index);
 
                 AffineTrans rotation = new AffineTrans();
                 AffineTrans combined = new AffineTrans();
@@ -3383,11 +3383,11 @@ public class PoolMIDlet extends MIDlet {
         out[1] = (this.screenHeight >> 1) + h * v.getY() / v.getZ();
     }
 
-    public final void renderFigure(int fnum, Vector3D vpn, Vector3D vuv, Effect3D fx) {
+    public final void renderFigure(int figureIndex, Vector3D vpn, Vector3D vuv, Effect3D fx) {
         Vector3D vpp = new Vector3D(
-                figurePositions[fnum].getX() - cameraPosition.getX(),
-                figurePositions[fnum].getY() - cameraPosition.getY(),
-                figurePositions[fnum].getZ() - cameraPosition.getZ());
+                figurePositions[figureIndex].getX() - cameraPosition.getX(),
+                figurePositions[figureIndex].getY() - cameraPosition.getY(),
+                figurePositions[figureIndex].getZ() - cameraPosition.getZ());
         AffineTrans tViewPlat = new AffineTrans();
         tViewPlat.lookAt(vpp, vuv, vpn);
         AffineTrans skybox = new AffineTrans();
@@ -3400,7 +3400,7 @@ public class PoolMIDlet extends MIDlet {
         rotTrans.mul(skybox, rotMapTrans);
         exposure.mul(rotTrans, tViewPlat);
         // The figure's own transform is applied first, then the view, then the camera rotation.
-        proj2.mul(exposure, figureTransforms[fnum]);
+        proj2.mul(exposure, figureTransforms[figureIndex]);
 
         FigureLayout proj = new FigureLayout(
                 proj2,
@@ -3413,10 +3413,10 @@ public class PoolMIDlet extends MIDlet {
                 0x2000,
                 this.screenWidth < this.screenHeight ? 0x17f : fixedAtan2(this.screenWidth, -(this.screenHeight * 0x3 >> 0x1)) * 0x100 / 0x168);
 
-        g3d.renderFigure(figures[fnum], 0, 0, proj, fx);
+        g3d.renderFigure(figures[figureIndex], 0, 0, proj, fx);
     }
 
-    public final void paint(Graphics g, int clearColor, int x, int y, int w, int h, Figure shadow) {
+    public final void renderScene(Graphics g, int clearColor, int x, int y, int w, int h, Figure shadow) {
         if (clearColor == -1) {
             // -1 draws the background image anchored top-left, -2 leaves the target untouched, and
             // any other value fills the given rectangle with that colour.
@@ -3454,24 +3454,24 @@ public class PoolMIDlet extends MIDlet {
         g3d.release(g);
     }
 
-    public final void setRotation2(int id, float param2, float param3, float param4, float param5) {
-        AffineTrans tLight = figureTransforms[id];
+    public final void setFigureRotation(int figureIndex, float axisX, float axisY, float axisZ, float degrees) {
+        AffineTrans tLight = figureTransforms[figureIndex];
         // Axis components are scaled by 16 and the angle is converted from degrees to 4096 units
         // per turn, both negated. For example 90 degrees becomes -1024.
-        tLight.setRotation(new Vector3D((int) (-param2 * 16.0f), (int) (-param3 * 16.0f), (int) (-param4 * 16.0f)), (int) (-param5 * 4096.0f / 360.0f));
+        tLight.setRotation(new Vector3D((int) (-axisX * 16.0f), (int) (-axisY * 16.0f), (int) (-axisZ * 16.0f)), (int) (-degrees * 4096.0f / 360.0f));
     }
 
-    public final void rotate(int mid, float lelem1, float lelem2, float lelem3, float lelem4) {
+    public final void rotate(int figureIndex, float axisX, float axisY, float axisZ, float degrees) {
         AffineTrans rotation = new AffineTrans();
         AffineTrans combined = new AffineTrans();
-        rotation.setRotation(new Vector3D((int) (-lelem1 * 16.0f), (int) (-lelem2 * 16.0f), (int) (-lelem3 * 16.0f)), (int) (-lelem4 * 4096.0f / 360.0f));
-        // The new rotation is multiplied on the left of the existing transform. setRotation2
+        rotation.setRotation(new Vector3D((int) (-axisX * 16.0f), (int) (-axisY * 16.0f), (int) (-axisZ * 16.0f)), (int) (-degrees * 4096.0f / 360.0f));
+        // The new rotation is multiplied on the left of the existing transform. setFigureRotation
         // instead replaces the rotation of the stored transform in place.
-        combined.mul(rotation, figureTransforms[mid]);
-        figureTransforms[mid] = combined;
+        combined.mul(rotation, figureTransforms[figureIndex]);
+        figureTransforms[figureIndex] = combined;
     }
 
-    public final int findEmptySlot() {
+    public final int findPlayerPlace() {
         //find the last empty slot for new item
         int n = -1;
 
@@ -3485,29 +3485,29 @@ public class PoolMIDlet extends MIDlet {
         return n;
     }
 
-    public final int getFrameIndex(int a) {
+    public final int rankNameId(int place) {
         int b = 52;
 
         // 0 maps to 46, values below 3 (including negatives) to 47, 3 to 48, 4..6 to 49, 7 to 50,
         // 17 to 52 and everything else to 51.
-        if (a == 0) {
+        if (place == 0) {
             b = 46;
-        } else if (a < 3) {
+        } else if (place < 3) {
             b = 47;
-        } else if (a == 3) {
+        } else if (place == 3) {
             b = 48;
-        } else if (a < 7) {
+        } else if (place < 7) {
             b = 49;
-        } else if (a == 7) {
+        } else if (place == 7) {
             b = 50;
-        } else if (a != 17) {
+        } else if (place != 17) {
             b = 51;
         }
 
         return b;
     }
 
-    public final int colorForLevel(int value) {
+    public final int clothColor(int value) {
         int first;
         int blue;
 
@@ -3551,7 +3551,7 @@ public class PoolMIDlet extends MIDlet {
         return rgb;
     }
 
-    public final void loadLevelData() {
+    public final void loadRackLayout() {
         // Five ints per game mode: anchor X offset, anchor Y offset, group offset, colour offset
         // and ball count. Lengths passed to readInts are in bytes, hence count << 2.
         int[] offsets = readInts(41470, 100);
@@ -3573,8 +3573,8 @@ public class PoolMIDlet extends MIDlet {
                 offsets[matchData[(activeRecord * 73) + 0] * 5 + 4]);
     }
 
-    public final void initUnit() {
-        loadLevelData();
+    public final void setupRack() {
+        loadRackLayout();
 
         ballDirX[activeRecord] = new int[startPosX.length];
         ballDirY[activeRecord] = new int[startPosX.length];
@@ -3705,7 +3705,7 @@ public class PoolMIDlet extends MIDlet {
         }
     }
 
-    public final void setUnit(int index, int number, int x, int y) {
+    public final void placeBall(int index, int number, int x, int y) {
         ballNumbers[activeRecord][index] = (byte) number;
         posX[activeRecord][index] = x;
         posY[activeRecord][index] = y;
@@ -3718,11 +3718,11 @@ public class PoolMIDlet extends MIDlet {
         // The figure is created only if the slot is empty, so an existing figure keeps its
         // orientation.
         if (figures[16 + index] == null) {
-            createPart(index);
+            createBallFigure(index);
         }
     }
 
-    public final void startLevel() {
+    public final void startMatch() {
         if (matchData[(activeRecord * 73) + 0] == 4) {
             dialog = new TextItem(this);
             dialog.setSpeech(replacePlaceholder(getString(249), getPlayerLabel(matchData[(activeRecord * 73) + (31 + 0)], true)), 0);
@@ -3736,8 +3736,8 @@ public class PoolMIDlet extends MIDlet {
             dialog.followUp = 1;
         }
 
-        this.initUnit();
-        // Set after initUnit because initUnit overwrites field 2 or masks it to 0x1ff0000 and so
+        this.setupRack();
+        // Set after setupRack because setupRack overwrites field 2 or masks it to 0x1ff0000 and so
         // would clear bit 8.
         matchData[(activeRecord * 73) + 2] |= 8;
     }
@@ -3933,7 +3933,7 @@ public class PoolMIDlet extends MIDlet {
         if ((matchData[4 + activeRecord * 73] != 1) && (matchData[4 + activeRecord * 73] != 3) && (matchData[4 + activeRecord * 73] != 4) && (matchData[4 + activeRecord * 73] != 5)
                 || ((matchData[2 + activeRecord * 73] & 7) != 0) || (posZ[activeRecord][0] < 0)) {
             if (mode == 9) {
-                setRotation2(37 + selectedCue, 256.0F, 0.0F, 0.0F, 90.371F);
+                setFigureRotation(37 + selectedCue, 256.0F, 0.0F, 0.0F, 90.371F);
                 rotate(37 + selectedCue, 0.0F, 256.0F, 0.0F,
                     (matchData[31 + activeRecord * 73 + 0] == 0 ? matchData[31 + activeRecord * 73 + 1] : matchData[31 + activeRecord * 73 + 0]) << 4);
                 rotate(37 + selectedCue, 0.0F, 0.0F, 256.0F, 65.0F);
@@ -3966,7 +3966,7 @@ public class PoolMIDlet extends MIDlet {
                 dist += back / 2560.0F;
             }
 
-            setRotation2(37 + selectedCue, 256.0F, 0.0F, 0.0F, 100.0F);
+            setFigureRotation(37 + selectedCue, 256.0F, 0.0F, 0.0F, 100.0F);
             rotate(37 + selectedCue, 0.0F, 0.0F, 256.0F, -90.0F - matchData[10 + activeRecord * 73] / 16.0F);
             figurePositions[37 + selectedCue].set(
                 (int) (((posY[activeRecord][0] - 235520) / 256000.0F + (dist * cth + sideOffset * cts) / 1024.0F) * -1000.0F),
@@ -3997,7 +3997,7 @@ public class PoolMIDlet extends MIDlet {
 
         // Masking with 0xfefefe before the shift halves each colour channel without a low bit
         // leaking into the next channel. -1 is passed in every other mode.
-        paint(g, mode == 2 ? (rainbowColor(backgroundHue) & 0xfefefe) >> 1 : -1, 0, 0, screenWidth, screenHeight, null);
+        renderScene(g, mode == 2 ? (rainbowColor(backgroundHue) & 0xfefefe) >> 1 : -1, 0, 0, screenWidth, screenHeight, null);
 
         if (posX[activeRecord] != null) {
             if ((aimedBall >= 0) && ((matchData[2 + activeRecord * 73] & 7) == 0) && (matchData[4 + activeRecord * 73] == 1) && (dialog == null) && (!keyHeld[0])
@@ -4483,7 +4483,7 @@ public class PoolMIDlet extends MIDlet {
                             (int) ((1.145F - fx * 0.075F) * -1000.0F),
                             (int) ((0.575F + fx * 0.29F) * -1000.0F)
                         );
-                        setRotation2(33, 256.0F, 0.0F, 0.0F, k2 * 6.0F);
+                        setFigureRotation(33, 256.0F, 0.0F, 0.0F, k2 * 6.0F);
                         rotate(33, 0.0F, 0.0F, 256.0F, matchData[31 + activeRecord * 73 + 1] * 128.0F + 70.0F);
                     }
                     break;
@@ -4667,7 +4667,7 @@ public class PoolMIDlet extends MIDlet {
      * up to 17, negative values included, read from 114 or 131 onward. Above 17, label 69 gets
      * player - 16, so 18 gives "2".
      */
-    public final String getPlayerLabel(int player, boolean exclusive)
+    public final String getPlayerLabel(int player, boolean shortName)
     {
         if (player == 0)
         {
@@ -4681,13 +4681,13 @@ public class PoolMIDlet extends MIDlet {
 
         if (player <= 17)
         {
-            return getString(((exclusive) ? 114 : 131) - 1 + player);
+            return getString(((shortName) ? 114 : 131) - 1 + player);
         }
 
         return replacePlaceholder(getString(69), String.valueOf(player - 16));
     }
 
-    public final void selectPhysicsSteps()
+    public final void chooseShotCamera()
     {
         // 235520 is 920 << 8, halfway between the 90 and 1750 Y limits. Values of exactly ±720 or
         // ±2160 match none of the ranges and choose 3.
@@ -5247,7 +5247,7 @@ public class PoolMIDlet extends MIDlet {
                 else if ((matchData[activeRecord*73+14] & 1) != 0)
                 {
                     // cue ball potted: put it back
-                    setUnit(0, 0, startPosX[0], startPosY[0]);
+                    placeBall(0, 0, startPosX[0], startPosY[0]);
                     matchData[activeRecord*73+4] = 2;
                     switched = true;
 
@@ -5372,7 +5372,7 @@ public class PoolMIDlet extends MIDlet {
                         matchData[activeRecord*73+4] = 7;
                         aiChoice = 0;
                         matchData[activeRecord*73+23] = 0;
-                        limitSpin();
+                        showSoftKeys();
                     }
                 } else
                 if ((matchData[activeRecord*73+2] & 0x40) == 0 || matchData[activeRecord*73+5] == -1)
@@ -5625,7 +5625,7 @@ public class PoolMIDlet extends MIDlet {
                     if ((matchData[activeRecord*73+14] & 1) != 0)
                     {
                         // cue ball potted: put it back
-                        setUnit(0, 0, startPosX[0], startPosY[0]);
+                        placeBall(0, 0, startPosX[0], startPosY[0]);
                         matchData[activeRecord*73+2] &= ~0x800;
                     }
                 } else
@@ -5640,7 +5640,7 @@ public class PoolMIDlet extends MIDlet {
                     matchData[activeRecord*73+4] = 12;
                     aiChoice = 0;
                     matchData[activeRecord*73+23] = 0;
-                    limitSpin();
+                    showSoftKeys();
                     matchData[activeRecord*73+2] &= ~0x800;
                 } else
                 if ((matchData[activeRecord*73+14] & (1<<markerBall)) != 0)
@@ -5676,7 +5676,7 @@ public class PoolMIDlet extends MIDlet {
                 if (respot)
                 {
                     // ball was potted, so respot it
-                    setUnit(5, markerBall, startPosX[5], startPosY[5]);
+                    placeBall(5, markerBall, startPosX[5], startPosY[5]);
                     // Starts at anchor 5 and moves up 1024 (4 after the >>8) per step until no
                     // other ball with a non-negative number lies within a squared distance of
                     // 2384. Example: dx 40, dy 25 gives 2225, which still overlaps.
@@ -5698,7 +5698,7 @@ public class PoolMIDlet extends MIDlet {
 
                         if (!overlap)
                         {
-                            setUnit(5, markerBall, posX[activeRecord][5], posY[activeRecord][5]);
+                            placeBall(5, markerBall, posX[activeRecord][5], posY[activeRecord][5]);
                             matchData[activeRecord*73+2] &= ~0x800;
                             break;
                         }
@@ -5714,7 +5714,7 @@ public class PoolMIDlet extends MIDlet {
                     matchData[activeRecord*73+4] = 13;
                     aiChoice = 0;
                     matchData[activeRecord*73+23] = 0;
-                    limitSpin();
+                    showSoftKeys();
                 }
                 else if (foul)
                 {
@@ -5745,7 +5745,7 @@ public class PoolMIDlet extends MIDlet {
                     if ((matchData[activeRecord*73+14] & 1) != 0)
                     {
                         // cue ball potted: put it back and respot the potted balls
-                        setUnit(0, 0, startPosX[0], startPosY[0]);
+                        placeBall(0, 0, startPosX[0], startPosY[0]);
                         matchData[activeRecord*73+4] = 2;
 
                         // Each potted ball 1..15 is found through startBallNumbers, which must be at
@@ -5759,7 +5759,7 @@ public class PoolMIDlet extends MIDlet {
                                 {
                                     if (startBallNumbers[slot] == ball)
                                     {
-                                        setUnit(slot, ball, startPosX[5], startPosY[5]);
+                                        placeBall(slot, ball, startPosX[5], startPosY[5]);
 
                                         while (true)
                                         {
@@ -5779,7 +5779,7 @@ public class PoolMIDlet extends MIDlet {
 
                                             if (!overlap)
                                             {
-                                                setUnit(slot, ball, posX[activeRecord][slot], posY[activeRecord][slot]);
+                                                placeBall(slot, ball, posX[activeRecord][slot], posY[activeRecord][slot]);
                                                 break;
                                             }
                                         }
@@ -5884,7 +5884,7 @@ public class PoolMIDlet extends MIDlet {
                 if ((matchData[activeRecord*73+14] & 1) != 0)
                 {
                     // cue ball potted: put it back
-                    setUnit(0, 0, startPosX[0], startPosY[0]);
+                    placeBall(0, 0, startPosX[0], startPosY[0]);
                     matchData[activeRecord*73+4] = 2;
 
                     dialog = new TextItem(this);
@@ -6010,7 +6010,7 @@ public class PoolMIDlet extends MIDlet {
 
                 if (restart)
                 {
-                    initUnit();
+                    setupRack();
                     prepareTransforms();
                     matchData[activeRecord*73+4] = 2;
                     matchData[activeRecord*73+2] |= 8;
@@ -6200,7 +6200,7 @@ public class PoolMIDlet extends MIDlet {
 				dialog = new TextItem(this);
 				dialog.setSpeech(getPlayerLabel(0, true) + " " + getString(301) + " " + getPlayerLabel(matchData[activeRecord * 73 + 31 + 1], true), 0);
 				dialog.followUp = 1;
-				limitSpin();
+				showSoftKeys();
 				break;
 			case 1:
 				dialog = new TextItem(this);
@@ -6228,7 +6228,7 @@ public class PoolMIDlet extends MIDlet {
 				matchData[activeRecord * 73 + 4] = 9;
 				aiChoice = 0;
 				matchData[activeRecord * 73 + 23] = 0;
-				limitSpin();
+				showSoftKeys();
 				break;
 			case 3:
 				dialog = new TextItem(this);
@@ -6236,7 +6236,7 @@ public class PoolMIDlet extends MIDlet {
 				matchData[activeRecord * 73 + 4] = 8;
 				aiChoice = 0;
 				matchData[activeRecord * 73 + 23] = 0;
-				limitSpin();
+				showSoftKeys();
 				break;
 			case 4:
 				dialog = new TextItem(this);
@@ -6275,7 +6275,7 @@ public class PoolMIDlet extends MIDlet {
 				// (gamesPerMatch+1)>>1, e.g. 2 wins for 3 games, unless mode is 4 or a solo run is
 				// active.
 				if((matchData[activeRecord * 73 + 28] & 0x0f) < (gamesPerMatch[activeRecord] + 1) >> 1 && (matchData[activeRecord * 73 + 28] & 0xf0) < ((gamesPerMatch[activeRecord] + 1) >> 1) << 4 && matchData[activeRecord * 73 + 0] != 4 && (activeRecord != 0 || (matchData[2] & 0x40000) == 0)) {
-					initUnit();
+					setupRack();
 					prepareTransforms();
 					// Slot 30 remembers who started last. If the same side would start again, the
 					// two entries swap so the start alternates.
@@ -6316,7 +6316,7 @@ public class PoolMIDlet extends MIDlet {
 							matchData[activeRecord * 73 + 31 + 0] = matchData[activeRecord * 73 + 31 + 1];
 							matchData[activeRecord * 73 + 31 + 1] = 0;
 							dialog.setSpeech(replacePlaceholder(getString(60), String.valueOf(matchData[28])) + " " + replacePlaceholder(getString(249), getPlayerLabel(matchData[activeRecord * 73 + 31 + 0], true)), 0);
-							initUnit();
+							setupRack();
 							prepareTransforms();
 							matchData[2] |= 8;
 							matchData[4] = 2;
@@ -6368,7 +6368,7 @@ public class PoolMIDlet extends MIDlet {
 					} else {
 						careerData[3] = 0;
 					}
-					int mj = findEmptySlot();
+					int mj = findPlayerPlace();
 					if(mj == 2 && careerData[2] == 1) {
 						int tmp = careerData[10];
 						careerData[10] = careerData[11];
@@ -6401,7 +6401,7 @@ public class PoolMIDlet extends MIDlet {
 					} else {
 						careerData[5] = 0;
 					}
-					int mj2 = findEmptySlot();
+					int mj2 = findPlayerPlace();
 					if(mj2 > careerStats[matchData[activeRecord * 73 + 0] * 6 + 3]) {
 						careerStats[matchData[activeRecord * 73 + 0] * 6 + 3] = mj2;
 					}
@@ -7114,7 +7114,7 @@ public class PoolMIDlet extends MIDlet {
 							reachedY = true;
 						}
 						if(reachedX && reachedY) {
-							setUnit(0, 0, matchData[activeRecord * 73 + 17], matchData[activeRecord * 73 + 18]);
+							placeBall(0, 0, matchData[activeRecord * 73 + 17], matchData[activeRecord * 73 + 18]);
 							keyHeld[5] = true;
 						}
 						break aiSwitch;
@@ -7310,7 +7310,7 @@ public class PoolMIDlet extends MIDlet {
 					} else if(posY[activeRecord][0] > 117760) {
 						posY[activeRecord][0] = 117760;
 					}
-					setUnit(0, 0, posX[activeRecord][0], posY[activeRecord][0]);
+					placeBall(0, 0, posX[activeRecord][0], posY[activeRecord][0]);
 				}
 				if(keyHeld[5]) {
 					// Placement is accepted only if no ball lies within contact distance.
@@ -7404,7 +7404,7 @@ public class PoolMIDlet extends MIDlet {
 					// until they are cleared.
 					matchData[activeRecord * 73 + 2] |= 7;
 					consumeKeyPress();
-					selectPhysicsSteps();
+					chooseShotCamera();
 					playMusic(0);
 				}
 				break;
@@ -7474,7 +7474,7 @@ public class PoolMIDlet extends MIDlet {
 						break;
 					case 8:
 						if((matchData[activeRecord * 73 + 2] & 0x100) != 0) {
-							setUnit(0, 0, startPosX[0], startPosY[0]);
+							placeBall(0, 0, startPosX[0], startPosY[0]);
 							matchData[activeRecord * 73 + 4] = 2;
 						} else {
 							matchData[activeRecord * 73 + 4] = 1;
@@ -7564,8 +7564,8 @@ public class PoolMIDlet extends MIDlet {
      * textOffsets holds one more entry than there are strings, and string i runs up to the start
      * of string i+1.
      */
-    public final String getString(int i) {
-        return new String(this.textChars, this.textOffsets[i], this.textOffsets[i + 1] - this.textOffsets[i]);
+    public final String getString(int stringId) {
+        return new String(this.textChars, this.textOffsets[stringId], this.textOffsets[stringId + 1] - this.textOffsets[stringId]);
     }
 
     // Recolours the PLTE chunk of a PNG by blending between two colours and recomputes its CRC

@@ -143,23 +143,23 @@ public class TextItem {
     /**
      * Builds an 80 by 14 bar with one colour per column, spread over 0..255: column 0 gets 0,
      * column 40 gets 129 and column 79 gets 255. A non-zero style uses rainbowColor and zero uses
-     * colorForLevel; paint case 16 reads the same style back from variant.
+     * clothColor; paint case 16 reads the same style back from variant.
      */
     public final void initGradient(int style) {
         variant = style;
         width = 80;
         height = 14;
         image = Image.createImage(width, height);
-        Graphics g1 = getGraphics();
-        g1.setColor(0);
-        g1.fillRect(0, 0, width, height);
+        Graphics g = getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, width, height);
         for (int col = 0; col < 80; col++) {
             if (style != 0) {
-                g1.setColor(midlet.rainbowColor((col * 255) / 79));
+                g.setColor(midlet.rainbowColor((col * 255) / 79));
             } else {
-                g1.setColor(midlet.colorForLevel((col * 255) / 79));
+                g.setColor(midlet.clothColor((col * 255) / 79));
             }
-            g1.drawLine(col, 0, col, height);
+            g.drawLine(col, 0, col, height);
         }
     }
 
@@ -227,44 +227,44 @@ public class TextItem {
     /**
      * Several cases change the clip, so the caller's clip is saved here and restored at the end.
      */
-    public final void paint(Graphics g1, int x, int y) {
-        int clipX = g1.getClipX();
-        int clipY = g1.getClipY();
-        int clipWidth = g1.getClipWidth();
-        int clipHeight = g1.getClipHeight();
+    public final void paint(Graphics g, int x, int y) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         switch (type & 0x1f) {
             case 18: // '\022'
             case 0: // '\0'
-                drawText(g1, x, y);
+                drawText(g, x, y);
                 break;
 
             case 13: // '\r'
-                midlet.drawNinePatch(g1, 4, x, y, width, height);
-                drawText(g1, x, y);
+                midlet.drawNinePatch(g, 4, x, y, width, height);
+                drawText(g, x, y);
                 break;
 
             case 14: // '\016'
-                g1.setColor(0);
-                g1.drawLine(x, y + 2, x + getTotalWidth() - 1, y + 2);
+                g.setColor(0);
+                g.drawLine(x, y + 2, x + getTotalWidth() - 1, y + 2);
                 break;
 
             case 15: // '\017'
                 if (image != null) {
-                    g1.drawImage(image, x, y, 20);
+                    g.drawImage(image, x, y, 20);
                 }
                 break;
 
             case 16: // '\020'
-                g1.drawImage(image, x, y, 20);
+                g.drawImage(image, x, y, 20);
                 // The marker sits at 80*level/256 along the bar, so level 255 gives 79, and is
                 // centered on the tip image. variant picks backgroundHue or clothHue as the level,
                 // matching initGradient's choice of colours. Unlike case 15, image is drawn
                 // without a null check, so initGradient must have run first.
-                g1.drawImage(midlet.sliderMarkerImage, x + (80 * (variant != 0 ? midlet.backgroundHue : midlet.clothHue) >> 8) - (midlet.sliderMarkerImage.getWidth() >> 1), (y + height + 8) - midlet.sliderMarkerImage.getHeight(), 20);
+                g.drawImage(midlet.sliderMarkerImage, x + (80 * (variant != 0 ? midlet.backgroundHue : midlet.clothHue) >> 8) - (midlet.sliderMarkerImage.getWidth() >> 1), (y + height + 8) - midlet.sliderMarkerImage.getHeight(), 20);
                 break;
 
             case 1: // '\001'
-                drawText(g1, x, y + 2);
+                drawText(g, x, y + 2);
                 break;
 
             case 2: // '\002'
@@ -273,15 +273,15 @@ public class TextItem {
                 // Bit 0x20 greys the label and, for types 2 and 3, selects the lower row of the
                 // sprite sheet.
                 color = ((type & 0x20) != 0) ? 0xaaaaaa : 0;
-                drawText(g1, x, y + 2);
+                drawText(g, x, y + 2);
                 switch (type & 0x1f) {
                 case 2: // '\002'
                     // cueBallImage is a 2 by 2 grid and the clip shows one cell at the right edge
                     // of the row. Variant 1 picks the left column and variant 0 the right.
                     int ballX = x + (getTotalWidth() - (midlet.cueBallImage.getWidth() >> 1));
                     int ballY = y + ((getTotalHeight() - (midlet.cueBallImage.getHeight() >> 1)) >> 1);
-                    g1.setClip(ballX, ballY, midlet.cueBallImage.getWidth() >> 1, midlet.cueBallImage.getHeight() >> 1);
-                    g1.drawImage(midlet.cueBallImage, ballX - (midlet.cueBallImage.getWidth() >> 1) * (1 - variant), ballY - (((type & 0x20) != 0) ? midlet.cueBallImage.getHeight() >> 1: 0), 20);
+                    g.setClip(ballX, ballY, midlet.cueBallImage.getWidth() >> 1, midlet.cueBallImage.getHeight() >> 1);
+                    g.drawImage(midlet.cueBallImage, ballX - (midlet.cueBallImage.getWidth() >> 1) * (1 - variant), ballY - (((type & 0x20) != 0) ? midlet.cueBallImage.getHeight() >> 1: 0), 20);
                     break;
 
                 case 3: // '\003'
@@ -289,8 +289,8 @@ public class TextItem {
                     // so variant must be at least 1.
                     int letterX = x + (getTotalWidth() - midlet.gameCountImage.getWidth() / 10 - 2);
                     int letterY = y + ((getTotalHeight() - (midlet.gameCountImage.getHeight() >> 1)) >> 1);
-                    g1.setClip(letterX, letterY, midlet.gameCountImage.getWidth() / 10, midlet.gameCountImage.getHeight() >> 1);
-                    g1.drawImage(
+                    g.setClip(letterX, letterY, midlet.gameCountImage.getWidth() / 10, midlet.gameCountImage.getHeight() >> 1);
+                    g.drawImage(
                         midlet.gameCountImage,
                         letterX - midlet.gameCountImage.getWidth() / 10 * (variant - 1),
                         letterY - (((type & 0x20) != 0) ? midlet.gameCountImage.getHeight() >> 1 : 0),
@@ -301,14 +301,14 @@ public class TextItem {
                 case 17: // '\021'
                     int gaugeX = x + (getTotalWidth() - midlet.gaugeImage.getWidth());
                     int gaugeY = y + ((getTotalHeight() - (midlet.gaugeImage.getHeight() >> 1)) >> 1);
-                    g1.drawImage(midlet.gaugeImage, gaugeX, gaugeY, 20);
+                    g.drawImage(midlet.gaugeImage, gaugeX, gaugeY, 20);
                     if (variant == 0) {
                         // The marker sits (6w + 3h)/8 into the gauge, minus half a ball cell so
                         // that it is centered.
                         int markX = gaugeX + (((midlet.gaugeImage.getWidth() * 6 + midlet.gaugeImage.getHeight() * 3) >> 3) - (midlet.cueBallImage.getWidth() >> 2));
                         int markY = gaugeY + ((midlet.gaugeImage.getHeight() - (midlet.cueBallImage.getHeight() >> 1)) >> 1);
-                        g1.setClip(markX, markY, midlet.cueBallImage.getWidth() >> 1, midlet.cueBallImage.getHeight() >> 1);
-                        g1.drawImage(midlet.cueBallImage, markX - (midlet.cueBallImage.getWidth() >> 1), markY, 20);
+                        g.setClip(markX, markY, midlet.cueBallImage.getWidth() >> 1, midlet.cueBallImage.getHeight() >> 1);
+                        g.drawImage(midlet.cueBallImage, markX - (midlet.cueBallImage.getWidth() >> 1), markY, 20);
                     } else if (variant == 1) {
                         int gaugeWidth = midlet.gaugeImage.getWidth();
                         int gaugeHeight = midlet.gaugeImage.getHeight();
@@ -317,14 +317,14 @@ public class TextItem {
                         // over a black one.
                         int barStart = ((gaugeWidth * 2) + (gaugeHeight * 3) + 3) >> 2;
                         for (int segment = 0; segment < 3; segment++) {
-                            g1.setColor(0xffffff);
-                            g1.drawLine(gaugeX + barStart + ((gaugeWidth - barStart) * segment) / 3, (gaugeY + (gaugeHeight >> 1)) - 1, gaugeX + barStart + ((gaugeWidth - barStart) * (segment + 1)) / 3 - 3, (gaugeY + (gaugeHeight >> 1)) - 1);
-                            g1.setColor(0);
-                            g1.drawLine(gaugeX + barStart + ((gaugeWidth - barStart) * segment) / 3, gaugeY + (gaugeHeight >> 1), gaugeX + barStart + ((gaugeWidth - barStart) * (segment + 1)) / 3 - 3, gaugeY + (gaugeHeight >> 1));
+                            g.setColor(0xffffff);
+                            g.drawLine(gaugeX + barStart + ((gaugeWidth - barStart) * segment) / 3, (gaugeY + (gaugeHeight >> 1)) - 1, gaugeX + barStart + ((gaugeWidth - barStart) * (segment + 1)) / 3 - 3, (gaugeY + (gaugeHeight >> 1)) - 1);
+                            g.setColor(0);
+                            g.drawLine(gaugeX + barStart + ((gaugeWidth - barStart) * segment) / 3, gaugeY + (gaugeHeight >> 1), gaugeX + barStart + ((gaugeWidth - barStart) * (segment + 1)) / 3 - 3, gaugeY + (gaugeHeight >> 1));
                         }
 
                     } else {
-                        g1.drawImage(midlet.aimTargetImage, (gaugeX + ((midlet.gaugeImage.getWidth() - midlet.aimTargetImage.getWidth()) >> 1)) - (midlet.gaugeImage.getHeight() >> 2), gaugeY + ((midlet.gaugeImage.getHeight() - midlet.aimTargetImage.getHeight()) >> 1), 20);
+                        g.drawImage(midlet.aimTargetImage, (gaugeX + ((midlet.gaugeImage.getWidth() - midlet.aimTargetImage.getWidth()) >> 1)) - (midlet.gaugeImage.getHeight() >> 2), gaugeY + ((midlet.gaugeImage.getHeight() - midlet.aimTargetImage.getHeight()) >> 1), 20);
                     }
                     break;
 
@@ -336,27 +336,27 @@ public class TextItem {
             case 4: // '\004'
             case 5: // '\005'
             case 9: // '\t'
-                drawBitmapText(g1, x, y);
+                drawBitmapText(g, x, y);
                 break;
 
             case 6: // '\006'
                 // Eight 6-pixel slots are centered in the item. cursor picks the slot that gets
                 // the small triangles above and below.
                 int left = x + ((width - 48) >> 1);
-                g1.setColor(0xffff00);
-                g1.drawLine(left + cursor * 6 + 3, y, left + cursor * 6 + 3, y);
-                g1.drawLine(left + cursor * 6 + 2, y + 1, left + cursor * 6 + 4, y + 1);
-                g1.drawLine(left + cursor * 6 + 1, y + 2, left + cursor * 6 + 5, y + 2);
-                g1.drawLine(left + cursor * 6 + 2, y + 13 + 7, left + cursor * 6 + 2, y + 13 + 7);
-                g1.drawLine(left + cursor * 6 + 1, y + 13 + 6, left + cursor * 6 + 3, y + 13 + 6);
-                g1.drawLine(left + cursor * 6 + 0, y + 13 + 5, left + cursor * 6 + 4, y + 13 + 5);
+                g.setColor(0xffff00);
+                g.drawLine(left + cursor * 6 + 3, y, left + cursor * 6 + 3, y);
+                g.drawLine(left + cursor * 6 + 2, y + 1, left + cursor * 6 + 4, y + 1);
+                g.drawLine(left + cursor * 6 + 1, y + 2, left + cursor * 6 + 5, y + 2);
+                g.drawLine(left + cursor * 6 + 2, y + 13 + 7, left + cursor * 6 + 2, y + 13 + 7);
+                g.drawLine(left + cursor * 6 + 1, y + 13 + 6, left + cursor * 6 + 3, y + 13 + 6);
+                g.drawLine(left + cursor * 6 + 0, y + 13 + 5, left + cursor * 6 + 4, y + 13 + 5);
                 for (int slot = 0; slot < 8; slot++) {
                     // Glyph indices follow the order of this string. A character not in it leaves
                     // the slot empty and draws an underline instead.
                     int glyph = "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~".indexOf(midlet.nameChars[slot]);
                     if (glyph != -1) {
                         byte glyphWidth = midlet.largeFontWidths[glyph];
-                        g1.setClip(left + slot * 6 + ((6 - glyphWidth) >> 1), y + 4, midlet.largeFontWidths[glyph], 13);
+                        g.setClip(left + slot * 6 + ((6 - glyphWidth) >> 1), y + 4, midlet.largeFontWidths[glyph], 13);
                         int srcX = 0;
                         int srcY = 0;
                         int rowEnd = 0;
@@ -373,13 +373,13 @@ public class TextItem {
                             }
                         }
 
-                        g1.drawImage(midlet.largeFontImage, left + slot * 6 + ((6 - glyphWidth) >> 1) - srcX, y + 4 - srcY, 20);
+                        g.drawImage(midlet.largeFontImage, left + slot * 6 + ((6 - glyphWidth) >> 1) - srcX, y + 4 - srcY, 20);
                     } else {
-                        g1.setColor(0xffffff);
+                        g.setColor(0xffffff);
                         // The previous glyph's clip is still active, so it is widened to the full
                         // screen before the underline is drawn.
-                        g1.setClip(0, 0, midlet.screenWidth, midlet.screenHeight);
-                        g1.drawLine(left + slot * 6, ((y + 4) + 13) - 1, (left + (slot + 1) * 6) - 2, ((y + 4) + 13) - 1);
+                        g.setClip(0, 0, midlet.screenWidth, midlet.screenHeight);
+                        g.drawLine(left + slot * 6, ((y + 4) + 13) - 1, (left + (slot + 1) * 6) - 2, ((y + 4) + 13) - 1);
                     }
                 }
 
@@ -387,8 +387,8 @@ public class TextItem {
 
             case 7: // '\007'
             case 8: // '\b'
-                midlet.drawNinePatch(g1, 8, x + 7, y + 4, width, height);
-                drawBitmapText(g1, x + 7, y + 4);
+                midlet.drawNinePatch(g, 8, x + 7, y + 4, width, height);
+                drawBitmapText(g, x + 7, y + 4);
                 break;
 
             case 10: // '\n'
@@ -396,10 +396,10 @@ public class TextItem {
                 // flagsImage is a 4-column grid of square icons, each a quarter of its width. The
                 // low two bits of variant pick the column and the remaining bits pick the row.
                 int iconSize = midlet.flagsImage.getWidth() >> 2;
-                midlet.drawNinePatch(g1, 2, x + 8, y + 8, width + iconSize + 4, height);
-                drawBitmapText(g1, x + 8, y + 8);
-                g1.setClip(x + 8 + width + 2, y + 8 + ((height - iconSize) >> 1), iconSize, iconSize);
-                g1.drawImage(midlet.flagsImage, (x + 8 + width + 2) - iconSize * (variant & 3), (y + 8 + ((height - iconSize) >> 1)) - iconSize * (variant >> 2), 20);
+                midlet.drawNinePatch(g, 2, x + 8, y + 8, width + iconSize + 4, height);
+                drawBitmapText(g, x + 8, y + 8);
+                g.setClip(x + 8 + width + 2, y + 8 + ((height - iconSize) >> 1), iconSize, iconSize);
+                g.drawImage(midlet.flagsImage, (x + 8 + width + 2) - iconSize * (variant & 3), (y + 8 + ((height - iconSize) >> 1)) - iconSize * (variant >> 2), 20);
                 break;
 
             case 12: // '\f'
@@ -418,7 +418,7 @@ public class TextItem {
                         midlet.portraits[speaker - 1] = midlet.loadImage(midlet.portraitOffsets[((speaker - 1) << 2) + 2], midlet.portraitOffsets[((speaker - 1) << 2) + 3]);
                     portrait = midlet.portraits[speaker - 1];
                 }
-                g1.drawImage(portrait, (speaker == 0) ? 0: (midlet.screenWidth - portrait.getWidth()), y + 1 - portrait.getHeight(), 20);
+                g.drawImage(portrait, (speaker == 0) ? 0: (midlet.screenWidth - portrait.getWidth()), y + 1 - portrait.getHeight(), 20);
                 int baseY = y;
                 // The bubble's height is at most the text height and at most the space above the
                 // portrait minus 20. It ends 5 pixels above the portrait, and its top is never
@@ -441,20 +441,20 @@ public class TextItem {
                     boxX = midlet.screenWidth / 12;
                 else if (boxX + width > (midlet.screenWidth * 11) / 12)
                     boxX = ((midlet.screenWidth * 11) / 12) - width;
-                midlet.drawNinePatch(g1, 5, boxX, boxY, width, boxHeight);
+                midlet.drawNinePatch(g, 5, boxX, boxY, width, boxHeight);
                 if (speaker == 0) {
                     // speechTailImage holds two halves side by side. The left half is shown for the left
                     // speaker and the right half for the right one.
-                    g1.setClip(portrait.getWidth(), (baseY - portrait.getHeight()) - 2, midlet.speechTailImage.getWidth() >> 1, midlet.speechTailImage.getHeight());
-                    g1.drawImage(midlet.speechTailImage, portrait.getWidth(), (baseY - portrait.getHeight()) - 2, 20);
+                    g.setClip(portrait.getWidth(), (baseY - portrait.getHeight()) - 2, midlet.speechTailImage.getWidth() >> 1, midlet.speechTailImage.getHeight());
+                    g.drawImage(midlet.speechTailImage, portrait.getWidth(), (baseY - portrait.getHeight()) - 2, 20);
                 } else {
-                    g1.setClip(midlet.screenWidth - portrait.getWidth() - (midlet.speechTailImage.getWidth() >> 1), (baseY - portrait.getHeight()) - 2, midlet.speechTailImage.getWidth() >> 1, midlet.speechTailImage.getHeight());
-                    g1.drawImage(midlet.speechTailImage, midlet.screenWidth - portrait.getWidth() - midlet.speechTailImage.getWidth(), (baseY - portrait.getHeight()) - 2, 20);
+                    g.setClip(midlet.screenWidth - portrait.getWidth() - (midlet.speechTailImage.getWidth() >> 1), (baseY - portrait.getHeight()) - 2, midlet.speechTailImage.getWidth() >> 1, midlet.speechTailImage.getHeight());
+                    g.drawImage(midlet.speechTailImage, midlet.screenWidth - portrait.getWidth() - midlet.speechTailImage.getWidth(), (baseY - portrait.getHeight()) - 2, 20);
                 }
                 // Restores the caller's clip and then intersects it with the bubble, so scrolled
                 // text stays inside both.
-                g1.setClip(clipX, clipY, clipWidth, clipHeight);
-                g1.clipRect(boxX, boxY, width, boxHeight);
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
+                g.clipRect(boxX, boxY, width, boxHeight);
                 // Keeps scrollOffset between 0 and height minus boxHeight. Because boxHeight never
                 // exceeds height, the upper bound is never negative.
                 if (scrollOffset < 0) {
@@ -462,26 +462,26 @@ public class TextItem {
                 } else if (scrollOffset > height - boxHeight) {
                     scrollOffset = height - boxHeight;
                 }
-                drawText(g1, boxX, boxY - scrollOffset);
+                drawText(g, boxX, boxY - scrollOffset);
                 break;
             default:
                 break;
         }
         // Each case may leave its own clip set, so the caller's clip is restored here.
-        g1.setClip(0, 0, midlet.screenWidth, midlet.screenHeight);
-        g1.drawLine(-1, -1, -1, -1);
-        g1.setClip(clipX, clipY, clipWidth, clipHeight);
+        g.setClip(0, 0, midlet.screenWidth, midlet.screenHeight);
+        g.drawLine(-1, -1, -1, -1);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
      * A line with no characters is skipped but still takes up a line of space. Type 18 is
      * left-aligned and every other type centers each line within width.
      */
-    public final void drawText(Graphics g1, int x, int y) {
-        g1.setColor(color);
+    public final void drawText(Graphics g, int x, int y) {
+        g.setColor(color);
         for (int line = 0; line < lineWidths.length; line++) {
             if (lineEnds[line + 1] - lineEnds[line] > 1) {
-                g1.drawChars(
+                g.drawChars(
                         chars, lineEnds[line] + 1,
                         lineEnds[line + 1] - lineEnds[line] - 1,
                         (type & 0x1f) == 18 ? x :
@@ -497,7 +497,7 @@ public class TextItem {
      * The sheet is chosen from the full type byte, flag bits included. Types 4, 5, 7 and 8 use
      * largeFontImage with 13-pixel rows, and anything else uses smallFontImage with 12-pixel rows.
      */
-    public final void drawBitmapText(Graphics g1, int x, int y) {
+    public final void drawBitmapText(Graphics g, int x, int y) {
         int lineHeight;
         Image sheet;
         byte glyphWidths[];
@@ -512,10 +512,10 @@ public class TextItem {
         }
         int sheetWidth = sheet.getWidth();
         byte spaceWidth = glyphWidths[glyphWidths.length - 1];
-        int clipX = g1.getClipX();
-        int clipY = g1.getClipY();
-        int clipWidth = g1.getClipWidth();
-        int clipHeight = g1.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         for (int line = 0; line < lineWidths.length; line++) {
             // This parses as (width - lineWidth) >> 1, which centers the line.
             int penX = width - lineWidths[line] >> 1;
@@ -524,8 +524,8 @@ public class TextItem {
                 if (glyph != -1) {
                     // Each glyph is clipped to its own cell within the caller's clip. The last
                     // glyph's clip stays set for the caller to restore.
-                    g1.setClip(clipX, clipY, clipWidth, clipHeight);
-                    g1.clipRect(x + penX, y + line * lineHeight, glyphWidths[glyph], lineHeight);
+                    g.setClip(clipX, clipY, clipWidth, clipHeight);
+                    g.clipRect(x + penX, y + line * lineHeight, glyphWidths[glyph], lineHeight);
                     int srcX = 0;
                     int srcY = 0;
                     int rowEnd = 0;
@@ -538,7 +538,7 @@ public class TextItem {
                         }
                     }
 
-                    g1.drawImage(sheet, x + penX - srcX, y + line * lineHeight - srcY, 20);
+                    g.drawImage(sheet, x + penX - srcX, y + line * lineHeight - srcY, 20);
                     penX += glyphWidths[glyph] + 1;
                 }
                 // Characters outside the glyph string, spaces included, advance by the space width

@@ -34,7 +34,7 @@ public class CareerTest {
         Emulator.play("L", 3);
         Emulator.play("L", 3);
         assertEquals(24, m.state);
-        assertEquals(0, m.findEmptySlot());
+        assertEquals(0, m.findPlayerPlace());
         assertEquals(17, m.careerData[25]);
         // The first challenge: the opponent one place up, introduced once.
         Emulator.play("L", 3);
@@ -54,7 +54,7 @@ public class CareerTest {
         assertTrue((m.shownAchievements & 1 << 11) != 0);
         assertEquals(25, m.state);
         Emulator.frames(70);
-        assertEquals(1, m.findEmptySlot());
+        assertEquals(1, m.findPlayerPlace());
         assertEquals(1, m.careerData[8]);
         assertEquals(1, m.careerStats[3]);
         // A loss against the next one up leaves the ladder as it is.
@@ -64,11 +64,11 @@ public class CareerTest {
         Emulator.play("L", 3);
         finishMatch(false);
         Emulator.frames(70);
-        assertEquals(1, m.findEmptySlot());
+        assertEquals(1, m.findPlayerPlace());
         m = Emulator.restart();
         Emulator.play("85", 3);
         assertEquals(25, m.state);
-        assertEquals(1, m.findEmptySlot());
+        assertEquals(1, m.findPlayerPlace());
     }
 
     @Test
@@ -121,7 +121,7 @@ public class CareerTest {
         assertEquals(3, m.matchData[73 + 32]);
         finishMatch(true);
         assertEquals(24, m.state);
-        assertEquals(3, m.findEmptySlot());
+        assertEquals(3, m.findPlayerPlace());
         assertEquals(3, m.careerData[10]);
         // Now ninth from the bottom: a loss there shows the top tier.
         synchronized (m.frameTask) {

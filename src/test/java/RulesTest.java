@@ -21,7 +21,7 @@ public class RulesTest {
             m.matchData[31] = 0;
             m.matchData[32] = 1;
             m.matchData[33] = -1;
-            m.startLevel();
+            m.startMatch();
             m.setScene(11);
             m.dialog = null;
             for (int i = 1; i < m.ballNumbers[0].length; ++i)
@@ -32,7 +32,7 @@ public class RulesTest {
     void ball(int i, int x, int y, int dx, int dy, int speed) {
         if (m.ballNumbers[0][i] < 0)
             m.ballNumbers[0][i] = (byte) (-100 - m.ballNumbers[0][i]);
-        m.setUnit(i, m.ballNumbers[0][i], x << 8, y << 8);
+        m.placeBall(i, m.ballNumbers[0][i], x << 8, y << 8);
         m.ballDirX[0][i] = dx;
         m.ballDirY[0][i] = dy;
         m.ballSpeed[0][i] = speed;
