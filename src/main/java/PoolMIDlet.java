@@ -246,14 +246,14 @@ public class PoolMIDlet extends MIDlet {
             // textOffsets[i + 1]. The offsets are shorts, so the running total must stay below
             // 32768.
             textOffsets = new short[381];
-            InputStream is2 = getClass().getResourceAsStream("/text");
-            DataInputStream dis = new DataInputStream(is2);
+            InputStream textStream = getClass().getResourceAsStream("/text");
+            DataInputStream dis = new DataInputStream(textStream);
             for (int i = 0; i < 380; ++i) {
                 char[] chars = dis.readUTF().toCharArray();
                 System.arraycopy(chars, 0, textChars, textOffsets[i], chars.length);
                 textOffsets[i + 1] = (short) (textOffsets[i] + chars.length);
             }
-            is2.close();
+            textStream.close();
         } catch (Exception e) {
         }
         buildName();
@@ -315,9 +315,9 @@ public class PoolMIDlet extends MIDlet {
         dataChunks[1] = new byte[53909];
         showLoadProgress(80);
         try {
-            InputStream is3 = getClass().getResourceAsStream("/r0");
-            new DataInputStream(is3).readFully(dataChunks[1]);
-            is3.close();
+            InputStream r0Stream = getClass().getResourceAsStream("/r0");
+            new DataInputStream(r0Stream).readFully(dataChunks[1]);
+            r0Stream.close();
         } catch (Exception e) {
         }
         System.gc();
@@ -589,12 +589,12 @@ public class PoolMIDlet extends MIDlet {
             // The two colour rows slide with left and right, 0 to 255, and the preview is drawn
             // again.
             if ((keyHeld[4] || keyHeld[6]) && selectedIndex != -1 && itemTable[selectedIndex * 3 + 2] == 16) {
-                int level = (selectedIndex == 0 ? clothHue : backgroundHue) + (keyHeld[6] ? 8 : -8);
-                level = level < 0 ? 0 : level > 255 ? 255 : level;
+                int colorValue = (selectedIndex == 0 ? clothHue : backgroundHue) + (keyHeld[6] ? 8 : -8);
+                colorValue = colorValue < 0 ? 0 : colorValue > 255 ? 255 : colorValue;
                 if (selectedIndex == 0)
-                    clothHue = level;
+                    clothHue = colorValue;
                 else
-                    backgroundHue = level;
+                    backgroundHue = colorValue;
                 dirty = true;
                 drawnMode = -2;
                 refreshScene();
@@ -963,7 +963,7 @@ public class PoolMIDlet extends MIDlet {
 
     public final void setScene( int newState )
     {
-        // Every transforms and balls entry must already exist, because setIdentity and the image
+        // Every figureTransforms and items entry must already exist, because setIdentity and the image
         // reset below use them without a null check.
         for ( int i = 0; i < 56; i++ )
         {
@@ -1178,7 +1178,7 @@ public class PoolMIDlet extends MIDlet {
             else
             {
                 // Falls back to the second entry when the first is 0.
-                int n = ( this.matchData[ this.activeRecord * 73 + 31 + 0 ] == 0 ) ?
+                int opponent = ( this.matchData[ this.activeRecord * 73 + 31 + 0 ] == 0 ) ?
                         this.matchData[ this.activeRecord * 73 + 31 + 1 ] : this.matchData[ this.activeRecord * 73 + 31 + 0 ];
                 int itemCount = 4;
                 if ( this.matchData[ 76 ] == 11 )
@@ -1202,7 +1202,7 @@ public class PoolMIDlet extends MIDlet {
                 if ( this.matchData[ 76 ] == 11 )
                 {
                     this.items[ 4 ].layout( replacePlaceholder( this.getString( 55 ),
-                            this.getPlayerLabel( n, false ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                            this.getPlayerLabel( opponent, false ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
                     int i = 5;
                     if (this.gamesPerMatch[ 1 ] != 1)
                         items[ i++ ].layout( replacePlaceholder( replacePlaceholder( this.getString( 56 ),
@@ -1409,15 +1409,15 @@ public class PoolMIDlet extends MIDlet {
         case 29:
         {
             // Picks the careerData entry one below or one above emptySlot, depending on careerData[1]. Bit
-            // slot of careerData[0] makes screen 3 show only the first time.
-            int slot = this.careerData[ 8 + this.findPlayerPlace() + ( this.careerData[ 1 ] == 1 ?
+            // challenger of careerData[0] makes screen 3 show only the first time.
+            int challenger = this.careerData[ 8 + this.findPlayerPlace() + ( this.careerData[ 1 ] == 1 ?
                     -1 : 1 ) ];
             this.matchData[ 76 ] = newState;
-            if ( ( this.careerData[ 0 ] & ( 1 << slot ) ) == 0 )
+            if ( ( this.careerData[ 0 ] & ( 1 << challenger ) ) == 0 )
             {
                 this.drawScreen( 3 );
                 this.cursorPos = 0;
-                this.careerData[ 0 ] |= ( 1 << slot );
+                this.careerData[ 0 ] |= ( 1 << challenger );
             }
             else
             {
@@ -1457,9 +1457,9 @@ public class PoolMIDlet extends MIDlet {
                     initFigures( false, false, false, false );
                     // 152 bytes are 38 ints, an offset and length pair for each of the 19
                     // achievement bits. Figure slot 37 + i runs from 48 to 55 for bits 11 to 18.
-                    int[] data = readInts( 41570, 152 );
-                    this.figures[ 37 + i ] = this.loadFigure( data[ i << 1 ],
-                            data[ ( i << 1 ) + 1 ], i );
+                    int[] figureIds = readInts( 41570, 152 );
+                    this.figures[ 37 + i ] = this.loadFigure( figureIds[ i << 1 ],
+                            figureIds[ ( i << 1 ) + 1 ], i );
                     this.figurePositions[ 37 + i ].set( 0, 0, 0 );
                     if ( i == 13 )
                         setFigureRotation( 37 + i, 0.0F, 256.0F, 0.0F, 80.0F );
@@ -1475,7 +1475,7 @@ public class PoolMIDlet extends MIDlet {
         case 33:
         case 34:
         {
-            int kind = 0;
+            int statsBase = 0;
             if ( newState == 34 )
             {
                 this.items[ 0 ].layout( this.getString( 9 ), 0, 0, this.screenWidth - 14 - 10 - 8 );
@@ -1483,7 +1483,7 @@ public class PoolMIDlet extends MIDlet {
             }
             else if ( newState == 33 )
             {
-                kind = 6;
+                statsBase = 6;
                 this.items[ 0 ].layout( this.getString( 22 ), 0, 0, this.screenWidth - 14 - 10 - 8 );
             }
             else
@@ -1491,11 +1491,11 @@ public class PoolMIDlet extends MIDlet {
 
             if ( newState != 34 )
             {
-                // kind selects the block of six careerStats, 0 or 6. Entry 3 gives 6 rows up to 7,
+                // statsBase selects the block of six careerStats, 0 or 6. Entry 3 gives 6 rows up to 7,
                 // 8 rows at exactly 17, and 7 rows otherwise.
-                if ( this.careerStats[ kind + 3 ] <= 7 )
+                if ( this.careerStats[ statsBase + 3 ] <= 7 )
                     this.itemTable = new short[ 6 * 3 ];
-                else if ( this.careerStats[ kind + 3 ] != 17 )
+                else if ( this.careerStats[ statsBase + 3 ] != 17 )
                     this.itemTable = new short[ 7 * 3 ];
                 else
                     this.itemTable = new short[ 8 * 3 ];
@@ -1510,7 +1510,7 @@ public class PoolMIDlet extends MIDlet {
             if ( newState == 34 )
                 timeTotalSeconds = this.quickGameStats[ 0 ] / 15;
             else
-                timeTotalSeconds = this.careerStats[ kind + 0 ] / 15;
+                timeTotalSeconds = this.careerStats[ statsBase + 0 ] / 15;
             this.itemTable[ 5 ] = 14;
             String s = replacePlaceholder( this.getString( 45 ),
                     String.valueOf( timeTotalSeconds % 60 ) );
@@ -1548,23 +1548,23 @@ public class PoolMIDlet extends MIDlet {
             }
             else
             {
-                int bestStreak = this.careerStats[ kind + 3 ];
+                int bestStreak = this.careerStats[ statsBase + 3 ];
                 this.items[ 3 ].layout( replacePlaceholder( this.getString( 32 ),
-                        String.valueOf( this.careerStats[ kind + 1 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                        String.valueOf( this.careerStats[ statsBase + 1 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
                 this.items[ 4 ].layout( replacePlaceholder( this.getString( 37 ),
-                        String.valueOf( this.careerStats[ kind + 2 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                        String.valueOf( this.careerStats[ statsBase + 2 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
                 this.items[ 5 ].layout( replacePlaceholder( this.getString( 33 ),
                         this.getString( this.rankNameId( bestStreak ) ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
                 if ( bestStreak > 7 )
                     if ( bestStreak != 17 )
                         this.items[ 6 ].layout( replacePlaceholder( this.getString( 34 ),
-                                String.valueOf( 18 - this.careerStats[ kind + 3 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                                String.valueOf( 18 - this.careerStats[ statsBase + 3 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
                     else
                     {
                         this.items[ 6 ].layout( replacePlaceholder( this.getString( 35 ),
-                                String.valueOf( this.careerStats[ kind + 4 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                                String.valueOf( this.careerStats[ statsBase + 4 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
                         this.items[ 7 ].layout( replacePlaceholder( this.getString( 36 ),
-                                String.valueOf( this.careerStats[ kind + 5 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
+                                String.valueOf( this.careerStats[ statsBase + 5 ] ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
                     }
             }
             this.layoutItems( 2 );
@@ -1631,9 +1631,9 @@ public class PoolMIDlet extends MIDlet {
                     for ( int n = 0; n < 13; n++ )
                         if ( this.players[n] != null )
                         {
-                            int state = this.players[n].getState();
-                            if ( state == Player.PREFETCHED || state == Player.STARTED )
-                                if ( state != Player.STARTED || track < 0 ||
+                            int otherState = this.players[n].getState();
+                            if ( otherState == Player.PREFETCHED || otherState == Player.STARTED )
+                                if ( otherState != Player.STARTED || track < 0 ||
                                         this.trackTable[n * 3 + 2] <= this.trackTable[track * 3 + 2] )
                                 {
                                     this.players[n].stop();
@@ -1685,18 +1685,18 @@ public class PoolMIDlet extends MIDlet {
 			// The tile sizes at offsets 3 and 6 must be positive, or this loop and the edge loops
 			// never advance.
 			for (int m = 0; m < height; m += frameData[indx * 13 + 6]) {
-				int clipBottom = frameData[indx * 13 + 6];
+				int clipHeight = frameData[indx * 13 + 6];
 				// The last tile is clipped to what remains: a width of 50 with 16-pixel tiles
 				// draws at 0, 16, 32 and 48, the last clipped to 2 pixels.
-				if (clipBottom > height - m) {
-					clipBottom = height - m;
+				if (clipHeight > height - m) {
+					clipHeight = height - m;
 				}
 				for (int n = 0; n < width; n += frameData[indx * 13 + 3]) {
-					int clipLeft = frameData[indx * 13 + 3];
-					if (clipLeft > width - n) {
-						clipLeft = width - n;
+					int clipWidth = frameData[indx * 13 + 3];
+					if (clipWidth > width - n) {
+						clipWidth = width - n;
 					}
-					g.setClip(n + x, m + y, clipLeft, clipBottom);
+					g.setClip(n + x, m + y, clipWidth, clipHeight);
 					// Shifting the image back by the left width and top height puts its center
 					// piece at the clip origin; anchor 20 is TOP|LEFT.
 					g.drawImage(image, n + x - frameData[indx * 13 + 2], m + y - frameData[indx * 13 + 5], 20);
@@ -1720,25 +1720,25 @@ public class PoolMIDlet extends MIDlet {
 		g.setClip(x + width - frameData[indx * 13 + 4] + frameData[indx * 13 + 9], y + height - frameData[indx * 13 + 7] + frameData[indx * 13 + 11], frameData[indx * 13 + 4], frameData[indx * 13 + 7]);
 		g.drawImage(image, x + (width + frameData[indx * 13 + 9]) - image.getWidth(), y + (height + frameData[indx * 13 + 11]) - image.getHeight(), 20);
 		// draw top and bottom
-		for (int o = frameData[indx * 13 + 2] - frameData[indx * 13 + 8], p = width + frameData[indx * 13 + 9] - frameData[indx * 13 + 4]; o < p; o += frameData[indx * 13 + 3]) {
-			int clipLeft = frameData[indx * 13 + 3];
-			if (clipLeft > p - o) {
-				clipLeft = p - o;
+		for (int o = frameData[indx * 13 + 2] - frameData[indx * 13 + 8], endX = width + frameData[indx * 13 + 9] - frameData[indx * 13 + 4]; o < endX; o += frameData[indx * 13 + 3]) {
+			int clipWidth = frameData[indx * 13 + 3];
+			if (clipWidth > endX - o) {
+				clipWidth = endX - o;
 			}
-			g.setClip(o + x, y - frameData[indx * 13 + 10], clipLeft, frameData[indx * 13 + 5]);
+			g.setClip(o + x, y - frameData[indx * 13 + 10], clipWidth, frameData[indx * 13 + 5]);
 			g.drawImage(image, o + x - frameData[indx * 13 + 2], y - frameData[indx * 13 + 10], 20);
-			g.setClip(x + o, y + (height - frameData[indx * 13 + 7] + frameData[indx * 13 + 11]), clipLeft, frameData[indx * 13 + 7]);
+			g.setClip(x + o, y + (height - frameData[indx * 13 + 7] + frameData[indx * 13 + 11]), clipWidth, frameData[indx * 13 + 7]);
 			g.drawImage(image, o + x - frameData[indx * 13 + 2], y + (height + frameData[indx * 13 + 11]) - image.getHeight(), 20);
 		}
 		// draw left and right
-		for (int m2 = frameData[indx * 13 + 5] - frameData[indx * 13 + 10], npm = height + frameData[indx * 13 + 11] - frameData[indx * 13 + 7]; m2 < npm; m2 += frameData[indx * 13 + 6]) {
-			int clipBottom = frameData[indx * 13 + 6];
-			if (clipBottom > npm - m2) {
-				clipBottom = npm - m2;
+		for (int m2 = frameData[indx * 13 + 5] - frameData[indx * 13 + 10], endY = height + frameData[indx * 13 + 11] - frameData[indx * 13 + 7]; m2 < endY; m2 += frameData[indx * 13 + 6]) {
+			int clipHeight = frameData[indx * 13 + 6];
+			if (clipHeight > endY - m2) {
+				clipHeight = endY - m2;
 			}
-			g.setClip(x - frameData[indx * 13 + 8], y + m2, frameData[indx * 13 + 2], clipBottom);
+			g.setClip(x - frameData[indx * 13 + 8], y + m2, frameData[indx * 13 + 2], clipHeight);
 			g.drawImage(image, x - frameData[indx * 13 + 8], y + m2 - frameData[indx * 13 + 5], 20);
-			g.setClip(x + (width - frameData[indx * 13 + 4] + frameData[indx * 13 + 9]), y + m2, frameData[indx * 13 + 4], clipBottom);
+			g.setClip(x + (width - frameData[indx * 13 + 4] + frameData[indx * 13 + 9]), y + m2, frameData[indx * 13 + 4], clipHeight);
 			g.drawImage(image, x + (width + frameData[indx * 13 + 9]) - image.getWidth(), y + m2 - frameData[indx * 13 + 5], 20);
 		}
 		// Leaves the clip at the full screen for whatever is drawn next.
@@ -2066,8 +2066,8 @@ public class PoolMIDlet extends MIDlet {
 		case -1:
 		{
 			// plain colour over the top two thirds, darkening towards the bottom edge
-			int nextLevel = rainbowColor(backgroundHue);
-			g.setColor(nextLevel);
+			int topColor = rainbowColor(backgroundHue);
+			g.setColor(topColor);
 			g.fillRect(0, 0, screenWidth, 2 * screenHeight / 3);
 			for (int l = 2 * screenHeight / 3; l < screenHeight; l += 4)
 			{
@@ -2075,7 +2075,7 @@ public class PoolMIDlet extends MIDlet {
 				// Each channel is scaled by s / 256, so the last band is about half as bright as
 				// the top colour.
 				int s = 0x100 - (((l - 2 * screenHeight / 3) << 7) / (screenHeight - 2 * screenHeight / 3));
-				g.setColor((((nextLevel >> 0x10) * s) >> 8) << 0x10 | ((((nextLevel >> 8) & 0xFF) * s) >> 8) << 8 | ((((nextLevel >> 0) & 0xFF) * s) >> 8));
+				g.setColor((((topColor >> 0x10) * s) >> 8) << 0x10 | ((((topColor >> 8) & 0xFF) * s) >> 8) << 8 | ((((topColor >> 0) & 0xFF) * s) >> 8));
 				g.fillRect(0, l, screenWidth, 4);
 			}
 			break;
@@ -2090,18 +2090,18 @@ public class PoolMIDlet extends MIDlet {
 			menuPanelY = ((screenHeight - 113 - titleImage.getHeight()) >> 1) - 3 + titleImage.getHeight();
 			int topScrewsY = menuPanelY - 5 - titleImage.getHeight() + 8;
 			// number of 26 pixel wide tiles across the top strip
-			int cyanoWidth = (screenWidth - 26 - 26 + 26 - 1) / 26;
+			int tileCount = (screenWidth - 26 - 26 + 26 - 1) / 26;
 			int cyanoY = topScrewsY - cyanoImage.getHeight() - 2;
 			// The strip never starts below the top edge.
 			if (cyanoY > 0) cyanoY = 0;
-			g.setClip(((screenWidth - cyanoWidth * 26) >> 1) - 26, cyanoY, 26, cyanoImage.getHeight());
-			g.drawImage(cyanoImage, ((screenWidth - cyanoWidth * 26) >> 1) - 26, cyanoY, Graphics.TOP | Graphics.LEFT);
-			g.setClip(((screenWidth - cyanoWidth * 26) >> 1) + cyanoWidth * 26, cyanoY, 26, cyanoImage.getHeight());
-			g.drawImage(cyanoImage, ((screenWidth - cyanoWidth * 26) >> 1) + cyanoWidth * 26 - 52, cyanoY, Graphics.TOP | Graphics.LEFT);
-			for (int x = 0; x < cyanoWidth; ++x)
+			g.setClip(((screenWidth - tileCount * 26) >> 1) - 26, cyanoY, 26, cyanoImage.getHeight());
+			g.drawImage(cyanoImage, ((screenWidth - tileCount * 26) >> 1) - 26, cyanoY, Graphics.TOP | Graphics.LEFT);
+			g.setClip(((screenWidth - tileCount * 26) >> 1) + tileCount * 26, cyanoY, 26, cyanoImage.getHeight());
+			g.drawImage(cyanoImage, ((screenWidth - tileCount * 26) >> 1) + tileCount * 26 - 52, cyanoY, Graphics.TOP | Graphics.LEFT);
+			for (int x = 0; x < tileCount; ++x)
 			{
-				g.setClip(((screenWidth - cyanoWidth * 26) >> 1) + x * 26, cyanoY, 26, cyanoImage.getHeight());
-				g.drawImage(cyanoImage, ((screenWidth - cyanoWidth * 26) >> 1) + x * 26 - 26, cyanoY, Graphics.TOP | Graphics.LEFT);
+				g.setClip(((screenWidth - tileCount * 26) >> 1) + x * 26, cyanoY, 26, cyanoImage.getHeight());
+				g.drawImage(cyanoImage, ((screenWidth - tileCount * 26) >> 1) + x * 26 - 26, cyanoY, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -2133,34 +2133,34 @@ public class PoolMIDlet extends MIDlet {
 		case 1:
 		{
 			Image noofsImage = loadImage(43210, 151);
-			int imgHeight = font.getHeight() + 0;
-			int squareSize = ratingBarImage.getHeight();
+			int fontHeight = font.getHeight() + 0;
+			int rowHeight = ratingBarImage.getHeight();
 			// Five pips, each a sixth of the sheet plus a 2 pixel gap, with no gap after the last.
 			// For example, a 60 pixel sheet gives (10 + 2) * 5 - 2 = 58.
 			int colWidth = (ratingStarsImage.getWidth() / 6 + 2) * 5 - 2;
-			drawNinePatch(g, 6, 14, ((screenHeight - (93 + imgHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2)) >> 1) + 2 + 7 + 11 + 40 + 10 - 2, screenWidth - 14 - 10, 93 + imgHeight + 4);
+			drawNinePatch(g, 6, 14, ((screenHeight - (93 + fontHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2)) >> 1) + 2 + 7 + 11 + 40 + 10 - 2, screenWidth - 14 - 10, 93 + fontHeight + 4);
 			int offX = screenWidth - 7 - 40 - 8 - 2 - colWidth >> 1;
-			g.drawImage(noofsImage, offX + (40 - noofsImage.getWidth() >> 1), ((screenHeight - (93 + imgHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2)) >> 1) - noofsImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-			drawNinePatch(g, 3, offX + 7, ((screenHeight - (93 + imgHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2)) >> 1) + 7, 40, 40);
+			g.drawImage(noofsImage, offX + (40 - noofsImage.getWidth() >> 1), ((screenHeight - (93 + fontHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2)) >> 1) - noofsImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+			drawNinePatch(g, 3, offX + 7, ((screenHeight - (93 + fontHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2)) >> 1) + 7, 40, 40);
 			offX += 57;
 			for (int sn = 0; sn < 20; ++sn)
 			{
 				// squares not yet unlocked (bit clear in unlockedOpponents, first 17 only) are greyed out
-				boolean draw = sn < 17 && ((unlockedOpponents & (1 << sn)) == 0);
+				boolean locked = sn < 17 && ((unlockedOpponents & (1 << sn)) == 0);
 				int sX = ((screenWidth - 115 + 1) >> 1) + 1 + 23 * (sn % 5);
-				int sY = ((screenHeight - (93 + imgHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2)) >> 1) + 2 + 7 + 11 + 40 + 10 - 2 + 1 + 23 * (sn / 5) + imgHeight + 4;
-				if (!draw)
+				int sY = ((screenHeight - (93 + fontHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2)) >> 1) + 2 + 7 + 11 + 40 + 10 - 2 + 1 + 23 * (sn / 5) + fontHeight + 4;
+				if (!locked)
 				{
 					g.setColor(0xDD9955);
 					g.drawRect(sX - 1, sY - 1, 21, 21);
 				}
-				g.setColor(draw ? 0x999999 : 0xEEEEEE);
+				g.setColor(locked ? 0x999999 : 0xEEEEEE);
 				g.fillRect(sX, sY, 20, 20);
 				// portraitOffsets keeps four ints per square. The pair at 0 and 1 loads the 20 pixel
 				// image used here, and the pair at 2 and 3 loads the 40 pixel one shown in state
 				// 3.
 				g.drawImage(loadImage(portraitOffsets[sn << 2], portraitOffsets[(sn << 2) + 1]), sX, sY, Graphics.TOP | Graphics.LEFT);
-				if (draw)
+				if (locked)
 				{
 					g.setColor(0x999999);
 					for (int i = 1; i < 20; i += 2)
@@ -2172,9 +2172,9 @@ public class PoolMIDlet extends MIDlet {
 			}
 			int ws = 0;
 			g.setColor(0x000000);
-			for(int y = 0; y < 3; ++y)
+			for(int row = 0; row < 3; ++row)
 			{
-				int sY = ((screenHeight - (93 + imgHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2)) >> 1) + 7 + (40 - (squareSize + 2) * 3 + 2 >> 1) + (squareSize + 2) * y + (squareSize - ratingBarImage.getHeight() >> 1);
+				int sY = ((screenHeight - (93 + fontHeight + 4 + 2 + 7 + 11 + 40 + 10 + 10 - 2)) >> 1) + 7 + (40 - (rowHeight + 2) * 3 + 2 >> 1) + (rowHeight + 2) * row + (rowHeight - ratingBarImage.getHeight() >> 1);
 				g.drawImage(ratingBarImage, offX + ws + 2, sY, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(ratingBarImage, offX + ws + 2 + colWidth - 7, sY, Graphics.TOP | Graphics.LEFT);
 				for (int x = 0; x < colWidth; x += 7)
@@ -2193,7 +2193,7 @@ public class PoolMIDlet extends MIDlet {
 					g.setClip(sX, sY + 1, ratingStarsImage.getWidth() / 6, ratingStarsImage.getHeight());
 					// The card sheet is six equal columns. Column 3 + row is the empty pip for
 					// that row and column row is the filled one.
-					g.drawImage(ratingStarsImage, sX - ratingStarsImage.getWidth() * (3 + y) / 6, sY + 1, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(ratingStarsImage, sX - ratingStarsImage.getWidth() * (3 + row) / 6, sY + 1, Graphics.TOP | Graphics.LEFT);
 				}
 				g.setClip(0, 0, screenWidth, screenHeight);
 			}
@@ -2202,13 +2202,13 @@ public class PoolMIDlet extends MIDlet {
 		case 3:
 		{
 			Image noofsImage = loadImage(43210, 151);
-			int imgHeight = font.getHeight() + 0;
+			int fontHeight = font.getHeight() + 0;
 			// The careerData entries are one-based ids, so 1 is subtracted. careerData[1] == 1 selects the
 			// slot before the free one, and anything else selects the slot after.
-			int shipy = careerData[8 + findPlayerPlace() + (careerData[1] == 1 ? -1 : 1)] - 1;
-			items[0].layout("\"" + getString(148 + shipy) + "\"", 0, 0, screenWidth - 14 - 10 - 4);
-			int rowHeight = ratingBarImage.getHeight() > imgHeight ? ratingBarImage.getHeight() : imgHeight;
-			int panelHeight = items[0].getTotalHeight() + imgHeight + 10 + (rowHeight + 2) * 3;
+			int opponentIndex = careerData[8 + findPlayerPlace() + (careerData[1] == 1 ? -1 : 1)] - 1;
+			items[0].layout("\"" + getString(148 + opponentIndex) + "\"", 0, 0, screenWidth - 14 - 10 - 4);
+			int rowHeight = ratingBarImage.getHeight() > fontHeight ? ratingBarImage.getHeight() : fontHeight;
+			int panelHeight = items[0].getTotalHeight() + fontHeight + 10 + (rowHeight + 2) * 3;
 			int boxHeight = panelHeight + 2 + 7 + 11 + 40 + 10 + 10 - 2;
 			// A box taller than the screen shrinks only the lower panel.
 			if (boxHeight > screenHeight)
@@ -2221,49 +2221,49 @@ public class PoolMIDlet extends MIDlet {
 
 			g.drawImage(noofsImage, screenWidth - noofsImage.getWidth() >> 1, boxTop - noofsImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			drawNinePatch(g, 3, screenWidth - 40 >> 1, boxTop + 7, 40, 40);
-			Image squareImg = loadImage(portraitOffsets[(shipy << 2) + 2], portraitOffsets[(shipy << 2) + 3]);
+			Image squareImg = loadImage(portraitOffsets[(opponentIndex << 2) + 2], portraitOffsets[(opponentIndex << 2) + 3]);
 			g.setClip(screenWidth - 40 >> 1, boxTop + 7, 40, 40);
 			g.drawImage(squareImg, (screenWidth + 40 >> 1) - squareImg.getWidth(), boxTop + 7, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			drawNinePatch(g, 6, 14, boxBottom, screenWidth - 14 - 10, panelHeight);
-			String shipString = getString(131 + shipy);
+			String opponentName = getString(131 + opponentIndex);
 			g.setColor(0x000000);
-			g.drawString(shipString, screenWidth - font.stringWidth(shipString) >> 1, boxBottom + 4, Graphics.TOP | Graphics.LEFT);
+			g.drawString(opponentName, screenWidth - font.stringWidth(opponentName) >> 1, boxBottom + 4, Graphics.TOP | Graphics.LEFT);
 			int colWidth = (ratingStarsImage.getWidth() / 6 + 2) * 5 - 2;
-			int colWidth2 = 0;
+			int labelWidth = 0;
 			for(int ofs = 0; ofs < 3; ++ofs)
 			{
 				int w = font.stringWidth(getString(65 + ofs));
-				if (w > colWidth2) colWidth2 = w;
+				if (w > labelWidth) labelWidth = w;
 			}
-			colWidth2 += 2;
-			int sX = screenWidth - 1 - 8 - 2 - colWidth2 - colWidth >> 1;
-			for(int y2 = 0; y2 < 3; ++y2)
+			labelWidth += 2;
+			int sX = screenWidth - 1 - 8 - 2 - labelWidth - colWidth >> 1;
+			for(int row = 0; row < 3; ++row)
 			{
-				int sY = boxBottom + imgHeight + 6 + (rowHeight + 2) * y2;
-				g.drawString(getString(65 + y2), sX, sY + (rowHeight - imgHeight >> 1), Graphics.TOP | Graphics.LEFT);
+				int sY = boxBottom + fontHeight + 6 + (rowHeight + 2) * row;
+				g.drawString(getString(65 + row), sX, sY + (rowHeight - fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 				int iconY = sY + (rowHeight - ratingBarImage.getHeight() >> 1);
-				g.drawImage(ratingBarImage, sX + colWidth2 + 2, iconY, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(ratingBarImage, sX + colWidth2 + 2 + colWidth - 7, iconY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(ratingBarImage, sX + labelWidth + 2, iconY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(ratingBarImage, sX + labelWidth + 2 + colWidth - 7, iconY, Graphics.TOP | Graphics.LEFT);
 				for (int x = 0; x < colWidth; x += 7)
 				{
 					int tileWidth = 7;
 					if (tileWidth > colWidth - x) tileWidth = colWidth - x;
-					g.setClip(sX + colWidth2 + 2 + x + 1, iconY, tileWidth, ratingBarImage.getHeight());
-					g.drawImage(ratingBarImage, sX + colWidth2 + 2 + x, iconY, Graphics.TOP | Graphics.LEFT);
+					g.setClip(sX + labelWidth + 2 + x + 1, iconY, tileWidth, ratingBarImage.getHeight());
+					g.drawImage(ratingBarImage, sX + labelWidth + 2 + x, iconY, Graphics.TOP | Graphics.LEFT);
 				}
 				// each level point fills half a pip, so two points make a whole one
-				for (int x = 0, lev = cardLevels[shipy * 3 + y2]; x < 5; ++x, lev -= 2)
+				for (int x = 0, lev = cardLevels[opponentIndex * 3 + row]; x < 5; ++x, lev -= 2)
 				{
-					int sX2 = sX + colWidth2 + 1 + 2 + (ratingStarsImage.getWidth() / 6 + 2) * x;
-					g.setClip(sX2, iconY + 1, ratingStarsImage.getWidth() / 6, ratingStarsImage.getHeight());
-					g.drawImage(ratingStarsImage, sX2 - ratingStarsImage.getWidth() * (3 + y2) / 6, iconY + 1, Graphics.TOP | Graphics.LEFT);
+					int pipX = sX + labelWidth + 1 + 2 + (ratingStarsImage.getWidth() / 6 + 2) * x;
+					g.setClip(pipX, iconY + 1, ratingStarsImage.getWidth() / 6, ratingStarsImage.getHeight());
+					g.drawImage(ratingStarsImage, pipX - ratingStarsImage.getWidth() * (3 + row) / 6, iconY + 1, Graphics.TOP | Graphics.LEFT);
 					if (lev > 0)
 					{
 						// A single leftover point clips the filled pip to half a column. For
 						// example, level 3 draws full, half, empty, empty, empty.
-						g.setClip(sX2, iconY + 1, ratingStarsImage.getWidth() / (lev == 1 ? 12 : 6), ratingStarsImage.getHeight());
-						g.drawImage(ratingStarsImage, sX2 - ratingStarsImage.getWidth() * y2 / 6, iconY + 1, Graphics.TOP | Graphics.LEFT);
+						g.setClip(pipX, iconY + 1, ratingStarsImage.getWidth() / (lev == 1 ? 12 : 6), ratingStarsImage.getHeight());
+						g.drawImage(ratingStarsImage, pipX - ratingStarsImage.getWidth() * row / 6, iconY + 1, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				g.setClip(0, 0, screenWidth, screenHeight);
@@ -2283,17 +2283,17 @@ public class PoolMIDlet extends MIDlet {
 			int panelHeight = centre.getHeight() * 4 + rowStripImage.getHeight();
 			rowStripImage = null;
 			int x = screenWidth - panelWidth >> 1;
-			int y2 = screenHeight - panelHeight >> 1;
-			g.setClip(x, y2, panelWidth, panelHeight + bottom.getHeight());
+			int y = screenHeight - panelHeight >> 1;
+			g.setClip(x, y, panelWidth, panelHeight + bottom.getHeight());
 			// Five rows are drawn, but the clip cuts the fifth and the bottom edge covers it, so
 			// the panel ends exactly at panelHeight.
 			for (int row = 0; row < 5; ++row)
 			{
-				for (int col = 0; col < panelWidth; col += centre.getWidth()) g.drawImage(centre, x + col, y2 + row * centre.getHeight(), Graphics.TOP | Graphics.LEFT);
-				g.drawImage(left, x, y2 + row * centre.getHeight(), Graphics.TOP | Graphics.LEFT);
-				g.drawImage(right, x + panelWidth - right.getWidth(), y2 + row * centre.getHeight(), Graphics.TOP | Graphics.LEFT);
+				for (int col = 0; col < panelWidth; col += centre.getWidth()) g.drawImage(centre, x + col, y + row * centre.getHeight(), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(left, x, y + row * centre.getHeight(), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(right, x + panelWidth - right.getWidth(), y + row * centre.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
-			for (int col = 0; col < panelWidth; col += bottom.getWidth()) g.drawImage(bottom, x + col, y2 + panelHeight, Graphics.TOP | Graphics.LEFT);
+			for (int col = 0; col < panelWidth; col += bottom.getWidth()) g.drawImage(bottom, x + col, y + panelHeight, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		default:
@@ -3137,12 +3137,12 @@ public class PoolMIDlet extends MIDlet {
         if (selectedIndex != -1) {
             if (keyHeld[5]) {
                 //selection status, key pressed
-                short i = itemTable[(selectedIndex * 3) + 1];
-                if (i < 0) {
-                    return (int) i;
+                short itemTarget = itemTable[(selectedIndex * 3) + 1];
+                if (itemTarget < 0) {
+                    return (int) itemTarget;
                 }
 
-                setScene(i);
+                setScene(itemTarget);
             } else {
                 int previousIndex = selectedIndex;
                 int step = (keyHeld[2] ? -1 : 0) + (keyHeld[8] ? 1 : 0);
@@ -3215,12 +3215,12 @@ public class PoolMIDlet extends MIDlet {
 
             // A texture type of -1000 - n selects ball n, so -1003 means ball 3.
             if (textureType <= -1000) {
-                int texturenum = -1000 - textureType;
+                int ballNumber = -1000 - textureType;
                 // Keeps the high nibble of each channel and scales it by 14, so every channel
                 // stays within 0..210 and cannot spill into the next. For example 0xF0 becomes
                 // 210.
-                int color = ((ballColors[ballToColor[texturenum]] & 0xf0f0f0) >> 4) * 14;
-                int secondColor = matchData[(activeRecord * 73) + 0] != 0 && texturenum >= 9 ? 14540253 : color;
+                int color = ((ballColors[ballToColor[ballNumber]] & 0xf0f0f0) >> 4) * 14;
+                int secondColor = matchData[(activeRecord * 73) + 0] != 0 && ballNumber >= 9 ? 14540253 : color;
 
                 writeColor24(data, 899, color);
                 writeColor24(data, 896, secondColor);
@@ -3299,15 +3299,15 @@ public class PoolMIDlet extends MIDlet {
             figures[32] = loadFigure(76428, 590, -1);
         }
 
-        int[] coordinates;
+        int[] figureIds;
 
         if (loadCue) {
-            coordinates = this.readInts(0xA262, 152);
+            figureIds = this.readInts(0xA262, 152);
             // The table holds (offset, length) pairs, one per value of selectedCue. The type
             // passed equals selectedCue, so types 0..10 are recoloured by loadFigure.
             figures[37 + this.selectedCue] = loadFigure(
-                    coordinates[this.selectedCue << 1],
-                    coordinates[1 + (this.selectedCue << 1)],
+                    figureIds[this.selectedCue << 1],
+                    figureIds[1 + (this.selectedCue << 1)],
                     this.selectedCue);
         }
 
@@ -3360,27 +3360,27 @@ public class PoolMIDlet extends MIDlet {
 
         lookAt.lookAt(vpp, up, vpn);
 
-        AffineTrans skybox = new AffineTrans();
-        skybox.rotationX(cameraRotation.getY());
+        AffineTrans pitchRot = new AffineTrans();
+        pitchRot.rotationX(cameraRotation.getY());
 
-        AffineTrans rotMapTrans = new AffineTrans();
-        rotMapTrans.rotationY(cameraRotation.getX());
+        AffineTrans yawRot = new AffineTrans();
+        yawRot.rotationY(cameraRotation.getX());
 
-        AffineTrans exposure = new AffineTrans();
-        AffineTrans proj2 = new AffineTrans();
+        AffineTrans cameraRot = new AffineTrans();
+        AffineTrans viewTrans = new AffineTrans();
 
         // The camera pitch (taken from cameraRotation y) is applied after the yaw (taken from
         // cameraRotation x), and both are applied after the look-at transform.
-        exposure.mul(skybox, rotMapTrans);
-        proj2.mul(exposure, lookAt);
+        cameraRot.mul(pitchRot, yawRot);
+        viewTrans.mul(cameraRot, lookAt);
 
-        Vector3D v = proj2.transform(new Vector3D(0, 0, 0));
-        int h = (this.screenWidth > this.screenHeight ? this.screenWidth : this.screenHeight) * 4 / 3;
+        Vector3D v = viewTrans.transform(new Vector3D(0, 0, 0));
+        int focalLength = (this.screenWidth > this.screenHeight ? this.screenWidth : this.screenHeight) * 4 / 3;
 
         // The focal length is 4/3 of the larger screen side, for example 426 on a 240x320 screen.
         // The transformed z must be nonzero.
-        out[0] = (this.screenWidth >> 1) + h * v.getX() / v.getZ();
-        out[1] = (this.screenHeight >> 1) + h * v.getY() / v.getZ();
+        out[0] = (this.screenWidth >> 1) + focalLength * v.getX() / v.getZ();
+        out[1] = (this.screenHeight >> 1) + focalLength * v.getY() / v.getZ();
     }
 
     public final void renderFigure(int figureIndex, Vector3D vpn, Vector3D vuv, Effect3D fx) {
@@ -3388,22 +3388,22 @@ public class PoolMIDlet extends MIDlet {
                 figurePositions[figureIndex].getX() - cameraPosition.getX(),
                 figurePositions[figureIndex].getY() - cameraPosition.getY(),
                 figurePositions[figureIndex].getZ() - cameraPosition.getZ());
-        AffineTrans tViewPlat = new AffineTrans();
-        tViewPlat.lookAt(vpp, vuv, vpn);
-        AffineTrans skybox = new AffineTrans();
-        skybox.rotationX(cameraRotation.getY());
-        AffineTrans rotMapTrans = new AffineTrans();
-        rotMapTrans.rotationY(cameraRotation.getX());
-        AffineTrans rotTrans = new AffineTrans();
-        AffineTrans exposure = new AffineTrans();
-        AffineTrans proj2 = new AffineTrans();
-        rotTrans.mul(skybox, rotMapTrans);
-        exposure.mul(rotTrans, tViewPlat);
+        AffineTrans lookAt = new AffineTrans();
+        lookAt.lookAt(vpp, vuv, vpn);
+        AffineTrans pitchRot = new AffineTrans();
+        pitchRot.rotationX(cameraRotation.getY());
+        AffineTrans yawRot = new AffineTrans();
+        yawRot.rotationY(cameraRotation.getX());
+        AffineTrans cameraRot = new AffineTrans();
+        AffineTrans viewTrans = new AffineTrans();
+        AffineTrans modelView = new AffineTrans();
+        cameraRot.mul(pitchRot, yawRot);
+        viewTrans.mul(cameraRot, lookAt);
         // The figure's own transform is applied first, then the view, then the camera rotation.
-        proj2.mul(exposure, figureTransforms[figureIndex]);
+        modelView.mul(viewTrans, figureTransforms[figureIndex]);
 
         FigureLayout proj = new FigureLayout(
-                proj2,
+                modelView,
                 512, 512,
                 this.screenWidth >> 1,
                 this.screenHeight >> 1);
@@ -3432,21 +3432,21 @@ public class PoolMIDlet extends MIDlet {
 
         g3d.bind(g);
 
-        boolean center = false;
+        boolean renderedSinceFlush = false;
 
         for (int i = 0; i < figures.length; i++) {
             // Ball slots 16..31 are drawn only while their z position is not positive. All other
             // occupied slots are always drawn.
             if (figures[i] != null && (i < 16 || i > 31 || figurePositions[i].getZ() <= 0)) {
                 renderFigure(i, vpn, vuv, fx);
-                center = true;
+                renderedSinceFlush = true;
             }
 
             // Flushes after slot 12 and after slot 31, but only if something was rendered since
             // the last flush. This keeps earlier groups as separate batches from later ones.
-            if ((i == 12 || i == 31) && center) {
+            if ((i == 12 || i == 31) && renderedSinceFlush) {
                 g3d.flush();
-                center = false;
+                renderedSinceFlush = false;
             }
         }
 
@@ -3473,38 +3473,38 @@ public class PoolMIDlet extends MIDlet {
 
     public final int findPlayerPlace() {
         //find the last empty slot for new item
-        int n = -1;
+        int place = -1;
 
         // Returns the highest zero slot among careerData[8..25], or -1 if none is zero.
         for (int slot = 0; slot < 18; ++slot) {
             if (careerData[8 + slot] == 0) {
-                n = slot;
+                place = slot;
             }
         }
 
-        return n;
+        return place;
     }
 
     public final int rankNameId(int place) {
-        int b = 52;
+        int nameId = 52;
 
         // 0 maps to 46, values below 3 (including negatives) to 47, 3 to 48, 4..6 to 49, 7 to 50,
         // 17 to 52 and everything else to 51.
         if (place == 0) {
-            b = 46;
+            nameId = 46;
         } else if (place < 3) {
-            b = 47;
+            nameId = 47;
         } else if (place == 3) {
-            b = 48;
+            nameId = 48;
         } else if (place < 7) {
-            b = 49;
+            nameId = 49;
         } else if (place == 7) {
-            b = 50;
+            nameId = 50;
         } else if (place != 17) {
-            b = 51;
+            nameId = 51;
         }
 
-        return b;
+        return nameId;
     }
 
     public final int clothColor(int value) {
@@ -3533,19 +3533,19 @@ public class PoolMIDlet extends MIDlet {
             // The three channels are offset by 85, about a third of the cycle. The mask keeps the
             // phase within 0..255.
             int phase = (hue - (base * 85) + 256) & 255;
-            int dtmp;
+            int intensity;
             if (phase < 43) {
-                dtmp = phase * 6;
+                intensity = phase * 6;
             } else if (phase < 128) {
-                dtmp = 256;
+                intensity = 256;
             } else if (phase < 171) {
-                dtmp = 1020 - (phase * 6);
+                intensity = 1020 - (phase * 6);
             } else {
-                dtmp = 0;
+                intensity = 0;
             }
 
             // Each channel stays between 0x88 and 0xAA, so hue 0 gives 0x8888AA.
-            rgb |= ((0x88 + (dtmp * 34 >> 8)) << (16 - (8 * base)));
+            rgb |= ((0x88 + (intensity * 34 >> 8)) << (16 - (8 * base)));
         }
 
         return rgb;
@@ -3745,8 +3745,8 @@ public class PoolMIDlet extends MIDlet {
     public final void drawFrame(Graphics g) {
         // matchData holds two 73-int blocks, one per activeRecord (146 = 2 × 73). Every index here
         // is offset by activeRecord * 73, so the same slot numbers address either block.
-        int cth = fixedCos(matchData[10 + activeRecord * 73]);
-        int cts = fixedSin(matchData[10 + activeRecord * 73]);
+        int cueCos = fixedCos(matchData[10 + activeRecord * 73]);
+        int cueSin = fixedSin(matchData[10 + activeRecord * 73]);
         int mode = 2;
 
         if ((matchData[2 + activeRecord * 73] & 7) != 0) {
@@ -3839,15 +3839,15 @@ public class PoolMIDlet extends MIDlet {
 
         switch (mode) {
             case 0:
-                // Angles in data[10] are in 1/16 degree and cameraRotation uses 4096 units per turn. For
-                // example, data[10] = 0 gives 90° → 1024, and data[10] = 1440 (90°) gives 0.
+                // Angles in matchData slot 10 are in 1/16 degree and cameraRotation uses 4096 units per turn. For
+                // example, slot 10 = 0 gives 90° → 1024, and slot 10 = 1440 (90°) gives 0.
                 cameraRotation.set((int) ((90.0F - matchData[10 + activeRecord * 73] / 16.0F) * 4096.0F / 360.0F), 284, 0);
                 // Ball coordinates become view units by subtracting the centre (235520, 137600)
                 // and dividing by 256000, so a ball at exactly that centre maps to 0. X and Y are
                 // swapped on purpose, as in every other placement here.
                 cameraPosition.set(
-                    (int) (((posY[activeRecord][0] - 235520) / 256000.0F + 0.6F * cth / 1024.0F) * -1000.0F),
-                    (int) (((posX[activeRecord][0] - 137600) / 256000.0F - 0.6F * cts / 1024.0F) * -1000.0F),
+                    (int) (((posY[activeRecord][0] - 235520) / 256000.0F + 0.6F * cueCos / 1024.0F) * -1000.0F),
+                    (int) (((posX[activeRecord][0] - 137600) / 256000.0F - 0.6F * cueSin / 1024.0F) * -1000.0F),
                     -400
                 );
                 break;
@@ -3863,7 +3863,7 @@ public class PoolMIDlet extends MIDlet {
                             i = ballNumbers[activeRecord].length;
                         }
                     }
-                    // 480 sixteenths is 30°, so the view swings 30° to one side of data[19]. The
+                    // 480 sixteenths is 30°, so the view swings 30° to one side of matchData slot 19. The
                     // side comes from the low bit of the first numbered ball's X.
                     int view = dir + (side != 0 ? -480 : 480);
                     cameraRotation.set((int) ((90.0F - view / 16.0F) * 4096.0F / 360.0F), 284, 0);
@@ -3969,8 +3969,8 @@ public class PoolMIDlet extends MIDlet {
             setFigureRotation(37 + selectedCue, 256.0F, 0.0F, 0.0F, 100.0F);
             rotate(37 + selectedCue, 0.0F, 0.0F, 256.0F, -90.0F - matchData[10 + activeRecord * 73] / 16.0F);
             figurePositions[37 + selectedCue].set(
-                (int) (((posY[activeRecord][0] - 235520) / 256000.0F + (dist * cth + sideOffset * cts) / 1024.0F) * -1000.0F),
-                (int) (((posX[activeRecord][0] - 137600) / 256000.0F - (dist * cts - sideOffset * cth) / 1024.0F) * -1000.0F),
+                (int) (((posY[activeRecord][0] - 235520) / 256000.0F + (dist * cueCos + sideOffset * cueSin) / 1024.0F) * -1000.0F),
+                (int) (((posX[activeRecord][0] - 137600) / 256000.0F - (dist * cueSin - sideOffset * cueCos) / 1024.0F) * -1000.0F),
                 (int) (height * -1000.0F)
             );
         }
@@ -3978,7 +3978,7 @@ public class PoolMIDlet extends MIDlet {
         // marker over the pocket to be called
         if ((matchData[0 + activeRecord * 73] == 0) && ((matchData[2 + activeRecord * 73] & 0x400000) != 0) && ((matchData[6 + activeRecord * 73] & 0x800) != 0)
                 && (matchData[4 + activeRecord * 73] == 1) && (dialog == null) && (matchData[27 + activeRecord * 73] <= -100)) {
-            // data[27] stores a called pocket as -100 - index, so -100 → pocket 0 and -105 →
+            // matchData slot 27 stores a called pocket as -100 - index, so -100 → pocket 0 and -105 →
             // pocket 5. Values above -100 never reach here.
             int hole = -100 - matchData[27 + activeRecord * 73];
 
@@ -4005,33 +4005,33 @@ public class PoolMIDlet extends MIDlet {
 
                 if (matchData[1 + activeRecord * 73] == 1) {
                     float[] origin = new float[4];
-                    int[] pp = new int[2];
-                    int[] pp2 = new int[2];
+                    int[] lineStart = new int[2];
+                    int[] lineEnd = new int[2];
 
-                    int k = frame & 0x1f;
-                    // k runs 0..16..1 over 32 frames. 0x0F0F0F × 16 = 0xF0F0F0, so no channel
+                    int pulse = frame & 0x1f;
+                    // pulse runs 0..16..1 over 32 frames. 0x0F0F0F × 16 = 0xF0F0F0, so no channel
                     // carries into another.
-                    if (k > 16) k = 31 - k;
-                    g.setColor(0x0F0F0F * k);
+                    if (pulse > 16) pulse = 31 - pulse;
+                    g.setColor(0x0F0F0F * pulse);
 
                     origin[0] = (posY[activeRecord][aimedBall] - 235520) / 256000.0F;
                     origin[1] = (posX[activeRecord][aimedBall] - 137600) / 256000.0F;
                     origin[2] = 0.0F;
                     origin[3] = 0.0F;
-                    projectToScreen(origin, pp);
+                    projectToScreen(origin, lineStart);
 
                     // The aim line runs from the ball centre to a point fixedCos/fixedSin × 32 away
-                    // along rightSoftTextId (kept in whole degrees, hence << 4).
+                    // along aimOffset (kept in whole degrees, hence << 4).
                     origin[0] = (posY[activeRecord][aimedBall] - (fixedCos(aimOffset << 4) << 5) - 235520) / 256000.0F;
                     origin[1] = (posX[activeRecord][aimedBall] + (fixedSin(aimOffset << 4) << 5) - 137600) / 256000.0F;
                     origin[2] = 0.0F;
                     origin[3] = 0.0F;
-                    projectToScreen(origin, pp2);
+                    projectToScreen(origin, lineEnd);
 
-                    g.drawLine(pp[0], pp[1], pp2[0], pp2[1]);
+                    g.drawLine(lineStart[0], lineStart[1], lineEnd[0], lineEnd[1]);
                 } else if (matchData[1 + activeRecord * 73] == 2) {
                     float[] origin = new float[4];
-                    int[] pp = new int[2];
+                    int[] targetPos = new int[2];
 
                     // fixedCos × 12500 / 2048 is at most 6250 at full cosine. The target image sits
                     // that far from the ball along the aim angle.
@@ -4039,9 +4039,9 @@ public class PoolMIDlet extends MIDlet {
                     origin[1] = (posX[activeRecord][aimedBall] - (fixedSin(aimOffset << 4) * 12500 >> 11) - 137600) / 256000.0F;
                     origin[2] = 0.0F;
                     origin[3] = 0.0F;
-                    projectToScreen(origin, pp);
+                    projectToScreen(origin, targetPos);
 
-                    g.drawImage(aimTargetImage, pp[0] - (aimTargetImage.getWidth() >> 1), pp[1] - (aimTargetImage.getHeight() >> 1),
+                    g.drawImage(aimTargetImage, targetPos[0] - (aimTargetImage.getWidth() >> 1), targetPos[1] - (aimTargetImage.getHeight() >> 1),
                         Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -4052,62 +4052,62 @@ public class PoolMIDlet extends MIDlet {
                 (dialog == null) &&
                 (matchData[8 + activeRecord * 73] != -1)) {
                 for (int i = 0; i < ballNumbers[activeRecord].length; i++) {
-                    byte n = ballNumbers[activeRecord][i];
-                    if (n == matchData[8 + activeRecord * 73]) {
-                        int[] pt = new int[2];
-                        float[] pp = new float[4];
-                        pp[0] = figurePositions[16 + i].getX() / -1000.0F;
-                        pp[1] = figurePositions[16 + i].getY() / -1000.0F;
-                        pp[2] = figurePositions[16 + i].getZ() / -1000.0F;
-                        pp[2] += 0.024414062F;
+                    byte ballNumber = ballNumbers[activeRecord][i];
+                    if (ballNumber == matchData[8 + activeRecord * 73]) {
+                        int[] screenPos = new int[2];
+                        float[] worldPos = new float[4];
+                        worldPos[0] = figurePositions[16 + i].getX() / -1000.0F;
+                        worldPos[1] = figurePositions[16 + i].getY() / -1000.0F;
+                        worldPos[2] = figurePositions[16 + i].getZ() / -1000.0F;
+                        worldPos[2] += 0.024414062F;
 
-                        projectToScreen(pp, pt);
+                        projectToScreen(worldPos, screenPos);
 
                         // The 11 px margins keep the 22 px wide balloon, centred on the point,
                         // inside the screen.
-                        if ((pt[0] >= 11) && (pt[1] >= 0) && (pt[0] < screenWidth - 11) && (pt[1] < screenHeight)) {
-                            int x = pt[0];
-                            int y = pt[1];
+                        if ((screenPos[0] >= 11) && (screenPos[1] >= 0) && (screenPos[0] < screenWidth - 11) && (screenPos[1] < screenHeight)) {
+                            int x = screenPos[0];
+                            int y = screenPos[1];
 
                             // The balloon body plus tail is 29 px tall. Above y = 29 it would
                             // leave the top edge, so it is moved beside the ball instead.
                             if (y < 29) {
                                 // too close to the top: the balloon goes sideways with a bent tail
-                                int x2 = x - 11;
-                                int y2 = y - 29;
+                                int tipX = x - 11;
+                                int tipY = y - 29;
                                 int leftSide = x < screenWidth >> 1 ? 1 : 0;
-                                int x4;
-                                int x5;
-                                int x6;
+                                int bendX;
+                                int upperRunX;
+                                int lowerRunX;
 
                                 if (x < screenWidth >> 1) {
                                     x += 16;
-                                    x4 = x2 + 8;
-                                    x5 = x2;
-                                    x6 = x4;
+                                    bendX = tipX + 8;
+                                    upperRunX = tipX;
+                                    lowerRunX = bendX;
                                 } else {
                                     x -= 38;
-                                    x4 = x2 - 8;
-                                    x5 = x4;
-                                    x6 = x;
+                                    bendX = tipX - 8;
+                                    upperRunX = bendX;
+                                    lowerRunX = x;
                                 }
                                 y = 0;
 
                                 g.setColor(0xFFFFFF);
 
                                 g.fillRect(x + 11 - 1, y + 24, 3, 5);
-                                g.fillRect(x2 + 11 - 1, y2 + 24, 3, 5);
-                                g.fillRect(x4 + 11 - 1, y2 + 24, 3, y + 5 - y2);
-                                g.fillRect(x5 + 11 - 1, y2 + 24, 10, 3);
-                                g.fillRect(x6 + 11 - 1, y + 26, 21, 3);
+                                g.fillRect(tipX + 11 - 1, tipY + 24, 3, 5);
+                                g.fillRect(bendX + 11 - 1, tipY + 24, 3, y + 5 - tipY);
+                                g.fillRect(upperRunX + 11 - 1, tipY + 24, 10, 3);
+                                g.fillRect(lowerRunX + 11 - 1, y + 26, 21, 3);
 
                                 g.setColor(0);
 
                                 g.drawLine(x + 11, y + 23, x + 11, y + 27);
-                                g.drawLine(x2 + 11, y2 + 25, x2 + 11, y2 + 28);
-                                g.drawLine(x4 + 11, y2 + 25, x4 + 11, y + 27);
-                                g.drawLine(x2 + 11, y2 + 25, x4 + 11, y2 + 25);
-                                g.drawLine(x4 + 11, y + 27, x + 11, y + 27);
+                                g.drawLine(tipX + 11, tipY + 25, tipX + 11, tipY + 28);
+                                g.drawLine(bendX + 11, tipY + 25, bendX + 11, y + 27);
+                                g.drawLine(tipX + 11, tipY + 25, bendX + 11, tipY + 25);
+                                g.drawLine(bendX + 11, y + 27, x + 11, y + 27);
                             } else {
                                 x -= 11;
                                 y -= 29;
@@ -4125,23 +4125,23 @@ public class PoolMIDlet extends MIDlet {
                             for (int i0 = 0; i0 < 4; i0++) g.drawLine(x + i0, y + 20 + i0, x + 21 - i0, y + 20 + i0);
                             // Numbers below 9 fill the whole 18×18 face plus the tail. Higher
                             // numbers leave two extra rows at the top unfilled.
-                            g.setColor(ballColors[ballToColor[n]]);
-                            if (n < 9) {
+                            g.setColor(ballColors[ballToColor[ballNumber]]);
+                            if (ballNumber < 9) {
                                 g.fillRect(x + 2, y + 2, 18, 18);
                                 for (int i0 = 0; i0 < 2; i0++) g.drawLine(x + 2 + i0, y + 20 + i0, x + 19 - i0, y + 20 + i0);
                             } else {
                                 g.fillRect(x + 2, y + 4, 18, 16);
                             }
-                            g.drawImage(ballIcons[ballToColor[n]], x + (22 - ballIcons[0].getWidth() >> 1),
+                            g.drawImage(ballIcons[ballToColor[ballNumber]], x + (22 - ballIcons[0].getWidth() >> 1),
                                 y + (24 - ballIcons[0].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 
-                            // ballNumberImage is a strip of 15 equal cells. Glyph n - 1 is shown by
-                            // shifting the strip left and clipping to one cell, so n must lie in
+                            // ballNumberImage is a strip of 15 equal cells. Glyph ballNumber - 1 is shown by
+                            // shifting the strip left and clipping to one cell, so ballNumber must lie in
                             // 1..15.
                             g.setClip(x + (22 - (ballNumberImage.getWidth() / 15 - 1) >> 1), y + (26 - ballNumberImage.getHeight() >> 1),
                                 ballNumberImage.getWidth() / 15, ballNumberImage.getHeight());
                             g.drawImage(ballNumberImage,
-                                x + (22 - (ballNumberImage.getWidth() / 15 - 1) >> 1) - (n - 1) * ballNumberImage.getWidth() / 15,
+                                x + (22 - (ballNumberImage.getWidth() / 15 - 1) >> 1) - (ballNumber - 1) * ballNumberImage.getWidth() / 15,
                                 y + (26 - ballNumberImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 
                             // The clip has to be reset, or later drawing stays confined to the
@@ -4157,7 +4157,7 @@ public class PoolMIDlet extends MIDlet {
                             g.drawLine(x + 20, y + 20, x + 22 - 4, y + 20 + 4 - 2);
 
                             g.drawLine(x - 1 + 4, y + 20 + 4 - 2, x + 22 - 4, y + 20 + 4 - 2);
-                            // continue skips the reset below. data[9] is cleared only when the
+                            // continue skips the reset below. matchData slot 9 is cleared only when the
                             // target ball's anchor falls outside the drawable area.
                             continue;
                         }
@@ -4168,7 +4168,7 @@ public class PoolMIDlet extends MIDlet {
 
             // hint when the cue ball is placed too close to another ball
             if (((matchData[4 + activeRecord * 73] == 2) || (matchData[4 + activeRecord * 73] == 11)) && (dialog == null)) {
-                int k2 = 1;
+                int spotClear = 1;
                 for (int i = 0; i < ballNumbers[activeRecord].length; i++) {
                     if (ballNumbers[activeRecord][i] > 0) {
                         int dx = posX[activeRecord][0] - posX[activeRecord][i] >> 8;
@@ -4177,11 +4177,11 @@ public class PoolMIDlet extends MIDlet {
                         // Any numbered ball closer than that disables the hint; empty slots
                         // (negative numbers) are ignored.
                         if (dx * dx + dy * dy < 2384) {
-                            k2 = 0;
+                            spotClear = 0;
                         }
                     }
                 }
-                if (k2 == 0) {
+                if (spotClear == 0) {
                     int[] pp = new int[2];
                     float[] origin = new float[4];
                     origin[0] = figurePositions[16].getX() / -1000.0F;
@@ -4191,13 +4191,13 @@ public class PoolMIDlet extends MIDlet {
                     origin[1] += 0.024414062F;
 
                     projectToScreen(origin, pp);
-                    int cx2 = pp[0];
-                    int cy2 = pp[1];
+                    int hintX = pp[0];
+                    int hintY = pp[1];
 
                     // The clip is half the image in each direction and the image is drawn half a
                     // width to the left. Only its top-right quarter appears at the point.
-                    g.setClip(cx2, cy2, blockedPlacementImage.getWidth() >> 1, blockedPlacementImage.getHeight() >> 1);
-                    g.drawImage(blockedPlacementImage, cx2 - (blockedPlacementImage.getWidth() >> 1), cy2, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(hintX, hintY, blockedPlacementImage.getWidth() >> 1, blockedPlacementImage.getHeight() >> 1);
+                    g.drawImage(blockedPlacementImage, hintX - (blockedPlacementImage.getWidth() >> 1), hintY, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
             }
@@ -4206,49 +4206,49 @@ public class PoolMIDlet extends MIDlet {
         int charHeight = font.getHeight() + 0;
         int iconY = 0;
         int r4 = 4;
-        int dy = 0;
+        int slideHeight = 0;
 
-        if (matchData[0 + activeRecord * 73] == 3) dy += charHeight * 2 + 4 + 6;
+        if (matchData[0 + activeRecord * 73] == 3) slideHeight += charHeight * 2 + 4 + 6;
 
-        // Each stacked panel is two text lines plus 10 px. dy is the total height the panels can
+        // Each stacked panel is two text lines plus 10 px. slideHeight is the total height the panels can
         // slide away.
         if ((gamesPerMatch[activeRecord] != 1) && (matchData[0 + activeRecord * 73] != 4)) {
-            dy += charHeight * 2 + 4 + 6;
+            slideHeight += charHeight * 2 + 4 + 6;
         }
 
         int scale = panelScale;
         if ((matchData[4 + activeRecord * 73] != 1) && (matchData[4 + activeRecord * 73] != 3) && (matchData[4 + activeRecord * 73] != 4)) scale = 256;
-        // panelY = 4 - dy × scale / 256: scale 0 leaves the panels at y = 4 and 256 moves them up
+        // panelY = 4 - slideHeight × scale / 256: scale 0 leaves the panels at y = 4 and 256 moves them up
         // by their full height. States other than 1, 3 and 4 force 256.
-        int panelY = r4 - (dy * scale >> 8);
+        int panelY = r4 - (slideHeight * scale >> 8);
 
         // players' names and frame scores
         if ((gamesPerMatch[activeRecord] != 1) && (matchData[0 + activeRecord * 73] != 4)) {
             int digitWidth = font.stringWidth("8");
             String rack = "(" + gamesPerMatch[activeRecord] + ")";
             int rackWidth = font.stringWidth(rack);
-            String nm1 = getPlayerLabel(0, false);
-            String nm2 = getPlayerLabel((matchData[31 + activeRecord * 73 + 0] == 0) ? matchData[31 + activeRecord * 73 + 1] : matchData[31 + activeRecord * 73 + 0], false);
-            int w91 = font.stringWidth(nm1);
-            int w92 = font.stringWidth(nm2);
-            int nameWidth = w91 > w92 ? w91 : w92;
-            int x1 = screenWidth - 1 - 9 - 3 - digitWidth - nameWidth - rackWidth;
-            int y5 = panelY;
+            String firstLabel = getPlayerLabel(0, false);
+            String secondLabel = getPlayerLabel((matchData[31 + activeRecord * 73 + 0] == 0) ? matchData[31 + activeRecord * 73 + 1] : matchData[31 + activeRecord * 73 + 0], false);
+            int firstLabelWidth = font.stringWidth(firstLabel);
+            int secondLabelWidth = font.stringWidth(secondLabel);
+            int nameWidth = firstLabelWidth > secondLabelWidth ? firstLabelWidth : secondLabelWidth;
+            int scoreBoxX = screenWidth - 1 - 9 - 3 - digitWidth - nameWidth - rackWidth;
+            int scoreBoxY = panelY;
 
             panelY += charHeight * 2 + 4 + 6;
-            iconY += y5 + charHeight * 2 + 2 + 3;
+            iconY += scoreBoxY + charHeight * 2 + 2 + 3;
 
-            drawNinePatch(g, 1, x1, y5, 9 + digitWidth + nameWidth + rackWidth, charHeight * 2 + 2);
+            drawNinePatch(g, 1, scoreBoxX, scoreBoxY, 9 + digitWidth + nameWidth + rackWidth, charHeight * 2 + 2);
 
             g.setColor(0xFFFFFF);
-            g.drawString(rack, x1, y5 + 1 + (charHeight >> 1), Graphics.TOP | Graphics.LEFT);
-            g.drawLine(x1 + 2 + rackWidth, y5, x1 + 2 + rackWidth, y5 + charHeight * 2 + 2);
-            g.drawString(nm1, x1 + 5 + rackWidth, y5, Graphics.TOP | Graphics.LEFT);
-            g.drawString(nm2, x1 + 5 + rackWidth, y5 + charHeight + 2, Graphics.TOP | Graphics.LEFT);
-            // data[28] packs two 4-bit frame scores: the low nibble for the first row and the high
+            g.drawString(rack, scoreBoxX, scoreBoxY + 1 + (charHeight >> 1), Graphics.TOP | Graphics.LEFT);
+            g.drawLine(scoreBoxX + 2 + rackWidth, scoreBoxY, scoreBoxX + 2 + rackWidth, scoreBoxY + charHeight * 2 + 2);
+            g.drawString(firstLabel, scoreBoxX + 5 + rackWidth, scoreBoxY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(secondLabel, scoreBoxX + 5 + rackWidth, scoreBoxY + charHeight + 2, Graphics.TOP | Graphics.LEFT);
+            // matchData slot 28 packs two 4-bit frame scores: the low nibble for the first row and the high
             // nibble for the second. Each shows 0..15.
-            g.drawString(String.valueOf(matchData[28 + activeRecord * 73] & 0xf), x1 + 9 + rackWidth + nameWidth, y5, Graphics.TOP | Graphics.LEFT);
-            g.drawString(String.valueOf((matchData[28 + activeRecord * 73] & 0xf0) >> 4), x1 + 9 + rackWidth + nameWidth, y5 + charHeight + 2,
+            g.drawString(String.valueOf(matchData[28 + activeRecord * 73] & 0xf), scoreBoxX + 9 + rackWidth + nameWidth, scoreBoxY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(String.valueOf((matchData[28 + activeRecord * 73] & 0xf0) >> 4), scoreBoxX + 9 + rackWidth + nameWidth, scoreBoxY + charHeight + 2,
                 Graphics.TOP | Graphics.LEFT);
         }
 
@@ -4258,54 +4258,54 @@ public class PoolMIDlet extends MIDlet {
                 && ((matchData[31 + activeRecord * 73 + 1] == 0) || (matchData[31 + activeRecord * 73 + 1] > 17))
                 && ((matchData[4 + activeRecord * 73] == 1) || (matchData[4 + activeRecord * 73] == 2) || (matchData[4 + activeRecord * 73] == 11)
                     || (matchData[4 + activeRecord * 73] == 3) || (matchData[4 + activeRecord * 73] == 4))) {
-            // k2 forms a 0..8..0 triangle over 64 frames, giving a grey up to 0xF8F8F8.
-            int k2 = frame >> 2 & 0xf;
-            if (k2 > 8) k2 = 16 - k2;
+            // pulse forms a 0..8..0 triangle over 64 frames, giving a grey up to 0xF8F8F8.
+            int pulse = frame >> 2 & 0xf;
+            if (pulse > 8) pulse = 16 - pulse;
             int y = screenHeight - font.getHeight() - 2;
 
             if (leftSoftKey != null) {
-                int yqq = 8 + font.getHeight() + 0;
-                y -= yqq;
+                int softKeyBarHeight = 8 + font.getHeight() + 0;
+                y -= softKeyBarHeight;
                 // When softKeySlide is below 0 (out to -7) or above 30 (out to 45), the label
                 // follows the soft-key bar moving in or out.
-                if (softKeySlide < 0) y += (yqq - 4) * -softKeySlide / 7;
-                else if (softKeySlide > 30) y += (yqq - 4) * (softKeySlide - 30) / 15;
+                if (softKeySlide < 0) y += (softKeyBarHeight - 4) * -softKeySlide / 7;
+                else if (softKeySlide > 30) y += (softKeyBarHeight - 4) * (softKeySlide - 30) / 15;
             }
-            g.setColor(0x1F1F1F * k2);
-            int player = matchData[31 + activeRecord * 73 + 0];
+            g.setColor(0x1F1F1F * pulse);
+            int shooter = matchData[31 + activeRecord * 73 + 0];
             // Only 0 and values above 17 reach here. 0, 18 and 19 label P1–P3, and anything else
             // shows P4.
-            g.drawString(player == 0 ? "P1" : player == 18 ? "P2" : player == 19 ? "P3" : "P4", 2, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(shooter == 0 ? "P1" : shooter == 18 ? "P2" : shooter == 19 ? "P3" : "P4", 2, y, Graphics.TOP | Graphics.LEFT);
         }
 
         switch (matchData[0 + activeRecord * 73]) {
             case 3:
                 {
-                    int value = font.stringWidth("88");
-                    int cxa = screenWidth - 1 - 2 - 3 - value - scoreBarImage.getWidth();
-                    int sy = panelY;
-                    int iy = sy + (charHeight * 2 + 2 - scoreBarImage.getHeight() >> 1);
+                    int digitsWidth = font.stringWidth("88");
+                    int iconX = screenWidth - 1 - 2 - 3 - digitsWidth - scoreBarImage.getWidth();
+                    int boxY = panelY;
+                    int iconTop = boxY + (charHeight * 2 + 2 - scoreBarImage.getHeight() >> 1);
 
-                    drawNinePatch(g, 1, cxa - value - 2, sy, 4 + value * 2 + scoreBarImage.getWidth(), charHeight * 2 + 2);
+                    drawNinePatch(g, 1, iconX - digitsWidth - 2, boxY, 4 + digitsWidth * 2 + scoreBarImage.getWidth(), charHeight * 2 + 2);
 
-                    g.drawImage(scoreBarImage, cxa, iy, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(scoreBarImage, iconX, iconTop, Graphics.TOP | Graphics.LEFT);
                     g.setColor(0);
-                    int v1 = matchData[25 + activeRecord * 73] / 8;
+                    int p1Bar = matchData[25 + activeRecord * 73] / 8;
                     // Each bar half shows score / 8, capped at 7 steps. The unfilled rest is
                     // blacked out.
-                    if (v1 > 7) v1 = 7;
-                    g.fillRect(cxa + 1 + v1, iy + 3, 7 - v1, 10);
-                    int v2 = matchData[26 + activeRecord * 73] / 8;
-                    if (v2 > 7) v2 = 7;
-                    g.fillRect(cxa + 11, iy + 3, 7 - v2, 10);
+                    if (p1Bar > 7) p1Bar = 7;
+                    g.fillRect(iconX + 1 + p1Bar, iconTop + 3, 7 - p1Bar, 10);
+                    int p2Bar = matchData[26 + activeRecord * 73] / 8;
+                    if (p2Bar > 7) p2Bar = 7;
+                    g.fillRect(iconX + 11, iconTop + 3, 7 - p2Bar, 10);
 
                     g.setColor(0xFFFFFF);
-                    g.drawString("P1", cxa - 2 - (value >> 1), sy, Graphics.HCENTER | Graphics.TOP);
-                    g.drawString(String.valueOf(matchData[25 + activeRecord * 73]), cxa - 2 - (value >> 1), sy + charHeight + 2,
+                    g.drawString("P1", iconX - 2 - (digitsWidth >> 1), boxY, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(String.valueOf(matchData[25 + activeRecord * 73]), iconX - 2 - (digitsWidth >> 1), boxY + charHeight + 2,
                         Graphics.HCENTER | Graphics.TOP);
-                    g.drawString("P2", cxa + 2 + scoreBarImage.getWidth() + (value >> 1), sy, Graphics.HCENTER | Graphics.TOP);
-                    g.drawString(String.valueOf(matchData[26 + activeRecord * 73]), cxa + 2 + scoreBarImage.getWidth() + (value >> 1),
-                        sy + charHeight + 2, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString("P2", iconX + 2 + scoreBarImage.getWidth() + (digitsWidth >> 1), boxY, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(String.valueOf(matchData[26 + activeRecord * 73]), iconX + 2 + scoreBarImage.getWidth() + (digitsWidth >> 1),
+                        boxY + charHeight + 2, Graphics.HCENTER | Graphics.TOP);
                     break;
                 }
             default:
@@ -4319,17 +4319,17 @@ public class PoolMIDlet extends MIDlet {
                     && ((matchData[4 + activeRecord * 73] == 1) || (matchData[4 + activeRecord * 73] == 13) || (matchData[4 + activeRecord * 73] == 12)
                         || (matchData[4 + activeRecord * 73] == 8) || (matchData[4 + activeRecord * 73] == 2) || (matchData[4 + activeRecord * 73] == 11))) {
                 if (matchData[0 + activeRecord * 73] == 0) {
-                    int sp = 4;
-                    int fx = (frame & 0x10) != 0 ? 1 : 0;
+                    int iconCell = 4;
+                    int blinkOn = (frame & 0x10) != 0 ? 1 : 0;
 
-                    if (matchData[6 + activeRecord * 73] == 2) sp = 0;
-                    else if (matchData[6 + activeRecord * 73] == 4) sp = 1;
-                    else if (matchData[6 + activeRecord * 73] == 6) sp = 2;
-                    else if (matchData[6 + activeRecord * 73] == 2056) sp = 3;
-                    else if (((matchData[6 + activeRecord * 73] & 0xe) == 14) && (fx != 0)) {
+                    if (matchData[6 + activeRecord * 73] == 2) iconCell = 0;
+                    else if (matchData[6 + activeRecord * 73] == 4) iconCell = 1;
+                    else if (matchData[6 + activeRecord * 73] == 6) iconCell = 2;
+                    else if (matchData[6 + activeRecord * 73] == 2056) iconCell = 3;
+                    else if (((matchData[6 + activeRecord * 73] & 0xe) == 14) && (blinkOn != 0)) {
                         // While the flag pattern 0xe is set, the icon blinks every 16 frames
-                        // between the plain icon (sp 4) and one chosen by bits 0x200/0x400.
-                        sp = (matchData[6 + activeRecord * 73] & 0x200) != 0 ? 0 : (matchData[6 + activeRecord * 73] & 0x400) != 0 ? 1 : 3;
+                        // between the plain icon (iconCell 4) and one chosen by bits 0x200/0x400.
+                        iconCell = (matchData[6 + activeRecord * 73] & 0x200) != 0 ? 0 : (matchData[6 + activeRecord * 73] & 0x400) != 0 ? 1 : 3;
                     }
 
                     if (((matchData[2 + activeRecord * 73] & 0x20) != 0) && ((matchData[2 + activeRecord * 73] & 0x100000) != 0)
@@ -4340,22 +4340,22 @@ public class PoolMIDlet extends MIDlet {
                     }
 
                     g.setClip(screenWidth - 2 - groupIconsImage.getWidth() / 5, iconY + 2, groupIconsImage.getWidth() / 5, groupIconsImage.getHeight());
-                    // groupIconsImage is a strip of 5 icons. The strip is shifted so cell sp lands in
-                    // the clip, and sp 4 is the fifth.
-                    g.drawImage(groupIconsImage, screenWidth - 2 - groupIconsImage.getWidth() / 5 * (sp + 1), iconY + 2, Graphics.TOP | Graphics.LEFT);
+                    // groupIconsImage is a strip of 5 icons. The strip is shifted so cell iconCell lands in
+                    // the clip, and iconCell 4 is the fifth.
+                    g.drawImage(groupIconsImage, screenWidth - 2 - groupIconsImage.getWidth() / 5 * (iconCell + 1), iconY + 2, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 } else if ((matchData[0 + activeRecord * 73] == 2) || (matchData[0 + activeRecord * 73] == 1)) {
-                    int ssp = matchData[7 + activeRecord * 73];
-                    byte sp = ballToColor[ssp];
-                    int width = ballIcons[sp].getWidth();
+                    int targetNumber = matchData[7 + activeRecord * 73];
+                    byte colorIndex = ballToColor[targetNumber];
+                    int width = ballIcons[colorIndex].getWidth();
 
                     g.setColor(0xFFFFFF);
                     g.drawRect(screenWidth - 8 - width, iconY + 2, width + 5, width + 5);
                     g.setColor(0x000000);
                     g.drawRect(screenWidth - 7 - width, iconY + 3, width + 3, width + 3);
-                    g.setColor(ballColors[sp]);
+                    g.setColor(ballColors[colorIndex]);
                     g.drawRect(screenWidth - 6 - width, iconY + 4, width + 1, width + 1);
-                    g.drawImage(ballIcons[sp], screenWidth - 5 - width, iconY + 5, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(ballIcons[colorIndex], screenWidth - 5 - width, iconY + 5, Graphics.TOP | Graphics.LEFT);
 
                     g.setClip(
                         screenWidth - 5 - width + (width - (ballNumberImage.getWidth() / 15 - 1) >> 1),
@@ -4364,7 +4364,7 @@ public class PoolMIDlet extends MIDlet {
                         ballNumberImage.getHeight()
                     );
                     g.drawImage(ballNumberImage,
-                        screenWidth - 5 - width + (width - (ballNumberImage.getWidth() / 15 - 1) >> 1) - (ssp - 1) * ballNumberImage.getWidth() / 15,
+                        screenWidth - 5 - width + (width - (ballNumberImage.getWidth() / 15 - 1) >> 1) - (targetNumber - 1) * ballNumberImage.getWidth() / 15,
                         iconY + 5 + (width + 2 - ballNumberImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
@@ -4384,12 +4384,12 @@ public class PoolMIDlet extends MIDlet {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.drawImage(thinkingTopImage, 1, 2, Graphics.TOP | Graphics.LEFT);
 
-                    int k2 = frame >> 3 & 7;
+                    int dotPhase = frame >> 3 & 7;
                     g.setColor(0);
                     for (int i = 0; i < 3; i++) {
-                        // k2 counts 0..7 every 8 frames. Dot i shows while i < k2 < 4 + i, so the
+                        // dotPhase counts 0..7 every 8 frames. Dot i shows while i < dotPhase < 4 + i, so the
                         // dots appear one by one, then drop out.
-                        if ((k2 > i) && (k2 < 4 + i)) {
+                        if ((dotPhase > i) && (dotPhase < 4 + i)) {
                             g.drawRect(5 + i * 4, 6, 1, 1);
                         }
                     }
@@ -4437,33 +4437,33 @@ public class PoolMIDlet extends MIDlet {
                 case 12:
                 case 13:
                     if (decisionPrompt != null) {
-                        int y11 = 8;
-                        if (softKeySlide < 0) y11 -= (decisionPrompt.getTotalHeight() + 4) * -softKeySlide / 7;
-                        else if (softKeySlide > 30) y11 -= (decisionPrompt.getTotalHeight() + 4) * (softKeySlide - 30) / 15;
+                        int promptY = 8;
+                        if (softKeySlide < 0) promptY -= (decisionPrompt.getTotalHeight() + 4) * -softKeySlide / 7;
+                        else if (softKeySlide > 30) promptY -= (decisionPrompt.getTotalHeight() + 4) * (softKeySlide - 30) / 15;
 
                         g.setColor(0);
-                        g.drawRect((screenWidth - decisionPrompt.getTotalWidth() >> 1) - 2, y11 - 2, decisionPrompt.getTotalWidth() + 3, decisionPrompt.getTotalHeight() + 3);
+                        g.drawRect((screenWidth - decisionPrompt.getTotalWidth() >> 1) - 2, promptY - 2, decisionPrompt.getTotalWidth() + 3, decisionPrompt.getTotalHeight() + 3);
                         g.setColor(0xFFFFFF);
-                        g.fillRect((screenWidth - decisionPrompt.getTotalWidth() >> 1) - 1, y11 - 1, decisionPrompt.getTotalWidth() + 2, decisionPrompt.getTotalHeight() + 2);
-                        decisionPrompt.paint(g, screenWidth - decisionPrompt.getTotalWidth() >> 1, y11);
+                        g.fillRect((screenWidth - decisionPrompt.getTotalWidth() >> 1) - 1, promptY - 1, decisionPrompt.getTotalWidth() + 2, decisionPrompt.getTotalHeight() + 2);
+                        decisionPrompt.paint(g, screenWidth - decisionPrompt.getTotalWidth() >> 1, promptY);
                         if ((matchData[31 + activeRecord * 73 + 0] != 0) && (matchData[31 + activeRecord * 73 + 0] <= 17) && (aiChoice != 0)) {
                             // opponentAnswer is built once and reused on later frames. This method never
                             // clears it, so its text stays until another part of the code does.
                             if (opponentAnswer == null) {
-                                int sw;
+                                int speechId;
                                 switch (matchData[4 + activeRecord * 73]) {
                                     case 6:
-                                        sw = aiChoice == 1 ? 72 : 73;
+                                        speechId = aiChoice == 1 ? 72 : 73;
                                         break;
                                     case 7:
-                                        sw = aiChoice == 1 ? 70 : 71;
+                                        speechId = aiChoice == 1 ? 70 : 71;
                                         break;
                                     default:
-                                        sw = aiChoice == 1 ? 74 : 75;
+                                        speechId = aiChoice == 1 ? 74 : 75;
                                         break;
                                 }
                                 opponentAnswer = new TextItem(this);
-                                opponentAnswer.setSpeech(sw, matchData[31 + activeRecord * 73 + 0]);
+                                opponentAnswer.setSpeech(speechId, matchData[31 + activeRecord * 73 + 0]);
                             }
                             opponentAnswer.paint(g, 0, screenHeight - 1);
                         }
@@ -4476,14 +4476,14 @@ public class PoolMIDlet extends MIDlet {
                         }
                         // frame below 32 limits the animation to 32 frames. The sine argument
                         // advances 96/16 = 6° per frame.
-                        int k2 = frame << 3;
-                        float fx = fixedSin(k2 * 12) / 1024.0F;
+                        int animStep = frame << 3;
+                        float wave = fixedSin(animStep * 12) / 1024.0F;
                         figurePositions[33].set(
-                            (int) ((-1.145F + fx * 0.075F) * -1000.0F),
-                            (int) ((1.145F - fx * 0.075F) * -1000.0F),
-                            (int) ((0.575F + fx * 0.29F) * -1000.0F)
+                            (int) ((-1.145F + wave * 0.075F) * -1000.0F),
+                            (int) ((1.145F - wave * 0.075F) * -1000.0F),
+                            (int) ((0.575F + wave * 0.29F) * -1000.0F)
                         );
-                        setFigureRotation(33, 256.0F, 0.0F, 0.0F, k2 * 6.0F);
+                        setFigureRotation(33, 256.0F, 0.0F, 0.0F, animStep * 6.0F);
                         rotate(33, 0.0F, 0.0F, 256.0F, matchData[31 + activeRecord * 73 + 1] * 128.0F + 70.0F);
                     }
                     break;
@@ -4493,27 +4493,27 @@ public class PoolMIDlet extends MIDlet {
 
             // scrolling list of players and their scores
             if ((matchData[2 + activeRecord * 73] & 0x2000) != 0) {
-                int tn = 0;
-                // Player slots are data[31..51] (21 entries, -1 when empty) and their scores are
-                // data[52..72]; together they fill the 73-int block exactly. The count tn is also
+                int playerCount = 0;
+                // Player slots are matchData[31..51] (21 entries, -1 when empty) and their scores are
+                // matchData[52..72]; together they fill the 73-int block exactly. playerCount is also
                 // the wrap period of the list below.
                 for (int i = 0; i < 21; i++) {
-                    if (matchData[31 + activeRecord * 73 + i] != -1) tn++;
+                    if (matchData[31 + activeRecord * 73 + i] != -1) playerCount++;
                 }
-                int vs = tn;
-                int lh = font.getHeight() + 2;
-                int qb = font.charWidth('W') * 10;
-                int wx = font.stringWidth("88");
+                int visibleRows = playerCount;
+                int rowHeight = font.getHeight() + 2;
+                int nameColumnWidth = font.charWidth('W') * 10;
+                int scoreWidth = font.stringWidth("88");
 
                 // The visible list is cut to whole rows fitting in half the screen height.
-                if (vs * lh > screenHeight >> 1) vs = (screenHeight >> 1) / lh;
+                if (visibleRows * rowHeight > screenHeight >> 1) visibleRows = (screenHeight >> 1) / rowHeight;
 
-                int n4 = qb + wx + 4;
-                int listHeight = vs * lh;
-                int sx = screenWidth - 12 - n4 >> 1;
-                if (sx > 16) sx = 16;
+                int listWidth = nameColumnWidth + scoreWidth + 4;
+                int listHeight = visibleRows * rowHeight;
+                int sideMargin = screenWidth - 12 - listWidth >> 1;
+                if (sideMargin > 16) sideMargin = 16;
 
-                drawNinePatch(g, 7, screenWidth - n4 - (sx << 1) >> 1, screenHeight - listHeight >> 1, n4 + (sx << 1), listHeight);
+                drawNinePatch(g, 7, screenWidth - listWidth - (sideMargin << 1) >> 1, screenHeight - listHeight >> 1, listWidth + (sideMargin << 1), listHeight);
 
                 // up and down arrows
                 g.setColor(0xFFFFFF);
@@ -4524,7 +4524,7 @@ public class PoolMIDlet extends MIDlet {
                         (screenWidth >> 1) + 2 - i, (screenHeight - listHeight >> 1) + listHeight + 6 + i + (frame >> 3 & 1));
                 }
 
-                g.setClip(screenWidth - n4 >> 1, screenHeight - listHeight >> 1, n4, listHeight);
+                g.setClip(screenWidth - listWidth >> 1, screenHeight - listHeight >> 1, listWidth, listHeight);
                 for (int i = 0; i < 21; i++) {
                     if (matchData[31 + activeRecord * 73 + i] != -1) {
                         // Row 0 is red, players with a zero score are grey, and the rest are
@@ -4533,14 +4533,14 @@ public class PoolMIDlet extends MIDlet {
                         // each row is drawn three times so the list wraps around while scrolling
                         for (int p = -1; p < 2; p++) {
                             // selectedIndex is in 1/256 of a row, so row i sits (i * 256 -
-                            // selectedIndex) * lh / 256 pixels from the centre line. The copies at p
-                            // = -1 and p = 1 are shifted by a whole list (tn rows), so the top and
+                            // selectedIndex) * rowHeight / 256 pixels from the centre line. The copies at p
+                            // = -1 and p = 1 are shifted by a whole list (playerCount rows), so the top and
                             // bottom stay filled at any scroll value.
-                            int y07 = (screenHeight - lh >> 1) + 1 + tn * lh * p + (((i << 8) - selectedIndex) * lh >> 8);
-                            if ((y07 > (screenHeight - listHeight >> 1) - lh) && (y07 < (screenHeight - listHeight >> 1) + listHeight)) {
-                                g.drawString(getPlayerLabel(matchData[31 + activeRecord * 73 + i], false), screenWidth - n4 >> 1, y07,
+                            int rowY = (screenHeight - rowHeight >> 1) + 1 + playerCount * rowHeight * p + (((i << 8) - selectedIndex) * rowHeight >> 8);
+                            if ((rowY > (screenHeight - listHeight >> 1) - rowHeight) && (rowY < (screenHeight - listHeight >> 1) + listHeight)) {
+                                g.drawString(getPlayerLabel(matchData[31 + activeRecord * 73 + i], false), screenWidth - listWidth >> 1, rowY,
                                     Graphics.TOP | Graphics.LEFT);
-                                g.drawString(String.valueOf(matchData[52 + activeRecord * 73 + i]), (screenWidth - n4 >> 1) + n4, y07,
+                                g.drawString(String.valueOf(matchData[52 + activeRecord * 73 + i]), (screenWidth - listWidth >> 1) + listWidth, rowY,
                                     Graphics.TOP | Graphics.RIGHT);
                             }
                         }
@@ -4557,7 +4557,7 @@ public class PoolMIDlet extends MIDlet {
         int minDist = 0;
 
         // This ball number is skipped by foul rays: 9 when slot 0 of the block is 1, otherwise 6.
-        int enemy = (matchData[activeRecord * RECORD_SIZE + 0] == 1) ? 9 : 6;
+        int skippedNumber = (matchData[activeRecord * RECORD_SIZE + 0] == 1) ? 9 : 6;
         for (int i = 0; i < ballNumbers[activeRecord].length; i++)
         {
             if (ballNumbers[activeRecord][i] >= 0 && i != self)
@@ -4577,7 +4577,7 @@ public class PoolMIDlet extends MIDlet {
                     {
                         // With foul set, that ball is skipped only when the ray passes within a
                         // quarter of the contact distance of its centre.
-                        if (foul && ballNumbers[activeRecord][i] == enemy && distTan < 3125 && distTan > -3125)
+                        if (foul && ballNumbers[activeRecord][i] == skippedNumber && distTan < 3125 && distTan > -3125)
                         {
                             continue;
                         }
@@ -4627,31 +4627,31 @@ public class PoolMIDlet extends MIDlet {
     public final int countReachableBalls(int x, int y, int mask)
     {
         int cnt = 0;
-        int aX, aY;
-        int tmp1, tmp2;
+        int dirX, dirY;
+        int deltaX, deltaY;
 
         for (int i = 0; i < ballNumbers[activeRecord].length; i++)
         {
             if (ballNumbers[activeRecord][i] >= 0 && (mask & (1 << ballNumbers[activeRecord][i])) != 0)
             {
-                tmp1 = ((posX[activeRecord][i] - x) >> 8);
-                tmp2 = ((posY[activeRecord][i] - y) >> 8);
+                deltaX = ((posX[activeRecord][i] - x) >> 8);
+                deltaY = ((posY[activeRecord][i] - y) >> 8);
 
-                int dist = isqrt(tmp1 * tmp1 + tmp2 * tmp2);
+                int dist = isqrt(deltaX * deltaX + deltaY * deltaY);
                 // This is the direction to the ball at length 1024. The +1 avoids a division by
                 // zero when the point sits on the ball.
-                aX = (tmp1 << 10) / (dist + 1);
-                aY = (tmp2 << 10) / (dist + 1);
+                dirX = (deltaX << 10) / (dist + 1);
+                dirY = (deltaY << 10) / (dist + 1);
 
                 for (int k = 0; k < 4; k++)
                 {
                     // Aim points lie 12500 back from the ball, shifted sideways by -270, -90, 90
                     // and 270 per 1024.
-                    int angle = k * 180 - 270;
-                    int posRX = posX[activeRecord][i] - ((12500 * (aX - ((angle * aY) >> 10))) >> 10);
-                    int posRY = posY[activeRecord][i] - ((12500 * (aY + ((angle * aX) >> 10))) >> 10);
+                    int sideShift = k * 180 - 270;
+                    int aimX = posX[activeRecord][i] - ((12500 * (dirX - ((sideShift * dirY) >> 10))) >> 10);
+                    int aimY = posY[activeRecord][i] - ((12500 * (dirY + ((sideShift * dirX) >> 10))) >> 10);
                     // A point counts only if the target is the first ball the ray meets.
-                    if (raycastBallTo(x, y, posRX, posRY, 0, false, false) == i)
+                    if (raycastBallTo(x, y, aimX, aimY, 0, false, false) == i)
                     {
                         cnt++;
                     }
@@ -4717,8 +4717,8 @@ public class PoolMIDlet extends MIDlet {
         int collisionBall;
         int collisionDist;
         int dist2;
-        int tmp1, tmp2;
-        int top = 0;
+        int vecX, vecY;
+        int hitForceSum = 0;
         int cushionImpact = 0;
 
         // The low three bits of the flags word form a stillness countdown. Each step takes one
@@ -4744,17 +4744,17 @@ public class PoolMIDlet extends MIDlet {
                 // hittest units with current unit
                 for (int k = 0; k < ballNumbers[activeRecord].length; k++)
                 {
-                    tmp1 = posX[activeRecord][k] - posX[activeRecord][i];
-                    tmp2 = posY[activeRecord][k] - posY[activeRecord][i];
+                    vecX = posX[activeRecord][k] - posX[activeRecord][i];
+                    vecY = posY[activeRecord][k] - posY[activeRecord][i];
 
                     // Only balls ahead of the mover, with a positive dot product against its
                     // direction, can be hit.
-                    if (ballNumbers[activeRecord][k] >= 0 && i != k && (tmp1 * ballDirX[activeRecord][i] + tmp2 * ballDirY[activeRecord][i]) > 0)
+                    if (ballNumbers[activeRecord][k] >= 0 && i != k && (vecX * ballDirX[activeRecord][i] + vecY * ballDirY[activeRecord][i]) > 0)
                     {
-                        dist2 = (tmp1 * ballDirY[activeRecord][i] - tmp2 * ballDirX[activeRecord][i]) >> 8;
+                        dist2 = (vecX * ballDirY[activeRecord][i] - vecY * ballDirX[activeRecord][i]) >> 8;
                         if (dist2 > -12500 && dist2 < 12500)
                         {
-                            moveDist = (tmp1 * ballDirX[activeRecord][i] + tmp2 * ballDirY[activeRecord][i]) >> 8;
+                            moveDist = (vecX * ballDirX[activeRecord][i] + vecY * ballDirY[activeRecord][i]) >> 8;
                             // Cheap rejection before the square root, since contact always comes
                             // up to 12500 earlier than the distance along the path.
                             if ((moveDist - 12500) < collisionDist)
@@ -4790,22 +4790,22 @@ public class PoolMIDlet extends MIDlet {
                     // The mover's speed and direction are captured before its velocity is
                     // rewritten, because the push given to each contact ball below must use the
                     // pre-collision values.
-                    int baseMass = ((ballSpeed[activeRecord][i] >> 8));
+                    int baseSpeed = ((ballSpeed[activeRecord][i] >> 8));
                     int baseVX = ballDirX[activeRecord][i];
                     int baseVY = ballDirY[activeRecord][i];
 
                     for (int k = 0; k < ballNumbers[activeRecord].length; k++)
                     {
-                        tmp1 = (posX[activeRecord][k] - newX) >> 4;
-                        tmp2 = (posY[activeRecord][k] - newY) >> 4;
+                        vecX = (posX[activeRecord][k] - newX) >> 4;
+                        vecY = (posY[activeRecord][k] - newY) >> 4;
                         // Offsets are taken at 1/16 scale so the squares stay within int range.
                         // 760500 is a little over the squared contact distance at this scale
                         // (12500 >> 4 is about 781, squared about 610000), so balls that only just
                         // touch after rounding still count.
-                        if (ballNumbers[activeRecord][k] >= 0 && i != k && ((tmp1 * ballDirX[activeRecord][i] + tmp2 * ballDirY[activeRecord][i]) > 0) && (tmp1 * tmp1 + tmp2 * tmp2) < 760500)
+                        if (ballNumbers[activeRecord][k] >= 0 && i != k && ((vecX * ballDirX[activeRecord][i] + vecY * ballDirY[activeRecord][i]) > 0) && (vecX * vecX + vecY * vecY) < 760500)
                         {
-                            sumX += tmp1;
-                            sumY += tmp2;
+                            sumX += vecX;
+                            sumY += vecY;
                             // connectedBalls is an int bitmask, so this holds only for ball
                             // indices below 32.
                             connectedBalls |= (1 << k);
@@ -4813,19 +4813,19 @@ public class PoolMIDlet extends MIDlet {
                     }
 
                     // subtract the contact balls' own speed along the moving direction
-                    int mass = baseMass;
+                    int closingSpeed = baseSpeed;
                     for (int k = 0; k < ballNumbers[activeRecord].length; k++)
                     {
                         if ((connectedBalls & (1 << k)) != 0)
                         {
                             // Each contact ball's own speed along the mover's direction lowers the
                             // effective closing speed.
-                            mass -= (((ballSpeed[activeRecord][k] >> 8) * (baseVX * ballDirX[activeRecord][k] + baseVY * ballDirY[activeRecord][k])) >> 16);
+                            closingSpeed -= (((ballSpeed[activeRecord][k] >> 8) * (baseVX * ballDirX[activeRecord][k] + baseVY * ballDirY[activeRecord][k])) >> 16);
                         }
                     }
 
                     // collision force
-                    force = (mass * (baseVX * sumX + baseVY * sumY)) / (((sumX * sumX + sumY * sumY) >> 4) + 1);
+                    force = (closingSpeed * (baseVX * sumX + baseVY * sumY)) / (((sumX * sumX + sumY * sumY) >> 4) + 1);
                     // A floor of 1 keeps a small push even when the contact balls' own speeds
                     // cancel the closing speed.
                     if (force < 1)
@@ -4834,25 +4834,25 @@ public class PoolMIDlet extends MIDlet {
                     }
 
                     // set new move
-                    tmp1 = (ballDirX[activeRecord][i] * ballSpeed[activeRecord][i] - force * (sumX >> 4) * 255) >> 8;
-                    tmp2 = (ballDirY[activeRecord][i] * ballSpeed[activeRecord][i] - force * (sumY >> 4) * 255) >> 8;
+                    vecX = (ballDirX[activeRecord][i] * ballSpeed[activeRecord][i] - force * (sumX >> 4) * 255) >> 8;
+                    vecY = (ballDirY[activeRecord][i] * ballSpeed[activeRecord][i] - force * (sumY >> 4) * 255) >> 8;
 
                     // Spin acts on ball index 0 only, at its first contact in the step, and is
                     // then cleared.
                     if (i == 0 && (matchData[activeRecord * RECORD_SIZE + 11] != 0 || matchData[activeRecord * RECORD_SIZE + 12] != 0))
                     {
-                        tmp1 += (force * ((sumX >> 4) * (matchData[activeRecord * RECORD_SIZE + 12] >> 1) - (sumY >> 4) * ((matchData[activeRecord * RECORD_SIZE + 11] * 3) >> 2))) >> 8;
-                        tmp2 += (force * ((sumY >> 4) * (matchData[activeRecord * RECORD_SIZE + 12] >> 1) + (sumX >> 4) * ((matchData[activeRecord * RECORD_SIZE + 11] * 3) >> 2))) >> 8;
+                        vecX += (force * ((sumX >> 4) * (matchData[activeRecord * RECORD_SIZE + 12] >> 1) - (sumY >> 4) * ((matchData[activeRecord * RECORD_SIZE + 11] * 3) >> 2))) >> 8;
+                        vecY += (force * ((sumY >> 4) * (matchData[activeRecord * RECORD_SIZE + 12] >> 1) + (sumX >> 4) * ((matchData[activeRecord * RECORD_SIZE + 11] * 3) >> 2))) >> 8;
                         matchData[activeRecord * RECORD_SIZE + 11] = 0;
                         matchData[activeRecord * RECORD_SIZE + 12] = 0;
                     }
 
-                    ballSpeed[activeRecord][i] = isqrt(tmp1 * tmp1 + tmp2 * tmp2);
+                    ballSpeed[activeRecord][i] = isqrt(vecX * vecX + vecY * vecY);
                     // A zero speed keeps the old direction, which avoids dividing by zero.
                     if (ballSpeed[activeRecord][i] != 0)
                     {
-                        ballDirX[activeRecord][i] = (tmp1 << 8) / ballSpeed[activeRecord][i];
-                        ballDirY[activeRecord][i] = (tmp2 << 8) / ballSpeed[activeRecord][i];
+                        ballDirX[activeRecord][i] = (vecX << 8) / ballSpeed[activeRecord][i];
+                        ballDirY[activeRecord][i] = (vecY << 8) / ballSpeed[activeRecord][i];
                     }
 
                     // add force to other units depend on distance between them
@@ -4860,27 +4860,27 @@ public class PoolMIDlet extends MIDlet {
                     {
                         if ((connectedBalls & (1 << k)) != 0)
                         {
-                            tmp1 = (posX[activeRecord][k] - newX) >> 4;
-                            tmp2 = (posY[activeRecord][k] - newY) >> 4;
+                            vecX = (posX[activeRecord][k] - newX) >> 4;
+                            vecY = (posY[activeRecord][k] - newY) >> 4;
 
                             // Each contact ball's push grows with its share of the combined
                             // contact direction.
-                            force = (baseMass - (((ballSpeed[activeRecord][k] >> 8) * (baseVX * ballDirX[activeRecord][k] + baseVY * ballDirY[activeRecord][k])) >> 16))
-                                    * (baseVX * tmp1 + baseVY * tmp2)
-                                    / ((isqrt(((tmp1 * tmp1 + tmp2 * tmp2) >> 8) * ((sumX * sumX + sumY * sumY) >> 8)) << 4) + 1);
+                            force = (baseSpeed - (((ballSpeed[activeRecord][k] >> 8) * (baseVX * ballDirX[activeRecord][k] + baseVY * ballDirY[activeRecord][k])) >> 16))
+                                    * (baseVX * vecX + baseVY * vecY)
+                                    / ((isqrt(((vecX * vecX + vecY * vecY) >> 8) * ((sumX * sumX + sumY * sumY) >> 8)) << 4) + 1);
                             if (force < 1)
                             {
                                 force = 1;
                             }
 
-                            tmp1 = (ballDirX[activeRecord][k] * ballSpeed[activeRecord][k] + force * (tmp1 >> 4) * 244) >> 8;
-                            tmp2 = (ballDirY[activeRecord][k] * ballSpeed[activeRecord][k] + force * (tmp2 >> 4) * 244) >> 8;
+                            vecX = (ballDirX[activeRecord][k] * ballSpeed[activeRecord][k] + force * (vecX >> 4) * 244) >> 8;
+                            vecY = (ballDirY[activeRecord][k] * ballSpeed[activeRecord][k] + force * (vecY >> 4) * 244) >> 8;
 
-                            ballSpeed[activeRecord][k] = isqrt(tmp1 * tmp1 + tmp2 * tmp2);
+                            ballSpeed[activeRecord][k] = isqrt(vecX * vecX + vecY * vecY);
                             if (ballSpeed[activeRecord][k] != 0)
                             {
-                                ballDirX[activeRecord][k] = (tmp1 << 8) / ballSpeed[activeRecord][k];
-                                ballDirY[activeRecord][k] = (tmp2 << 8) / ballSpeed[activeRecord][k];
+                                ballDirX[activeRecord][k] = (vecX << 8) / ballSpeed[activeRecord][k];
+                                ballDirY[activeRecord][k] = (vecY << 8) / ballSpeed[activeRecord][k];
                             }
 
                             // ball 6 has contacts
@@ -4897,7 +4897,7 @@ public class PoolMIDlet extends MIDlet {
                         matchData[activeRecord * RECORD_SIZE + 16] = ballNumbers[activeRecord][collisionBall];
                     }
 
-                    top += force;
+                    hitForceSum += force;
                 }
 
                 // test the unit against the cushions
@@ -4926,13 +4926,13 @@ public class PoolMIDlet extends MIDlet {
                                 int hitX = posX[activeRecord][i] + ((ballDirX[activeRecord][i] * hitDist) >> 8);
                                 int hitY = posY[activeRecord][i] + ((ballDirY[activeRecord][i] * hitDist) >> 8);
 
-                                tmp1 = cushions[k * 8 + 3] - cushions[k * 8];
-                                tmp2 = cushions[k * 8 + 4] - cushions[k * 8 + 1];
+                                vecX = cushions[k * 8 + 3] - cushions[k * 8];
+                                vecY = cushions[k * 8 + 4] - cushions[k * 8 + 1];
 
-                                int along = ((hitX >> 8) - cushions[k * 8]) * tmp1 + ((hitY >> 8) - cushions[k * 8 + 1]) * tmp2;
+                                int along = ((hitX >> 8) - cushions[k * 8]) * vecX + ((hitY >> 8) - cushions[k * 8 + 1]) * vecY;
                                 // The hit counts only if it projects strictly inside the segment
                                 // and comes before any earlier contact this step.
-                                if (along > 0 && along < tmp1 * tmp1 + tmp2 * tmp2 && hitDist < collisionDist)
+                                if (along > 0 && along < vecX * vecX + vecY * vecY && hitDist < collisionDist)
                                 {
                                     // hitCushion packs the cushion index times 4 plus the contact
                                     // kind: 0 for the start cap, 1 for the face, 2 for the end
@@ -4950,13 +4950,13 @@ public class PoolMIDlet extends MIDlet {
                             if (cushions[k * 8 + 2] != cushions[k * 8 + 5])
                             {
                                 // check cushion end points
-                                tmp1 = (cushions[k * 8] - (posX[activeRecord][i] >> 8));
-                                tmp2 = (cushions[k * 8 + 1] - (posY[activeRecord][i] >> 8));
+                                vecX = (cushions[k * 8] - (posX[activeRecord][i] >> 8));
+                                vecY = (cushions[k * 8 + 1] - (posY[activeRecord][i] >> 8));
 
-                                dist2 = tmp1 * ballDirY[activeRecord][i] - tmp2 * ballDirX[activeRecord][i];
+                                dist2 = vecX * ballDirY[activeRecord][i] - vecY * ballDirX[activeRecord][i];
                                 if (dist2 > -6250 && dist2 < 6250)
                                 {
-                                    moveDist = tmp1 * ballDirX[activeRecord][i] + tmp2 * ballDirY[activeRecord][i];
+                                    moveDist = vecX * ballDirX[activeRecord][i] + vecY * ballDirY[activeRecord][i];
                                     if ((moveDist - 6250) < collisionDist)
                                     {
                                         moveDist -= isqrt(39062500 - dist2 * dist2);
@@ -4970,13 +4970,13 @@ public class PoolMIDlet extends MIDlet {
                                     }
                                 }
 
-                                tmp1 = (cushions[k * 8 + 3] - (posX[activeRecord][i] >> 8));
-                                tmp2 = (cushions[k * 8 + 4] - (posY[activeRecord][i] >> 8));
+                                vecX = (cushions[k * 8 + 3] - (posX[activeRecord][i] >> 8));
+                                vecY = (cushions[k * 8 + 4] - (posY[activeRecord][i] >> 8));
 
-                                dist2 = tmp1 * ballDirY[activeRecord][i] - tmp2 * ballDirX[activeRecord][i];
+                                dist2 = vecX * ballDirY[activeRecord][i] - vecY * ballDirX[activeRecord][i];
                                 if (dist2 > -6250 && dist2 < 6250)
                                 {
-                                    moveDist = tmp1 * ballDirX[activeRecord][i] + tmp2 * ballDirY[activeRecord][i];
+                                    moveDist = vecX * ballDirX[activeRecord][i] + vecY * ballDirY[activeRecord][i];
                                     if ((moveDist - 6250) < collisionDist)
                                     {
                                         moveDist -= isqrt(39062500 - dist2 * dist2);
@@ -5009,8 +5009,8 @@ public class PoolMIDlet extends MIDlet {
                         }
                     }
 
-                    tmp1 = (newX - (cushions[offset + 3] << 8));
-                    tmp2 = (newY - (cushions[offset + 4] << 8));
+                    vecX = (newX - (cushions[offset + 3] << 8));
+                    vecY = (newY - (cushions[offset + 4] << 8));
 
                     moveDist = cushions[offset + 3] - cushions[offset];
                     dist2 = cushions[offset + 4] - cushions[offset + 1];
@@ -5042,22 +5042,22 @@ public class PoolMIDlet extends MIDlet {
 
                     // The bounce removes the approach component along the stored normal plus
                     // 205/256 (about 0.8) of the interpolated normal.
-                    tmp1 = (ballDirX[activeRecord][i] * ballSpeed[activeRecord][i] - impact * (((normalX * 205) >> 8) + cushions[offset + 6])) >> 8;
-                    tmp2 = (ballDirY[activeRecord][i] * ballSpeed[activeRecord][i] - impact * (((normalY * 205) >> 8) + cushions[offset + 7])) >> 8;
+                    vecX = (ballDirX[activeRecord][i] * ballSpeed[activeRecord][i] - impact * (((normalX * 205) >> 8) + cushions[offset + 6])) >> 8;
+                    vecY = (ballDirY[activeRecord][i] * ballSpeed[activeRecord][i] - impact * (((normalY * 205) >> 8) + cushions[offset + 7])) >> 8;
 
                     if (i == 0 && (matchData[activeRecord * RECORD_SIZE + 11] != 0 || matchData[activeRecord * RECORD_SIZE + 12] != 0))
                     {
-                        tmp1 -= ((impact * (normalX * (matchData[activeRecord * RECORD_SIZE + 12] >> 2) + normalY * ((matchData[activeRecord * RECORD_SIZE + 11] * 3) >> 2))) >> 16);
-                        tmp2 -= ((impact * (normalY * (matchData[activeRecord * RECORD_SIZE + 12] >> 2) - normalX * ((matchData[activeRecord * RECORD_SIZE + 11] * 3) >> 2))) >> 16);
+                        vecX -= ((impact * (normalX * (matchData[activeRecord * RECORD_SIZE + 12] >> 2) + normalY * ((matchData[activeRecord * RECORD_SIZE + 11] * 3) >> 2))) >> 16);
+                        vecY -= ((impact * (normalY * (matchData[activeRecord * RECORD_SIZE + 12] >> 2) - normalX * ((matchData[activeRecord * RECORD_SIZE + 11] * 3) >> 2))) >> 16);
                         matchData[activeRecord * RECORD_SIZE + 11] = 0;
                         matchData[activeRecord * RECORD_SIZE + 12] = 0;
                     }
 
-                    ballSpeed[activeRecord][i] = isqrt(tmp1 * tmp1 + tmp2 * tmp2);
+                    ballSpeed[activeRecord][i] = isqrt(vecX * vecX + vecY * vecY);
                     if (ballSpeed[activeRecord][i] != 0)
                     {
-                        ballDirX[activeRecord][i] = (tmp1 << 8) / ballSpeed[activeRecord][i];
-                        ballDirY[activeRecord][i] = (tmp2 << 8) / ballSpeed[activeRecord][i];
+                        ballDirX[activeRecord][i] = (vecX << 8) / ballSpeed[activeRecord][i];
+                        ballDirY[activeRecord][i] = (vecY << 8) / ballSpeed[activeRecord][i];
                     }
 
                     // impact is negative when driving into the cushion, so cushionImpact grows
@@ -5156,11 +5156,11 @@ public class PoolMIDlet extends MIDlet {
             }
         }
 
-        // top sums this step's collision pushes. Above 16 a hit sound plays, and a louder one
+        // hitForceSum sums this step's collision pushes. Above 16 a hit sound plays, and a louder one
         // above 400.
-        if (top > 16)
+        if (hitForceSum > 16)
         {
-            playMusic((top > 400) ? 2 : 1);
+            playMusic((hitForceSum > 400) ? 2 : 1);
         }
 
         if (cushionImpact != 0)
@@ -5234,7 +5234,7 @@ public class PoolMIDlet extends MIDlet {
                         matchData[activeRecord*73+31+1] = previousPlayer;
                         dialog.setSpeech(276, 0);
                         dialog.followUp = 6;
-                        // selected 6 is also what lets activeRecord 1 keep its potted mask at the
+                        // followUp 6 is also what lets activeRecord 1 keep its potted mask at the
                         // end.
                         matchData[activeRecord*73+2] &= ~0x4000;
                     }
@@ -5293,7 +5293,7 @@ public class PoolMIDlet extends MIDlet {
                         dialog.setSpeech(260 + nextRandom(3), 0);
                     }
 
-                    // selected 3 suppresses the auto-aim below.
+                    // followUp 3 suppresses the auto-aim below.
                     dialog.followUp = (matchData[activeRecord*73+2] & 0x80000) != 0 ? 3 : -1;
                 } else
                 if (
@@ -6044,7 +6044,7 @@ public class PoolMIDlet extends MIDlet {
         }
         else matchData[activeRecord*73+29] = 0;
 
-        // Auto-aim is skipped in states 2 and 11 and when the dialog's selected is 3.
+        // Auto-aim is skipped in states 2 and 11 and when the dialog's followUp is 3.
         if (
             (matchData[activeRecord*73+4] != 2) &&
             ((dialog == null) || (dialog.followUp != 3)) &&
@@ -6089,7 +6089,7 @@ public class PoolMIDlet extends MIDlet {
         matchData[activeRecord*73+24] = -1;
 
         // The potted mask survives into the next turn only for activeRecord 1 with a dialog whose
-        // selected is 6. In every other case it is cleared here.
+        // followUp is 6. In every other case it is cleared here.
         if (activeRecord != 1 || dialog == null || dialog.followUp != 6)
         {
             matchData[activeRecord*73+14] = 0;
@@ -6138,7 +6138,7 @@ public class PoolMIDlet extends MIDlet {
 		}
 		// matchData holds one 73-int record per activeRecord value, and slot 4 is the phase.
 		// Entry 31+0 names who acts now: 0, or a value from 1 to 17, for which the code drives the
-		// controls itself (see 500).
+		// controls itself (the computer turn below).
 		if(matchData[activeRecord * 73 + 31 + 0] != 0 && matchData[activeRecord * 73 + 31 + 0] <= 17) {
 			if(matchData[activeRecord * 73 + 4] == 6 || matchData[activeRecord * 73 + 4] == 9)
 				panelScaleTarget = 0;
@@ -6168,8 +6168,8 @@ public class PoolMIDlet extends MIDlet {
 					posY[activeRecord][n] += ballDirY[activeRecord][n] << 2;
 					// The fall follows squares of 2560: from 0 it steps to -2560, -10240 and then
 					// -23040 (3² × 2560). At that depth the test above stops any further movement.
-					int i = isqrt(-posZ[activeRecord][n] / 2560);
-					posZ[activeRecord][n] = -(i + 1) * (i + 1) * 2560;
+					int fallStep = isqrt(-posZ[activeRecord][n] / 2560);
+					posZ[activeRecord][n] = -(fallStep + 1) * (fallStep + 1) * 2560;
 				} else if(posZ[activeRecord][n] <= -23040) {
 					// In state 11, a ball that has finished falling loses its figure.
 					if(state == 11) figures[16 + n] = null;
@@ -6192,10 +6192,10 @@ public class PoolMIDlet extends MIDlet {
 			}
 			// The follow-up tag is read before dialog is cleared. It selects the step below, and
 			// each case may open the next dialog.
-			int t = dialog.followUp;
+			int followUp = dialog.followUp;
 			dialog = null;
 			keyHeld[5] = false;
-			switch(t) {
+			switch(followUp) {
 			case 0:
 				dialog = new TextItem(this);
 				dialog.setSpeech(getPlayerLabel(0, true) + " " + getString(301) + " " + getPlayerLabel(matchData[activeRecord * 73 + 31 + 1], true), 0);
@@ -6219,9 +6219,9 @@ public class PoolMIDlet extends MIDlet {
 				// The two sides swap when exactly one of bits 0x200 (the random result drawn in
 				// phase 10) and 0x100 (the chosen option) is set.
 				if(((matchData[activeRecord * 73 + 2] & 0x200) != 0 && (matchData[activeRecord * 73 + 2] & 0x100) == 0) || ((matchData[activeRecord * 73 + 2] & 0x200) == 0 && (matchData[activeRecord * 73 + 2] & 0x100) != 0)) {
-					int tmp = matchData[activeRecord * 73 + 31 + 0];
+					int shooterId = matchData[activeRecord * 73 + 31 + 0];
 					matchData[activeRecord * 73 + 31 + 0] = matchData[activeRecord * 73 + 31 + 1];
-					matchData[activeRecord * 73 + 31 + 1] = tmp;
+					matchData[activeRecord * 73 + 31 + 1] = shooterId;
 				}
 				dialog = new TextItem(this);
 				dialog.setSpeech(replacePlaceholder(getString(252), getPlayerLabel(matchData[activeRecord * 73 + 31 + 0], false)), 0);
@@ -6280,29 +6280,29 @@ public class PoolMIDlet extends MIDlet {
 					// Slot 30 remembers who started last. If the same side would start again, the
 					// two entries swap so the start alternates.
 					if(matchData[activeRecord * 73 + 31 + 0] == matchData[activeRecord * 73 + 30]) {
-						int tmp = matchData[activeRecord * 73 + 31 + 0];
+						int shooterId = matchData[activeRecord * 73 + 31 + 0];
 						matchData[activeRecord * 73 + 31 + 0] = matchData[activeRecord * 73 + 31 + 1];
-						matchData[activeRecord * 73 + 31 + 1] = tmp;
+						matchData[activeRecord * 73 + 31 + 1] = shooterId;
 					}
 					matchData[activeRecord * 73 + 30] = matchData[activeRecord * 73 + 31 + 0];
-					// sc is the number of the next game: win counts of 1 and 0 give 2.
-					int sc = (matchData[activeRecord * 73 + 28] & 0x0f) + ((matchData[activeRecord * 73 + 28] & 0xf0) >> 4) + 1;
+					// gameNumber is the number of the next game: win counts of 1 and 0 give 2.
+					int gameNumber = (matchData[activeRecord * 73 + 28] & 0x0f) + ((matchData[activeRecord * 73 + 28] & 0xf0) >> 4) + 1;
 					dialog = new TextItem(this);
-					dialog.setSpeech(replacePlaceholder(getString(246), String.valueOf(sc)) + " " + replacePlaceholder(getString(249), getPlayerLabel(matchData[activeRecord * 73 + 31 + 0], true)), 0);
+					dialog.setSpeech(replacePlaceholder(getString(246), String.valueOf(gameNumber)) + " " + replacePlaceholder(getString(249), getPlayerLabel(matchData[activeRecord * 73 + 31 + 0], true)), 0);
 					matchData[activeRecord * 73 + 2] |= 8;
 					matchData[activeRecord * 73 + 4] = 2;
 					matchData[activeRecord * 73 + 23] = 0;
 					saveRecord();
 				} else if(activeRecord == 0) {
-					boolean f = true;
+					boolean returnToMenu = true;
 					// During a solo run (bit 0x40000 of record 0), slot 28 holds the running score
 					// and -1 marks a finished run.
 					if((matchData[2] & 0x40000) != 0 && matchData[0] != 4 && matchData[28] != -1) {
 						dialog = new TextItem(this);
 						if(matchData[activeRecord * 73 + 31 + 0] == 0) {
-							int ball = matchData[activeRecord * 73 + 31 + 1];
-							if(ball <= 17) {
-								matchData[28] += ball;
+							int opponentId = matchData[activeRecord * 73 + 31 + 1];
+							if(opponentId <= 17) {
+								matchData[28] += opponentId;
 							}
 							int j;
 							// Drops entry 31+1 by shifting the list left up to its -1 terminator,
@@ -6312,7 +6312,7 @@ public class PoolMIDlet extends MIDlet {
 							for(j = 0; j < 19 && matchData[activeRecord * 73 + 31 + j] != -1; ++j) {
 								matchData[activeRecord * 73 + 31 + j + 1] = matchData[activeRecord * 73 + 31 + j + 2];
 							}
-							matchData[activeRecord * 73 + 31 + j] = ball;
+							matchData[activeRecord * 73 + 31 + j] = opponentId;
 							matchData[activeRecord * 73 + 31 + 0] = matchData[activeRecord * 73 + 31 + 1];
 							matchData[activeRecord * 73 + 31 + 1] = 0;
 							dialog.setSpeech(replacePlaceholder(getString(60), String.valueOf(matchData[28])) + " " + replacePlaceholder(getString(249), getPlayerLabel(matchData[activeRecord * 73 + 31 + 0], true)), 0);
@@ -6322,7 +6322,7 @@ public class PoolMIDlet extends MIDlet {
 							matchData[4] = 2;
 							matchData[23] = 0;
 							saveRecord();
-							f = false;
+							returnToMenu = false;
 						} else {
 							// quickGameStats[5] keeps the best solo score.
 							if(matchData[28] > quickGameStats[5]) {
@@ -6331,15 +6331,15 @@ public class PoolMIDlet extends MIDlet {
 							dialog.setSpeech(replacePlaceholder(getString(61), String.valueOf(matchData[28])), 0);
 							dialog.followUp = 5;
 							matchData[28] = -1;
-							f = false;
+							returnToMenu = false;
 						}
 					}
-					if(f) {
+					if(returnToMenu) {
 						matchData[2] &= ~8;
 						setScene(3);
 					}
 				} else {
-					int ball = (matchData[activeRecord * 73 + 31 + 0] == 0 ? matchData[activeRecord * 73 + 31 + 1] : matchData[activeRecord * 73 + 31 + 0]);
+					int opponentId = (matchData[activeRecord * 73 + 31 + 0] == 0 ? matchData[activeRecord * 73 + 31 + 1] : matchData[activeRecord * 73 + 31 + 0]);
 					// For a single game, the win flag is set when entry 31+0 is 0. Otherwise it
 					// comes from matchData[101], slot 28 of the second record, having a low
 					// nibble of 2.
@@ -6368,29 +6368,29 @@ public class PoolMIDlet extends MIDlet {
 					} else {
 						careerData[3] = 0;
 					}
-					int mj = findPlayerPlace();
-					if(mj == 2 && careerData[2] == 1) {
-						int tmp = careerData[10];
+					int playerPlace = findPlayerPlace();
+					if(playerPlace == 2 && careerData[2] == 1) {
+						int ladderEntry = careerData[10];
 						careerData[10] = careerData[11];
-						careerData[11] = tmp;
+						careerData[11] = ladderEntry;
 						setScene(24);
 						careerData[2] = -1;
-					} else if(mj == 6 && careerData[2] == 1) {
-						int tmp = careerData[14];
+					} else if(playerPlace == 6 && careerData[2] == 1) {
+						int ladderEntry = careerData[14];
 						careerData[14] = careerData[15];
-						careerData[15] = tmp;
+						careerData[15] = ladderEntry;
 						setScene(24);
 						careerData[2] = -1;
-					} else if(mj == 16 && careerData[2] == 1 && careerData[1] == 0 && careerData[4] == 0) {
+					} else if(playerPlace == 16 && careerData[2] == 1 && careerData[1] == 0 && careerData[4] == 0) {
 						setScene(24);
-					} else if(mj < 3) {
+					} else if(playerPlace < 3) {
 						setScene(25);
-					} else if(mj < 7) {
+					} else if(playerPlace < 7) {
 						setScene(26);
 					} else {
 						setScene(27);
 					}
-					if(mj + careerData[2] - careerData[1] == 17) {
+					if(playerPlace + careerData[2] - careerData[1] == 17) {
 						careerData[4]++;
 						// careerStats keeps 6 counters per mode value, at index mode*6 + k.
 						careerStats[matchData[activeRecord * 73 + 0] * 6 + 4]++;
@@ -6401,9 +6401,9 @@ public class PoolMIDlet extends MIDlet {
 					} else {
 						careerData[5] = 0;
 					}
-					int mj2 = findPlayerPlace();
-					if(mj2 > careerStats[matchData[activeRecord * 73 + 0] * 6 + 3]) {
-						careerStats[matchData[activeRecord * 73 + 0] * 6 + 3] = mj2;
+					int newPlace = findPlayerPlace();
+					if(newPlace > careerStats[matchData[activeRecord * 73 + 0] * 6 + 3]) {
+						careerStats[matchData[activeRecord * 73 + 0] * 6 + 3] = newPlace;
 					}
 				}
 				if(state != 11) saveRecord();
@@ -6464,23 +6464,23 @@ public class PoolMIDlet extends MIDlet {
 				int ry = posY[activeRecord][5] - posY[activeRecord][0] >> 8;
 				matchData[activeRecord * 73 + 27] = -100;
 				for(int i = 0; i < 6; i++) {
-					int mj3 = pockets[i * 3] - (posX[activeRecord][5] >> 8);
-					int mj4 = pockets[i * 3 + 1] - (posY[activeRecord][5] >> 8);
-					// mj5 is the distance ahead along the line and mj6 the distance beside it,
+					int toPocketX = pockets[i * 3] - (posX[activeRecord][5] >> 8);
+					int toPocketY = pockets[i * 3 + 1] - (posY[activeRecord][5] >> 8);
+					// ahead is the distance ahead along the line and beside the distance to the side,
 					// both scaled by the line's length. Pockets behind ball 5 are skipped.
-					int mj5 = mj3 * rx + mj4 * ry;
-					if(mj5 <= 0) continue;
-					int mj6 = mj3 * ry - mj4 * rx;
-					if(mj6 < 0) mj6 = -mj6;
-					int mj7 = isqrt((mj5 >> 8) * (mj5 >> 8) + (mj6 >> 8) * (mj6 >> 8));
+					int ahead = toPocketX * rx + toPocketY * ry;
+					if(ahead <= 0) continue;
+					int beside = toPocketX * ry - toPocketY * rx;
+					if(beside < 0) beside = -beside;
+					int lineLength = isqrt((ahead >> 8) * (ahead >> 8) + (beside >> 8) * (beside >> 8));
 					// The sideways term weighs 16 times the forward term, so a pocket near the
 					// line wins over one that is merely far ahead.
-					int mj8 = mj5 / mj7 + ((mj6 / mj7) << 4);
-					if(nearest == -1 || mj8 < nearest) {
+					int pocketCost = ahead / lineLength + ((beside / lineLength) << 4);
+					if(nearest == -1 || pocketCost < nearest) {
 						// Slot 27 encoding: -1 means nothing is chosen yet, -(100+p) means pocket
-						// p is being picked, and p itself means p is confirmed (see 993).
+						// p is being picked, and p itself means p is confirmed (key 5 confirms it below).
 						matchData[activeRecord * 73 + 27] = -(100 + i);
-						nearest = mj8;
+						nearest = pocketCost;
 					}
 				}
 				break;
@@ -6555,18 +6555,18 @@ public class PoolMIDlet extends MIDlet {
 			// the cycle restarts. With 2, 5 and 9 left, a last value of 5 gives 9, then -1, then
 			// 2.
 			if(--matchData[activeRecord * 73 + 9] <= 0) {
-				int lastPocketedBall = matchData[activeRecord * 73 + 8];
+				int previousHint = matchData[activeRecord * 73 + 8];
 				matchData[activeRecord * 73 + 8] = -1;
 				for(int i = 0; i < ballNumbers[activeRecord].length; ++i) {
 					if(ballNumbers[activeRecord][i] > 0) {
 						if(matchData[activeRecord * 73 + 0] == 3) {
-							if(lastPocketedBall == -1 || (lastPocketedBall != -1 && ballNumbers[activeRecord][i] < lastPocketedBall)) {
+							if(previousHint == -1 || (previousHint != -1 && ballNumbers[activeRecord][i] < previousHint)) {
 								if(matchData[activeRecord * 73 + 8] == -1 || ballNumbers[activeRecord][i] > matchData[activeRecord * 73 + 8]) {
 									matchData[activeRecord * 73 + 8] = ballNumbers[activeRecord][i];
 								}
 							}
 						} else {
-							if(lastPocketedBall == -1 || (lastPocketedBall != -1 && ballNumbers[activeRecord][i] > lastPocketedBall)) {
+							if(previousHint == -1 || (previousHint != -1 && ballNumbers[activeRecord][i] > previousHint)) {
 								if(matchData[activeRecord * 73 + 8] == -1 || ballNumbers[activeRecord][i] < matchData[activeRecord * 73 + 8]) {
 									matchData[activeRecord * 73 + 8] = ballNumbers[activeRecord][i];
 								}
@@ -6640,30 +6640,30 @@ public class PoolMIDlet extends MIDlet {
 					break;
 				case 7:
 					if(aiChoice == 0) {
-						int[] mj = new int[2];
+						int[] groupDistance = new int[2];
 						for(int i = 0; i < ballNumbers[activeRecord].length; i++) {
 							if(ballNumbers[activeRecord][i] == 1 || ballNumbers[activeRecord][i] == 2) {
-								int mj2 = 999999;
+								int nearestPocket = 999999;
 								for(int j = 0; j < pockets.length / 3; j++) {
-									int mj3 = (posX[activeRecord][i] >> 8) - pockets[j * 3];
-									int mj4 = (posY[activeRecord][i] >> 8) - pockets[j * 3 + 1];
-									int mj5 = isqrt(mj3 * mj3 + mj4 * mj4);
-									if(mj5 < mj2) mj2 = mj5;
+									int dx = (posX[activeRecord][i] >> 8) - pockets[j * 3];
+									int dy = (posY[activeRecord][i] >> 8) - pockets[j * 3 + 1];
+									int dist = isqrt(dx * dx + dy * dy);
+									if(dist < nearestPocket) nearestPocket = dist;
 								}
 								// For each group, sums every ball's distance to its nearest
 								// pocket; the group with the smaller total is chosen.
-								mj[ballNumbers[activeRecord][i] - 1] += mj2;
+								groupDistance[ballNumbers[activeRecord][i] - 1] += nearestPocket;
 							}
 						}
-						aiChoice = (mj[0] < mj[1] ? 1 : 2);
+						aiChoice = (groupDistance[0] < groupDistance[1] ? 1 : 2);
 					}
 					break;
 				case 8:
 					if(aiChoice == 0) {
-						int db1 = countReachableBalls(posX[activeRecord][0], posY[activeRecord][0], validBalls);
+						int reachableNow = countReachableBalls(posX[activeRecord][0], posY[activeRecord][0], validBalls);
 						int nx = 0;
 						int ny = 0;
-						int db2 = db1;
+						int bestReachable = reachableNow;
 						// cardLevels holds three values per opponent, at (n-1)*3. The second one
 						// adds 4 more tries per step.
 						for(int i = 0; i < 4 + 4 * cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 1]; i++) {
@@ -6674,12 +6674,12 @@ public class PoolMIDlet extends MIDlet {
 								my = (156 + nextRandom(305)) << 8;
 								for(int j = 0; j < ballNumbers[activeRecord].length && mx != -1; j++) {
 									if(j == 0 || ballNumbers[activeRecord][j] < 0) continue;
-									int mj = mx - posX[activeRecord][j] >> 8;
-									int mj2 = my - posY[activeRecord][j] >> 8;
+									int dx = mx - posX[activeRecord][j] >> 8;
+									int dy = my - posY[activeRecord][j] >> 8;
 									// 2384 is about (12500/256)², the squared contact distance in
 									// table units, so a spot is redrawn while it would overlap a
 									// ball still on the table.
-									if(mj * mj + mj2 * mj2 < 2384) {
+									if(dx * dx + dy * dy < 2384) {
 										mx = -1;
 									}
 								}
@@ -6687,14 +6687,14 @@ public class PoolMIDlet extends MIDlet {
 							// A spot is kept only if more balls are reachable from it than from
 							// the current cue position. If no spot beats the cue position, the
 							// decision is 2.
-							int db3 = countReachableBalls(mx, my, validBalls);
-							if(db3 > db2) {
-								db2 = db3;
+							int reachable = countReachableBalls(mx, my, validBalls);
+							if(reachable > bestReachable) {
+								bestReachable = reachable;
 								nx = mx;
 								ny = my;
 							}
 						}
-						if(db2 == db1) {
+						if(bestReachable == reachableNow) {
 							aiChoice = 2;
 						} else {
 							aiChoice = 1;
@@ -6723,13 +6723,13 @@ public class PoolMIDlet extends MIDlet {
 								int dvy = (dy << 10) / (dl + 1);
 								for(int j = 0; j < 8; j++) {
 									// The eight offsets run from -630 to 630 in steps of 180.
-									int mj = j * 180 - 630;
-									int mx = posX[activeRecord][i] - ((12500 * (dvx - ((mj * dvy) >> 10))) >> 10);
-									int my = posY[activeRecord][i] - ((12500 * (dvy + ((mj * dvx) >> 10))) >> 10);
+									int sideOffset = j * 180 - 630;
+									int mx = posX[activeRecord][i] - ((12500 * (dvx - ((sideOffset * dvy) >> 10))) >> 10);
+									int my = posY[activeRecord][i] - ((12500 * (dvy + ((sideOffset * dvx) >> 10))) >> 10);
 									if(raycastBallTo(posX[activeRecord][0], posY[activeRecord][0], mx, my, 0, false, false) == i) {
 										dx = mx - posX[activeRecord][0] >> 8;
 										dy = my - posY[activeRecord][0] >> 8;
-										int ds = (dx * dx + dy * dy) * (1024 + mj) >> 10;
+										int ds = (dx * dx + dy * dy) * (1024 + sideOffset) >> 10;
 										int tendency = 4 + (j > 3 ? 7 - j : j);
 										ds *= tendency;
 										if(nearest == -1 || ds < nearest) nearest = ds;
@@ -6750,10 +6750,10 @@ public class PoolMIDlet extends MIDlet {
 					// Plan the AI shot: cue ball placement, aim angle, power and spin.
 					if(matchData[activeRecord * 73 + 20] == -1) {
 						if(matchData[activeRecord * 73 + 17] == -1 && (matchData[activeRecord * 73 + 4] == 2 || matchData[activeRecord * 73 + 4] == 11)) {
-							boolean reseek;
+							boolean spotClear;
 							do {
 								if((matchData[activeRecord * 73 + 2] & 0x400) == 0) {
-									int mj = -1;
+									int bestReachable = -1;
 									for(int i = 0; i < 8 + 4 * cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 1]; i++) {
 										int mx, my;
 										do {
@@ -6765,14 +6765,14 @@ public class PoolMIDlet extends MIDlet {
 											}
 											for(int j = 0; j < ballNumbers[activeRecord].length && mx != -1; j++) {
 												if(j == 0 || ballNumbers[activeRecord][j] < 0) continue;
-												int mj2 = mx - posX[activeRecord][j] >> 8;
-												int mj3 = my - posY[activeRecord][j] >> 8;
-												if(mj2 * mj2 + mj3 * mj3 < 2384) mx = -1;
+												int dx = mx - posX[activeRecord][j] >> 8;
+												int dy = my - posY[activeRecord][j] >> 8;
+												if(dx * dx + dy * dy < 2384) mx = -1;
 											}
 										} while(mx == -1);
-										int db = countReachableBalls(mx, my, validBalls);
-										if(db > mj) {
-											mj = db;
+										int reachable = countReachableBalls(mx, my, validBalls);
+										if(reachable > bestReachable) {
+											bestReachable = reachable;
 											matchData[activeRecord * 73 + 17] = mx;
 											matchData[activeRecord * 73 + 18] = my;
 										}
@@ -6780,59 +6780,59 @@ public class PoolMIDlet extends MIDlet {
 									matchData[activeRecord * 73 + 20] = -1;
 								} else {
 									// With bit 0x400 set, the spot is drawn near x = 537<<8
-									// (137472), the centre x also used at 666, with y at most 460.
+									// (137472), the table centre x, with y at most 460.
 									matchData[activeRecord * 73 + 17] = 137472 + ((nextRandom(382) - 190) << 8);
 									matchData[activeRecord * 73 + 18] = (460 - nextRandom(152)) << 8;
 								}
-								reseek = true;
+								spotClear = true;
 								// The spot is checked again against every ball, and the search
 								// repeats until it is clear.
 								for(int i = 0; i < ballNumbers[activeRecord].length; i++) {
 									if(i == 0 || ballNumbers[activeRecord][i] < 0) continue;
-									int mj = matchData[activeRecord * 73 + 17] - posX[activeRecord][i] >> 8;
-									int mj2 = matchData[activeRecord * 73 + 18] - posY[activeRecord][i] >> 8;
-									if(mj * mj + mj2 * mj2 < 2384) reseek = false;
+									int dx = matchData[activeRecord * 73 + 17] - posX[activeRecord][i] >> 8;
+									int dy = matchData[activeRecord * 73 + 18] - posY[activeRecord][i] >> 8;
+									if(dx * dx + dy * dy < 2384) spotClear = false;
 								}
-							} while(!reseek);
+							} while(!spotClear);
 						}
-						int mlx = (matchData[activeRecord * 73 + 17] != -1 ? matchData[activeRecord * 73 + 17] : posX[activeRecord][0]);
-						int mly = (matchData[activeRecord * 73 + 17] != -1 ? matchData[activeRecord * 73 + 18] : posY[activeRecord][0]);
+						int cueStartX = (matchData[activeRecord * 73 + 17] != -1 ? matchData[activeRecord * 73 + 17] : posX[activeRecord][0]);
+						int cueStartY = (matchData[activeRecord * 73 + 17] != -1 ? matchData[activeRecord * 73 + 18] : posY[activeRecord][0]);
 						boolean calculated = false;
-						int costmin = -1;
+						int minCost = -1;
 						// Direct pots into a pocket.
 						for(int i = 0; i < ballNumbers[activeRecord].length; i++) {
 							if(ballNumbers[activeRecord][i] >= 0 && (validBalls & (1 << ballNumbers[activeRecord][i])) != 0) {
-								int dx = posX[activeRecord][i] - mlx >> 8;
-								int dy = posY[activeRecord][i] - mly >> 8;
+								int dx = posX[activeRecord][i] - cueStartX >> 8;
+								int dy = posY[activeRecord][i] - cueStartY >> 8;
 								for(int j = 0; j < pockets.length / 3; j++) {
-									short mx = pockets[j * 3];
-									short my = pockets[j * 3 + 1];
-									int mj = mx - 537;
-									int mj2 = my - 920;
-									int mj3 = mj > 0 ? mj : -mj;
-									int mj4 = mj2 > 0 ? mj2 : -mj2;
+									short pocketX = pockets[j * 3];
+									short pocketY = pockets[j * 3 + 1];
+									int fromCentreX = pocketX - 537;
+									int fromCentreY = pocketY - 920;
+									int absFromCentreX = fromCentreX > 0 ? fromCentreX : -fromCentreX;
+									int absFromCentreY = fromCentreY > 0 ? fromCentreY : -fromCentreY;
 									// The aim point is the pocket point pulled toward the table
 									// centre (537, 920) by the pocket's third value, plus a term
 									// that grows with the offset along the other axis.
-									int targetX = mx + -mj * ((pockets[j * 3 + 2] * 4 + 12500 * mj4 / 235520) >> 2) / 537;
-									int targetY = my + -mj2 * ((pockets[j * 3 + 2] * 4 + 12500 * mj3 / 137600) >> 2) / 920;
-									int mx3 = targetX - (posX[activeRecord][i] >> 8);
-									int my3 = targetY - (posY[activeRecord][i] >> 8);
+									int targetX = pocketX + -fromCentreX * ((pockets[j * 3 + 2] * 4 + 12500 * absFromCentreY / 235520) >> 2) / 537;
+									int targetY = pocketY + -fromCentreY * ((pockets[j * 3 + 2] * 4 + 12500 * absFromCentreX / 137600) >> 2) / 920;
+									int toPocketX = targetX - (posX[activeRecord][i] >> 8);
+									int toPocketY = targetY - (posY[activeRecord][i] >> 8);
 									// Only pockets ahead of the cue-to-ball direction are tried.
-									if(mx3 * dx + my3 * dy <= 0) continue;
+									if(toPocketX * dx + toPocketY * dy <= 0) continue;
 									// The object ball's path to the pocket must be free of other
 									// balls.
 									if(raycastBallTo(posX[activeRecord][i], posY[activeRecord][i], targetX << 8, targetY << 8, i, false, matchData[activeRecord * 73 + 0] == 1 || matchData[activeRecord * 73 + 0] == 2) != -1) continue;
-									int d = isqrt(mx3 * mx3 + my3 * my3);
-									int dvx = (mx3 << 10) / (d + 1);
-									int dvy = (my3 << 10) / (d + 1);
+									int d = isqrt(toPocketX * toPocketX + toPocketY * toPocketY);
+									int dvx = (toPocketX << 10) / (d + 1);
+									int dvy = (toPocketY << 10) / (d + 1);
 									// This is the ghost ball, 12500 short of the object ball on
 									// its pocket line: where the cue ball centre must be at
 									// contact.
 									int gx = posX[activeRecord][i] - (dvx * 12500 >> 10);
 									int gy = posY[activeRecord][i] - (dvy * 12500 >> 10);
 									// The cue ball must reach this ball before any other.
-									if(raycastBallTo(mlx, mly, gx, gy, 0, false, false) != i) continue;
+									if(raycastBallTo(cueStartX, cueStartY, gx, gy, 0, false, false) != i) continue;
 									// cut is about 1024 × cos of the cut angle. At 256 or less, a
 									// cut of more than about 75°, the pot is skipped.
 									int cut = (dx * dvx + dy * dvy) / (isqrt(dx * dx + dy * dy) + 1);
@@ -6855,19 +6855,19 @@ public class PoolMIDlet extends MIDlet {
 									if(targetY > 460 && targetY < 1380 && dvx > -640 && dvx < 640) {
 										cost *= (24 - cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 2] - cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 1]) >> 2;
 									}
-									if(costmin != -1 && cost >= costmin) continue;
-									int bx = gx - mlx;
-									int by = gy - mly;
+									if(minCost != -1 && cost >= minCost) continue;
+									int bx = gx - cueStartX;
+									int by = gy - cueStartY;
 									// Removing the component along the object ball's path leaves
-									// the direction the cue ball deflects after contact. n is that
+									// the direction the cue ball deflects after contact. (nx, ny) is that
 									// direction, about 1024 long.
-									int mb = (bx * dvx + by * dvy) >> 10;
-									bx -= (mb * dvx >> 10);
-									by -= (mb * dvy >> 10);
-									int mj7 = isqrt((bx >> 10) * (bx >> 10) + (by >> 10) * (by >> 10));
-									if(mj7 != 0) {
-										int nx = bx / mj7;
-										int ny = by / mj7;
+									int alongPath = (bx * dvx + by * dvy) >> 10;
+									bx -= (alongPath * dvx >> 10);
+									by -= (alongPath * dvy >> 10);
+									int deflectLength = isqrt((bx >> 10) * (bx >> 10) + (by >> 10) * (by >> 10));
+									if(deflectLength != 0) {
+										int nx = bx / deflectLength;
+										int ny = by / deflectLength;
 										// A cue ball path that scratches into another pocket makes the shot costlier.
 										for(int k = 0; k < pockets.length / 3; k++) {
 											int px = pockets[k * 3] << 8;
@@ -6885,10 +6885,10 @@ public class PoolMIDlet extends MIDlet {
 									}
 									// Cost is checked again because the scratch test may have
 									// raised it.
-									if(costmin != -1 && cost >= costmin) continue;
-									costmin = cost;
+									if(minCost != -1 && cost >= minCost) continue;
+									minCost = cost;
 									calculated = true;
-									matchData[activeRecord * 73 + 19] = fixedAtan2(gx - mlx, gy - mly);
+									matchData[activeRecord * 73 + 19] = fixedAtan2(gx - cueStartX, gy - cueStartY);
 									// Thinner cuts get more power: a straight shot (cut 1024)
 									// gives 32 + 63 = 95, and a cut of 257 gives 32 + 254 = 286.
 									matchData[activeRecord * 73 + 20] = 32 + (65536 / (cut + 1));
@@ -6908,30 +6908,30 @@ public class PoolMIDlet extends MIDlet {
 						}
 						// No pot found: just hit a valid ball.
 						if(!calculated) {
-							costmin = -1;
+							minCost = -1;
 							for(int i = 0; i < ballNumbers[activeRecord].length; i++) {
 								if(ballNumbers[activeRecord][i] >= 0 && (matchData[activeRecord * 73 + 6] & (1 << ballNumbers[activeRecord][i])) != 0) {
-									int dx = posX[activeRecord][i] - mlx >> 8;
-									int dy = posY[activeRecord][i] - mly >> 8;
+									int dx = posX[activeRecord][i] - cueStartX >> 8;
+									int dy = posY[activeRecord][i] - cueStartY >> 8;
 									int dl = isqrt(dx * dx + dy * dy);
 									int dvx = (dx << 10) / (dl + 1);
 									int dvy = (dy << 10) / (dl + 1);
-									int mr = nextRandom(2) * 2 - 1;
+									int sideSign = nextRandom(2) * 2 - 1;
 									// Tries nine offsets, from -640 to 640 in steps of 160; the
 									// random sign decides which side is tried first.
 									for(int j = -4; j < 5; j++) {
-										int mj = j * 160 * mr;
-										int d3 = posX[activeRecord][i] - (12500 * (dvx - ((mj * dvy) >> 10)) >> 10);
-										int d4 = posY[activeRecord][i] - (12500 * (dvy + ((mj * dvx) >> 10)) >> 10);
-										if(raycastBallTo(mlx, mly, d3, d4, 0, false, false) == i) {
-											dx = d3 - mlx >> 8;
-											dy = d4 - mly >> 8;
-											int ds = (dx * dx + dy * dy) * (1024 + mj) >> 10;
+										int sideOffset = j * 160 * sideSign;
+										int aimX = posX[activeRecord][i] - (12500 * (dvx - ((sideOffset * dvy) >> 10)) >> 10);
+										int aimY = posY[activeRecord][i] - (12500 * (dvy + ((sideOffset * dvx) >> 10)) >> 10);
+										if(raycastBallTo(cueStartX, cueStartY, aimX, aimY, 0, false, false) == i) {
+											dx = aimX - cueStartX >> 8;
+											dy = aimY - cueStartY >> 8;
+											int ds = (dx * dx + dy * dy) * (1024 + sideOffset) >> 10;
 											int tendency = 4 + (j > 3 ? 7 - j : j);
 											ds *= tendency;
-											if(costmin != -1 && ds >= costmin) continue;
-											costmin = ds;
-											matchData[activeRecord * 73 + 19] = fixedAtan2(d3 - mlx, d4 - mly);
+											if(minCost != -1 && ds >= minCost) continue;
+											minCost = ds;
+											matchData[activeRecord * 73 + 19] = fixedAtan2(aimX - cueStartX, aimY - cueStartY);
 											if(matchData[activeRecord * 73 + 0] != 0) {
 												matchData[activeRecord * 73 + 20] = 120 + nextRandom(128) + nextRandom((11 - cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 1]) * 3 + 2);
 											} else {
@@ -6948,44 +6948,44 @@ public class PoolMIDlet extends MIDlet {
 						// Still nothing: try random directions with cushion rebounds.
 						if(!calculated) {
 							int found = -1;
-							byte lastColor1 = -1;
+							byte nearMissBall = -1;
 							int sideDist = 0;
 							matchData[activeRecord * 73 + 22] = 0;
 							for(int j = 0; j < 20 * cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 1]; j++) {
 								// A full turn is 5760 angle units, 16 per degree, matching the
 								// ±2880 wrap used for aiming.
 								int r = nextRandom(5760);
-								int mx = mlx;
-								int my = mly;
+								int mx = cueStartX;
+								int my = cueStartY;
 								int ux = fixedSin(r);
 								int uy = -fixedCos(r);
 								// Follows the ray through up to 2 + level/4 legs, reflecting off
 								// cushions between them.
 								for(int k = 0; k < 2 + (cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 1] >> 2); k++) {
-									int mb = -1;
-									int cd = 0;
+									int hitBall = -1;
+									int hitAhead = 0;
 									int i;
 									for(i = 0; i < ballNumbers[activeRecord].length; i++) {
 										if(ballNumbers[activeRecord][i] >= 0 && i != 0) {
 											int dx = posX[activeRecord][i] - mx;
 											int dy = posY[activeRecord][i] - my;
 											int cp = dx * uy - dy * ux;
-											int cp2 = dx * ux + dy * uy;
-											if(cp2 > 0) {
+											int ahead = dx * ux + dy * uy;
+											if(ahead > 0) {
 												// Directions from fixedSin/fixedCos count as 1024
 												// long here: 12800000 = 12500 × 1024, so |cp| below
 												// it means the ray passes within contact distance of
 												// the ball.
 												if(cp > -12800000 && cp < 12800000) {
-													if(mb == -1 || cp2 < cd) {
-														mb = i;
-														cd = cp2;
+													if(hitBall == -1 || ahead < hitAhead) {
+														hitBall = i;
+														hitAhead = ahead;
 													}
-												} else if(lastColor1 == -1 || (cp >> 8) * (cp >> 8) < (sideDist >> 8) * (sideDist >> 8)) {
+												} else if(nearMissBall == -1 || (cp >> 8) * (cp >> 8) < (sideDist >> 8) * (sideDist >> 8)) {
 													// Among near misses just outside contact width, the
 													// closest one's side distance and aim are kept for
 													// use when no valid hit is found.
-													lastColor1 = ballNumbers[activeRecord][i];
+													nearMissBall = ballNumbers[activeRecord][i];
 													sideDist = cp;
 													matchData[activeRecord * 73 + 19] = r;
 													matchData[activeRecord * 73 + 20] = 96 * (k + 1);
@@ -6993,12 +6993,12 @@ public class PoolMIDlet extends MIDlet {
 											}
 										}
 									}
-									if(mb == -1) {
+									if(hitBall == -1) {
 										int nextX = mx;
 										int nextY = my;
 										int nextUx = ux;
 										int nextUy = uy;
-										int newk = 99999999;
+										int nearestTravel = 99999999;
 										// Cushion data is 8 shorts per segment. Every third
 										// segment from index 1 is tested, with its normal at
 										// offsets 6 and 7.
@@ -7010,11 +7010,11 @@ public class PoolMIDlet extends MIDlet {
 											int cy = (cushions[(c << 3) + 1] << 8) + (12500 * cushions[(c << 3) + 7] >> 9) - my;
 											int dot = ux * cushions[(c << 3) + 6] + uy * cushions[(c << 3) + 7];
 											if(dot < 0) {
-												int co = ((cx >> 8) * cushions[(c << 3) + 6] + (cy >> 8) * cushions[(c << 3) + 7]) / (dot >> 8);
-												if(co < newk) {
-													newk = co;
-													nextX = mx + co * ux;
-													nextY = my + co * uy;
+												int travel = ((cx >> 8) * cushions[(c << 3) + 6] + (cy >> 8) * cushions[(c << 3) + 7]) / (dot >> 8);
+												if(travel < nearestTravel) {
+													nearestTravel = travel;
+													nextX = mx + travel * ux;
+													nextY = my + travel * uy;
 													// With normals 256 long, the mirror term
 													// 2(u·n)n/256² reduces to (dot*n)>>15, since 2/65536
 													// = 1/32768.
@@ -7028,7 +7028,7 @@ public class PoolMIDlet extends MIDlet {
 										ux = nextUx;
 										uy = nextUy;
 									} else {
-										if((matchData[activeRecord * 73 + 6] & (1 << ballNumbers[activeRecord][mb])) != 0) {
+										if((matchData[activeRecord * 73 + 6] & (1 << ballNumbers[activeRecord][hitBall])) != 0) {
 											found = i;
 											matchData[activeRecord * 73 + 19] = r;
 											matchData[activeRecord * 73 + 20] = 96 * (k + 1);
@@ -7064,8 +7064,8 @@ public class PoolMIDlet extends MIDlet {
 						// Aim error is in angle units of 16 per degree. Levels 8 (first) and 6
 						// (third) with slot 29 at 2 give 8 + 8 = 16, so the angle shifts by up to
 						// ±1°.
-						int aimerror = 2 * (12 - cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 0]) + (10 - cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 2]) * matchData[activeRecord * 73 + 29];
-						matchData[activeRecord * 73 + 19] += nextRandom(2 * aimerror + 1) - aimerror;
+						int aimError = 2 * (12 - cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 0]) + (10 - cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 2]) * matchData[activeRecord * 73 + 29];
+						matchData[activeRecord * 73 + 19] += nextRandom(2 * aimError + 1) - aimError;
 						// Power is pulled toward 320 by a random share: from 160, a draw of 4 adds
 						// (320-160)*4>>4 = 40.
 						matchData[activeRecord * 73 + 20] += ((320 - matchData[activeRecord * 73 + 20]) * nextRandom(11 - cardLevels[(matchData[activeRecord * 73 + 31 + 0] - 1) * 3 + 2])) >> 4;
@@ -7140,13 +7140,13 @@ public class PoolMIDlet extends MIDlet {
 						keyHeld[5] = true;
 						break aiSwitch;
 					case 4: {
-						int swp = matchData[activeRecord * 73 + 13];
-						if(swp > 256) {
-							swp = 512 - swp;
+						int meterLevel = matchData[activeRecord * 73 + 13];
+						if(meterLevel > 256) {
+							meterLevel = 512 - meterLevel;
 						}
 						// Presses 5 once the rising half of the meter reaches the planned power. A
-						// planned power of 95 is reached near swp 140, since 140²·320>>16 = 95.
-						if(swp * swp * 320 >> 16 <= matchData[activeRecord * 73 + 20] && matchData[activeRecord * 73 + 13] <= 256) {
+						// planned power of 95 is reached near meterLevel 140, since 140²·320>>16 = 95.
+						if(meterLevel * meterLevel * 320 >> 16 <= matchData[activeRecord * 73 + 20] && matchData[activeRecord * 73 + 13] <= 256) {
 							break aiSwitch;
 						}
 						keyHeld[5] = true;
@@ -7242,9 +7242,9 @@ public class PoolMIDlet extends MIDlet {
 				int playerInput = (keyHeld[4] ? -1 : 0) + (keyHeld[6] ? 1 : 0);
 				// aimedBall -100 forces the target raycast once, even without a key.
 				if(playerInput != 0 || aimedBall == -100) {
-					int sp2;
+					int maxAimStep;
 					if(aimedBall < 0 || (matchData[activeRecord * 73 + 31 + 0] != 0 && matchData[activeRecord * 73 + 31 + 0] <= 17)) {
-						sp2 = 64;
+						maxAimStep = 64;
 					} else {
 						int dx = posX[activeRecord][0] - posX[activeRecord][aimedBall] >> 8;
 						int dy = posY[activeRecord][0] - posY[activeRecord][aimedBall] >> 8;
@@ -7255,9 +7255,9 @@ public class PoolMIDlet extends MIDlet {
 						// This parses as 1 << (3 + 512/len). A len of 129–170 gives 64, up to 256
 						// gives 32, up to 512 gives 16 and beyond that 8, so distant targets turn
 						// in finer steps.
-						sp2 = 1 << 3 + (512 / len);
+						maxAimStep = 1 << 3 + (512 / len);
 					}
-					if(aimStep > sp2) aimStep = sp2;
+					if(aimStep > maxAimStep) aimStep = maxAimStep;
 					matchData[activeRecord * 73 + 10] += (playerInput * aimStep);
 					while(matchData[activeRecord * 73 + 10] < -2880) matchData[activeRecord * 73 + 10] += 5760;
 					while(matchData[activeRecord * 73 + 10] > 2880) matchData[activeRecord * 73 + 10] -= 5760;
@@ -7314,15 +7314,15 @@ public class PoolMIDlet extends MIDlet {
 				}
 				if(keyHeld[5]) {
 					// Placement is accepted only if no ball lies within contact distance.
-					boolean detect = false;
+					boolean overlap = false;
 					for(int i = 0; i < ballNumbers[activeRecord].length; i++) {
 						if(i != 0 && ballNumbers[activeRecord][i] >= 0) {
-							int mj = posX[activeRecord][0] - posX[activeRecord][i] >> 8;
-							int mj2 = posY[activeRecord][0] - posY[activeRecord][i] >> 8;
-							if(mj * mj + mj2 * mj2 < 2384) detect = true;
+							int dx = posX[activeRecord][0] - posX[activeRecord][i] >> 8;
+							int dy = posY[activeRecord][0] - posY[activeRecord][i] >> 8;
+							if(dx * dx + dy * dy < 2384) overlap = true;
 						}
 					}
-					if(!detect) {
+					if(!overlap) {
 						matchData[activeRecord * 73 + 4] = 1;
 						aimedBall = -100;
 						consumeKeyPress();
@@ -7388,11 +7388,11 @@ public class PoolMIDlet extends MIDlet {
 			case 5:
 				// Waits 5 frames after the confirm (frame was reset to 0) before firing.
 				if(frame > 4) {
-					int swp = matchData[activeRecord * 73 + 13];
-					if(swp > 256) {
-						swp = 512 - swp;
+					int meterLevel = matchData[activeRecord * 73 + 13];
+					if(meterLevel > 256) {
+						meterLevel = 512 - meterLevel;
 					}
-					int pwr = swp * swp * 320 >> 16;
+					int pwr = meterLevel * meterLevel * 320 >> 16;
 					// Spin is scaled by power/256, so at the top power of 320 it grows by 1.25.
 					matchData[activeRecord * 73 + 11] = (matchData[activeRecord * 73 + 11] * pwr) >> 8;
 					matchData[activeRecord * 73 + 12] = (matchData[activeRecord * 73 + 12] * pwr) >> 8;
@@ -7416,7 +7416,7 @@ public class PoolMIDlet extends MIDlet {
 				}
 				if(frame >= 39) {
 					// Bit 0x20 of the draw sets or clears 0x200. Tag 2 then compares it with the
-					// choice (see 144).
+					// choice.
 					int rnd = nextRandom(256) & 0x20;
 					if(rnd == 32) {
 						matchData[activeRecord * 73 + 2] |= 0x200;
@@ -7486,9 +7486,9 @@ public class PoolMIDlet extends MIDlet {
 						break;
 					case 9:
 						if((matchData[activeRecord * 73 + 2] & 0x100) == 0) {
-							int tmp = matchData[activeRecord * 73 + 31 + 0];
+							int shooterId = matchData[activeRecord * 73 + 31 + 0];
 							matchData[activeRecord * 73 + 31 + 0] = matchData[activeRecord * 73 + 31 + 1];
-							matchData[activeRecord * 73 + 31 + 1] = tmp;
+							matchData[activeRecord * 73 + 31 + 1] = shooterId;
 						}
 						matchData[activeRecord * 73 + 30] = matchData[activeRecord * 73 + 31 + 0];
 						dialog = new TextItem(this);
@@ -7497,9 +7497,9 @@ public class PoolMIDlet extends MIDlet {
 						break;
 					case 12:
 						if((matchData[activeRecord * 73 + 2] & 0x100) == 0) {
-							int tmp = matchData[activeRecord * 73 + 31 + 0];
+							int shooterId = matchData[activeRecord * 73 + 31 + 0];
 							matchData[activeRecord * 73 + 31 + 0] = matchData[activeRecord * 73 + 31 + 1];
-							matchData[activeRecord * 73 + 31 + 1] = tmp;
+							matchData[activeRecord * 73 + 31 + 1] = shooterId;
 						}
 						dialog = new TextItem(this);
 						dialog.setSpeech(replacePlaceholder(getString(232), getPlayerLabel(matchData[activeRecord * 73 + 31 + 0], false)), 0);
@@ -7570,17 +7570,17 @@ public class PoolMIDlet extends MIDlet {
 
     // Recolours the PLTE chunk of a PNG by blending between two colours and recomputes its CRC
     public final Image loadTintedPng(int offset, int length, int srcColor, int dstColor) {
-        byte[] chunk;
+        byte[] sourceData;
         byte[] buf = new byte[length];
         // Offsets from 41470 onward belong to the second data array, so one read must not cross
         // that boundary.
         if (offset < 41470) {
-            chunk = this.dataChunks[0];
+            sourceData = this.dataChunks[0];
         } else {
-            chunk = this.dataChunks[1];
+            sourceData = this.dataChunks[1];
             offset -= 41470;
         }
-        System.arraycopy(chunk, offset, buf, 0, length);
+        System.arraycopy(sourceData, offset, buf, 0, length);
         // Skips the 8-byte PNG signature. Each chunk is a 4-byte length, a 4-byte type, the data
         // and a 4-byte CRC, hence the step of 12 plus the length.
         int pos = 8;
@@ -7590,28 +7590,28 @@ public class PoolMIDlet extends MIDlet {
                 int i = 0;
                 while (i * 3 < chunkLen) {
                     // The red byte of each palette entry is the blend level: 0 gives srcColor and
-                    // 255 gives dstColor, so level 128 from 0x000000 to 0xFF0000 gives red 128.
-                    int level = buf[pos + 8 + (3 * i)] & 255;
-                    buf[pos + 8 + (3 * i)] = (byte) (((srcColor & 16711680) >> 16) + ((((dstColor & 16711680) - (16711680 & srcColor)) >> 16) * level) / 255);
-                    buf[pos + 9 + (3 * i)] = (byte) (((srcColor & 65280) >> 8) + ((((dstColor & 65280) - (65280 & srcColor)) >> 8) * level) / 255);
-                    buf[pos + 10 + (3 * i)] = (byte) ((srcColor & 255) + (((dstColor & 255) - (255 & srcColor)) * level) / 255);
+                    // 255 gives dstColor, so blendLevel 128 from 0x000000 to 0xFF0000 gives red 128.
+                    int blendLevel = buf[pos + 8 + (3 * i)] & 255;
+                    buf[pos + 8 + (3 * i)] = (byte) (((srcColor & 16711680) >> 16) + ((((dstColor & 16711680) - (16711680 & srcColor)) >> 16) * blendLevel) / 255);
+                    buf[pos + 9 + (3 * i)] = (byte) (((srcColor & 65280) >> 8) + ((((dstColor & 65280) - (65280 & srcColor)) >> 8) * blendLevel) / 255);
+                    buf[pos + 10 + (3 * i)] = (byte) ((srcColor & 255) + (((dstColor & 255) - (255 & srcColor)) * blendLevel) / 255);
                     i++;
                 }
                 // CRC-32 over the type and data bytes, written back big-endian so the edited chunk
                 // still carries a correct checksum.
                 int crc = -1;
-                for (int i2 = pos + 4; i2 < pos + chunkLen + 8; i2++) {
-                    int mask = (crc ^ buf[i2]) & 255;
+                for (int crcPos = pos + 4; crcPos < pos + chunkLen + 8; crcPos++) {
+                    int mask = (crc ^ buf[crcPos]) & 255;
                     for (int bit = 0; bit < 8; bit++) {
                         mask = (mask & 1) == 1 ? 0xedb88320 ^ (mask >>> 1) : mask >>> 1;
                     }
                     crc = (crc >>> 8) ^ mask;
                 }
-                int crc2 = crc ^ (-1);
-                buf[pos + chunkLen + 8] = (byte) (crc2 >> 24);
-                buf[pos + chunkLen + 8 + 1] = (byte) (crc2 >> 16);
-                buf[pos + chunkLen + 8 + 2] = (byte) (crc2 >> 8);
-                buf[pos + chunkLen + 8 + 3] = (byte) crc2;
+                int finalCrc = crc ^ (-1);
+                buf[pos + chunkLen + 8] = (byte) (finalCrc >> 24);
+                buf[pos + chunkLen + 8 + 1] = (byte) (finalCrc >> 16);
+                buf[pos + chunkLen + 8 + 2] = (byte) (finalCrc >> 8);
+                buf[pos + chunkLen + 8 + 3] = (byte) finalCrc;
             }
             pos += 12 + chunkLen;
         }
@@ -7619,15 +7619,15 @@ public class PoolMIDlet extends MIDlet {
     }
 
     public final Image loadImage(int offset, int length) {
-        byte[] chunk;
+        byte[] sourceData;
         byte[] buf = new byte[length];
         if (offset < 41470) {
-            chunk = this.dataChunks[0];
+            sourceData = this.dataChunks[0];
         } else {
-            chunk = this.dataChunks[1];
+            sourceData = this.dataChunks[1];
             offset -= 41470;
         }
-        System.arraycopy(chunk, offset, buf, 0, length);
+        System.arraycopy(sourceData, offset, buf, 0, length);
         return Image.createImage(buf, 0, length);
     }
 
@@ -7665,8 +7665,8 @@ public class PoolMIDlet extends MIDlet {
 
     public static String replacePlaceholder(String text, String replacement, int number) {
         // The marker must be present, and skipping 3 characters assumes a single-digit number.
-        String num = new StringBuffer().append("%").append(number).append("%").toString();
-        int index = text.indexOf(num);
+        String marker = new StringBuffer().append("%").append(number).append("%").toString();
+        int index = text.indexOf(marker);
         String result = new StringBuffer().append(text.substring(0, index)).append(replacement).toString();
         if (index != text.length() - 3) {
             result = new StringBuffer().append(result).append(text.substring(index + 3)).toString();
