@@ -162,7 +162,7 @@ public class PoolMIDlet extends MIDlet {
     public byte[] ballStatus = new byte[2];
     public int[] gamesPerMatch = new int[2];
     /**
-     * Two 73-int records, the quick game (0) and the career (1); record p starts at index p * 73.
+     * Two 73-int records, the quick game (0) and the career (1); record p starts at index p * RECORD_SIZE.
      */
     public int[] matchData = new int[146];
     public byte[][] ballNumbers = new byte[2][];
@@ -235,7 +235,7 @@ public class PoolMIDlet extends MIDlet {
             frameB = 1;
             // This is the first entry of record 1, the career's kind. It is saved in four bytes, so -1
             // survives a reload.
-            matchData[73] = -1;
+            matchData[RECORD_SIZE] = -1;
             for (int i = 0; i < 8; ++i)
                 nameChars[i] = i == 0 ? 'A' : ' ';
         }
@@ -367,8 +367,8 @@ public class PoolMIDlet extends MIDlet {
                 for (int p = 0; p < 2; ++p) {
                     ballStatus[p] = (byte) readLittleEndian(bis, 1);
                     gamesPerMatch[p] = readLittleEndian(bis, 4);
-                    for (int k = 0; k < 73; ++k)
-                        matchData[p * 73 + k] = readLittleEndian(bis, 4);
+                    for (int k = 0; k < RECORD_SIZE; ++k)
+                        matchData[p * RECORD_SIZE + k] = readLittleEndian(bis, 4);
                     int n = readLittleEndian(bis, 1);
                     // When the count is 0, nothing is allocated and the ten arrays for this record
                     // keep whatever they held.
@@ -443,8 +443,8 @@ public class PoolMIDlet extends MIDlet {
             for (int p = 0; p < 2; ++p) {
                 writeLittleEndian(bos, ballStatus[p], 1);
                 writeLittleEndian(bos, gamesPerMatch[p], 4);
-                for (int k = 0; k < 73; ++k)
-                    writeLittleEndian(bos, matchData[p * 73 + k], 4);
+                for (int k = 0; k < RECORD_SIZE; ++k)
+                    writeLittleEndian(bos, matchData[p * RECORD_SIZE + k], 4);
                 // A count of 0 stands for a null set. The count is one byte, so at most 255
                 // entries per record survive a reload. All ten parallel arrays are indexed up to
                 // ballNumbers[p].length, so each must be at least that long.
@@ -567,7 +567,7 @@ public class PoolMIDlet extends MIDlet {
                 if (activeRecord == 0)
                     ++quickGameStats[0];
                 else
-                    ++careerStats[matchData[73] * 6];
+                    ++careerStats[matchData[RECORD_SIZE] * 6];
                 updateFrame();
             }
             break;
@@ -705,13 +705,13 @@ public class PoolMIDlet extends MIDlet {
         case -3:
         case -4:
             activeRecord = 1;
-            if (matchData[73] < 0)
+            if (matchData[RECORD_SIZE] < 0)
                 newCareer();
             else if (action == -4)
                 setScene(15);
             else
                 // Slot 3 of the career record is 11 during a match, else the last ladder scene.
-                setScene(matchData[76] == 11 ? 14 : matchData[76]);
+                setScene(matchData[RECORD_SIZE + 3] == 11 ? 14 : matchData[RECORD_SIZE + 3]);
             break;
         case -5:
             if (state == 21) {
@@ -763,7 +763,7 @@ public class PoolMIDlet extends MIDlet {
             leftSoftFired = true;
             break;
         case -44:
-            matchData[73] ^= 1;
+            matchData[RECORD_SIZE] ^= 1;
             refreshScene();
             break;
         default:
@@ -886,7 +886,7 @@ public class PoolMIDlet extends MIDlet {
             // Leaving before the ladder is seeded leaves no career behind.
             if (rightSoftFired) {
                 if (careerData[8] == careerData[9])
-                    matchData[73] = -1;
+                    matchData[RECORD_SIZE] = -1;
                 setScene(3);
             }
             break;
@@ -911,8 +911,8 @@ public class PoolMIDlet extends MIDlet {
      */
     public final void newCareer() {
         activeRecord = 1;
-        if (matchData[73] < 0)
-            matchData[73] = 0;
+        if (matchData[RECORD_SIZE] < 0)
+            matchData[RECORD_SIZE] = 0;
         setScene(17);
     }
 
@@ -925,7 +925,7 @@ public class PoolMIDlet extends MIDlet {
             careerData[i] = i > 8 ? i - 8 : 0;
         careerData[2] = careerData[6] = careerData[7] = -1;
         gamesPerMatch[1] = 1;
-        matchData[75] &= ~8;
+        matchData[RECORD_SIZE + 2] &= ~8;
         setScene(24);
     }
 
@@ -1181,7 +1181,7 @@ public class PoolMIDlet extends MIDlet {
                 int opponent = ( this.matchData[ this.activeRecord * 73 + 31 + 0 ] == 0 ) ?
                         this.matchData[ this.activeRecord * 73 + 31 + 1 ] : this.matchData[ this.activeRecord * 73 + 31 + 0 ];
                 int itemCount = 4;
-                if ( this.matchData[ 76 ] == 11 )
+                if ( this.matchData[ RECORD_SIZE + 3 ] == 11 )
                 {
                     itemCount += 2;
                     if (this.gamesPerMatch[ 1 ] != 1)
@@ -1195,18 +1195,18 @@ public class PoolMIDlet extends MIDlet {
                 }
                 this.itemTable[ 0 ] = 53;
                 this.itemTable[ 1 * 3 + 2 ] = 14;
-                this.itemTable[ 2 * 3 + 0 ] = this.matchData[ 73 ] == 0 ?
+                this.itemTable[ 2 * 3 + 0 ] = this.matchData[ RECORD_SIZE ] == 0 ?
                         ( short ) 21 : ( short ) 22;
                 this.items[ 3 ].layout( replacePlaceholder( this.getString( 54 ),
                         this.getString( this.rankNameId( this.findPlayerPlace() ) ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
-                if ( this.matchData[ 76 ] == 11 )
+                if ( this.matchData[ RECORD_SIZE + 3 ] == 11 )
                 {
                     this.items[ 4 ].layout( replacePlaceholder( this.getString( 55 ),
                             this.getPlayerLabel( opponent, false ) ), 1, 0, this.screenWidth - 14 - 10 - 8 );
                     int i = 5;
                     if (this.gamesPerMatch[ 1 ] != 1)
                         items[ i++ ].layout( replacePlaceholder( replacePlaceholder( this.getString( 56 ),
-                                String.valueOf( ( ( this.matchData[ 101 ] & 0xF ) + ( ( this.matchData[ 101 ] & 0xF0 ) >> 4 ) ) + 1 ) ),
+                                String.valueOf( ( ( this.matchData[ RECORD_SIZE + 28 ] & 0xF ) + ( ( this.matchData[ RECORD_SIZE + 28 ] & 0xF0 ) >> 4 ) ) + 1 ) ),
                                 String.valueOf( this.gamesPerMatch[ 1 ] ), 2 ), 1, 0,
                                 this.screenWidth - 14 - 10 - 8 );
                     this.items[ i++ ].layout( replacePlaceholder( this.getString( 57 ),
@@ -1288,7 +1288,7 @@ public class PoolMIDlet extends MIDlet {
             break;
         case 24:
         {
-            this.matchData[ 76 ] = newState;
+            this.matchData[ RECORD_SIZE + 3 ] = newState;
             this.initFigures( false, true, false, false );
             int emptySlot = this.findPlayerPlace();
             if ( emptySlot == 0 )
@@ -1303,7 +1303,7 @@ public class PoolMIDlet extends MIDlet {
         }
         case 25:
         {
-            this.matchData[ 76 ] = newState;
+            this.matchData[ RECORD_SIZE + 3 ] = newState;
             int emptySlot = findPlayerPlace();
             this.itemTable = new short[ 9 ];
             // Rows are filled from s = 3 downward, skipping zero careerData entries, until three are
@@ -1334,7 +1334,7 @@ public class PoolMIDlet extends MIDlet {
         }
         case 26:
         {
-            this.matchData[ 76 ] = newState;
+            this.matchData[ RECORD_SIZE + 3 ] = newState;
             int emptySlot = this.findPlayerPlace();
             this.itemTable = new short[ 12 ];
             for (int i = 0, s = 7; i < 4; s--)
@@ -1363,7 +1363,7 @@ public class PoolMIDlet extends MIDlet {
         }
         case 27:
         {
-            this.matchData[ 76 ] = newState;
+            this.matchData[ RECORD_SIZE + 3 ] = newState;
             int emptySlot = findPlayerPlace();
             this.itemTable = new short[ 30 ];
             for (int i = 0, s = 17; i < 10; s--)
@@ -1412,7 +1412,7 @@ public class PoolMIDlet extends MIDlet {
             // challenger of careerData[0] makes screen 3 show only the first time.
             int challenger = this.careerData[ 8 + this.findPlayerPlace() + ( this.careerData[ 1 ] == 1 ?
                     -1 : 1 ) ];
-            this.matchData[ 76 ] = newState;
+            this.matchData[ RECORD_SIZE + 3 ] = newState;
             if ( ( this.careerData[ 0 ] & ( 1 << challenger ) ) == 0 )
             {
                 this.drawScreen( 3 );
@@ -6267,7 +6267,7 @@ public class PoolMIDlet extends MIDlet {
 					if((matchData[activeRecord * 73 + 2] & 0x4000) != 0) pendingAchievements |= 0x40;
 					if((matchData[activeRecord * 73 + 2] & 0x8000) != 0 && matchData[activeRecord * 73 + 0] != 0) pendingAchievements |= 0x400;
 				}
-				if(activeRecord == 1 && (matchData[87] & 1) != 0 && matchData[activeRecord * 73 + 31 + 0] != 0) {
+				if(activeRecord == 1 && (matchData[RECORD_SIZE + 14] & 1) != 0 && matchData[activeRecord * 73 + 31 + 0] != 0) {
 					pendingAchievements |= 0x10000;
 				}
 				// Slot 28 packs two win counts into nibbles: the low one for side 0, the high one
@@ -6341,12 +6341,12 @@ public class PoolMIDlet extends MIDlet {
 				} else {
 					int opponentId = (matchData[activeRecord * 73 + 31 + 0] == 0 ? matchData[activeRecord * 73 + 31 + 1] : matchData[activeRecord * 73 + 31 + 0]);
 					// For a single game, the win flag is set when entry 31+0 is 0. Otherwise it
-					// comes from matchData[101], slot 28 of the second record, having a low
+					// comes from matchData[RECORD_SIZE + 28], slot 28 of the second record, having a low
 					// nibble of 2.
 					if(gamesPerMatch[1] == 1) {
 						careerData[2] = (matchData[activeRecord * 73 + 31 + 0] == 0 ? 1 : 0);
 					} else {
-						careerData[2] = ((matchData[101] & 0x0f) == 2 ? 1 : 0);
+						careerData[2] = ((matchData[RECORD_SIZE + 28] & 0x0f) == 2 ? 1 : 0);
 					}
 					if(careerData[2] == 1) {
 						if(matchData[activeRecord * 73 + 31 + 1] == 1) {
@@ -6356,7 +6356,7 @@ public class PoolMIDlet extends MIDlet {
 						} else if(matchData[activeRecord * 73 + 31 + 1] == 7) {
 							pendingAchievements |= (1 << 13);
 						} else if(matchData[activeRecord * 73 + 31 + 1] == careerData[25]) {
-							pendingAchievements |= (1 << (matchData[73] == 0 ? 14 : 15));
+							pendingAchievements |= (1 << (matchData[RECORD_SIZE] == 0 ? 14 : 15));
 							if(matchData[activeRecord * 73 + 1] == 0) {
 								pendingAchievements |= (1 << 18);
 							}

@@ -11,10 +11,10 @@ public class CareerTest {
     void finishMatch(boolean won) {
         synchronized (m.frameTask) {
             if (!won)
-                m.matchData[73 + 31] = m.matchData[73 + 32];
+                m.matchData[PoolMIDlet.RECORD_SIZE + 31] = m.matchData[PoolMIDlet.RECORD_SIZE + 32];
             else
-                m.matchData[73 + 31] = 0;
-            m.matchData[73 + 28] = won ? 1 : 0x10;
+                m.matchData[PoolMIDlet.RECORD_SIZE + 31] = 0;
+            m.matchData[PoolMIDlet.RECORD_SIZE + 28] = won ? 1 : 0x10;
             m.dialog = new TextItem(m);
             m.dialog.followUp = 5;
             m.keyHeld[5] = true;
@@ -25,7 +25,7 @@ public class CareerTest {
     @Test
     public void aCareerClimbsOnAWinStaysOnALossAndCarriesOnAfterARestart() throws Exception {
         m = Emulator.start();
-        m.matchData[73] = -1;
+        m.matchData[PoolMIDlet.RECORD_SIZE] = -1;
         m.pendingAchievements = 0;
         m.shownAchievements = 1;
         Emulator.scene(3);
@@ -42,7 +42,7 @@ public class CareerTest {
         assertEquals(1, m.careerData[0] >> 1 & 1);
         Emulator.play("L", 3);
         assertEquals(14, m.state);
-        assertEquals(1, m.matchData[73 + 32]);
+        assertEquals(1, m.matchData[PoolMIDlet.RECORD_SIZE + 32]);
         Emulator.play("L", 3);
         assertEquals(11, m.state);
         assertEquals(1, m.activeRecord);
@@ -60,7 +60,7 @@ public class CareerTest {
         // A loss against the next one up leaves the ladder as it is.
         Emulator.play("L", 3);
         Emulator.play("L", 3);
-        assertEquals(2, m.matchData[73 + 32]);
+        assertEquals(2, m.matchData[PoolMIDlet.RECORD_SIZE + 32]);
         Emulator.play("L", 3);
         finishMatch(false);
         Emulator.frames(70);
@@ -75,8 +75,8 @@ public class CareerTest {
     public void aNewNineBallCareerAsksFirstThenReseedsTheLadder() throws Exception {
         m = Emulator.start();
         Emulator.scene(3);
-        if (m.matchData[73] < 0) {
-            m.matchData[73] = 0;
+        if (m.matchData[PoolMIDlet.RECORD_SIZE] < 0) {
+            m.matchData[PoolMIDlet.RECORD_SIZE] = 0;
             m.startCareer();
         }
         m.careerData[8] = 5;
@@ -93,7 +93,7 @@ public class CareerTest {
         Emulator.play("L", 3);
         assertEquals(18, m.state);
         Emulator.play("5", 3);
-        assertEquals(1, m.matchData[73]);
+        assertEquals(1, m.matchData[PoolMIDlet.RECORD_SIZE]);
         Emulator.play("L", 3);
         assertEquals(24, m.state);
         assertEquals(0, m.careerData[8]);
@@ -104,7 +104,7 @@ public class CareerTest {
     public void aWinIntoTheNextTierIsAPromotionAndALossShowsThePlayersTier() throws Exception {
         m = Emulator.start();
         synchronized (m.frameTask) {
-            m.matchData[73] = 0;
+            m.matchData[PoolMIDlet.RECORD_SIZE] = 0;
             m.startCareer();
             // The player third from the bottom, the first opponent above.
             m.careerData[8] = 1;
@@ -118,7 +118,7 @@ public class CareerTest {
         Emulator.play("L", 3);
         Emulator.play("L", 3);
         assertEquals(11, m.state);
-        assertEquals(3, m.matchData[73 + 32]);
+        assertEquals(3, m.matchData[PoolMIDlet.RECORD_SIZE + 32]);
         finishMatch(true);
         assertEquals(24, m.state);
         assertEquals(3, m.findPlayerPlace());
