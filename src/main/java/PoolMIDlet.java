@@ -13,11 +13,9 @@ import java.io.InputStream;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -1143,7 +1141,7 @@ public class PoolMIDlet extends MIDlet {
                 this.itemTable = new short[ itemCount * 3 ];
                 for ( int i = 0; i < itemCount; i++ )
                 {
-                    this.itemTable[ i * 3 + 0 ] = ( short ) -1;
+                    this.itemTable[ i * 3 + 0 ] = -1;
                     this.itemTable[ i * 3 + 2 ] = 0;
                 }
                 this.itemTable[ 0 ] = 53;
@@ -1190,7 +1188,7 @@ public class PoolMIDlet extends MIDlet {
                 this.itemTable = new short[ itemCount * 3 ];
                 for (int i = 0; i < itemCount; i++)
                 {
-                    this.itemTable[ i * 3 + 0 ] = ( short ) -1;
+                    this.itemTable[ i * 3 + 0 ] = -1;
                     this.itemTable[ i * 3 + 2 ] = 0;
                 }
                 this.itemTable[ 0 ] = 53;
@@ -1502,8 +1500,8 @@ public class PoolMIDlet extends MIDlet {
             }
             for (int i = 0; i < this.itemTable.length / 3; i++)
             {
-                this.itemTable[ i * 3 ] = ( short ) -1;
-                this.itemTable[ i * 3 + 1 ] = ( short ) -1;
+                this.itemTable[ i * 3 ] = -1;
+                this.itemTable[ i * 3 + 1 ] = -1;
                 this.itemTable[ i * 3 + 2 ] = 0;
             }
             int timeTotalSeconds;
@@ -1646,7 +1644,7 @@ public class PoolMIDlet extends MIDlet {
                 }
                 if ( track >= 0 )
                 {
-                    ((VolumeControl) ((Controllable) this.players[track]).
+                    ((VolumeControl) this.players[track].
                         getControl( "VolumeControl" )).setLevel(75);
                     this.players[track].setLoopCount( 1 );
                     this.players[track].start();
@@ -2133,7 +2131,7 @@ public class PoolMIDlet extends MIDlet {
 		case 1:
 		{
 			Image noofsImage = loadImage(43210, 151);
-			int fontHeight = font.getHeight() + 0;
+			int fontHeight = font.getHeight();
 			int rowHeight = ratingBarImage.getHeight();
 			// Five pips, each a sixth of the sheet plus a 2 pixel gap, with no gap after the last.
 			// For example, a 60 pixel sheet gives (10 + 2) * 5 - 2 = 58.
@@ -2202,7 +2200,7 @@ public class PoolMIDlet extends MIDlet {
 		case 3:
 		{
 			Image noofsImage = loadImage(43210, 151);
-			int fontHeight = font.getHeight() + 0;
+			int fontHeight = font.getHeight();
 			// The careerData entries are one-based ids, so 1 is subtracted. careerData[1] == 1 selects the
 			// slot before the free one, and anything else selects the slot after.
 			int opponentIndex = careerData[8 + findPlayerPlace() + (careerData[1] == 1 ? -1 : 1)] - 1;
@@ -2361,7 +2359,7 @@ public class PoolMIDlet extends MIDlet {
 		// A paused midlet resumes only once its canvas is shown; until then the request is
 		// dropped.
 		if (paused) {
-			if (!((Displayable) canvas).isShown()) return;
+			if (!canvas.isShown()) return;
 			paused = false;
 		}
 		// state reads 1 only while the request is pending, and the previous state is restored
@@ -2395,11 +2393,6 @@ public class PoolMIDlet extends MIDlet {
       switch(this.state) {
          case 0:
          case 1: {
-            int splashPhase = this.frame * 67;
-            if(this.state == 1) {
-               int loadingSteps = 2010;
-            }
-
             // The black splash is painted only in state 0 or when loadProgress reads exactly 0.
             // The reset to -1 below keeps later state-1 frames from clearing the screen again.
             if(this.state != 1 || this.loadProgress == 0) {
@@ -2411,7 +2404,7 @@ public class PoolMIDlet extends MIDlet {
             }
 
             if(this.state == 1) {
-               int lineHeight = this.font.getHeight() + 0;
+               int lineHeight = this.font.getHeight();
                int barY = this.screenHeight * 2 / 3;
                graphics.setColor(0);
                graphics.fillRect(0, barY - lineHeight - 3, this.screenWidth, lineHeight * 2 + 6);
@@ -2452,7 +2445,7 @@ public class PoolMIDlet extends MIDlet {
             }
 
             labelWidth += 2;
-            int lineHeight = this.font.getHeight() + 0;
+            int lineHeight = this.font.getHeight();
             // ratingStarsImage is six frames wide. For example, a 60-pixel sheet gives (10 + 2) * 5 - 2 =
             // 58 for five frames with 2-pixel gaps.
             int starsWidth = (this.ratingStarsImage.getWidth() / 6 + 2) * 5 - 2;
@@ -2695,13 +2688,12 @@ public class PoolMIDlet extends MIDlet {
          }
          case 29: {
             graphics.drawImage(this.background, 0, 0, 20);
-            int lineHeight = this.font.getHeight() + 0;
+            int lineHeight = this.font.getHeight();
             int rowHeight = this.ratingBarImage.getHeight() > lineHeight ? this.ratingBarImage.getHeight() : lineHeight;
             int textHeight = this.items[0].getTotalHeight() + lineHeight + 10 + (rowHeight + 2) * 3;
             int panelHeight = textHeight + 2 + 7 + 11 + 40 + 10 + 10 - 2;
             int overflow = panelHeight > this.screenHeight ? panelHeight - this.screenHeight : 0;
             if(overflow != 0) {
-               int visibleHeight = textHeight - overflow;
                panelHeight = this.screenHeight;
             }
 
@@ -3099,7 +3091,7 @@ public class PoolMIDlet extends MIDlet {
          }
       }
 
-      int softKeyBarHeight = 8 + this.font.getHeight() + 0;
+      int softKeyBarHeight = 8 + this.font.getHeight();
       int softKeyY = this.screenHeight - 1 - softKeyBarHeight;
       // soft keys slide in and out with softKeySlide
       if(this.softKeySlide < 0) {
@@ -3139,12 +3131,11 @@ public class PoolMIDlet extends MIDlet {
                 //selection status, key pressed
                 short itemTarget = itemTable[(selectedIndex * 3) + 1];
                 if (itemTarget < 0) {
-                    return (int) itemTarget;
+                    return itemTarget;
                 }
 
                 setScene(itemTarget);
             } else {
-                int previousIndex = selectedIndex;
                 int step = (keyHeld[2] ? -1 : 0) + (keyHeld[8] ? 1 : 0);
 
                 if (step != 0) {
@@ -3455,10 +3446,9 @@ public class PoolMIDlet extends MIDlet {
     }
 
     public final void setFigureRotation(int figureIndex, float axisX, float axisY, float axisZ, float degrees) {
-        AffineTrans tLight = figureTransforms[figureIndex];
         // Axis components are scaled by 16 and the angle is converted from degrees to 4096 units
         // per turn, both negated. For example 90 degrees becomes -1024.
-        tLight.setRotation(new Vector3D((int) (-axisX * 16.0f), (int) (-axisY * 16.0f), (int) (-axisZ * 16.0f)), (int) (-degrees * 4096.0f / 360.0f));
+        figureTransforms[figureIndex].setRotation(new Vector3D((int) (-axisX * 16.0f), (int) (-axisY * 16.0f), (int) (-axisZ * 16.0f)), (int) (-degrees * 4096.0f / 360.0f));
     }
 
     public final void rotate(int figureIndex, float axisX, float axisY, float axisZ, float degrees) {
@@ -4075,7 +4065,6 @@ public class PoolMIDlet extends MIDlet {
                                 // too close to the top: the balloon goes sideways with a bent tail
                                 int tipX = x - 11;
                                 int tipY = y - 29;
-                                int leftSide = x < screenWidth >> 1 ? 1 : 0;
                                 int bendX;
                                 int upperRunX;
                                 int lowerRunX;
@@ -4203,9 +4192,8 @@ public class PoolMIDlet extends MIDlet {
             }
         }
 
-        int charHeight = font.getHeight() + 0;
+        int charHeight = font.getHeight();
         int iconY = 0;
-        int r4 = 4;
         int slideHeight = 0;
 
         if (matchData[0 + activeRecord * 73] == 3) slideHeight += charHeight * 2 + 4 + 6;
@@ -4220,7 +4208,7 @@ public class PoolMIDlet extends MIDlet {
         if ((matchData[4 + activeRecord * 73] != 1) && (matchData[4 + activeRecord * 73] != 3) && (matchData[4 + activeRecord * 73] != 4)) scale = 256;
         // panelY = 4 - slideHeight × scale / 256: scale 0 leaves the panels at y = 4 and 256 moves them up
         // by their full height. States other than 1, 3 and 4 force 256.
-        int panelY = r4 - (slideHeight * scale >> 8);
+        int panelY = 4 - (slideHeight * scale >> 8);
 
         // players' names and frame scores
         if ((gamesPerMatch[activeRecord] != 1) && (matchData[0 + activeRecord * 73] != 4)) {
@@ -4264,7 +4252,7 @@ public class PoolMIDlet extends MIDlet {
             int y = screenHeight - font.getHeight() - 2;
 
             if (leftSoftKey != null) {
-                int softKeyBarHeight = 8 + font.getHeight() + 0;
+                int softKeyBarHeight = 8 + font.getHeight();
                 y -= softKeyBarHeight;
                 // When softKeySlide is below 0 (out to -7) or above 30 (out to 45), the label
                 // follows the soft-key bar moving in or out.
@@ -5008,9 +4996,6 @@ public class PoolMIDlet extends MIDlet {
                             matchData[activeRecord * RECORD_SIZE + 2] |= (1 << 14);
                         }
                     }
-
-                    vecX = (newX - (cushions[offset + 3] << 8));
-                    vecY = (newY - (cushions[offset + 4] << 8));
 
                     moveDist = cushions[offset + 3] - cushions[offset];
                     dist2 = cushions[offset + 4] - cushions[offset + 1];
@@ -6339,7 +6324,6 @@ public class PoolMIDlet extends MIDlet {
 						setScene(3);
 					}
 				} else {
-					int opponentId = (matchData[activeRecord * 73 + 31 + 0] == 0 ? matchData[activeRecord * 73 + 31 + 1] : matchData[activeRecord * 73 + 31 + 0]);
 					// For a single game, the win flag is set when entry 31+0 is 0. Otherwise it
 					// comes from matchData[RECORD_SIZE + 28], slot 28 of the second record, having a low
 					// nibble of 2.
@@ -7417,8 +7401,7 @@ public class PoolMIDlet extends MIDlet {
 				if(frame >= 39) {
 					// Bit 0x20 of the draw sets or clears 0x200. Tag 2 then compares it with the
 					// choice.
-					int rnd = nextRandom(256) & 0x20;
-					if(rnd == 32) {
+					if((nextRandom(256) & 0x20) == 32) {
 						matchData[activeRecord * 73 + 2] |= 0x200;
 					} else {
 						matchData[activeRecord * 73 + 2] &= ~0x200;

@@ -32,8 +32,7 @@ public class TextItem {
     // Word-wraps the text to maxWidth: the first pass counts lines, the second fills in widths and line ends.
     public final void layout(String text, int textType, int textColor, int maxWidth) {
         int lineHeight = 0;
-        int extraSpacing = 0;
-        lineHeight = midlet.font.getHeight() + extraSpacing;
+        lineHeight = midlet.font.getHeight();
         int useFont = 1;
         byte glyphWidths[] = null;
         // Types 4, 5, 7 and 8 use the 13-pixel bitmap font and types 9 to 11 the 12-pixel one.
@@ -489,7 +488,7 @@ public class TextItem {
                         y + 0,
                         20);
             }
-            y += midlet.font.getHeight() + 0;
+            y += midlet.font.getHeight();
         }
     }
 
