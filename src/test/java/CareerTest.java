@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: a career ladder, its challenges and results, kept between runs. */
+/** A career ladder, its challenges and results, kept between runs. */
 public class CareerTest {
     PoolMIDlet m;
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 10 to 14: help, rules, statistics, cues and trophies, pendingAchievements, opponents. */
+/** Help, rules, statistics, cues and trophies, achievements, opponents. */
 public class InfoTest {
     PoolMIDlet m;
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 3 to 6 and 8: set up a quick game, play it out, its menu, leave and continue it, a solo run. */
+/** Set up a quick game, play it out, its menu, leave and continue it, a solo run. */
 public class MatchTest {
     PoolMIDlet m;
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 2: moving through the menus, and the key latch and soft-key slide they rest on. */
+/** Moving through the menus, and the key latch and soft-key slide they rest on. */
 public class MenuTest {
     PoolMIDlet m;
 

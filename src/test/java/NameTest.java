@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 9: the player's name, edited in the career set-up. */
+/** The player's name, edited in the career set-up. */
 public class NameTest {
     @Test
     public void arrowsEditTheEightCharactersAndTheNameDropsTrailingSpaces() throws Exception {

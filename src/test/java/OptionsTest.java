@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 9, and job 15: the options and their saving. */
+/** The options and their saving. */
 public class OptionsTest {
     PoolMIDlet m;
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 16: hiding pauses the game, a match resumes in its menu; back in the main menu exits. */
+/** Hiding pauses the game, a match resumes in its menu; back in the main menu exits. */
 public class PauseTest {
     @Test
     public void aHiddenMatchResumesInItsMenu() throws Exception {

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** Job 1, and the resources it loads. */
+/** Start, and the resources it loads. */
 public class StartTest {
     @Test
     public void splashLoadsAndReachesTheMainMenu() throws Exception {
